@@ -1,0 +1,132 @@
+package app.launcher
+
+import android.content.Context
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ScrollbarSections
+import java.util.Objects
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+
+abstract class AbstractLauncherItem protected constructor(
+    protected val host: LauncherComponent,
+    val item: PageType,
+    integers: Array<Int>,
+    private val parent: AbstractLauncherItem?
+) : FilteredListObserver(integers), FavoritesLayout.LayoutListener {
+
+    protected var needsRefresh: Boolean = false
+        private set
+    var items: MutableList<ListItemBase> = ArrayList(0); protected set
+    var decorations: List<ScrollbarSections.Section> = CollectionUtils.empty(); protected set
+
+    protected val manager: HomeScreenPresenter = host.getModelManager()
+    val isInManager: Boolean get() = manager.isSameScreen(this)
+
+    protected val scope: CoroutineScope = CoroutineScope(Job(host.coroutineContext[Job]) + Dispatchers.Main)
+
+    protected val itemList: MutableList<ListItemBase>
+        get() = items
+
+    protected val context: Context get() = host.getContext()
+
+    open fun detach() {
+        scope.cancel("AQb/wh61duYceEYBbp8[$item] KQL52A+yavEr")
+        host.getFavorites().removeListener(this)
+        host.getItemRegistry().remove(this)
+    }
+
+    fun markNeedsRefresh() {
+        needsRefresh = true
+    }
+
+    protected fun markRefreshIfInManager() {
+        if (!isInManager)
+            return
+        host.getScrollBar().addNeedsRefresh(this)
+    }
+
+    open fun attach() {
+        if (!isObserving())
+            host.getItemRegistry().add(this)
+        host.getFavorites().addListener(this, false)
+    }
+
+    open fun register() {
+        markRefreshIfInManager()
+        host.getThemeHelper().bind(this)
+        manager.addItems(items, true)
+    }
+
+    open fun clearNeedsRefresh() {
+        needsRefresh = false
+    }
+
+    open fun canBeRemoved(): Boolean {
+        return if (parent != null)
+            manager.setScreenDefault(parent)
+        else
+            manager.resetScreen()
+    }
+
+    open val isSelected: Boolean get() = false
+
+    open val flags: ItemFlags?
+        get() = null
+
+    open val isAllowed: Boolean get() = true
+
+    open val settings: AlphaDrawable?
+        get() = null
+
+    fun replaceMatchingItems(list: MutableList<PackageUser>) {
+        val managed = isInManager
+        val size = items.size
+        for (index in 0 until size) {
+            val listItem = items[index]
+            if (listItem is AppRow && list.contains((listItem as AppRowEntry).entry.user)) {
+                items[index] = host.getItemFactory().create(host, listItem)
+                if (managed)
+                    manager.onItemInserted(index)
+            }
+        }
+    }
+
+    open fun canMove(s: Int, t: Int): Boolean {
+        return false
+    }
+
+    protected open val isDraggable: Boolean get() = false
+
+    open fun onFocus(view: View) = Unit
+
+    open fun onClick(view: View) = Unit
+
+    open fun onLongClick(view: View): Boolean {
+        return false
+    }
+
+    override fun onLayoutChanged(layout: FavoritesLayout) = Unit
+
+    open fun canExpand(): Boolean {
+        return false
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other)
+            return true
+        if (other !is AbstractLauncherItem)
+            return false
+        return item === other.item
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(item)
+    }
+
+    override fun toString(): String {
+        return "AQb/wh61duYceEYBbp8[$item]"
+    }
+}

@@ -1,0 +1,144 @@
+package app.launcher
+
+import android.annotation.SuppressLint
+import android.content.ComponentName
+import android.content.pm.LauncherActivityInfo
+import dralalio.launcher.core.FullCoreComponent
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.shortcut.ShortcutMapper
+import dralalio.launcher.shortcut.UserProfiles
+import dralalio.launcher.util.SdkVersionFlags
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@SuppressLint("NewApi")
+internal class AddShortcutsTask(
+    private val context: FullCoreComponent,
+    private val activityLister: ShortcutCallback,
+    private val packageUsers: List<PackageChange>
+) {
+    private val database: Database = context.database
+
+    init {
+        context.launch {
+            withContext(Dispatchers.Default) { doInBackground() }.dispatchChanges()
+        }
+    }
+
+    private fun insertShortcuts(tracker: ItemChangeTracker, entry: FileRecord) {
+        if (SdkVersionFlags.isAtLeastNougatMr1) {
+            return
+        }
+
+        val shortcutInfo = UserProfiles.getShortcutsForUser(context, ComponentName(entry.packageName, entry.className))
+        val dao = database.shortcutDao()
+
+        if (shortcutInfo.isEmpty()) {
+            return
+        }
+
+        val mapper = ShortcutMapper(context)
+
+        for (info in shortcutInfo) {
+            try {
+                val shortcut = mapper.fromAppInfo(info, false)
+                val existing = dao.getShortcut(shortcut.packageName, shortcut.userId, info.longLabel2)
+
+                if (existing != null) {
+                    mapper.copyFields(existing, shortcut)
+                    dao.updateShortcuts(shortcut)
+
+                    val item = context.lifecycleHelper.query(existing.iconUri, false) ?: continue
+                    tracker.addChange(ItemChangeTracker.ShortcutItemChange(item, shortcut), shortcut.title != existing.title)
+                } else {
+                    dao.removeShortcut(shortcut)
+                }
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+        }
+    }
+
+    private suspend fun doInBackground(): ItemChangeTracker {
+        val dao = database.itemDao()
+        val changes = ItemChangeTracker(context)
+        val packageUserIds = mutableListOf<Int>()
+        val activityListers = mutableListOf<LauncherActivityInfo>()
+
+        for (packageUser in packageUsers) {
+            val userHandle = context.textEditor.getUserHandle(packageUser.user)
+            val activityList = if (userHandle == null) emptyList() else activityLister.getActivityList(packageUser.packageName, userHandle)
+            activityListers.addAll(activityList)
+
+            val launchers = activityList.map { ActivityIdentity(it) }
+
+            for (entry in dao.findEntries(packageUser.packageName, packageUser.user)) {
+                if (ActivityIdentity(context, entry) !in launchers) {
+                    packageUserIds.add(entry.size)
+                }
+            }
+        }
+
+        if (packageUserIds.isNotEmpty()) {
+            val sessionEntries = packageUserIds.map { EntryKey(it, 0) }
+
+            try {
+                dao.deleteIds(packageUserIds)
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+
+            try {
+                database.sessionDao().insertAll(sessionEntries)
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+
+            try {
+                database.saveDao().updateRank(sessionEntries.map { it.id }, 1)
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+
+            changes.removeItems(sessionEntries)
+        }
+
+        val appEntity = AppEntityInitializer(context)
+
+        for (info in activityListers) {
+            try {
+                val key = AppKey(
+                    userProfiles = context.textEditor,
+                    launcherInfo = info
+                )
+                val existing = dao.findIdsForName(key.name, key.user, key.key)
+                val entry = appEntity.refreshIcon(info, existing, false)
+
+                if (existing != null) {
+                    dao.updateEntry(entry)
+                    val item = context.lifecycleHelper.queryAppItem(entry.size, false)
+                    if (item != null) {
+                        // any of the 0x300 flag bits on the old entry also marks the change as visible
+                        val flagged = (existing.flags and 0x300) != 0
+                        changes.addChange(ItemChangeTracker.AppItemChange(item, entry), entry.label != existing.label || flagged)
+                    } else {
+                        changes.addItem(AppItem(context, AppItemData(entry)))
+                    }
+                } else {
+                    dao.insertEntry(entry)
+                    val id = dao.findId(entry.packageName, entry.className, entry.user)
+                        ?: throw RuntimeException("id was not updated")
+                    entry.id = id
+                    changes.addItem(AppItem(context, AppItemData(entry)))
+                }
+
+                insertShortcuts(changes, entry)
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+        }
+
+        return changes
+    }
+}

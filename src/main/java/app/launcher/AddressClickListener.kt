@@ -1,0 +1,25 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.dialog.ActionSheetDialog
+
+class AddressClickListener(
+    private val action: AddressDialogAction
+) : Function2<ActionSheetDialog, View, Unit> {
+    override fun invoke(p1: ActionSheetDialog, p2: View) {
+        this.onClick(p1, p2)
+    }
+
+    fun onClick(dialog: ActionSheetDialog, view: View) {
+        val addr = this.action.address
+        if (addr != null) {
+            this.action.owner.saveAddressLocation(addr)
+        } else {
+            this.action.owner.saveLocation(
+                this.action.coordinates.latitude,
+                this.action.coordinates.longitude,
+                null
+            )
+        }
+    }
+}

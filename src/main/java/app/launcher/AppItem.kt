@@ -1,0 +1,172 @@
+package app.launcher
+
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.scrollbar.AlphabetSection
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.ViewAnimations
+
+class AppItem(core: CoreComponent, info: AppInfo) : AppEntry(
+    core, PackageUser(core, info), EntryKey(info.position, 0)
+) {
+    private var flags = 0
+    private var _isInstant = false
+    var timestamp = 0L
+        private set
+    private val appInfo = ComponentKey(container, info.className)
+    private val launchIntent = LauncherUtil.lazy { createLaunchIntent() }
+
+    // Usage settings for this package; null unless a resolving activity has application flags set
+    private val appUsageIntent = LauncherUtil.lazy {
+        if (SdkVersionFlags.isAtLeastPie) {
+            val isPrivate = SdkVersionFlags.isAtLeastAndroid10
+            val intent = Intent(Settings.ACTION_APP_USAGE_SETTINGS)
+                .putExtra(Intent.EXTRA_PACKAGE_NAME, appInfo.packageName)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val pm = context.packageManager
+            val activities = pm.queryIntentActivities(intent, 0)
+            if (activities.isNotEmpty()) {
+                for (resolveInfo in activities) {
+                    val flags = resolveInfo?.activityInfo?.applicationInfo?.flags ?: 0
+                    if (flags != 0) {
+                        return@lazy intent
+                    }
+                }
+            }
+            null
+        } else null
+    }
+
+    private fun createLaunchIntent(): Intent {
+        return Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(appInfo.componentName)
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+    }
+
+    fun launchApp(v: View) {
+        appUsageIntent.value?.apply {
+            val context = context
+            this.addTaskFlags()
+            sourceBounds = v.screenBounds
+            val options = ViewAnimations.makeClipRevealOptions(v) ?: ViewAnimations.makeSlideInBottomOptions(context)
+            try {
+                context.startActivity(this, options)
+            } catch (ex: ActivityNotFoundException) {
+                ErrorReporter.instance.showAppNotAvailable(context)
+            } catch (ex: Exception) {
+                ErrorReporter.instance.reportUnknownError(context, ex)
+            }
+        } ?: ErrorReporter.instance.showUnknownError(context)
+    }
+
+    override fun createIcon(): Drawable? {
+        return try {
+            launcherCore.storage.iconCache.getIconBytes(itemKey.id)?.run {
+                AdaptiveIconManager.fromBytes(this)?.apply {
+                    isEnabled = isAvailable
+                }
+            }
+        } catch (ex: Exception) {
+            null
+        }
+    }
+
+    override val isDeletable: Boolean
+        get() = isVisible()
+    val hasAppUsageIntent: Boolean
+        get() = appUsageIntent.value != null
+    override val canPin: Boolean
+        get() = true
+    override val isDragging: Boolean
+        get() = flags and 0x40 != 0
+    override val canDrag: Boolean
+        get() = !_isInstant
+    override val isPersistable: Boolean
+        get() = true
+    private val isUserEnabled = core.analytics2.isEnabledForUser(appInfo.user)
+
+    init {
+        bindInfo(info)
+    }
+
+    override fun onOpen(launcher: LauncherComponent, view: View?, item: ListItemBase, args: Bundle?) {
+        try {
+            if (isUserEnabled) {
+                launchIntent.value.sourceBounds = view?.screenBounds
+                ActivityStarter.startActivity(context, launchIntent.value, args)
+            } else {
+                launcher.callbacks.launchItem(appInfo, view?.screenBounds, args)
+            }
+            open(launcher, item)
+        } catch (ex: Exception) {
+            if (!isVisible() && view != null) {
+                DetailsDialog.showFromView(launcher, view, this)
+            } else {
+                ErrorReporter.instance.showAppNotAvailable(context)
+            }
+        }
+    }
+
+    fun getAppInfo() = appInfo
+    val isAvailable get() = flags and 0x580 == 0
+    val isSystemApp get() = _isInstant
+    override fun isVisible(): Boolean = flags and 0x300 == 0
+
+    override fun onBoundsChanged(launcher: LauncherComponent, bounds: Rect?, args: Bundle?) {
+        launcher.callbacks.updateBounds(appInfo, bounds, args)
+    }
+
+    fun bindInfo(info: AppInfo) {
+        require(appInfo.packageName == info.packageName &&
+                appInfo.className == info.className) {
+            "Component name doesn't match: " +
+                    "${appInfo.componentName} vs ${ComponentName(info.packageName, info.className)}"
+        }
+        this._isInstant = info.flags and 8 != 0
+        this.flags = info.flags
+        this.timestamp = info.lastUpdate
+        bind(
+            info.position,
+            info.title,
+            info.label,
+            badgeInfo = null,
+            iconSize = info.iconSize,
+            sectionInfo = AlphabetSection(info.label),
+            column = info.column,
+            row = info.row
+        )
+    }
+
+    override fun onItemRemoved(launcher: LauncherComponent) {
+        val uri = Uri.parse("package:${appInfo.packageName}")
+        try {
+            val intent = Intent(Intent.ACTION_DELETE, uri)
+                .setData(Uri.fromParts("package", appInfo.packageName, appInfo.className))
+                .putExtra("android.intent.extra.USER", appInfo.user)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        } catch (ex: ActivityNotFoundException) {
+            try {
+                context.startActivity(
+                    Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            } catch (ex: ActivityNotFoundException) {
+                ErrorReporter.instance.showAppNotAvailable(context)
+                ex.logError()
+            }
+        }
+    }
+}

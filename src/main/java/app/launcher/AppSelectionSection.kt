@@ -1,0 +1,119 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.IconItem
+import dralalio.launcher.scrollbar.ItemKind
+import dralalio.launcher.scrollbar.ScrollbarSections
+import java.util.Collections
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+abstract class AppSelectionSection(
+    component: LauncherComponent,
+    pageType: PageType,
+    private val allItems: List<ItemInfo>,
+    private val reorderable: Boolean,
+    private val singleSelection: Boolean = false,
+) : BaseScreen(component, pageType, arrayOf(4, 9)) {
+    val selected: MutableList<ItemInfo> = ArrayList(allItems)
+    open val enabled = true
+    open fun canSelect(item: ItemInfo) = true
+
+    open val suggestions: List<ListItemBase> = emptyList()
+    private var loaded = false
+    open val selectionEnabled = false
+    var scrollOffset: Int = 0
+        private set
+
+    override val decoration = AlphaDrawable(context, R.drawable.ic_check_24px)
+    private val selectedSection = IconItem(
+        drawable = context.tinted(R.drawable.ic_check_24px),
+        name = component.context.getString(R.string.card_title_selected),
+        kind = ItemKind.SELECTED,
+    )
+    private val suggestionsSection = IconItem(
+        drawable = context.tinted(R.drawable.ic_lightbulb_24px),
+        name = component.context.getString(R.string.card_title_suggested),
+        kind = ItemKind.SUGGESTIONS,
+    )
+
+    override fun getSelectionSummary(): ScreenTitle {
+        val size = selected.size
+        return ScreenTitle(component.context.resources.getQuantityString(R.plurals.app_count, size, size))
+    }
+
+    override fun ensureLoaded(): Boolean {
+        if (!loaded) {
+            loaded = true
+            submitLauncherItems(selected)
+            return false
+        }
+        return super.ensureLoaded()
+    }
+
+    abstract fun submitLauncherItems(items: List<ItemInfo>)
+
+    fun setItemSelected(item: ItemInfo, checked: Boolean) {
+        if (checked) {
+            if (singleSelection) selected.clear()
+            if (!selected.contains(item)) {
+                selected.add(item)
+                notifySelectionChanged()
+            }
+        } else {
+            if (!singleSelection && selected.remove(item))
+                notifySelectionChanged()
+        }
+    }
+
+    override fun moveItem(fromItemIndex: Int, toItemIndex: Int): Boolean {
+        if (reorderable) {
+            val from = displayItems[fromItemIndex] as? AppRow ?: return false
+            val to = displayItems[toItemIndex] as? AppRow ?: return false
+            val fromSelectedIndex = selected.indexOf(from.item)
+            val toSelectedIndex = selected.indexOf(to.item)
+            if (fromSelectedIndex != -1 && toSelectedIndex != -1) {
+                Collections.swap(displayItems, fromItemIndex, toItemIndex)
+                Collections.swap(selected, fromSelectedIndex, toSelectedIndex)
+                adapter.notifyItemMoved(fromItemIndex, toItemIndex)
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun onBind(view: View) {
+        super.onBind(view)
+        submitLauncherItems(selected)
+    }
+
+    protected open fun sortItems(items: List<ItemInfo>) = items.sortedWith(SelectionOrderComparator).take(8)
+
+    override suspend fun collectSelection() {
+        // Snapshots are handed to the background computation so it never sees later edits
+        val selectedItems = ArrayList(selected)
+        val suggestionItems = ArrayList(suggestions)
+        val (scrollbarData, offset) = withContext(
+            Dispatchers.Default,
+            HsiListUpdateContinuation(this, selectedItems, suggestionItems),
+        )
+        applyItems(scrollbarData.items)
+        applyDisplaySections(scrollbarData.sections)
+        scrollOffset = offset
+    }
+
+    private object SelectionOrderComparator : Comparator<ItemInfo> {
+        override fun compare(lhs: ItemInfo, rhs: ItemInfo): Int {
+            var value = rhs.row - lhs.row
+            if (value != 0) return value
+            value = rhs.column - lhs.column
+            if (value != 0) return value
+            value = lhs.label.compareTo(rhs.label)
+            if (value != 0) return value
+            return rhs.componentInfo.sortOrder - lhs.componentInfo.sortOrder
+        }
+    }
+
+    companion object
+}

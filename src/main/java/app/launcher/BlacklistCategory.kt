@@ -1,0 +1,80 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.scrollbar.ScrollbarSections
+
+class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(launcherComponent, PageType.BLACKLIST, arrayOf(9), null) {
+
+    override val editItem: AlphaDrawable = AlphaDrawable(context, R.drawable.ic_close)
+
+    override fun createCategoryHeader(): ItemFlags {
+        return ItemFlags(context.getText(R.string.header_gestures), flags = 1)
+    }
+
+    override fun onLongClick(): Boolean {
+        host.appConfig.statusBar.startAction(StatusBarAction.LAUNCH_SETTINGS)
+        return true
+    }
+
+    override fun onRefresh() {
+        super.onRefresh()
+        host.scrollBar.refresh()
+    }
+
+    override fun onClick(view: View) {
+        super.onClick(view)
+        manager.setScreenDefault(HiddenAppsPage(host))
+    }
+
+    override fun openHiddenAppsList(): Boolean {
+        val hiddenApps = ItemInfo.itemsOf(host)
+        val allItems = host.shareModel.appConfig.hiddenApps + hiddenApps
+        val sections = ScrollbarSections(host, allItems.size)
+
+        sections.addItem(AppListAdapter(host, host.backupManager.analytics2))
+        sections.addItem(HeaderConfig(host, R.string.header_gestures))
+
+        for (hiddenApp in allItems) {
+            sections.addItem(AppEntryItem(host, hiddenApp))
+        }
+
+        setSectionItems(sections.items)
+        setDecorations(sections.displaySections)
+        return true
+    }
+
+    companion object {
+
+        private fun hideApp(launcherComponent: LauncherComponent, item: AbstractLauncherItem) {
+            launcherComponent.appConfig.openDefaultScreen()
+            launcherComponent.modelManager.setScreenDefault(item)
+            launcherComponent.preferences.logPrefsEvent("menu_open_hidden_apps")
+        }
+
+        fun hideAppsWithPrompt(launcherComponent: LauncherComponent) {
+            val hiddenApps = launcherComponent.shareModel.appConfig.hiddenApps
+            if (hiddenApps.isEmpty()) {
+                launcherComponent.dialogManager.show {
+                    setHeaderRes(R.string.context_hide_app)
+                    setTitle(R.string.message_hidden_apps)
+                    setPrimaryAction(R.string.action_settings) { sheet, _ ->
+                        launcherComponent.billingFlow.hideAfter(8)
+                        sheet.addCallback(object : ActionSheetDialog.ActionCallback {
+                            override fun onDismissed() {
+                                hideApp(launcherComponent, HiddenAppsPage(launcherComponent))
+                            }
+                        })
+                    }
+                    setNegativeButtonRes(R.string.label_cancel) { _, _ ->
+                        launcherComponent.billingFlow.hideAfter(8)
+                    }
+                }
+            } else {
+                hideApp(launcherComponent, BlacklistCategory(launcherComponent))
+                launcherComponent.billingFlow.hideAfter(8)
+            }
+        }
+    }
+}

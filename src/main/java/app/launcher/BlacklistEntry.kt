@@ -1,0 +1,145 @@
+package app.launcher
+
+import android.content.Context
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ListItem
+
+abstract class BlacklistEntry(
+    private val launcher: LauncherComponent,
+    private val position: Int,
+    private val id: Long = IdGenerator.nextId()
+) {
+    private var selected: Boolean = false
+    private var level: Int = 0
+    private val context: Context = launcher.context
+    private val presenter: HomeScreenPresenter = launcher.presenter
+    // Bit flags: 1 = enabled, 2 = set through setFlagTwo
+    private var state: Int = 1
+
+    protected abstract fun bindHolder(holder: ItemAdapter.BaseViewHolder)
+
+    companion object
+
+    protected fun getPresenter(): HomeScreenPresenter {
+        return this.presenter
+    }
+
+    open fun getState(): Int {
+        return this.state
+    }
+
+    fun setFlagTwo(flag: Boolean) {
+        setState(if (flag) getState() or 2 else getState() and 2.inv())
+    }
+
+    fun getItemId(): Long {
+        return this.id
+    }
+
+    override fun hashCode(): Int {
+        return this.id.hashCode()
+    }
+
+    fun updateScrollbar(scrollbarState: ListItem?) {
+        setEnabledFlag(getScrollbarState() == scrollbarState)
+    }
+
+    fun getLauncher(): LauncherComponent {
+        return this.launcher
+    }
+
+    fun getPosition(): Int {
+        return this.position
+    }
+
+    open fun getScrollbarState(): ListItem {
+        return ListItem.defaultItem()
+    }
+
+    open fun isSelected(): Boolean {
+        return this.selected
+    }
+
+    open fun onItemMoved(fromPosition: Int, toPosition: Int) {
+        this.presenter.onItemInserted(fromPosition)
+    }
+
+    protected final fun getContext(): Context {
+        return this.context
+    }
+
+    open fun setState(value: Int) {
+        this.state = value
+    }
+
+    fun updateVisibility(holder: ItemAdapter.BaseViewHolder) {
+        val enabled = isEnabled()
+        if (enabled != (holder.itemView.visibility == 0)) {
+            holder.itemView.visibility = if (enabled) 0 else 4
+        }
+        if (!enabled) {
+            return
+        }
+        bindHolder(holder)
+    }
+
+    open fun setEnabledFlag(enabled: Boolean) {
+        setState(if (enabled) getState() or 1 else getState() and 1.inv())
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        return (other as? BlacklistEntry)?.id == this.id
+    }
+
+    open fun hasSameId(item: BlacklistEntry): Boolean {
+        return item.id == this.id
+    }
+
+    open fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
+        if (this is AppBlacklistEntry) {
+            val entry = this.app
+            if (!entry.canPin) {
+                return false
+            }
+            DetailsDialog.showFromView(launcher, holder.itemView, entry)
+            return true
+        }
+        return false
+    }
+
+    open fun hasSameStateAndPosition(item: BlacklistEntry): Boolean {
+        return item.getState() == getState() && item.position == this.position
+    }
+
+    fun tryEnable(): Boolean {
+        var z = true
+        if (isEnabled()) {
+            z = false
+        } else {
+            setEnabledFlag(true)
+        }
+        return z
+    }
+
+    open fun isEnabled(): Boolean {
+        return (getState() and 1) == 1
+    }
+
+    open fun getLevel(): Int {
+        return this.level
+    }
+
+    open fun onViewClicked(holder: ItemAdapter.BaseViewHolder, view: View) {}
+
+    protected open fun setLevel(value: Int) {
+        this.level = value
+    }
+
+    override fun toString(): String {
+        return "BTTD(Ow7v2ymkY/E=" + this.position + ", JAM=" + this.id + ")"
+    }
+}

@@ -1,0 +1,36 @@
+package app.launcher
+
+import android.widget.ImageView
+import dralalio.launcher.core.LauncherComponent
+
+class ContextualItemHolder(
+    launcher: LauncherComponent,
+    clockType: ClockType,
+    position: Int,
+    private val drawableRes: Int,
+    info: ItemInfo
+) : ItemView(
+    launcher,
+    25,
+    clockType,
+    position,
+    info
+) {
+    private var drawable: MediaIcon? = null
+    private var cachedEnabled = false
+
+    override fun onBind(holder: BaseViewHolder) {
+        super.onBind(holder)
+
+        val imageview: ImageView = (holder as ImageBinding).getImageView()
+        // Drop the cached icon when the visibility state changed since the last bind
+        if (cachedEnabled != info.attached.isVisible()) {
+            cachedEnabled = info.attached.isVisible()
+            drawable = null
+        }
+        val d = drawable ?: MediaIcon(imageview.context.getDrawable(drawableRes))
+            .apply { setContext(imageview.context) }.also { drawable = it }
+
+        imageview.setImageDrawable(d)
+    }
+}

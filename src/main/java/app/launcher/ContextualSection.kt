@@ -1,0 +1,90 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ContextualSection(
+        component: LauncherComponent,
+        homeScreen: HomeScreen
+) : Section(component, homeScreen) {
+    private val items: List<AppEntry> = emptyList()
+    private val cards: MutableList<Feed> = mutableListOf()
+    private var initialized: Boolean = false
+    private var job: Job? = null
+    private var sectionOffset = 1000000
+
+    private fun canInitialize() = context.themeHelper.isEnabled() && context.purchaseManager.features.canPin()
+
+    override fun getItems() = items
+
+    @Synchronized
+    fun initialize() {
+        if (initialized || !canInitialize()) {
+            return
+        }
+        initialized = true
+        job = context.launch {
+            val initialCards = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+                try {
+                    val tasks = context.database.controller.getTasks()
+                    tasks.map {
+                        context.sections.createItemFeed(it.feedType)
+                    }
+                } catch (e: Exception) {
+                    e.logError()
+                    emptyList<Feed>()
+                }
+            }
+            cards.clear()
+            cards.addAll(initialCards)
+            cards.forEach(::unregisterCard)
+        }
+    }
+
+    override fun createView(item: AppEntry): ItemView? {
+        if (!canInitialize()) {
+            return null
+        }
+        cards.forEachIndexed { cardPosition, card ->
+            val itemPosition = card.getItems().indexOf(item)
+            if (itemPosition >= 0) {
+                // Id is built from the card's position and the item's position inside that card
+                val id = (sectionOffset + cardPosition) * 1000 + itemPosition
+                return ContextualItemHolder(context, SectionType.CONTEXTUAL, id, 2131230921, item)
+            }
+        }
+        return null
+    }
+
+    fun reset() {
+        job?.cancel()
+        job = null
+        cards.clear()
+        initialized = false
+    }
+
+    fun removeCard(task: Task) {
+        val position = cards.indexOfFirst { it.getType() == task.feedType }
+        if (position >= 0) {
+            val card = cards.removeAt(position)
+            unregisterCard(card)
+        }
+    }
+
+    fun replaceCard(task: Task, newCard: Feed) {
+        val position = cards.indexOfFirst { it.getType() == task.feedType }
+        if (position >= 0) {
+            val oldCard = cards[position]
+            cards[position] = newCard
+            unregisterCard(oldCard)
+            unregisterCard(newCard)
+        }
+    }
+
+    private fun unregisterCard(feed: Feed) {
+        context.modelManager.itemStore.updateItems(feed.getItems())
+    }
+}

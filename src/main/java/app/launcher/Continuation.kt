@@ -1,0 +1,6 @@
+package app.launcher
+
+interface Continuation<T> {
+    val binding: ContextHolder
+    fun bind(value: Any)
+}

@@ -1,0 +1,7 @@
+package app.launcher
+
+enum class CoroutineState {
+    COROUTINE_SUSPENDED,
+    UNDECIDED,
+    RESUMED
+}

@@ -1,0 +1,3 @@
+package app.launcher
+
+open class DefaultScreen : ScreenBase()

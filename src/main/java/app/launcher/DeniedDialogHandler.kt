@@ -1,0 +1,20 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.dialog.ActionSheetDialog
+import kotlinx.coroutines.launch
+
+internal class DeniedDialogHandler(
+    val outer: PermissionRationaleLambda
+) : Function2<ActionSheetDialog, View, Unit> {
+    override fun invoke(dialog: ActionSheetDialog, view: View) = launchCoroutine(dialog, view)
+    fun launchCoroutine(dialog: ActionSheetDialog, view: View) {
+        dialog.scope.launch {
+            // Asks again; if the permission is still denied for good, the user is sent to the app settings
+            if (outer.manager.requestPermissionState(outer.permission) == PermissionState.DENIED_FOREVER) {
+                outer.manager.openAppSettings()
+            }
+            dialog.dismiss()
+        }
+    }
+}

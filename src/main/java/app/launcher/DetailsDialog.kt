@@ -1,0 +1,45 @@
+package app.launcher
+
+import android.graphics.Point
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogModel
+
+class DetailsDialog(
+    component: LauncherComponent,
+    val item: ListItem,
+    val anchor: Point,
+    val callback: ((DetailsDialog2, Boolean) -> Unit)?
+) : DialogModel() {
+
+    val controller = component.modelManager.controller
+    init {
+        component.scrollBar.hide()
+    }
+    companion object {
+        fun showFromView(component: LauncherComponent, anchorView: View, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
+            val location = IntArray(2)
+            anchorView.getLocationOnScreen(location)
+            val centerX = location[0] + (anchorView.width / 2f).toInt()
+            val centerY = location[1] + (anchorView.height / 2f).toInt()
+
+            showAtPoint(component, Point(centerX, centerY), item, logOpen, callback)
+        }
+
+        fun showAtPoint(component: LauncherComponent, point: Point, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
+            // Entries of type 5 get no details dialog
+            if (item is AppEntry && item.entryType == 5) return
+
+            if (logOpen) {
+                component.analytics.logEvent("details_dialog")
+            }
+            val dialog = DetailsDialog(component, item, point, callback)
+            component.dialogManager.show(dialog)
+        }
+    }
+
+    override fun createModel(host: DialogHost): DetailsDialog2 {
+        return DetailsDialog2(host, this)
+    }
+}

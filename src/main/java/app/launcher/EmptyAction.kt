@@ -1,0 +1,12 @@
+package app.launcher
+
+internal object EmptyAction : () -> Unit {
+
+    override fun invoke() {
+        doNothing()
+    }
+
+    fun doNothing() {
+        // Do nothing.
+    }
+}

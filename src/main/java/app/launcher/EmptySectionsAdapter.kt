@@ -1,0 +1,12 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherComponent
+
+internal class EmptySectionsAdapter(ug: LauncherComponent) : AbstractLauncherItem(ug, PageType.NONE, arrayOf(), null) {
+
+    override fun onSectionsChanged(pinnedItem: List<ItemInfo>, lockedApps: List<ItemInfo>, hiddenApps: List<ItemInfo>)
+    {
+
+    }
+
+}

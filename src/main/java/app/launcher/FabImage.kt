@@ -1,0 +1,18 @@
+package app.launcher
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+
+class FabImage(drawable: Drawable) {
+    val drawable = drawable.mutate()
+
+    constructor(context: Context, resId: Int) : this(ContextColors.getTintedDrawable(context, resId))
+
+    var alpha = 0
+        set(value) {
+            if (field != value) {
+                field = value
+                setDrawableAlpha(drawable, value)
+            }
+        }
+}

@@ -1,0 +1,80 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherComponent
+
+class FabSearchItems(
+    launcher: LauncherComponent,
+    private val prefKey: String,
+    item: ItemInfo?
+) : BaseSettingsPage(
+    launcher,
+    PageType.FAB,
+    item?.let { CollectionUtils.itemsOf(it) } ?: CollectionUtils.empty(),
+    false,
+    true
+) {
+    private val searchEnabled: Boolean = launcher.searchFeatures.options.isSearchEnabled()
+    private val searchVisible: Boolean = searchEnabled
+    private val defaultItems: List<ListItemBase> = CollectionUtils.empty()
+
+    init {
+        require(prefKey == "dralalio.launcher.key.FAB_TAP_ACTION" || prefKey == "dralalio.launcher.key.FAB_SWIPE_ACTION")
+    }
+
+    override fun isEnabled(): Boolean {
+        return searchVisible
+    }
+
+    override fun getSuggestions(): List<ListItemBase> {
+        return defaultItems
+    }
+
+    override fun sortItems(list: List<ItemInfo>): List<ItemInfo> {
+        var candidate: ItemInfo
+        val merged = mutableListOf<ItemInfo>()
+        val it = list.iterator()
+        while (true) {
+            if (!it.hasNext()) {
+                break
+            } else {
+                candidate = it.next()
+                // Keep only flagged search shortcuts and the Google search apps
+                if (searchEnabled && candidate is AppShortcut && (candidate.timestamp and 0x40L) == 0x40L)
+                    merged.add(candidate)
+                else if (candidate.containerTitle == "com.google.android.googlequicksearchbox" || candidate.containerTitle == "com.google.android.apps.searchlite")
+                    merged.add(candidate)
+            }
+        }
+        merged.sortWith(ItemComparator)
+        merged.add(0, PlaceholderItem(host, 1))
+        merged.add(1, PlaceholderItem(host, 2))
+        merged.add(2, PlaceholderItem(host, 3))
+        merged.add(3, PlaceholderItem(host, 0))
+        return ListUtils.take(merged, 8)
+    }
+
+    override fun persistSelection(list: List<ItemInfo>) {
+        val sel: ItemInfo? = CollectionUtils.first(list)
+        if (sel != null) {
+            val edit = host.preferences.edit()
+            edit.putInt(prefKey, sel.info.position)
+            edit.apply()
+        }
+        host.modelManager.resetScreen()
+    }
+
+    private object ItemComparator : Comparator<ItemInfo> {
+        override fun compare(item: ItemInfo, other: ItemInfo): Int {
+            var value: Int = other.row - item.row
+            if (value != 0)
+                return value
+            value = other.column - item.column
+            if (value != 0)
+                return value
+            value = item.title.compareTo(other.title)
+            if (value != 0)
+                return value
+            return other.info.id - item.info.id
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.launcher
+
+data class FabState(val image: AlphaDrawable?, val blendInWithBackground: Boolean)

@@ -1,0 +1,133 @@
+package app.launcher
+
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.Database
+import dralalio.launcher.widget.ResizableWidgetCell
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class FeedManager(
+    val launcher: CoreComponent,
+    val items: WorkspaceModel,
+    database: Database
+) : DataListener {
+
+    val sections = arrayOfNulls<Feed>(12)
+    private val observers = mutableListOf<FeedBase>()
+
+    // Root-level feeds (level 0), keyed by their section index
+    val widgetFeed: WidgetFeed = WidgetFeed(this, items, launcher)
+    val appsFeed: Feed = Feed(this, launcher, 6, 0)
+    val recentFeed: Feed = Feed(this, launcher, 1, 0)
+    val pinnedFeed: Feed = Feed(this, launcher, 4, 0)
+    val suggestedFeed: Feed = Feed(this, launcher, 8, 0)
+    val allFeed: Feed = Feed(this, launcher, 7, 0)
+    val favoritesFeed: SingletonFeed = SingletonFeed(this, launcher, 5, 0)
+
+    val changeListeners = mutableListOf<ChangeListener>()
+
+    init {
+        registerFeeds(widgetFeed, appsFeed, recentFeed, pinnedFeed, suggestedFeed, allFeed, favoritesFeed)
+
+        recentFeed.setParentFeeds(listOf(allFeed, widgetFeed))
+        pinnedFeed.setParentFeeds(listOf(allFeed))
+        allFeed.setParentFeeds(listOf(recentFeed, pinnedFeed, widgetFeed))
+        widgetFeed.setParentFeeds(mutableListOf(appsFeed))
+
+        favoritesFeed.addListener(object : SingletonFeed.Listener {
+            override fun onChanged(id: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
+                require(id == 5 && (newItem is ResizableWidgetCell || newItem == null))
+                launcher.backupManager2.addWidget(newItem as ResizableWidgetCell?)
+            }
+        })
+
+        // Group the stored entries by their section position
+        val buckets = arrayOfNulls<MutableList<ItemInfo>>(12)
+        for (group in database.groups) {
+            val position = group.position
+            if (position < 12) {
+                val item = items.fetchItem(group.key, false)
+                if (item != null) {
+                    val bucket = buckets[position] ?: ArrayList<ItemInfo>().also { buckets[position] = it }
+                    bucket.add(item)
+                }
+            }
+        }
+
+        buckets.forEachIndexed { index, list ->
+            if (list != null) {
+                sections[index]?.assignItems(list)
+            }
+        }
+
+        buckets[5]?.let { list ->
+            favoritesFeed.setCurrent(list.first())
+        }
+
+        items.addListener(this)
+    }
+
+    private fun registerFeeds(vararg feeds: FeedBase) {
+        observers.addAll(feeds)
+        feeds.forEach {
+            if (it.level == 0 && it is Feed) {
+                sections[it.index] = it
+            }
+        }
+    }
+
+    fun createFeed(feedId: Int, shallow: Boolean = true): Feed {
+        val keys = launcher.database.keyDao().queryKeys(feedId, 2)
+        val items = items.resolveItems(keys, shallow)
+        return Feed(this, launcher, feedId, 2, items)
+    }
+
+    fun createItemFeed(item: ItemInfo, shallow: Boolean): Feed? {
+        val info = item.info
+        return if (info.type == 0 || info.type == 2) {
+            val keys = launcher.database.keyDao().queryKeys(info.id, 1)
+            val items = items.resolveItems(keys, shallow)
+            Feed(this, launcher, info.id, 1, items)
+        } else {
+            null
+        }
+    }
+
+    fun createFavoritesFeed(info: EntryKey, shallow: Boolean): SingletonFeed? {
+        if (!FeatureFlags.favoritesEnabled) { return null }
+        return if (info.type == 0 || info.type == 2) {
+            val feed = SingletonFeed(this, launcher, info.id, 3)
+            val keys = launcher.database.keyDao().queryKeys(feed.index, feed.level)
+            feed.setCurrent(items.resolveItems(keys, shallow).first())
+            feed
+        } else {
+            null
+        }
+    }
+
+    fun addChangeListener(listener: ChangeListener) {
+        changeListeners.add(listener)
+    }
+
+    fun removeChangeListener(listener: ChangeListener) {
+        changeListeners.remove(listener)
+    }
+
+    fun onAppListChanged() {
+        launcher.launch {
+            val sorted = withContext(Dispatchers.Default) {
+                items.invalidateSorted()
+                items.sortedItems
+            }
+            onItemsChanged(emptyList(), sorted, emptyList())
+        }
+    }
+
+    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, modified: List<ItemInfo>) {
+        if (modified.isNotEmpty()) {
+            observers.forEach { it.onItemsRemoved(modified, false) }
+        }
+        changeListeners.forEach { it.onItemsChanged(added, removed, modified) }
+    }
+}

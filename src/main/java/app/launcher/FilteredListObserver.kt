@@ -1,0 +1,26 @@
+package app.launcher
+
+abstract class FilteredListObserver(private val allowedValues: Array<Int>?) : ItemListObserver {
+
+    open fun onPositionChanged(position: Int) {}
+
+    fun isFilterEmpty(): Boolean {
+        return allowedValues != null && allowedValues.isEmpty()
+    }
+
+    override fun onItemInserted(position: Int, item: AppEntry) {
+        onPositionChanged(position)
+    }
+
+    override fun onItemRemoved(position: Int, item: AppEntry) {
+        onPositionChanged(position)
+    }
+
+    override fun onItemsChanged(position: Int, items: List<AppEntry>, previousItems: List<AppEntry>, insertedItems: Collection<AppEntry>, removedItems: Collection<AppEntry>) {
+        onPositionChanged(position)
+    }
+
+    override fun isAllowed(position: Int): Boolean {
+        return allowedValues?.contains(position) ?: true
+    }
+}

@@ -1,0 +1,16 @@
+package app.launcher
+
+import dralalio.launcher.util.LauncherUtil
+
+/**
+ * Checks whether Google play services are available.
+ *
+ * @param weatherManager reference to the weather manager
+ */
+internal class GooglePlayCheckCoroutine(private val weatherManager: WeatherManager) {
+
+    suspend fun run(): Boolean {
+        val context = weatherManager.context
+        return LauncherUtil.isGooglePlayServicesAvailable(context)
+    }
+}

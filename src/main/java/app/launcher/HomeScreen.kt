@@ -1,0 +1,681 @@
+package app.launcher
+
+import android.content.SharedPreferences
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
+import android.view.View
+import dralalio.launcher.core.Launcher
+import dralalio.launcher.notification.MediaSessions.ActiveSession
+import dralalio.launcher.notification.NotificationHub
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.util.GoogleSearchLauncher
+import dralalio.launcher.util.OrderedSet
+import dralalio.launcher.util.SearchUtils
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.widget.ResizableWidgetCell
+import dralalio.launcher.widget.WidgetPreviewHsi
+import kotlinx.coroutines.NZCD0I0rQJQK8b6N
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Collections
+
+/**
+ * HomeScreen keeps the sorted list of home items (clock, widget, media player, hints and
+ * the items of each provider) and the FAB actions in sync with the preferences.
+ */
+class HomeScreen(
+  app: Launcher,
+  private val itemAdapter: ItemAdapter,
+) : AbstractLauncherItem(app, PageType.HOME, arrayOf(4, 6, 9, 1, 7), null),
+  ClockSettings.CoreComponent,
+  SingletonFeed.Listener,
+  AtAGlanceController.AtAGlanceListener,
+  OnSharedPreferenceChangeListener,
+  Analytics.Listener,
+  ShortcutResolver,
+  NotificationHub.Listener
+{
+  private var showMostUsedTutorial = false
+  private val comparator = HsiComparator()
+  private val providers: MutableList<HsiProvider>
+  override var fabHsi: FabImage? = null
+  private var activeWidget: WidgetPreviewHsi? = null
+  private val notificationManager = app.notificationHub()
+  private val preferences = app.preferences()
+  private var mediaHsi: MediaHsi? = null
+  private var fabTapAction: AppEntry? = null
+  private var fabSwipeAction: AppEntry? = null
+  private val fabEnabled = true
+  private var clockHsi: ClockWidgetItem? = null
+  private var showMediaPlayer = false
+  private var showClock = false
+  private var showCalendar = false
+  private var swapClockWithWidget = false  // Swap clock with the widget
+
+  // Controllers for each home screen section
+  private val clockController = ClockController(app, this)
+  private val calendarController = CalendarController(app, this)
+  private val appsController = AppsController(app, this)
+  private val widgetsController = ContextualSection(app, this)
+
+  private var hideDesktopLabels = false
+  private var attached = false
+
+  init {
+    showMostUsedTutorial = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
+    providers = mutableListOf(appsController, widgetsController, clockController, calendarController)
+    showClock = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    showCalendar = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+    swapClockWithWidget = app.preferences().getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+    fabHsi = createFabHsi()
+    showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+    updateHideLabels(false)
+    app.timeTracker().addListener(this)
+    app.itemAreas().widgetArea().addListener(this)
+    populateHsiList()
+    attached = true
+    app.notificationHub().addListener(this)
+    app.appEvents().addListener(this)
+    preferences.registerOnSharedPreferenceChangeListener(this)
+    app.hints().setHost(this)
+    setUp()
+    scope.launch {
+      val t = getFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
+      fabTapAction = t
+      val s = getFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION")
+      fabSwipeAction = s ?: BuiltInAction(app, 2)
+    }
+    appsController.register()
+  }
+
+  class HsiComparator: Comparator<BlacklistEntry> {
+    override fun compare(first: BlacklistEntry, second: BlacklistEntry): Int {
+      first as ItemView
+      second as ItemView
+      val r = first.type().ordinal - second.type().ordinal
+      if (r == 0) return first.index() - second.index()
+      return r
+    }
+  }
+
+  fun updateHideLabels(refresh: Boolean) {
+    hideDesktopLabels = preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+    if (refresh) {
+      for (hsi in itemList) {
+        hsi.setHideLabels(hideDesktopLabels)
+      }
+      if (isDragging()) {
+        scrollBar().refreshAll()
+      }
+    }
+  }
+
+  private fun updateHsi(hsi: BlacklistEntry?, show: Boolean) {
+    if (hsi !is ItemView) throw RuntimeException()
+    val dragging = isDragging()
+    val position = indexOfHsi(hsi, itemList)
+    if (position < 0) {
+      val insertAt = SearchUtils.insertionPoint(position)
+      itemList.add(insertAt, hsi)
+      if (dragging) itemAdapter.onItemInserted(insertAt)
+    } else {
+      if (show) {
+        itemList[position] = hsi
+        if (dragging) itemAdapter.onItemChanged(position)
+      } else {
+        itemList.removeAt(position)
+        if (dragging) itemAdapter.onItemRemoved(position)
+      }
+    }
+  }
+
+  private fun upsertHsi(item: AppEntry): Boolean {
+    if (!attached) return false
+    val dragging = isDragging()
+    var oldPosition = 0
+    var old: HomeInfoHsi? = null
+    val new = findHomeInfoHsi(item)
+    for (hsi in itemList) {
+      if (hsi is HomeInfoHsi) {
+        if (hsi.item() == item) {
+          old = hsi
+          break
+        }
+      }
+      oldPosition++
+    }
+    if (new == null) {
+      if (old != null) {
+        itemList.removeAt(oldPosition)
+        if (dragging) itemAdapter.onItemRemoved(oldPosition)
+        return true
+      }
+      return false
+    }
+    // new != null
+    val newPosition = indexOfHsi(new, itemList)
+    var insertAt = SearchUtils.insertionPoint(newPosition)
+    if (old == null) {
+      itemList.add(insertAt, new)
+      if (dragging) itemAdapter.onItemInserted(insertAt)
+      return true
+    }
+    if (oldPosition == insertAt) {
+      itemList[oldPosition] = new
+      if (dragging) itemAdapter.onItemChanged(oldPosition)
+      return true
+    }
+    val comparison = comparator.compare(old, new)
+    itemList.removeAt(oldPosition)
+    if (comparison < 0) insertAt -= 1
+    itemList.add(insertAt, new)
+    if (dragging) scrollBar().move(oldPosition, insertAt)
+    return true
+  }
+
+  private fun showMostUsedTutorialIfNeeded() {
+    if (showMostUsedTutorial) {
+      app.hints().show(SettingsAction.MOST_USED_EXPLANATION, this)
+    }
+  }
+
+  private fun updateFabItem(item: AppEntry?) {
+    if (item == null) {
+      val widget = activeWidget
+      if (widget != null) {
+        updateHsi(widget, false)
+        activeWidget = null
+        if (swapClockWithWidget) {
+          val editor = app.preferences().edit()
+          editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+          editor.apply()
+        }
+        val notifications = NotificationListener.getInstance()
+        val packageName = if (notifications != null) {
+          notifications.mediaSessions()?.activeSession()?.controller()?.packageName
+        } else null
+        if (widget.item().packageName() == packageName) {
+          refreshMediaPlayer()
+        }
+      }
+    } else {
+      val widget = WidgetPreviewHsi(
+        app,
+        item as ResizableWidgetCell,
+        if (swapClockWithWidget) {
+          app.homeLayout().clockRows()
+        } else 0
+      )
+      val media = mediaHsi
+      updateHsi(widget, true)
+      activeWidget = widget
+      if (media != null && widget.item().packageName() == media.packageName()) {
+        setMediaHsi(null)
+      }
+    }
+  }
+
+  private fun refreshItems(targetAreaPosition: Int, extraItems: MutableSet<AppEntry>) {
+    if (!attached) return
+
+    appsController.onAreaChanged(targetAreaPosition)
+    calendarController.onAreaChanged(targetAreaPosition)
+
+    if (targetAreaPosition != 6) {
+      extraItems.addAll(app.itemAreas().homeArea().items())
+    }
+    updateItems(extraItems)
+    return
+  }
+
+  fun refreshFabFromSettings() {
+    updateFabItem(app.itemAreas().widgetArea().currentItem())
+  }
+
+  private fun onMediaControllerChanged(session: ActiveSession?) {
+    val media = mediaHsi
+    if (!showMediaPlayer) {
+      setMediaHsi(null)
+    } else if (session == null) {
+      if (media != null) setMediaHsi(null)
+      else { /* we don't create an empty media player widget */ }
+    } else if (media != null && media.sessionId() == session.sessionId()) {
+      media.update(session.playbackState())
+    } else {
+      val widget = activeWidget
+      val next = if (
+        widget != null &&
+        (widget.item().packageName() == session.controller().packageName)
+      ) null else MediaHsi(app, session)
+      setMediaHsi(next)
+    }
+  }
+
+  private fun indexOfHsi(hsi: BlacklistEntry, list: List<BlacklistEntry>): Int =
+    Collections.binarySearch(list, hsi, comparator)
+
+  private fun refreshMediaPlayer() {
+    val notifications = NotificationListener.getInstance()
+    onMediaControllerChanged(notifications?.mediaSessions()?.activeSession())
+  }
+
+  /* the first provider that knows the item builds its hsi */
+  private fun findHomeInfoHsi(item: AppEntry): HomeInfoHsi? {
+    for (provider in providers) {
+      val hsi = provider.createHsi(item)
+      if (hsi != null) {
+        val decorated = notificationManager.decorate(app, hsi) as HomeInfoHsi
+        if (hideDesktopLabels) decorated.setHideLabels(true)
+        return decorated
+      }
+    }
+    return null
+  }
+
+  fun isSwapClockWithWidget(): Boolean = swapClockWithWidget
+
+  fun getCalendarController(): CalendarController = calendarController
+
+  private fun onSwapClockChanged() {
+    clockHsi?.let { updateHsi(it, false) }
+    swapClockWithWidget = app.preferences().getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+    val controller = app.homeLayout()
+    val hours = if (swapClockWithWidget) {
+      val widget = app.itemAreas().widgetArea().currentItem() as ResizableWidgetCell?
+      val widgetHours = widget?.rows() ?: 0
+      controller.coerceRows(controller.clockRows() - widgetHours)
+    } else {
+      controller.defaultClockRows()
+    }
+    controller.setClockRows(hours)
+    controller.save()
+    rebuildClockHsi()
+    refreshFabFromSettings()
+    scope.launch {
+      delay(100)
+      app.pages().home().send(ScrollCommand.SMOOTH_SCROLL_TO_TOP)
+    }
+  }
+
+  private fun setMediaHsi(n: MediaHsi?) {
+    val media = mediaHsi
+    if (media == n) return
+    media?.release()
+    if (n != null) {
+      updateHsi(n, true)
+    } else {
+      updateHsi(media, false)
+    }
+    mediaHsi = n
+    app.mediaState().setActive(n != null)
+  }
+
+  override fun onTimeChanged(time: Long) {
+    if (scrollBar().currentPage() == this) {
+      scrollToAtAGlance()
+    }
+  }
+
+  private fun reloadClockSettings() {
+    showClock = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    showCalendar = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+    rebuildClockHsi()
+  }
+
+  private fun setMostUsedTutorialFlag(show: Boolean) {
+    showMostUsedTutorial = show
+    val edit = preferences.edit()
+    edit.putBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", show)
+    edit.apply()
+  }
+
+  private fun scrollToAtAGlance() {
+    val itemCount = itemList.size
+    for (i in 0 until itemCount) {
+      if (itemList[i] == clockHsi) {
+        scrollBar().scrollTo(i)
+        return
+      }
+    }
+    if (itemList.isNotEmpty()) ErrorReporter.report(RuntimeException("AtAGlanceHsi not found, hsiList: $itemList"))
+  }
+
+  /* applies the items and shows the most-used hint when due */
+  fun updateItems(extraItems: Collection<AppEntry>) {
+    applyItems(extraItems)
+    showMostUsedTutorialIfNeeded()
+    return
+  }
+
+  private fun applyItems(extraItems: Collection<AppEntry>) {
+    extraItems.forEach { upsertHsi(it) }
+    return
+  }
+
+  fun updateVisibility(hsi: BlacklistEntry, show: Boolean) {
+    updateHsi(hsi, show)
+    showMostUsedTutorialIfNeeded()
+  }
+
+  override fun showAtAGlance() { scrollToAtAGlance() }
+
+  fun scrollToWidget() {
+    if (activeWidget != null) {
+      val itemCount = itemList.size
+      for (i in 0 until itemCount) {
+        if (itemList[i] == activeWidget) {
+          scrollBar().scrollTo(i)
+          return
+        }
+      }
+    }
+  }
+
+  fun onMediaHsiUpdated(media: MediaHsi, partial: Boolean) {
+    val position = indexOfHsi(media, itemList)
+    if (position < 0) return
+    if (partial) {
+      itemAdapter.onItemChangedWithPayload(position, 2)
+    } else {
+      itemAdapter.onItemChanged(position)
+    }
+  }
+
+  private fun populateHsiList() {
+    setHsiList(ArrayList())
+
+    for (provider in providers) {
+      val itemCount = itemList.size
+      for (item in provider.items()) {
+        var i = 0
+        while (i < itemCount) {
+          val hsi = itemList[i]
+          if (hsi is HomeInfoHsi && hsi.item() == item) break
+          i++
+        }
+        if (i == itemCount) {
+          val created = provider.createHsi(item)
+          if (created != null) {
+            val nItem = notificationManager.decorate(app, created) as HomeInfoHsi
+            if (hideDesktopLabels) nItem.setHideLabels(true)
+            itemList.add(nItem)
+          }
+        }
+      }
+    }
+
+    showMostUsedTutorialIfNeeded()
+
+    val hints = app.hints().activeHints()
+    for (hint in hints) {
+      onHintAdded(hint)
+    }
+
+    rebuildClockHsi()
+    refreshFabFromSettings()
+  }
+
+  override fun onSettingsChanged(
+    changedSettings: LauncherSettings,
+    changed: Boolean,
+  ) { }
+
+  override fun isSelectable(action: SettingsAction): Boolean {
+    require(action == SettingsAction.MOST_USED_EXPLANATION)
+    return if (
+      !showMostUsedTutorial ||
+      app.itemAreas().homeArea().items().isEmpty()
+    ) false else !itemList.none {
+      it as ItemView
+      it.type() == HsiType.MOST_USED
+    }
+  }
+
+  override fun destroy() {
+    super.destroy()
+    app.itemAreas().widgetArea().removeListener(this)
+    app.appEvents().removeListener(this)
+    preferences.unregisterOnSharedPreferenceChangeListener(this)
+    app.timeTracker().removeListener(this)
+    app.hints().setHost(null)
+  }
+
+  override fun isPersistent(): Boolean = true
+  override fun isFabEnabled(): Boolean = fabEnabled
+  override fun onHidden() {
+    super.onHidden()
+    app.systemUi().setHomeVisible(false)
+  }
+  override fun onShown() {
+    super.onShown()
+    app.systemUi().setHomeVisible(true)
+    app.systemUi().update()
+  }
+  override fun canBeRemoved(): Boolean {
+    app.systemUi().update()
+    return true
+  }
+
+  override fun onLayoutChanged(layout: HomeLayout) {
+    super.onLayoutChanged(layout)
+    rebuildClockHsi()
+    refreshFabFromSettings()
+  }
+
+  override fun createHint(action: SettingsAction, host: HintHsi.ItemHost): HintHsi {
+    require(action == SettingsAction.MOST_USED_EXPLANATION)
+    return HintHsi(
+      host, 2131821151,
+      iconId = 2131230903,
+      toKind = HsiType.MOST_USED_INFO,
+      onClick = { _, _ -> setMostUsedTutorialFlag(false) }
+    )
+  }
+
+  override fun onHintAdded(entry: HintEntry) {
+    val host = HintHsi.ItemHost(app, entry)
+    updateVisibility(entry.provider().createHint(entry.action(), host), true)
+  }
+
+  override fun onFocus(view: View) {
+    if (FeatureFlags.isFabCustomizable()) {
+      val tapAction = fabTapAction
+      if (tapAction != null) {
+        tapAction.launch(app, view)
+      }
+    } else {
+      GoogleSearchLauncher.onTap(context())
+    }
+  }
+
+  override fun onLongClick(v: View): Boolean {
+    if (FeatureFlags.isFabCustomizable()) {
+      val swipe = fabSwipeAction
+      if (swipe != null) {
+        swipe.launch(app, v)
+      }
+    } else {
+      GoogleSearchLauncher.onSwipe(context())
+    }
+    return true
+  }
+
+  override fun onMenuClick(view: View) {
+    if (FeatureFlags.isFabCustomizable()) {
+      ContextMenu.show(app, view, FabMenuItems(app))
+    } else {
+      GoogleSearchLauncher.onMenu(context())
+    }
+  }
+
+  override fun onMediaSessionChanged(session: ActiveSession?) = onMediaControllerChanged(session)
+
+  override fun onItemsChanged(
+    area: Int,
+    added: List<AppEntry>,
+    removed: List<AppEntry>,
+    before: Collection<AppEntry>,
+    after: Collection<AppEntry>,
+  ) {
+    super.onItemsChanged(area, added, removed, before, after)
+    val extraItems = mutableSetOf<AppEntry>()
+    extraItems.addAll(added)
+    extraItems.addAll(removed)
+    refreshItems(area, extraItems)
+  }
+
+  override fun onItemsUpdated(all: List<AppEntry>, changed: List<AppEntry>, removed: List<AppEntry>) {
+    if (!attached) return
+    if (isDragging() && changed.isNotEmpty()) {
+      scrollBar().refreshAll()
+    }
+    if (removed.isNotEmpty()) {
+      for (provider in providers) {
+        provider.onItemsRemoved(removed)
+      }
+      val items = OrderedSet<AppEntry>()
+      items.addAll(removed)
+      items.addAll(app.itemAreas().homeArea().items())
+      updateItems(items)
+    }
+  }
+
+  override fun onItemMovedTo(area: Int, item: AppEntry): Unit {
+    super.onItemMovedTo(area, item)
+    val extraItems = mutableSetOf<AppEntry>()
+    extraItems.addAll(app.itemAreas().areas()[area].items())
+    extraItems.add(item)
+    return refreshItems(area, extraItems)
+  }
+
+  override fun onItemMovedInList(area: Int, item: AppEntry): Unit {
+    super.onItemMovedInList(area, item)
+    val extraItems = mutableSetOf<AppEntry>()
+    extraItems.addAll(app.itemAreas().areas()[area].items())
+    extraItems.add(item)
+    return refreshItems(area, extraItems)
+  }
+
+  override fun onItemMoved(area: Int, fromHost: AppEntry?, toHost: AppEntry?): Unit {
+    if (area != 5) return
+    updateFabItem(toHost)
+  }
+
+  override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+    when (key) {
+      "dralalio.launcher.key.FAB_TAP_ACTION" -> {
+        scope.launch {
+          val s = getFabAction(key)
+          fabTapAction = s
+          fabHsi = createFabHsi()
+          app.fabView().refresh(this@HomeScreen)
+        }
+      }
+      "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
+        scope.launch {
+          val s = getFabAction(key)
+          fabSwipeAction = s
+        }
+      }
+      "dralalio.launcher.key.GOOGLE_BUTTON",
+      "dralalio.launcher.key.FAB_ICON_TYPE" -> {
+        fabHsi = createFabHsi()
+        app.fabView().refresh(this)
+      }
+      "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
+        showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+        refreshMediaPlayer()
+      }
+      "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> {
+        onSwapClockChanged()
+      }
+      "dralalio.launcher.key.SHOW_CLOCK",
+      "dralalio.launcher.key.SHOW_CALENDAR" -> {
+        reloadClockSettings()
+      }
+    }
+  }
+
+  /* resolves the item saved under the given key, or null when none is set */
+  internal suspend fun getFabAction(key: String): AppEntry? = withContext(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
+    val id = preferences.getInt(key, -1)
+    if (id >= 0) {
+      val ref = ItemRef.fromId(id)
+      app.itemStore().resolve(ref, true)
+    } else {
+      null
+    }
+  }
+
+  /* builds the FAB image from the icon type and the tap action */
+  private fun createFabHsi(): FabImage? {
+    if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) {
+      return null
+    }
+    if (!FeatureFlags.isFabCustomizable()) {
+      return FabImage(ColorUtils.getDrawable(context(), 2131230926))
+    }
+    val action = fabTapAction
+    val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
+    val icon = when (iconType) {
+      1 -> when (action) {
+        null -> 2131230928
+        is BuiltInAction -> action.iconRes()
+        else -> when (action.packageName()) {
+          "com.google.android.googlequicksearchbox",
+          "com.google.android.apps.searchlite" -> 2131230926
+          else -> when (action) {
+            is ActivityEntry -> {
+              val flags = action.flags()
+              when {
+                (flags and 4L) == 4L -> 2131230941
+                (flags and 0x10L) == 0x10L -> 2131230947
+                (flags and 0x40L) == 0x40L -> 2131231006
+                (flags and 0x100L) == 0x100L -> 2131230895
+                (flags and 0x400L) == 0x400L -> 2131230894
+                else -> 2131230917
+              }
+            }
+            else -> 2131230917
+          }
+        }
+      }
+      2 -> 2131230950
+      else -> throw SwitchCaseException(iconType)
+    }
+    return FabImage(ColorUtils.getDrawable(context(), icon))
+  }
+
+  override fun isOverlay() = false
+
+  override fun onArtworkRemoved(entry: HintEntry) {
+    val action = entry.action()
+    val hsi = itemList.find {
+      it is HintHsi && it.action() == action
+    } ?: return
+    updateVisibility(hsi, false)
+  }
+
+  fun getFabTap() = fabTapAction
+  fun getFabSwipe() = fabSwipeAction
+  fun getWidgetsController(): ContextualSection = widgetsController
+
+  fun rebuildClockHsi() {
+    // -2 while the clock is swapped with the widget
+    val clockHours = if (swapClockWithWidget) {
+      -2
+    } else {
+      app.homeLayout().clockRows()
+    }
+
+    val item = ClockWidgetItem(
+      app,
+      showClock && !swapClockWithWidget,
+      showCalendar,
+      swapClockWithWidget,
+      clockHours
+    )
+    updateHsi(item, true)
+    clockHsi = item
+  }
+}

@@ -1,0 +1,76 @@
+package app.launcher
+
+import dralalio.launcher.scrollbar.HsiScrollbar
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds the scrollbar list of the selection screen. Returns it with the size of the
+ * base item list it was built from.
+ */
+internal class HsiListUpdateContinuation(
+    private val screen: BaseSettingsPage,
+    private val excluded: ArrayList<ItemInfo>,
+    private val blacklist: ArrayList<BlacklistEntry>
+) : suspend CoroutineScope.() -> Pair<HsiScrollbar, Int> {
+
+    override suspend fun invoke(scope: CoroutineScope): Pair<HsiScrollbar, Int> {
+        val selected: List<ItemInfo>
+        val result: List<ItemInfo>
+        val h = screen.hostContext
+        selected = if (screen.selectionEnabled) h.getSelection().getSelectedItems() else h.getSingleSelection()
+            .getSections().getItems().filter { screen.canSelect(it) }
+
+        // Sorted base items followed by all items, minus the unselectable and the already listed ones
+        result = (screen.sortItems(selected) + screen.allItems)
+            .filter { screen.canSelect(it) && it !in excluded }
+
+        val lst = HsiScrollbar(screen.hostContext, selected.size + result.size + 2)
+        lst.addItem(
+            AppListAdapter(
+                screen.hostContext,
+                screen.hostContext.state.context
+            )
+        )
+        blacklist.forEach { lst.addItem(it) }
+        for (item in excluded) {
+            lst.addItem(
+                ListItem(
+                    screen.hostContext,
+                    item,
+                    screen,
+                    true,
+                    ItemDefaults.subtitle(item),
+                    screen.icon,
+                    screen.singleSelection,
+                    screen.onlyShowHidden
+                )
+            )
+        }
+        for (item in result) {
+            lst.addItem(
+                ListItem(
+                    screen.hostContext,
+                    item,
+                    screen,
+                    false,
+                    ItemDefaults.subtitle(item),
+                    screen.suggestionsSection,
+                    screen.singleSelection, onlyShowHidden = false
+                )
+            )
+        }
+        if (screen.enabled) selected.forEach {
+            lst.addItem(
+                ListItem(
+                    screen.hostContext,
+                    it,
+                    screen,
+                    excluded.contains(it),
+                    singleSelection = screen.singleSelection,
+                    onlyShowHidden = false
+                )
+            )
+        }
+        return Pair(lst, selected.size)
+    }
+}

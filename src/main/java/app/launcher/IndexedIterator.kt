@@ -1,0 +1,11 @@
+package app.launcher
+
+class IndexedIterator<T>(private val iterator: Iterator<T>) : kotlin.collections.Iterator<IndexedValue<T>> {
+  private var index = 0
+  override fun hasNext() = iterator.hasNext()
+  override fun next(): IndexedValue<T> {
+    val current = index++
+    if (current < 0) throwIndexOverflow()
+    return IndexedValue(current, iterator.next())
+  }
+}

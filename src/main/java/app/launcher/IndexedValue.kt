@@ -1,0 +1,3 @@
+package app.launcher
+
+data class IndexedValue<T>(val index: Int, val value: T)

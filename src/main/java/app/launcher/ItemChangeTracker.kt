@@ -1,0 +1,121 @@
+package app.launcher
+
+import dralalio.launcher.core.FullCoreComponent
+import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.widget.ResizableWidgetCell
+import dralalio.launcher.widget.WidgetInfo
+
+class ItemChangeTracker(private val notifier: WorkspaceModel) {
+
+    abstract class ItemChange {
+
+        abstract val item: AppEntry
+
+        abstract fun apply()
+    }
+
+    class WidgetItemChange(private val widget: ResizableWidgetCell, private val info: WidgetInfo) : ItemChange() {
+
+        init {
+            if (widget.info.id != info.widgetId) {
+                throw IllegalArgumentException("id doesn't match: ${widget.info.id} vs ${info.widgetId}")
+            }
+        }
+
+        override val item: AppEntry
+            get() = widget
+
+        override fun apply() {
+            widget.bind(info)
+        }
+    }
+
+    class ShortcutItemChange(private val shortcutItem: ShortcutItem, private val shortcutInfo: ShortcutInfo2) : ItemChange() {
+
+        init {
+            if (shortcutItem.info.id != shortcutInfo.userId) {
+                throw IllegalArgumentException("id doesn't match: ${shortcutItem.info.id} vs ${shortcutInfo.userId}")
+            }
+        }
+
+        override val item: AppEntry
+            get() = shortcutItem
+
+        override fun apply() {
+            shortcutItem.loadFromData(shortcutInfo)
+        }
+    }
+
+    class AppItemChange(private val appItem: AppItem, private val appInfo: AppInfo) : ItemChange() {
+
+        constructor(appItem: AppItem, hiddenItem: HiddenItem) : this(appItem, AppInfo(hiddenItem))
+
+        init {
+            if (appItem.info.id != appInfo.appId) {
+                throw IllegalArgumentException("id doesn't match: ${appItem.info.id} vs ${appInfo.appId}")
+            }
+        }
+
+        override val item: AppEntry
+            get() = appItem
+
+        override fun apply() {
+            appItem.bindInfo(appInfo)
+        }
+    }
+
+    private val added = ArrayList<AppEntry>()
+    private val updated = ArrayList<AppEntry>()
+    private val removed = ArrayList<AppEntry>()
+
+    private var changed = false
+    private val changes: MutableList<ItemChange> = ArrayList()
+
+    fun removeItems(list: List<EntryKey>) {
+        val items = notifier.getItems(list, false)
+        removed.addAll(items)
+        notifier.removeItems(list)
+        this.changed = true
+    }
+
+    fun addChange(change: ItemChange, markChanged: Boolean) {
+        changes.add(change)
+        updated.add(change.item)
+        if (!changed && markChanged) {
+            changed = true
+        }
+    }
+
+    fun dispatchChanges() {
+        val message = "Item info changed. Added: $added Updated: $updated Removed: $removed"
+        if (added.isEmpty() && updated.isEmpty() && removed.isEmpty()) {
+            return
+        }
+        for (change in changes) {
+            change.apply()
+        }
+        if (changed) {
+            notifier.invalidateSorted()
+        }
+        notifier.notifyItemsChanged(added, updated, removed)
+    }
+
+    fun addItem(entry: AppEntry) {
+        entry.requirePersistable()
+        notifier.addItem(entry)
+        added.add(entry)
+        changed = true
+    }
+
+    fun removeItem(key: EntryKey) {
+        val entry = notifier.getItem(key, false)
+        if (entry != null) {
+            removed.add(entry)
+        }
+        notifier.deleteItem(key)
+        changed = true
+    }
+
+    constructor(base: FullCoreComponent) : this(base.ratingPrompt)
+}

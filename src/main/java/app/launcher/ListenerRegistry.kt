@@ -1,0 +1,27 @@
+package app.launcher
+
+internal class ListenerRegistry {
+
+    private val listeners = ArrayList<ScrollbarCallback>()
+
+    fun addListener(callback: ScrollbarCallback) {
+        if (callback !in listeners) {
+            listeners += callback
+        }
+    }
+
+    fun removeListener(callback: ScrollbarCallback) {
+        listeners -= callback
+    }
+
+    fun dispatchTimeout(milliseconds: Long) {
+        listeners.forEachItem {
+            it.setTimeout(milliseconds)
+        }
+    }
+
+    fun notifyStop() {
+        listeners.forEachItem(ScrollbarCallback::onStop)
+    }
+
+}

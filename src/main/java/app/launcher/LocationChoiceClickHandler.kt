@@ -1,0 +1,19 @@
+package app.launcher
+
+import android.app.Activity
+import android.view.View
+import dralalio.launcher.dialog.ActionSheetDialog
+
+// Weather location choice click handler
+class LocationChoiceClickHandler(
+    private val weatherManager: WeatherManager,
+    private val activity: Activity
+) : Function2<ActionSheetDialog, View, Unit> {
+    override fun invoke(dialog: ActionSheetDialog, view: View) {
+        onClick(dialog, view)
+    }
+
+    fun onClick(dialog: ActionSheetDialog, view: View) {
+        weatherManager.checkLocationServicesAndFetch(activity)
+    }
+}

@@ -1,0 +1,3 @@
+package app.launcher
+
+val mask = BitMask.parse("000000ffff")

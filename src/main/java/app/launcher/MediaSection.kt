@@ -1,0 +1,27 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherComponent
+
+internal class MediaSection(launcherComponent: LauncherComponent): AppSelectionSection(
+    launcherComponent = launcherComponent,
+    pageType = PageType.MEDIA,
+    destinationId = launcherComponent.shareModel.settingsStore.singleSelection,
+    selectionMode = true
+) {
+
+    override fun ensureLoaded(): Boolean {
+        mediator.appContext.uiState.statusBarAction = StatusBarAction.LAUNCH_SETTINGS
+        return true
+    }
+
+    // Ignores the given items and keeps every known item that has the 0x10 flag set
+    override fun sortItems(activeItems: List<ItemInfo>?): List<ItemInfo> {
+        return mediator.lifecycleHelper.items
+            .filter { (it.extractKind() and 0x10L) == 16L }
+    }
+
+    override fun saveItems(activeItems: List<ItemInfo>?) {
+        mediator.shareModel.settingsStore.saveItems(activeItems)
+        mediator.modelManager.flush()
+    }
+}

@@ -1,0 +1,9 @@
+package app.launcher
+
+import androidx.lifecycle.Observer
+
+internal class ObserverWrapper(private val callback: Transform): Observer<Any?> {
+    override fun onChanged(value: Any?) {
+        callback.invoke(value)
+    }
+}

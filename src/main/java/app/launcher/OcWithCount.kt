@@ -1,0 +1,3 @@
+package app.launcher
+
+data class OcWithCount(val oc: Oc?, val count: Int)

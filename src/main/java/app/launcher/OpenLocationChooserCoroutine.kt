@@ -1,0 +1,28 @@
+package app.launcher
+
+import android.app.Activity
+import dralalio.launcher.dialog.SelectionDialog
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows dialog with choices for location handling. User can either choose dynamic location
+ * (offered only when Google Play services are available) or static location.
+ *
+ * @param weatherManager reference to the weather manager
+ * @param locationRef reference to the dialog's container activity
+ */
+internal class OpenLocationChooserCoroutine(
+    val weatherManager: WeatherManager,
+    val locationRef: WeakReference<Activity>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val available = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) { GooglePlayCheckCoroutine(weatherManager).run() }
+        weatherManager.host.controller.showDialog(
+            SelectionDialog(weatherManager.host, LocationChoiceCallback(this, available))
+        )
+    }
+}

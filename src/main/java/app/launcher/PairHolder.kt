@@ -1,0 +1,3 @@
+package app.launcher
+
+class PairHolder(val first: PrefKeys, val second: ShortcutResolver)

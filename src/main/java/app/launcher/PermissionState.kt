@@ -1,0 +1,7 @@
+package app.launcher
+
+enum class PermissionState {
+    GRANTED,
+    DENIED_ONCE,
+    DENIED_FOREVER
+}

@@ -1,0 +1,3 @@
+package app.launcher
+
+internal class PlaceholderScreen : BaseScreen()

@@ -1,0 +1,3 @@
+package app.launcher
+
+open class PlaceholderScreen2 : ScreenContainer()

@@ -1,0 +1,21 @@
+package app.launcher
+
+import android.content.Context
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+import dralalio.launcher.util.LinkOpener
+
+class PrivacyLinkSpan(
+        private val context: Context
+) : ClickableSpan() {
+
+    override fun onClick(widget: View) {
+        LinkOpener.instance.openCustomTab(context, "https://homescreen.example/privacy")
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        ds.color = ColorHelper.getColor(context, R.color.color_accent)
+        ds.isFakeBoldText = true
+    }
+}

@@ -1,0 +1,3 @@
+package app.launcher
+
+sealed class PrivateConstructorBase @Suppress("unused") private constructor()

@@ -1,0 +1,215 @@
+package app.launcher
+
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.NotificationActionItem
+import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ValueObservable
+
+class ProfileStore(
+    private val launcher: LauncherComponent,
+) : DataListener,
+    ScrollbarCallback,
+    NotificationManager.NotificationManagerListener {
+
+    private val adapter = ItemAdapter(launcher)
+    val listeners = ValueObservable<StateListener>()
+    private val layoutManager = ItemSpacingDecoration(0, 0, adapter)
+
+    private val pendingItems = mutableListOf<PackageUser>()
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    // Applies the collected package changes in one batch on the next main-loop pass.
+    private val flushPendingRunnable = Runnable {
+        fabState.replaceMatchingItems(pendingItems)
+        fabController.replaceMatchingItems(pendingItems)
+        pendingItems.clear()
+    }
+
+    lateinit var currentScreen: AbstractLauncherItem
+        private set
+    private var inTransition = false
+    lateinit var fabState: HomeScreen
+        private set
+    lateinit var fabController: FabController
+        private set
+    var skipRefresh = false
+        set(value) {
+            field = value
+        }
+
+    init {
+        launcher.wallpaperManager.addObserver(this)
+    }
+
+    fun setScreen(screen: AbstractLauncherItem, force: Boolean = false): Boolean {
+        if (!force) {
+            if (skipRefresh || currentScreen.pageType == screen.pageType) return false
+        }
+        require(!inTransition) { "Updated screen during screen transition" }
+        inTransition = true
+        currentScreen.clearNeedsRefresh()
+        if (currentScreen.isAllowed()) {
+            currentScreen.detach()
+        }
+        currentScreen = screen
+        KustomVariableBridge.attachWatcher(launcher.navigationHelper)
+        if (screen.isAllowed()) {
+            screen.ensureLoaded()
+        }
+        inTransition = false
+        currentScreen.register()
+        return true
+    }
+
+    fun init() {
+        currentScreen = EmptySectionsAdapter(launcher)
+        fabState = HomeScreen(launcher, adapter)
+        fabController = FabController(launcher, fabState)
+        launcher.ratingPrompt.addListener(this)
+        launcher.core.appConfig.addListener(this)
+    }
+
+    override fun onResume() {}
+
+    fun onPause() {}
+
+    fun canMoveItem(p: Int, i: Int): Boolean {
+        if (p == i) return false
+        val item = adapter.items[i]
+        if (!launcher.modelManager.isMovable(item)) return false
+        return currentScreen.canMove(p, i)
+    }
+
+    private fun pruneExpired(currentTime: Long) {
+        adapter.items.forEachIndexed { index, item ->
+            if (item is NotificationActionItem && item.controller.isExpired(currentTime)) {
+                adapter.notifyItemChanged(index, 3)
+            }
+        }
+    }
+
+    override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
+
+    override fun onTimeTick(currentTime: Long) {
+        pruneExpired(currentTime)
+    }
+
+    fun isViewHandled(view: View): Boolean {
+        return currentScreen.onLongClick(view)
+    }
+
+    fun addItems(items: List<ListItemBase>, scrolling: Boolean) {
+        adapter.submitItems(items, scrolling)
+    }
+
+    override fun onChanged(packageUser: PackageUser, changed: Boolean) {
+        if (changed) {
+            if (pendingItems.isEmpty()) {
+                mainHandler.post(flushPendingRunnable)
+            }
+            pendingItems += packageUser
+        }
+    }
+
+    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) {
+        notifyRangeChangedAll()
+    }
+
+    fun onFabKeyChanged(key: String) {
+        val item = when (key) {
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> fabState.fabTapAction
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> fabState.fabSwipeAction
+            else -> throw SwitchCaseException(key)
+        }
+        val fabSearchItems = FabSearchItems(launcher, key, item)
+        setScreen(fabSearchItems)
+    }
+
+    val currentScreen2: PageType
+        get() = currentScreen.pageType
+
+    fun removeItemsFor(item: TouchBoundsItem) {
+        val target = item.getItemInfo()
+        adapter.items.forEachIndexed { index, listItem ->
+            if (listItem !is TouchBoundsItem || listItem.getItemInfo() != target) return@forEachIndexed
+            listItem.refreshChecked()
+            adapter.notifyItemChanged(index, 1)
+        }
+    }
+
+    fun notifyAllItemsChanged() {
+        adapter.iiJv3drYoZB4N(0, currentScreen.items.size)
+    }
+
+    fun addView(view: View) {
+        currentScreen.onFocus(view)
+    }
+
+    fun openFabState(): Boolean = setScreen(fabState)
+
+    fun forceNavigator(): Boolean = setScreen(fabState, force = true)
+    fun openDefaultScreen(): Boolean = setScreen(AddFavoritesCard(launcher, null))
+    fun isSameScreen(screen: AbstractLauncherItem): Boolean = currentScreen == screen
+    fun bindFirstNonAppItem(gridHelper: HomeGridController) {
+        adapter.items.forEachIndexed { index, listItem ->
+            if (listItem is AppListAdapter) return@forEachIndexed
+            val holder = gridHelper.findViewHolder(index)
+            if (holder != null) {
+                listItem.bindHolder(holder, holder.itemView)
+            }
+            return
+        }
+    }
+
+    fun onItemMoved(currentPosition: Int, targetPosition: Int) {
+        adapter.iiJv3drYoZB4N(currentPosition, targetPosition)
+    }
+
+    fun onItemInserted(position: Int) {
+        adapter.notifyItemInserted(position)
+    }
+
+    fun onItemRangeChanged(start: Int, count: Int) {
+        adapter.notifyRangeChanged(start, count)
+    }
+
+    fun onItemInsertedWithRange(position: Int, count: Int) {
+        adapter.notifyItemInserted(position)
+        adapter.notifyRangeChanged(position, count)
+    }
+
+    fun canBeRemoved(): Boolean = currentScreen.canBeRemoved()
+
+    fun getLayoutManager(): androidx.recyclerview.widget.XnnGjKCgQz7n3v5.xsOLTBRsQzwPf8qkUg = layoutManager
+
+    fun getAdapter(): ItemAdapter = adapter
+
+    fun onViewDetached(view: View) {
+        currentScreen.onClick(view)
+    }
+
+    fun openFabScreen(): Boolean {
+        return setScreen(fabController)
+    }
+
+    fun openDefaultScreenWithAnimation(): Boolean {
+        return setScreen(SearchScreen(launcher, fabState))
+    }
+
+    fun isTouchBoundsChecked(item: ListItemBase): Boolean {
+        return item is TouchBoundsItem && item.isHandleVisible
+    }
+
+    fun openSettings() {
+        BlacklistCategory.attachTo(launcher)
+    }
+
+    fun notifyRangeChangedAll() {
+        adapter.notifyAllRemoved()
+    }
+}

@@ -1,0 +1,42 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.sesame.SesameShortcutInfo
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class QuickSearchClickHandler(
+  private val item: SearchScreen,
+  launcher: LauncherComponent,
+  private val entry: SesameShortcutInfo,
+  highlightState: HighlightState
+) : ResultItem(launcher, entry, highlightState) {
+  init {
+    require(entry.shortcut.type == "quickSearch")
+  }
+
+  override fun onClick(holder: ResultAdapter.ItemHolder, view: View) {
+    if (entry.shortcut.plainLabel == item.query) {
+      super.onClick(holder, view)
+      return
+    }
+
+    serviceLocator().launch {
+      val shortcut = withContext(kotlinx.coroutines.NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
+        serviceLocator().sesameManager.search(item.query)
+          ?.quickSearchResults
+          ?.firstOrNull()
+          ?.let { result ->
+            serviceLocator().sesameManager.resolve(result)
+          }
+      }
+
+      if (shortcut != null) {
+        bindSearchResult(shortcut, serviceLocator(), view, this@QuickSearchClickHandler)
+      } else {
+        super.onClick(holder, view)
+      }
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package app.launcher
+
+import android.net.Uri
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.LinkOpener
+
+class RateAppCard(component: LauncherComponent, private val appInfo: SearchScreen) :
+    BlacklistEntry(component, 22, 25769803780L) {
+    private val title = component.context.resources.getString(R.string.rate_app)
+    private val icon = IconDrawable(component.context)
+    fun openMarket(view: View) {
+        LinkOpener.instance.openUrl(
+            launcherComponent,
+            "market://search?q=${Uri.encode(appInfo.query)}",
+            view
+        )
+    }
+
+    override fun onItemDismissed(holder: Holder, itemView: View) = openMarket(itemView)
+
+    override fun bindClickListener(holder: Holder) {
+        if (holder !is SearchTile) throw IllegalArgumentException("Failed requirement for $holder")
+        holder.secondaryTextView.text = title
+        holder.secondaryTextView.visibility = View.VISIBLE
+        holder.detailView.visibility = View.GONE
+        holder.notifyAllRemoved().setImageDrawable(icon)
+    }
+}

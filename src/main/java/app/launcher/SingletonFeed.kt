@@ -1,0 +1,82 @@
+package app.launcher
+
+import dralalio.launcher.core.CoreComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SingletonFeed(
+    manager: FeedManager,
+    coreComponent: CoreComponent,
+    index: Int,
+    type: Int
+) : FeedBase(manager, coreComponent, index, type) {
+    private val listeners = ArrayList<Listener>()
+    var current: AppEntry? = null
+
+    override fun onItemsRemoved(items: List<AppEntry>, animate: Boolean) {
+        val current = current
+        if (current != null && items.contains(current)) {
+            replace(null)
+        }
+    }
+
+    override fun onInitialize(items: List<AppEntry>) {
+        check(items.size == 1)
+        val current = current
+        if (current == null) {
+            replace(items.single())
+        }
+    }
+
+    override fun update(items: List<AppEntry>) {
+        check(items.size == 1)
+        replace(items.single())
+    }
+
+    fun replace(entry: AppEntry?) {
+        val old = current
+        if (current == entry) {
+            return
+        }
+        entry?.requirePersistable()
+
+        current = entry
+
+        for (listener in listeners) {
+            listener.onFeedChanged(getFeedType(), old, entry)
+        }
+
+        // Persist the new entry in the background.
+        val entryToSave = current
+        getCoreComponent().launch {
+            saveFeed(entryToSave)
+        }
+    }
+
+    override fun hasCurrent(): Boolean {
+        return current != null
+    }
+
+    private suspend fun saveFeed(entry: AppEntry?) {
+        withContext(Dispatchers.IO) {
+            try {
+                getCoreComponent().database.controller.save(getFeedType(), getPreferences(), entry)
+            } catch (e: Exception) {
+                ErrorReporter.reportException(e)
+            }
+        }
+    }
+
+    fun addListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
+    interface Listener {
+        fun onFeedChanged(feedType: Int, oldEntry: AppEntry?, newEntry: AppEntry?)
+    }
+}

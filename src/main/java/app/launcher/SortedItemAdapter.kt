@@ -1,0 +1,164 @@
+package app.launcher
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SortedList
+import dralalio.launcher.core.LauncherComponent
+import java.util.Collections
+
+internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase>)
+    : RecyclerView.Adapter<ItemAdapter.Holder>(), ItemMoveListener, ItemInfo2 {
+
+    private val launcher = ug
+
+    private val differ: SortedList<ListItemBase>
+
+    private fun rebuild() {
+        val baseSize = baseItems.size
+        val pinnedSize = pinnedItems.size
+        val size = baseSize + pinnedSize
+
+        val list = if (size == 0) {
+            Collections.singletonList<ListItemBase>(EmptyItem(launcher))
+        } else {
+            ArrayList<ListItemBase>(size).also { list ->
+                list.addAll(pinnedItems)
+                list.addAll(baseItems)
+            }
+        }
+        differ.replaceAll(list)
+    }
+
+    override fun getItemViewType(i: Int): Int {
+        return differ[i].viewType
+    }
+
+    override fun bindClickListener(holder: ItemAdapter.Holder, view: View) {
+        view.setOnClickListener {
+            getItemAt(holder)?.let { item -> item.handleTap(holder, it) }
+        }
+    }
+
+    override fun bindLongClickListener(holder: ItemAdapter.Holder, view: View) {
+        view.setOnLongClickListener(object : View.OnLongClickListener {
+            override fun onLongClick(view: View): Boolean  {
+                val adapterPosition = holder.adapterPosition
+                return if (adapterPosition != -1) {
+                    differ[adapterPosition].handleLongTap(holder, view)
+                 } else false
+            }
+        })
+    }
+
+    override fun onBindViewHolder(holder: ItemAdapter.Holder, i: Int) {
+        differ[i].updateVisibility(holder)
+    }
+
+    override fun getItemAt(holder: RecyclerView.ViewHolder): ListItemBase? {
+        val position = holder.adapterPosition
+        return if (position != RecyclerView.NO_POSITION && position < differ.size()) {
+         differ[position]
+        } else {
+        null
+        }
+    }
+
+    override fun getItemCount(): Int {
+     return differ.size()
+    }
+
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): ItemAdapter.Holder {
+     return ItemAdapter.create(launcher, this, group, i)
+    }
+
+    override fun onHolderRecycled(holder: RecyclerView.ViewHolder) {
+
+    }
+
+    override fun onViewAttached(holder: ItemAdapter.Holder) {
+
+    }
+
+    override fun onViewDetached(holder: ItemAdapter.Holder) {
+
+    }
+
+    override fun canSwapItems(i: Int, i1: Int): Boolean {
+        return false
+    }
+
+    override fun setSelectedState(holder: ItemAdapter.Holder, selected: Boolean) {
+
+    }
+
+    override fun isItemSelectable(item: ListItemBase): Boolean {
+        return false
+    }
+
+    fun onDataChanged() {
+
+    }
+
+    private var baseItems: List<ListItemBase> = items
+    private var pinnedItems: List<ListItemBase> = CollectionUtils.emptyList()
+
+    fun addItem(item: ListItemBase) {
+        differ.addAll(item)
+    }
+
+    override fun onItemMoved(holder: ItemAdapter.Holder, index: Int) {
+        val adapterPos = holder.adapterPosition
+        if (adapterPos != -1) {
+            differ[adapterPos]?.onPositionChanged(adapterPos, index)
+        }
+    }
+
+    fun setPinnedItems(pinned: List<ListItemBase>) {
+        pinnedItems = pinned
+        rebuild()
+    }
+
+    fun hasPinnedItems() = pinnedItems.isNotEmpty()
+
+    init {
+        differ = SortedList(ListItemBase::class.java, object : SortedList.Callback<ListItemBase>() {
+            override fun compare(o1: ListItemBase, o2: ListItemBase): Int {
+                require(o1 is ItemActionListener && o2 is ItemActionListener)
+                val diff = o1.category.ordinal - o2.category.ordinal
+                return if (diff == 0) {
+                    o1.priority - o2.priority
+                } else {
+                    diff
+                }
+            }
+
+            override fun areItemsTheSame(o1: ListItemBase, o2: ListItemBase): Boolean {
+                return o1.hasSameId(o2)
+            }
+
+            override fun areContentsTheSame(o1: ListItemBase, o2: ListItemBase): Boolean {
+                return o1.hasSameStateAndPosition(o2)
+            }
+
+            override fun onInserted(position: Int, count: Int) {
+                this@SortedItemAdapter.notifyItemRangeInserted(position, count)
+            }
+
+            override fun onRemoved(position: Int, count: Int) {
+                this@SortedItemAdapter.notifyItemRangeRemoved(position, count)
+            }
+
+            override fun onMoved(fromPosition: Int, toPosition: Int) {
+                this@SortedItemAdapter.notifyItemMoved(fromPosition, toPosition)
+            }
+
+            override fun onChanged(position: Int, count: Int) {
+                this@SortedItemAdapter.notifyItemRangeChanged(position, count)
+            }
+
+        })
+        rebuild()
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.launcher
+
+interface SuspendBlock<T> {
+    suspend fun execute(recreator: ThemeRecreator<in T>)
+}

@@ -1,0 +1,5 @@
+package app.launcher
+
+fun interface Transformer {
+    fun transform(value: String): String
+}

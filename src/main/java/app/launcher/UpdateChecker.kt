@@ -1,0 +1,366 @@
+package app.launcher
+
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.view.View
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.savesystem.OnConfigUpdatedListener
+import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.util.IntentUtils
+import dralalio.launcher.util.LinkOpener
+import dralalio.launcher.util.Preconditions
+import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Checks the remote config for updates. Updates panels and displays dialogs as required.
+ */
+class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, ScrollbarCallback, OnConfigUpdatedListener {
+
+    private val context = launcher.context
+    private val bus = launcher.analytics
+    private val settings = launcher.saveManager
+
+    private var lastCheckTime: Long = 0
+    var updateAvailable = false
+        private set
+
+    init {
+        launcher.appConfig.settings.addListener(this)
+        settings.addListener(this)
+
+        // Skip all changelogs up to this version
+        if (FeatureFlags.isEnabled) {
+            changelogVersion = 452
+        }
+        showNextChangelog()
+    }
+
+    override fun onConfigUpdated() {
+        updateAvailable = isUpdateRequired()
+
+        bus.resolve(Choice.UPDATE_LAUNCHER, this)
+    }
+
+    /**
+     * @return true if the update needs to be installed.
+     */
+    private fun isUpdateRequired(): Boolean {
+        if (FeatureFlags.isForced) {
+            return true
+        }
+
+        // Expire this build after a fixed point in time.
+        val time = System.currentTimeMillis()
+        if (time > 1632241583269L) {
+            return true
+        }
+
+        // The remote config may require at least this version.
+        val minVersion = getMinVersion()
+        if (minVersion == null) {
+            // Without a minimum version, expire at an earlier point in time.
+            if (time > 1624465583269L) {
+                return true
+            }
+        } else {
+            if (453 < minVersion) {
+                return true
+            }
+        }
+
+        val versions = getBlacklistedVersions() ?: return false
+
+        if (versions.isEmpty()) {
+            return false
+        }
+        return 453 in versions
+    }
+
+    /**
+     * @return true if the set as default launcher prompt is suppressed
+     */
+    fun isLauncherPromptSuppressed(): Boolean {
+        return launcher.preferences.getBoolean("dralalio.launcher.key.SUPPRESS_SET_LAUNCHER_PROMPT", false)
+    }
+
+    fun setLauncherPromptSuppressed(value: Boolean) {
+        with(launcher.preferences.edit()) {
+            putBoolean("dralalio.launcher.key.SUPPRESS_SET_LAUNCHER_PROMPT", value)
+        }.apply()
+    }
+
+    override fun matches(condition: Choice): Boolean {
+        return when (condition) {
+            Choice.SET_DEFAULT_LAUNCHER -> !Preconditions.isDefaultLauncher(launcher.context) && !isLauncherPromptSuppressed()
+            Choice.UPDATE_LAUNCHER -> isUpdateRequired()
+            else -> throw SwitchCaseException(condition)
+        }
+    }
+
+    /**
+     * Builds the tips for the set as default launcher and the update prompts.
+     */
+    override fun resolve(condition: Choice, itemHost: ActionRow.ItemHost): ActionRow {
+        return when (condition) {
+            Choice.SET_DEFAULT_LAUNCHER -> {
+                ActionRow(itemHost, title = if (System.currentTimeMillis() - getFirstStartTime() < 86400000) 2131821099 else 2131821098, description = 2131820654, extra = 2131230929, action = { tip, view ->
+                    if (Preconditions.isDefaultLauncher(context)) {
+                        return@ActionRow
+                    }
+                    val scope = itemHost.scope
+                    Preconditions.requestDefaultLauncher(context, view)
+                    // Refresh the tip every second for up to 20 seconds, until the launcher is the default one
+                    scope.launch {
+                        repeat(20) {
+                            if (Preconditions.isDefaultLauncher(context)) {
+                                return@launch
+                            }
+                            delay(1000L)
+                            scope.analytics.resolve(tip.choice, tip.resolver)
+                        }
+                    }
+                })
+            }
+            Choice.UPDATE_LAUNCHER -> {
+                ActionRow(itemHost, title = 2131821154, description = 2131821153, extra = 2131230925, action = { _, view ->
+                    openDownloadLink(view)
+                })
+            }
+            else -> throw SwitchCaseException(condition)
+        }
+    }
+
+    fun requestDefaultLauncher() {
+        bus.resolve(Choice.SET_DEFAULT_LAUNCHER, this)
+    }
+
+    fun openDownloadLink(view: View) {
+        if (launchStoreListing(view)) {
+            return
+        }
+
+        val link = launcher.saveManager.getString("external_download_link")
+        val url = link ?: "https://downloads.example/releases"
+        LinkOpener.openCustomTab(launcher.context, url)
+    }
+
+    fun launchStoreListing(view: View?): Boolean {
+        val playStoreIntent = IntentUtils.createViewIntent(context, "dralalio.launcher")
+        val resolveList = context.packageManager.queryIntentActivities(playStoreIntent, 0)
+        for (resolve in resolveList) {
+            if (resolve.activityInfo.applicationInfo.packageName != "com.android.vending") {
+                continue
+            }
+
+            val activityInfo = resolve.activityInfo
+            playStoreIntent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
+            playStoreIntent.addTaskFlags()
+            playStoreIntent.setSourceBounds(view?.screenBounds)
+            val options = ActivityOptionsUtil.makeClipRevealOptions(view) ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
+            try {
+                context.startActivity(playStoreIntent, options)
+            } catch (e: ActivityNotFoundException) {
+                ErrorReporter.showAppNotAvailable(context)
+            } catch (e: Exception) {
+                ErrorReporter.reportException(context, e)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun createDialogItems(): Collection<ChangelogItem> {
+        return listOf(
+                ChangelogItem(100, { true }, { item, itemHost ->
+                    ActionRow(itemHost, title = 2131820969, description = 2131820651, extra = 2131230920, action = { _, _ ->
+                        launcher.dialogManager.show {
+                            setTitle(2131820969)
+                            setIcon(2131558470) { }
+                            setMessage(2131820968)
+                            setPositiveButton(2131820650) { dialog, view ->
+                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/3593149dbfbb", view)
+                                item.onAction(true)
+                            }
+                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                        }
+                    })
+                }),
+                ChangelogItem(420, { true }, { item, itemHost ->
+                    ActionRow(itemHost, title = 2131820673, description = 2131820646, extra = 2131230919, action = { _, _ ->
+                        launcher.dialogManager.show {
+                            setTitle(2131820673)
+                            setIcon(2131558470) { }
+                            setMessage(2131820672)
+                            setPositiveButton(2131820650) { dialog, view ->
+                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/a99cd8bd287c", view)
+                                item.onAction(true)
+                            }
+                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                        }
+                    })
+                }),
+                ChangelogItem(439, action = { item, itemHost ->
+                    ActionRow(itemHost, title = 2131820677, description = 2131820646, extra = 2131230964, action = { _, _ ->
+                        launcher.dialogManager.show {
+                            setTitle(2131820677)
+                            setMessage(2131820674)
+                            setIcon(2131558470) { }
+                            setPositiveButton(2131821060) { dialog, view ->
+                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/6487c27de09c", view)
+                                item.onAction(true)
+                            }
+                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                        }
+                    })
+                }),
+                ChangelogItem(440, { settings.getBoolean("show_release_rate_prompt") != false }, { item, itemHost ->
+                    ActionRow(itemHost, title = 2131820676, description = 2131820651, extra = 2131230966, action = { _, _ ->
+                        launcher.dialogManager.show {
+                            setTitle(2131820676)
+                            setMessage(2131820675)
+                            setPositiveButton(2131821001) { dialog, view ->
+                                if (!launchStoreListing(view)) {
+                                    ErrorReporter.showStoreNotAvailable(dialog.context)
+                                }
+                                item.onAction(true)
+                            }
+                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                        }
+                    })
+                }),
+                ChangelogItem(450, { true }, { item, itemHost ->
+                    ActionRow(itemHost, title = 2131820679, description = 2131820651, extra = 2131230979, action = { _, _ ->
+                        launcher.dialogManager.show {
+                            setTitle(2131820679)
+                            setMessage(2131820678)
+                            setIcon(2131558470) { }
+                            setPositiveButton(2131820650) { dialog, view ->
+                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/16f6b084f32c", view)
+                                item.onAction(dialog.launcher.config.flags.isEnabled)
+                            }
+                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                        }
+                    })
+                })
+        )
+    }
+
+    inner class ChangelogItem(
+            val version: Int,
+            val condition: (CoreComponent) -> Boolean = { true },
+            private val action: (ChangelogItem, ActionRow.ItemHost) -> ActionRow) : ShortcutResolver {
+
+        override fun matches(condition: Choice): Boolean {
+            require(condition == Choice.CHANGELOG)
+            return this.condition(launcher) && version > changelogVersion
+        }
+
+        fun registerChangelog() {
+            launcher.analytics.resolve(Choice.CHANGELOG, this)
+        }
+
+        override fun resolve(condition: Choice, itemHost: ActionRow.ItemHost): ActionRow {
+            require(condition == Choice.CHANGELOG)
+
+            return action(this, itemHost)
+        }
+
+        fun onAction(showPreview: Boolean) {
+            changelogVersion = version
+            registerChangelog()
+            showNextChangelog()
+            if (showPreview && Math.random() < 0.5) {
+                // Show the rating prompt once on the next interval
+                object : ScrollbarCallback {
+
+                    override fun onInterval(interval: Long) {
+                        launcher.ratingPrompt.show()
+                        launcher.appConfig.settings.removeListener(this)
+                    }
+
+                    override fun onUpdateAvailable() {
+                    }
+                }.apply {
+                    launcher.appConfig.settings.addListener(this)
+                }
+            }
+        }
+
+    }
+
+    private fun showNextChangelog() {
+        val current = changelogVersion
+        if (current == 453) {
+            return
+        }
+        val next = createDialogItems().filter { it.version > current && it.condition(launcher) }
+                .minByOrNull { it.version }
+        if (next == null) {
+            changelogVersion = 453
+            return
+        }
+
+        next.registerChangelog()
+    }
+
+    var changelogVersion: Int
+        get() = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 453)
+        set(value) {
+            with(launcher.preferences.edit()) {
+                putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", value)
+            }.apply()
+        }
+
+    fun getFirstStartTime(): Long {
+        return launcher.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis())
+    }
+
+    fun setFirstStartTime(value: Long) {
+        with(launcher.preferences.edit()) {
+            putLong("dralalio.launcher.key.FIRST_START_TIME", value)
+        }.apply()
+    }
+
+    override fun onUpdateAvailable() {
+    }
+
+    override fun onInterval(interval: Long) {
+        // Check at most once a day
+        val now = System.currentTimeMillis()
+        if (now <= lastCheckTime + 86400000) {
+            return
+        }
+        lastCheckTime = now
+        updateAvailable = isUpdateRequired()
+        if (updateAvailable) {
+            bus.resolve(Choice.UPDATE_LAUNCHER, this)
+        }
+        requestDefaultLauncher()
+    }
+
+    fun showUpdateDialog(): Boolean {
+        if (!updateAvailable) {
+            return false
+        }
+        launcher.dialogManager.show {
+            setTitle(2131821154)
+            setMessage(2131821153)
+        }
+        return true
+    }
+
+    /**
+     * @return the minimum version this user is required to install
+     */
+    private fun getMinVersion(): Long? {
+        return settings.getLong("min_version")
+    }
+
+    private fun getBlacklistedVersions(): List<Int>? {
+        return settings.getIntList("blacklisted_versions")
+    }
+
+    companion object
+}

@@ -1,0 +1,55 @@
+package app.launcher
+
+import android.text.format.DateUtils
+import androidx.core.content.edit
+import dralalio.launcher.core.FullCoreComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserver(9), ScrollbarCallback {
+    private var lastUpdateTime: Long = 0
+
+    init {
+        launcher.appConfig.appConfig += this
+        launcher.shareModel += this
+    }
+
+    val highUsageCount: Int
+        get() = launcher.preferences.getInt(KEY_HIGH_USAGE_COUNT, 0)
+
+    override fun onTimeTick(arg: Long) {
+        if(arg - lastUpdateTime >= 2 * DateUtils.HOUR_IN_MILLIS)
+            updateMostUsedApps()
+    }
+
+    fun updateMostUsedApps() {
+        lastUpdateTime = System.currentTimeMillis()
+        launcher.launch {
+            val mostUsedApps = MostUsedApps(launcher)
+            val r = withContext(Dispatchers.Default) {
+                mostUsedApps.rankApps()
+            }
+            launcher.preferences.edit {
+                putInt(KEY_HIGH_USAGE_COUNT, r.count)
+            }
+            launcher.shareModel.container.apps = r.apps
+            launcher.shareModel.sync()
+        }
+    }
+
+    override fun onDataReset() { }
+    override fun onItemUpdated(id: Int, item: AppEntry<ResolvedComponent>) {
+        super.onItemUpdated(id, item)
+        updateMostUsedApps()
+    }
+
+    override fun onItemsChanged(ignored1: List<AppEntry<ResolvedComponent>>, ignored2: List<AppEntry<ResolvedComponent>>, ignored3: List<AppEntry<ResolvedComponent>>) { }
+
+    val isHeavyUser: Boolean
+        get() = highUsageCount / 128f > 25
+
+    companion object {
+        private const val KEY_HIGH_USAGE_COUNT = "dralalio.launcher.key.HIGH_USAGE_COUNT_v2"
+    }
+}

@@ -1,0 +1,291 @@
+package app.launcher
+
+import android.annotation.SuppressLint
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.Database
+import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.util.ListUtils
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.widget.ResizableWidgetCell
+
+class WorkspaceModel(
+    private val core: CoreComponent,
+    database: Database
+) : DataListener, ShortcutResolver {
+
+    private var widgets: MutableList<ResizableWidgetCell>? = null
+    private var shortcuts: MutableList<ShortcutItem>? = null
+    private var appSlots: Array<AppShortcut?>? = null
+    private var sortedItems: List<AppEntry>? = null
+    private val idComparator = Comparator<AppEntry> { first, second -> first.key().id().compareTo(second.key().id()) }
+    private val listeners: MutableList<DataListener> = ArrayList()
+
+    init {
+        load(database)
+    }
+
+    override fun matches(customShortcut: Choice)= true
+
+    override fun onChanged(
+        added: List<AppEntry>,
+        changed: List<AppEntry>,
+        removed: List<AppEntry>
+    ) {
+        for (listener in listeners) {
+            listener.onChanged(added, changed, removed)
+        }
+    }
+
+    @Synchronized
+    fun invalidateSorted() {
+        sortedItems = null
+    }
+
+    @Synchronized
+    fun addAppSlot(app: AppShortcut){
+        val index = app.key().id()
+        if (index >= appSlots!!.size) {
+            appSlots = appSlots!!.copyOf(index + 1 + 10)
+        }
+        appSlots!![index] = app
+    }
+
+    @Synchronized
+    fun addWidget(widget: ResizableWidgetCell) {
+        val list = widgets!!
+        val index = list.binarySearch(widget, idComparator)
+        if (index >= 0) {
+            val old = list[index]
+            RuntimeException("Widget inserted, but overwritten. New: $widget Old: $old").logError()
+            list[index] = widget
+        } else {
+            list.add(ListUtils.insertionPoint(index), widget)
+        }
+    }
+
+    @Synchronized
+    fun addShortcut(shortcut: ShortcutItem) {
+        val list = shortcuts!!
+        val index = list.binarySearch(shortcut, idComparator)
+        if (index >= 0) {
+            val old = list[index]
+            RuntimeException("Shortcut inserted, but overwritten. New: $shortcut Old: $old").logError()
+            list[index] = shortcut
+        } else {
+            list.add(ListUtils.insertionPoint(index), shortcut)
+        }
+    }
+
+    @Synchronized
+    fun addItem(item: AppEntry) {
+        when (item.type()) {
+            0 -> addAppSlot(item as AppShortcut)
+            1 -> addWidget(item as ResizableWidgetCell)
+            2 -> addShortcut(item as ShortcutItem)
+            else -> throw SwitchCaseException(item.type())
+        }
+
+    }
+
+    @Synchronized
+    fun removeAppSlot(index: Int) {
+        if (index < appSlots!!.size) {
+            appSlots!![index] = null
+        }
+    }
+
+    @Synchronized
+    fun removeWidget(id: Int) {
+        widgets!!.removeAll { it.key().id() == id }
+    }
+
+    @Synchronized
+    fun removeShortcut(id: Int) {
+        shortcuts!!.removeAll { it.key().id() == id }
+    }
+
+    @SuppressLint("SwitchIntDef")
+    private fun dispatchRemove(key: EntryKey) {
+        when (key.type()) {
+            0 -> removeAppSlot(key.id())
+            1 -> removeWidget(key.id())
+            2 -> removeShortcut(key.id())
+            else -> throw SwitchCaseException(key.type())
+        }
+    }
+
+    @Synchronized
+    fun fetchItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
+        return lookupItem(key, onlyAvailable)
+    }
+
+    @Synchronized
+    fun resolveItems(keys: List<EntryKey>, onlyAvailable: Boolean): List<AppEntry> {
+        val resolved = ArrayList<AppEntry>()
+        for (key in keys) {
+            val item = lookupItem(key, onlyAvailable)
+            item?.let { resolved.add(it) }
+        }
+
+        return resolved
+    }
+
+    fun getWidgets(): List<ResizableWidgetCell> {
+        synchronized(this) {
+            return ArrayList(widgets!!)
+        }
+    }
+
+    fun getShortcuts(): List<ShortcutItem> {
+        synchronized(this) {
+            return ArrayList(shortcuts!!)
+        }
+    }
+
+    @Synchronized
+    fun getSortedItems(): List<AppEntry> {
+        if (sortedItems != null) {
+            return sortedItems!!
+        }
+
+        val cells = getValidCells()
+        val shortcuts = getShortcuts()
+
+        val result: MutableList<AppEntry> = ArrayList(
+            cells.size + shortcuts.size
+        )
+        result.addAll(cells)
+        result.addAll(shortcuts)
+
+        result.sortWith(AppEntry.createComparator(core))
+        sortedItems = result
+        return result
+    }
+
+    @Synchronized
+    fun getValidCells(): List<AppShortcut> {
+        return appSlots!!
+            .filterNotNull()
+            .filter { it.isAvailable() && it.appInfo().category() != LayoutFlags.current.category() }
+    }
+
+    private fun findWidget(id: Int): ResizableWidgetCell? {
+        return widgets!!.firstOrNull { it.key().id() == id }
+    }
+
+    private fun findShortcut(id: Int): ShortcutItem? {
+        return shortcuts!!.firstOrNull { it.key().id() == id }
+    }
+
+    @Synchronized
+    fun getApp(index: Int, onlyAvailable: Boolean): AppShortcut? {
+        val app = appAt(index)
+        return if (app != null) {
+            if (!app.isAvailable() && onlyAvailable)null else app
+        } else null
+    }
+
+    @Synchronized
+    fun getShortcut(id: Int, onlyAvailable: Boolean): ShortcutItem? {
+        return findShortcut(id).let {
+            if (it == null || (!it.isAvailable() && onlyAvailable)) null else it
+        }
+    }
+
+    fun getItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
+        return lookupItem(key, onlyAvailable)
+    }
+
+    private fun lookupItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
+        val item: AppEntry? = when (key.type()) {
+            0 -> appAt(key.id())
+            1 -> findWidget(key.id())
+            2 -> findShortcut(key.id())
+            6 -> PlaceholderItem(
+                core,
+                key.id()
+            )
+            else -> throw SwitchCaseException(key.type())
+        }
+        return item?.let { if (!it.isAvailable() && onlyAvailable) null else it }
+    }
+
+    @Synchronized
+    fun getAppSlots(): Array<AppShortcut?> {
+        return appSlots!!.copyOf()
+    }
+
+    @Synchronized
+    fun deleteItem(key: EntryKey) {
+        dispatchRemove(key)
+    }
+
+    @Synchronized
+    fun removeItems(keys: List<EntryKey>) {
+        for (key in keys) {
+            dispatchRemove(key)
+        }
+    }
+
+    override fun resolve(choice: Choice, host: ActionRow.ItemHost): ActionRow {
+        val keyBuilder = StringBuilder()
+        val appShortcuts = appSlots!!.filterNotNull()
+        // The row's data key is built from the first 30 apps only
+        for (appShortcut in appShortcuts.asSequence().take(30)) {
+            keyBuilder.append(Math.abs(appShortcut.position()))
+            keyBuilder.append(Math.abs(appShortcut.label().hashCode()))
+            keyBuilder.append(Math.abs(appShortcut.appInfo().hashCode()))
+        }
+
+        return ActionRow(
+            host,
+            dataKey = keyBuilder,
+            title = "",
+            onClick = { }
+        )
+    }
+
+    private fun appAt(index: Int): AppShortcut? {
+        return if (index >= appSlots!!.size) null else appSlots!![index]
+    }
+
+    fun addListener(listener: DataListener) {
+        listeners.add(listener)
+    }
+
+    fun load(database: Database) {
+        val count = database.maxIndex()
+
+        appSlots = arrayOfNulls(count + 1)
+        val records = database.appRecords()
+
+        var channelCount = 0
+        for (record in records) {
+            appSlots!![record.index()] = AppShortcut(core, record)
+            if ((record.flags() and 0x10) == 0x10) {
+                channelCount += record.index()
+            }
+        }
+
+        val cachedFlags = core.config()
+            .getLong("channel_multiplier")
+
+        val size = channelCount * (cachedFlags?.toInt() ?: 1)
+        for (i in 0 until size) {
+            core.resolverRegistry()
+                .register(Choice.CHANNEL_VERSION, this)
+        }
+
+        val shortcuts = database.shortcutRecords()
+        this.shortcuts = shortcuts.map { ShortcutItem(core, it) }.toMutableList()
+
+        val widgets = database.widgetRecords()
+
+        this.widgets = widgets.map { ResizableWidgetCell(core, it) }.toMutableList()
+    }
+
+    fun removeListener(listener: DataListener) {
+        listeners.remove(listener)
+    }
+
+}

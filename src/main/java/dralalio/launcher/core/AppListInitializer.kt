@@ -1,0 +1,88 @@
+package dralalio.launcher.core
+
+import android.content.pm.LauncherActivityInfo
+
+import app.ActivityKeys
+import app.launcher.AppEntityInitializer
+import app.DialogOwner
+import app.ErrorReporter
+import app.launcher.FileRecord
+import app.launcher.ItemInfo
+import app.launcher.ShortcutCallback
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class AppListInitializer(
+    private val app: LauncherComponent,
+    private val lockScreen: DialogOwner
+) {
+
+    private val loader = SystemStateTracker(app)
+
+    init {
+        SystemStateTracker.recordStart(app)
+        app.startTracker.setStartTime(System.currentTimeMillis())
+
+        app.launch {
+            val appList = withContext(Dispatchers.IO) {
+                loadAppList()
+            }
+            app.lockScreen.determineUseWorkaroundAutomatically()
+            app.billingFlow.refresh()
+            lockScreen.showAppList(appList, loader)
+        }
+    }
+
+    private fun loadAppList(): List<ItemInfo> {
+        val kudu = app.database
+        val itemDao = kudu.itemDao()
+
+        val activityKeys = ActivityKeys.loadKeys(app)
+
+        @Suppress("UNCHECKED_CAST")
+        val activities = ShortcutCallback.queryActivities(app.preferenceStore2) as List<LauncherActivityInfo>
+        val entities = mutableListOf<FileRecord>()
+        val entityInitializer = AppEntityInitializer(app, activityKeys)
+
+        var position = 1
+        activities.forEach {
+            try {
+                val entity = entityInitializer.createEntity(it, position, true)
+                if (entity != null) {
+                    entities.add(entity)
+                    position++
+                }
+            } catch (e: Exception) {
+                ErrorReporter.logException(e)
+            }
+        }
+
+        try {
+            kudu.sessionDao().clear()
+        } catch (e: Exception) {
+            ErrorReporter.logException(e)
+        }
+        try {
+            kudu.shortcutDao().deleteAll()
+        } catch (e: Exception) {
+            ErrorReporter.logException(e)
+        }
+        try {
+            kudu.widgetDao().deleteAll()
+        } catch (e: Exception) {
+            ErrorReporter.logException(e)
+        }
+        try {
+            kudu.saveDao().clearAll()
+            itemDao.clearAll()
+            itemDao.insertAll(entities)
+        } catch (e: Exception) {
+            ErrorReporter.logException(e)
+        }
+        app.ratingPrompt.snapshot = DatabaseSnapshot(app.database)
+        app.ratingPrompt.reset()
+        return app.ratingPrompt.items
+    }
+}

@@ -1,0 +1,5 @@
+package dralalio.launcher.core
+
+interface DoneCallback {
+    fun onDone()
+}

@@ -1,0 +1,21 @@
+package dralalio.launcher.core
+
+import app.launcher.AppManager
+import app.launcher.CalendarManager
+import app.launcher.LocationPicker
+import app.launcher.ShortcutCallback
+import app.launcher.UsageManager
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
+
+open class ServiceLocator(args: LauncherComponent.ComponentArgs) : FullCoreComponent(args) {
+    val controller2: CalendarManager = CalendarManager(this)
+    val navigator: LocationPicker = LocationPicker(this)
+    val mediator: UsageManager = UsageManager(this)
+
+    val preferenceStore2: ShortcutCallback = ShortcutCallback(this)
+    val appManager: AppManager = AppManager(this,preferenceStore2)
+
+    val sesameManager = SesameIntegration(this, appManager)
+    val widgetManager = ShortcutManager(this,preferenceStore2,sesameManager)
+}

@@ -1,0 +1,233 @@
+package dralalio.launcher.dialog
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import dralalio.launcher.purchase.PurchaseEntryPoint
+import dralalio.launcher.purchase.PurchaseModel
+
+open class ActionDialog(
+    private val context: Context,
+    val cancelable: Boolean,
+    configure: Builder.() -> Unit,
+) : DialogModel() {
+    val title: CharSequence
+    val message: CharSequence?
+    val positiveAction: (ActionSheetDialog.(View) -> Unit)?
+    val negativeAction: (ActionSheetDialog.(View) -> Unit)?
+    val checkedAction: (ActionSheetDialog.(Boolean) -> Unit)?
+    private val dismissAction: (ActionSheetDialog.() -> Unit)?
+    val footerText: CharSequence?
+    var checkboxText: CharSequence?
+        private set
+    var footer: CharSequence?
+        private set
+    val helpText: CharSequence?
+    val image: Drawable?
+    val checkboxIcon: Drawable?
+    val checkable: Boolean
+    val checkboxChecked: Boolean
+    val iconRes: Int
+
+    val previewAction: (ActionSheetDialog.(View) -> Unit)?
+    val checked: Boolean
+
+    init {
+        val builder = Builder().also(configure)
+        title = builder.buttonText ?: throw IllegalStateException("Title cannot be null")
+        message = builder.checkboxLabel
+        positiveAction = builder.primaryAction
+        negativeAction = builder.negativeAction
+        checkedAction = builder.checkedAction
+        dismissAction = builder.dismissAction
+        footerText = builder.title
+        checkboxText = builder.subtitle
+        footer = builder.footerText
+        helpText = builder.message
+        image = builder.image
+        checkboxIcon = builder.icon
+        checkable = builder.enabledDefault
+        checkboxChecked = builder.checkable
+        iconRes = builder.buttonRes
+        previewAction = builder.secondaryAction
+        checked = builder.checked
+    }
+
+    inner class Builder {
+        var title: CharSequence? = null
+            private set
+        var buttonText: CharSequence? = null
+            private set
+        var subtitle: CharSequence? = null
+            private set
+        var footerText: CharSequence? = null
+            private set
+        var primaryAction: (ActionSheetDialog.(View) -> Unit)? = null
+            private set
+        var negativeAction: (ActionSheetDialog.(View) -> Unit)? = null
+            private set
+        var message: CharSequence? = null
+            private set
+        var icon: Drawable? = null
+            private set
+        var checkboxLabel: CharSequence? = null
+            private set
+        var enabledDefault = true
+            private set
+        var checkedAction: (ActionSheetDialog.(Boolean) -> Unit)? = null
+            private set
+        var image: Drawable? = null
+            private set
+        var checkable = false
+            private set
+        var buttonRes = 0
+            private set
+        var secondaryAction: (ActionSheetDialog.(View) -> Unit)? = null
+            private set
+        var dismissAction: (ActionSheetDialog.() -> Unit)? = null
+            private set
+        var checked = false
+            private set
+
+        fun setCancelable(cancelable: Boolean = true) {
+            this.checked = cancelable
+        }
+
+        fun setHeader(
+            title: CharSequence? = null,
+            subtitle: CharSequence? = null,
+            footerText: CharSequence? = null,
+            primaryAction: (ActionSheetDialog.(View) -> Unit)? = null,
+        ) {
+            this.title = title
+            this.subtitle = subtitle
+            this.footerText = footerText
+            this.primaryAction = primaryAction
+        }
+
+        fun setTexts(
+            @StringRes titleRes: Int,
+            @StringRes subtitleRes: Int = 0,
+            @StringRes footerRes: Int = 0,
+            primaryAction: (ActionSheetDialog.(View) -> Unit)? = null,
+        ) {
+            setHeader(
+                title = context.getText(titleRes),
+                subtitle = if (subtitleRes != 0) context.getText(subtitleRes) else null,
+                footerText = if (footerRes != 0) context.getText(footerRes) else null,
+                primaryAction = primaryAction,
+            )
+        }
+
+        fun setNegativeButtonRes(
+            @StringRes res: Int,
+            action: (ActionSheetDialog.(View) -> Unit)? = null
+        ) {
+            setNegativeButton(context.getText(res), action)
+        }
+
+        fun setNegativeButton(
+            text: CharSequence,
+            action: (ActionSheetDialog.(View) -> Unit)?
+        ) {
+            this.message = text
+            this.negativeAction = action
+        }
+
+        fun setCancelButton(action: (ActionSheetDialog.(View) -> Unit)? = null) {
+            setNegativeButtonRes(dralalio.launcher.R.string.dialog_cancel, action)
+        }
+
+        fun setToggleButton(promo: Boolean, action: (ActionSheetDialog.(View) -> Unit)? = null) {
+            val text = if (promo) {
+                dralalio.launcher.R.string.dialog_not_today
+            } else {
+                dralalio.launcher.R.string.dialog_not_now
+            }
+            setNegativeButtonRes(text, action)
+        }
+
+        fun setCheckbox(text: CharSequence, checked: Boolean = false) {
+            checkboxLabel = text
+            checkable = checked
+        }
+
+        fun setCheckboxRes(@StringRes res: Int, checked: Boolean = false) {
+            setCheckbox(context.getText(res), checked)
+        }
+
+        fun setIcon(icon: Drawable?, enabled: Boolean) {
+            this.icon = icon
+            this.enabledDefault = enabled
+        }
+
+        fun setIconRes(@DrawableRes res: Int, enabled: Boolean) {
+            setIcon(context.getDrawable(res), enabled)
+        }
+
+        fun setImageRes(@DrawableRes res: Int) {
+            setImageDrawable(context.getDrawable(res))
+        }
+
+        fun setImageDrawable(drawable: Drawable?) {
+            image = drawable
+        }
+
+        fun setButtonTextRes(@StringRes res: Int) {
+            setButtonText(context.getText(res))
+        }
+
+        fun setButtonText(text: CharSequence) {
+            buttonText = text
+        }
+
+        fun setButtonRes(res: Int, action: (ActionSheetDialog.(View) -> Unit)?) {
+            buttonRes = res
+            secondaryAction = action
+        }
+
+        // With an active purchase the header toggles the feature, otherwise it shows the purchase promo.
+        fun bindPurchase(
+            model: PurchaseModel,
+            active: Boolean,
+            proceed: (ActionSheetDialog.() -> Unit)? = null,
+            onEnable: (ActionSheetDialog.(Boolean) -> Unit)?,
+        ) {
+            if (model.purchaseState.hasActivePurchase()) {
+                setEnableButton(active, PurchaseClickLambda(active, model, onEnable, proceed))
+            } else {
+                setPromo(model)
+            }
+
+            setToggleButton(active, FreeItemClick(active, onEnable, proceed))
+        }
+
+        fun setPromo(model: PurchaseModel, neverPurchased: Boolean = false) {
+            val promo = model.getPromoButton(neverPurchased, PurchaseEntryPoint.FEATURE_PREVIEW)
+            setHeader(
+                title = promo.title,
+                subtitle = promo.subtitle,
+                primaryAction = DismissingClick(promo),
+            )
+        }
+
+        fun setCheckedAction(action: (ActionSheetDialog.(Boolean) -> Unit)?) {
+            checkedAction = action
+        }
+
+        fun setEnableButton(enabled: Boolean, action: (ActionSheetDialog.(View) -> Unit)?) {
+            setTexts(
+                if (enabled) {
+                    dralalio.launcher.R.string.preview_disable
+                } else {
+                    dralalio.launcher.R.string.preview_enable
+                },
+                primaryAction = action,
+            )
+        }
+    }
+
+    override fun createModel(host: DialogHost) = ActionSheetDialog(host, this)
+}

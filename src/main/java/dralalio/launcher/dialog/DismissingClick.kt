@@ -1,0 +1,12 @@
+package dralalio.launcher.dialog
+
+import android.view.View
+import dralalio.launcher.purchase.PurchaseModel
+
+private class DismissingClick(private val promoButton: PurchaseModel.PromoButton) :
+    (ActionSheetDialog, View) -> Unit {
+
+    override fun invoke(dialog: ActionSheetDialog, view: View) {
+        promoButton.getOnClick().invoke(view)
+    }
+}

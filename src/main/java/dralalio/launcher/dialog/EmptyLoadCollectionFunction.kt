@@ -1,0 +1,13 @@
+package dralalio.launcher.dialog
+
+private class EmptyLoadCollectionFunction<T>(private val callback: ((T) -> Unit)?) :
+    (Collection<T>) -> Unit {
+
+    override fun invoke(collection: Collection<T>) {
+        val onLoaded = callback
+        require(collection.size == 1)
+        if (onLoaded != null) {
+            onLoaded(collection.single())
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package dralalio.launcher.dialog
+
+enum class SheetTab { HOME, SETTINGS, PRO, NONE }

@@ -1,0 +1,74 @@
+package dralalio.launcher.icon
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatImageView
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogMode
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.util.AppUtils
+import shared.LaunchErrors
+import app.launcher.ViewAnimations
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ApplyIconPackActivity : BaseActivity() {
+
+    override fun getPresenter() = DialogMode.NONE
+
+    override fun getContainer(): ViewGroup = throw NotImplementedError()
+
+    override fun getExtraSystemUiFlags() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+
+    private fun exitOnMissingPackage() {
+        LaunchErrors.showShortcutError(this)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val packageName = intent.getStringExtra("packageName")
+        if (packageName == null) {
+            exitOnMissingPackage()
+            return
+        }
+        val info = AppUtils.getApplicationInfoOrNull(packageManager, packageName)
+        if (info == null) {
+            exitOnMissingPackage()
+            return
+        }
+        setTheme(appComponent.themeHelper.getToolbarController())
+        setContentView(R.layout.activity_apply_icon_pack)
+        val sidebar: View = findViewById(R.id.sidebar)
+        val image: AppCompatImageView = findViewById(R.id.app_image)
+        val headerText: TextView = findViewById(R.id.header)
+        val title: TextView = findViewById(R.id.app_name)
+        val applyButton: TextView = findViewById(R.id.apply_btn)
+        val cancelButton: TextView = findViewById(R.id.cancel_btn)
+        cancelButton.setOnClickListener { finish() }
+        headerText.text = getString(R.string.apply_icon_pack)
+        sidebar.setOnClickListener { finish() }
+        ViewAnimations.createFadeInAnimator(sidebar).setStartDelay(300).start()
+        launch {
+            val (appName, appIcon) = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+                val appName = info.loadLabel(packageManager)
+                val appIcon = info.loadIcon(packageManager)
+                appName to appIcon
+            }
+            image.setImageDrawable(appIcon)
+            title.text = appName
+            applyButton.setOnClickListener {
+                val iconPackInfo = IconPackInfo(packageName, appName.toString())
+                appComponent.iconPackDialogs().show(appComponent, iconPackInfo)
+                AppUtils.startHomeWithAnimation(this@ApplyIconPackActivity)
+                finish()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package dralalio.launcher.icon
+
+import android.view.View
+import app.launcher.AppListAdapter2.BaseViewHolder
+import app.launcher.BaseIconPreference
+import app.launcher.ListItemBase
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.StringCaseFormatter
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class CustomIconViewHolder(ug: LauncherComponent, private val iconSource: IconSource, iconInfo: IconInfo)
+    : ListItemBase(ug, 15) {
+
+    val iconInfo = iconInfo
+
+    override fun bindClickListener(holder: BaseViewHolder, preference: View) {
+        super.bindClickListener(holder, preference)
+        iconSource.attachInfo(iconInfo)
+    }
+
+    override fun onBindViewHolderInternal(holder: BaseViewHolder) {
+        val h = holder as? BaseIconPreference ?: throw IllegalArgumentException("Failed requirement.")
+        val cachedDrawable = iconSource.getDrawable(iconInfo.resourceId)
+
+        h.titleView.text = label
+        if(h.applyCachedIcon(cachedDrawable))
+            return
+
+        // Load the icon asynchronously; the holder may be recycled before it finishes
+        val weakRef = WeakReference(holder)
+        h.setLoadJob(launcher.launch {
+            val drawable = iconSource.loadIcon(iconInfo.resourceId)
+            if (drawable != null && isActive) {
+                (weakRef.get() as BaseIconPreference?)?.setIcon(drawable)
+            }
+        })
+    }
+
+    private val label by LauncherUtil.createLazy {
+        StringCaseFormatter.spaceWords(iconInfo.resourceName, false)
+    }
+}

@@ -1,0 +1,58 @@
+package dralalio.launcher.icon
+
+import android.content.Context
+import android.content.pm.LauncherActivityInfo
+import android.graphics.drawable.Drawable
+import app.launcher.ColorBlend
+import app.launcher.ColorExtractor
+import app.launcher.ContextColors
+import app.launcher.FileRecord
+import app.launcher.ItemInfo
+import app.launcher.MapUtils
+import app.launcher.ScaleFactorView
+import dralalio.launcher.R
+import dralalio.launcher.shortcut.ShortcutInfo2
+
+class DotsIconPack(context: Context):
+        IconPack(context, context.getResources(), "~dots~", MapUtils.createMap(), null, null, null, 1f),
+        IconProvider {
+
+    private val dotColor: Int
+
+    init {
+        this.dotColor = ColorExtractor.withAlpha(-0x1, 84)
+    }
+
+    override fun getIcon(info: LauncherActivityInfo, item: FileRecord): Drawable {
+        var icol = item.getOffset()
+
+        if (icol == 0) {
+            icol = ContextColors.getColor(getContext(), R.color.widget_button_text)
+        }
+
+        return createDotDrawable(icol)
+    }
+
+    override fun getIconForShortcut(shortcut: ShortcutInfo2): Drawable {
+        var icol = shortcut.getPriority().takeIf { it != 0 } ?: shortcut.getFlags()
+
+        return createDotDrawable(icol)
+    }
+
+    fun getIconForInfo(itemInfo: ItemInfo): Drawable {
+        var icol = itemInfo.getPosition()
+
+        if (icol == 0) {
+            icol = ContextColors.getColor(getContext(), R.color.widget_button_text)
+        }
+
+        return createDotDrawable(icol)
+    }
+
+    private fun createDotDrawable(crol: Int): Drawable {
+        var icol = ColorBlend.withAlpha(dotColor, crol)
+        return ScaleFactorView(getContext(), icol)
+    }
+
+    companion object
+}

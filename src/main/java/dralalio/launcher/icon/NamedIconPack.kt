@@ -1,0 +1,7 @@
+package dralalio.launcher.icon
+
+class NamedIconPack(private val packageName: String) : AppComponent() {
+    override fun getPackageName(): String {
+        return packageName
+    }
+}

@@ -1,0 +1,12 @@
+package dralalio.launcher.notification
+
+import app.AppEntry
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+
+internal class AccessDialogCoroutine(private val entry: AtomicReference<AppEntry?>)
+    : suspend CoroutineScope.() -> Icon? {
+
+    override suspend fun invoke(scope: CoroutineScope): Icon? = entry.get()!!.loadIconAsync()
+
+}

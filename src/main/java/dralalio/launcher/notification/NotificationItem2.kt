@@ -1,0 +1,98 @@
+package dralalio.launcher.notification
+
+import android.view.View
+import app.launcher.FeatureFlags
+import app.launcher.ItemActionListener
+import app.launcher.ItemAdapter
+import app.launcher.ItemDefaults
+import app.launcher.ItemType
+import app.launcher.ListItemBase
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.SdkVersionFlags
+
+/**
+ * List item showing a single notification.
+ */
+class NotificationItem2(
+    launcher: LauncherComponent,
+    val notification: NotificationItem,
+
+    val group: NotificationStyler,
+    override val order: Int,
+    private val ignoreTap: Boolean,
+
+    private val expanded: Boolean
+) :
+    ListItemBase(launcher, 5, ItemDefaults.defaultState()),
+    ItemActionListener {
+
+    init {
+        if (notification.isClearable) {
+            level = 3
+        } else {
+            level = 0
+        }
+    }
+
+    override val type: ItemType
+        get() = ItemType.NOTIFICATION
+
+    override fun onItemMoved(dropPosition: Int, offset: Int) {
+        if (notification.requestDismiss(launcher, false)) {
+            launcher.toolbarController.onPositionChanged(dropPosition)
+        }
+    }
+
+    override fun onItemClick(holder: ItemAdapter.Holder, view: View) {
+        if (ignoreTap) {
+            return
+        }
+        if (notification.isTapAllowed(launcher, view)) {
+            val args =
+                launcher.toolbarController.pendingActionsModel()?.args ?: return
+            launcher.actionController()
+                .startAction(launcher, args, this, notification)
+        }
+    }
+
+    override fun equals(o: Any?): Boolean {
+        if (this === o) return true
+        if (o == null || javaClass != o.javaClass) return false
+        if (!super.equals(o)) return false
+        val that = o as NotificationItem2
+        return notification == that.notification
+    }
+
+    override fun hashCode(): Int {
+        val result = super.hashCode()
+        return 31 * result + notification.hashCode()
+    }
+
+    override fun hasSameId(other: ListItemBase): Boolean {
+        if (this === other) return true
+        if (other !is NotificationItem2) return false
+        return notification.isEquivalentTo(other.notification)
+    }
+
+    override fun bindHolder(holder: ItemAdapter.Holder) {
+        notification.bind(
+            launcher,
+            holder as ItemAdapter.ActionsNotificationViewHolder,
+            expanded
+        )
+    }
+
+    override fun hasSameStateAndPosition(other: ListItemBase): Boolean {
+        require(other is NotificationItem2)
+        return notification.isDuplicateOf(other.notification)
+            && notification.hasSameActionCounts(other.notification)
+    }
+
+    override fun handleTap(holder: ItemAdapter.Holder, view: View): Boolean {
+        if (SdkVersionFlags.isAtLeastAndroid10 && FeatureFlags.isTapActionEnabled) {
+            notification.show(view)
+            return true
+        }
+        return false
+    }
+}

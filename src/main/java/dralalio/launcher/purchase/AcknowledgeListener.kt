@@ -1,0 +1,52 @@
+package dralalio.launcher.purchase
+
+import app.launcher.ErrorReporter
+import app.launcher.recordException
+import dralalio.launcher.util.BRException
+import dralalio.launcher.util.PVException
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+internal class AcknowledgeListener(
+    private val continuation: CancellableContinuation<Unit>,
+    private val manager: PurchaseVerificationManager,
+    private val purchase: Purchase
+) : AcknowledgePurchaseResponseListener {
+    override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
+        when (billingResult.responseCode) {
+            BillingClient.BillingResponseCode.OK -> {
+                manager.updateRestoring()
+                continuation.resume(Unit)
+                return
+            }
+
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> manager
+                .billingRepository.reconnect()
+
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
+            BillingClient.BillingResponseCode.ERROR -> {}
+            else -> {
+                BRException(billingResult).recordException()
+            }
+        }
+        val error = BRException(billingResult)
+        ErrorReporter.logException(error, "Acknowledgment failed")
+
+        val errorCode = if (error.isRetryable) {
+            0
+        } else {
+            6
+        }
+        val pvException = PVException(
+            errorCode,
+            PurchaseInfo(purchase),
+            BRException(billingResult)
+        )
+        continuation.resumeWithException(pvException)
+    }
+}

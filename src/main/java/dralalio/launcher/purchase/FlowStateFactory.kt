@@ -1,0 +1,8 @@
+package dralalio.launcher.purchase
+
+object FlowStateFactory {
+
+    fun invoke(): Any {
+        return FlowState()
+    }
+}

@@ -1,0 +1,89 @@
+package dralalio.launcher.purchase
+
+class PurchaseEntitlement(
+    orderId2: String, sku: String, purchaseTime: Long, orderId: String, jwt: String?, flags: Int
+) : PurchaseInfo {
+
+    private val orderId2: String
+    private val sku: String
+    private val purchaseTime: Long
+    private val orderId: String
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    val jwt: String?
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    var flags: Int
+        private set
+
+    init {
+        this.orderId2 = orderId2
+        this.sku = sku
+        this.purchaseTime = purchaseTime
+        this.orderId = orderId
+        this.jwt = jwt
+        this.flags = flags
+    }
+
+    override val describe: String get() {
+        return super.describe + "--F" + flags
+    }
+
+    override fun toString(): String {
+        return "PE(sku='" + purchaseToken + "', jwtNotNull=" + (jwt != null) + ", flags=" + flags + ')'
+    }
+
+    val isTestSku: Boolean get() {
+        return purchaseToken.contains("test")
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    override val isFlag1: Boolean get() {
+        return flags and 0x1 == 0x1
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    val isFlag8: Boolean get() {
+        return flags and 0x8 == 0x8
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    val isFlag16: Boolean get() {
+        return flags and 0x10 == 0x10
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    val isFlag32: Boolean get() {
+        return flags and 0x20 == 0x20
+    }
+
+    val isActive: Boolean get() {
+        return isFlag1 && isAcknowledged() && !isFlag16 && !isFlag128Test
+    }
+
+    /** True when flag 0x80 is set or the SKU is a test SKU. */
+    val isFlag128Test: Boolean get() {
+        return flags and 0x80 == 0x80 || isTestSku
+    }
+
+    override fun getOrderId(): String {
+        return orderId
+    }
+
+    override fun getPurchaseTime(): Long {
+        return purchaseTime
+    }
+
+    override fun getOrderId2(): String {
+        return orderId2
+    }
+
+    override fun isAcknowledged(): Boolean {
+        return flags and 0x2 == 0x2
+    }
+
+    override val purchaseToken: String
+        get() {
+            return sku
+        }
+}

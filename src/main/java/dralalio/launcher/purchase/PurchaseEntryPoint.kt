@@ -1,0 +1,5 @@
+package dralalio.launcher.purchase
+
+enum class PurchaseEntryPoint {
+    UNKNOWN, BOTTOM_HSI, SETTINGS, FEATURE_PREVIEW, DETAILS
+}

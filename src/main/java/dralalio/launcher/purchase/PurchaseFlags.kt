@@ -1,0 +1,17 @@
+package dralalio.launcher.purchase
+
+import core.FeatureFlags
+
+class PurchaseFlags(
+    val purchased: Boolean,
+    val trial: Boolean,
+    val promo: Boolean,
+    val lifetime: Boolean,
+    val freeAccess: Boolean,
+) {
+    val enabled: Boolean = purchased || trial || FeatureFlags.ENABLE_ALL_FEATURES
+    val unowned: Boolean = !purchased && !promo
+
+    override fun toString() =
+        "E(1=$purchased, 2=$trial, 3=$promo, 4=$lifetime, 5=$freeAccess, 6=$enabled, 7=$unowned)"
+}

@@ -1,0 +1,709 @@
+package dralalio.launcher.purchase
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.launcher.CMNn2mpuPbi3iI
+import app.launcher.ErrorHandler
+import app.launcher.FeatureFlags
+import app.launcher.HomeItem
+import app.launcher.HomeItemProvider
+import app.launcher.HomeItemType
+import app.launcher.addActivityFlags
+import app.launcher.boundsOnScreen
+import app.launcher.buildPromotionText
+import app.launcher.logException
+import app.launcher.logWarning
+import dralalio.launcher.R
+import dralalio.launcher.backend.model.common.PurchaseInfoRequest
+import dralalio.launcher.core.AppModel
+import dralalio.launcher.core.HomeController
+import dralalio.launcher.core.StartupData
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.savesystem.ConfigChangeListener
+import dralalio.launcher.util.ActivityOptionsUtils
+import dralalio.launcher.util.BRException
+import dralalio.launcher.util.BrowserUtils
+import dralalio.launcher.util.DialogUtils
+import dralalio.launcher.util.HttpException
+import dralalio.launcher.util.JsonMedia
+import dralalio.launcher.util.PVException
+import dralalio.launcher.util.ServerConnectionException
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ThreadUtils
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+
+class PurchaseStateStore(
+    private val app: AppModel,
+    startupData: StartupData
+) : PurchasesUpdatedListener, HomeItemProvider, ConfigChangeListener {
+
+    companion object
+
+    private var purchaseInProgress = false
+    private var promoShown = false
+    private val purchaseRepository = app.getDatabase().getPurchaseDao()
+    private val remoteConfig = app.getSaveManager()
+    private val context = app.getContext()
+    private var billingClient: BillingClient = BillingClient
+        .newBuilder(context)
+        .apply {
+            enablePendingPurchases()
+            setListener(this@PurchaseStateStore)
+        }
+        .build()
+    private val billingHelper = PurchaseVerificationManager(app, this, billingClient)
+
+    private val eventChannel: Channel<BillingResult> by ThreadUtils.lazy { Channel<BillingResult>() }
+    private var refreshListeners = ArrayList<RefreshListener>()
+    private val purchaseListeners = ArrayList<PurchaseStateListener>()
+    private val purchaseState = AtomicReference(billingHelper.getPurchaseFlags(startupData))
+    private val offerProvider = OfferProvider(app, this)
+
+    init {
+        remoteConfig.addListener(this)
+    }
+
+    private val billingFlow = BillingConnection(app, billingClient, app.getAnalytics()) {
+        billingHelper.queryPurchases()
+        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        setLoading(true)
+        billingHelper.processPurchases()
+    }
+
+
+    class PurchaseButton(
+        val title: CharSequence,
+        val subtitle: CharSequence?,
+        val onClick: (View) -> Unit
+    )
+
+    interface PurchaseStateListener {
+        fun onPurchaseStateChanged(state: PurchaseFlags)
+    }
+
+
+    interface RefreshListener {
+        fun onWarningChanged()
+    }
+
+
+    inner class BillingConnectionListener(
+        continuation: CancellableContinuation<List<SkuDetails>>
+    ) : SkuDetailsResponseListener {
+
+        private val ref = WeakReference(continuation)
+
+        override fun onSkuDetailsResponse(result: BillingResult, skuDetailsList: List<SkuDetails>?) {
+            when (result.responseCode) {
+                BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> reconnectBilling()
+                BillingClient.BillingResponseCode.OK -> {
+                    ref.get()?.resume(skuDetailsList ?: emptyList())
+                    return
+                }
+                BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
+                BillingClient.BillingResponseCode.ERROR -> Unit
+                else -> BRException(result).logException()
+            }
+
+            ref.get()?.resumeWithException(BRException(result))
+        }
+    }
+
+
+    private fun showPromoOnView(viewRef: WeakReference<View>, entryPoint: PurchaseEntryPoint) {
+        app.getAppConfig().runWithActivity(QuickPurchaseFlowLambda(this, viewRef, entryPoint))
+    }
+
+
+    private fun isSubscriptionSku(sku: String): Boolean =
+        getProductType(sku) == ProProductType.PRO_SUB
+
+
+    private fun isBillingReady(): Boolean =
+        billingClient.isReady
+
+
+    // Onboarding flag 4 is set once the promotion was opened from home
+    private fun shouldShowPromo(): Boolean =
+        remoteConfig.getBoolean("show_pro_promotion_in_home") == true
+                && getCurrentOffer() != null
+                && (app.getPreferences().getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
+                && isBillingReady()
+                && !getPurchaseFlags().hasProAccess()
+
+
+    override fun matches(type: HomeItemType): Boolean = when (type) {
+        HomeItemType.PURCHASE_FAILED -> shouldShowWarning()
+        HomeItemType.PRO_UPGRADE -> promoShown
+        HomeItemType.PRO_PROMOTION -> shouldShowPromo()
+        else -> throw SwitchCaseException(type)
+    }
+
+
+    fun skuTypeFor(sku: String): String? = when (getProductType(sku) ?: return null) {
+        ProProductType.PRO_IAP -> BillingClient.SkuType.INAPP
+        ProProductType.PRO_SUB -> BillingClient.SkuType.SUBS
+    }
+
+    fun addRefreshListener(listener: RefreshListener) {
+        if (!refreshListeners.contains(listener)) refreshListeners.add(listener)
+    }
+
+    fun setLoading(loading: Boolean = false) =
+        billingHelper.setLoading(loading)
+
+    fun togglePending() {
+        purchaseInProgress = !purchaseInProgress
+    }
+
+    fun isPurchaseFlowActive(): Boolean =
+        billingHelper.isPurchaseFlowActive()
+
+    fun removeRefreshListener(listener: RefreshListener) {
+        refreshListeners.remove(listener)
+    }
+
+    fun showPurchaseHistory(activity: Activity) {
+        app.launch {
+            val title = activity.getString(2131820727)
+            val message = withContext(Dispatchers.IO) {
+                purchaseRepository.getAll().joinToString("\n\n") { it.toString() }
+            }
+            DialogUtils.showMessage(app, title, message)
+        }
+    }
+
+
+    fun tryChangeSubscriptionPeriod(controller: HomeController, activity: AppCompatActivity) {
+        if (controller.getState().isBusy()) {
+            return
+        }
+        activity.lifecycleScope.launch {
+            val oldPurchase = withContext(Dispatchers.IO) {
+                purchaseRepository.getAll()
+            }
+                .singleOrNull {
+                    it.isActive()
+                            && isSubscriptionSku(it.getSku())
+                }
+                ?: return@launch
+            val currentPeriod = getBillingPeriod(oldPurchase.getSku())
+                ?: return@launch
+            val id = when (currentPeriod) {
+                BillingPeriod.MONTHLY -> getCurrentOffer()?.getSkus()
+                    ?.getYearly() ?: getDefaultSkus().getYearly()
+                BillingPeriod.YEARLY -> getCurrentOffer()?.getSkus()
+                    ?.getMonthly() ?: getDefaultSkus().getMonthly()
+                else -> throw SwitchCaseException(
+                    currentPeriod
+                )
+            }
+
+            val skuDetails = querySkuDetails(listOf(id), true)
+            if (skuDetails.isEmpty()) {
+                return@launch
+            }
+            try {
+                launchPurchaseFlow(activity, skuDetails.first(), oldPurchase)
+            } catch (e: BRException) {
+                // Failures are already reported by launchPurchaseFlow
+            }
+        }
+    }
+
+    fun getVerificationError(): PVException? =
+        billingHelper.getVerificationError()
+
+    fun setPurchaseState(state: PurchaseFlags) {
+        if (purchaseState.getAndSet(state) == state) {
+            return
+        }
+        val message = "E changed to: $state"
+        for (listener in purchaseListeners) {
+            listener.onPurchaseStateChanged(state)
+        }
+        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+    }
+
+    fun executeRequest(request: Request): Response {
+        val response = try {
+            app.getHttpClient()
+                .newCall(request)
+                .execute()
+        } catch (ex: IOException) {
+            throw ServerConnectionException(true, ex)
+        } catch (ex: IllegalStateException) {
+            throw ServerConnectionException(true, ex)
+        }
+        if (response.code != 200) {
+            response.close()
+            throw HttpException(response.code)
+        }
+        return response
+    }
+
+    fun getBillingPeriod(sku: String): BillingPeriod? {
+        getProductType(sku) ?: return null
+        return when (sku.split(".")[3]) {
+            "monthly" -> BillingPeriod.MONTHLY
+            "yearly" -> BillingPeriod.YEARLY
+            "lifetime" -> BillingPeriod.LIFETIME
+            else -> null
+        }
+    }
+
+    fun shouldShowWarning(): Boolean =
+        billingHelper.shouldShowWarning()
+
+    fun refreshPurchases() {
+        app.launch {
+            withContext(Dispatchers.IO) { purchaseRepository.resetFlag(null, 16) }
+            setLoading(true)
+        }
+    }
+
+    fun addPurchaseStateListener(listener: PurchaseStateListener, notifyNow: Boolean = false) {
+        if (notifyNow) {
+            listener.onPurchaseStateChanged(getPurchaseFlags())
+        }
+        purchaseListeners.add(listener)
+    }
+
+
+    fun ensureBillingReady(): Boolean = if (isBillingReady()) true
+    else reconnectBilling().let { false }
+
+
+    fun startPurchaseVerification() {
+        billingHelper.startVerification()
+    }
+
+
+    fun getDefaultSkus(): SkuSet<String> {
+        return SkuSet(
+            remoteConfig.getString("sku_sub_monthly") ?: "5.sub.pro.monthly",
+            remoteConfig.getString("sku_sub") ?: "7.sub.pro.yearly",
+            remoteConfig.getString("sku_iap") ?: "6.iap.pro.lifetime"
+        )
+    }
+
+    fun getLatestOrderId(): String? {
+        val entry = app.getDatabase().getPurchaseDao().getAll()
+            .filter { it.isActive() && it.getOrderId() != null }
+            .maxByOrNull { it.getPurchaseTime() }
+        return entry?.getOrderId()
+    }
+
+    fun openSubscriptionManagement(view: View? = null) {
+        val activePurchase = billingHelper.getPurchases()
+            .singleOrNull { isSubscriptionSku(it.sku) }
+        val productId = activePurchase?.sku
+        val destination = if (productId.isNullOrEmpty()) {
+            "https://play.google.com/store/account/subscriptions"
+        } else {
+            String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", productId)
+        }
+        BrowserUtils.openUrl(context, destination, view)
+    }
+
+    fun getProductType(sku: String): ProProductType? {
+        val parts = sku.split(".")
+        if (parts.size < 4) {
+            return null
+        } else if (parts[2] != "pro") {
+            return null
+        }
+        return when (parts[1]) {
+            "sub" -> ProProductType.PRO_SUB
+            "iap" -> ProProductType.PRO_IAP
+            else -> null
+        }
+    }
+
+    fun getPurchaseFlags(): PurchaseFlags = purchaseState.get()
+
+    fun reconnectBilling() {
+        billingFlow.reconnect()
+    }
+
+    fun getOrderIds(): List<String?> =
+        purchaseRepository.getAll().map { it.getOrderId() }
+
+
+    suspend fun querySkuDetails(
+        productIds: List<String>,
+        isSubscribe: Boolean
+    ): List<SkuDetails> {
+        if (productIds.isEmpty()) {
+            return emptyList()
+        }
+        return suspendCancellableCoroutine { nc ->
+            val request = SkuDetailsParams
+                .newBuilder()
+                .apply {
+                    setSkusList(productIds)
+                    setType(if (isSubscribe) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP)
+                }
+                .build()
+            billingClient.querySkuDetailsAsync(request, BillingConnectionListener(nc))
+        }
+    }
+
+    fun restorePurchasesAndShowUserResult() {
+        app.launch {
+            val messageRes = try {
+                if (billingHelper.restorePurchases()) 2131821081 else 2131820780
+            } catch (e: BRException) {
+                if (e.isConnectionProblem()) 2131820777 else 2131820784
+            }
+            Toast.makeText(context, messageRes, Toast.LENGTH_LONG).show()
+        }
+    }
+
+
+    fun getFreeTrialDays(sku: String): Int? {
+        val dot = sku.indexOf(".")
+        if (dot == -1) {
+            return null
+        }
+        val index = try {
+            Integer.parseInt(sku.substring(0, dot))
+        } catch (ex: NumberFormatException) {
+            ex.logWarning("invalid value: $sku")
+            return null
+        }
+        val values = remoteConfig
+            .getIntList("free_trial_days_per_sku", "0,7,7,61,0,0,7")
+            ?: return null
+        if (values.size < index) {
+            return null
+        }
+        return values[index - 1]
+    }
+
+
+    suspend fun getActivePurchasePeriod(): BillingPeriod? {
+        val purchase = withContext(Dispatchers.IO) { purchaseRepository.getAll() }
+            .singleOrNull {
+                it.isActive() && isSubscriptionSku(it.getSku())
+            }
+            ?: return null
+        return getBillingPeriod(purchase.getSku())
+    }
+
+    fun isPurchaseInProgress(): Boolean = purchaseInProgress
+
+
+    @Throws(PVException::class)
+    fun fetchPurchaseInfo(
+        json: CMNn2mpuPbi3iI,
+        client: OkHttpClient,
+        entitlementInfo: EntitlementInfo
+    ): PurchaseInfoResponse {
+        val requestJson =
+            json.lMZsoL1Od45zQy0moGtxwW(
+                PurchaseInfoRequest.serializer(), PurchaseInfoRequest(
+                    entitlementInfo.getSku(),
+                    entitlementInfo.getPurchaseToken()
+                )
+            )
+        val request = Request.Builder()
+            .url("https://launcher.example/api/purchase-info")
+            .post(requestJson.toRequestBody(JsonMedia.mediaType()))
+            .build()
+        val response = try {
+            client.newCall(request).execute()
+        } catch (ex: IOException) {
+            throw PVException(0, entitlementInfo, ex)
+        } catch (ex: IllegalStateException) {
+            throw PVException(0, entitlementInfo, ex)
+        }
+        response.use {
+            when (val code = it.code) {
+                200 -> Unit
+                404 -> throw PVException(1, entitlementInfo, HttpException(code))
+                else -> throw PVException(3, entitlementInfo, HttpException(code))
+            }
+            return try {
+                it.body?.use { body ->
+                    json.mrmNB15F79oeiqV8FtoMMOXdvKIas(PurchaseInfoResponse.serializer(), body.string())
+                } ?: throw PVException(3, entitlementInfo, RuntimeException("Empty response body"))
+            } catch (ex: SerializationException) {
+                throw PVException(3, entitlementInfo, ex)
+            } catch (ex: IOException) {
+                throw PVException(3, entitlementInfo, ex)
+            }
+        }
+    }
+
+
+    override fun createItem(
+        type: HomeItemType,
+        host: HomeItem.ItemHost
+    ): HomeItem =
+        when (type) {
+            HomeItemType.PRO_UPGRADE ->
+                HomeItem(
+                    host,
+                    titleRes = R.string.promotion_upgrade_to_pro_promo,
+                    iconRes = R.drawable.ic_services_service_previewable_colored_dna,
+                    action = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
+                )
+            HomeItemType.PURCHASE_FAILED ->
+                HomeItem(
+                    host,
+                    titleRes = R.string.subscription_end_warning,
+                    iconRes = 2131230953,
+                    action = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
+                )
+            HomeItemType.PRO_PROMOTION ->
+                HomeItem(
+                    host,
+                    titleText = getCurrentOffer()?.getHeadline()
+                        ?: context.getText(R.string.promotion_fallback_title),
+                    buttonRes = R.string.hsi_open,
+                    iconRes = 2131230953,
+                    action = { _, view ->
+                        host.getApp().getAnalytics().logEvent("open_pro_promotion_in_home")
+                        host.getApp().getOnboardingFlags().add(4L)
+                        openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN)
+                    }
+                )
+            else -> throw SwitchCaseException(type)
+        }
+
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
+        eventChannel.offer(result)
+    }
+
+    fun getPurchaseHistoryTitle(): CharSequence =
+        context.getString(R.string.hsi_purchase_history)
+
+
+    fun <T> fetch(request: Request, parse: (String) -> T): T {
+        val response = executeRequest(request)
+        return response.use {
+            val body = try {
+                it.body?.string()
+            } catch (ex: IOException) {
+                throw ServerConnectionException(true, ex)
+            } ?: throw ServerConnectionException(true, null, "response body null")
+            parse(body)
+        }
+    }
+
+
+    suspend fun queryForEarliestPurchaseDate(): Long? = withContext(Dispatchers.IO) {
+        try {
+            purchaseRepository.getAll()
+                .filter { it.isActive() }
+                .minByOrNull { it.getPurchaseTime() }
+                ?.getPurchaseTime()
+        } catch (ex: Exception) {
+            ex.logException()
+            null
+        }
+    }
+
+
+    fun ignorePurchases(selective: Boolean) {
+        app.launch {
+            withContext(Dispatchers.IO) {
+                try {
+                    for (entry in purchaseRepository.getAll()) {
+                        if (selective && (!entry.isVerified()
+                                    || !entry.isAcknowledged() || entry.isIgnored()
+                                    || entry.getOrderId() != null && !entry.isLicensed())) {
+                            continue
+                        }
+                        purchaseRepository.updateFlags(entry.getPurchaseToken(), entry.getFlags() or 0x80)
+                    }
+                } catch (e: Exception) {
+                    ErrorHandler.logError(e)
+                }
+            }
+            setLoading(true)
+        }
+    }
+
+
+    @Throws(BRException::class)
+    suspend fun launchPurchaseFlow(
+        activity: Activity,
+        skuDetails: SkuDetails,
+        oldPurchase: EntitlementInfo? = null
+    ) {
+        ThreadUtils.checkMainThread()
+
+        val billingFlowParams = BillingFlowParams
+            .newBuilder()
+            .apply {
+                if (oldPurchase != null) {
+                    setOldSku(oldPurchase.getSku(), oldPurchase.getPurchaseToken())
+                }
+            }
+            .setSkuDetails(skuDetails)
+            .build()
+        billingClient.launchBillingFlow(activity, billingFlowParams)
+
+        val result = eventChannel.receive()
+        val responseCode = result.responseCode
+        val message = "onPurchasesUpdated; response code: $responseCode"
+
+        when (responseCode) {
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
+                BRException(result).logException()
+                reconnectBilling()
+            }
+            BillingClient.BillingResponseCode.OK -> {
+                purchaseInProgress = false
+                setLoading(true)
+                return
+            }
+            BillingClient.BillingResponseCode.USER_CANCELED,
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
+            BillingClient.BillingResponseCode.ERROR -> Unit
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
+                setLoading()
+            else ->
+                BRException(result).logException()
+        }
+        throw BRException(result)
+    }
+
+    fun getPurchaseButton(
+        isServicePreferences: Boolean,
+        entryPoint: PurchaseEntryPoint
+    ): PurchaseButton {
+        val purchaseState = getPurchaseFlags()
+        val proEnabled = purchaseState.isProEnabled()
+        val action: (View) -> Unit = { view ->
+            val showSheet = !isServicePreferences
+                    && (FeatureFlags.isQuickPurchaseEnabled()
+                    || remoteConfig.getBoolean("enable_quick_purchase") ?: false)
+            if (showSheet) showPromoOnView(WeakReference(view), entryPoint)
+            else openPurchaseScreen(view, entryPoint)
+        }
+        if (!proEnabled) {
+            return PurchaseButton(context.getText(R.string.my_services_upgrade_to_pro), null, action)
+        }
+        app.getAnalytics().logEvent("show_purchase_screen_button")
+        val buttonVersion: Number = remoteConfig
+            .getNumber("purchase_screen_button_version") ?: 2
+        val buttonText = when (isServicePreferences) {
+            true -> R.string.my_services_upgrade_to_pro
+            else -> R.string.my_services_open_pro_screen
+        }.let { context.getString(it) }
+        val offer = getCurrentOffer()
+        val subtitle: CharSequence? = when {
+            offer != null && buttonVersion == 1 -> {
+                context.buildPromotionText(
+                    R.string.promotion_dynamic_headline,
+                    R.string.promotion_fallback_title,
+                    R.string.promotion_fallback_description
+                )
+            }
+            offer != null && buttonVersion == 2 -> {
+                offer.getHeadline()
+            }
+            purchaseState.isSubscribed() -> {
+                context.getString(R.string.account_manage_subscription_instruction)
+            }
+            else -> null
+        }
+        return PurchaseButton(buttonText, subtitle, action)
+    }
+
+    override fun onConfigChanged() {
+        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+    }
+
+    fun isRefreshing(): Boolean =
+        billingHelper.isRefreshing()
+
+    fun removePurchaseStateListener(listener: PurchaseStateListener) {
+        purchaseListeners.remove(listener)
+    }
+
+
+    fun updateWarningState() {
+        app.getEventBus().notifyChanged(HomeItemType.PURCHASE_FAILED, this)
+        refreshListeners.forEach(RefreshListener::onWarningChanged)
+        val message = "updateWarningState; showWarning: " + shouldShowWarning()
+    }
+
+
+    fun openPurchaseScreen(view: View?, entryPoint: PurchaseEntryPoint) {
+        val analytics = app.getAnalytics()
+        if (getPurchaseFlags().isProEnabled()) {
+            analytics.logEvent("pro_activity_open")
+            val event = when (entryPoint) {
+                PurchaseEntryPoint.UNKNOWN -> null
+                PurchaseEntryPoint.DETAILS -> "pro_activity_open_from_details"
+                PurchaseEntryPoint.SETTINGS -> "hsi_open_settings"
+                PurchaseEntryPoint.BOTTOM_HSI -> "pro_activity_open_from_bottom_hsi"
+                PurchaseEntryPoint.FEATURE_PREVIEW -> "pro_activity_open_from_feature_preview"
+            }
+            if (event != null) {
+                analytics.logEvent(event)
+            }
+        } else {
+            analytics.logEvent("pro_activity_purchased_open")
+        }
+        if (view != null) {
+            val intent = PurchaseProActivity.createIntent(context)
+            val context = this.context
+            intent.addActivityFlags()
+            intent.sourceBounds = view.boundsOnScreen()
+            val options = ActivityOptionsUtils.fromView(view) ?: ActivityOptionsUtils.fromContext(context)
+            try {
+                context.startActivity(intent, options)
+            } catch (e: ActivityNotFoundException) {
+                ErrorHandler.showActivityNotFound(context)
+            } catch (e: Exception) {
+                ErrorHandler.showError(context, e)
+            }
+        } else {
+            app.getAppConfig().runWithActivity { activityRef ->
+                val activity = activityRef.get()
+                if (activity != null) {
+                    val intent = PurchaseProActivity.createIntent(context)
+                    intent.sourceBounds = null
+                    activity.startActivity(intent)
+                    activity.overridePendingTransition(2130772037, 2130772040)
+                }
+            }
+        }
+    }
+
+
+    fun getCurrentOffer(): PromotionOffer? =
+        offerProvider.getCurrentOffer()
+}

@@ -1,0 +1,7 @@
+package dralalio.launcher.purchase
+
+object SkuIdMapper : (PurchaseEntitlement) -> CharSequence {
+    override fun invoke(entitlement: PurchaseEntitlement): CharSequence {
+        return entitlement.describe()
+    }
+}

@@ -1,0 +1,12 @@
+package dralalio.launcher.purchase
+
+import android.view.View
+
+/**
+ * Two-arg lambda that attaches the view to the item's onClick handler.
+ */
+object ViewAttachFunction : (View, ProLockedAdapter.ButtonItem) -> Unit {
+    override fun invoke(view: View, item: ProLockedAdapter.ButtonItem) {
+        item.onClick.attach(view)
+    }
+}

@@ -1,0 +1,14 @@
+package dralalio.launcher.scrollbar
+
+import android.animation.ValueAnimator
+
+internal class FractionUpdateListener(
+    private val animator: ValueAnimator,
+    private val controller: ScrollbarController,
+) : ValueAnimator.AnimatorUpdateListener {
+
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        ScrollbarController.setAnimatedValue(controller, animator.animatedFraction)
+        ScrollbarController.getView(controller).invalidate()
+    }
+}

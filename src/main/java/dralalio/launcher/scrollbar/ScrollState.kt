@@ -1,0 +1,3 @@
+package dralalio.launcher.scrollbar
+
+enum class ScrollState { IDLE, BLOCKED_SCROLL, SCROLLED }

@@ -1,0 +1,193 @@
+package dralalio.launcher.scrollbar
+
+import androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2
+import app.launcher.AbstractLauncherItem
+import app.launcher.AppListAdapter2
+import app.launcher.FabController
+import app.launcher.HomeScreenPresenter
+import app.launcher.ItemInfo
+import app.launcher.ObjectEquality
+import app.launcher.PageType
+import app.launcher.ScrollbarCallback
+import app.launcher.StatusBarAction
+import dralalio.launcher.core.CoreComponent
+
+internal class ScrollbarPresenter(
+    private val activity: CoreComponent,
+    private val homeScreen: HomeScreenPresenter,
+    private val listener: FabController,
+) : ScrollbarCallback {
+
+    @Suppress("PrivatePropertyName")
+    private val HIDE_SCROLLBAR_IN_HOME: String = "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME"
+
+    val itemsData = HtLiMJ49Ds6HuaNepUEnOxvmp4O2<List<Section>>()
+    val visibilityData = HtLiMJ49Ds6HuaNepUEnOxvmp4O2<Boolean>()
+
+    private var pendingItem : ItemInfo? = null
+    private var pendingInfo : AbstractLauncherItem? = null
+
+    private var currentInfo : AbstractLauncherItem? = null
+    private var listPublished : Boolean = false
+
+    private var scrolling : Boolean = false
+
+    private var adapter: AppListAdapter2 = homeScreen.adapter
+
+    private var hideInHome: Boolean =
+        activity.preferences.getBoolean(HIDE_SCROLLBAR_IN_HOME, false)
+    private var items: List<Section> = emptyList()
+
+    init {
+        activity.appConfig.settings.addListener(this)
+    }
+
+    private fun flushPending() {
+        pendingItem?.let {
+            pendingInfo?.let { info ->
+                scrollToItemInfo(it, info)
+            }
+        }
+    }
+
+    private fun dispatchItem(item: ListItem) {
+        currentInfo?.items?.forEach { i -> i.updateScrollbar(item) }
+    }
+
+    private fun postScrollCancel() {
+        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_CANCEL)
+    }
+
+    internal fun handleScroll(
+        controller: ScrollbarController,
+        scrolling: Boolean,
+        scrollState: Int
+    ) {
+        this.scrolling = scrolling
+
+        when (scrolling) {
+            false -> {
+                val shouldNotify: Boolean = ObjectEquality.isEqual(homeScreen.currentScreen, currentInfo)
+
+                currentInfo?.let { info -> info.items?.let { items ->
+                    flushPending()
+
+                    // Each run of consecutive items for which tryEnable() holds is reported as moved
+                    var i = 0
+                    var pos = 0
+                    while (true) {
+                        if (i >= items.size || !items[i].tryEnable()) {
+                            if (shouldNotify) {
+                                val totalShiftSize = i - pos
+                                if (totalShiftSize > 0) {
+                                    homeScreen.onItemMoved(pos, totalShiftSize)
+                                }
+                            }
+
+                            pos = i + 1
+
+                            if (i >= items.size) {
+                                listener.setVisible(scrolling)
+                                return
+                            }
+                        }
+                        i++
+                    }
+                }}
+            }
+            else -> {
+                controller.invalidateRecycler()
+                listener.setVisible(scrolling)
+            }
+        }
+
+    }
+
+    fun setHideInHome(hide: Boolean) {
+        hideInHome = hide
+        updateVisibility()
+    }
+
+    // Consumes the target stored by scrollToItemInfo
+    internal fun scrollToPendingItem(controller: ScrollbarController) {
+        pendingItem?.let { item ->
+            pendingInfo?.let { info ->
+                homeScreen.showItemInfo(info, false)
+                val position = adapter.indexOf(item)
+                if (position >= 0) {
+                    controller.scrollToPosition(position)
+                }
+                pendingInfo = null
+            }
+            pendingItem = null
+        }
+    }
+
+    fun updateVisibility(current: Boolean = homeScreen.currentScreen2 == PageType.HOME) {
+        val newValue: Boolean = !hideInHome || !current
+
+        if (visibilityData.LRoF8Pzs5b3l6DO() == null
+            || !ObjectEquality.isEqual(visibilityData.LRoF8Pzs5b3l6DO(), newValue)
+        ) {
+            visibilityData.Oc9Q56Im8GtSpnZvm9gopJemeIP(newValue)
+        }
+    }
+
+    fun setItems(items: List<Section>) {
+        this.items = items
+
+        if (listPublished) itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+    }
+
+    override fun onCancel() {
+        postScrollCancel()
+    }
+
+    fun isScrolling() : Boolean = scrolling
+
+    fun postScrollToTop() {
+        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_TO_TOP)
+    }
+
+    fun onItemInfo(i: AbstractLauncherItem) {
+        when {
+            !i.canExpand() -> {
+                currentInfo = i
+                listPublished = false
+                itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(i.decorations)
+            }
+            else -> {
+                if (!listPublished) {
+                    itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+                    listPublished = true
+                }
+            }
+        }
+    }
+
+    fun scrollToItemInfo(item: ItemInfo, info: AbstractLauncherItem) {
+        pendingItem = item
+        pendingInfo = info
+
+        if (isScrolling()) return
+        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_TO_ITEM_INFO)
+    }
+
+    fun cancelRecyclerScroll() {
+        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_RECYCLER_VIEW_CANCEL)
+    }
+
+    internal fun onItemBound(controller: ScrollbarController, item: Section) {
+        when {
+            !item.isHeader() -> {
+                if (listPublished) homeScreen.openFabScreen()
+                controller.scrollToItem(item)
+                dispatchItem(item.item)
+                homeScreen.notifyAllItemsChanged()
+            }
+            !homeScreen.isIdle() -> postScrollToTop()
+        }
+    }
+
+    override fun onIdChanged(id: Long) {}
+}

@@ -1,0 +1,118 @@
+package dralalio.launcher.sesame
+
+import android.content.ComponentName
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import app.launcher.EntryKey
+import common.IconDrawable
+import app.launcher.ItemInfo
+import app.launcher.ListItemBase
+import app.launcher.PackageUser
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.icon.IconBitmapFactory
+import dralalio.launcher.scrollbar.ListItem
+import dralalio.launcher.util.LauncherShortcuts
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+class SesameShortcutInfo(
+    core: CoreComponent,
+    val shortcut: SesameShortcut,
+    entryIndex: Int,
+    private val iconDecorator: IconBitmapFactory
+) : ItemInfo(
+    core,
+    PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", core.analytics2.currentUser),
+    EntryKey(entryIndex, 3)
+) {
+    val appLabel = if (shortcut.type == "appComponent" ||
+        shortcut.type == "suggestion") {
+        null
+    } else {
+        // Name of the installed app that owns the shortcut's package.
+        core.database.appInfoDao()
+            .findByPackage(shortcut.packageName, core.analytics2.currentProfile)
+            .firstOrNull()
+            ?.name
+    }
+
+    init {
+        LauncherShortcuts.ensureInitialized()
+        bindLabel(entryIndex)
+    }
+
+    override fun createIcon(): Drawable {
+
+        if (shortcut.type == "suggestion") {
+            return IconDrawable(context)
+        }
+
+        if (shortcut.type == "quickSearch") {
+            // QuickSearch shortcuts with a packageName use the app icon when one is stored.
+            val packageName = shortcut.packageName
+            if (packageName != null) {
+                val componentName = shortcut.componentName
+                val className = if (componentName != null) {
+                    ComponentName.unflattenFromString(componentName)?.className
+                } else {
+                    null
+                }
+
+                val iconBytes = app.database.appInfoDao()
+                    .loadIconBytes(packageName, className, app.analytics2.currentProfile) ?:
+                        app.database.appInfoDao().loadIconBytes(
+                            packageName,
+                            null,
+                            app.analytics2.currentProfile
+                        )
+
+                if (iconBytes != null) {
+                    return AdaptiveIconManager.fromBytes(iconBytes)
+                }
+                // Nothing found; fall through to the default icon.
+            }
+        }
+
+        val rawSquareIcon = IconResolver.createContactDrawable(
+            app,
+            shortcut.iconUri,
+            shortcut.plainLabel,
+            shortcut.packageName
+        )
+        return iconDecorator.badgeDrawable(rawSquareIcon, container.user, app.preferences.isBadgeEnabled())
+    }
+
+    override fun onOpen(launcher: LauncherComponent, view: View, listItem: ListItemBase, options: Bundle?) {
+        launcher.preferenceStore3.pinShortcut(shortcut)
+    }
+
+    override fun canPin(): Boolean {
+        return true
+    }
+
+    fun bindLabel(entryIndex: Int) {
+        bind(
+            entryIndex,
+            shortcut.plainLabel,
+            "#",
+            null,
+            0,
+            ListItem.sharedInstance,
+            0,
+            0
+        )
+    }
+
+    fun getActions(): List<ShortcutAction> {
+        return shortcut.actions.filter { action ->
+            action.category == "sms" ||
+                action.category == "email" ||
+                action.category == "call"
+        }
+    }
+
+    companion object
+}

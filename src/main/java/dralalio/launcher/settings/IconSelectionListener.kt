@@ -1,0 +1,7 @@
+package dralalio.launcher.settings
+
+import app.launcher.SettingsScreen
+
+interface IconSelectionListener {
+    fun onItemSelected(pendingMove: SettingsScreen.PendingMove)
+}

@@ -1,0 +1,43 @@
+package dralalio.launcher.shortcut
+
+import android.content.pm.ActivityInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconBitmapFactory
+import dralalio.launcher.scrollbar.ListItem
+import common.AppEntry
+import common.ComponentUserKey
+import app.launcher.EntryKey
+import app.launcher.ListItemBase
+import app.launcher.PackageUser
+
+abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: ComponentUserKey, label: CharSequence, appIndex: Int, private val iconFactory: IconBitmapFactory) : AppEntry(coreComponent, PackageUser(componentInfo.packageName, componentInfo.user), EntryKey(appIndex, 5)) {
+    init {
+        initLabels(appIndex, label)
+    }
+
+    override fun onOpen(component: LauncherComponent, view: View, item: ListItemBase, args: Bundle?) {
+        throw UnsupportedOperationException()
+    }
+
+    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.getIconData(icon, container.user)
+
+    fun initLabels(servAppInfo: Int, title: CharSequence) {
+        bind(servAppInfo, title.toString(), "#", null, 0, ListItem.sharedInstance, 0, 0)
+    }
+
+    class LauncherActivityShortcut(coreComponent: CoreComponent, val activityInfo: LauncherActivityInfo, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentUserKey(activityInfo), activityInfo.label, appIndex, iconFactory) {
+
+        override fun createIcon(): Drawable = adaptIcon(activityInfo.getIcon(core.deviceProfile.densityDpi))
+    }
+
+    class ActivityInfoShortcut(coreComponent: CoreComponent, private val activityInfo: ActivityInfo, private val packageManager: PackageManager, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentUserKey(activityInfo.packageName, activityInfo.name, coreComponent.analytics2.user), activityInfo.loadLabel(packageManager), appIndex, iconFactory) {
+
+        override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))
+    }
+}

@@ -1,0 +1,80 @@
+package dralalio.launcher.shortcut
+
+import app.launcher.PackageChange
+import app.launcher.ShortcutCallback
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.util.UniqueArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * A helper class to detect changes in shortcuts.
+ *
+ * This class compares the currently pinned shortcuts with the cached ones in the database to
+ * identify packages that have changes. It runs asynchronously and notifies a listener when updates
+ * are pending.
+ *
+ * @property repository The component used to reach the shortcut dao.
+ * @property listener The listener to receive updates on changed packages.
+ * @property shortcutSource The source of the currently pinned shortcuts.
+ */
+class CheckShortcutsChangedTask(
+    private val repository: CoreComponent,
+    val listener: ItemDialogConfig,
+    private val shortcutSource: ShortcutCallback,
+) {
+
+    init {
+        repository.launch {
+            val updatedPackages = withContext(Dispatchers.IO) {
+                computeChangedPackageUsers()
+            }
+            if (!updatedPackages.isEmpty()) {
+                listener.onPendingUpdate(updatedPackages)
+            }
+        }
+    }
+
+    /**
+     * Computes the list of packages that have changed based on a diff between the cached and pinned
+     * shortcuts.
+     *
+     * @return A list of [PackageChange] objects representing changed packages.
+     */
+    fun computeChangedPackageUsers(): UniqueArrayList<PackageChange> {
+        val dao = repository.database.shortcutDao()
+        val result = UniqueArrayList<PackageChange>()
+        var changed: MutableList<ShortcutInfo3> = ArrayList()
+        var cached: MutableList<ShortcutInfo3> = ArrayList(dao.getAllShortcuts()); // Cached
+        val pinned = ArrayList(shortcutSource.allPinnedShortcuts); // Pinned
+
+        for (cachedInfo in cached) {
+            var found = -1;
+            for ((index, pinnedInfo) in pinned.withIndex()) {
+                if (cachedInfo.key != pinnedInfo.key || cachedInfo.packageName != pinnedInfo.packageName ||
+                    cachedInfo.lastUsed != pinnedInfo.lastUsed
+                ) {
+                    continue
+                }
+                found = index;
+                if (cachedInfo.rank != pinnedInfo.rank) {
+                    changed.add(pinnedInfo);
+                }
+                break
+            }
+            if (found >= 0) {
+                pinned.removeAt(found);
+            } else {
+                changed.add(cachedInfo);
+            }
+        }
+        if (!pinned.isEmpty()) {
+            changed.addAll(pinned);
+        }
+        for (shortcutInfo3 in changed) {
+            result.add(PackageChange(shortcutInfo3.packageName, shortcutInfo3.lastUsed));
+        }
+        return result
+    }
+}

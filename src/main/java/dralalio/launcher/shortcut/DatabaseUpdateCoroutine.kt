@@ -1,0 +1,43 @@
+package dralalio.launcher.shortcut
+
+import app.launcher.ErrorReporter
+import app.launcher.ItemChangeTracker
+
+/**
+ * Updates the shortcut database to reflect a pinned/unpinned state change.
+ * Returns an [ItemChangeTracker] that records the changes.
+ */
+internal suspend fun updateShortcutDatabase(
+    manager: ShortcutManager,
+    launcherItem: ShortcutItem,
+    isPinned: Boolean
+): ItemChangeTracker {
+    val context = manager.launcher
+    val tracker = ItemChangeTracker(context)
+    val mapper = ShortcutMapper(context)
+    val db = context.database.shortcutDao()
+
+    try {
+        when {
+            isPinned -> {
+                val entity = db.getShortcutAt(launcherItem.componentKey.shortcutId)
+                    ?: return tracker
+                mapper.setSecondaryFlag(entity, isPinned)
+                db.insertShortcut(entity)
+                tracker.add(launcherItem)
+            }
+            else -> {
+                val key = launcherItem.componentKey
+                val dataManager = context.database
+                dataManager.sessionDao().removeSession(key.shortcutId, key.userId)
+                dataManager.saveDao().updateCount(key.countKey, 1)
+                db.removeShortcutsForUser(key.shortcutId)
+                tracker.updated(key)
+            }
+        }
+    } catch (e: Exception) {
+        ErrorReporter.reportException(e)
+    }
+
+    return tracker
+}

@@ -1,0 +1,39 @@
+package dralalio.launcher.shortcut
+
+import app.ComponentKey
+import app.ErrorReporter
+import app.launcher.ItemChangeTracker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+internal class PinSesameShortcutCoroutine(
+    private val shortcutManager: ShortcutManager,
+    private val shortcutInfo: SesameShortcut,
+    private val componentKey: ComponentKey,
+    private val usedAction: ShortcutAction
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val report = withContext(Dispatchers.IO) {
+            val dao = shortcutManager.launcher.database.shortcutDao()
+            val report = ItemChangeTracker(shortcutManager.launcher)
+            val launcherShortcuts = LauncherShortcuts(shortcutManager.launcher)
+            val errorReporter = ErrorReporter
+            try {
+                val shortcut = launcherShortcuts.fromSesameShortcut(shortcutInfo, componentKey, usedAction)
+                launcherShortcuts.setSecondaryFlag(shortcut, true)
+                dao.deleteShortcut(shortcut)
+                // Allocate ID for the shortcut.
+                shortcut.userId = dao.getIdByPackage(shortcut.packageName, shortcut.timestamp)
+                    ?: throw IllegalStateException("id is null")
+                report.addItem(ShortcutItem(shortcutManager.launcher, shortcut))
+            } catch (e: Exception) {
+                errorReporter.logException(e)
+            }
+            report
+        }
+        report.dispatchChanges()
+    }
+}

@@ -1,0 +1,13 @@
+package dralalio.launcher.shortcut
+
+/**
+ * Pins or unpins the item's shortcut through the manager's repository.
+ */
+internal suspend fun pinShortcut(
+    manager: ShortcutManager,
+    launcherItem: ShortcutItem,
+    isPinned: Boolean
+) {
+    val repository = manager.repository
+    repository.setPinned(launcherItem.user, launcherItem.shortcutId, isPinned)
+}

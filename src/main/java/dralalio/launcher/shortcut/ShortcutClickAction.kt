@@ -1,0 +1,19 @@
+package dralalio.launcher.shortcut
+
+import android.view.View
+import app.AppEntry
+import app.launcher.AppRow
+import app.ItemAdapter
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ListItem
+
+class ShortcutClickAction(
+    launcher: LauncherComponent,
+    appEntry: AppEntry,
+    appRow: ListItem
+) : AppRow(launcher, 0, appEntry, options = appRow) {
+    override fun onClick(holder: ItemAdapter.Holder, sender: View) {
+        launcher.preferenceStore3.pinItem(appEntry)
+        launcher.modelManager.onClick()
+    }
+}

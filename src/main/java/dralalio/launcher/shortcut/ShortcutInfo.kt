@@ -1,0 +1,196 @@
+package dralalio.launcher.shortcut
+
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import app.launcher.ActivityStarter
+import app.launcher.ErrorReporter
+import app.launcher.ItemInfo
+import app.launcher.ListItemBase
+import app.launcher.PackageUser
+import dralalio.launcher.shortcut.ShortcutIdentifier
+import app.launcher.getScreenBounds
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.scrollbar.AlphabetSection
+import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ViewAnimations
+import java.net.URISyntaxException
+import kotlinx.coroutines.launch
+
+class ShortcutInfo(
+  core: CoreComponent,
+  entity: ShortcutEntity
+) : ItemInfo(
+  core,
+  PackageUser(
+    core, entity.shortLabel, entity.lastModified
+  ),
+  ShortcutIdentifier(
+    entity.userId,
+    2
+  )
+) {
+
+  val shortcutId = entity.packageName
+  var flags = 0; private set
+  var actionType = 0; private set
+
+  private var isAvailable = true
+  private var intents = emptyArray<Intent>()
+
+  init {
+    loadFromData(entity)
+  }
+
+  private fun requestPermissionIfRequired(core: CoreComponent, intent: Intent): Boolean {
+    if (SdkVersionFlags.isAtLeastNougatMr1 ||
+      !SdkVersionFlags.isAtLeastMarshmallow ||
+        intent.component != null || intent.action != Intent.ACTION_CALL) return false
+
+    val permissionManager = core.permissionManager
+    if (permissionManager.hasPermission(Manifest.permission.CALL_PHONE)) {
+      return false
+    } else if (!permissionManager.hasTelephony()) {
+      return false
+    }
+
+    core.launch {
+      permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
+    }
+
+    return true
+  }
+
+  val isCallAction get() = actionType == 3
+
+  // bit 2 of the flags marks a dynamic shortcut
+  fun isDynamic() = flags and 2 == 2
+
+  override fun createIcon(): Drawable? {
+    val bytes = try {
+      app.database.shortcutDao().findById(identifier.id)
+    } catch (ex: Exception) {
+      null
+    }?.bitmap
+
+    return if (bytes != null) AdaptiveIconManager.fromBytes(bytes) else null
+  }
+
+  override fun isDeletable() = isVisible
+
+  override fun isPersistable() = true
+  override fun canDrag() = true
+  override fun canPin() = true
+
+  override fun onOpen(
+    launcher: LauncherComponent,
+    view: View?,
+    cellLayout: ListItemBase,
+    options: Bundle?
+  ) {
+    if (!isAvailable) {
+      launcher.preferenceStore3.markUnavailable(this)
+      return
+    }
+
+    // action types: 0 launcher API shortcut, 1 activity intents, 2 legacy intent, 3 call action
+    when (actionType) {
+      0 -> {
+        if (SdkVersionFlags.isAtLeastNougatMr1) {
+          if (launcher.preferenceStore3.startShortcut(
+              shortcutInfo.getPackage(),
+              shortcutId,
+              view?.getScreenBounds(),
+              ViewAnimations.makeClipRevealOptions(view),
+              shortcutInfo.user ?: launcher.packageUser.user)) {
+
+            open(launcher, cellLayout)
+          }
+        }
+      }
+      2 -> {
+        if (intents.isEmpty()) {
+          ErrorReporter.instance.reportUnknownError(context, RuntimeException("no intent found"))
+          return
+        }
+        launcher.preferenceStore3.enqueueLegacyIntent(intents.first())
+        open(launcher, cellLayout)
+      }
+      1 -> {
+        try {
+          if (intents.size == 1) ActivityStarter.startActivity(context, intents.first(), options)
+          else ActivityStarter.startActivities(context, intents, options)
+
+          open(launcher, cellLayout)
+        } catch (ex: ActivityNotFoundException) {
+          ex.printStackTrace()
+          ErrorReporter.instance.showShortcutError(context)
+        } catch (ex: SecurityException) {
+          if (intents.size != 1 || !requestPermissionIfRequired(app, intents.first())) {
+            ex.printStackTrace()
+            ErrorReporter.instance.showShortcutError(context)
+          }
+        } catch (ex: Exception) {
+          ex.printStackTrace()
+          ErrorReporter.instance.showShortcutError(context)
+        }
+      }
+      3 -> {
+        if (view != null) {
+          launcher.toolbarController.handleShortcutClick(this, view)
+        } else {
+          ErrorReporter.instance.showUnknownError(context)
+        }
+      }
+      else -> throw SwitchCaseException(actionType)
+    }
+  }
+
+  override fun isDragging(): Boolean {
+    return flags and 0x40 == 64
+  }
+
+  fun loadFromData(entity: ShortcutEntity) {
+    require(entity.packageName == shortcutId) { "Shortcut id doesn't match" }
+
+    actionType = entity.actionType
+    flags = entity.rank
+    super.bind(
+        entity.userId, entity.title, entity.description,  null, 0,
+        AlphabetSection(entity.description), entity.sortOrder, 0)
+
+    // bit 8 of the rank marks the shortcut as unavailable
+    isAvailable = !(entity.rank and 8 == 8)
+
+    if (entity.intentUris.isNotEmpty()) {
+      intents = entity.intentUris.split("\n")
+        .mapIndexedNotNull { index, uri ->
+          try {
+            Intent.parseUri(uri, 0).apply {
+              if (index == 0) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+          } catch (ex: URISyntaxException) {
+            null
+          }
+        }.toTypedArray()
+    }
+  }
+
+  override fun onItemRemoved(launcher: LauncherComponent) {
+    openRemoveConfirmationDialog(if (isCallAction) R.string.dialog_shortcut_call_delete_remove
+        else R.string.dialog_shortcut_delete_remove) { _, _ ->
+      launcher.preferenceStore3.pinShortcut(this)
+    }
+  }
+
+  override fun toString(): String {
+    return "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortcutId')"
+  }
+}

@@ -1,0 +1,26 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.Drawable
+
+interface ShortcutInfo3 {
+    val intents: Array<out Intent>
+    val shortLabel: CharSequence?
+    val iconResId: Int
+    val componentName: ComponentName
+    fun getId(): String
+    val isPinned: Boolean
+    val isDynamic: Boolean
+    val lastUsed: Long
+    val categories: Set<String>
+    val isDeclaredInManifest: Boolean
+    fun getIcon(density: Int): Drawable?
+    val isEnabled: Boolean
+    val longLabel: CharSequence?
+    val isEphemeral: Boolean
+    fun getLabel(): String = longLabel?.toString() ?: shortLabel?.toString() ?: ""
+    val disabledMessage: CharSequence?
+    val lastUpdateTime: Long
+    fun getPackage(): String
+}

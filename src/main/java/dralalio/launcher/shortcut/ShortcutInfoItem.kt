@@ -1,0 +1,60 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.graphics.drawable.Drawable
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.shortcut.ShortcutIconLoader
+
+class ShortcutInfoItem(
+    private val host: CoreComponent,
+    private val iconLoader: ShortcutIconLoader,
+    private val shortcutInfo: ShortcutInfo
+) : ShortcutInfo3 {
+
+    private var dirty: Boolean = false
+
+    init {
+        shortcutInfo.extras
+    }
+
+    override val isPinned: Boolean
+        get() = shortcutInfo.isDynamic
+    override val component: ComponentName
+        get() = shortcutInfo.activity
+    override val longLabel: CharSequence
+        get() = shortcutInfo.longLabel
+    override val intents: Array<Intent>
+        get() = arrayOf()
+
+    override fun getIcon(density: Int): Drawable {
+        return iconLoader.getShortcutIcon(shortcutInfo, density)
+    }
+
+    override val isEnabled: Boolean
+        get() = shortcutInfo.isEnabled
+    override val isEphemeral: Boolean
+        get() =
+            dirty
+    override val key: String
+        get() = shortcutInfo.id
+    override val isDynamic: Boolean
+        get() = shortcutInfo.isPinned
+    override val isDynamic2: Boolean
+        get() = shortcutInfo.isDeclaredInManifest
+    override val lastChanged: Long
+        get() = shortcutInfo.lastChangedTimestamp
+    override val iconResId: Int
+        get() = shortcutInfo.rank
+    override val pkg: String
+        get() = shortcutInfo.`package`
+    override val longLabel2: CharSequence
+        get() = shortcutInfo.shortLabel
+    override val lastUsed: Long
+        get() = host.analytics2.getUserSerial(shortcutInfo.userHandle)
+    override val categories: Set<String>
+        get() = shortcutInfo.categories ?: emptySet()
+    override val disabledMessage: CharSequence
+        get() = shortcutInfo.disabledMessage
+}

@@ -1,0 +1,42 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.Drawable
+
+class ShortcutItem(
+    private val shortcutId: String,
+    private val packageName: String,
+    private val shortLabel: CharSequence,
+    override val longLabel: CharSequence,
+    override val component: ComponentName,
+    private val rank: Long,
+    override val disabledMessage: CharSequence,
+    private val icon: Drawable,
+    private val flags: Int,
+    private val enabled: Boolean
+) : ShortcutInfo3 {
+
+    private var pinned = false
+    private var dynamic = false
+    private val allowed = true
+    private val removable = true
+
+    override val createdTime: Long = System.currentTimeMillis()
+
+    override var categories: Set<String> = emptySet()
+    override var intents: Array<Intent> = arrayOf()
+
+    override val id: String get() = shortcutId
+    override val longLabel2: CharSequence? get() = shortLabel
+    override val key: String get() = packageName
+    override val iconResId: Int get() = flags
+    override val lastUsed: Long get() = rank
+    override val isDynamic: Boolean get() = pinned
+    override val isDynamic2: Boolean get() = removable
+    override val isEphemeral: Boolean get() = allowed
+    override val isPinned: Boolean get() = dynamic
+    override val isEnabled: Boolean get() = enabled
+
+    override fun getIcon(density: Int) = icon
+}

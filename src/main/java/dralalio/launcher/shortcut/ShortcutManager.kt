@@ -1,0 +1,486 @@
+package dralalio.launcher.shortcut
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.SharedPreferences
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import android.widget.Toast
+import dralalio.launcher.R
+import dralalio.launcher.core.FullCoreComponent
+import dralalio.launcher.icon.IconBitmapFactory
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.sesame.SesameActionConfigInfo
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.sesame.SesameShortcutInfo
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.UniqueArrayList
+import app.launcher.ActivityEventHub
+import common.AppEntry
+import common.ComponentKey
+import app.launcher.EntryKey
+import common.ErrorReporter
+import app.launcher.Feed
+import app.launcher.FilteredListObserver
+import common.HomeFeeds
+import app.launcher.ItemChangeTracker
+import app.launcher.ItemInfo
+import app.launcher.PackageChange
+import app.launcher.PackageUser
+import app.launcher.ScrollbarCallback
+import app.launcher.ShortcutCallback
+import app.launcher.SingletonFeed
+import common.logError
+import common.showError
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+class ShortcutManager(private val launcher: FullCoreComponent, internal val pinManager: ShortcutCallback, private val sesame: SesameIntegration) : FilteredListObserver(4, 9), ScrollbarCallback, ShortcutCallback.BatchListener, ActivityEventHub.ActivityListener {
+
+    private var shortcutsLoaded = false
+    private val prefs: SharedPreferences = launcher.preferences
+
+    init {
+        launcher.appConfig.feeds.addChangeListener(this)
+        launcher.appConfig.addListener(this)
+        launcher.homeFeeds.addListener(this)
+        pinManager.setListener(this)
+    }
+
+    internal fun addShortcutItem(item: ShortcutItem) {
+        addShortcutAsync(item, true)
+    }
+
+    private fun setBpAppShortcutsInitialized(initialized: Boolean) {
+        val editor = prefs.edit()
+        editor.putBoolean(BP_APP_SHORTCUTS_INITIALIZED, initialized)
+        editor.apply()
+    }
+
+    private fun setNShortcutsInitialized(initialized: Boolean) {
+        val editor = prefs.edit()
+        editor.putBoolean(N_SHORTCUTS_INITIALIZED, initialized)
+        editor.apply()
+    }
+
+    internal fun markInitialized(success: Boolean) {
+        if (success) {
+            if (SdkVersionFlags.isAtLeastNougatMr1) {
+                setNShortcutsInitialized(true)
+            } else {
+                setBpAppShortcutsInitialized(true)
+            }
+        }
+    }
+
+    private fun loadAllNsc() {
+        launcher.launch {
+            var ready = false
+            withContext(Dispatchers.IO) {
+                val mapper = ShortcutMapper(launcher)
+                val dao = launcher.database.shortcutDao()
+                try {
+                    val ids = dao.getIdsForUser(0)
+                    if (ids.isNotEmpty()) {
+                        val sessionDao = launcher.database.sessionDao()
+                        val keys = ids.map { EntryKey(it, 2) }
+                        sessionDao.setItems(keys)
+                        dao.deleteIds(ids)
+                    }
+                } catch (e: Exception) {
+                    e.logError()
+                    return@withContext
+                }
+                val sources: List<ShortcutItemSource>
+                if (SdkVersionFlags.isAtLeastNougatMr1) {
+                    val users = launcher.userProfiles.users
+                    val all = ArrayList<ShortcutItemSource>()
+                    for (handle in users) {
+                        all.addAll(pinManager.shortcutsForUser(handle))
+                    }
+                    sources = all
+                } else {
+                    sources = UserProfiles.loadAll(launcher)
+                }
+                val entities = sources.map { mapper.fromAppInfo(it, false) }
+                try {
+                    dao.insertShortcuts(entities)
+                } catch (e: Exception) {
+                    return@withContext
+                }
+                ready = true
+            }
+            markInitialized(ready)
+        }
+    }
+
+    private fun addShortcutAsync(item: ShortcutItem, pinned: Boolean) {
+        launcher.launch(block = ChangePinnedStateCoroutine(this, item, pinned))
+    }
+
+    private fun isNShortcutsInitialized(): Boolean {
+        return prefs.getBoolean(N_SHORTCUTS_INITIALIZED, false)
+    }
+
+    private fun loadShortcutsIfNeeded() {
+        if (!shortcutsLoaded && pinManager.isReady) {
+            if (SdkVersionFlags.isAtLeastNougatMr1) {
+                if (isNShortcutsInitialized()) {
+                    CheckShortcutsChangedTask(launcher, this, pinManager)
+                } else {
+                    loadAllNsc()
+                }
+            } else if (!isBpAppShortcutsInitialized()) {
+                loadAllNsc()
+            }
+            shortcutsLoaded = true
+        }
+    }
+
+    private fun isBpAppShortcutsInitialized(): Boolean {
+        return prefs.getBoolean(BP_APP_SHORTCUTS_INITIALIZED, true)
+    }
+
+    fun startCreateShortcut(activity: Activity, appShortcut: AppShortcut) {
+        if (SdkVersionFlags.isAtLeastOreo && (appShortcut.key.packageName != launcher.userProfiles.packageName && appShortcut is AppShortcut.LauncherActivityShortcut)) {
+            val sender: IntentSender = pinManager.getConfigActivityIntent(appShortcut.activityInfo)
+            try {
+                activity.startIntentSenderForResult(sender, REQ_CREATE_SHORTCUT, null, 0, 0, 0)
+            } catch (e: IntentSender.SendIntentException) {
+                ErrorReporter.showAppNotAvailable(activity)
+            }
+        } else {
+            val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(appShortcut.componentInfo.componentName)
+            try {
+                activity.startActivityForResult(intent, REQ_CREATE_SHORTCUT)
+            } catch (e: ActivityNotFoundException) {
+                ErrorReporter.showAppNotAvailable(activity)
+            } catch (e: SecurityException) {
+                e.showError(activity)
+            }
+        }
+    }
+
+    fun createSesameIntent(packageUser: PackageUser): Intent? {
+        return sesame.getAppConfigIntent(packageUser)
+    }
+
+    fun pinShortcut(item: ShortcutItem) {
+        addShortcutAsync(item, false)
+    }
+
+    fun reloadShortcuts() {
+        setNShortcutsInitialized(false)
+        shortcutsLoaded = false
+        loadShortcutsIfNeeded()
+    }
+
+    fun resetAppShortcuts() {
+        if (SdkVersionFlags.isAtLeastNougatMr1) {
+            return
+        }
+        setBpAppShortcutsInitialized(false)
+        shortcutsLoaded = false
+        loadShortcutsIfNeeded()
+    }
+
+    override fun onPendingUpdate(changes: UniqueArrayList<PackageChange>) {
+        ShortcutSyncTask(launcher, pinManager, changes, false)
+    }
+
+    override fun onItemsChanged(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
+        for (item in added) {
+            onItemAdded(feedId, item)
+        }
+        for (item in removed) {
+            onItemRemoved(feedId, item)
+        }
+    }
+
+    override fun onItemsUpdated(oldItems: List<ItemInfo>, newItems: List<ItemInfo>, changedItems: List<ItemInfo>) {
+    }
+
+    fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect, options: Bundle, user: UserHandle): Boolean {
+        return pinManager.startShortcut(packageName, shortcutId, sourceBounds, options, user)
+    }
+
+    override fun onRefresh(time: Long) {
+        loadShortcutsIfNeeded()
+    }
+
+    override fun onItemAdded(feedId: Int, item: ItemInfo) {
+        if (item is ShortcutItem && item.isCallAction) {
+            if (feedId == 9 && !launcher.homeFeeds.flags.contains(item)) {
+                launcher.homeFeeds.flags.add(item)
+            }
+            if (feedId == 4 && !launcher.homeFeeds.items.contains(item)) {
+                launcher.homeFeeds.items.add(item)
+            }
+        }
+    }
+
+    fun showShortcutErrorMessage(item: ShortcutItem) {
+        val context: Context = launcher.context
+        if (item.flags == 0 && (item.shortcutFlags and 0x20) != 0x20) {
+            if (!SdkVersionFlags.isAtLeastNougatMr1) {
+                ErrorReporter.showToast(context, R.string.toast_shortcut_unavailable)
+            } else {
+                if (!LauncherUtil.isEmui(context)) {
+                    Toast.makeText(context, context.getString(R.string.toast_shortcut_not_found), Toast.LENGTH_LONG).show()
+                    return
+                }
+                val pkg = item.userId
+                val shortcutId = item.shortcutId
+                launcher.launch {
+                    val message = withContext(Dispatchers.Default) {
+                        val source = pinManager.findPinnedShortcut(pkg.packageName, pkg.user, shortcutId)
+                        source?.disabledMessage
+                    }
+                    val text: CharSequence = if (message.isNullOrEmpty()) context.getString(R.string.toast_shortcut_disabled) else message
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+                }
+            }
+        } else {
+            ErrorReporter.showToast(context, R.string.toast_shortcut_unavailable)
+        }
+    }
+
+    fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, component: ComponentKey? = null) {
+        val existing = sesame.createShortcutItem(pinManager, shortcut)
+        if (existing != null) {
+            if (existing.isPinned) {
+                RuntimeException("Shortcut is already pinned").showError(launcher.context)
+                return
+            }
+            launcher.launch {
+                val item = withContext(Dispatchers.IO) {
+                    val entity = launcher.database.shortcutDao().getShortcut(existing.component, existing.packageName, existing.label)
+                    if (entity != null) ShortcutItem(launcher, entity) else null
+                }
+                if (item != null) {
+                    addShortcutItem(item)
+                }
+            }
+        } else {
+            launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component, action))
+        }
+    }
+
+    override fun onItemRemoved(feedId: Int, item: ItemInfo) {
+        if (item is ShortcutItem && item.isCallAction) {
+            if (feedId == 4 && launcher.homeFeeds.items.contains(item)) {
+                launcher.homeFeeds.items.remove(item)
+            }
+            if (feedId == 9 && launcher.homeFeeds.flags.contains(item)) {
+                launcher.homeFeeds.flags.remove(item)
+            }
+        }
+    }
+
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
+        if (requestCode != REQ_CREATE_SHORTCUT) {
+            return false
+        }
+        if (resultCode == Activity.RESULT_OK && intent != null) {
+            if (SdkVersionFlags.isAtLeastOreo) {
+                val request: LauncherApps.PinItemRequest? = LauncherUtil.getPinItemRequest(intent)
+                if (request != null) {
+                    if (request.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && request.isValid) {
+                        if (!request.accept()) {
+                            ErrorReporter.showUnknownError(launcher.context)
+                        }
+                    } else {
+                        IllegalArgumentException("Pin item request invalid. Type: " + request.requestType + ", isValid: " + request.isValid).showError(launcher.context)
+                    }
+                    return true
+                }
+            }
+            createAndPinLegacyShortcut(intent)
+        }
+        return true
+    }
+
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
+        return false
+    }
+
+    fun enqueueLegacyIntent(intent: Intent) {
+        sesame.enqueueLegacyIntent(intent)
+    }
+
+    fun refreshSesameShortcut(shortcut: SesameShortcut) {
+        sesame.refreshSesameShortcut(shortcut)
+    }
+
+    fun createAndPinLegacyShortcut(intent: Intent) {
+        launcher.launch {
+            val tracker = withContext(Dispatchers.IO) {
+                val tracker = ItemChangeTracker(launcher)
+                val shortcutIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
+                if (LauncherUtil.hasLegacyShortcutExtras(shortcutIntent)) {
+                    return@withContext tracker
+                }
+                val dao = launcher.database.shortcutDao()
+                val mapper = ShortcutMapper(launcher)
+                try {
+                    val entity = mapper.fromInstallIntent(intent)
+                    mapper.setSecondaryFlag(entity, true)
+                    dao.deleteShortcut(entity)
+                    val id = dao.getIdByPackage(entity.key) ?: throw IllegalStateException("id is null")
+                    entity.userId = id
+                    tracker.addChange(ShortcutItem(launcher, entity))
+                } catch (e: Exception) {
+                    ErrorReporter.reportException(e)
+                }
+                tracker
+            }
+            tracker.dispatchChanges()
+        }
+    }
+
+    fun relatedItems(item: ItemInfo): List<ItemInfo> {
+        val feeds: HomeFeeds = launcher.homeFeeds
+        val shortcutsEnabled = launcher.settings.shortcuts.isEnabled
+        if (item is AppEntry) {
+            val component = item.componentInfo
+            val serial = launcher.userProfiles.getSerial(component.user)
+            val database: Database = launcher.database
+            val shortcuts: List<ItemInfo>
+            if (sesame.isConnected && shortcutsEnabled && launcher.userProfiles.isManaged(component.user)) {
+                val stored: List<ItemInfo> = try {
+                    database.shortcutDao().getShortcutsByComponent(component.packageName, component.className, serial)
+                            .map { ShortcutItem(launcher, it) }
+                } catch (e: Exception) {
+                    e.logError()
+                    emptyList()
+                }
+                shortcuts = sesame.getRecentComponentItems(component.componentName)
+                        .let { if (stored.isNotEmpty()) (stored + it) else it }
+            } else {
+                shortcuts = try {
+                    database.shortcutDao().queryShortcuts(component.packageName, component.className, serial)
+                            .map { ShortcutItem(launcher, it) }
+                } catch (e: Exception) {
+                    e.logError()
+                    emptyList()
+                }
+            }
+            if (!shortcutsEnabled) {
+                return shortcuts
+            }
+            val favorites: SingletonFeed? = feeds.getFavoritesFeed(item.key(), true)
+            val feed: Feed? = feeds.getAllFeed(item, true)
+            val result = ArrayList<ItemInfo>()
+            if (favorites != null) {
+                val current = favorites.current
+                if (current != null) {
+                    result.add(current)
+                }
+            }
+            if (feed != null) {
+                val feedItems = feed.items
+                if (feedItems != null) {
+                    result.addAll(feedItems)
+                }
+            }
+            result.addAll(shortcuts)
+            return result
+        } else if (item is ShortcutItem) {
+            if (!shortcutsEnabled) {
+                return emptyList()
+            }
+            val favorites: SingletonFeed? = feeds.getFavoritesFeed(item.key(), true)
+            val feed: Feed? = feeds.getAllFeed(item, true)
+            val result = ArrayList<ItemInfo>()
+            if (favorites != null) {
+                val current = favorites.current
+                if (current != null) {
+                    result.add(current)
+                }
+            }
+            if (feed != null) {
+                val feedItems = feed.items
+                if (feedItems != null) {
+                    result.addAll(feedItems)
+                }
+            }
+            return result
+        } else if (item is SesameShortcutInfo) {
+            val actions = item.actions
+            return actions.map { SesameActionConfigInfo(launcher, item.shortcut, it) }
+        } else {
+            return emptyList()
+        }
+    }
+
+    fun pinItem(item: ItemInfo) {
+        if (item is SesameShortcutInfo) {
+            pinSesameShortcut(item.shortcut, item.shortcut.actions.first(), null)
+        } else if (item is SesameActionConfigInfo) {
+            pinSesameShortcut(item.shortcut, item.action, null)
+        } else if (item is AppShortcut) {
+            launcher.appConfig.notifyActivities { reference ->
+                val activity = reference.get()
+                if (activity != null) {
+                    startCreateShortcut(activity, item)
+                }
+            }
+        } else if (item is ShortcutItem) {
+            addShortcutItem(item)
+        } else {
+            throw SwitchCaseException(item.toString())
+        }
+    }
+
+    fun getLauncher(): FullCoreComponent {
+        return launcher
+    }
+
+    fun getAllShortcutItems(iconFactory: IconBitmapFactory): List<ItemInfo> {
+        val configs = pinManager.getShortcutConfigs(null, iconFactory)
+        val items: List<ItemInfo>
+        if (sesame.isConnected) {
+            val recent = sesame.getRecentAppItems()
+            val stored: Collection<ItemInfo> = try {
+                launcher.database.shortcutDao().getShortcutsByUser(launcher.userProfiles.currentUser)
+                        .map { ShortcutItem(launcher, it) }
+            } catch (e: Exception) {
+                e.logError()
+                emptyList()
+            }
+            items = configs + recent + stored
+        } else {
+            val stored: Collection<ItemInfo> = if (pinManager.isReady) {
+                try {
+                    launcher.database.shortcutDao().getDynamicShortcuts().map { ShortcutItem(launcher, it) }
+                } catch (e: Exception) {
+                    e.logError()
+                    emptyList<ItemInfo>()
+                }
+            } else {
+                emptyList()
+            }
+            items = configs + stored
+        }
+        return items
+    }
+
+    override fun onChanged() {
+    }
+
+    companion object {
+        private const val BP_APP_SHORTCUTS_INITIALIZED = "dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED"
+        private const val N_SHORTCUTS_INITIALIZED = "dralalio.launcher.key.N_SHORTCUTS_INITIALIZED"
+        private const val REQ_CREATE_SHORTCUT = 5402
+    }
+}

@@ -1,0 +1,55 @@
+package dralalio.launcher.shortcut
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import app.launcher.AppListAdapter2
+import app.launcher.BaseIconPreference
+import app.launcher.LabelFormatter
+import app.launcher.ListItemBase
+import app.launcher.PackageUser
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconBitmapFactory
+import dralalio.launcher.scrollbar.AlphabetSection
+import dralalio.launcher.scrollbar.ListItem
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ShortcutPreviewHeader(
+    launcher: LauncherComponent,
+    private val packageManager: PackageManager,
+    private val appInfo: ApplicationInfo,
+    private val profileHandle: PackageUser,
+    formatter: LabelFormatter,
+    private val iconCache: IconBitmapFactory
+) : ListItemBase(launcher, 24) {
+
+    private val enabled = true
+    private val appLabel: CharSequence = appInfo.loadLabel(packageManager)
+    val labelText: String = formatter.shorten(appLabel)
+    private val sectionItem: ListItem = AlphabetSection(labelText)
+
+    override val scrollbarState: ListItem get() = sectionItem
+    override val isPinned: Boolean get() = enabled
+
+    override fun onBindViewHolderInternal(holder: AppListAdapter2.BaseViewHolder) {
+        val preference = holder as BaseIconPreference
+        // The icon loading job only holds the holder weakly
+        val preferenceRef = WeakReference(preference)
+
+        preference.titleView.text = appLabel
+        preference.setJob(launcher.launch {
+            val icon = withContext(Dispatchers.IO) {
+                iconCache.badgeDrawable(
+                    appInfo.loadIcon(packageManager),
+                    profileHandle.user
+                )
+            }
+            if (isActive) {
+                preferenceRef.get()?.setIcon(icon)
+            }
+        })
+    }
+}

@@ -1,0 +1,124 @@
+package dralalio.launcher.shortcut
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconBitmapFactory
+import dralalio.launcher.scrollbar.SectionFactory
+import app.launcher.AppListAdapter
+import app.launcher.BaseScreen
+import app.launcher.CollectionUtils
+import app.launcher.ItemFlags
+import app.launcher.ItemInfo
+import app.launcher.ListItemBase
+import app.launcher.LabelFormatter
+import app.launcher.PackageUser
+import app.launcher.PageType
+import app.launcher.StatusBarAction
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ShortcutPreviewScreen(launcher: LauncherComponent) : BaseScreen(launcher, PageType.SHORTCUT_PREVIEW) {
+
+    private val header = ItemFlags(getContext().getText(R.string.long_press_shortcut_prompt))
+    private val iconFactory: IconBitmapFactory
+    private val adapter: LabelFormatter
+    private val packageManager: PackageManager
+
+    init {
+        this.iconFactory = launcher.getIconManager().getBitmapFactory()
+        this.adapter = LabelFormatter(launcher)
+        this.packageManager = launcher.getContext().getPackageManager()
+    }
+
+    override fun getHeader(): ItemFlags {
+        return this.header
+    }
+
+    override fun onActionClicked(): Boolean {
+        getLauncher().getController().getActionHandler().perform(StatusBarAction.LAUNCH_SETTINGS)
+        return true
+    }
+
+    fun getPackageManager(): PackageManager {
+        return this.packageManager
+    }
+
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        val sectionFactory = withContext(Dispatchers.Default) {
+            // Shortcuts grouped by the app that provides them
+            val map = HashMap<PackageUser, AppGroup>()
+            val launcher = getLauncher()
+            for (item in launcher.getShortcutManager().getShortcuts(this@ShortcutPreviewScreen.getIconFactory())) {
+                val packageUser = item.container
+                val group = map[packageUser] ?: try {
+                    val g = AppGroup(packageUser, getPackageManager().getApplicationInfo(packageUser.packageName, 128))
+                    map[packageUser] = g
+                    g
+                } catch (e: PackageManager.NameNotFoundException) {
+                    null
+                }
+                group?.addEntry(item)
+            }
+            val builder = SectionFactory(
+                getLauncher(),
+                30
+            )
+            builder.addItem(AppListAdapter(getLauncher(), getLauncher().getSettings().getListStyle()))
+            for (group in CollectionUtils.sortedWith(
+                map.values,
+                AppGroupComparator()
+            )) {
+                for (entry in group.getItems()) {
+                    builder.addItem(entry)
+                }
+            }
+            builder
+        }
+        setScrollbarFactory(sectionFactory.factory)
+        setDecorations(sectionFactory.hsiItems)
+    }
+
+    fun getAdapter(): LabelFormatter {
+        return this.adapter
+    }
+
+    fun getIconFactory(): IconBitmapFactory {
+        return this.iconFactory
+    }
+
+    inner class AppGroup(private val packageKey: PackageUser, private val applicationInfo: ApplicationInfo) {
+
+        private val header: ShortcutPreviewHeader = ShortcutPreviewHeader(
+            getLauncher(),
+            getPackageManager(),
+            this.applicationInfo,
+            this.packageKey,
+            getAdapter(),
+            getIconFactory()
+        )
+
+        val packageLabel: String = this.header.label
+
+        private val entries = ArrayList<ItemInfo>(8)
+
+        fun getItems(): List<ListItemBase> {
+            val list = ArrayList<ListItemBase>(this.entries.size + 1)
+            list.add(this.header)
+            for (entry in this.entries) {
+                list.add(ShortcutClickAction(getLauncher(), entry, this.header.profileHandle))
+            }
+            return list
+        }
+
+        // Keeps at most 8 shortcuts per app
+        fun addEntry(item: ItemInfo) {
+            if (this.entries.size < 8) {
+                this.entries.add(item)
+            }
+        }
+    }
+
+    companion object
+}

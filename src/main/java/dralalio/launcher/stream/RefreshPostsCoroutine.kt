@@ -1,0 +1,46 @@
+package dralalio.launcher.stream
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (streamModel.postIds.isEmpty()) {
+            val idsString =
+                streamModel.app.sharedPreferences().getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+
+            idsString?.let { streamModel.postIds.addAll(it.splitToSequence(",").map(String::toInt).toList()) }
+
+            if (streamModel.postIds.isEmpty()) return
+        }
+
+        val newPostIds = hashSetOf<Int>()
+
+        val postDataSource = streamModel.app.database().postDataSource()
+
+        // Populate the collection with all the posts we have locally (cached)
+        postDataSource.getVotes(streamModel.postIds).forEach {
+            newPostIds.add(it.id)
+            var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.context())
+
+            // Add the post with the update
+            withContext(Dispatchers.IO) {
+                streamModel.posts[post.post.id] = post
+                streamModel.stream().adapter().addPost(post)
+            }
+        }
+
+        val cacheMessage = "Posts found in cache: [${newPostIds.joinToString()}]"
+
+        // Request the rest that we don't have locally
+        streamModel.postIds.forEach {
+            if (!newPostIds.contains(it)) {
+                streamModel.requestPost(it)
+            }
+        }
+
+        postDataSource.removeComments(streamModel.postIds)
+    }
+}

@@ -1,0 +1,51 @@
+package dralalio.launcher.text
+
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Handles a font option picked in the chooser.
+ *
+ * Option types 1 and 3 open further dialogs right away. Any other option that differs from
+ * [currentOption] is applied after a short delay.
+ */
+class EventHandler(
+    val fontManager: FontManager,
+    val launcher: LauncherComponent,
+    val currentOption: StandardFontOption,
+) : (FontOption) -> Unit {
+
+    override fun invoke(option: FontOption) {
+        if (option is StandardFontOption) {
+            val fontType = option.fontType
+            if (fontType == 1) {
+                launcher.dialogManager.showSheet(content = HybridModeSetup(this))
+                return
+            }
+            if (fontType == 3) {
+                fontManager.openFontChooser(launcher)
+                return
+            }
+        }
+        if (currentOption == option) {
+            return
+        }
+        launcher.launch {
+            delay(300)
+            if (option is StandardFontOption) {
+                val currentType = fontManager.currentFontType
+                val fontType = option.fontType
+                require(currentType != fontType)
+                fontManager.currentFontType = fontType
+                fontManager.applyFont()
+            } else if (option is FontHistoryOption) {
+                if (fontManager.billing.status.isUnlocked) {
+                    fontManager.installFont(option.file)
+                } else {
+                    fontManager.showPurchaseDialog(launcher)
+                }
+            }
+        }
+    }
+}

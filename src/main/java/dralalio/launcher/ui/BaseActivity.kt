@@ -1,0 +1,86 @@
+package dralalio.launcher.ui
+
+import android.app.ActivityOptions
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
+import app.launcher.AttributeUtils
+import dralalio.launcher.R
+import dralalio.launcher.core.BootManager
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.BaseDialogPresenter
+import dralalio.launcher.dialog.BaseModule
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.util.LazyUtils
+import java.util.Locale
+
+abstract class BaseActivity : AppActivity(), DialogHost {
+    override var presenter: BaseDialogPresenter<out BaseModule>? = null
+    override lateinit var appComponent: LauncherComponent
+
+    override val inputMethodManager: InputMethodManager by LazyUtils.createLazy {
+        getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+    }
+
+    override val uiConnection: BaseActivity get() = this
+
+    open fun consumeBackPress(): Boolean = false
+
+    final override fun onBackPressed() {
+        if (appComponent.getBackHandler().handleBackPressed()) {
+            return
+        }
+        if (consumeBackPress()) {
+            return
+        }
+        super.onBackPressed()
+    }
+
+    final override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (permissions.isEmpty()) return
+        require(permissions.size == grantResults.size) { "permissions size (${permissions.size} != grantResults size (${grantResults.size}" }
+        permissions.forEachIndexed { index, permission ->
+            val granted: Boolean = grantResults[index] == PackageManager.PERMISSION_GRANTED
+            appComponent.getActivityHandler().handlePermissionResult(this, requestCode, permission, granted)
+        }
+    }
+
+    final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        appComponent.getActivityHandler().handleActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        appComponent = LauncherApplication.getComponent(this)
+        appComponent.getPreferences().getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { locale ->
+            AttributeUtils.setLocale(resources, Locale.forLanguageTag(locale))
+        }
+        super.onCreate(bundle)
+
+        // Other activities close while no version has been stored yet
+        if (this !is HomeActivity && BootManager.getStoredVersion(appComponent.getPreferences()) == 0) {
+            finish()
+            return
+        }
+
+        appComponent.getBackHandler().register(this)
+        appComponent.getActivityHandler().attach(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter?.onClose()
+    }
+
+    fun restart() {
+        val options = ActivityOptions.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out)
+        startActivity(
+            Intent(this, this::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+            options.toBundle()
+        )
+        finish()
+    }
+}

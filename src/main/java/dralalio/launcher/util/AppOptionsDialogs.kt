@@ -1,0 +1,40 @@
+package dralalio.launcher.util
+
+import app.launcher.AppEntry
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.launch
+
+object AppOptionsDialogs {
+    fun showAppOptions(launcherComponent: LauncherComponent, appEntry: AppEntry) {
+        launcherComponent.dialogManager.show {
+            title(appEntry.itemId)
+
+            iconHeader(appEntry.icon, false)
+
+            checkbox(R.string.pref_hide_app_icons)
+
+            action(R.string.action_blacklist_app) { _, _ ->
+                launcherComponent.shareModel.blacklist.add(appEntry)
+            }
+
+            cancelButton()
+        }
+    }
+
+    fun launchShareDialog(launcherComponent: LauncherComponent) {
+        launcherComponent.launch(block = ShowUsageDumpContinuation(launcherComponent))
+    }
+
+    fun showDebugTextDialog(coreComponent: CoreComponent, title: CharSequence, content: String) {
+        coreComponent.dialogManager.show {
+            title(title)
+            subtitle(content)
+            action(R.string.action_copy) { dialog, _ ->
+                LauncherShortcuts.copyToClipboard(dialog.context, content)
+            }
+            cancelButton()
+        }
+    }
+}

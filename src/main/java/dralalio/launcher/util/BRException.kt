@@ -1,0 +1,10 @@
+package dralalio.launcher.util
+
+import com.android.billingclient.api.BillingResult
+import common.describeBillingResult
+
+class BRException(private val billingResult: BillingResult?) :
+    Exception(billingResult?.let { describeBillingResult(it) } ?: "result is null")
+{
+    val isRetryable get() = billingResult?.responseCode == 6 || billingResult?.responseCode == 2
+}

@@ -1,0 +1,11 @@
+package dralalio.launcher.util
+
+import dralalio.launcher.purchase.PurchaseInfo
+
+class PVException(val code: Int, val purchase: PurchaseInfo?, cause: Throwable?) : Exception(
+    "Error code $code" + (cause?.message?.let { ": $it" } ?: ": No message attached."), cause) {
+    val retryable: Boolean = arrayOf(
+        7, 4, 2, 3,
+        9, 10).contains(code)
+    val success: Boolean = code == 0
+}

@@ -1,0 +1,11 @@
+package dralalio.launcher.util
+
+import app.launcher.AppShortcut
+import java.util.Comparator
+
+// Orders shortcuts by package name, descending.
+class ReverseLabelComparator<T : AppShortcut> : Comparator<T> {
+    override fun compare(lhs: T, rhs: T): Int {
+        return compareValues(rhs.packageName, lhs.packageName)
+    }
+}

@@ -1,0 +1,15 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import dralalio.launcher.core.LauncherComponent
+import app.launcher.PackageUser
+
+class LauncherWidgetManager(component: LauncherComponent) : WidgetManager(component) {
+
+    override fun getInstalledProviders(packageUser: PackageUser?): List<AppWidgetProviderInfo> {
+        return when (packageUser) {
+            null -> super.getInstalledProviders(null)
+            else -> appWidgetManager().getInstalledProvidersForPackage(packageUser.packageName, packageUser.user)
+        }
+    }
+}
