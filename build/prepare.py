@@ -5,6 +5,7 @@ APK that Robolectric reads, and writes Robolectric's test_config.properties."""
 import os
 import re
 import shutil
+import sys
 import subprocess
 import zipfile
 
@@ -59,35 +60,39 @@ def fix_values(text, declared_ids):
     return text
 
 
-def unpack_aars():
-    aars = os.path.join(T, 'aars')
-    res_dirs, packages = [], []
-    classes = os.path.join(T, 'classes')
-    os.makedirs(classes, exist_ok=True)
-    for f in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
-        if not f.endswith('.aar'):
-            continue
+def unpack_aars(classes):
+    """Unpacks each AAR that Maven resolved for build/libs: its classes into that module's
+    output folder, its resources (rewritten for Debian's aapt) under target/aar."""
+    deps = os.path.join(T, 'libs', 'aars')
+    for f in sorted(os.listdir(deps)):
         out = os.path.join(T, 'aar', f[:-4])
-        if not os.path.isdir(out):
-            with zipfile.ZipFile(os.path.join(aars, f)) as z:
-                z.extractall(out)
-            jars = [os.path.join(out, 'classes.jar')]
-            libs = os.path.join(out, 'libs')
-            if os.path.isdir(libs):
-                jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
-            for j in jars:
-                if os.path.exists(j):
-                    with zipfile.ZipFile(j) as z:
-                        z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
-            res = os.path.join(out, 'res')
-            if os.path.isdir(res):
-                rewrite_res(res)
-        manifest = open(os.path.join(out, 'AndroidManifest.xml')).read()
-        pkg = re.search(r'package="([^"]+)"', manifest).group(1)
+        if os.path.isdir(out):
+            continue
+        with zipfile.ZipFile(os.path.join(deps, f)) as z:
+            z.extractall(out)
+        jars = [os.path.join(out, 'classes.jar')]
+        libs = os.path.join(out, 'libs')
+        if os.path.isdir(libs):
+            jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
+        for j in jars:
+            if os.path.exists(j):
+                with zipfile.ZipFile(j) as z:
+                    z.extractall(classes, [n for n in z.namelist()
+                                           if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
         res = os.path.join(out, 'res')
+        if os.path.isdir(res):
+            rewrite_res(res)
+
+
+def aar_resources():
+    res_dirs, packages = [], []
+    top = os.path.join(T, 'aar')
+    for f in sorted(os.listdir(top)):
+        res = os.path.join(top, f, 'res')
         if os.path.isdir(res) and os.listdir(res):
+            manifest = open(os.path.join(top, f, 'AndroidManifest.xml')).read()
             res_dirs.append(res)
-            packages.append(pkg)
+            packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     return res_dirs, packages
 
 
@@ -130,7 +135,8 @@ def aapt(res_dirs, packages):
     assets = os.path.join(ROOT, 'src/main/assets')
     if os.path.isdir(assets):
         cmd += ['-A', assets]
-    cmd += ['--extra-packages', ':'.join(packages)]
+    # the app.launcher sources name R without importing it: give that package its R too
+    cmd += ['--extra-packages', ':'.join(packages + ['app.launcher'])]
     subprocess.run(cmd, check=True)
     return apk
 
@@ -146,5 +152,8 @@ def test_config(apk):
 
 
 if __name__ == '__main__':
-    copy_sources()
-    test_config(aapt(*unpack_aars()))
+    if sys.argv[1] == 'libs':
+        unpack_aars(sys.argv[2])
+    else:
+        copy_sources()
+        test_config(aapt(*aar_resources()))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.StringRes
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.ui.BaseActivity
@@ -20,7 +20,7 @@ abstract class BasePreference(
 
     protected val preferences: SharedPreferences = appCore.preferences
 
-    protected val saveManager: RemoteConfig = appCore.saveManager
+    protected val saveManager: AppEnvironment = appCore.saveManager
 
     open val children: List<BasePreference> = emptyList()
 

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.content.Context
 import android.content.SharedPreferences
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.util.LauncherUtil
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -12,7 +12,7 @@ class RatePrompt(
     private val host: ActivityEventHub,
     private val context: Context,
     private val preferences: SharedPreferences,
-    private val settings: RemoteConfig) {
+    private val settings: AppEnvironment) {
     private val reviewManager: ReviewManager by LauncherUtil.createLazy {
         ReviewManagerFactory.create(context)
     }

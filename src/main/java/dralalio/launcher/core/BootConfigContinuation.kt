@@ -1,12 +1,12 @@
 package dralalio.launcher.core
 
 import android.content.Context
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 import kotlinx.coroutines.CoroutineScope
 
-internal class BootConfigContinuation(private val context: Context) : suspend (CoroutineScope) -> RemoteConfig {
+internal class BootConfigContinuation(private val context: Context) : suspend (CoroutineScope) -> AppEnvironment {
 
-    override suspend fun invoke(scope: CoroutineScope): RemoteConfig {
-        return RemoteConfig(context)
+    override suspend fun invoke(scope: CoroutineScope): AppEnvironment {
+        return AppEnvironment(context)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import dralalio.launcher.purchase.PurchaseEntryPoint
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.FavoritesCallback
 import common.FeatureFlags
@@ -35,7 +35,7 @@ class BootManager(context: Context) : CoroutineScope {
 
     class PendingConfig(
         private val context: Context,
-        private val saveSystemDeferred: Deferred<RemoteConfig>,
+        private val saveSystemDeferred: Deferred<AppEnvironment>,
         private val preferencesDeferred: Deferred<SharedPreferences>,
         private val extraDeferred: Deferred<LauncherDatabase>
     ) {

@@ -20,7 +20,7 @@ import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.savesystem.BooleanPreference
 import dralalio.launcher.savesystem.Database
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.scrollbar.ScrollbarSections
 
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ open class CoreComponent(args: LauncherComponent.ComponentArgs) : CoroutineScope
     val context: Context = args.context
     val database: Database = args.database
     val preferences: SharedPreferences = args.prefs
-    val saveManager: RemoteConfig = args.repository
+    val saveManager: AppEnvironment = args.repository
     val preferenceStore: BooleanPreference = BooleanPreference(preferences)
     // Shared instance with all four builder options switched on
     val dispatcher: Json = TaskRunnerFactory.create { it.setOptionA(true); it.setOptionB(true); it.setOptionC(true); it.setOptionD(true) }

@@ -6,7 +6,7 @@ import app.FeatureFlags
 import app.TextResolver
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.savesystem.AppEnvironment
 
 /**
  * Computes which [PromotionOffer] is currently eligible for display.
@@ -160,7 +160,7 @@ class PromoOfferFinder(
         return promo.takeIf { elig }
     }
 
-    private val remoteConfig: RemoteConfig = appContainer.saveManager
+    private val remoteConfig: AppEnvironment = appContainer.saveManager
 
     companion object
 }

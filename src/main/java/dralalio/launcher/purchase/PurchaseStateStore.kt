@@ -23,7 +23,7 @@ import dralalio.launcher.core.AppModel
 import dralalio.launcher.core.HomeController
 import dralalio.launcher.core.StartupData
 import dralalio.launcher.purchase.ui.PurchaseProActivity
-import dralalio.launcher.savesystem.ConfigChangeListener
+import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.util.ActivityOptionsUtils
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.BrowserUtils
@@ -62,7 +62,7 @@ import okhttp3.Response
 class PurchaseStateStore(
     private val app: AppModel,
     startupData: StartupData
-) : PurchasesUpdatedListener, HomeItemProvider, ConfigChangeListener {
+) : PurchasesUpdatedListener, HomeItemProvider, OnConfigUpdatedListener {
 
     companion object
 

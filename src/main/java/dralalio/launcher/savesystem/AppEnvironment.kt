@@ -13,7 +13,7 @@ class AppEnvironment(context: Context) {
     private val listeners: MutableCollection<OnConfigUpdatedListener>
 
     init {
-        FirebaseApp.SP3hLAzVhCeSyaKcR95gLdyuj(context)
+        FirebaseApp.initializeApp(context)
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
 
@@ -34,10 +34,10 @@ class AppEnvironment(context: Context) {
     }
 
     fun fetch() {
-        remoteConfig.LRoF8Pzs5b3l6DO()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(object : OnCompleteListener<Boolean> {
                     override fun onComplete(task: Task<Boolean>) {
-                        if (!task.TrogaI02KU6RPu()) return
+                        if (!task.isSuccessful()) return
                         val isBoolean = task.result
                         if (isBoolean) {
                             for (listener in listeners) {
