@@ -8,7 +8,7 @@ import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.FavoritesCallback
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import app.launcher.ReinitItemInfoTask
 import common.updateLocale
 import java.util.Locale
@@ -37,7 +37,7 @@ class BootManager(context: Context) : CoroutineScope {
         private val context: Context,
         private val saveSystemDeferred: Deferred<AppEnvironment>,
         private val preferencesDeferred: Deferred<SharedPreferences>,
-        private val extraDeferred: Deferred<LauncherDatabase>
+        private val extraDeferred: Deferred<DatabaseSnapshot>
     ) {
         suspend fun await() : LauncherComponent.Config  {
             val preferences = preferencesDeferred.await()

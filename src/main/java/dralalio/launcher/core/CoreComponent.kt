@@ -27,10 +27,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
-open class CoreComponent(args: LauncherComponent.ComponentArgs) : CoroutineScope by MainScope(), DoneCallback {
+open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by MainScope(), DoneCallback {
     val context: Context = args.context
     val database: Database = args.database
-    val preferences: SharedPreferences = args.prefs
+    val preferences: SharedPreferences = args.preferences
     val saveManager: AppEnvironment = args.repository
     val preferenceStore: BooleanPreference = BooleanPreference(preferences)
     // Shared instance with all four builder options switched on

@@ -11,7 +11,7 @@ import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.text.FontManager
 
-open class FullCoreComponent(args: LauncherComponent.ComponentArgs) : CoreComponent(args) {
+open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(args) {
     var notificationController: NotificationManager = NotificationManager(this)
         private set
     val purchaseManager: PurchaseModel = PurchaseModel(this, args.source)

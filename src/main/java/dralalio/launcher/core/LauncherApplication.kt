@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
 import android.os.StrictMode
 import app.launcher.BillingUtilsKt
-import app.launcher.DebugLog
+import timber.log.Timber
 
 class LauncherApplication : Application() {
     companion object {
@@ -61,7 +61,7 @@ class LauncherApplication : Application() {
     private fun initDebugMode() {
         debuggable = applicationInfo.flags == FLAG_DEBUGGABLE or applicationInfo.flags
         if (debuggable) {
-            DebugLog.install(DebugLog.DebugOutput())
+            Timber.plant(Timber.DebugTree())
             enableStrictMode()
         }
     }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PreQueriedDbLoader(
     private val context: Context
-) : suspend CoroutineScope.() -> PreQueriedDb {
+) : suspend CoroutineScope.() -> DatabaseSnapshot {
 
-    override suspend fun invoke(scope: CoroutineScope): PreQueriedDb {
+    override suspend fun invoke(scope: CoroutineScope): DatabaseSnapshot {
         val db: Database = LauncherDatabaseFactory.buildDatabase(context)
-        return PreQueriedDb(db)
+        return DatabaseSnapshot(db)
     }
 }

@@ -8,7 +8,7 @@ import app.launcher.UsageManager
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
 
-open class ServiceLocator(args: LauncherComponent.ComponentArgs) : FullCoreComponent(args) {
+open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(args) {
     val controller2: CalendarManager = CalendarManager(this)
     val navigator: LocationPicker = LocationPicker(this)
     val mediator: UsageManager = UsageManager(this)

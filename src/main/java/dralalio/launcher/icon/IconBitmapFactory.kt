@@ -20,7 +20,7 @@ import app.launcher.AdaptiveIconWrapper
 import app.launcher.BitmapDrawableWrapper
 import app.launcher.BitmapIconDrawable
 import app.launcher.ContextColors
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FixedIconDrawable
 import common.HiddenItem
 import app.launcher.ScaleFactorView

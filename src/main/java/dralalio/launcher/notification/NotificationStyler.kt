@@ -24,7 +24,7 @@ import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.ColorExtractor
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min

@@ -7,7 +7,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.launcher.CMNn2mpuPbi3iI
-import app.launcher.ErrorHandler
+import app.launcher.ErrorReporter
+import app.launcher.logError
 import app.launcher.FeatureFlags
 import app.launcher.HomeItem
 import app.launcher.HomeItemProvider
@@ -546,7 +547,7 @@ class PurchaseStateStore(
                         purchaseRepository.updateFlags(entry.getPurchaseToken(), entry.getFlags() or 0x80)
                     }
                 } catch (e: Exception) {
-                    ErrorHandler.logError(e)
+                    e.logError()
                 }
             }
             setLoading(true)
@@ -686,9 +687,9 @@ class PurchaseStateStore(
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.showActivityNotFound(context)
+                ErrorReporter.showActivityNotFound(context)
             } catch (e: Exception) {
-                ErrorHandler.showError(context, e)
+                ErrorReporter.showError(context, e)
             }
         } else {
             app.getAppConfig().runWithActivity { activityRef ->

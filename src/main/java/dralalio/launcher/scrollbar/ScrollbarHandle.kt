@@ -24,7 +24,7 @@ class ScrollbarHandle @JvmOverloads constructor(
         textAlign = Paint.Align.LEFT
     }
     private val labelPaint: Paint = Paint(basePaint).apply {
-        typeface = LauncherApplication[context].shareHandler.fontProvider().typeface(true, false)
+        typeface = LauncherApplication.getComponent(context).shareHandler.fontProvider().typeface(true, false)
     }
 
     private val fadeAnimator = ValueAnimator.ofFloat(0f, 1f)

@@ -3,7 +3,7 @@ package dralalio.launcher.scrollbar
 import dralalio.launcher.core.LauncherComponent
 import app.launcher.ListItemBase
 import app.launcher.VisibleTextItem
-import common.logError
+import app.launcher.logError
 
 class SectionIndex(private val factory: LauncherComponent, private val hsiItems: MutableList<ListItemBase>) {
 

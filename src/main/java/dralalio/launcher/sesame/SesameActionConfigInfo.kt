@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import app.launcher.EntryKey
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import app.launcher.ItemInfo
 import app.launcher.ListItemBase
 import app.launcher.PackageUser

@@ -17,7 +17,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     init {
         PreferenceItem.Config.setSpanSize(2)
         PreferenceItem.Config.setMaxLines(4)
-        container = LauncherApplication.component(application)
+        container = LauncherApplication.getComponent(application)
     }
 
     private val notifier = SettingsNotifier(container)

@@ -14,7 +14,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.WidgetManager
 import common.createFadeInAnimator
-import common.logError
+import app.launcher.logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -26,7 +26,7 @@ import app.launcher.ActivityEventHub
 import common.AppEntry
 import common.ComponentKey
 import app.launcher.EntryKey
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.Feed
 import app.launcher.FilteredListObserver
 import common.HomeFeeds
@@ -37,7 +37,7 @@ import app.launcher.PackageUser
 import app.launcher.ScrollbarCallback
 import app.launcher.ShortcutCallback
 import app.launcher.SingletonFeed
-import common.logError
+import app.launcher.logError
 import common.showError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

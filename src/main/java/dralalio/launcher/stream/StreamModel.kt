@@ -28,7 +28,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
-    val app = LauncherApplication.getAppComponent(application)
+    val app = LauncherApplication.getComponent(application)
     internal var webSocket: WebSocket? = null
     private val webSocketListener = object : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {

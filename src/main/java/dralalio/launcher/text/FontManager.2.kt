@@ -19,10 +19,10 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.StringCaseFormatter
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActivityEventHub
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.FontLoader
 import app.launcher.RecreateAction
-import common.logError
+import app.launcher.logError
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

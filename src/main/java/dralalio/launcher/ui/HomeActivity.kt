@@ -33,8 +33,8 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewUtil
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.CloseEvent
-import common.ErrorReporter
-import common.FeatureFlags
+import app.launcher.ErrorReporter
+import app.launcher.FeatureFlags
 import dralalio.launcher.ui.GridController
 import common.GridItem
 import dralalio.launcher.ui.HomeController

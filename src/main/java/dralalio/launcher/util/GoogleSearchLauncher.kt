@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import app.launcher.ContextColors
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 
 object GoogleSearchLauncher {
 

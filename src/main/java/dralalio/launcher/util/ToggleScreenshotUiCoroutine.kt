@@ -4,7 +4,7 @@ import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.Toast
 
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.awaitAnimatorEnd
 
 import kotlinx.coroutines.CoroutineScope

@@ -15,7 +15,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActivityEventHub
 import common.ComponentKey
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
 import app.launcher.PackageUser

@@ -1,0 +1,23 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.savesystem.AppEnvironment
+import dralalio.launcher.savesystem.Database
+
+/**
+ * The launcher's application-wide component: built once by [BootManager] from what the boot
+ * loaded, and reached everywhere through [LauncherApplication.getComponent].
+ */
+class LauncherComponent(config: Config) : ServiceLocator(config) {
+
+    /** What the boot loads before the component is built. */
+    class Config(
+        val context: Context,
+        val preferences: SharedPreferences,
+        val repository: AppEnvironment,
+        val source: DatabaseSnapshot
+    ) {
+        val database: Database get() = source.database
+    }
+}
