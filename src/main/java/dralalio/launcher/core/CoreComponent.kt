@@ -10,10 +10,8 @@ import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.EventLogger
 import app.launcher.FavoritesLayout
-import app.launcher.Json
 import app.launcher.PermissionManager
 import app.launcher.RatePrompt
-import app.launcher.TaskRunnerFactory
 import app.launcher.UserCache
 
 import dralalio.launcher.dialog.DialogManager
@@ -24,6 +22,7 @@ import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.scrollbar.ScrollbarSections
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
@@ -34,7 +33,7 @@ open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by Mai
     val saveManager: AppEnvironment = args.repository
     val preferenceStore: BooleanPreference = BooleanPreference(preferences)
     // Shared instance with all four builder options switched on
-    val dispatcher: Json = TaskRunnerFactory.create { it.setOptionA(true); it.setOptionB(true); it.setOptionC(true); it.setOptionD(true) }
+    val json: Json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; coerceInputValues = true }
     val eventBus: EventBus = EventBus()
 
     private val lifecycleObservers = ArrayList<DoneCallback>()
