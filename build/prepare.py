@@ -38,7 +38,7 @@ def copy_sources():
                 shutil.copy(os.path.join(d, f), os.path.join(dest, rel))
 
 
-def fix_values(text, declared_ids):
+def fix_values(text):
     text = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro\b[^>]*>.*?</macro>', '', text, flags=re.S)
 
@@ -97,26 +97,24 @@ def aar_resources():
 
 
 def rewrite_res(res):
-    used_ids, declared = set(), set()
+    """Rewrites an AAR's aapt2 resources for Debian's aapt."""
+    used_ids = set()
     for d, _, files in os.walk(res):
         for f in files:
             if f.endswith('.xml'):
-                s = open(os.path.join(d, f), encoding='utf-8').read()
-                used_ids |= set(re.findall(r'"@id/([\w.]+)"', s))
-                declared |= set(re.findall(r'"@\+id/([\w.]+)"', s))
-                declared |= set(re.findall(r'<(?:id|item type="id") name="([\w.]+)"', s))
+                used_ids |= set(re.findall(r'"@id/([\w.]+)"', open(os.path.join(d, f), encoding='utf-8').read()))
     for d, _, files in os.walk(res):
         if os.path.basename(d).startswith('values'):
             for f in files:
                 p = os.path.join(d, f)
                 s = open(p, encoding='utf-8').read()
-                open(p, 'w', encoding='utf-8').write(fix_values(s, declared))
-    missing = used_ids  # aapt wants an id declared before a layout names it with @id/
-    if missing:
+                open(p, 'w', encoding='utf-8').write(fix_values(s))
+    if used_ids:
+        # aapt wants an id declared before a layout names it with @id/
         os.makedirs(os.path.join(res, 'values'), exist_ok=True)
         with open(os.path.join(res, 'values', 'zz_ids.xml'), 'w') as out:
             out.write('<resources>\n')
-            for i in sorted(missing):
+            for i in sorted(used_ids):
                 out.write('  <item type="id" name="%s"/>\n' % i)
             out.write('</resources>\n')
 
