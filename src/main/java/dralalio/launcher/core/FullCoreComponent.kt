@@ -1,6 +1,6 @@
 package dralalio.launcher.core
 
-import common.FeedManager
+import app.launcher.FeedManager
 import app.launcher.OnboardingFlags
 import app.launcher.ThemingManager
 import app.launcher.UpdateChecker

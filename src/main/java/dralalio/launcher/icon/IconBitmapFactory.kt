@@ -22,7 +22,7 @@ import app.launcher.BitmapIconDrawable
 import app.launcher.ContextColors
 import app.launcher.ErrorReporter
 import app.launcher.FixedIconDrawable
-import common.HiddenItem
+import app.launcher.HiddenItem
 import app.launcher.ScaleFactorView
 import app.launcher.ScaledDrawable
 import app.launcher.UserCache

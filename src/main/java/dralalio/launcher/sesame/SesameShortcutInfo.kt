@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import app.launcher.EntryKey
-import common.IconDrawable
+import app.launcher.IconDrawable
 import app.launcher.ItemInfo
 import app.launcher.ListItemBase
 import app.launcher.PackageUser
