@@ -1,5 +1,7 @@
 package weather
 
+import app.launcher.FrameMetrics
+import app.launcher.PrecipitationChangeEvent
 import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
 import dralalio.launcher.backend.model.common.HourlyWeatherDataPoint
 import dralalio.launcher.backend.model.common.MinutelyWeatherDataPoint

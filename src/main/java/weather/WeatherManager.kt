@@ -1,5 +1,11 @@
 package weather
 
+import app.launcher.ThemingManager
+import app.launcher.OpenLocationChooserCoroutine
+import app.launcher.AddressDialogAction
+import app.launcher.DialogSetupFunction
+import app.launcher.AutomaticLocationPrompt
+import app.launcher.PermissionResultListener
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context

@@ -19,15 +19,15 @@ abstract class AbstractLauncherItem protected constructor(
 
     protected var needsRefresh: Boolean = false
         private set
-    var items: MutableList<ListItemBase> = ArrayList(0); protected set
+    var items: MutableList<BlacklistEntry> = ArrayList(0); protected set
     var decorations: List<ScrollbarSections.Section> = CollectionUtils.empty(); protected set
 
-    protected val manager: HomeScreenPresenter = host.getModelManager()
+    protected val manager: ProfileStore = host.getModelManager()
     val isInManager: Boolean get() = manager.isSameScreen(this)
 
     protected val scope: CoroutineScope = CoroutineScope(Job(host.coroutineContext[Job]) + Dispatchers.Main)
 
-    protected val itemList: MutableList<ListItemBase>
+    protected val itemList: MutableList<BlacklistEntry>
         get() = items
 
     protected val context: Context get() = host.getContext()

@@ -20,7 +20,7 @@ class ActionsDialogModel(
   val args: ItemInfo,
   val anchor: Point,
   notificationItems: List<NotificationItem>,
-  baseItems: List<ListItemBase>
+  baseItems: List<BlacklistEntry>
 ) : DialogModel() {
 
   val actionsModel = SortedItemAdapter(context, baseItems)

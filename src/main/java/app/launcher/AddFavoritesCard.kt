@@ -18,7 +18,7 @@ class AddFavoritesCard(launcher: LauncherComponent, private val shareView: Launc
         return if (shareView != null) false else super.isCancelable()
     }
 
-    override fun onSelectionChanged(list: List<AppEntry>) {
+    override fun onSelectionChanged(list: List<ItemInfo>) {
         if (list.isEmpty()) {
             showEmptyDialog(core)
         } else {

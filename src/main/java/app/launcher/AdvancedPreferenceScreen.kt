@@ -7,7 +7,7 @@ import android.provider.Settings
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ActivityOptionsUtil
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.LinkOpener
 
 class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(component, "KEY_SCREEN_ADVANCED") {
@@ -77,7 +77,7 @@ class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(co
     setLauncher.setClickListener(object : PreferenceItem.ClickListener {
           override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
             val view = eventObject.view
-            LauncherUtil.openHomeSettings(appCore.context, view)
+            LauncherShortcuts.openHomeSettings(appCore.context, view)
             appCore.preferences.logPrefTap("pref_select_home")
             return false
           }
@@ -91,7 +91,7 @@ class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(co
     restartLauncher.setSummaryRes(R.string.action_restart_launcher_summary)
     restartLauncher.setClickListener(object : PreferenceItem.ClickListener {
           override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
-            LauncherUtil.restartApp(context)
+            LauncherShortcuts.restartApp(context)
             return false
           }
         })

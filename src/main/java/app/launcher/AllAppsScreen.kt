@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 class AllAppsScreen(
     component: LauncherComponent,
     homeScreen: HomeScreen
-) : BaseScreen(
+) : AbstractLauncherItem(
     component = component,
     type = ScreenType.ALL,
     props = arrayOf(9),
@@ -22,7 +22,7 @@ class AllAppsScreen(
 
     private var toolbarVisible: Boolean = false
 
-    private var adapterRef = AtomicReference<ListItemBase>(AppListAdapter(component, component.favoritesLayout.favoritesHeight))
+    private var adapterRef = AtomicReference<BlacklistEntry>(AppListAdapter(component, component.favoritesLayout.favoritesHeight))
     private var searchBar: AlphaDrawable? = null
     private val active = true
 

@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -31,7 +32,7 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
         val right = container.findViewById<View>(R.id.handle_right)
 
         if (!AttributeUtils.getBoolean(host.uiConnection, R.attr.isOledTheme)) {
-            val handleColor = ContextColors.getColor(controller, R.color.common_highlight)
+            val handleColor = ContextCompat.getColor(controller, R.color.common_highlight)
             left.background = GradientCache.getGradientDrawable(handleColor, 8, 3)
             right.background = GradientCache.getGradientDrawable(handleColor, 8, 5)
         }

@@ -1,5 +1,8 @@
 package app.launcher
 
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import android.animation.Animator
 import android.graphics.Rect
 import android.view.LayoutInflater
@@ -60,14 +63,14 @@ private val View.paddingRect: Rect
 // Reuses the spring animator cached in the view's tag for this property, creating it on first use.
 internal fun getOrCreateSpring(
     view: View,
-    property: AnimationBase.ViewProperty,
+    property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     dampingRatio: Float = 0.75f,
     startVelocity: Float? = null
-): SpringAnimator {
+): SpringAnimation {
     val id = getPropertyResId(property)
-    return (view.getTag(id) as? SpringAnimator) ?: SpringAnimator(view, property).also { spring ->
-        spring.spring = SpringConfig().apply {
+    return (view.getTag(id) as? SpringAnimation) ?: SpringAnimation(view, property).also { spring ->
+        spring.spring = SpringForce().apply {
             this.dampingRatio = dampingRatio
             this.stiffness = stiffness
             if (startVelocity != null) {
@@ -96,22 +99,22 @@ internal inline fun BottomSheetBehavior<*>.runOnBottomSheetHidden(
     }
 }
 
-private fun getPropertyResId(property: AnimationBase.ViewProperty): Int {
+private fun getPropertyResId(property: DynamicAnimation.ViewProperty): Int {
     return when (property) {
-        AnimationBase.TRANSLATION_X -> R.id.translationXAnimation
-        AnimationBase.TRANSLATION_Y -> R.id.translationYAnimation
-        AnimationBase.TRANSLATION_Z -> R.id.translationZAnimation
-        AnimationBase.SCALE_X -> R.id.scaleXAnimation
-        AnimationBase.SCALE_Y -> R.id.scaleYAnimation
-        AnimationBase.ROTATION -> R.id.rotationAnimation
-        AnimationBase.ROTATION_X -> R.id.rotationXAnimation
-        AnimationBase.ROTATION_Y -> R.id.rotationYAnimation
-        AnimationBase.X -> R.id.xAnimation
-        AnimationBase.Y -> R.id.yAnimation
-        AnimationBase.Z -> R.id.zAnimation
-        AnimationBase.ALPHA -> R.id.alphaAnimation
-        AnimationBase.SCROLL_X -> R.id.scrollXAnimation
-        AnimationBase.SCROLL_Y -> R.id.scrollYAnimation
+        DynamicAnimation.TRANSLATION_X -> R.id.translationXAnimation
+        DynamicAnimation.TRANSLATION_Y -> R.id.translationYAnimation
+        DynamicAnimation.TRANSLATION_Z -> R.id.translationZAnimation
+        DynamicAnimation.SCALE_X -> R.id.scaleXAnimation
+        DynamicAnimation.SCALE_Y -> R.id.scaleYAnimation
+        DynamicAnimation.ROTATION -> R.id.rotationAnimation
+        DynamicAnimation.ROTATION_X -> R.id.rotationXAnimation
+        DynamicAnimation.ROTATION_Y -> R.id.rotationYAnimation
+        DynamicAnimation.X -> R.id.xAnimation
+        DynamicAnimation.Y -> R.id.yAnimation
+        DynamicAnimation.Z -> R.id.zAnimation
+        DynamicAnimation.ALPHA -> R.id.alphaAnimation
+        DynamicAnimation.SCROLL_X -> R.id.scrollXAnimation
+        DynamicAnimation.SCROLL_Y -> R.id.scrollYAnimation
         else -> throw IllegalAccessException("Unknown ViewProperty: $property")
     }
 }
@@ -145,7 +148,7 @@ internal fun View.setInsetsListener(
 
 internal fun createFadeInAnimator(view: View): ViewPropertyAnimator {
     return view.animate().alpha(1f).setDuration(300L)
-        .setInterpolator(ViewAnimations.getFastOutSlowInInterpolator())
+        .setInterpolator(ViewAnimations.fastOutSlowInInterpolator)
 }
 
 private val View.marginRect: Rect
@@ -189,12 +192,12 @@ internal suspend inline fun LottieAnimationView.awaitLottieAnimationEnd() {
     }
 }
 
-internal inline fun SpringAnimator.applySpringConfig(
+internal inline fun SpringAnimation.applySpringConfig(
     stiffness: Float = 200f,
     dampingRatio: Float = 1f,
     finalPosition: Float? = null
-): SpringAnimator {
-    spring = SpringConfig().apply {
+): SpringAnimation {
+    spring = SpringForce().apply {
         this.stiffness = stiffness
         this.dampingRatio = dampingRatio
         if (finalPosition != null) this.finalPosition = finalPosition
@@ -202,12 +205,12 @@ internal inline fun SpringAnimator.applySpringConfig(
     return this
 }
 
-internal suspend inline fun SpringAnimator.awaitAnimatorEnd() {
+internal suspend inline fun SpringAnimation.awaitAnimatorEnd() {
     if (isRunning) {
         suspendCancellableCoroutine<Unit> { continuation ->
-            val listener = object : AnimationBase.AnimationEndListener {
+            val listener = object : DynamicAnimation.OnAnimationEndListener {
                 override fun onAnimationEnd(
-                    animation: AnimationBase<*>,
+                    animation: DynamicAnimation<*>,
                     canceled: Boolean,
                     value: Float,
                     velocity: Float
@@ -228,12 +231,12 @@ internal suspend inline fun ViewPropertyAnimator.awaitAnimatorEnd() {
     }
 }
 
-internal suspend inline fun SpringAnimator.awaitSpringAnimatorEnd() {
+internal suspend inline fun SpringAnimation.awaitSpringAnimatorEnd() {
     if (isRunning) {
         suspendCoroutine<Unit> { continuation ->
-            addEndListener(object : AnimationBase.AnimationEndListener {
+            addEndListener(object : DynamicAnimation.OnAnimationEndListener {
                 override fun onAnimationEnd(
-                    animation: AnimationBase<*>,
+                    animation: DynamicAnimation<*>,
                     canceled: Boolean,
                     value: Float,
                     velocity: Float

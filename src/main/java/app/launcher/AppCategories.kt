@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.provider.AlarmClock
 import android.provider.MediaStore
 import android.provider.Settings
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 
 class AppCategories(
@@ -15,7 +15,7 @@ class AppCategories(
     private val packageManager: PackageManager
 ) {
     // Package name -> category bits, resolved from the installed intent handlers on first use
-    private val categoryCache: Lazy<Map<String, Long>> = LauncherUtil.lazyValue { buildMap(context) }
+    private val categoryCache: Lazy<Map<String, Long>> = LauncherShortcuts.lazyValue { buildMap(context) }
 
     private fun getCachedFlags(): Map<String, Long> = categoryCache.value
 

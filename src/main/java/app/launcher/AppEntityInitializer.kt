@@ -6,7 +6,7 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.icon.IconSource2
 import dralalio.launcher.util.AppFlagUtils
 import dralalio.launcher.util.EntityException
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import kotlinx.coroutines.delay
 
 internal class AppEntityInitializer(private val core: FullCoreComponent,
@@ -86,9 +86,9 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	}
 
 	// Created on first use.
-	private val entityLazy = LauncherUtil.lazy { AppCategories(core.context, packageManager) }
+	private val entityLazy = LauncherShortcuts.lazy { AppCategories(core.context, packageManager) }
 	private val entityDefaults: AppCategories by entityLazy
-	private val lazyLabelCache = LauncherUtil.lazy { LabelCache(items) }
+	private val lazyLabelCache = LauncherShortcuts.lazy { LabelCache(items) }
 	private val labelCache: LabelCache by lazyLabelCache
 
 	fun applyCustomIcon(info: LauncherActivityInfo, ej: HiddenItem,
@@ -216,7 +216,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 		var ej = HiddenItem(position, pkgName, className,
 				lastUsedTime,
 				priority = priority,
-				version = LauncherUtil.getVersionCode(packageManager, cn.packageName),
+				version = LauncherShortcuts.getVersionCode(packageManager, cn.packageName),
 				deadline = info.firstInstallTime, created = loadTime, modified = loadTime,
 				appFlags = defaultFlags)
 

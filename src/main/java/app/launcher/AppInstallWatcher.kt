@@ -5,7 +5,7 @@ import android.text.format.DateUtils
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.util.AppFlagUtils
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.UniqueArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +20,7 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
   private fun buildChangeSet(): AppsChangeSet {
     val context = host.context
     val pm = context.packageManager
-    val externalStorageMounted = LauncherUtil.isExternalStorageMounted(context)
+    val externalStorageMounted = LauncherShortcuts.isExternalStorageMounted(context)
     val lastAppWatcherRunTime = SystemStateTracker.stateOf(host)
 
     val allEntries = host.database.dao.allEntries
@@ -75,7 +75,7 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
         } else {
           activitiesToDisable.add(expectedInstalledAppKey)
         }
-      } else if (dbEntry.versionCode != LauncherUtil.getVersionCode(pm, packageName)) {
+      } else if (dbEntry.versionCode != LauncherShortcuts.getVersionCode(pm, packageName)) {
         // entry updated
       } else  if (lastAppWatcherRunTime <= dbEntry.installTime) {
         if (quietModeState.isQuietMode(actualInstalledAppInfo.user) == (dbEntry.kind and 0x400 != 0)) {

@@ -13,11 +13,11 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.scrollbar.AlphabetSection
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 
-class AppItem(core: CoreComponent, info: AppInfo) : AppEntry(
+class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     core, PackageUser(core, info), EntryKey(info.position, 0)
 ) {
     private var flags = 0
@@ -25,10 +25,10 @@ class AppItem(core: CoreComponent, info: AppInfo) : AppEntry(
     var timestamp = 0L
         private set
     private val appInfo = ComponentKey(container, info.className)
-    private val launchIntent = LauncherUtil.lazy { createLaunchIntent() }
+    private val launchIntent = LauncherShortcuts.lazy { createLaunchIntent() }
 
     // Usage settings for this package; null unless a resolving activity has application flags set
-    private val appUsageIntent = LauncherUtil.lazy {
+    private val appUsageIntent = LauncherShortcuts.lazy {
         if (SdkVersionFlags.isAtLeastPie) {
             val isPrivate = SdkVersionFlags.isAtLeastAndroid10
             val intent = Intent(Settings.ACTION_APP_USAGE_SETTINGS)
@@ -101,7 +101,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : AppEntry(
         bindInfo(info)
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View?, item: ListItemBase, args: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry, args: Bundle?) {
         try {
             if (isUserEnabled) {
                 launchIntent.value.sourceBounds = view?.screenBounds

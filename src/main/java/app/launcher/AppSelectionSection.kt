@@ -15,12 +15,12 @@ abstract class AppSelectionSection(
     private val allItems: List<ItemInfo>,
     private val reorderable: Boolean,
     private val singleSelection: Boolean = false,
-) : BaseScreen(component, pageType, arrayOf(4, 9)) {
+) : AbstractLauncherItem(component, pageType, arrayOf(4, 9)) {
     val selected: MutableList<ItemInfo> = ArrayList(allItems)
     open val enabled = true
     open fun canSelect(item: ItemInfo) = true
 
-    open val suggestions: List<ListItemBase> = emptyList()
+    open val suggestions: List<BlacklistEntry> = emptyList()
     private var loaded = false
     open val selectionEnabled = false
     var scrollOffset: Int = 0

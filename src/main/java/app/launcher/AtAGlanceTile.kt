@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.graphics.Point
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -74,7 +75,7 @@ class AtAGlanceTile(
         clockView.typeface = component.shareHandler.fontHolder.typeface
         val context = itemView.context
         val drawable = MediaIcon(
-            ContextColors.getColor(context, 2131230922)
+            ContextCompat.getColor(context, 2131230922)
         )
         drawable.attachTo(context)
         badge.setImageDrawable(drawable)

@@ -13,7 +13,7 @@ abstract class BlacklistEntry(
     private var selected: Boolean = false
     private var level: Int = 0
     private val context: Context = launcher.context
-    private val presenter: HomeScreenPresenter = launcher.presenter
+    private val presenter: ProfileStore = launcher.presenter
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo
     private var state: Int = 1
 
@@ -21,7 +21,7 @@ abstract class BlacklistEntry(
 
     companion object
 
-    protected fun getPresenter(): HomeScreenPresenter {
+    protected fun getPresenter(): ProfileStore {
         return this.presenter
     }
 

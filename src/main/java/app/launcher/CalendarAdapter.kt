@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -18,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.backend.model.common.DailyTemperatures
 import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.core.AppEnvironment
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.notification.RelativeTimeFormatter
 import dralalio.launcher.purchase.PurchaseSource
 import dralalio.launcher.util.SwitchCaseException
@@ -42,7 +43,7 @@ class CalendarAdapter(
     private var refreshPending: Boolean = false
     private val appContext: Context = context
     private val locale: Locale = Locale.getDefault()
-    private val accentColor: Int = ContextColors.getColor(context, R.color.accent)
+    private val accentColor: Int = ContextCompat.getColor(context, R.color.accent)
     private var lastUpdateTime: Long = System.currentTimeMillis()
     private var today: DayKey = DayKey(lastUpdateTime)
     private val adapter = HourlyWeatherAdapter(context, core.settings)
@@ -145,7 +146,7 @@ class CalendarAdapter(
         val timeLabel: CharSequence? = RelativeTimeFormatter(context, timeMillis, true).nextUpdate
         val summary: CharSequence? = buildSummary()
         val conditionIcon: Drawable? = point?.currentCondition?.let {
-            ContextColors.getDrawable(context, WeatherFormatter.getWeatherIcon(it))
+            ContextCompat.getDrawable(context, WeatherFormatter.getWeatherIcon(it))
         }
 
         private fun buildSummary(): CharSequence? {
@@ -204,7 +205,7 @@ class CalendarAdapter(
         private val layoutRes: Int = R.layout.item_button,
         val onClick: (View) -> Unit
     ) : Item(dayKey, ItemType.BUTTON) {
-        val icon: Drawable? = ContextColors.getDrawable(context, iconRes)
+        val icon: Drawable? = ContextCompat.getDrawable(context, iconRes)
 
         override fun compareTo(other: Item): Int {
             val comparison = super.compareTo(other)
@@ -420,7 +421,7 @@ class CalendarAdapter(
     }
 
     private fun createIconSpan(resId: Int): CharSequence {
-        val drawable = ContextColors.getDrawable(context, resId)
+        val drawable = ContextCompat.getDrawable(context, resId)
         drawable.applyTint(context.resolveColorAttr(R.attr.colorPrimary))
         val iconSize = (18 * core.screen.density).roundToInt()
         drawable.setBounds(0, 0, iconSize, iconSize)

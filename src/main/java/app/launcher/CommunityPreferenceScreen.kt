@@ -2,7 +2,7 @@ package app.launcher
 
 import app.launcher.PreferenceAdapter.ItemClickEvent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.dialog.Dialogs.ActionDialog
+import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.savesystem.getStringList
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.ShareHelper

@@ -1,6 +1,6 @@
 package app.launcher
 
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ServerConnectionException
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,7 +10,7 @@ internal class ConnectToServerCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Up to 10 attempts; only server connection errors that allow it are retried
-        val newWeatherData = LauncherUtil.retryWithBackoff(10, 2000L, 600000L, { e: Exception ->
+        val newWeatherData = LauncherShortcuts.retryWithBackoff(10, 2000L, 600000L, { e: Exception ->
             if (e !is ServerConnectionException) {
                 throw e
             }
@@ -18,7 +18,7 @@ internal class ConnectToServerCoroutine(
         }) {
             weatherProvider.calculateNewWeather(location)
         }
-        LauncherUtil.clearRetryState()
+        LauncherShortcuts.clearRetryState()
         val currentTimeMillis = System.currentTimeMillis()
         if (newWeatherData != null) {
             weatherProvider.weatherData = newWeatherData

@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.annotation.MainThread
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -52,7 +52,7 @@ class ConnectivityMonitor(val context: Context) {
      */
     @MainThread
     suspend fun awaitConnection() {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         awaitConnectionOn(Looper.getMainLooper())
     }
 

@@ -10,7 +10,7 @@ class ContextualSection(
         component: LauncherComponent,
         homeScreen: HomeScreen
 ) : Section(component, homeScreen) {
-    private val items: List<AppEntry> = emptyList()
+    private val items: List<ItemInfo> = emptyList()
     private val cards: MutableList<Feed> = mutableListOf()
     private var initialized: Boolean = false
     private var job: Job? = null
@@ -44,7 +44,7 @@ class ContextualSection(
         }
     }
 
-    override fun createView(item: AppEntry): ItemView? {
+    override fun createView(item: ItemInfo): ItemView? {
         if (!canInitialize()) {
             return null
         }

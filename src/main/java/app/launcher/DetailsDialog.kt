@@ -29,7 +29,7 @@ class DetailsDialog(
 
         fun showAtPoint(component: LauncherComponent, point: Point, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
             // Entries of type 5 get no details dialog
-            if (item is AppEntry && item.entryType == 5) return
+            if (item is ItemInfo && item.entryType == 5) return
 
             if (logOpen) {
                 component.analytics.logEvent("details_dialog")

@@ -58,7 +58,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
             }
         }
 
-        val appInfo: Boolean = itemInfo is AppEntry
+        val appInfo: Boolean = itemInfo is ItemInfo
         editButton.setVisibility(if (appInfo) View.VISIBLE else View.INVISIBLE)
         if (appInfo) {
             editButton.setOnClickListener { v ->

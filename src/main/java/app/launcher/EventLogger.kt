@@ -46,7 +46,7 @@ internal class EventLogger(context: Context, private val prefs: SharedPreference
         }
     }
 
-    fun logItemOpen(launcher: LauncherComponent, itemInfo: ItemInfo, listItem: ListItemBase, notification: NotificationItem? = null) {
+    fun logItemOpen(launcher: LauncherComponent, itemInfo: ItemInfo, listItem: BlacklistEntry, notification: NotificationItem? = null) {
         val openTime = MutableDelay()
         openTime.timestamp = System.currentTimeMillis()
 

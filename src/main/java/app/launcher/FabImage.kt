@@ -1,12 +1,13 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.drawable.Drawable
 
 class FabImage(drawable: Drawable) {
     val drawable = drawable.mutate()
 
-    constructor(context: Context, resId: Int) : this(ContextColors.getTintedDrawable(context, resId))
+    constructor(context: Context, resId: Int) : this(ContextCompat.getDrawable(context, resId)!!)
 
     var alpha = 0
         set(value) {

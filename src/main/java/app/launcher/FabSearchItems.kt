@@ -15,7 +15,7 @@ class FabSearchItems(
 ) {
     private val searchEnabled: Boolean = launcher.searchFeatures.options.isSearchEnabled()
     private val searchVisible: Boolean = searchEnabled
-    private val defaultItems: List<ListItemBase> = CollectionUtils.empty()
+    private val defaultItems: List<BlacklistEntry> = CollectionUtils.empty()
 
     init {
         require(prefKey == "dralalio.launcher.key.FAB_TAP_ACTION" || prefKey == "dralalio.launcher.key.FAB_SWIPE_ACTION")
@@ -25,7 +25,7 @@ class FabSearchItems(
         return searchVisible
     }
 
-    override fun getSuggestions(): List<ListItemBase> {
+    override fun getSuggestions(): List<BlacklistEntry> {
         return defaultItems
     }
 

@@ -10,12 +10,12 @@ open class Feed(
     core: CoreComponent,
     kind: Int,
     id: Int,
-    items: List<AppEntry> = emptyList(),
-) : FeedBase(manager, core, kind, id), Iterable<AppEntry> {
+    items: List<ItemInfo> = emptyList(),
+) : FeedBase(manager, core, kind, id), Iterable<ItemInfo> {
 
-    var items: List<AppEntry> = items
+    var items: List<ItemInfo> = items
         private set
-    private val itemsHolder = AtomicReference<List<AppEntry>?>(items)
+    private val itemsHolder = AtomicReference<List<ItemInfo>?>(items)
     private var parentFeeds: List<Feed>? = null
 
     open val hasItems: Boolean
@@ -24,13 +24,13 @@ open class Feed(
     open val isSaveEnabled: Boolean
         get() = true
 
-    fun contains(item: AppEntry): Boolean {
+    fun contains(item: ItemInfo): Boolean {
         return items.contains(item)
     }
 
-    override fun iterator(): Iterator<AppEntry> = items.iterator()
+    override fun iterator(): Iterator<ItemInfo> = items.iterator()
 
-    override fun addItems(items: List<AppEntry>) {
+    override fun addItems(items: List<ItemInfo>) {
         val current = this.items
         val filtered = items.filterNot { current.contains(it) }.distinct()
         if (filtered.isEmpty()) return
@@ -51,7 +51,7 @@ open class Feed(
         save()
     }
 
-    override fun replaceItems(items: List<AppEntry>) {
+    override fun replaceItems(items: List<ItemInfo>) {
         val oldItems = this.items
         val newItems = items.distinct()  // drop duplicates
 
@@ -71,7 +71,7 @@ open class Feed(
         save()
     }
 
-    override fun removeItems(items: List<AppEntry>, isUserChange: Boolean) {
+    override fun removeItems(items: List<ItemInfo>, isUserChange: Boolean) {
         val current = this.items
         if (current.isEmpty()) return
 
@@ -92,16 +92,16 @@ open class Feed(
         save()
     }
 
-    fun indexOfItem(item: AppEntry): Int {
+    fun indexOfItem(item: ItemInfo): Int {
         return items.indexOf(item)
     }
 
-    private fun storeItems(newItems: List<AppEntry>) {
+    private fun storeItems(newItems: List<ItemInfo>) {
         items = newItems
         itemsHolder.set(newItems)
     }
 
-    private fun notifyParents(newItems: List<AppEntry>) {
+    private fun notifyParents(newItems: List<ItemInfo>) {
         parentFeeds?.forEach { parent -> parent.propagateChange(newItems) }
     }
 
@@ -151,11 +151,11 @@ open class Feed(
         return "$name: $items"
     }
 
-    fun assignItems(newItems: List<AppEntry>) {
+    fun assignItems(newItems: List<ItemInfo>) {
         storeItems(newItems)
     }
 
-    fun currentItems(): List<AppEntry> = itemsHolder.get() ?: emptyList()
+    fun currentItems(): List<ItemInfo> = itemsHolder.get() ?: emptyList()
 
     fun setParentFeeds(feeds: List<Feed>) {
         this.parentFeeds = feeds

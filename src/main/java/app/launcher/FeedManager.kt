@@ -1,7 +1,7 @@
 package app.launcher
 
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.Database
+import dralalio.launcher.savesystem.Database
 import dralalio.launcher.widget.ResizableWidgetCell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -8,15 +8,15 @@ abstract class FilteredListObserver(private val allowedValues: Array<Int>?) : It
         return allowedValues != null && allowedValues.isEmpty()
     }
 
-    override fun onItemInserted(position: Int, item: AppEntry) {
+    override fun onItemInserted(position: Int, item: ItemInfo) {
         onPositionChanged(position)
     }
 
-    override fun onItemRemoved(position: Int, item: AppEntry) {
+    override fun onItemRemoved(position: Int, item: ItemInfo) {
         onPositionChanged(position)
     }
 
-    override fun onItemsChanged(position: Int, items: List<AppEntry>, previousItems: List<AppEntry>, insertedItems: Collection<AppEntry>, removedItems: Collection<AppEntry>) {
+    override fun onItemsChanged(position: Int, items: List<ItemInfo>, previousItems: List<ItemInfo>, insertedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) {
         onPositionChanged(position)
     }
 

@@ -15,7 +15,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.InflatingSheet
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AnimationListenerAdapter
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtil
 import com.airbnb.lottie.LottieAnimationView
@@ -236,7 +236,7 @@ internal class FirstStartDialog(host: DialogHost, model: DialogOwner) :
                 if (negativeButton.visibility == 0 &&
                     negativeButton.alpha != 0.0f
                 ) {
-                    LauncherUtil.openHomeSettings(context, view)
+                    LauncherShortcuts.openHomeSettings(context, view)
                 }
             }
         })

@@ -1,6 +1,6 @@
 package app.launcher
 
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 
 /**
  * Checks whether Google play services are available.
@@ -11,6 +11,6 @@ internal class GooglePlayCheckCoroutine(private val weatherManager: WeatherManag
 
     suspend fun run(): Boolean {
         val context = weatherManager.context
-        return LauncherUtil.isGooglePlayServicesAvailable(context)
+        return LauncherShortcuts.isGooglePlayServicesAvailable(context)
     }
 }

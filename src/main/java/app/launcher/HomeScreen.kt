@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.core.CoreComponent
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.view.View
@@ -13,7 +14,7 @@ import dralalio.launcher.util.SearchUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetPreviewHsi
-import kotlinx.coroutines.NZCD0I0rQJQK8b6N
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,8 +44,8 @@ class HomeScreen(
   private val notificationManager = app.notificationHub()
   private val preferences = app.preferences()
   private var mediaHsi: MediaHsi? = null
-  private var fabTapAction: AppEntry? = null
-  private var fabSwipeAction: AppEntry? = null
+  private var fabTapAction: ItemInfo? = null
+  private var fabSwipeAction: ItemInfo? = null
   private val fabEnabled = true
   private var clockHsi: ClockWidgetItem? = null
   private var showMediaPlayer = false
@@ -129,7 +130,7 @@ class HomeScreen(
     }
   }
 
-  private fun upsertHsi(item: AppEntry): Boolean {
+  private fun upsertHsi(item: ItemInfo): Boolean {
     if (!attached) return false
     val dragging = isDragging()
     var oldPosition = 0
@@ -179,7 +180,7 @@ class HomeScreen(
     }
   }
 
-  private fun updateFabItem(item: AppEntry?) {
+  private fun updateFabItem(item: ItemInfo?) {
     if (item == null) {
       val widget = activeWidget
       if (widget != null) {
@@ -215,7 +216,7 @@ class HomeScreen(
     }
   }
 
-  private fun refreshItems(targetAreaPosition: Int, extraItems: MutableSet<AppEntry>) {
+  private fun refreshItems(targetAreaPosition: Int, extraItems: MutableSet<ItemInfo>) {
     if (!attached) return
 
     appsController.onAreaChanged(targetAreaPosition)
@@ -260,7 +261,7 @@ class HomeScreen(
   }
 
   /* the first provider that knows the item builds its hsi */
-  private fun findHomeInfoHsi(item: AppEntry): HomeInfoHsi? {
+  private fun findHomeInfoHsi(item: ItemInfo): HomeInfoHsi? {
     for (provider in providers) {
       val hsi = provider.createHsi(item)
       if (hsi != null) {
@@ -341,13 +342,13 @@ class HomeScreen(
   }
 
   /* applies the items and shows the most-used hint when due */
-  fun updateItems(extraItems: Collection<AppEntry>) {
+  fun updateItems(extraItems: Collection<ItemInfo>) {
     applyItems(extraItems)
     showMostUsedTutorialIfNeeded()
     return
   }
 
-  private fun applyItems(extraItems: Collection<AppEntry>) {
+  private fun applyItems(extraItems: Collection<ItemInfo>) {
     extraItems.forEach { upsertHsi(it) }
     return
   }
@@ -512,19 +513,19 @@ class HomeScreen(
 
   override fun onItemsChanged(
     area: Int,
-    added: List<AppEntry>,
-    removed: List<AppEntry>,
-    before: Collection<AppEntry>,
-    after: Collection<AppEntry>,
+    added: List<ItemInfo>,
+    removed: List<ItemInfo>,
+    before: Collection<ItemInfo>,
+    after: Collection<ItemInfo>,
   ) {
     super.onItemsChanged(area, added, removed, before, after)
-    val extraItems = mutableSetOf<AppEntry>()
+    val extraItems = mutableSetOf<ItemInfo>()
     extraItems.addAll(added)
     extraItems.addAll(removed)
     refreshItems(area, extraItems)
   }
 
-  override fun onItemsUpdated(all: List<AppEntry>, changed: List<AppEntry>, removed: List<AppEntry>) {
+  override fun onItemsUpdated(all: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
     if (!attached) return
     if (isDragging() && changed.isNotEmpty()) {
       scrollBar().refreshAll()
@@ -533,30 +534,30 @@ class HomeScreen(
       for (provider in providers) {
         provider.onItemsRemoved(removed)
       }
-      val items = OrderedSet<AppEntry>()
+      val items = OrderedSet<ItemInfo>()
       items.addAll(removed)
       items.addAll(app.itemAreas().homeArea().items())
       updateItems(items)
     }
   }
 
-  override fun onItemMovedTo(area: Int, item: AppEntry): Unit {
+  override fun onItemMovedTo(area: Int, item: ItemInfo): Unit {
     super.onItemMovedTo(area, item)
-    val extraItems = mutableSetOf<AppEntry>()
+    val extraItems = mutableSetOf<ItemInfo>()
     extraItems.addAll(app.itemAreas().areas()[area].items())
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
 
-  override fun onItemMovedInList(area: Int, item: AppEntry): Unit {
+  override fun onItemMovedInList(area: Int, item: ItemInfo): Unit {
     super.onItemMovedInList(area, item)
-    val extraItems = mutableSetOf<AppEntry>()
+    val extraItems = mutableSetOf<ItemInfo>()
     extraItems.addAll(app.itemAreas().areas()[area].items())
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
 
-  override fun onItemMoved(area: Int, fromHost: AppEntry?, toHost: AppEntry?): Unit {
+  override fun onItemMoved(area: Int, fromHost: ItemInfo?, toHost: ItemInfo?): Unit {
     if (area != 5) return
     updateFabItem(toHost)
   }
@@ -597,7 +598,7 @@ class HomeScreen(
   }
 
   /* resolves the item saved under the given key, or null when none is set */
-  internal suspend fun getFabAction(key: String): AppEntry? = withContext(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
+  internal suspend fun getFabAction(key: String): ItemInfo? = withContext(Dispatchers.IO) {
     val id = preferences.getInt(key, -1)
     if (id >= 0) {
       val ref = ItemRef.fromId(id)

@@ -15,7 +15,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.applyPadding
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.UsageLimitViewHolder
 import dralalio.launcher.widget.WidgetViewHolder
@@ -25,7 +25,7 @@ import java.io.Serializable
 class ItemAdapter(private val container: LauncherComponent):
     RecyclerView.Adapter<ItemAdapter.BaseViewHolder>(), ItemMoveListener, Serializable, ItemInfo2 {
 
-    var items = emptyList<ListItemBase>()
+    var items = emptyList<BlacklistEntry>()
         private set
 
     open class BaseViewHolder(protected val component: LauncherComponent,
@@ -247,7 +247,7 @@ class ItemAdapter(private val container: LauncherComponent):
         if (viewHolder != null) {
             if (hsi != null && (hsi.level and 4) != 0) {
                 if (container.toolbarController.matches((hsi as AppListItem).info, viewHolder.iconImageView)) {
-                    LauncherUtil.vibrate(container.context)
+                    LauncherShortcuts.vibrate(container.context)
                 }
             } else if (hsi == null) {
                 logException(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
@@ -255,7 +255,7 @@ class ItemAdapter(private val container: LauncherComponent):
         }
     }
 
-    override fun getItemAt(holder: RecyclerView.ViewHolder): ListItemBase? {
+    override fun getItemAt(holder: RecyclerView.ViewHolder): BlacklistEntry? {
         val position = holder.adapterPosition
         return if (position != RecyclerView.NO_POSITION && position < items.size)
             items[position]
@@ -339,14 +339,14 @@ class ItemAdapter(private val container: LauncherComponent):
         container.modelManager.onAdapterAttached()
     }
 
-    override fun canDrop(item: ListItemBase): Boolean
+    override fun canDrop(item: BlacklistEntry): Boolean
         = container.modelManager.checkDrop(item)
 
     init {
         setHasStableIds(true)
     }
 
-    fun submitItems(itemList: List<ListItemBase>, replace: Boolean) {
+    fun submitItems(itemList: List<BlacklistEntry>, replace: Boolean) {
         if (items.isEmpty()) {
             items = itemList
             notifyAllInserted()
@@ -378,8 +378,8 @@ class ItemAdapter(private val container: LauncherComponent):
 
 
     private class ItemDiffCallback(
-        private val oldItems: List<ListItemBase>,
-        private val newItems: List<ListItemBase>
+        private val oldItems: List<BlacklistEntry>,
+        private val newItems: List<BlacklistEntry>
     )
         : DiffUtil.Callback() {
 
@@ -395,7 +395,7 @@ class ItemAdapter(private val container: LauncherComponent):
     }
 
     companion object {
-        // viewType is the value returned by ListItemBase.viewType()
+        // viewType is the value returned by BlacklistEntry.viewType()
         fun create(
             container: LauncherComponent,
             adapter: ItemInfo2,

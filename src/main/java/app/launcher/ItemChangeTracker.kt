@@ -10,7 +10,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
 
     abstract class ItemChange {
 
-        abstract val item: AppEntry
+        abstract val item: ItemInfo
 
         abstract fun apply()
     }
@@ -23,7 +23,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
             }
         }
 
-        override val item: AppEntry
+        override val item: ItemInfo
             get() = widget
 
         override fun apply() {
@@ -39,7 +39,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
             }
         }
 
-        override val item: AppEntry
+        override val item: ItemInfo
             get() = shortcutItem
 
         override fun apply() {
@@ -57,7 +57,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
             }
         }
 
-        override val item: AppEntry
+        override val item: ItemInfo
             get() = appItem
 
         override fun apply() {
@@ -65,9 +65,9 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         }
     }
 
-    private val added = ArrayList<AppEntry>()
-    private val updated = ArrayList<AppEntry>()
-    private val removed = ArrayList<AppEntry>()
+    private val added = ArrayList<ItemInfo>()
+    private val updated = ArrayList<ItemInfo>()
+    private val removed = ArrayList<ItemInfo>()
 
     private var changed = false
     private val changes: MutableList<ItemChange> = ArrayList()
@@ -101,7 +101,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         notifier.notifyItemsChanged(added, updated, removed)
     }
 
-    fun addItem(entry: AppEntry) {
+    fun addItem(entry: ItemInfo) {
         entry.requirePersistable()
         notifier.addItem(entry)
         added.add(entry)

@@ -197,7 +197,7 @@ abstract class ItemInfo(
     open fun canOpen() = true
 
     abstract fun onOpen(launcher: LauncherComponent, v: View? = null,
-                        origin: ListItemBase? = null,
+                        origin: BlacklistEntry? = null,
                         opts: Bundle? = ViewAnimations.makeClipRevealOptions(v))
 
     open fun onItemRemoved(launcher: LauncherComponent) { throw UnsupportedOperationException() }
@@ -209,7 +209,7 @@ abstract class ItemInfo(
         return false
     }
 
-    protected fun open(launcher: LauncherComponent, origin: ListItemBase) {
+    protected fun open(launcher: LauncherComponent, origin: BlacklistEntry) {
         app.eventLogger.logItemOpen(launcher, this, origin)
     }
 

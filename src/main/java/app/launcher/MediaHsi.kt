@@ -1,5 +1,7 @@
 package app.launcher
 
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -13,7 +15,7 @@ import androidx.lifecycle.Observer
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationItem
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ViewUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +26,7 @@ import kotlinx.coroutines.withContext
 internal class MediaHsi(
     component: LauncherComponent,
     session: MediaSessionTracker.ActiveSession
-) : ListItemBase(component, 6), ClickableItem, Observer<ArtworkListener> {
+) : BlacklistEntry(component, 6), ClickableItem, Observer<ArtworkListener> {
 
     private val mediaController = session.controller
     private val colorScheme = session.id
@@ -37,11 +39,11 @@ internal class MediaHsi(
     private val smallFling = -ViewConfiguration.get(component.context)
         .scaledMinimumFlingVelocity * .05f
     private var position = 0
-    private val spring = SpringConfig(1f).apply {
+    private val spring = SpringForce(1f).apply {
         dampingRatio = 0.6f
         stiffness = 400f
     }
-    private val skipSpring = SpringConfig(0f).apply {
+    private val skipSpring = SpringForce(0f).apply {
         dampingRatio = 0.75f
         stiffness = 200f
     }
@@ -130,12 +132,12 @@ internal class MediaHsi(
             R.id.musicPlayPause -> {
                 if (playing == true) transportControls.pause()
                 else transportControls.play()
-                SpringAnimator(view, ANIM_PLAY_PAUSE).apply {
+                SpringAnimation(view, ANIM_PLAY_PAUSE).apply {
                     setSpring(spring)
                     setVelocity(smallFling)
                     setTarget(1f)
                 }
-                SpringAnimator(view, ANIM_ICON).apply {
+                SpringAnimation(view, ANIM_ICON).apply {
                     setSpring(spring)
                     setVelocity(smallFling)
                     setTarget(1f)
@@ -153,7 +155,7 @@ internal class MediaHsi(
         val forward = boolean xor ViewUtil.isRtl()
         if (forward) transportControls.skipToNext()
         else transportControls.skipToPrevious()
-        SpringAnimator(view, ANIM_SKIP).apply {
+        SpringAnimation(view, ANIM_SKIP).apply {
             setSpring(skipSpring)
             setVelocity(if (forward) -flingDistance else flingDistance)
             setTarget(0f)
@@ -162,11 +164,11 @@ internal class MediaHsi(
 
     private fun launchApp(view: View) {
         if (!notification.launchContentIntent(launcher, view) &&
-            !LauncherUtil.sendPendingIntent(context, mediaController.sessionActivity, null, view)) {
+            !LauncherShortcuts.sendPendingIntent(context, mediaController.sessionActivity, null, view)) {
             val intent = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(mediaController.packageName)
-            LauncherUtil.startActivityFromView(context, intent, view)
+            LauncherShortcuts.startActivityFromView(context, intent, view)
         }
     }
 

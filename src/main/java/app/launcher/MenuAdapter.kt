@@ -93,9 +93,9 @@ class MenuAdapter(
         }
     }
 
-    private val primaryItemInfo: AppEntry
+    private val primaryItemInfo: ItemInfo
         get() = when (val itemInfo = detailsDialog.itemInfo) {
-            is AppEntry -> itemInfo
+            is ItemInfo -> itemInfo
             is PinnedItem -> itemInfo.primaryItemInfo
             else -> throw SwitchCaseException(itemInfo.toString())
         }
@@ -128,7 +128,7 @@ class MenuAdapter(
         return lw
     }
 
-    private fun addAppMenuItems(item: AppEntry, lw: MutableList<MenuItem>) {
+    private fun addAppMenuItems(item: ItemInfo, lw: MutableList<MenuItem>) {
         if (!item.isVisible()) {
             lw.add(createActionItem(OptionType.INSTALL))
             lw.add(createActionItem(OptionType.REMOVE_UNINSTALLED))

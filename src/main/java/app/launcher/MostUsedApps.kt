@@ -73,7 +73,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
 
         apps.sortWith(UsageComparator)
 
-        val appsList = ArrayList<AppEntry>()
+        val appsList = ArrayList<ItemInfo>()
         for (entry in apps) {
             val app = entry.app
 
@@ -110,7 +110,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
         return (time - windowStart) / (30 * DateUtils.DAY_IN_MILLIS).toDouble()
     }
 
-    class RankedApps(val apps: List<AppEntry>, val count: Int)
+    class RankedApps(val apps: List<ItemInfo>, val count: Int)
     private object UsageComparator : Comparator<UsageEntry> {
         override fun compare(a: UsageEntry, b: UsageEntry): Int {
             return (b.tier - a.tier)
@@ -123,7 +123,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
         }
     }
 
-    inner class UsageEntry(val app: AppEntry) {
+    inner class UsageEntry(val app: ItemInfo) {
         var score: Float = 0f
             private set
         var tier: Int = 0

@@ -24,7 +24,7 @@ class NotificationCache(private val host: LauncherComponent) {
 
   val dialog: ActionsDialogModel? get() = host.dialogPresenter.model as? ActionsDialogModel
 
-  private fun openAt(appEntry: AppEntry, point: Point) {
+  private fun openAt(appEntry: ItemInfo, point: Point) {
     require(appEntry.isOpenable)
 
     host.launch {
@@ -42,7 +42,7 @@ class NotificationCache(private val host: LauncherComponent) {
     }
   }
 
-  suspend fun loadNotifications(appEntry: AppEntry): List<NotificationItem2> {
+  suspend fun loadNotifications(appEntry: ItemInfo): List<NotificationItem2> {
     return host.notificationController.fetchNotifications(host, appEntry.container)
   }
 
@@ -50,7 +50,7 @@ class NotificationCache(private val host: LauncherComponent) {
     lastNotification = null
   }
 
-  fun openFromView(appEntry: AppEntry, view: View): Boolean {
+  fun openFromView(appEntry: ItemInfo, view: View): Boolean {
     if (!appEntry.isOpenable) return false
 
     val location = IntArray(2)
@@ -105,7 +105,7 @@ class NotificationCache(private val host: LauncherComponent) {
     return true
   }
 
-  suspend fun loadShortcuts(appEntry: AppEntry): List<BlacklistEntry> {
+  suspend fun loadShortcuts(appEntry: ItemInfo): List<BlacklistEntry> {
     return withContext(Dispatchers.IO) {
       host.preferenceStore3.shortcutsFor(appEntry).mapIndexed { index, item ->
         when (item) {

@@ -9,7 +9,7 @@ import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActionRow.ItemHost
-import app.launcher.PrefKeys.*
+import app.launcher.Choice.*
 
 class OnboardingFlags(
     private val appCore: CoreComponent,
@@ -65,7 +65,7 @@ class OnboardingFlags(
         addFlag(256L)
     }
 
-    override fun matches(choice: PrefKeys): Boolean {
+    override fun matches(choice: Choice): Boolean {
         val bit = flagOf(choice)
         return shouldShow(bit)
     }
@@ -79,7 +79,7 @@ class OnboardingFlags(
     // PRO_ONBOARDING_CALENDAR と PRO_ONBOARDING_WEATHER (1025) は購入済みの場合のみ表示する
     fun shouldShow(flag: Long) = flags and flag != flag && (flag and 1025L == 0L || purchaseManager.purchaseState.lifetime)
 
-    fun flagOf(choice: PrefKeys): Long = flagEntries.firstOrNull { it.second == choice }?.first ?: throw SwitchCaseException(choice)
+    fun flagOf(choice: Choice): Long = flagEntries.firstOrNull { it.second == choice }?.first ?: throw SwitchCaseException(choice)
 
     fun addFlag(flag: Long) {
         setFlag(flag, true)
@@ -117,7 +117,7 @@ class OnboardingFlags(
         }
     }
 
-    override fun resolve(choice: PrefKeys, item: ItemHost) = when (choice) {
+    override fun resolve(choice: Choice, item: ItemHost) = when (choice) {
         PRO_ONBOARDING_CALENDAR -> ActionRow(
             item = item,
             title = R.string.pro_onboarding_calendar_title,

@@ -1,3 +1,3 @@
 package app.launcher
 
-class PairHolder(val first: PrefKeys, val second: ShortcutResolver)
+class PairHolder(val first: Choice, val second: ShortcutResolver)

@@ -1,3 +1,3 @@
 package app.launcher
 
-internal class PlaceholderScreen : BaseScreen()
+internal class PlaceholderScreen : AbstractLauncherItem()

@@ -103,7 +103,7 @@ class ProfileStore(
         return currentScreen.onLongClick(view)
     }
 
-    fun addItems(items: List<ListItemBase>, scrolling: Boolean) {
+    fun addItems(items: List<BlacklistEntry>, scrolling: Boolean) {
         adapter.submitItems(items, scrolling)
     }
 
@@ -201,7 +201,7 @@ class ProfileStore(
         return setScreen(SearchScreen(launcher, fabState))
     }
 
-    fun isTouchBoundsChecked(item: ListItemBase): Boolean {
+    fun isTouchBoundsChecked(item: BlacklistEntry): Boolean {
         return item is TouchBoundsItem && item.isHandleVisible
     }
 

@@ -1,5 +1,8 @@
 package app.launcher
 
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import android.app.Activity
 import android.content.Context
 import android.view.View
@@ -10,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.ui.BaseActivity
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,11 +46,11 @@ abstract class PurchaseSheet(
 
   protected val sheetView
     get() = sheetLayout
-  protected val loadingText by LauncherUtil.createLazy { sheetView.findViewById<TextView>(R.id.loading) }
-  protected val divider by LauncherUtil.createLazy { sheetView.findViewById<View>(R.id.divider) }
-  internal val sheetAnimator = SpringAnimator(sheetLayout, AnimationBase.translationProperty)
+  protected val loadingText by LauncherShortcuts.createLazy { sheetView.findViewById<TextView>(R.id.loading) }
+  protected val divider by LauncherShortcuts.createLazy { sheetView.findViewById<View>(R.id.divider) }
+  internal val sheetAnimator = SpringAnimation(sheetLayout, DynamicAnimation.TRANSLATION_Y)
       .apply { applySpringConfig(150f) }
-  private var dismissAnimator: SpringAnimator? = null
+  private var dismissAnimator: SpringAnimation? = null
 
   private fun animateIn() {
     activity.lifecycleScope.launch {
@@ -101,8 +104,8 @@ abstract class PurchaseSheet(
   }
 
   private fun View.startBounce() {
-    dismissAnimator = SpringAnimator(this, ViewAnimations.elevationProperty, 0f).apply {
-      setConfig(SpringConfig(0f).apply {
+    dismissAnimator = SpringAnimation(this, ViewAnimations.elevationProperty, 0f).apply {
+      setConfig(SpringForce(0f).apply {
         dampingRatio = 5f
         stiffness = 0f
       })

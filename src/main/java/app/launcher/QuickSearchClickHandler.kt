@@ -1,5 +1,6 @@
 package app.launcher
 
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -23,7 +24,7 @@ class QuickSearchClickHandler(
     }
 
     serviceLocator().launch {
-      val shortcut = withContext(kotlinx.coroutines.NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
+      val shortcut = withContext(Dispatchers.IO) {
         serviceLocator().sesameManager.search(item.query)
           ?.quickSearchResults
           ?.firstOrNull()

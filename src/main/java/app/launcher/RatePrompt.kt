@@ -3,7 +3,7 @@ package app.launcher
 import android.content.Context
 import android.content.SharedPreferences
 import dralalio.launcher.savesystem.AppEnvironment
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.tasks.OnCompleteListener
@@ -13,7 +13,7 @@ class RatePrompt(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val settings: AppEnvironment) {
-    private val reviewManager: ReviewManager by LauncherUtil.createLazy {
+    private val reviewManager: ReviewManager by LauncherShortcuts.createLazy {
         ReviewManagerFactory.create(context)
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Updates the custom label of an app or shortcut item in the database
 class RenameItemInfoTask(
   private val launcher: LauncherComponent,
-  private val item: AppEntry,
+  private val item: ItemInfo,
   private val label: String,
 ) {
   init {

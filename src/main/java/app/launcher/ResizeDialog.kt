@@ -1,5 +1,8 @@
 package app.launcher
 
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.VelocityTracker
@@ -141,15 +144,15 @@ class ResizeDialog(
     private val moveButton: View = view.findViewById(R.id.resize_button)
     private val arrowIcon: View = view.findViewById(R.id.resize_arrow)
     private val button: View = view.findViewById(R.id.resize_button_top)
-    private val expandSpring = SpringConfig(0f).apply {
+    private val expandSpring = SpringForce(0f).apply {
       setTarget(1f)
       setStiffness(500f)
     }
-    private val collapseSpring = SpringConfig(0f).apply {
+    private val collapseSpring = SpringForce(0f).apply {
       setTarget(0.85f)
       setStiffness(200f)
     }
-    private val thumbController = SpringAnimator(view, AnimationBase.DEFAULT).apply { setMinPosition(0f) }
+    private val thumbController = SpringAnimation(view, DynamicAnimation.DEFAULT).apply { setMinPosition(0f) }
     private var currentPosition: Int = 0
 
     init {
@@ -169,11 +172,11 @@ class ResizeDialog(
       lineView.animate()
         .scaleX(0f)
         .setDuration(200L)
-        .setInterpolator(ViewAnimations.getLinearOutSlowInInterpolator())
+        .setInterpolator(ViewAnimations.linearOutSlowInInterpolator)
       buildUndoButtonVisibilityAnimator(false)?.setDuration(100L)
       animateMoveButton(false)?.setDuration(100L)
         ?.setStartDelay(140L)
-        ?.setInterpolator(ViewAnimations.getLinearOutSlowInInterpolator())
+        ?.setInterpolator(ViewAnimations.linearOutSlowInInterpolator)
       host.container.postDelayed({
         try {
           host.container.removeView(container)
@@ -189,8 +192,8 @@ class ResizeDialog(
       }
       shown = show
       val interpolator =
-        if (show) ViewAnimations.getFastOutSlowInInterpolator()
-        else ViewAnimations.getLinearOutSlowInInterpolator()
+        if (show) ViewAnimations.fastOutSlowInInterpolator
+        else ViewAnimations.linearOutSlowInInterpolator
       val scale = if (show) 1f else 0f
 
       return moveButton.animate()
@@ -213,8 +216,8 @@ class ResizeDialog(
       }
       buttonShown = show
       val interpolator =
-        if (show) ViewAnimations.getFastOutSlowInInterpolator()
-        else ViewAnimations.getLinearOutSlowInInterpolator()
+        if (show) ViewAnimations.fastOutSlowInInterpolator
+        else ViewAnimations.linearOutSlowInInterpolator
       val scale = if (show) 1f else 0f
       button.visibility = if (show) View.VISIBLE else View.GONE
 
@@ -251,7 +254,7 @@ class ResizeDialog(
       lineView.animate()
         .scaleX(1f)
         .setDuration(400L)
-        .setInterpolator(ViewAnimations.getFastOutSlowInInterpolator())
+        .setInterpolator(ViewAnimations.fastOutSlowInInterpolator)
       animateMoveButton(true)
       buildUndoButtonVisibilityAnimator()?.setStartDelay(100L)
     }
@@ -323,7 +326,7 @@ class ResizeDialog(
     private val minHeightOffset = dimensions.computeFavoritesHeight(widget.minHeight)
     private val initialPaddingHeight = widget.paddingHeight
     private var handleOffset = widget.paddingHeight + widgetHeight
-    private val spring = SpringConfig(0f).apply {
+    private val spring = SpringForce(0f).apply {
       setTarget(1f)
       setStiffness(1800f)
     }

@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -9,8 +10,8 @@ class ScaledDrawable : FixedIconDrawable {
     private val drawable: Drawable
     private val scale: Float
 
-    constructor(context: Context, drawable: Drawable, color: Int = 0, size: Int = ContextColors.resolveColor(
-        context, 2131099763), scale: Float = 6.0f / 11.0f) : super(context, size) {
+    constructor(context: Context, drawable: Drawable, color: Int = 0, size: Int = context.resources.getDimensionPixelSize(
+        2131099763), scale: Float = 6.0f / 11.0f) : super(context, size) {
         this.drawable = drawable
         this.scale = scale
         if (color != 0) {

@@ -16,7 +16,7 @@ import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 class SearchScreen(
     launcherComponent: LauncherComponent,
     parentScreen: AbstractLauncherItem
-) : BaseScreen(launcherComponent, PageType.SEARCH, arrayOf(9), parentScreen), SuggestOnComplete {
+) : AbstractLauncherItem(launcherComponent, PageType.SEARCH, arrayOf(9), parentScreen), SuggestOnComplete {
     class RankedMatch(val appInfo: ItemInfo, private val index: Int) : Comparable<RankedMatch> {
         override fun compareTo(other: RankedMatch) = index - other.index
     }
@@ -70,14 +70,14 @@ class SearchScreen(
         }
     }
 
-    private suspend fun getEmptyQueryHsiList(): List<ListItemBase> = withContext(Dispatchers.Default) {
+    private suspend fun getEmptyQueryHsiList(): List<BlacklistEntry> = withContext(Dispatchers.Default) {
         val d = launcher.feedRegistry.recentItems
         val hiddenPackages = launcher.sesameManager.hiddenApps
         val list = launcher.sesameManager.quickSearchShortcuts
 
         if (d.isNotEmpty() || hiddenPackages.isNotEmpty() || list.isNotEmpty()) {
             val workspaceApps = dataSource.widgetFeed.all
-            val arrayList = ArrayList<ListItemBase>()
+            val arrayList = ArrayList<BlacklistEntry>()
             arrayList.add(headerItem)
             val i = arrayList.size
             if (d.isNotEmpty() || hiddenPackages.isNotEmpty()) {
@@ -109,7 +109,7 @@ class SearchScreen(
         }
     }
 
-    internal fun buildSearchItems(str: String, results: SearchResults?, coroutineScope: CoroutineScope): List<ListItemBase>? {
+    internal fun buildSearchItems(str: String, results: SearchResults?, coroutineScope: CoroutineScope): List<BlacklistEntry>? {
         var newQuery = normalizer.normalize(str)
         val z = newQuery.length == 1
 
@@ -140,7 +140,7 @@ class SearchScreen(
             return null
         }
 
-        val arrayList = ArrayList<ListItemBase>()
+        val arrayList = ArrayList<BlacklistEntry>()
         arrayList.add(headerItem)
 
         val i = arrayList.size

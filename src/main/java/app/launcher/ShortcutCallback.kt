@@ -78,11 +78,11 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         }
     }
 
-    fun getShortcutConfigs(packageUser: PackageUser?, iconFactory: IconBitmapFactory): List<AppEntry> {
+    fun getShortcutConfigs(packageUser: PackageUser?, iconFactory: IconBitmapFactory): List<ItemInfo> {
         val packageManager = context.packageManager
         return if (SdkVersionFlags.isAtLeastOreo) {
             val currentUser = core.analytics.currentUser
-            val list = ArrayList<AppEntry>()
+            val list = ArrayList<ItemInfo>()
             val packageName = packageUser?.packageName
             val users = if (packageUser == null) core.analytics.userProfiles else packageUser.user?.let { listOf(it) }
                     ?: emptyList()
@@ -99,7 +99,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
             if (packageUser != null && packageUser.user != core.analytics.currentUser) {
                 return emptyList()
             }
-            val list = ArrayList<AppEntry>()
+            val list = ArrayList<ItemInfo>()
             for ((i, info) in packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).withIndex()) {
                 if (packageUser == null || packageUser.packageName == info.activityInfo.packageName) {
                     list.add(AppShortcut.ActivityInfoShortcut(core, info.activityInfo, packageManager, i, iconFactory))

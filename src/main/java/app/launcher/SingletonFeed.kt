@@ -12,16 +12,16 @@ class SingletonFeed(
     type: Int
 ) : FeedBase(manager, coreComponent, index, type) {
     private val listeners = ArrayList<Listener>()
-    var current: AppEntry? = null
+    var current: ItemInfo? = null
 
-    override fun onItemsRemoved(items: List<AppEntry>, animate: Boolean) {
+    override fun onItemsRemoved(items: List<ItemInfo>, animate: Boolean) {
         val current = current
         if (current != null && items.contains(current)) {
             replace(null)
         }
     }
 
-    override fun onInitialize(items: List<AppEntry>) {
+    override fun onInitialize(items: List<ItemInfo>) {
         check(items.size == 1)
         val current = current
         if (current == null) {
@@ -29,12 +29,12 @@ class SingletonFeed(
         }
     }
 
-    override fun update(items: List<AppEntry>) {
+    override fun update(items: List<ItemInfo>) {
         check(items.size == 1)
         replace(items.single())
     }
 
-    fun replace(entry: AppEntry?) {
+    fun replace(entry: ItemInfo?) {
         val old = current
         if (current == entry) {
             return
@@ -58,7 +58,7 @@ class SingletonFeed(
         return current != null
     }
 
-    private suspend fun saveFeed(entry: AppEntry?) {
+    private suspend fun saveFeed(entry: ItemInfo?) {
         withContext(Dispatchers.IO) {
             try {
                 getCoreComponent().database.controller.save(getFeedType(), getPreferences(), entry)
@@ -77,6 +77,6 @@ class SingletonFeed(
     }
 
     interface Listener {
-        fun onFeedChanged(feedType: Int, oldEntry: AppEntry?, newEntry: AppEntry?)
+        fun onFeedChanged(feedType: Int, oldEntry: ItemInfo?, newEntry: ItemInfo?)
     }
 }

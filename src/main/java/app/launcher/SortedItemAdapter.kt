@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.core.LauncherComponent
 import java.util.Collections
 
-internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase>)
+internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
     : RecyclerView.Adapter<ItemAdapter.Holder>(), ItemMoveListener, ItemInfo2 {
 
     private val launcher = ug
 
-    private val differ: SortedList<ListItemBase>
+    private val differ: SortedList<BlacklistEntry>
 
     private fun rebuild() {
         val baseSize = baseItems.size
@@ -20,9 +20,9 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
         val size = baseSize + pinnedSize
 
         val list = if (size == 0) {
-            Collections.singletonList<ListItemBase>(EmptyItem(launcher))
+            Collections.singletonList<BlacklistEntry>(EmptyItem(launcher))
         } else {
-            ArrayList<ListItemBase>(size).also { list ->
+            ArrayList<BlacklistEntry>(size).also { list ->
                 list.addAll(pinnedItems)
                 list.addAll(baseItems)
             }
@@ -55,7 +55,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
         differ[i].updateVisibility(holder)
     }
 
-    override fun getItemAt(holder: RecyclerView.ViewHolder): ListItemBase? {
+    override fun getItemAt(holder: RecyclerView.ViewHolder): BlacklistEntry? {
         val position = holder.adapterPosition
         return if (position != RecyclerView.NO_POSITION && position < differ.size()) {
          differ[position]
@@ -92,7 +92,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
 
     }
 
-    override fun isItemSelectable(item: ListItemBase): Boolean {
+    override fun isItemSelectable(item: BlacklistEntry): Boolean {
         return false
     }
 
@@ -100,10 +100,10 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
 
     }
 
-    private var baseItems: List<ListItemBase> = items
-    private var pinnedItems: List<ListItemBase> = CollectionUtils.emptyList()
+    private var baseItems: List<BlacklistEntry> = items
+    private var pinnedItems: List<BlacklistEntry> = CollectionUtils.emptyList()
 
-    fun addItem(item: ListItemBase) {
+    fun addItem(item: BlacklistEntry) {
         differ.addAll(item)
     }
 
@@ -114,7 +114,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
         }
     }
 
-    fun setPinnedItems(pinned: List<ListItemBase>) {
+    fun setPinnedItems(pinned: List<BlacklistEntry>) {
         pinnedItems = pinned
         rebuild()
     }
@@ -122,8 +122,8 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
     fun hasPinnedItems() = pinnedItems.isNotEmpty()
 
     init {
-        differ = SortedList(ListItemBase::class.java, object : SortedList.Callback<ListItemBase>() {
-            override fun compare(o1: ListItemBase, o2: ListItemBase): Int {
+        differ = SortedList(BlacklistEntry::class.java, object : SortedList.Callback<BlacklistEntry>() {
+            override fun compare(o1: BlacklistEntry, o2: BlacklistEntry): Int {
                 require(o1 is ItemActionListener && o2 is ItemActionListener)
                 val diff = o1.category.ordinal - o2.category.ordinal
                 return if (diff == 0) {
@@ -133,11 +133,11 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<ListItemBase
                 }
             }
 
-            override fun areItemsTheSame(o1: ListItemBase, o2: ListItemBase): Boolean {
+            override fun areItemsTheSame(o1: BlacklistEntry, o2: BlacklistEntry): Boolean {
                 return o1.hasSameId(o2)
             }
 
-            override fun areContentsTheSame(o1: ListItemBase, o2: ListItemBase): Boolean {
+            override fun areContentsTheSame(o1: BlacklistEntry, o2: BlacklistEntry): Boolean {
                 return o1.hasSameStateAndPosition(o2)
             }
 

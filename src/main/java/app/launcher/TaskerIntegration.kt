@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.launcher.AppInstallMonitor.AppEntry
+import app.launcher.AppManager.AppEntry
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.HomeActivity

@@ -55,7 +55,7 @@ class UsageDialogFactory(private val context: LauncherComponent) {
     }
 
     data class TopAppInfo(
-        val itemInfo: AppEntry,
+        val itemInfo: ItemInfo,
         val openCount: Int,
     )
 }

@@ -39,12 +39,12 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
     }
 
     override fun onDataReset() { }
-    override fun onItemUpdated(id: Int, item: AppEntry<ResolvedComponent>) {
+    override fun onItemUpdated(id: Int, item: ItemInfo) {
         super.onItemUpdated(id, item)
         updateMostUsedApps()
     }
 
-    override fun onItemsChanged(ignored1: List<AppEntry<ResolvedComponent>>, ignored2: List<AppEntry<ResolvedComponent>>, ignored3: List<AppEntry<ResolvedComponent>>) { }
+    override fun onItemsChanged(ignored1: List<ItemInfo>, ignored2: List<ItemInfo>, ignored3: List<ItemInfo>) { }
 
     val isHeavyUser: Boolean
         get() = highUsageCount / 128f > 25

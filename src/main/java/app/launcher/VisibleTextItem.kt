@@ -7,7 +7,7 @@ import dralalio.launcher.scrollbar.ListItem
 class VisibleTextItem(
     launcher: LauncherComponent,
     private val model: ListItem,
-) : ListItemBase(launcher, 8, model.id) {
+) : BlacklistEntry(launcher, 8, model.id) {
     private val visible: Boolean = true
 
     override fun getScrollbarState(): ListItem = model
@@ -26,7 +26,7 @@ class VisibleTextItem(
         return getScrollbarState().hashCode()
     }
 
-    override fun hasSameId(other: ListItemBase): Boolean = equals(other)
+    override fun hasSameId(other: BlacklistEntry): Boolean = equals(other)
 
     override fun bind(holder: ItemAdapter.Holder) {
         require(holder is ItemAdapter.HeaderViewHolder)

@@ -1,5 +1,6 @@
 package app.launcher
 
+import weather.CachedWeather
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
@@ -7,7 +8,7 @@ import androidx.core.content.edit
 import app.launcher.Choice.ENTER_LOCATION
 import dralalio.launcher.backend.model.common.WeatherResponse
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.LocationUtil
 import com.google.android.gms.location.LocationServices
 import java.io.File
@@ -87,18 +88,18 @@ class WeatherProvider(
   }
 
   suspend fun requestCurrentLocationSilently(context: Context, highAccuracy: Boolean): Location? {
-    LauncherUtil.assertOnMainThread()
+    LauncherShortcuts.assertOnMainThread()
     val client = withContext(Dispatchers.IO) {
       when {
         !LocationUtil.isLocationEnabled(context) -> null
         !core.permissions.isLocationGranted -> null
-        !LauncherUtil.isGooglePlayServicesAvailable(context) -> null
+        !LauncherShortcuts.isGooglePlayServicesAvailable(context) -> null
         else -> LocationServices.getFusedLocationProviderClient(context)
       }
     } ?: return null
     val location = LocationUtil.getCurrentLocation(client)
     if (location != null) return location
-    if (LauncherUtil.isPowerSaveMode(context)) return null
+    if (LauncherShortcuts.isPowerSaveMode(context)) return null
     val request = LocationUtil.createLocationRequest(highAccuracy)
     return LocationUtil.requestLocationWithTimeout(client, request)
   }
@@ -142,7 +143,7 @@ class WeatherProvider(
     val candidate = requestCurrentLocationSilently(context, highPriority)
     if (candidate == null) {
       // More than 14 days without a dynamic location
-      if (elapsed > 1_209_600_000L && timestamp != 0L && !LauncherUtil.isPowerSaveMode(context)) {
+      if (elapsed > 1_209_600_000L && timestamp != 0L && !LauncherShortcuts.isPowerSaveMode(context)) {
         settings.clearLocation()
       }
       return null

@@ -1,5 +1,7 @@
 package app.launcher
 
+import dralalio.launcher.backend.model.common.WeatherCondition
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
@@ -82,7 +84,7 @@ class WeatherSettings {
                                     run {
                                         val child = location.findViewById<View>(R.id.location)
                                         val icon = child.findViewById<ImageView>(R.id.icon)
-                                        icon.setImageDrawable(ContextColors.getDrawable(child.context, R.drawable.ic_location_on_white_24dp))
+                                        icon.setImageDrawable(ContextCompat.getDrawable(child.context, R.drawable.ic_location_on_white_24dp))
                                         val label = child.findViewById<TextView>(R.id.label)
                                         label.text = child.context.getText(R.string.location)
                                         val summary = child.findViewById<TextView>(R.id.summary)
@@ -92,7 +94,7 @@ class WeatherSettings {
                                     run {
                                         val child = language.findViewById<View>(R.id.language)
                                         val icon = child.findViewById<ImageView>(R.id.icon)
-                                        icon.setImageDrawable(ContextColors.getDrawable(child.context, R.drawable.ic_language_white_24dp))
+                                        icon.setImageDrawable(ContextCompat.getDrawable(child.context, R.drawable.ic_language_white_24dp))
                                         val label = child.findViewById<TextView>(R.id.label)
                                         label.text = child.context.getText(R.string.language)
                                         val summary = child.findViewById<TextView>(R.id.summary)

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.annotation.SuppressLint
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.Database
+import dralalio.launcher.savesystem.Database
 import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.ListUtils
 import dralalio.launcher.util.SwitchCaseException
@@ -16,8 +16,8 @@ class WorkspaceModel(
     private var widgets: MutableList<ResizableWidgetCell>? = null
     private var shortcuts: MutableList<ShortcutItem>? = null
     private var appSlots: Array<AppShortcut?>? = null
-    private var sortedItems: List<AppEntry>? = null
-    private val idComparator = Comparator<AppEntry> { first, second -> first.key().id().compareTo(second.key().id()) }
+    private var sortedItems: List<ItemInfo>? = null
+    private val idComparator = Comparator<ItemInfo> { first, second -> first.key().id().compareTo(second.key().id()) }
     private val listeners: MutableList<DataListener> = ArrayList()
 
     init {
@@ -27,9 +27,9 @@ class WorkspaceModel(
     override fun matches(customShortcut: Choice)= true
 
     override fun onChanged(
-        added: List<AppEntry>,
-        changed: List<AppEntry>,
-        removed: List<AppEntry>
+        added: List<ItemInfo>,
+        changed: List<ItemInfo>,
+        removed: List<ItemInfo>
     ) {
         for (listener in listeners) {
             listener.onChanged(added, changed, removed)
@@ -77,7 +77,7 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun addItem(item: AppEntry) {
+    fun addItem(item: ItemInfo) {
         when (item.type()) {
             0 -> addAppSlot(item as AppShortcut)
             1 -> addWidget(item as ResizableWidgetCell)
@@ -115,13 +115,13 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun fetchItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
+    fun fetchItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
         return lookupItem(key, onlyAvailable)
     }
 
     @Synchronized
-    fun resolveItems(keys: List<EntryKey>, onlyAvailable: Boolean): List<AppEntry> {
-        val resolved = ArrayList<AppEntry>()
+    fun resolveItems(keys: List<EntryKey>, onlyAvailable: Boolean): List<ItemInfo> {
+        val resolved = ArrayList<ItemInfo>()
         for (key in keys) {
             val item = lookupItem(key, onlyAvailable)
             item?.let { resolved.add(it) }
@@ -143,7 +143,7 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun getSortedItems(): List<AppEntry> {
+    fun getSortedItems(): List<ItemInfo> {
         if (sortedItems != null) {
             return sortedItems!!
         }
@@ -151,13 +151,13 @@ class WorkspaceModel(
         val cells = getValidCells()
         val shortcuts = getShortcuts()
 
-        val result: MutableList<AppEntry> = ArrayList(
+        val result: MutableList<ItemInfo> = ArrayList(
             cells.size + shortcuts.size
         )
         result.addAll(cells)
         result.addAll(shortcuts)
 
-        result.sortWith(AppEntry.createComparator(core))
+        result.sortWith(ItemInfo.createComparator(core))
         sortedItems = result
         return result
     }
@@ -192,12 +192,12 @@ class WorkspaceModel(
         }
     }
 
-    fun getItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
+    fun getItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
         return lookupItem(key, onlyAvailable)
     }
 
-    private fun lookupItem(key: EntryKey, onlyAvailable: Boolean): AppEntry? {
-        val item: AppEntry? = when (key.type()) {
+    private fun lookupItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
+        val item: ItemInfo? = when (key.type()) {
             0 -> appAt(key.id())
             1 -> findWidget(key.id())
             2 -> findShortcut(key.id())

@@ -5,7 +5,7 @@ import android.content.pm.LauncherActivityInfo
 import app.ActivityKeys
 import app.launcher.AppEntityInitializer
 import app.DialogOwner
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FileRecord
 import app.launcher.ItemInfo
 import app.launcher.ShortcutCallback

@@ -10,13 +10,13 @@ import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.FavoritesCallback
 import app.launcher.FeatureFlags
 import app.launcher.ReinitItemInfoTask
-import common.updateLocale
+import app.launcher.updateLocale
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.NZCD0I0rQJQK8b6N
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -174,11 +174,11 @@ class BootManager(context: Context) : CoroutineScope {
     }
 
     private fun createPendingConfig(context: Context): PendingConfig {
-        val waitSaveSystem = async(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW(),
+        val waitSaveSystem = async(Dispatchers.IO,
             block = BootConfigContinuation(context))
-        val waitBootPreferences = async(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW(),
+        val waitBootPreferences = async(Dispatchers.IO,
             block = BootSharedPreferencesLoader(context))
-        val waitExtra = async(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW(),
+        val waitExtra = async(Dispatchers.IO,
             block = PreQueriedDbLoader(context))
         return PendingConfig(context, waitSaveSystem, waitBootPreferences, waitExtra)
     }

@@ -5,7 +5,7 @@ import app.launcher.CalendarManager
 import app.launcher.LocationPicker
 import app.launcher.ShortcutCallback
 import app.launcher.UsageManager
-import dralalio.launcher.sesame.SesameIntegration
+import app.launcher.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
 
 open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(args) {

@@ -7,7 +7,7 @@ import dralalio.launcher.shortcut.ShortcutSyncTask
 import dralalio.launcher.util.SdkVersionFlags
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.NZCD0I0rQJQK8b6N
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class VersionUpgradeTask(
@@ -21,7 +21,7 @@ internal class VersionUpgradeTask(
             bootManager.lockScreen.determineUseWorkaroundAutomatically()
         }
         if (oldVersionHash < 390 && SdkVersionFlags.isAtLeastNougatMr1) {
-            val allPackageUsers = withContext(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
+            val allPackageUsers = withContext(Dispatchers.IO) {
                 bootManager.database.hiddenItemDao().all
                     .map { ItemKey(it.key, it.count) }
                     .toList()

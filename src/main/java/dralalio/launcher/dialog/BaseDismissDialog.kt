@@ -14,7 +14,7 @@ import dralalio.launcher.util.ViewAnimations
  * @param b The model to use to fill in the details of the view.
  * @param layoutId The layout resource ID to inflate.
  */
-abstract class BaseDismissDialog<DM : BaseModule>(r: DialogHost, b: DM, private val layoutId: Int)
+abstract class BaseDismissDialog<DM : DialogModel>(r: DialogHost, b: DM, private val layoutId: Int)
     : InflatingSheet<DM>(r, b), ViewTreeObserver.OnGlobalLayoutListener,
     ElasticDragDismissFrameLayout.DragListener {
     protected val dialogRoot: ViewGroup

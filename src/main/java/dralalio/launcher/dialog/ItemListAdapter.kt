@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import dralalio.launcher.util.SwitchCaseException
-import common.BaseListAdapter
-import common.SortedItems.Diffable
+import app.launcher.BaseListAdapter
+import app.launcher.SortedItems.Diffable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import dralalio.launcher.dialog.SelectionDialog.SelectionType.NO_INDICATOR
 import dralalio.launcher.dialog.SelectionDialog.SelectionType.RADIO_BUTTON
 import dralalio.launcher.dialog.SelectionDialog.SelectionType.SWITCH
 import dralalio.launcher.ui.ButtonDefaultBackground
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 
 /**
  * Dialog listing selectable [items]. The ids of the selected items are passed to the
@@ -98,7 +98,7 @@ open class SelectionDialog<ItemId> : DialogModel {
         internal val secondaryItems: MutableList<SheetItem> = mutableListOf()
 
         // Icon loader given to the primary items whose real icon callback goes to the secondary items
-        private val defaultCallback: Lazy<suspend () -> Drawable?> = LauncherUtil.createLazy { suspend { null } }
+        private val defaultCallback: Lazy<suspend () -> Drawable?> = LauncherShortcuts.createLazy { suspend { null } }
         private val defaultIconRetriever by defaultCallback
 
         internal var selectionCallback: ((Collection<ItemId>) -> Unit)? = null

@@ -12,7 +12,8 @@ import dralalio.launcher.dialog.DialogMode
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.AppUtils
 import shared.LaunchErrors
-import app.launcher.ViewAnimations
+import app.launcher.createFadeInAnimator
+import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,7 +54,7 @@ class ApplyIconPackActivity : BaseActivity() {
         cancelButton.setOnClickListener { finish() }
         headerText.text = getString(R.string.apply_icon_pack)
         sidebar.setOnClickListener { finish() }
-        ViewAnimations.createFadeInAnimator(sidebar).setStartDelay(300).start()
+        createFadeInAnimator(sidebar).setStartDelay(300).start()
         launch {
             val (appName, appIcon) = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
                 val appName = info.loadLabel(packageManager)

@@ -3,16 +3,16 @@ package dralalio.launcher.icon
 import android.view.View
 import app.launcher.AppListAdapter2.BaseViewHolder
 import app.launcher.BaseIconPreference
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.StringCaseFormatter
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CustomIconViewHolder(ug: LauncherComponent, private val iconSource: IconSource, iconInfo: IconInfo)
-    : ListItemBase(ug, 15) {
+    : BlacklistEntry(ug, 15) {
 
     val iconInfo = iconInfo
 
@@ -39,7 +39,7 @@ class CustomIconViewHolder(ug: LauncherComponent, private val iconSource: IconSo
         })
     }
 
-    private val label by LauncherUtil.createLazy {
+    private val label by LauncherShortcuts.createLazy {
         StringCaseFormatter.spaceWords(iconInfo.resourceName, false)
     }
 }

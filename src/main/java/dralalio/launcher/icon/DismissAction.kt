@@ -1,5 +1,6 @@
 package dralalio.launcher.icon
 
+import app.launcher.DialogSetupFunction
 import android.view.View
 import dralalio.launcher.dialog.ActionSheetDialog
 

@@ -5,7 +5,7 @@ import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 import app.launcher.ColorBlend
 import app.launcher.ColorExtractor
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.FileRecord
 import app.launcher.ItemInfo
 import app.launcher.MapUtils
@@ -27,7 +27,7 @@ class DotsIconPack(context: Context):
         var icol = item.getOffset()
 
         if (icol == 0) {
-            icol = ContextColors.getColor(getContext(), R.color.widget_button_text)
+            icol = ContextCompat.getColor(getContext(), R.color.widget_button_text)
         }
 
         return createDotDrawable(icol)
@@ -43,7 +43,7 @@ class DotsIconPack(context: Context):
         var icol = itemInfo.getPosition()
 
         if (icol == 0) {
-            icol = ContextColors.getColor(getContext(), R.color.widget_button_text)
+            icol = ContextCompat.getColor(getContext(), R.color.widget_button_text)
         }
 
         return createDotDrawable(icol)

@@ -19,7 +19,7 @@ import android.os.UserHandle
 import app.launcher.AdaptiveIconWrapper
 import app.launcher.BitmapDrawableWrapper
 import app.launcher.BitmapIconDrawable
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.FixedIconDrawable
 import app.launcher.HiddenItem
@@ -133,7 +133,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 			withShadow -> {
 				val scale: Float = if (background) scaleCalculator.getScale(icon) else 1f
 				val wrapped = ScaledDrawable(context, icon,
-					hotOverlayColor = ContextColors.getColor(context, R.color.foreground_primary),
+					hotOverlayColor = ContextCompat.getColor(context, R.color.foreground_primary),
 					scale = scale * 0.7878788f)
 				drawIconToBitmap(wrapped, background)
 			}

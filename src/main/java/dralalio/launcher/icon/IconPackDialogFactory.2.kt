@@ -9,11 +9,10 @@ import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.dialog.SelectionDialog
 
 import app.launcher.AppShortcut
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.ItemInfo
 import app.launcher.ScaledDrawable
-import common.logEvent
-
+import app.launcher.logEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -107,8 +106,8 @@ class IconPackDialogFactory(
         ScaledDrawable(
             context = context,
             src = drawable,
-            dstPadding = ContextColors.getColor(context, R.color.primaryColor),
-            srcColor = ContextColors.getColor(context, R.color.secondaryColor)
+            dstPadding = ContextCompat.getColor(context, R.color.primaryColor),
+            srcColor = ContextCompat.getColor(context, R.color.secondaryColor)
         )
 
     /** Shows the icon-pack selection list dialog. */
@@ -120,21 +119,21 @@ class IconPackDialogFactory(
     suspend fun loadDrawable(info: IconPackInfo): Drawable? = withContext(Dispatchers.IO) {
         val packageName: String = info.packageName
         val drawable: Drawable? = when (packageName) {
-            "~more~" -> ContextColors.getDrawable(context, R.drawable.ic_allapps).let { d ->
+            "~more~" -> ContextCompat.getDrawable(context, R.drawable.ic_allapps).let { d ->
                 tintedDrawable(context, d)
             }
-            "~reset~" -> ContextColors.getDrawable(context, R.drawable.empty_cell).let { d ->
+            "~reset~" -> ContextCompat.getDrawable(context, R.drawable.empty_cell).let { d ->
                 tintedDrawable(context, d)
             }
-            "~dots~" -> ContextColors.getDrawable(context, R.drawable.available_dot).let { d ->
+            "~dots~" -> ContextCompat.getDrawable(context, R.drawable.available_dot).let { d ->
                 ScaledDrawable(
                     context = context,
                     src = d,
-                    srcColor = ContextColors.getColor(context, R.color.secondaryColor),
+                    srcColor = ContextCompat.getColor(context, R.color.secondaryColor),
                     srcColorRatio = 0.7878788f
                 )
             }
-            "~none~" -> ContextColors.getDrawable(context, R.drawable.ic_empty).let { d ->
+            "~none~" -> ContextCompat.getDrawable(context, R.drawable.ic_empty).let { d ->
                 tintedDrawable(context, d)
             }
             else -> try {

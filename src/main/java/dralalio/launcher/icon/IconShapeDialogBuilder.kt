@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 import androidx.core.content.edit
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.DrawableTinting
 import dralalio.launcher.R
 import dralalio.launcher.core.ServiceLocator
@@ -39,8 +39,8 @@ internal class IconShapeDialogBuilder(
                 textRes = iconManager.getShapeLabelResOf(iconShape),
                 labelRes = if (iconShape == 3) R.string.shape_squircle_info else 0,
                 previewIcon = { previewIcon?.let {
-                    val drawable =  ContextColors.getDrawable(iconManager.context, previewIcon)
-                    DrawableTinting.setTint(drawable, ContextColors.getColor(iconManager.context, R.color.widget_item_button))
+                    val drawable =  ContextCompat.getDrawable(iconManager.context, previewIcon)
+                    DrawableTinting.setTint(drawable, ContextCompat.getColor(iconManager.context, R.color.widget_item_button))
                     iconFactory.badgeDrawable(drawable, serviceLocator.analytics.userHandle)
                 }})
         }

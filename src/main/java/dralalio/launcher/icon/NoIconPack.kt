@@ -1,5 +1,7 @@
 package dralalio.launcher.icon
 
+import dralalio.launcher.purchase.ui.AppComponent
+
 class NoIconPack private constructor() : AppComponent() {
     companion object {
         private const val noPackageName = "~none~"

@@ -1,12 +1,13 @@
 package dralalio.launcher.icon
 
+import app.launcher.DialogSetupFunction
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.ViewAnimations
-import common.awaitAnimatorEnd
+import app.launcher.awaitAnimatorEnd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -6,10 +6,10 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import app.launcher.AlphaDrawable
-import common.AppEntry
-import app.launcher.BaseScreen
+import app.launcher.ItemInfo
+import app.launcher.AbstractLauncherItem
 import app.launcher.ItemFlags
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PageType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,8 +18,8 @@ import kotlinx.coroutines.withContext
 class SelectCustomIconScreen(
     component: LauncherComponent,
     val iconSource: IconPack,
-    private val iconItem: AppEntry,
-) : BaseScreen(component, PageType.CUSTOM_ICON), IconSource {
+    private val iconItem: ItemInfo,
+) : AbstractLauncherItem(component, PageType.CUSTOM_ICON), IconSource {
 
     private val drawableCache = LruCache<Int, Drawable>(100)
     private var loading = false
@@ -62,9 +62,9 @@ class SelectCustomIconScreen(
             val items = allGroup?.getIcons()
             val viewModels =
                 if (allGroup != null && items != null) {
-                    items.mapTo(ArrayList<ListItemBase>()) { icon -> CustomIconViewHolder(launcher, this, icon) }
+                    items.mapTo(ArrayList<BlacklistEntry>()) { icon -> CustomIconViewHolder(launcher, this, icon) }
                 } else {
-                    ArrayList<ListItemBase>(0)
+                    ArrayList<BlacklistEntry>(0)
                 }
 
             setHsiList(viewModels)
@@ -175,8 +175,8 @@ class SelectCustomIconScreen(
     }
 
     override fun onAppsChanged(
-        added: List<AppEntry>,
-        updated: List<AppEntry>,
-        removed: List<AppEntry>,
+        added: List<ItemInfo>,
+        updated: List<ItemInfo>,
+        removed: List<ItemInfo>,
     ) {}
 }

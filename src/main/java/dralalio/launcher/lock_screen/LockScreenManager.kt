@@ -15,7 +15,7 @@ import app.launcher.withSettingsFragment
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.purchase.PurchaseModel
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 import com.topjohnwu.superuser.Shell
@@ -100,7 +100,7 @@ internal class LockScreenManager(private val app: CoreComponent, private val loc
 
     private fun isAccessibilityServiceEnabled(): Boolean {
         val appContext = app.context
-        return LauncherUtil.isComponentEnabledInSecureSettings(appContext, LockScreenService::class.java, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        return LauncherShortcuts.isComponentEnabledInSecureSettings(appContext, LockScreenService::class.java, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
     }
     
     fun tryLock(): Boolean {

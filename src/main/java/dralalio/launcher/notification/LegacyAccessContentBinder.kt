@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.SdkVersionFlags
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -16,7 +16,7 @@ internal object LegacyAccessContentBinder : (ActionSheetDialog, View) -> Unit {
 
   override fun invoke(dialog: ActionSheetDialog, view: View) {
     view.findViewById<ImageView>(2131362058).setImageDrawable(if (SdkVersionFlags.isAtLeastOreo) {
-      AdaptiveIconDrawable(ColorDrawable(ContextColors.getColor(dialog.controller, 2131099856)),
+      AdaptiveIconDrawable(ColorDrawable(ContextCompat.getColor(dialog.controller, 2131099856)),
           dialog.controller.getDrawable(2131230935))
     } else {
       dialog.controller.getDrawable(2131623936)

@@ -11,9 +11,9 @@ import android.service.notification.StatusBarNotification
 import android.view.View
 import androidx.core.text.PrecomputedTextCompat
 import androidx.core.view.children
-import app.launcher.AppEntry
+import app.launcher.ItemInfo
 import app.launcher.ColorExtractor
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.ItemAdapter
@@ -26,7 +26,7 @@ import app.launcher.resolveDimension
 import app.launcher.setChildCount
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtil
@@ -61,7 +61,7 @@ class NotificationItem(
         SdkVersionFlags.isAtLeastNougat -> extras.containsKey(Notification.EXTRA_CONVERSATION_TITLE)
         else -> false
     }
-    private val mediaStyle = LauncherUtil.createLazy { template == Notification.MediaStyle::class.java.name || category == Notification.CATEGORY_TRANSPORT ||
+    private val mediaStyle = LauncherShortcuts.createLazy { template == Notification.MediaStyle::class.java.name || category == Notification.CATEGORY_TRANSPORT ||
             extras.get(Notification.EXTRA_MEDIA_SESSION) != null || extras.getBoolean("android.contains.customView", false) }
     private val channelImportance = channel.importance
     private var dismissed = false
@@ -205,7 +205,7 @@ class NotificationItem(
         state.setExpanded(darkText)
         state.setPriority(getAccentColor(darkText))
         state.setActionTint(if (darkText)
-            ColorStateList.valueOf(ContextColors.getColor(this.context, R.color.foreground))
+            ColorStateList.valueOf(ContextCompat.getColor(this.context, R.color.foreground))
         else
             state.actionTint
         )
@@ -214,9 +214,9 @@ class NotificationItem(
 
     fun getAccentColor(canColor: Boolean): Int {
         if (canColor) {
-            return ContextColors.getColor(context, R.color.android_accent)
+            return ContextCompat.getColor(context, R.color.android_accent)
         }
-        return accentColor().takeIf { it != 0 } ?: ContextColors.getColor(context, R.color.android_neutral_96)
+        return accentColor().takeIf { it != 0 } ?: ContextCompat.getColor(context, R.color.android_neutral_96)
     }
 
     // Creates a copy of this item carrying the actions found in its text
@@ -254,7 +254,7 @@ class NotificationItem(
 
     fun open(launcher: LauncherComponent, view: View): Boolean {
         val intent = notification.contentIntent ?: notification.fullScreenIntent
-        val opened = LauncherUtil.sendPendingIntentWithOptions(context, view, intent, null)
+        val opened = LauncherShortcuts.sendPendingIntentWithOptions(context, view, intent, null)
         if (opened) {
             if (isDismissibleRequested()) {
                 requestDismiss(launcher, true)
@@ -342,7 +342,7 @@ class NotificationItem(
         if (reply != null) {
             return launcher.navigationHelper.handleQuickReply(reply)
         }
-        return LauncherUtil.sendPendingIntentWithOptions(context, view, action.intent)
+        return LauncherShortcuts.sendPendingIntentWithOptions(context, view, action.intent)
     }
 
     private fun computePriority(): Int {
@@ -447,7 +447,7 @@ class NotificationItem(
         }
     }
 
-    fun bindPreview(entry: AppEntry, holder: ItemAdapter.NotificationViewHolder) {
+    fun bindPreview(entry: ItemInfo, holder: ItemAdapter.NotificationViewHolder) {
         val content = content
         val title = content.appName
         val body = content.category

@@ -6,7 +6,7 @@ import app.launcher.ItemActionListener
 import app.launcher.ItemAdapter
 import app.launcher.ItemDefaults
 import app.launcher.ItemType
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.SdkVersionFlags
 
@@ -23,7 +23,7 @@ class NotificationItem2(
 
     private val expanded: Boolean
 ) :
-    ListItemBase(launcher, 5, ItemDefaults.defaultState()),
+    BlacklistEntry(launcher, 5, ItemDefaults.defaultState()),
     ItemActionListener {
 
     init {
@@ -68,7 +68,7 @@ class NotificationItem2(
         return 31 * result + notification.hashCode()
     }
 
-    override fun hasSameId(other: ListItemBase): Boolean {
+    override fun hasSameId(other: BlacklistEntry): Boolean {
         if (this === other) return true
         if (other !is NotificationItem2) return false
         return notification.isEquivalentTo(other.notification)
@@ -82,7 +82,7 @@ class NotificationItem2(
         )
     }
 
-    override fun hasSameStateAndPosition(other: ListItemBase): Boolean {
+    override fun hasSameStateAndPosition(other: BlacklistEntry): Boolean {
         require(other is NotificationItem2)
         return notification.isDuplicateOf(other.notification)
             && notification.hasSameActionCounts(other.notification)

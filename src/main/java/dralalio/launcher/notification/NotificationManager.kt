@@ -27,7 +27,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
@@ -216,7 +216,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     private fun isListenerEnabled(): Boolean {
-        return LauncherUtil.isComponentEnabledInSecureSettings(
+        return LauncherShortcuts.isComponentEnabledInSecureSettings(
             core.context,
             NotificationListener::class.java,
             "enabled_notification_listeners"

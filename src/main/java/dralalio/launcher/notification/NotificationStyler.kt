@@ -21,7 +21,7 @@ import androidx.core.app.Person
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import dralalio.launcher.R
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.ColorExtractor
 import app.launcher.FeatureFlags
@@ -321,7 +321,7 @@ class NotificationStyler(m: NotificationItem) {
 
         // The user's own person, used for groups without a sender
         @Suppress("DEPRECATION")
-        val self: Lazy<Person?> = LauncherUtil.lazyInit {
+        val self: Lazy<Person?> = LauncherShortcuts.lazyInit {
             bundle.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)?.let { Person.Builder().setName(it).build() }
         }
 

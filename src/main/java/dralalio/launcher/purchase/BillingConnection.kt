@@ -5,7 +5,7 @@ import app.launcher.ValueProvider
 import app.describeBillingResult
 import app.logError
 import dralalio.launcher.util.BRException
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -42,7 +42,7 @@ internal class BillingConnection(private val scope: CoroutineScope,
         if (!billingClient.isReady) {
             if (!connecting.getAndSet(true)) {
                 scope.launch {
-                    LauncherUtil.retry(times = 6, initialDelay = 4000) { attempt ->
+                    LauncherShortcuts.retry(times = 6, initialDelay = 4000) { attempt ->
                         if (billingClient.isReady) {
                             this@BillingConnection.onConnected.value
                             return@retry

@@ -11,8 +11,8 @@ import dralalio.launcher.R
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.SwitchCaseException
-import common.BaseListAdapter
-import common.Drawables
+import app.launcher.BaseListAdapter
+import app.launcher.Drawables
 import app.launcher.ItemAdapter
 import java.text.DecimalFormat
 import kotlinx.coroutines.Job

@@ -2,7 +2,7 @@ package dralalio.launcher.purchase
 
 import android.content.Context
 import androidx.core.content.edit
-import app.FeatureFlags
+import app.launcher.FeatureFlags
 import app.TextResolver
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent

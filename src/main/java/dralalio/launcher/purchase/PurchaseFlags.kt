@@ -1,7 +1,6 @@
 package dralalio.launcher.purchase
 
-import core.FeatureFlags
-
+import app.launcher.FeatureFlags
 class PurchaseFlags(
     val purchased: Boolean,
     val trial: Boolean,

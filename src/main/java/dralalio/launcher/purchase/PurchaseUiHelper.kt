@@ -1,14 +1,14 @@
 package dralalio.launcher.purchase
 
 import androidx.lifecycle.lifecycleScope
-import app.ErrorReporter
-import app.FeatureFlags
+import app.launcher.ErrorReporter
+import app.launcher.FeatureFlags
 import dralalio.launcher.backend.model.common.CheckSkuRequest
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.JsonMedia
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ServerConnectionException
 import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.Dispatchers
@@ -134,7 +134,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
     }
 
     fun updateState() {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         view.showState(computeState())
     }
 
@@ -176,7 +176,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
             return
         }
         selectedSku = sku
-        LauncherUtil.vibrate(activity)
+        LauncherShortcuts.vibrate(activity)
 
         val details = skuDetailsById[sku]
         if (loading && details != null) {
@@ -263,7 +263,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
         val iapSkus = listOf(promoSkus.third, currentPromoSkus?.third)
         skuJob?.cancel()
         skuJob = activity.launch {
-            LauncherUtil.retryBillingOperation {
+            LauncherShortcuts.retryBillingOperation {
                 try {
                     val iapDetails = store.querySkuDetails(iapSkus, false)
                     val subDetails = store.querySkuDetails(subSkus, true)

@@ -5,11 +5,11 @@ import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.reportError
 import app.launcher.toLogString
-import dralalio.launcher.core.AppEnvironment
+import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.core.PurchaseSnapshot
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.SwitchCaseException
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -139,7 +139,7 @@ class PurchaseVerificationManager(
     }
 
     fun refreshPurchases(force: Boolean = false) {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         val purchases = allPurchases
         if (purchases != lastPurchases || force) {
             lastPurchases = purchases
@@ -208,7 +208,7 @@ class PurchaseVerificationManager(
     }
 
     fun updateRestoreState() {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         val blocked = (FeatureFlags.isPurchaseGuardActive() || api.verificationPolicy().isStrict()) &&
             refreshRequested && lastError != null
         restoring = blocked
@@ -229,7 +229,7 @@ class PurchaseVerificationManager(
     }
 
     internal suspend fun verifyPurchase(entitlement: PurchaseEntitlement) {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         check(!entitlement.isRemoved())
         if (entitlement.isRestored()) {
             throw PVException(6, entitlement, RuntimeException("not cached"))
@@ -336,7 +336,7 @@ class PurchaseVerificationManager(
     }
 
     internal suspend fun refreshJwtAndAcknowledgePurchases() {
-        LauncherUtil.assertNotOnMainThread()
+        LauncherShortcuts.assertNotOnMainThread()
 
         val entitlements = purchaseStore.entitlements
         if (FeatureFlags.isPurchaseGuardActive() && entitlements.isNotEmpty()) {
@@ -556,7 +556,7 @@ class PurchaseVerificationManager(
     }
 
     private fun launchPurchaseSync(purchases: List<Purchase>) {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         appCore.launch(block = CompareVerifyCoroutine(this, purchases))
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.annotation.StringRes
 import dralalio.launcher.R
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import core.PurchaseProduct
 
 class ShortcutEntity (
@@ -22,6 +22,6 @@ class ShortcutEntity (
     }
 
     fun loadIcon(): Drawable? {
-        return ContextColors.loadDrawable(context, iconRes)
+        return ContextCompat.getDrawable(context, iconRes)
     }
 }

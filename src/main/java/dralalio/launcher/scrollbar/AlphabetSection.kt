@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
 import app.launcher.ItemDefaults
-import common.TextSearchUtils
+import app.launcher.TextSearchUtils
 
 class AlphabetSection(s: CharSequence)
     : ListItem(ItemKind.ALPHABET) {

@@ -117,14 +117,14 @@ class ScrollbarController(private val controller: LauncherComponent, private val
     private var currentSection: ListItem? = null
     private var fadeFactor: Float = 0.toFloat()
     private var touchY: Float = 0.toFloat()
-    private var selectedSection: ScrollSections.Section? = null
+    private var selectedSection: SectionIndex.Section? = null
     private var sectionPosition: Int = 0
     private var isReversed: Boolean = false
     private var lastTouchX: Float = 0.toFloat()
     private var trackRect: RectF = RectF()
     private var isShowing: Boolean = false
     private var isDragging: Boolean = false
-    private var sections = emptyList<ScrollSections.Section>()
+    private var sections = emptyList<SectionIndex.Section>()
     private var lastTapTime: Long = 0
     private var wasVisible: Boolean? = null
     private var scrollState = ScrollState.IDLE
@@ -159,7 +159,7 @@ class ScrollbarController(private val controller: LauncherComponent, private val
         return if (isShowing) exp * animationProgress else exp
     }
 
-    private fun setSelectedSection(section: ScrollSections.Section?) {
+    private fun setSelectedSection(section: SectionIndex.Section?) {
         selectedSection = section
         handle.currentSection = section?.item
     }
@@ -374,13 +374,13 @@ class ScrollbarController(private val controller: LauncherComponent, private val
         (recyclerView.layoutManager as? LinearLayoutManager)?.kpW2LmRoTGuI8Wu(index, sectionPosition)
     }
 
-    fun setSections(sections: List<ScrollSections.Section>) {
+    fun setSections(sections: List<SectionIndex.Section>) {
         this.sections = sections
         refreshLayout()
         updateVisibility()
     }
 
-    fun scrollToItem(item: ScrollSections.Section) {
+    fun scrollToItem(item: SectionIndex.Section) {
         (recyclerView.layoutManager as? LinearLayoutManager)?.kpW2LmRoTGuI8Wu(item.index, sectionPosition)
     }
 
@@ -391,8 +391,8 @@ class ScrollbarController(private val controller: LauncherComponent, private val
                 (0 until sectionCount).forEach { i ->
                     sectionProgress = (i + 1) / sectionCount.toFloat()
                     currentSection = sections[i].item
-                    if (currentSection is AlphabeticSection) {
-                        val text = (currentSection as AlphabeticSection).letter
+                    if (currentSection is AlphabetSection) {
+                        val text = (currentSection as AlphabetSection).letter
                         currentSectionText = text
                         val leadingOffset = ((trackWidth - labelPaint.measureText(text)) / 2.0f - trackWidth) * animatedValue
                         handleX = trackLeft + (trackWidth + leadingOffset) - (computeBounceOffset(sectionProgress - (touchY - trackRect.top + sectionHeight / 2.0f) / trackRect.height()) * handleOffset)

@@ -4,7 +4,7 @@ import androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2
 import app.launcher.AbstractLauncherItem
 import app.launcher.AppListAdapter2
 import app.launcher.FabController
-import app.launcher.HomeScreenPresenter
+import app.launcher.ProfileStore
 import app.launcher.ItemInfo
 import app.launcher.ObjectEquality
 import app.launcher.PageType
@@ -14,7 +14,7 @@ import dralalio.launcher.core.CoreComponent
 
 internal class ScrollbarPresenter(
     private val activity: CoreComponent,
-    private val homeScreen: HomeScreenPresenter,
+    private val homeScreen: ProfileStore,
     private val listener: FabController,
 ) : ScrollbarCallback {
 

@@ -1,16 +1,16 @@
 package dralalio.launcher.scrollbar
 
 import dralalio.launcher.core.LauncherComponent
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.VisibleTextItem
 import app.launcher.logError
 
-class SectionIndex(private val factory: LauncherComponent, private val hsiItems: MutableList<ListItemBase>) {
+class SectionIndex(private val factory: LauncherComponent, private val hsiItems: MutableList<BlacklistEntry>) {
 
     constructor(factory: LauncherComponent, numAppsHint: Int)
-            : this(factory, ArrayList<ListItemBase>(numAppsHint + maxOf(SECTIONS_HINT, numAppsHint)))
+            : this(factory, ArrayList<BlacklistEntry>(numAppsHint + maxOf(SECTIONS_HINT, numAppsHint)))
 
-    val items: List<ListItemBase> get() = hsiItems
+    val items: List<BlacklistEntry> get() = hsiItems
 
     val sections = ArrayList<Section>(SECTIONS_HINT)
 
@@ -20,7 +20,7 @@ class SectionIndex(private val factory: LauncherComponent, private val hsiItems:
         sections.add(Section(header, HEADER_INDEX))
     }
 
-    fun addItem(item: ListItemBase) {
+    fun addItem(item: BlacklistEntry) {
         val section = item.scrollbarState
         val lastSection = lastSection
         if (lastSection === null || lastSection != section) {

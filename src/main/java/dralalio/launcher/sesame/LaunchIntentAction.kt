@@ -3,7 +3,7 @@ package dralalio.launcher.sesame
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PlaceholderItem
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem
@@ -14,7 +14,7 @@ class LaunchIntentAction(ug: LauncherComponent, private val intent: Intent) : Pl
         get() = field
         protected set
     
-    override fun onOpen(ug: LauncherComponent, view: View, ll: ListItemBase, bundle: Bundle?) {
+    override fun onOpen(ug: LauncherComponent, view: View, ll: BlacklistEntry, bundle: Bundle?) {
         LauncherShortcuts.launchIntent(ug.context, this.intent)
     }
 }

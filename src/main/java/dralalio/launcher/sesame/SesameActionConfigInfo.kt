@@ -8,7 +8,7 @@ import android.view.View
 import app.launcher.EntryKey
 import app.launcher.FeatureFlags
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
@@ -52,7 +52,7 @@ class SesameActionConfigInfo(
         return IconResolver.createActionIcon(app, action.category, shortcut.packageName)
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View, listItem: ListItemBase, options: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {
         val permissionManager = launcher.permissionManager
 
         if (action.category == "call" &&

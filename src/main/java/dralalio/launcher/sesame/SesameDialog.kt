@@ -1,5 +1,6 @@
 package dralalio.launcher.sesame
 
+import app.launcher.SesameIntegration
 import android.content.Context
 import android.text.SpannableStringBuilder
 import dralalio.launcher.dialog.ActionDialog

@@ -7,7 +7,7 @@ import android.view.View
 import app.launcher.EntryKey
 import app.launcher.IconDrawable
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
@@ -85,7 +85,7 @@ class SesameShortcutInfo(
         return iconDecorator.badgeDrawable(rawSquareIcon, container.user, app.preferences.isBadgeEnabled())
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View, listItem: ListItemBase, options: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {
         launcher.preferenceStore3.pinShortcut(shortcut)
     }
 

@@ -5,10 +5,10 @@ import androidx.lifecycle.AndroidViewModel
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherComponent
 import app.launcher.BasePreference
-import common.PreferenceItem
-import common.SettingsNotifier
+import app.launcher.PreferenceItem
+import app.launcher.SettingsNotifier
 import app.launcher.SettingsScreen
-import common.logShownMessage
+import app.launcher.logShownMessage
 
 class SettingsViewModel(application: Application) : AndroidViewModel(application), IconSelectionListener {
     private val container: LauncherComponent

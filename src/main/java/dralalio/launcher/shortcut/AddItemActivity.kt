@@ -10,10 +10,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SheetTab
 import dralalio.launcher.ui.ImmersiveLauncherActivity
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.WidgetManager
-import common.createFadeInAnimator
+import app.launcher.createFadeInAnimator
 import app.launcher.logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
                 when (pinItemRequest.requestType) {
                     PinItemRequest.REQUEST_TYPE_SHORTCUT -> if (pinItemRequest.isValid) {
                         pinItemRequest.accept()
-                        LauncherUtil.startHomeWithAnimation(this)
+                        LauncherShortcuts.startHomeWithAnimation(this)
                     } else {
                         RuntimeException("Pin request invalid").logError(this)
                         finish()
@@ -77,7 +77,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val newRequest = LauncherUtil.getPinItemRequest(intent)
+        val newRequest = LauncherShortcuts.getPinItemRequest(intent)
         if (newRequest == null) {
             RuntimeException("Pin item request null").logError(this)
             finish()
@@ -106,7 +106,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         titleView.text = getString(R.string.add_new_item_to_home)
         val bg = findViewById<View>(R.id.bg)
         bg.setOnClickListener { finish() }
-        bg.createFadeInAnimator().setStartDelay(300).start()
+        createFadeInAnimator(bg).setStartDelay(300).start()
         when (newRequest.requestType) {
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
                 val shortcutItem = ShortcutInfoItem(
@@ -139,7 +139,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         closeOnPause = true
         extras?.putInt("appWidgetId", appWidgetId)
         pinItemRequest.accept(extras)
-        LauncherUtil.startHomeWithAnimation(this)
+        LauncherShortcuts.startHomeWithAnimation(this)
     }
 
     override fun getExtraSystemUiFlags(): Int {

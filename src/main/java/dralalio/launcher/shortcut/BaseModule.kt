@@ -10,18 +10,18 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.ListItem
-import common.AppEntry
-import common.ComponentUserKey
+import app.launcher.ItemInfo
+import app.launcher.ComponentUserKey
 import app.launcher.EntryKey
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 
-abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: ComponentUserKey, label: CharSequence, appIndex: Int, private val iconFactory: IconBitmapFactory) : AppEntry(coreComponent, PackageUser(componentInfo.packageName, componentInfo.user), EntryKey(appIndex, 5)) {
+abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: ComponentUserKey, label: CharSequence, appIndex: Int, private val iconFactory: IconBitmapFactory) : ItemInfo(coreComponent, PackageUser(componentInfo.packageName, componentInfo.user), EntryKey(appIndex, 5)) {
     init {
         initLabels(appIndex, label)
     }
 
-    override fun onOpen(component: LauncherComponent, view: View, item: ListItemBase, args: Bundle?) {
+    override fun onOpen(component: LauncherComponent, view: View, item: BlacklistEntry, args: Bundle?) {
         throw UnsupportedOperationException()
     }
 

@@ -1,7 +1,7 @@
 package dralalio.launcher.shortcut
 
 import app.ComponentKey
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

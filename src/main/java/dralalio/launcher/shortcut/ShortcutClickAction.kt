@@ -1,15 +1,15 @@
 package dralalio.launcher.shortcut
 
 import android.view.View
-import app.AppEntry
+import app.launcher.ItemInfo
 import app.launcher.AppRow
-import app.ItemAdapter
+import app.launcher.ItemAdapter
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem
 
 class ShortcutClickAction(
     launcher: LauncherComponent,
-    appEntry: AppEntry,
+    appEntry: ItemInfo,
     appRow: ListItem
 ) : AppRow(launcher, 0, appEntry, options = appRow) {
     override fun onClick(holder: ItemAdapter.Holder, sender: View) {

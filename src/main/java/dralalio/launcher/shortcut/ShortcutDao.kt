@@ -1,5 +1,6 @@
 package dralalio.launcher.shortcut
 
+import dralalio.launcher.purchase.ShortcutEntity
 import app.launcher.MostUsedApps
 
 interface ShortcutDao {

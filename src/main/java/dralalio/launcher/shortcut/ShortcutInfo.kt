@@ -1,5 +1,6 @@
 package dralalio.launcher.shortcut
 
+import dralalio.launcher.purchase.ShortcutEntity
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -9,7 +10,7 @@ import android.view.View
 import app.launcher.ActivityStarter
 import app.launcher.ErrorReporter
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import dralalio.launcher.shortcut.ShortcutIdentifier
 import app.launcher.getScreenBounds
@@ -92,7 +93,7 @@ class ShortcutInfo(
   override fun onOpen(
     launcher: LauncherComponent,
     view: View?,
-    cellLayout: ListItemBase,
+    cellLayout: BlacklistEntry,
     options: Bundle?
   ) {
     if (!isAvailable) {

@@ -16,20 +16,20 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.sesame.SesameActionConfigInfo
-import dralalio.launcher.sesame.SesameIntegration
+import app.launcher.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutInfo
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
 import app.launcher.ActivityEventHub
-import common.AppEntry
-import common.ComponentKey
+import app.launcher.ItemInfo
+import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ErrorReporter
 import app.launcher.Feed
 import app.launcher.FilteredListObserver
-import common.HomeFeeds
+import app.launcher.HomeFeeds
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
 import app.launcher.PackageChange
@@ -38,7 +38,7 @@ import app.launcher.ScrollbarCallback
 import app.launcher.ShortcutCallback
 import app.launcher.SingletonFeed
 import app.launcher.logError
-import common.showError
+import app.launcher.showError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,7 +235,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             if (!SdkVersionFlags.isAtLeastNougatMr1) {
                 ErrorReporter.showToast(context, R.string.toast_shortcut_unavailable)
             } else {
-                if (!LauncherUtil.isEmui(context)) {
+                if (!LauncherShortcuts.isEmui(context)) {
                     Toast.makeText(context, context.getString(R.string.toast_shortcut_not_found), Toast.LENGTH_LONG).show()
                     return
                 }
@@ -293,7 +293,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         }
         if (resultCode == Activity.RESULT_OK && intent != null) {
             if (SdkVersionFlags.isAtLeastOreo) {
-                val request: LauncherApps.PinItemRequest? = LauncherUtil.getPinItemRequest(intent)
+                val request: LauncherApps.PinItemRequest? = LauncherShortcuts.getPinItemRequest(intent)
                 if (request != null) {
                     if (request.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && request.isValid) {
                         if (!request.accept()) {
@@ -327,7 +327,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             val tracker = withContext(Dispatchers.IO) {
                 val tracker = ItemChangeTracker(launcher)
                 val shortcutIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
-                if (LauncherUtil.hasLegacyShortcutExtras(shortcutIntent)) {
+                if (LauncherShortcuts.hasLegacyShortcutExtras(shortcutIntent)) {
                     return@withContext tracker
                 }
                 val dao = launcher.database.shortcutDao()
@@ -351,7 +351,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     fun relatedItems(item: ItemInfo): List<ItemInfo> {
         val feeds: HomeFeeds = launcher.homeFeeds
         val shortcutsEnabled = launcher.settings.shortcuts.isEnabled
-        if (item is AppEntry) {
+        if (item is ItemInfo) {
             val component = item.componentInfo
             val serial = launcher.userProfiles.getSerial(component.user)
             val database: Database = launcher.database

@@ -4,9 +4,9 @@ import android.appwidget.AppWidgetProviderInfo
 import android.graphics.drawable.Drawable
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.NZCD0I0rQJQK8b6N
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.launcher.BitmapIconDrawable
 
@@ -19,9 +19,9 @@ class ShortcutPreviewCoroutine(
 
     // Resolves the preview drawable and label in the background, then shows them in the views
     override suspend fun invoke(scope: CoroutineScope) {
-        val (previewImage, previewLabel) = withContext(NZCD0I0rQJQK8b6N.lMZsoL1Od45zQy0moGtxwW()) {
-            var preview: Drawable? = LauncherUtil.getWidgetPreview(activity.getPinItemRequest())?.let { wrc ->
-                LauncherUtil.renderWidgetPreview(
+        val (previewImage, previewLabel) = withContext(Dispatchers.IO) {
+            var preview: Drawable? = LauncherShortcuts.getWidgetPreview(activity.getPinItemRequest())?.let { wrc ->
+                LauncherShortcuts.renderWidgetPreview(
                     activity.appComponent,
                     activity,
                     wrc,

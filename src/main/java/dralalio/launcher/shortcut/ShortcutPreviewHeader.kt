@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import app.launcher.AppListAdapter2
 import app.launcher.BaseIconPreference
 import app.launcher.LabelFormatter
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
@@ -24,7 +24,7 @@ class ShortcutPreviewHeader(
     private val profileHandle: PackageUser,
     formatter: LabelFormatter,
     private val iconCache: IconBitmapFactory
-) : ListItemBase(launcher, 24) {
+) : BlacklistEntry(launcher, 24) {
 
     private val enabled = true
     private val appLabel: CharSequence = appInfo.loadLabel(packageManager)

@@ -7,11 +7,11 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.SectionFactory
 import app.launcher.AppListAdapter
-import app.launcher.BaseScreen
+import app.launcher.AbstractLauncherItem
 import app.launcher.CollectionUtils
 import app.launcher.ItemFlags
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.LabelFormatter
 import app.launcher.PackageUser
 import app.launcher.PageType
@@ -19,7 +19,7 @@ import app.launcher.StatusBarAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ShortcutPreviewScreen(launcher: LauncherComponent) : BaseScreen(launcher, PageType.SHORTCUT_PREVIEW) {
+class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(launcher, PageType.SHORTCUT_PREVIEW) {
 
     private val header = ItemFlags(getContext().getText(R.string.long_press_shortcut_prompt))
     private val iconFactory: IconBitmapFactory
@@ -103,8 +103,8 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : BaseScreen(launcher, 
 
         private val entries = ArrayList<ItemInfo>(8)
 
-        fun getItems(): List<ListItemBase> {
-            val list = ArrayList<ListItemBase>(this.entries.size + 1)
+        fun getItems(): List<BlacklistEntry> {
+            val list = ArrayList<BlacklistEntry>(this.entries.size + 1)
             list.add(this.header)
             for (entry in this.entries) {
                 list.add(ShortcutClickAction(getLauncher(), entry, this.header.profileHandle))

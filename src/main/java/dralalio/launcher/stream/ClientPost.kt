@@ -3,7 +3,7 @@ package dralalio.launcher.stream
 import android.util.SparseIntArray
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
-import common.PayloadParser
+import app.launcher.PayloadParser
 
 data class ClientPost(val type: Int, val post: Post) {
 

@@ -14,13 +14,13 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseModel
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.StringCaseFormatter
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
-import common.FontLoader
+import app.launcher.FontLoader
 import app.launcher.RecreateAction
 import app.launcher.logError
 import java.io.File
@@ -171,7 +171,7 @@ class FontManager(
     private fun restartAfterFontChange() {
         val sync = shouldCommitSynchronously()
         if (sync) {
-            LauncherUtil.restartApp(context)
+            LauncherShortcuts.restartApp(context)
         } else {
             refreshFontSet()
             coroutineScope.launch {

@@ -1,7 +1,7 @@
 package dralalio.launcher.text
 
 import android.view.View
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ActionDialog

@@ -11,13 +11,13 @@ import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.BaseDialogPresenter
-import dralalio.launcher.dialog.BaseModule
+import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.util.LazyUtils
 import java.util.Locale
 
 abstract class BaseActivity : AppActivity(), DialogHost {
-    override var presenter: BaseDialogPresenter<out BaseModule>? = null
+    override var presenter: BaseDialogPresenter<out DialogModel>? = null
     override lateinit var appComponent: LauncherComponent
 
     override val inputMethodManager: InputMethodManager by LazyUtils.createLazy {

@@ -32,21 +32,21 @@ import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewUtil
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import common.CloseEvent
+import app.launcher.CloseEvent
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
-import dralalio.launcher.ui.GridController
-import common.GridItem
+import app.launcher.HomeGridController
+import app.launcher.GridItem
 import dralalio.launcher.ui.HomeController
-import dralalio.launcher.ui.LayoutCalculator
+import app.launcher.FavoritesLayout
 import dralalio.launcher.ui.OverlayController
 import app.launcher.RecreateAction
 import app.launcher.ShortcutResolver
 import app.launcher.StatusBarAction
-import common.TapGestureDetector
-import common.WindowTokens
-import common.clampSize
-import common.dimen
+import app.launcher.TapGestureDetector
+import app.launcher.WindowTokens
+import app.launcher.clampSize
+import app.launcher.dimen
 import kotlin.math.abs
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -60,8 +60,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 {
 	lateinit var container: ViewGroup
 	lateinit var scrollbarModel: ScrollbarController
-	lateinit var gridController: GridController
-	private lateinit var layoutCalculator: LayoutCalculator
+	lateinit var gridController: HomeGridController
+	private lateinit var layoutCalculator: FavoritesLayout
 	private lateinit var homeController: HomeController
 	private val eventBus = EventBus()
 	private lateinit var overlayController: OverlayController
@@ -141,7 +141,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		spacerView = container.findViewById(R.id.gap)
 		applyBackgroundTint(spacerView, bottomScrim)
 		searchController = HomeSearchController(this, appComponent, recyclerView)
-		gridController = GridController(appComponent, recyclerView, scrollView, scrollbarHandle, searchController)
+		gridController = HomeGridController(appComponent, recyclerView, scrollView, scrollbarHandle, searchController)
 	}
 
 	private fun applyLayoutInsets() {

@@ -1,13 +1,13 @@
 package dralalio.launcher.util
 
-import app.launcher.AppEntry
+import app.launcher.ItemInfo
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 import kotlinx.coroutines.launch
 
 object AppOptionsDialogs {
-    fun showAppOptions(launcherComponent: LauncherComponent, appEntry: AppEntry) {
+    fun showAppOptions(launcherComponent: LauncherComponent, appEntry: ItemInfo) {
         launcherComponent.dialogManager.show {
             title(appEntry.itemId)
 

@@ -1,7 +1,7 @@
 package dralalio.launcher.util
 
 import com.android.billingclient.api.BillingResult
-import common.describeBillingResult
+import app.launcher.describeBillingResult
 
 class BRException(private val billingResult: BillingResult?) :
     Exception(billingResult?.let { describeBillingResult(it) } ?: "result is null")

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 
 object GoogleSearchLauncher {
@@ -41,7 +41,7 @@ object GoogleSearchLauncher {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(googleSearchComponentName)
 
-            ContextColors.startActivity(context, launchIntent, null)
+            ContextCompat.startActivity(context, launchIntent, null)
 
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showAppNotAvailable(context)
@@ -62,7 +62,7 @@ object GoogleSearchLauncher {
 
             val options = null
 
-            ContextColors.startActivity(context, launchIntent, options)
+            ContextCompat.startActivity(context, launchIntent, options)
 
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showAppNotAvailable(context)

@@ -11,7 +11,7 @@ import dralalio.launcher.R
 import dralalio.launcher.ui.OverscrollHelper
 import dralalio.launcher.ui.RubberBandLayout
 import app.launcher.ActivityEventHub
-import app.launcher.HomeScreenPresenter
+import app.launcher.ProfileStore
 import app.launcher.PageType
 import app.launcher.StatusBarAction
 import kotlin.math.abs
@@ -20,7 +20,7 @@ class HomeSwipeTouchListener(
     private val context: Context,
     private val launcherHost: ActivityEventHub,
     private val layout: RubberBandLayout,
-    private val homeController: HomeScreenPresenter,
+    private val homeController: ProfileStore,
     private val preferences: SharedPreferences,
 ) : View.OnTouchListener, OverscrollHelper.OverscrollListener {
 
@@ -97,7 +97,7 @@ class HomeSwipeTouchListener(
                             if (homeController.currentScreen == PageType.SEARCH && isHomeSearchEnabled) {
                                 homeController.openHomeSearch()
                             } else {
-                                LauncherUtil.expandNotificationsPanel(context)
+                                LauncherShortcuts.expandNotificationsPanel(context)
                             }
                         } else if (vel < 0.0f && touchZone == TouchZone.BOTTOM &&
                             homeController.currentScreen == PageType.HOME && isHomeSearchEnabled

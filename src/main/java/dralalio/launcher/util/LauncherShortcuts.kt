@@ -201,7 +201,7 @@ object LauncherShortcuts {
     }
 
     fun isGooglePlayServicesAvailable(context: Context): Boolean {
-        return com.google.android.gms.common.Y55klEfCeW7M.JXr10jIvK2RYj0CMeRix45dPkt().BmZAvKDZzyKRzOi8GCn(context) == 0
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
     }
 
     fun isPlainLauncherIntent(intent: Intent?): Boolean {

@@ -10,7 +10,7 @@ import android.content.Intent
 import android.view.View
 import dralalio.launcher.R
 import app.launcher.CustomTabIntent
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
 import app.launcher.getScreenBounds
@@ -39,8 +39,8 @@ object LinkOpener {
         val builder = CustomTabIntent.Builder()
         builder.setStartAnimations(context, R.anim.activity_slide_in_bottom, R.anim.noop)
         builder.setExitAnimations(context, R.anim.noop, R.anim.activity_slide_out_bottom)
-        builder.setToolbarColor(ContextColors.getColor(context, R.color.white))
-        builder.setSecondaryToolbarColor(ContextColors.getColor(context, R.color.app_background_color))
+        builder.setToolbarColor(ContextCompat.getColor(context, R.color.white))
+        builder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.app_background_color))
         builder.setShowTitle()
         val tab = builder.build()
         tab.intent.addTaskFlags(false)
@@ -69,7 +69,7 @@ object LinkOpener {
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = ContextColors.getColor(context!!, R.color.highlighted_text)
+            ds.color = ContextCompat.getColor(context!!, R.color.highlighted_text)
             ds.isUnderlineText = true
         }
     }

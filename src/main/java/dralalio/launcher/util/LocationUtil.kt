@@ -55,7 +55,7 @@ object LocationUtil {
         }
     }
     suspend fun getCurrentLocation(client: FusedLocationProviderClient, request: LocationRequest): Location? {
-        LauncherUtil.assertOnMainThread()
+        LauncherShortcuts.assertOnMainThread()
         return withTimeoutOrNull(8_000L) {
             suspendCancellableCoroutine {
                 try {

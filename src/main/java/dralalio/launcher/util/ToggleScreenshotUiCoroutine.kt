@@ -5,8 +5,7 @@ import android.view.animation.OvershootInterpolator
 import android.widget.Toast
 
 import app.launcher.ErrorReporter
-import common.awaitAnimatorEnd
-
+import app.launcher.awaitAnimatorEnd
 import kotlinx.coroutines.CoroutineScope
 
 internal class ToggleScreenshotUiCoroutine(

@@ -138,7 +138,7 @@ object ViewUtil {
      * Returns true if system animations are enabled.
      */
     fun areAnimationsEnabled(context: Context) =
-        if (SdkVersionFlags.isAtLeastOreo) ValueAnimator.areAnimatorsEnabled() else !LauncherUtil.isPowerSaveMode(context)
+        if (SdkVersionFlags.isAtLeastOreo) ValueAnimator.areAnimatorsEnabled() else !LauncherShortcuts.isPowerSaveMode(context)
 
     fun setBackgroundTint(tint: Int, v: View) {
         BackgroundTintCompat.setBackgroundTintList(v, ColorStateList.valueOf(tint))

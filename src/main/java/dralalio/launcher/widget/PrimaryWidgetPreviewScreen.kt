@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import app.launcher.AppListAdapter
 import app.launcher.AttributeUtils
-import app.launcher.BaseScreen
+import app.launcher.AbstractLauncherItem
 import app.launcher.DetailsDialog
 import app.launcher.ErrorReporter
 import app.launcher.ItemFlags
@@ -18,7 +18,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.ScrollbarSections
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherShortcuts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,7 +26,7 @@ class PrimaryWidgetPreviewScreen private constructor(
     component: LauncherComponent,
     val item: ItemInfo?,
     private val launchSettings: Boolean
-) : BaseScreen(component, PageType.WIDGET_PREVIEW_PRIMARY), BaseModule.WidgetPreviewCallbacks {
+) : AbstractLauncherItem(component, PageType.WIDGET_PREVIEW_PRIMARY), BaseModule.WidgetPreviewCallbacks {
 
     override val labelModel: ItemFlags = ItemFlags(context.getText(component.widgetManager.getAddWidgetStringRes()))
     private val widgetManager = component.widgetManager
@@ -59,7 +59,7 @@ class PrimaryWidgetPreviewScreen private constructor(
             val installedProviders = widgetManager.getAllInstalledProviders()
             val sortedMap = HashMap<String, MutableList<AppWidgetProviderInfo>>()
             val hsiList = ArrayList<WidgetPreviewHolder>()
-            val isEmuiDevice = LauncherUtil.isEmui()
+            val isEmuiDevice = LauncherShortcuts.isEmui()
 
             installedProviders.forEach {
                 if (!it.isReconfigurable()) {
@@ -74,7 +74,7 @@ class PrimaryWidgetPreviewScreen private constructor(
             }
 
             sortedMap.forEach { (pkg, providers) ->
-                val info = LauncherUtil.getApplicationInfoOrNull(packageManager, pkg)
+                val info = LauncherShortcuts.getApplicationInfoOrNull(packageManager, pkg)
                 if (info != null) {
                     hsiList.add(WidgetPreviewHolder(launcher, this@PrimaryWidgetPreviewScreen, info, providers, iconCache))
                 }

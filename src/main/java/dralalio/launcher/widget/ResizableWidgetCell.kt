@@ -14,10 +14,10 @@ import android.widget.FrameLayout
 import androidx.core.view.updateLayoutParams
 
 import app.launcher.ComponentKey
-import app.launcher.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.EntryKey
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.MathUtils
 import app.launcher.PackageUser
 import app.launcher.ScaledDrawable
@@ -75,8 +75,8 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     }
 
     override fun createIcon(): Drawable {
-        val colorized = ScaledDrawable(context, ContextColors.getDrawable(context, R.drawable.widget_icon_placeholder), ContextColors.getColor(context, R.color.colorSurface1),
-                ContextColors.getColor(context, R.color.colorContentTertiary))
+        val colorized = ScaledDrawable(context, ContextCompat.getDrawable(context, R.drawable.widget_icon_placeholder), ContextCompat.getColor(context, R.color.colorSurface1),
+                ContextCompat.getColor(context, R.color.colorContentTertiary))
         return app.iconFactory.iconPool.getLauncherIcon(colorized, container.icon)
     }
 
@@ -232,5 +232,5 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         }
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View?, item: ListItemBase?, anchor: Bundle) = Unit
+    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry?, anchor: Bundle) = Unit
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import app.launcher.ItemInfo
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.PlaceholderItem
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem
@@ -13,7 +13,7 @@ class WidgetActionItem(launcherComponent: LauncherComponent, private val preview
     PlaceholderItem(launcherComponent, 11) {
     override var scrollBar : ListItem = ListItem.default
         protected set
-    override fun onItemClick(launcherComponent: LauncherComponent, view: View, item: ListItemBase, bundle: Bundle?) {
+    override fun onItemClick(launcherComponent: LauncherComponent, view: View, item: BlacklistEntry, bundle: Bundle?) {
         PrimaryWidgetPreviewScreen.launch(launcherComponent, previewSource)
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import app.launcher.IconTextPreference
-import common.ItemModel
+import app.launcher.ItemModel
 
 class WidgetItemView(
     component: LauncherComponent,

@@ -1,5 +1,8 @@
 package dralalio.launcher.widget
 
+import app.launcher.BaseWidget
+
+
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -14,7 +17,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActivityEventHub
-import common.ComponentKey
+import app.launcher.ComponentKey
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo

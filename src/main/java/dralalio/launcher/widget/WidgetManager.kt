@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import dralalio.launcher.dialog.ActionSheetDialog
 import android.app.Activity
 import android.appwidget.AppWidgetProviderInfo
 import app.launcher.ItemChangeTracker

@@ -4,7 +4,7 @@ import app.launcher.AppRow
 import app.launcher.HomeSectionType
 import app.launcher.HsiClickHandler
 import app.launcher.ItemAdapter
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem
@@ -34,7 +34,7 @@ class WidgetPreviewHsi(
         return "Gg7uyxipW8cG(Og7uyxipWuAqdn0KbZ4=$itemData)"
     }
 
-    override fun isSameItem(other: ListItemBase?): Boolean {
+    override fun isSameItem(other: BlacklistEntry?): Boolean {
         if (!super.isSameItem(other)) return false
         if (this === other) return true
         require(other is WidgetPreviewHsi)

@@ -5,7 +5,7 @@ import android.view.View
 
 import app.launcher.IconTextPreference
 import app.launcher.ItemAdapter
-import app.launcher.ListItemBase
+import app.launcher.BlacklistEntry
 import app.launcher.clamp
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ViewUtil
@@ -23,7 +23,7 @@ class WidgetSecondaryPreviewHsi(
     launcherComponent: LauncherComponent,
     private val host: PreviewEntry,
     private val providerInfo: AppWidgetProviderInfo,
-) : ListItemBase(launcherComponent, 16) {
+) : BlacklistEntry(launcherComponent, 16) {
 
     override fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
         launcher.widgetActions.onWidgetClicked(providerInfo, host.previewId)

@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase.ui
 
+import dralalio.launcher.savesystem.AppEnvironment
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession

@@ -1,16 +1,16 @@
 package dralalio.launcher.purchase.ui
 
+import androidx.dynamicanimation.animation.SpringAnimation
 import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.util.LinkOpener
-import common.DimensionUtils
-import app.launcher.SpringAnimator
-import common.Springs
-import common.applySpringConfig
-import common.awaitAnimatorEnd
+import app.launcher.DimensionUtils
+import app.launcher.Springs
+import app.launcher.applySpringConfig
+import app.launcher.awaitAnimatorEnd
 import kotlinx.coroutines.delay
 
 class ProLockedBackgroundOld(session: BillingSession) : PurchaseBackground(session, R.layout.view_pro_locked_background_old) {
@@ -19,12 +19,12 @@ class ProLockedBackgroundOld(session: BillingSession) : PurchaseBackground(sessi
     private val descriptionView: TextView = contentView.findViewById(R.id.background_description)
     private val articleView: TextView = contentView.findViewById(R.id.background_article)
 
-    private val backgroundAnimator = SpringAnimator(contentView, Springs.defaultSpring).apply { applySpringConfig(80F) }
-    private val logoAnimator = SpringAnimator(backgroundView, Springs.defaultSpring).apply { applySpringConfig(60F) }
-    private val backgroundTextAnimator = SpringAnimator(backgroundView, Springs.articleSpring).apply { applySpringConfig(10F) }
-    private val titleAnimator = SpringAnimator(titleView, Springs.defaultSpring).apply { applySpringConfig(10F) }
-    private val descriptionAnimator = SpringAnimator(descriptionView, Springs.defaultSpring).apply { applySpringConfig(20F) }
-    private val articleAnimator = SpringAnimator(articleView, Springs.defaultSpring).apply { applySpringConfig(80F) }
+    private val backgroundAnimator = SpringAnimation(contentView, Springs.defaultSpring).apply { applySpringConfig(80F) }
+    private val logoAnimator = SpringAnimation(backgroundView, Springs.defaultSpring).apply { applySpringConfig(60F) }
+    private val backgroundTextAnimator = SpringAnimation(backgroundView, Springs.articleSpring).apply { applySpringConfig(10F) }
+    private val titleAnimator = SpringAnimation(titleView, Springs.defaultSpring).apply { applySpringConfig(10F) }
+    private val descriptionAnimator = SpringAnimation(descriptionView, Springs.defaultSpring).apply { applySpringConfig(20F) }
+    private val articleAnimator = SpringAnimation(articleView, Springs.defaultSpring).apply { applySpringConfig(80F) }
 
     init {
         articleView.apply {

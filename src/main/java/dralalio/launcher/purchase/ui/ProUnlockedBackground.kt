@@ -1,11 +1,11 @@
 package dralalio.launcher.purchase.ui
 
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.DynamicAnimation
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.launcher.AnimationBase
 import app.launcher.FavoritesLayout
-import app.launcher.SpringAnimator
 import app.launcher.applySpringConfig
 import app.launcher.awaitAnimatorEnd
 import app.launcher.awaitSpringEnd
@@ -34,9 +34,9 @@ class ProUnlockedBackground(
     private val titleText = contentView.findViewById<TextView>(R.id.my_biggest_update_text)
 
     private val presenter = SensorTiltController(activity, cardView, container)
-    private val elevationAnimator = SpringAnimator(logoView, ViewAnimations.getElevationProperty())
-    private val translationSpring = SpringAnimator(cardView, AnimationBase.TRANSLATION_Y, 0f)
-    private val settleSpring = SpringAnimator(cardView, AnimationBase.TRANSLATION_Y, 0f)
+    private val elevationAnimator = SpringAnimation(logoView, ViewAnimations.elevationProperty)
+    private val translationSpring = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
+    private val settleSpring = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
 
     private var dateLoaded = false
     private var isCardShown = false
@@ -129,19 +129,19 @@ class ProUnlockedBackground(
         awaitSpringEnd(translationSpring)
         showCard()
 
-         val dateSpring = SpringAnimator(purchaseDateText, AnimationBase.ALPHA)
+         val dateSpring = SpringAnimation(purchaseDateText, DynamicAnimation.ALPHA)
          dateSpring.applySpringConfig(1.0f * 10.0f)
          dateSpring.setTarget(1f)
          delay(1200)
 
          // Show Title
-         val titleSpring = SpringAnimator(titleText, AnimationBase.ALPHA)
+         val titleSpring = SpringAnimation(titleText, DynamicAnimation.ALPHA)
          titleSpring.applySpringConfig(1.0f * 10.0f)
          titleSpring.setTarget(1f)
 
         delay(1200)
         // Show Discover Features Button
-        val discoverSpring = SpringAnimator(discoverFeaturesButton, AnimationBase.ALPHA)
+        val discoverSpring = SpringAnimation(discoverFeaturesButton, DynamicAnimation.ALPHA)
         discoverSpring.applySpringConfig(1.0f * 10.0f)
         discoverSpring.setTarget(1f)
         awaitSpringEnd(discoverSpring)
