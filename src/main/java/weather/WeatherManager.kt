@@ -1,5 +1,6 @@
 package weather
 
+import app.launcher.PermissionState
 import app.launcher.ThemingManager
 import app.launcher.OpenLocationChooserCoroutine
 import app.launcher.AddressDialogAction
@@ -78,8 +79,8 @@ class WeatherManager(internal val host: FullCoreComponent) {
         val activity = hostRef.get() ?: return
         activity.launch {
             when (host.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                PermissionResult.GRANTED -> showAutomaticLocationPrompt(hostRef, isDynamicChecked)
-                PermissionResult.DENIED_FOREVER -> host.permissionManager.showPermanentlyDeniedHint(
+                PermissionState.GRANTED -> showAutomaticLocationPrompt(hostRef, isDynamicChecked)
+                PermissionState.DENIED_FOREVER -> host.permissionManager.showPermanentlyDeniedHint(
                     host,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     2131820747

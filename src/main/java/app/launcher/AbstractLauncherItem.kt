@@ -30,7 +30,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected val itemList: MutableList<BlacklistEntry>
         get() = items
 
-    protected val context: Context get() = host.getContext()
+    protected val context: Context get() = host.context
 
     open fun detach() {
         scope.cancel("AQb/wh61duYceEYBbp8[$item] KQL52A+yavEr")

@@ -124,11 +124,11 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
         // Lets the action list keep touch events while a gesture elsewhere asks for it.
         coroutineScope.launch {
-            controller.touchInterceptor.requests.collect { request: TouchInterception ->
+            controller.touchInterceptor.requests.collect { request: StatusBarAction ->
                 when (request) {
-                    TouchInterception.BLOCK_TOUCH_INTERCEPTION ->
+                    StatusBarAction.BLOCK_TOUCH_INTERCEPTION ->
                         actionList.requestDisallowInterceptTouchEvent(true)
-                    TouchInterception.ALLOW_TOUCH_INTERCEPTION ->
+                    StatusBarAction.ALLOW_TOUCH_INTERCEPTION ->
                         actionList.requestDisallowInterceptTouchEvent(false)
                     else -> {
                     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.LinkOpener
 
@@ -39,9 +39,9 @@ class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(co
             val context = context
             intent.addTaskFlags()
             intent.sourceBounds = if (view != null) Util.getScreenBounds(view) else null
-            var options = ActivityOptionsUtil.makeClipRevealOptions(view)
+            var options = ViewAnimations.makeClipRevealOptions(view)
             if (options == null) {
-              options = ActivityOptionsUtil.makeSlideInBottomOptions(context)
+              options = ViewAnimations.makeSlideInBottomOptions(context)
             }
             try {
               context.startActivity(intent, options)

@@ -81,7 +81,7 @@ internal class AgendaPreviewDialog(
                             calendarManager.launcher.widgetUpdater.update(1L)
                             dialog.dismiss()
                         }
-                        PermissionState.PERMANENTLY_DENIED -> {
+                        PermissionState.DENIED_FOREVER -> {
                             calendarManager.toggleHourOverride()
                             dialog.dismiss()
                         }

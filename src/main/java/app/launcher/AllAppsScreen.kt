@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.scrollbar.ScrollbarSections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ class AllAppsScreen(
     type = ScreenType.ALL,
     props = arrayOf(9),
     homeScreen = homeScreen
-), PurchaseModel.PurchaseStateListener {
+), PurchaseStateStore.PurchaseStateListener {
 
     private var toolbarVisible: Boolean = false
 
@@ -53,7 +53,7 @@ class AllAppsScreen(
             list.addItem(adapterRef.get())
             for (app in map) {
                 var ms: AppRow = AppRow(launcher, 0, app)
-                if (app is AppShortcut) {
+                if (app is AppItem) {
                     ms = launcher.iconDecorator.decorate(launcher, ms)
                 }
 

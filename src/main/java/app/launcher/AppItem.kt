@@ -95,7 +95,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
         get() = !_isInstant
     override val isPersistable: Boolean
         get() = true
-    private val isUserEnabled = core.analytics2.isEnabledForUser(appInfo.user)
+    private val isUserEnabled = core.userCache.isEnabledForUser(appInfo.user)
 
     init {
         bindInfo(info)

@@ -4,8 +4,8 @@ import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel.PurchaseStateListener
-import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.purchase.PurchaseStateStore.PurchaseStateListener
+import dralalio.launcher.util.ViewAnimations
 
 class AtAGlanceController(private val launcher: LauncherComponent)
     : PurchaseStateListener, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -59,8 +59,8 @@ class AtAGlanceController(private val launcher: LauncherComponent)
             val context = launcher.context
             intent.addTaskFlags()
             intent.sourceBounds = null
-            val options = ActivityOptionsUtil.makeClipRevealOptions(null)
-                    ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
+            val options = ViewAnimations.makeClipRevealOptions(null)
+                    ?: ViewAnimations.makeSlideInBottomOptions(context)
             try {
                 context.startActivity(intent, options)
             } catch (ex: ActivityNotFoundException) {

@@ -54,7 +54,7 @@ abstract class BlacklistEntry(
     }
 
     open fun getScrollbarState(): ListItem {
-        return ListItem.defaultItem()
+        return ListItem.sharedInstance
     }
 
     open fun isSelected(): Boolean {

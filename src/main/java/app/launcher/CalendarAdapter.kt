@@ -235,8 +235,8 @@ class CalendarAdapter(
                 onClick = {
                     core.launch {
                         when (core.permissions.request(Manifest.permission.READ_CALENDAR)) {
-                            PermissionResult.GRANTED -> core.preferences.onPermissionGranted()
-                            PermissionResult.DENIED_FOREVER -> core.intents.openAppSettings()
+                            PermissionState.GRANTED -> core.preferences.onPermissionGranted()
+                            PermissionState.DENIED_FOREVER -> core.intents.openAppSettings()
                             else -> {}
                         }
                     }

@@ -127,7 +127,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
         launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
         launcher.appConfig.removeListener(this)
         launcher.controller.removeListener(this)
-        launcher.billingFlow.resolve(Choice.GRANT_CALENDAR_PERMISSION, this)
+        launcher.analytics.refresh(Choice.GRANT_CALENDAR_PERMISSION, this)
         loadPatterns()
 
     }
@@ -157,13 +157,13 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
                 updateCache(now)
             }
         } else {
-            launcher.billingFlow.resolve(Choice.GRANT_CALENDAR_PERMISSION, this)
+            launcher.analytics.refresh(Choice.GRANT_CALENDAR_PERMISSION, this)
         }
     }
 
     override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         return if (Manifest.permission.READ_CALENDAR == permission) {
-            launcher.billingFlow.resolve(Choice.GRANT_CALENDAR_PERMISSION, this)
+            launcher.analytics.refresh(Choice.GRANT_CALENDAR_PERMISSION, this)
             refreshEvents()
             true
         } else false

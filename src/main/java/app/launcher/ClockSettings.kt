@@ -48,7 +48,7 @@ class ClockSettings(private val core: CoreComponent) : DoneCallback, ScrollbarCa
         registerReceivers()
         currentText = formatCurrentTime()
         core.addListener(this)
-        core.appConfig.settings.register(this)
+        core.activityEventHub.registry.addListener(this)
         registerSettingsObserver()
     }
 
@@ -151,7 +151,7 @@ class ClockSettings(private val core: CoreComponent) : DoneCallback, ScrollbarCa
         return currentText
     }
 
-    override fun onHidden() {
+    override fun onStop() {
         unregisterReceivers()
         setActive(false)
     }
@@ -173,7 +173,7 @@ class ClockSettings(private val core: CoreComponent) : DoneCallback, ScrollbarCa
     }
 
     fun loadPatterns() {
-        val pref = core.getPreferences()
+        val pref = core.preferences
         val locale = Locale.getDefault()
 
         val useClock = pref.getBoolean("dralalio.launcher.key.SHOW_CLOCK", java.lang.Boolean.TRUE)
@@ -194,7 +194,7 @@ class ClockSettings(private val core: CoreComponent) : DoneCallback, ScrollbarCa
         return DateFormat.format(datePattern, cal)
     }
 
-    override fun onTick(nowMillis: Long) {
+    override fun setTimeout(nowMillis: Long) {
         registerReceivers()
         setActive(true)
     }

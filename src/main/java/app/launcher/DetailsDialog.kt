@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.scrollbar.ListItem
 import android.graphics.Point
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
@@ -32,7 +33,7 @@ class DetailsDialog(
             if (item is ItemInfo && item.entryType == 5) return
 
             if (logOpen) {
-                component.analytics.logEvent("details_dialog")
+                component.eventLogger.logEvent("details_dialog")
             }
             val dialog = DetailsDialog(component, item, point, callback)
             component.dialogManager.show(dialog)

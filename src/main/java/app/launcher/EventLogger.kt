@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class EventLogger(context: Context, private val prefs: SharedPreferences) :
+class EventLogger(context: Context, private val prefs: SharedPreferences) :
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     companion object {

@@ -51,7 +51,7 @@ class FabController(private val host: ThemingManager) {
 
         if (shown) {
             if (showShortcut)
-                button.SP3hLAzVhCeSyaKcR95gLdyuj(object : FloatingActionButton.OnVisibilityChangedListener() {
+                button.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
                     override fun mrmNB15F79oeiqV8FtoMMOXdvKIas(button: FloatingActionButton) {
                         if (!activity.isDestroyed && hasShortcut) {
                             onUpdate()
@@ -60,13 +60,13 @@ class FabController(private val host: ThemingManager) {
                     }
                 })
             else
-                button.Oc9Q56Im8GtSpnZvm9gopJemeIP()
+                button.show()
         } else {
             onUpdate()
             if (showShortcut)
                 button.cRFLM95MdcZavqW()
             else
-                button.Oc9Q56Im8GtSpnZvm9gopJemeIP()
+                button.show()
         }
     }
 

@@ -39,7 +39,7 @@ class FabSearchItems(
             } else {
                 candidate = it.next()
                 // Keep only flagged search shortcuts and the Google search apps
-                if (searchEnabled && candidate is AppShortcut && (candidate.timestamp and 0x40L) == 0x40L)
+                if (searchEnabled && candidate is AppItem && (candidate.timestamp and 0x40L) == 0x40L)
                     merged.add(candidate)
                 else if (candidate.containerTitle == "com.google.android.googlequicksearchbox" || candidate.containerTitle == "com.google.android.apps.searchlite")
                     merged.add(candidate)

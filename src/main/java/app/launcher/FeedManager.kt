@@ -1,7 +1,7 @@
 package app.launcher
 
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.savesystem.Database
+import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.widget.ResizableWidgetCell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class FeedManager(
     val launcher: CoreComponent,
     val items: WorkspaceModel,
-    database: Database
+    database: DatabaseSnapshot
 ) : DataListener {
 
     val sections = arrayOfNulls<Feed>(12)

@@ -128,7 +128,7 @@ class HomeGridController(
                 val item = items[position]
                 if (item is AppRow) {
                     val entry = item.entry
-                    if (entry is AppShortcut && entry.appInfo == info) {
+                    if (entry is AppItem && entry.appInfo == info) {
                         val holder = recyclerView.findViewHolderForAdapterPosition(position)
                         if (holder is BaseIconPreference) {
                             return holder.view

@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import dralalio.launcher.core.CoreComponent
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
@@ -78,7 +79,7 @@ class HomeScreen(
     app.notificationHub().addListener(this)
     app.appEvents().addListener(this)
     preferences.registerOnSharedPreferenceChangeListener(this)
-    app.hints().setHost(this)
+    app.analytics.setHost(this)
     setUp()
     scope.launch {
       val t = getFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
@@ -176,7 +177,7 @@ class HomeScreen(
 
   private fun showMostUsedTutorialIfNeeded() {
     if (showMostUsedTutorial) {
-      app.hints().show(SettingsAction.MOST_USED_EXPLANATION, this)
+      app.analytics.refresh(Choice.MOST_USED_EXPLANATION, this)
     }
   }
 
@@ -407,7 +408,7 @@ class HomeScreen(
 
     showMostUsedTutorialIfNeeded()
 
-    val hints = app.hints().activeHints()
+    val hints = app.analytics.activeHints()
     for (hint in hints) {
       onHintAdded(hint)
     }
@@ -421,8 +422,8 @@ class HomeScreen(
     changed: Boolean,
   ) { }
 
-  override fun isSelectable(action: SettingsAction): Boolean {
-    require(action == SettingsAction.MOST_USED_EXPLANATION)
+  override fun matches(action: Choice): Boolean {
+    require(action == Choice.MOST_USED_EXPLANATION)
     return if (
       !showMostUsedTutorial ||
       app.itemAreas().homeArea().items().isEmpty()
@@ -438,7 +439,7 @@ class HomeScreen(
     app.appEvents().removeListener(this)
     preferences.unregisterOnSharedPreferenceChangeListener(this)
     app.timeTracker().removeListener(this)
-    app.hints().setHost(null)
+    app.analytics.setHost(null)
   }
 
   override fun isPersistent(): Boolean = true
@@ -463,19 +464,18 @@ class HomeScreen(
     refreshFabFromSettings()
   }
 
-  override fun createHint(action: SettingsAction, host: HintHsi.ItemHost): HintHsi {
-    require(action == SettingsAction.MOST_USED_EXPLANATION)
-    return HintHsi(
+  override fun resolve(action: Choice, host: ActionRow.ItemHost): ActionRow {
+    require(action == Choice.MOST_USED_EXPLANATION)
+    return ActionRow(
       host, 2131821151,
-      iconId = 2131230903,
-      toKind = HsiType.MOST_USED_INFO,
+      iconRes = 2131230903,
       onClick = { _, _ -> setMostUsedTutorialFlag(false) }
     )
   }
 
-  override fun onHintAdded(entry: HintEntry) {
-    val host = HintHsi.ItemHost(app, entry)
-    updateVisibility(entry.provider().createHint(entry.action(), host), true)
+  override fun onHintAdded(entry: PairHolder) {
+    val host = ActionRow.ItemHost(app, entry)
+    updateVisibility(entry.second.resolve(entry.first, host), true)
   }
 
   override fun onFocus(view: View) {
@@ -614,7 +614,7 @@ class HomeScreen(
       return null
     }
     if (!FeatureFlags.isFabCustomizable()) {
-      return FabImage(ColorUtils.getDrawable(context(), 2131230926))
+      return FabImage(ContextCompat.getDrawable(context(), 2131230926))
     }
     val action = fabTapAction
     val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -644,15 +644,15 @@ class HomeScreen(
       2 -> 2131230950
       else -> throw SwitchCaseException(iconType)
     }
-    return FabImage(ColorUtils.getDrawable(context(), icon))
+    return FabImage(ContextCompat.getDrawable(context(), icon))
   }
 
   override fun isOverlay() = false
 
-  override fun onArtworkRemoved(entry: HintEntry) {
-    val action = entry.action()
+  override fun onArtworkRemoved(entry: PairHolder) {
+    val action = entry.first
     val hsi = itemList.find {
-      it is HintHsi && it.action() == action
+      it is ActionRow && it.choice == action
     } ?: return
     updateVisibility(hsi, false)
   }

@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.scrollbar.HsiScrollbar
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.scrollbar.ListItem
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
@@ -31,7 +32,7 @@ abstract class ItemInfo(
 
     private var position: Int = 0
 
-    open lateinit var category: dralalio.launcher.scrollbar.ScrollSection
+    open lateinit var category: dralalio.launcher.scrollbar.ListItem
         protected set
 
     private var lastUpdate = 0L
@@ -49,7 +50,7 @@ abstract class ItemInfo(
         subtitle: String,
         icon: Drawable?,
         position: Int,
-        cat: dralalio.launcher.scrollbar.ScrollSection,
+        cat: dralalio.launcher.scrollbar.ListItem,
         row: Int,
         column: Int
     ) {

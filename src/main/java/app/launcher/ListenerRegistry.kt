@@ -1,6 +1,6 @@
 package app.launcher
 
-internal class ListenerRegistry {
+class ListenerRegistry {
 
     private val listeners = ArrayList<ScrollbarCallback>()
 

@@ -25,7 +25,7 @@ class LookSettingsFragment(
     private val previewContent = previewContainer.findViewById<ViewGroup>(R.id.preview_content)
     private val lookSettings = parent.holder as LookSettingsScreenModel
 
-    private var iconTarget: AppShortcut? = null
+    private var iconTarget: AppItem? = null
     private var currentIcon: FileRecord? = null
 
     private val observer = Observer<String> { key ->

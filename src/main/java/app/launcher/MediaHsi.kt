@@ -127,7 +127,7 @@ internal class MediaHsi(
         host.getMediaListener().onPlayingChanged(this, playingChanged)
     }
 
-    override fun onClick(holder: Holder, view: View) {
+    override fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {
         when (view.id) {
             R.id.musicPlayPause -> {
                 if (playing == true) transportControls.pause()
@@ -172,7 +172,7 @@ internal class MediaHsi(
         }
     }
 
-    override fun bind(holder: Holder) {
+    override fun bind(holder: ItemAdapter.BaseViewHolder) {
         require(holder is MediaHsiViewHolder)
         with (holder) {
             title.text = description?.title
@@ -232,7 +232,7 @@ internal class MediaHsi(
             super.onItemMoved(oldPosition, targetPosition)
     }
 
-    override fun handleTap(holder: Holder, view: View): Boolean {
+    override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
         SettingsOpener(launcher).open()
         return true
     }

@@ -16,7 +16,7 @@ import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameShortcutInfo
 import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.util.AppOptionsDialogs
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.marketIntent
@@ -32,7 +32,7 @@ class MenuAdapter(
 ) : RecyclerView.Adapter<MenuAdapter.ItemViewHolder>() {
 
     private val context = launcher.context
-    private val moreItem: MenuItem by LazyUtil.fastLazy {
+    private val moreItem: MenuItem by LauncherShortcuts.lazy {
         FixedMenuItem(OptionType.MORE, ItemDefaults.ID.id, ViewType.DVT_MORE)
     }
     private val itemsByType = SortedList(MenuItem::class.java, object : SortedList.Callback<MenuItem>() {
@@ -65,7 +65,7 @@ class MenuAdapter(
         }
     })
     private val info = detailsDialog.itemInfo
-    private val proInfo by LazyUtil.fastLazy {
+    private val proInfo by LauncherShortcuts.lazy {
         launcher.purchaseManager.getProPromo(true, PurchaseEntryPoint.DETAILS)
     }
     private val collapsedItems: List<MenuItem>
@@ -285,7 +285,7 @@ class MenuAdapter(
                     }
                     OptionType.UNINSTALL -> {
                         val key = primaryItemInfo.key
-                        val target = UninstallTarget(key.packageName, launcher.userManager.getSerialNumber(key.user))
+                        val target = UninstallTarget(key.packageName, launcher.userCache.getSerialNumber(key.user))
                         UninstallTask(launcher, listOf(target))
                     }
                     OptionType.CALENDAR_LAUNCH_TIP -> {

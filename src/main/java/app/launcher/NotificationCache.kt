@@ -70,7 +70,7 @@ class NotificationCache(private val host: LauncherComponent) {
     if (message.isNullOrEmpty()) return
 
     val appEntry = model.args
-    if (appEntry is AppShortcut) {
+    if (appEntry is AppItem) {
       lastNotification = LastNotification(appEntry.appInfo, System.currentTimeMillis(), message)
     }
   }

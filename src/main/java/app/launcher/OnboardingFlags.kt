@@ -6,15 +6,15 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.SelectionModel
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActionRow.ItemHost
 import app.launcher.Choice.*
 
 class OnboardingFlags(
     private val appCore: CoreComponent,
-    private val purchaseManager: PurchaseModel,
-) : ShortcutResolver, PurchaseModel.PurchaseStateListener {
+    private val purchaseManager: PurchaseStateStore,
+) : ShortcutResolver, PurchaseStateStore.PurchaseStateListener {
     private val prefs = appCore.iconManager
     private val dialogs = appCore.analytics
 

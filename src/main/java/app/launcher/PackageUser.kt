@@ -8,10 +8,10 @@ data class PackageUser(var packageName: String, var user: UserHandle?) {
     constructor() : this("", null)
 
     constructor(core: CoreComponent, packageName: String, serialNumber: Long)
-        : this(packageName, core.userManager().getUserForSerial(serialNumber))
+        : this(packageName, core.userCache.getUserForSerial(serialNumber))
 
     constructor(core: CoreComponent, appInfo: AppInfo)
-        : this(appInfo.packageName, core.userManager().getUserForSerial(appInfo.serialNumber))
+        : this(appInfo.packageName, core.userCache.getUserForSerial(appInfo.serialNumber))
 
     constructor(statusBarNotification: StatusBarNotification)
         : this(statusBarNotification.packageName, statusBarNotification.user)

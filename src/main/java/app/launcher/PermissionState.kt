@@ -1,5 +1,6 @@
 package app.launcher
 
+/** The answer to a runtime permission request. */
 enum class PermissionState {
     GRANTED,
     DENIED_ONCE,

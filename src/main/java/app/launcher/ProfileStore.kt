@@ -95,7 +95,7 @@ class ProfileStore(
 
     override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
 
-    override fun onTimeTick(currentTime: Long) {
+    override fun setTimeout(currentTime: Long) {
         pruneExpired(currentTime)
     }
 

@@ -18,9 +18,9 @@ class RateAppCard(component: LauncherComponent, private val appInfo: SearchScree
         )
     }
 
-    override fun onItemDismissed(holder: Holder, itemView: View) = openMarket(itemView)
+    override fun onItemDismissed(holder: ItemAdapter.BaseViewHolder, itemView: View) = openMarket(itemView)
 
-    override fun bindClickListener(holder: Holder) {
+    override fun bindClickListener(holder: ItemAdapter.BaseViewHolder) {
         if (holder !is SearchTile) throw IllegalArgumentException("Failed requirement for $holder")
         holder.secondaryTextView.text = title
         holder.secondaryTextView.visibility = View.VISIBLE

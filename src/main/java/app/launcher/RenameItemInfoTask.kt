@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.shortcut.ShortcutItem
@@ -25,7 +26,7 @@ class RenameItemInfoTask(
     val tracker = ItemChangeTracker(launcher)
 
     when (val entry = item) {
-      is AppShortcut -> {
+      is AppItem -> {
         val dao = launcher.database.itemDao()
         val appLabelBuilder = AppEntryInitializer(launcher)
 
@@ -69,7 +70,7 @@ class RenameItemInfoTask(
   companion object {
     fun getLabel(launcher: LauncherComponent, item: ListItem): String {
       return when (item) {
-        is AppShortcut -> launcher.appInfoProvider.activityInfo(item.appInfo)?.label?.toString() ?: ""
+        is AppItem -> launcher.appInfoProvider.activityInfo(item.appInfo)?.label?.toString() ?: ""
         is ShortcutItem -> {
           val shortcut = launcher.database.shortcutDao().getShortcutAt(item.info.name)
             ?: error("Shortcut entity null")

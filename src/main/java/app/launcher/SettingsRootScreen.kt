@@ -4,7 +4,7 @@ import app.launcher.R.drawable
 import app.launcher.R.string
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.util.LinkOpener
 
@@ -72,7 +72,7 @@ class SettingsRootScreen(
                         setTitleRes(string.help)
                         setIconRes(drawable.ic_help)
                         setClickListener { _, _ ->
-                            appCore.eventLogger.logPrefOpen("pref_help")
+                            appCore.eventLogger.logEvent("pref_help")
                             LinkOpener.instance.openCustomTab(context, "https://help.homescreen.example")
                             false
                         }
@@ -96,7 +96,7 @@ class SettingsRootScreen(
                     isRoot = true
             )
 
-    internal class ProPurchaseClickListener(val promo: PurchaseModel.PromoButton) : RowClickListener {
+    internal class ProPurchaseClickListener(val promo: PurchaseStateStore.PromoButton) : RowClickListener {
         override fun onItemClick(item: Preference, event: ClickEvent): Boolean {
             promo.action.onClick(event.view)
             return false

@@ -19,7 +19,7 @@ import android.widget.Toast
 import dralalio.launcher.core.DoneCallback
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.icon.IconBitmapFactory
-import dralalio.launcher.shortcut.AppShortcut
+import dralalio.launcher.shortcut.BaseModule
 import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.util.SdkVersionFlags
@@ -39,7 +39,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
     }
 
     private fun dispatchPackages(packageNames: Array<String>, user: UserHandle?, change: ChangeAction) {
-        val serialNumber = core.analytics.getSerialNumber(user)
+        val serialNumber = core.userCache.getSerialNumber(user)
         val keys = UniqueArrayList<ItemKey>(packageNames.size)
         packageNames.forEach {
             keys += ItemKey(it, serialNumber)
@@ -81,28 +81,28 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
     fun getShortcutConfigs(packageUser: PackageUser?, iconFactory: IconBitmapFactory): List<ItemInfo> {
         val packageManager = context.packageManager
         return if (SdkVersionFlags.isAtLeastOreo) {
-            val currentUser = core.analytics.currentUser
+            val currentUser = core.userCache.currentUser
             val list = ArrayList<ItemInfo>()
             val packageName = packageUser?.packageName
-            val users = if (packageUser == null) core.analytics.userProfiles else packageUser.user?.let { listOf(it) }
+            val users = if (packageUser == null) core.userCache.users else packageUser.user?.let { listOf(it) }
                     ?: emptyList()
             for (user in users) {
                 val same = currentUser == user
                 for ((i, info) in launcherApps.getShortcutConfigActivityList(packageName, user).withIndex()) {
                     if (same || info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
-                        list.add(AppShortcut.LauncherActivityShortcut(core, info, i, iconFactory))
+                        list.add(BaseModule.LauncherActivityShortcut(core, info, i, iconFactory))
                     }
                 }
             }
             list
         } else {
-            if (packageUser != null && packageUser.user != core.analytics.currentUser) {
+            if (packageUser != null && packageUser.user != core.userCache.currentUser) {
                 return emptyList()
             }
             val list = ArrayList<ItemInfo>()
             for ((i, info) in packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).withIndex()) {
                 if (packageUser == null || packageUser.packageName == info.activityInfo.packageName) {
-                    list.add(AppShortcut.ActivityInfoShortcut(core, info.activityInfo, packageManager, i, iconFactory))
+                    list.add(BaseModule.ActivityInfoShortcut(core, info.activityInfo, packageManager, i, iconFactory))
                 }
             }
             list
@@ -134,7 +134,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
     }
 
     fun getActivitiesForPackage(packageName: String? = null): List<LauncherActivityInfo> {
-        val list = core.analytics.userProfiles
+        val list = core.userCache.users
         return if (list.size == 1) {
             getActivityList(packageName, list.first())
         } else {
@@ -177,17 +177,17 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         logd("onPackageAdded: " + packageName + " user: " + user + " isDefaultUser: " + (user == Process.myUserHandle()))
-        dispatchChange(ItemKey(packageName, core.analytics.getSerialNumber(user)), ChangeAction.ADD)
+        dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         logd("onPackageChanged: $packageName")
-        dispatchChange(ItemKey(packageName, core.analytics.getSerialNumber(user)), ChangeAction.ADD)
+        dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         logd("onPackageRemoved: $packageName")
-        dispatchChange(ItemKey(packageName, core.analytics.getSerialNumber(user)), ChangeAction.REMOVE_HIDE)
+        dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.REMOVE_HIDE)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
@@ -222,7 +222,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
             // collect changes for a second and hand them to the listener as one batch
             val changes = pendingChanges ?: UniqueArrayList()
             pendingChanges = changes
-            if (changes.add(ItemKey(packageName, core.analytics.getSerialNumber(user))) && changes.size == 1) {
+            if (changes.add(ItemKey(packageName, core.userCache.getSerialNumber(user))) && changes.size == 1) {
                 Handler().postDelayed({
                     pendingChanges?.let {
                         listener?.onPendingUpdate(it)
@@ -258,7 +258,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
 
     val all: List<ShortcutInfo3>
         get() {
-            val list = core.analytics.userProfiles
+            val list = core.userCache.users
             return if (list.size == 1) {
                 queryShortcuts(queryFlags, null, list.first())
             } else {
@@ -272,7 +272,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
 
     val allPinnedShortcuts: List<ShortcutInfo3>
         get() {
-            val list = core.analytics.userProfiles
+            val list = core.userCache.users
             return if (list.size == 1) {
                 queryShortcuts(queryFlags or LauncherApps.ShortcutQuery.FLAG_GET_KEY_FIELDS_ONLY, null, list.first())
             } else {

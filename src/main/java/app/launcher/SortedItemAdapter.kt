@@ -8,7 +8,7 @@ import dralalio.launcher.core.LauncherComponent
 import java.util.Collections
 
 internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
-    : RecyclerView.Adapter<ItemAdapter.Holder>(), ItemMoveListener, ItemInfo2 {
+    : RecyclerView.Adapter<ItemAdapter.BaseViewHolder>(), ItemMoveListener, ItemInfo2 {
 
     private val launcher = ug
 
@@ -34,13 +34,13 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
         return differ[i].viewType
     }
 
-    override fun bindClickListener(holder: ItemAdapter.Holder, view: View) {
+    override fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
         view.setOnClickListener {
             getItemAt(holder)?.let { item -> item.handleTap(holder, it) }
         }
     }
 
-    override fun bindLongClickListener(holder: ItemAdapter.Holder, view: View) {
+    override fun bindLongClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
         view.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean  {
                 val adapterPosition = holder.adapterPosition
@@ -51,7 +51,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
         })
     }
 
-    override fun onBindViewHolder(holder: ItemAdapter.Holder, i: Int) {
+    override fun onBindViewHolder(holder: ItemAdapter.BaseViewHolder, i: Int) {
         differ[i].updateVisibility(holder)
     }
 
@@ -68,7 +68,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
      return differ.size()
     }
 
-    override fun onCreateViewHolder(group: ViewGroup, i: Int): ItemAdapter.Holder {
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): ItemAdapter.BaseViewHolder {
      return ItemAdapter.create(launcher, this, group, i)
     }
 
@@ -76,11 +76,11 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
 
     }
 
-    override fun onViewAttached(holder: ItemAdapter.Holder) {
+    override fun onViewAttached(holder: ItemAdapter.BaseViewHolder) {
 
     }
 
-    override fun onViewDetached(holder: ItemAdapter.Holder) {
+    override fun onViewDetached(holder: ItemAdapter.BaseViewHolder) {
 
     }
 
@@ -88,7 +88,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
         return false
     }
 
-    override fun setSelectedState(holder: ItemAdapter.Holder, selected: Boolean) {
+    override fun setSelectedState(holder: ItemAdapter.BaseViewHolder, selected: Boolean) {
 
     }
 
@@ -107,7 +107,7 @@ internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEnt
         differ.addAll(item)
     }
 
-    override fun onItemMoved(holder: ItemAdapter.Holder, index: Int) {
+    override fun onItemMoved(holder: ItemAdapter.BaseViewHolder, index: Int) {
         val adapterPos = holder.adapterPosition
         if (adapterPos != -1) {
             differ[adapterPos]?.onPositionChanged(adapterPos, index)

@@ -14,7 +14,7 @@ import java.util.UUID
 class TaskerIntegration(val core: LauncherComponent) {
 
     internal val profileStore = core.getModelManager()
-    internal val database = core.getDatabase().getController()
+    internal val database = core.database.getController()
 
     private val taskerWatcher = object : AppEntry("net.dinglisch.android.taskerm") {
 
@@ -75,9 +75,9 @@ class TaskerIntegration(val core: LauncherComponent) {
 
     init {
         // Monitor for automation app installation
-        core.getAppManager().addAppInstalledListener(taskerWatcher)
-        core.getAppManager().addAppInstalledListener(llamaWatcher)
-        core.getAppManager().addAppInstalledListener(macroDroidWatcher)
+        core.appManager.addAppInstalledListener(taskerWatcher)
+        core.appManager.addAppInstalledListener(llamaWatcher)
+        core.appManager.addAppInstalledListener(macroDroidWatcher)
     }
 
     internal fun refreshProfiles() {
@@ -123,7 +123,7 @@ class TaskerIntegration(val core: LauncherComponent) {
         }
 
         // Check purchase
-        if (!core.getPurchaseManager().getPurchaseState().isPurchased()) {
+        if (!core.purchaseManager.getPurchaseState().isPurchased()) {
             // Show toast
             Toast.makeText(activity, activity.getString(R.string.tasker_no_purchase), Toast.LENGTH_SHORT).show()
 
@@ -157,18 +157,18 @@ class TaskerIntegration(val core: LauncherComponent) {
         return createShortcut(UUID.randomUUID().toString())
     }
 
-    fun saveComponents(task: ContextualProfile, components: List<AppShortcut>) {
+    fun saveComponents(task: ContextualProfile, components: List<AppItem>) {
         database.saveItems(task.feedType, 2, components)
     }
 
-    fun resolveComponents(fromIntent: List<ComponentName>): List<AppShortcut> {
+    fun resolveComponents(fromIntent: List<ComponentName>): List<AppItem> {
         val now = core.getAnalytics2().getNow()
         return fromIntent.mapNotNull { component ->
-            core.getDatabase().getItemDao().findItemId(
+            core.database.getItemDao().findItemId(
                     packageName = component.packageName,
                     activity = component.className,
                     now = now)
-                ?.let { core.getRatingPrompt().getItem(it.toInt(), false) }
+                ?.let { core.ratingPrompt.getItem(it.toInt(), false) }
         }
     }
 

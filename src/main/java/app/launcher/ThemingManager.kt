@@ -17,7 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.DoneCallback
 import dralalio.launcher.dialog.SelectionDialog
-import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.LocaleUtil
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
@@ -224,8 +224,8 @@ open class ThemingManager(val launcher: CoreComponent)
                         ?.let { `package` = it } }
         intent.addLaunchFlags()
         intent.sourceBounds = anchorView.screenBounds()
-        val options = ActivityOptionsUtil.fromView(anchorView)
-                ?: ActivityOptionsUtil.defaultOptions(context)
+        val options = ViewAnimations.makeLaunchOptions(anchorView)
+                ?: ViewAnimations.defaultOptions(context)
         try {
             context.startActivity(intent, options)
         } catch (e: ActivityNotFoundException) {

@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.view.View
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
-import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.IntentUtils
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.Preconditions
@@ -40,7 +40,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     override fun onConfigUpdated() {
         updateAvailable = isUpdateRequired()
 
-        bus.resolve(Choice.UPDATE_LAUNCHER, this)
+        bus.refresh(Choice.UPDATE_LAUNCHER, this)
     }
 
     /**
@@ -118,7 +118,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                                 return@launch
                             }
                             delay(1000L)
-                            scope.analytics.resolve(tip.choice, tip.resolver)
+                            scope.analytics.refresh(tip.choice, tip.resolver)
                         }
                     }
                 })
@@ -133,7 +133,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     }
 
     fun requestDefaultLauncher() {
-        bus.resolve(Choice.SET_DEFAULT_LAUNCHER, this)
+        bus.refresh(Choice.SET_DEFAULT_LAUNCHER, this)
     }
 
     fun openDownloadLink(view: View) {
@@ -158,7 +158,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
             playStoreIntent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
             playStoreIntent.addTaskFlags()
             playStoreIntent.setSourceBounds(view?.screenBounds)
-            val options = ActivityOptionsUtil.makeClipRevealOptions(view) ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
+            val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(context)
             try {
                 context.startActivity(playStoreIntent, options)
             } catch (e: ActivityNotFoundException) {
@@ -258,7 +258,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
         }
 
         fun registerChangelog() {
-            launcher.analytics.resolve(Choice.CHANGELOG, this)
+            launcher.analytics.refresh(Choice.CHANGELOG, this)
         }
 
         override fun resolve(condition: Choice, itemHost: ActionRow.ItemHost): ActionRow {
@@ -275,7 +275,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                 // Show the rating prompt once on the next interval
                 object : ScrollbarCallback {
 
-                    override fun onInterval(interval: Long) {
+                    override fun setTimeout(interval: Long) {
                         launcher.ratingPrompt.show()
                         launcher.appConfig.settings.removeListener(this)
                     }
@@ -326,7 +326,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     override fun onUpdateAvailable() {
     }
 
-    override fun onInterval(interval: Long) {
+    override fun setTimeout(interval: Long) {
         // Check at most once a day
         val now = System.currentTimeMillis()
         if (now <= lastCheckTime + 86400000) {
@@ -335,7 +335,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
         lastCheckTime = now
         updateAvailable = isUpdateRequired()
         if (updateAvailable) {
-            bus.resolve(Choice.UPDATE_LAUNCHER, this)
+            bus.refresh(Choice.UPDATE_LAUNCHER, this)
         }
         requestDefaultLauncher()
     }

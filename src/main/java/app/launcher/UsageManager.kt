@@ -18,7 +18,7 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
     val highUsageCount: Int
         get() = launcher.preferences.getInt(KEY_HIGH_USAGE_COUNT, 0)
 
-    override fun onTimeTick(arg: Long) {
+    override fun setTimeout(arg: Long) {
         if(arg - lastUpdateTime >= 2 * DateUtils.HOUR_IN_MILLIS)
             updateMostUsedApps()
     }

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.annotation.SuppressLint
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.savesystem.Database
+import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.ListUtils
 import dralalio.launcher.util.SwitchCaseException
@@ -10,14 +10,14 @@ import dralalio.launcher.widget.ResizableWidgetCell
 
 class WorkspaceModel(
     private val core: CoreComponent,
-    database: Database
+    database: DatabaseSnapshot
 ) : DataListener, ShortcutResolver {
 
     private var widgets: MutableList<ResizableWidgetCell>? = null
     private var shortcuts: MutableList<ShortcutItem>? = null
-    private var appSlots: Array<AppShortcut?>? = null
+    private var appSlots: Array<AppItem?>? = null
     private var sortedItems: List<ItemInfo>? = null
-    private val idComparator = Comparator<ItemInfo> { first, second -> first.key().id().compareTo(second.key().id()) }
+    private val idComparator = Comparator<ItemInfo> { first, second -> first.info.id.compareTo(second.info.id) }
     private val listeners: MutableList<DataListener> = ArrayList()
 
     init {
@@ -42,8 +42,8 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun addAppSlot(app: AppShortcut){
-        val index = app.key().id()
+    fun addAppSlot(app: AppItem){
+        val index = app.info.id
         if (index >= appSlots!!.size) {
             appSlots = appSlots!!.copyOf(index + 1 + 10)
         }
@@ -79,7 +79,7 @@ class WorkspaceModel(
     @Synchronized
     fun addItem(item: ItemInfo) {
         when (item.type()) {
-            0 -> addAppSlot(item as AppShortcut)
+            0 -> addAppSlot(item as AppItem)
             1 -> addWidget(item as ResizableWidgetCell)
             2 -> addShortcut(item as ShortcutItem)
             else -> throw SwitchCaseException(item.type())
@@ -96,21 +96,21 @@ class WorkspaceModel(
 
     @Synchronized
     fun removeWidget(id: Int) {
-        widgets!!.removeAll { it.key().id() == id }
+        widgets!!.removeAll { it.info.id == id }
     }
 
     @Synchronized
     fun removeShortcut(id: Int) {
-        shortcuts!!.removeAll { it.key().id() == id }
+        shortcuts!!.removeAll { it.info.id == id }
     }
 
     @SuppressLint("SwitchIntDef")
     private fun dispatchRemove(key: EntryKey) {
-        when (key.type()) {
-            0 -> removeAppSlot(key.id())
-            1 -> removeWidget(key.id())
-            2 -> removeShortcut(key.id())
-            else -> throw SwitchCaseException(key.type())
+        when (key.type) {
+            0 -> removeAppSlot(key.id)
+            1 -> removeWidget(key.id)
+            2 -> removeShortcut(key.id)
+            else -> throw SwitchCaseException(key.type)
         }
     }
 
@@ -163,22 +163,22 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun getValidCells(): List<AppShortcut> {
+    fun getValidCells(): List<AppItem> {
         return appSlots!!
             .filterNotNull()
             .filter { it.isAvailable() && it.appInfo().category() != LayoutFlags.current.category() }
     }
 
     private fun findWidget(id: Int): ResizableWidgetCell? {
-        return widgets!!.firstOrNull { it.key().id() == id }
+        return widgets!!.firstOrNull { it.info.id == id }
     }
 
     private fun findShortcut(id: Int): ShortcutItem? {
-        return shortcuts!!.firstOrNull { it.key().id() == id }
+        return shortcuts!!.firstOrNull { it.info.id == id }
     }
 
     @Synchronized
-    fun getApp(index: Int, onlyAvailable: Boolean): AppShortcut? {
+    fun getApp(index: Int, onlyAvailable: Boolean): AppItem? {
         val app = appAt(index)
         return if (app != null) {
             if (!app.isAvailable() && onlyAvailable)null else app
@@ -197,21 +197,21 @@ class WorkspaceModel(
     }
 
     private fun lookupItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
-        val item: ItemInfo? = when (key.type()) {
-            0 -> appAt(key.id())
-            1 -> findWidget(key.id())
-            2 -> findShortcut(key.id())
+        val item: ItemInfo? = when (key.type) {
+            0 -> appAt(key.id)
+            1 -> findWidget(key.id)
+            2 -> findShortcut(key.id)
             6 -> PlaceholderItem(
                 core,
-                key.id()
+                key.id
             )
-            else -> throw SwitchCaseException(key.type())
+            else -> throw SwitchCaseException(key.type)
         }
         return item?.let { if (!it.isAvailable() && onlyAvailable) null else it }
     }
 
     @Synchronized
-    fun getAppSlots(): Array<AppShortcut?> {
+    fun getAppSlots(): Array<AppItem?> {
         return appSlots!!.copyOf()
     }
 
@@ -245,7 +245,7 @@ class WorkspaceModel(
         )
     }
 
-    private fun appAt(index: Int): AppShortcut? {
+    private fun appAt(index: Int): AppItem? {
         return if (index >= appSlots!!.size) null else appSlots!![index]
     }
 
@@ -253,15 +253,15 @@ class WorkspaceModel(
         listeners.add(listener)
     }
 
-    fun load(database: Database) {
-        val count = database.maxIndex()
+    fun load(database: DatabaseSnapshot) {
+        val count = database.count
 
         appSlots = arrayOfNulls(count + 1)
-        val records = database.appRecords()
+        val records = database.entries
 
         var channelCount = 0
         for (record in records) {
-            appSlots!![record.index()] = AppShortcut(core, record)
+            appSlots!![record.index()] = AppItem(core, record)
             if ((record.flags() and 0x10) == 0x10) {
                 channelCount += record.index()
             }
@@ -272,14 +272,14 @@ class WorkspaceModel(
 
         val size = channelCount * (cachedFlags?.toInt() ?: 1)
         for (i in 0 until size) {
-            core.resolverRegistry()
-                .register(Choice.CHANNEL_VERSION, this)
+            core.analytics
+                .refresh(Choice.CHANNEL_VERSION, this)
         }
 
-        val shortcuts = database.shortcutRecords()
+        val shortcuts = database.shortcuts
         this.shortcuts = shortcuts.map { ShortcutItem(core, it) }.toMutableList()
 
-        val widgets = database.widgetRecords()
+        val widgets = database.widgets
 
         this.widgets = widgets.map { ResizableWidgetCell(core, it) }.toMutableList()
     }

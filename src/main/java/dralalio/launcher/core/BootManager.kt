@@ -10,7 +10,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import app.launcher.FavoritesCallback
 import app.launcher.FeatureFlags
 import app.launcher.ReinitItemInfoTask
-import app.launcher.updateLocale
+import app.launcher.AttributeUtils
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -107,7 +107,7 @@ class BootManager(context: Context) : CoroutineScope {
         if (oldVersion < 410) {
             editor.remove("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT")
             editor.remove("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT")
-            component.updateChecker.setFirstInstallTime(
+            component.updateChecker.setFirstStartTime(
                 try {
                     component.context.packageManager
                             .getPackageInfo("dralalio.launcher", 0)
@@ -116,16 +116,16 @@ class BootManager(context: Context) : CoroutineScope {
                     System.currentTimeMillis()
                 }
             )
-            component.billingFlow.refresh(component)
+            component.billingFlow.enableWeatherIfPro(component)
         }
         if (oldVersion <= 430) {
             editor.remove("dralalio.launcher.key.KEY_ATLEAST_NOUGAT_MR1_v2")
         }
         if (oldVersion < 424) {
-            component.analytics.recordMigration(component, true)
+            component.eventLogger.showAnalyticsDialog(component)
         }
         if (oldVersion < 450) {
-            component.billingFlow.reset(component)
+            component.billingFlow.onInitialState(component)
             component.cache.resetCache()
         }
 
@@ -189,14 +189,14 @@ class BootManager(context: Context) : CoroutineScope {
                 pendingConfig.await().let {
                     // Handle Force Language.
                     it.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { locale ->
-                        it.context.resources.updateLocale(Locale.forLanguageTag(locale))
+                        AttributeUtils.setLocale(it.context.resources, Locale.forLanguageTag(locale))
                     }
                     LauncherComponent(it)
                 }
 
-            component.wallpaperManager.initialize()
+            component.wallpaperManager.applyNightMode()
 
-            component.wallpaperManager.update()
+            component.wallpaperManager.checkWallpaperUpdate(false)
 
             component.notificationController.setup()
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 import app.launcher.Analytics
 import app.launcher.ActivityEventHub
-import app.launcher.ClockTicker
+import app.launcher.ClockSettings
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.EventLogger
@@ -40,16 +40,16 @@ open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by Mai
 
     val connectivity: ConnectivityMonitor = ConnectivityMonitor(context)
     val activityEventHub: ActivityEventHub = ActivityEventHub()
-    val billingClient: PermissionManager = PermissionManager(context, activityEventHub)
+    val permissionManager: PermissionManager = PermissionManager(context, activityEventHub)
     val analytics: Analytics = Analytics(activityEventHub.registry)
 
     val dialogManager: DialogManager = DialogManager(context)
     val homeScreenManager: RatePrompt = RatePrompt(activityEventHub, context, preferences, saveManager)
-    val backupManager: EventLogger = EventLogger(context, preferences)
+    val eventLogger: EventLogger = EventLogger(context, preferences)
     val favoritesLayout: FavoritesLayout = FavoritesLayout(context, preferences)
     val userCache = UserCache.get(context)
     val iconManager: AdaptiveIconManager = AdaptiveIconManager(context, preferences, userCache)
-    val controller: ClockTicker = ClockTicker(this)
+    val controller: ClockSettings = ClockSettings(this)
     val scrollbarController: ScrollbarSections = ScrollbarSections(context)
     fun addListener(listener: DoneCallback) {
         lifecycleObservers.add(listener)

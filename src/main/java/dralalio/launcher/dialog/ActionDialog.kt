@@ -6,7 +6,7 @@ import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import dralalio.launcher.purchase.PurchaseEntryPoint
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 
 open class ActionDialog(
     private val context: Context,
@@ -190,7 +190,7 @@ open class ActionDialog(
 
         // With an active purchase the header toggles the feature, otherwise it shows the purchase promo.
         fun bindPurchase(
-            model: PurchaseModel,
+            model: PurchaseStateStore,
             active: Boolean,
             proceed: (ActionSheetDialog.() -> Unit)? = null,
             onEnable: (ActionSheetDialog.(Boolean) -> Unit)?,
@@ -204,7 +204,7 @@ open class ActionDialog(
             setToggleButton(active, FreeItemClick(active, onEnable, proceed))
         }
 
-        fun setPromo(model: PurchaseModel, neverPurchased: Boolean = false) {
+        fun setPromo(model: PurchaseStateStore, neverPurchased: Boolean = false) {
             val promo = model.getPromoButton(neverPurchased, PurchaseEntryPoint.FEATURE_PREVIEW)
             setHeader(
                 title = promo.title,

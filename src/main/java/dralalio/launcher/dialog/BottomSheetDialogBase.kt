@@ -54,8 +54,8 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
         sheetContainer = createSheetContainer()
 
         sheetBehavior = BottomSheetBehavior.from<View>(sheetContainer).apply {
-            YNrx06LgJ5TySQ52eX2lJ(BottomSheetBehavior.STATE_HIDDEN)
-            ynGm70H0ReoTxxtR5(object : BottomSheetBehavior.BottomSheetCallback() {
+            setState(BottomSheetBehavior.STATE_HIDDEN)
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 @SuppressLint("SwitchIntDef")
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     this@BottomSheetDialogBase.onStateChanged(bottomSheet, newState)
@@ -146,10 +146,10 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
         }
 
         // Show the sheet
-        when (sheetBehavior.QGel7iwPN35kVmzrsR()) {
+        when (sheetBehavior.state) {
             BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.STATE_SETTLING -> {
                 val isInMultiwindowMode = setWithTopMargin
-                sheetBehavior.YNrx06LgJ5TySQ52eX2lJ(
+                sheetBehavior.setState(
                     if (isInMultiwindowMode) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED
                 )
             }

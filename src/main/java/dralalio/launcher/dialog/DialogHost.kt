@@ -2,24 +2,24 @@ package dralalio.launcher.dialog
 
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import androidx.lifecycle.uq20O3tmNc
+import androidx.lifecycle.LifecycleOwner
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.BaseActivity
 import kotlinx.coroutines.CoroutineScope
 
-interface DialogHost : CoroutineScope, uq20O3tmNc {
+interface DialogHost : CoroutineScope, LifecycleOwner {
 
-    fun getAppComponent(): LauncherComponent
+    val appComponent: LauncherComponent
 
     fun attachPresenter(sheet: BaseDialogPresenter<out DialogModel>)
 
-    fun getContainer(): ViewGroup
+    val container: ViewGroup
 
-    fun getInputMethodManager(): InputMethodManager
+    val inputMethodManager: InputMethodManager
 
-    fun getTab(): SheetTab
+    val sheetTab: SheetTab
 
-    fun getPresenter(): BaseDialogPresenter<out DialogModel>
+    var presenter: BaseDialogPresenter<out DialogModel>?
 
-    fun getUiConnection(): BaseActivity
+    val uiConnection: BaseActivity
 }

@@ -1,9 +1,9 @@
 package dralalio.launcher.dialog
 
 import android.view.View
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 
-private class DismissingClick(private val promoButton: PurchaseModel.PromoButton) :
+private class DismissingClick(private val promoButton: PurchaseStateStore.PromoButton) :
     (ActionSheetDialog, View) -> Unit {
 
     override fun invoke(dialog: ActionSheetDialog, view: View) {

@@ -45,7 +45,7 @@ open class ListBottomSheet<Model : DialogModel>(
 
         dividerView = sheetContainer.findViewById(R.id.divider_line)
         if (dividerView != null) {
-            recyclerView.Oc9Q56Im8GtSpnZvm9gopJemeIP(object : RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     updateDividerState()

@@ -1,11 +1,11 @@
 package dralalio.launcher.dialog
 
 import android.view.View
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 
 private class PurchaseClickLambda(
     private val isPro: Boolean,
-    private val purchaseModel: PurchaseModel,
+    private val purchaseModel: PurchaseStateStore,
     private val proClick: ((ActionSheetDialog, Boolean) -> Unit)?,
     private val freeClick: ((ActionSheetDialog) -> Unit)?
 ) :

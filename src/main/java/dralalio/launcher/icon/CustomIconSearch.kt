@@ -6,7 +6,7 @@ import dralalio.launcher.core.AppCore
 import shared.BaseSearchScreen
 import shared.IconImageCache
 import shared.LauncherItem
-import shared.ScreenType
+import app.launcher.ScreenType
 import shared.SearchBarConfig
 import shared.logScreenView
 

@@ -22,10 +22,10 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters) :
 	val appComponent: LauncherComponent = LauncherApplication.getComponent(context)
 
 	override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-		if(!appComponent.getPreferences().getBoolean("dralalio.launcher.key.ANALYTICS", false))
+		if(!appComponent.preferences.getBoolean("dralalio.launcher.key.ANALYTICS", false))
 			return@withContext Result.failure()
 
-		val iconDao = appComponent.getDatabase().iconDao
+		val iconDao = appComponent.database.iconDao
 		val iconKeys = iconDao.getEntries()
 		if(iconKeys.isEmpty())
 			return@withContext Result.success()
@@ -38,7 +38,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters) :
 				key.packageName, key.className ?: "", key.iconId)
 			entries.add(entry)
 		}
-		val body = appComponent.getJson()
+		val body = appComponent.json
 			.encodeToString(ListSerializer(CustomIconInfo.serializer()), entries)
 			.toRequestBody(JsonMedia.MEDIA_TYPE)
 		val request = Request.Builder()

@@ -8,21 +8,21 @@ import android.content.res.Resources
 import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.Xml
-import app.launcher.AppShortcut
+import app.launcher.AppItem
 import app.launcher.FilteredListObserver
 import app.launcher.ItemInfo
 import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import kotlinx.coroutines.launch
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 import java.io.IOException
 
-class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserver(), PurchaseModel.PurchaseStateListener {
+class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserver(), PurchaseStateStore.PurchaseStateListener {
 
     internal val context: Context = host.context
     internal val prefs: AdaptiveIconManager = host.adaptiveIconManager
@@ -60,7 +60,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
         val items = loadIconPackEntries()
         val current = prefs.iconPackPackage
         selectCurrentPack(items, current)
-        if(item == null || (item is AppShortcut && current != null)) {
+        if(item == null || (item is AppItem && current != null)) {
             items.add(0, IconPackInfo(ICON_PACK_DEFAULT, context.getString(
                 if(item == null) R.string.filter_icons_default
                 else R.string.action_apply_icon_apply_default_icon)))
@@ -119,7 +119,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
     }
 
     private fun containsPackage(packageName: String, items: List<ItemInfo>): Boolean {
-        return items.any { item -> item is AppShortcut && item.container.packageName == packageName }
+        return items.any { item -> item is AppItem && item.container.packageName == packageName }
     }
 
     companion object {

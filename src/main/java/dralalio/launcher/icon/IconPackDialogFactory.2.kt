@@ -8,7 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.dialog.SelectionDialog
 
-import app.launcher.AppShortcut
+import app.launcher.AppItem
 import androidx.core.content.ContextCompat
 import app.launcher.ItemInfo
 import app.launcher.ScaledDrawable
@@ -90,7 +90,7 @@ class IconPackDialogFactory(
                 }
                 host.preferences.logEvent(eventName)
                 iconPicker.applyIcon(itemInfo, IconResources(host.context, resources, packageName))
-            } else if (packageName == defaultPackage && (itemInfo is AppShortcut)) {
+            } else if (packageName == defaultPackage && (itemInfo is AppItem)) {
                 if (itemInfo.isDragging) {
                     iconPicker.applyDefault(itemInfo)
                     host.preferences.logEvent("reset_custom_icon")
@@ -142,6 +142,6 @@ class IconPackDialogFactory(
                 return@withContext null
             }
         }
-        iconCache.badgeDrawable(drawable, host.analytics2.userHandle)
+        iconCache.badgeDrawable(drawable, host.userCache.currentUser)
     }
 }

@@ -41,7 +41,7 @@ internal class IconShapeDialogBuilder(
                 previewIcon = { previewIcon?.let {
                     val drawable =  ContextCompat.getDrawable(iconManager.context, previewIcon)
                     DrawableTinting.setTint(drawable, ContextCompat.getColor(iconManager.context, R.color.widget_item_button))
-                    iconFactory.badgeDrawable(drawable, serviceLocator.analytics.userHandle)
+                    iconFactory.badgeDrawable(drawable, serviceLocator.userCache.currentUser)
                 }})
         }
 

@@ -107,7 +107,7 @@ class SelectCustomIconScreen(
             val customDrawable = iconSource.getDrawable(resId)
             iconStore.badgeDrawable(
                 original = customDrawable,
-                badgeTarget = launcher.getTextEditor().getBadgeTarget(),
+                badgeTarget = launcher.textEditor.getBadgeTarget(),
                 tempLegacyIcon = false,
             )
         }

@@ -14,7 +14,7 @@ import app.launcher.addTaskFlags
 import app.launcher.withSettingsFragment
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class LockScreenManager(private val app: CoreComponent, private val lockPolicy: PurchaseModel) : OnSharedPreferenceChangeListener {
+class LockScreenManager(private val app: CoreComponent, private val lockPolicy: PurchaseStateStore) : OnSharedPreferenceChangeListener {
     companion object {
         val isRootSupported: Boolean
         init {

@@ -1,8 +1,8 @@
 package dralalio.launcher.notification
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.launcher.ColorUtils
 import app.launcher.LetterBadgeDrawable
 import dralalio.launcher.R
 
@@ -22,7 +22,7 @@ class MessageGroup(private val conversationTitle: CharSequence, message: Notific
                 return LetterBadgeDrawable(
                     context,
                     title.first(),
-                    ColorUtils.getColor(context, R.color.notification_sender),
+                    ContextCompat.getColor(context, R.color.notification_sender),
                     size
                 )
             }

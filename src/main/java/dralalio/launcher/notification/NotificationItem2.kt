@@ -43,7 +43,7 @@ class NotificationItem2(
         }
     }
 
-    override fun onItemClick(holder: ItemAdapter.Holder, view: View) {
+    override fun onItemClick(holder: ItemAdapter.BaseViewHolder, view: View) {
         if (ignoreTap) {
             return
         }
@@ -74,7 +74,7 @@ class NotificationItem2(
         return notification.isEquivalentTo(other.notification)
     }
 
-    override fun bindHolder(holder: ItemAdapter.Holder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         notification.bind(
             launcher,
             holder as ItemAdapter.ActionsNotificationViewHolder,
@@ -88,7 +88,7 @@ class NotificationItem2(
             && notification.hasSameActionCounts(other.notification)
     }
 
-    override fun handleTap(holder: ItemAdapter.Holder, view: View): Boolean {
+    override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
         if (SdkVersionFlags.isAtLeastAndroid10 && FeatureFlags.isTapActionEnabled) {
             notification.show(view)
             return true

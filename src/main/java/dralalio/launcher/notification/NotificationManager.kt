@@ -12,7 +12,7 @@ import androidx.core.content.edit
 import app.launcher.ActionRow
 import app.launcher.AppHsi
 import app.launcher.AppRow
-import app.launcher.AppShortcut
+import app.launcher.AppItem
 import app.launcher.Choice
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
@@ -54,8 +54,8 @@ class NotificationManager(private val core: CoreComponent) :
     init {
         core.appConfig.settings.addListener(this)
         core.preferences.registerOnSharedPreferenceChangeListener(this)
-        core.analytics.addListener(Choice.NOTIFICATION_ENABLE_DOTS, this)
-        core.analytics.addListener(Choice.NOTIFICATION_NO_PERMISSION, this)
+        core.analytics.refresh(Choice.NOTIFICATION_ENABLE_DOTS, this)
+        core.analytics.refresh(Choice.NOTIFICATION_NO_PERMISSION, this)
     }
 
     fun setDotsEnabled(c: FullCoreComponent, enabled: Boolean) {
@@ -69,7 +69,7 @@ class NotificationManager(private val core: CoreComponent) :
 
     fun decorateRow(systemUi: LauncherComponent, row: AppRow): AppRow {
         var item = row
-        val key = item.info as? AppShortcut ?: return item
+        val key = item.info as? AppItem ?: return item
         val entry = getEntryFor(key.user)
 
         // Unwrap rows that are already decorated
@@ -204,7 +204,7 @@ class NotificationManager(private val core: CoreComponent) :
 
                         delay(5000)
                         listenerBroken = true
-                        core.analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
+                        core.analytics.refresh(Choice.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
                     }
                 }
             }
@@ -306,7 +306,7 @@ class NotificationManager(private val core: CoreComponent) :
 
     override fun onStoreUpdated(store: ActiveNotificationTracker) {
         listenerBroken = true
-        core.analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this)
+        core.analytics.refresh(Choice.NOTIFICATION_LISTENER_BROKEN, this)
         registerEventListeners()
         store.keys.forEach { key ->
             listeners.forEach {

@@ -20,12 +20,12 @@ import app.launcher.logException
 import app.launcher.logWarning
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
-import dralalio.launcher.core.AppModel
+import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.HomeController
-import dralalio.launcher.core.StartupData
+import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
-import dralalio.launcher.util.ActivityOptionsUtils
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.BrowserUtils
 import dralalio.launcher.util.DialogUtils
@@ -61,17 +61,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class PurchaseStateStore(
-    private val app: AppModel,
-    startupData: StartupData
+    private val app: FullCoreComponent,
+    startupData: DatabaseSnapshot
 ) : PurchasesUpdatedListener, HomeItemProvider, OnConfigUpdatedListener {
 
     companion object
 
     private var purchaseInProgress = false
     private var promoShown = false
-    private val purchaseRepository = app.getDatabase().getPurchaseDao()
-    private val remoteConfig = app.getSaveManager()
-    private val context = app.getContext()
+    private val purchaseRepository = app.database.getPurchaseDao()
+    private val remoteConfig = app.saveManager
+    private val context = app.context
     private var billingClient: BillingClient = BillingClient
         .newBuilder(context)
         .apply {
@@ -91,9 +91,9 @@ class PurchaseStateStore(
         remoteConfig.addListener(this)
     }
 
-    private val billingFlow = BillingConnection(app, billingClient, app.getAnalytics()) {
+    private val billingFlow = BillingConnection(app, billingClient, app.analytics) {
         billingHelper.queryPurchases()
-        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
         setLoading(true)
         billingHelper.processPurchases()
     }
@@ -144,7 +144,7 @@ class PurchaseStateStore(
 
 
     private fun isSubscriptionSku(sku: String): Boolean =
-        getProductType(sku) == ProProductType.PRO_SUB
+        getProductType(sku) == ProductType.PRO_SUB
 
 
     private fun isBillingReady(): Boolean =
@@ -155,7 +155,7 @@ class PurchaseStateStore(
     private fun shouldShowPromo(): Boolean =
         remoteConfig.getBoolean("show_pro_promotion_in_home") == true
                 && getCurrentOffer() != null
-                && (app.getPreferences().getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
+                && (app.preferences.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
                 && isBillingReady()
                 && !getPurchaseFlags().hasProAccess()
 
@@ -169,8 +169,8 @@ class PurchaseStateStore(
 
 
     fun skuTypeFor(sku: String): String? = when (getProductType(sku) ?: return null) {
-        ProProductType.PRO_IAP -> BillingClient.SkuType.INAPP
-        ProProductType.PRO_SUB -> BillingClient.SkuType.SUBS
+        ProductType.PRO_IAP -> BillingClient.SkuType.INAPP
+        ProductType.PRO_SUB -> BillingClient.SkuType.SUBS
     }
 
     fun addRefreshListener(listener: RefreshListener) {
@@ -250,7 +250,7 @@ class PurchaseStateStore(
         for (listener in purchaseListeners) {
             listener.onPurchaseStateChanged(state)
         }
-        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
     }
 
     fun executeRequest(request: Request): Response {
@@ -316,7 +316,7 @@ class PurchaseStateStore(
     }
 
     fun getLatestOrderId(): String? {
-        val entry = app.getDatabase().getPurchaseDao().getAll()
+        val entry = app.database.getPurchaseDao().getAll()
             .filter { it.isActive() && it.getOrderId() != null }
             .maxByOrNull { it.getPurchaseTime() }
         return entry?.getOrderId()
@@ -334,7 +334,7 @@ class PurchaseStateStore(
         BrowserUtils.openUrl(context, destination, view)
     }
 
-    fun getProductType(sku: String): ProProductType? {
+    fun getProductType(sku: String): ProductType? {
         val parts = sku.split(".")
         if (parts.size < 4) {
             return null
@@ -342,8 +342,8 @@ class PurchaseStateStore(
             return null
         }
         return when (parts[1]) {
-            "sub" -> ProProductType.PRO_SUB
-            "iap" -> ProProductType.PRO_IAP
+            "sub" -> ProductType.PRO_SUB
+            "iap" -> ProductType.PRO_IAP
             else -> null
         }
     }
@@ -615,7 +615,7 @@ class PurchaseStateStore(
         if (!proEnabled) {
             return PurchaseButton(context.getText(R.string.my_services_upgrade_to_pro), null, action)
         }
-        app.getAnalytics().logEvent("show_purchase_screen_button")
+        app.analytics.logEvent("show_purchase_screen_button")
         val buttonVersion: Number = remoteConfig
             .getNumber("purchase_screen_button_version") ?: 2
         val buttonText = when (isServicePreferences) {
@@ -643,7 +643,7 @@ class PurchaseStateStore(
     }
 
     override fun onConfigChanged() {
-        app.getEventBus().notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
     }
 
     fun isRefreshing(): Boolean =
@@ -655,14 +655,14 @@ class PurchaseStateStore(
 
 
     fun updateWarningState() {
-        app.getEventBus().notifyChanged(HomeItemType.PURCHASE_FAILED, this)
+        app.eventBus.notifyChanged(HomeItemType.PURCHASE_FAILED, this)
         refreshListeners.forEach(RefreshListener::onWarningChanged)
         val message = "updateWarningState; showWarning: " + shouldShowWarning()
     }
 
 
     fun openPurchaseScreen(view: View?, entryPoint: PurchaseEntryPoint) {
-        val analytics = app.getAnalytics()
+        val analytics = app.analytics
         if (getPurchaseFlags().isProEnabled()) {
             analytics.logEvent("pro_activity_open")
             val event = when (entryPoint) {
@@ -683,7 +683,7 @@ class PurchaseStateStore(
             val context = this.context
             intent.addActivityFlags()
             intent.sourceBounds = view.boundsOnScreen()
-            val options = ActivityOptionsUtils.fromView(view) ?: ActivityOptionsUtils.fromContext(context)
+            val options = ViewAnimations.makeLaunchOptions(view) ?: ViewAnimations.fromContext(context)
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {

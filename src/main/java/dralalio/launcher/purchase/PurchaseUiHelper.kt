@@ -30,7 +30,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
         set(value) {
             field = value
             if (value) {
-                launcherComponent.analytics.logEvent("pro_show_all_plans")
+                launcherComponent.eventLogger.logEvent("pro_show_all_plans")
             }
             updateState()
         }
@@ -172,7 +172,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
 
     fun openPurchaseDialog(sku: String) {
         if (!promoActive) {
-            ErrorReporter.showUnknownError(launcherComponent.getContext())
+            ErrorReporter.showUnknownError(launcherComponent.context)
             return
         }
         selectedSku = sku
@@ -219,7 +219,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
                 }
 
                 view.awaitReady()
-                launcherComponent.analytics.logEvent("pro_purchase_flow_open")
+                launcherComponent.eventLogger.logEvent("pro_purchase_flow_open")
                 try {
                     store.startPurchase(activity, details)
                     return@launch

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 
 class QuickPurchaseFlowLambda(
-        private val model: PurchaseModel,
+        private val model: PurchaseStateStore,
         private val activityRef: WeakReference<View>,
         private val entryPoint: PurchaseEntryPoint
 ) : (WeakReference<BaseActivity>) -> Unit {

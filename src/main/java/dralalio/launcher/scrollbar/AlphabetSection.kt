@@ -8,7 +8,7 @@ class AlphabetSection(s: CharSequence)
 
     private val letter = TextSearchUtils.firstLetter(s) ?: 0.toChar()
 
-    val label = letter.toString()
+    override val label = letter.toString()
 
     override val text: CharSequence get() = label
 

@@ -179,7 +179,7 @@ class ScrollbarController(private val controller: LauncherComponent, private val
     }
 
     fun invalidateRecycler() {
-        recyclerView.LiryH0LpBL9TOsdAQ3zn4jPL1vh()
+        recyclerView.invalidateItemDecorations()
     }
 
     fun onSizeChanged(width: Int, height: Int) {
@@ -371,7 +371,7 @@ class ScrollbarController(private val controller: LauncherComponent, private val
     }
 
     fun scrollToSection(index: Int) {
-        (recyclerView.layoutManager as? LinearLayoutManager)?.kpW2LmRoTGuI8Wu(index, sectionPosition)
+        (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, sectionPosition)
     }
 
     fun setSections(sections: List<SectionIndex.Section>) {
@@ -381,7 +381,7 @@ class ScrollbarController(private val controller: LauncherComponent, private val
     }
 
     fun scrollToItem(item: SectionIndex.Section) {
-        (recyclerView.layoutManager as? LinearLayoutManager)?.kpW2LmRoTGuI8Wu(item.index, sectionPosition)
+        (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(item.index, sectionPosition)
     }
 
     fun onDraw(canvas: Canvas) {
@@ -392,21 +392,21 @@ class ScrollbarController(private val controller: LauncherComponent, private val
                     sectionProgress = (i + 1) / sectionCount.toFloat()
                     currentSection = sections[i].item
                     if (currentSection is AlphabetSection) {
-                        val text = (currentSection as AlphabetSection).letter
+                        val text = (currentSection as AlphabetSection).label
                         currentSectionText = text
                         val leadingOffset = ((trackWidth - labelPaint.measureText(text)) / 2.0f - trackWidth) * animatedValue
                         handleX = trackLeft + (trackWidth + leadingOffset) - (computeBounceOffset(sectionProgress - (touchY - trackRect.top + sectionHeight / 2.0f) / trackRect.height()) * handleOffset)
                         textY = (trackRect.top + (sectionHeight * i)) + sectionTextOffset - labelPaint.ascent()
                         canvas.drawText(text, handleX, textY, labelPaint)
-                    } else if (currentSection is IconScrollSection) {
-                        sectionIcon = (currentSection as IconScrollSection).getTintedIconForWallpaper(view.context, view.isOnWallpaperDark)
+                    } else if (currentSection is IconItem) {
+                        sectionIcon = (currentSection as IconItem).getTintedIconForWallpaper(view.context, view.isOnWallpaperDark)
                         val icon = sectionIcon!!
                         handleX = trackLeft + (trackWidth + ((iconOffsetX - trackWidth) * animatedValue)) - (computeBounceOffset(sectionProgress - (touchY - trackRect.top + sectionHeight / 2.0f) / trackRect.height()) * handleOffset)
                         textY = trackRect.top + (sectionHeight * i) + iconOffsetY
                         icon.setBounds(handleX.toInt(), textY.toInt(), (handleX + iconBoxSize).toInt(), (textY + iconBoxSize).toInt())
                         sectionIcon!!.draw(canvas)
                     } else {
-                        throw SwitchCaseException(currentSection!!.typeName)
+                        throw SwitchCaseException(currentSection!!.kind.name)
                     }
                 }
             }

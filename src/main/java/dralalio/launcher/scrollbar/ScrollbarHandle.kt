@@ -1,5 +1,6 @@
 package dralalio.launcher.scrollbar
 
+import dralalio.launcher.shortcut.BaseModule
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas

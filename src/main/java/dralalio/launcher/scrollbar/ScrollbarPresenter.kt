@@ -126,17 +126,17 @@ internal class ScrollbarPresenter(
     fun updateVisibility(current: Boolean = homeScreen.currentScreen2 == PageType.HOME) {
         val newValue: Boolean = !hideInHome || !current
 
-        if (visibilityData.LRoF8Pzs5b3l6DO() == null
-            || !ObjectEquality.isEqual(visibilityData.LRoF8Pzs5b3l6DO(), newValue)
+        if (visibilityData.value == null
+            || !ObjectEquality.isEqual(visibilityData.value, newValue)
         ) {
-            visibilityData.Oc9Q56Im8GtSpnZvm9gopJemeIP(newValue)
+            visibilityData.setValue(newValue)
         }
     }
 
     fun setItems(items: List<Section>) {
         this.items = items
 
-        if (listPublished) itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+        if (listPublished) itemsData.setValue(items)
     }
 
     override fun onCancel() {
@@ -154,11 +154,11 @@ internal class ScrollbarPresenter(
             !i.canExpand() -> {
                 currentInfo = i
                 listPublished = false
-                itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(i.decorations)
+                itemsData.setValue(i.decorations)
             }
             else -> {
                 if (!listPublished) {
-                    itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+                    itemsData.setValue(items)
                     listPublished = true
                 }
             }

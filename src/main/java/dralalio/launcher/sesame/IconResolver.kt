@@ -1,5 +1,6 @@
 package dralalio.launcher.sesame
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -10,7 +11,6 @@ import android.provider.MediaStore
 import androidx.core.graphics.drawable.DrawableCompat
 
 import app.launcher.ColorExtractor
-import app.launcher.ColorUtils
 import app.launcher.ContrastColors
 import app.launcher.FixedSizeEmptyList
 import app.launcher.LetterBadgeDrawable
@@ -119,8 +119,8 @@ object IconResolver {
         val accent = resolveAccentColor(
             component,
             color
-        ) ?: ColorUtils.getColor(context, 2131099900)
-        val scrimColor = ColorUtils.getColor(context, 2131099899)
+        ) ?: ContextCompat.getColor(context, 2131099900)
+        val scrimColor = ContextCompat.getColor(context, 2131099899)
         val contrastSafeAccent = ColorExtractor
             .findContrastingColor(accent, scrimColor, true, 2.0)
         return ScaledDrawable(context, mutated, contrastSafeAccent, scrimColor)
@@ -134,7 +134,7 @@ object IconResolver {
             "email" -> 2131230939
             else -> throw SwitchCaseException(type)
         }
-        val drawable = ColorUtils.getDrawable(context, iconRes)
+        val drawable = ContextCompat.getDrawable(context, iconRes)
         return tintDrawable(component, drawable, color)
     }
 
@@ -143,7 +143,7 @@ object IconResolver {
     fun createContactDrawable(component: CoreComponent, photoUri: Uri?, name: CharSequence, color: String?): Drawable {
         val context = component.context
 
-        ColorUtils.getColor(context, 2131099899)
+        ContextCompat.getColor(context, 2131099899)
         val uriDrawable = photoUri?.let { loadUriDrawable(component, it, color) }
         if (uriDrawable != null) return uriDrawable
 
@@ -151,7 +151,7 @@ object IconResolver {
         if (initial != null) {
             // Stored accent color, or the default accent when none is stored.
             val stored = resolveAccentColor(component, color)
-            val accentBg = stored ?: ColorUtils.getColor(
+            val accentBg = stored ?: ContextCompat.getColor(
                 context,
                 2131099900
             )
@@ -161,8 +161,8 @@ object IconResolver {
         }
 
         val fallbackIcon = context.getDrawable(2131230937)
-        val accentColor = ColorUtils.getColor(context, 2131099900)
-        val scrim = ColorUtils.getColor(context, 2131099899)
+        val accentColor = ContextCompat.getColor(context, 2131099900)
+        val scrim = ContextCompat.getColor(context, 2131099899)
         return ScaledDrawable(context, fallbackIcon, accentColor, scrim)
     }
 

@@ -24,7 +24,7 @@ class SesameActionConfigInfo(
     val action: ShortcutAction
 ) : ItemInfo(
     core,
-    PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", core.analytics2.currentUser),
+    PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", core.userCache.currentUser),
     EntryKey(action.category.hashCode(), 4)
 ) {
     init {

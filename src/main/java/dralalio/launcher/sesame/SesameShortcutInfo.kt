@@ -25,7 +25,7 @@ class SesameShortcutInfo(
     private val iconDecorator: IconBitmapFactory
 ) : ItemInfo(
     core,
-    PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", core.analytics2.currentUser),
+    PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", core.userCache.currentUser),
     EntryKey(entryIndex, 3)
 ) {
     val appLabel = if (shortcut.type == "appComponent" ||
@@ -34,7 +34,7 @@ class SesameShortcutInfo(
     } else {
         // Name of the installed app that owns the shortcut's package.
         core.database.appInfoDao()
-            .findByPackage(shortcut.packageName, core.analytics2.currentProfile)
+            .findByPackage(shortcut.packageName, core.userCache.currentUser)
             .firstOrNull()
             ?.name
     }
@@ -62,11 +62,11 @@ class SesameShortcutInfo(
                 }
 
                 val iconBytes = app.database.appInfoDao()
-                    .loadIconBytes(packageName, className, app.analytics2.currentProfile) ?:
+                    .loadIconBytes(packageName, className, app.userCache.currentUser) ?:
                         app.database.appInfoDao().loadIconBytes(
                             packageName,
                             null,
-                            app.analytics2.currentProfile
+                            app.userCache.currentUser
                         )
 
                 if (iconBytes != null) {

@@ -52,7 +52,7 @@ class SecretCommandHelper(
             true
         }
         "demo" -> {
-            container.controller.enableDemo()
+            container.controller.toggleHourOverride()
             container.modelManager.refresh()
             true
         }

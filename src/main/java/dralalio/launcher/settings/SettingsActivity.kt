@@ -20,10 +20,10 @@ class SettingsActivity : BaseActivity(), IconSelectionListener, SettingsViewMode
     override lateinit var container: ViewGroup
     private var presenter: SettingsScreen? = null
 
-    override fun sheetTab(): SheetTab? = SheetTab.SETTINGS
+    override val sheetTab: SheetTab get() = SheetTab.SETTINGS
 
-    override fun handleBack(): Boolean {
-        if (super.handleBack()) {
+    override fun consumeBackPress(): Boolean {
+        if (super.consumeBackPress()) {
             return true
         }
         if (presenter!!.performSectionAction()) {

@@ -37,9 +37,8 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         }
     }
 
-    override fun getContainer(): ViewGroup {
-        throw NotImplementedError()
-    }
+    override val container: ViewGroup
+        get() = throw NotImplementedError()
 
     override val sheetTab: SheetTab
         get() = SheetTab.NONE
@@ -142,7 +141,6 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         LauncherShortcuts.startHomeWithAnimation(this)
     }
 
-    override fun getExtraSystemUiFlags(): Int {
-        return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-    }
+    override val extraSystemUiFlags: Int
+        get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 }

@@ -11,12 +11,12 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.ListItem
 import app.launcher.ItemInfo
-import app.launcher.ComponentUserKey
+import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 
-abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: ComponentUserKey, label: CharSequence, appIndex: Int, private val iconFactory: IconBitmapFactory) : ItemInfo(coreComponent, PackageUser(componentInfo.packageName, componentInfo.user), EntryKey(appIndex, 5)) {
+abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: ComponentKey, label: CharSequence, appIndex: Int, private val iconFactory: IconBitmapFactory) : ItemInfo(coreComponent, PackageUser(componentInfo.packageName, componentInfo.user), EntryKey(appIndex, 5)) {
     init {
         initLabels(appIndex, label)
     }
@@ -31,12 +31,12 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
         bind(servAppInfo, title.toString(), "#", null, 0, ListItem.sharedInstance, 0, 0)
     }
 
-    class LauncherActivityShortcut(coreComponent: CoreComponent, val activityInfo: LauncherActivityInfo, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentUserKey(activityInfo), activityInfo.label, appIndex, iconFactory) {
+    class LauncherActivityShortcut(coreComponent: CoreComponent, val activityInfo: LauncherActivityInfo, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentKey(activityInfo), activityInfo.label, appIndex, iconFactory) {
 
         override fun createIcon(): Drawable = adaptIcon(activityInfo.getIcon(core.deviceProfile.densityDpi))
     }
 
-    class ActivityInfoShortcut(coreComponent: CoreComponent, private val activityInfo: ActivityInfo, private val packageManager: PackageManager, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentUserKey(activityInfo.packageName, activityInfo.name, coreComponent.analytics2.user), activityInfo.loadLabel(packageManager), appIndex, iconFactory) {
+    class ActivityInfoShortcut(coreComponent: CoreComponent, private val activityInfo: ActivityInfo, private val packageManager: PackageManager, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentKey(activityInfo.packageName, activityInfo.name, coreComponent.userCache.currentUser), activityInfo.loadLabel(packageManager), appIndex, iconFactory) {
 
         override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))
     }

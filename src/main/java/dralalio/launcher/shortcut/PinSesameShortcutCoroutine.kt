@@ -1,6 +1,6 @@
 package dralalio.launcher.shortcut
 
-import app.ComponentKey
+import app.launcher.ComponentKey
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import kotlinx.coroutines.CoroutineScope

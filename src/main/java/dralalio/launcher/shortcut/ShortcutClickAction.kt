@@ -12,7 +12,7 @@ class ShortcutClickAction(
     appEntry: ItemInfo,
     appRow: ListItem
 ) : AppRow(launcher, 0, appEntry, options = appRow) {
-    override fun onClick(holder: ItemAdapter.Holder, sender: View) {
+    override fun onClick(holder: ItemAdapter.BaseViewHolder, sender: View) {
         launcher.preferenceStore3.pinItem(appEntry)
         launcher.modelManager.onClick()
     }

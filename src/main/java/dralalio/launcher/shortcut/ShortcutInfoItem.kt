@@ -52,7 +52,7 @@ class ShortcutInfoItem(
     override val longLabel2: CharSequence
         get() = shortcutInfo.shortLabel
     override val lastUsed: Long
-        get() = host.analytics2.getUserSerial(shortcutInfo.userHandle)
+        get() = host.userCache.getSerialNumber(shortcutInfo.userHandle)
     override val categories: Set<String>
         get() = shortcutInfo.categories ?: emptySet()
     override val disabledMessage: CharSequence

@@ -103,7 +103,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                 }
                 val sources: List<ShortcutItemSource>
                 if (SdkVersionFlags.isAtLeastNougatMr1) {
-                    val users = launcher.userProfiles.users
+                    val users = launcher.userCache.users
                     val all = ArrayList<ShortcutItemSource>()
                     for (handle in users) {
                         all.addAll(pinManager.shortcutsForUser(handle))
@@ -151,8 +151,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         return prefs.getBoolean(BP_APP_SHORTCUTS_INITIALIZED, true)
     }
 
-    fun startCreateShortcut(activity: Activity, appShortcut: AppShortcut) {
-        if (SdkVersionFlags.isAtLeastOreo && (appShortcut.key.packageName != launcher.userProfiles.packageName && appShortcut is AppShortcut.LauncherActivityShortcut)) {
+    fun startCreateShortcut(activity: Activity, appShortcut: BaseModule) {
+        if (SdkVersionFlags.isAtLeastOreo && (appShortcut.key.packageName != launcher.context.packageName && appShortcut is BaseModule.LauncherActivityShortcut)) {
             val sender: IntentSender = pinManager.getConfigActivityIntent(appShortcut.activityInfo)
             try {
                 activity.startIntentSenderForResult(sender, REQ_CREATE_SHORTCUT, null, 0, 0, 0)
@@ -353,10 +353,10 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         val shortcutsEnabled = launcher.settings.shortcuts.isEnabled
         if (item is ItemInfo) {
             val component = item.componentInfo
-            val serial = launcher.userProfiles.getSerial(component.user)
+            val serial = launcher.userCache.getSerialNumber(component.user)
             val database: Database = launcher.database
             val shortcuts: List<ItemInfo>
-            if (sesame.isConnected && shortcutsEnabled && launcher.userProfiles.isManaged(component.user)) {
+            if (sesame.isConnected && shortcutsEnabled && launcher.userCache.isManaged(component.user)) {
                 val stored: List<ItemInfo> = try {
                     database.shortcutDao().getShortcutsByComponent(component.packageName, component.className, serial)
                             .map { ShortcutItem(launcher, it) }
@@ -428,7 +428,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             pinSesameShortcut(item.shortcut, item.shortcut.actions.first(), null)
         } else if (item is SesameActionConfigInfo) {
             pinSesameShortcut(item.shortcut, item.action, null)
-        } else if (item is AppShortcut) {
+        } else if (item is BaseModule) {
             launcher.appConfig.notifyActivities { reference ->
                 val activity = reference.get()
                 if (activity != null) {
@@ -452,7 +452,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         if (sesame.isConnected) {
             val recent = sesame.getRecentAppItems()
             val stored: Collection<ItemInfo> = try {
-                launcher.database.shortcutDao().getShortcutsByUser(launcher.userProfiles.currentUser)
+                launcher.database.shortcutDao().getShortcutsByUser(launcher.userCache.getSerialNumber(launcher.userCache.currentUser))
                         .map { ShortcutItem(launcher, it) }
             } catch (e: Exception) {
                 e.logError()

@@ -27,9 +27,9 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
     private val packageManager: PackageManager
 
     init {
-        this.iconFactory = launcher.getIconManager().getBitmapFactory()
+        this.iconFactory = launcher.iconManager.getBitmapFactory()
         this.adapter = LabelFormatter(launcher)
-        this.packageManager = launcher.getContext().getPackageManager()
+        this.packageManager = launcher.context.getPackageManager()
     }
 
     override fun getHeader(): ItemFlags {

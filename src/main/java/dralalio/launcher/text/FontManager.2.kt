@@ -13,7 +13,7 @@ import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.StringCaseFormatter
@@ -32,7 +32,7 @@ class FontManager(
     private val coroutineScope: CoreComponent,
     private val context: Context,
     private val preferences: SharedPreferences,
-    private val purchaseManager: PurchaseModel,
+    private val purchaseManager: PurchaseStateStore,
     private val activityHost: ActivityEventHub
 ) : ActivityEventHub.ActivityListener {
 
@@ -361,7 +361,7 @@ class FontManager(
         private const val MAX_FONT_CACHE_BYTES = 4000000L
         private const val MAX_FONT_SOURCE_BYTES = 8000000L
 
-        fun getPurchaseManager(fontManager: FontManager): PurchaseModel {
+        fun getPurchaseManager(fontManager: FontManager): PurchaseStateStore {
             return fontManager.purchaseManager
         }
 

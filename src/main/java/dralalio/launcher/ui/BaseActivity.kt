@@ -13,23 +13,28 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogHost
-import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.LauncherShortcuts
 import java.util.Locale
 
 abstract class BaseActivity : AppActivity(), DialogHost {
     override var presenter: BaseDialogPresenter<out DialogModel>? = null
     override lateinit var appComponent: LauncherComponent
 
-    override val inputMethodManager: InputMethodManager by LazyUtils.createLazy {
+    override val inputMethodManager: InputMethodManager by LauncherShortcuts.lazy {
         getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
     }
 
     override val uiConnection: BaseActivity get() = this
 
+    override fun attachPresenter(sheet: BaseDialogPresenter<out DialogModel>) {
+        presenter = sheet
+        sheet.onContentReady()
+    }
+
     open fun consumeBackPress(): Boolean = false
 
     final override fun onBackPressed() {
-        if (appComponent.getBackHandler().handleBackPressed()) {
+        if (appComponent.dialogManager.handleBackPressed()) {
             return
         }
         if (consumeBackPress()) {
@@ -44,30 +49,30 @@ abstract class BaseActivity : AppActivity(), DialogHost {
         require(permissions.size == grantResults.size) { "permissions size (${permissions.size} != grantResults size (${grantResults.size}" }
         permissions.forEachIndexed { index, permission ->
             val granted: Boolean = grantResults[index] == PackageManager.PERMISSION_GRANTED
-            appComponent.getActivityHandler().handlePermissionResult(this, requestCode, permission, granted)
+            appComponent.activityEventHub.dispatchPermissionResult(this, requestCode, permission, granted)
         }
     }
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        appComponent.getActivityHandler().handleActivityResult(this, requestCode, resultCode, data)
+        appComponent.activityEventHub.dispatchActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(bundle: Bundle?) {
         appComponent = LauncherApplication.getComponent(this)
-        appComponent.getPreferences().getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { locale ->
+        appComponent.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { locale ->
             AttributeUtils.setLocale(resources, Locale.forLanguageTag(locale))
         }
         super.onCreate(bundle)
 
         // Other activities close while no version has been stored yet
-        if (this !is HomeActivity && BootManager.getStoredVersion(appComponent.getPreferences()) == 0) {
+        if (this !is HomeActivity && BootManager.getBootState(appComponent.preferences) == 0) {
             finish()
             return
         }
 
-        appComponent.getBackHandler().register(this)
-        appComponent.getActivityHandler().attach(this)
+        appComponent.dialogManager.register(this)
+        appComponent.activityEventHub.watchActivity(this)
     }
 
     override fun onDestroy() {

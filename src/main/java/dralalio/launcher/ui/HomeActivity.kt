@@ -58,7 +58,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	View.OnApplyWindowInsetsListener, PurchaseStateStore.PurchaseStateListener,
 	SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener
 {
-	lateinit var container: ViewGroup
+	override lateinit var container: ViewGroup
 	lateinit var scrollbarModel: ScrollbarController
 	lateinit var gridController: HomeGridController
 	private lateinit var layoutCalculator: FavoritesLayout
@@ -397,15 +397,15 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		}
 	}
 
-	override fun handleBackPressed(): Boolean {
-		if (super.handleBackPressed()) {
+	override fun consumeBackPress(): Boolean {
+		if (super.consumeBackPress()) {
 			return true
 		}
 		homeController.onBack()
 		return true
 	}
 
-	override fun getContentContainer(): ViewGroup = container
+	fun getContentContainer(): ViewGroup = container
 
 	fun updateClipBounds() {
 		scrollView.setClipBounds(

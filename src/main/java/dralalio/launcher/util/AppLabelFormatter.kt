@@ -1,9 +1,9 @@
 package dralalio.launcher.util
 
-import app.launcher.AppShortcut
+import app.launcher.AppItem
 
-internal object AppLabelFormatter : (AppShortcut) -> CharSequence {
-    override fun invoke(shortcut: AppShortcut): CharSequence {
+internal object AppLabelFormatter : (AppItem) -> CharSequence {
+    override fun invoke(shortcut: AppItem): CharSequence {
         return "${shortcut.label} (${shortcut.packageName})"
     }
 }

@@ -30,16 +30,16 @@ object LocationUtil {
 
     fun createLocationRequest(lowPower: Boolean = false): LocationRequest = LocationRequest.create().apply {
         // priority: 104 is low power, 102 is balanced power accuracy
-        oOjEpLbjhIva8(if(lowPower) 104 else 102)
-        ecqD9nvZeirLCSSf(1)
-        hMGfbX39MqfL(8000L)
+        priority = if(lowPower) 104 else 102
+        numUpdates = 1
+        setExpirationDuration(8000L)
     }
 
     suspend fun getLastKnownLocation(client: FusedLocationProviderClient): Location? = suspendCoroutine { continuation ->
         try {
-            client.SP3hLAzVhCeSyaKcR95gLdyuj().addOnSuccessListener { res: LocationAvailability ->
+            client.locationAvailability.addOnSuccessListener { res: LocationAvailability ->
                 if(res.isLocationAvailable) {
-                    client.Oc9Q56Im8GtSpnZvm9gopJemeIP().addOnSuccessListener { loc: Location? ->
+                    client.lastLocation.addOnSuccessListener { loc: Location? ->
                         continuation.resume(loc)
                     }.addOnFailureListener {
                         continuation.resume(null)

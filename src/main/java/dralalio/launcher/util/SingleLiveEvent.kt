@@ -8,12 +8,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A LiveData whose value, once sent with [sendValue], is delivered only once and only to the
  * first observer that is notified of it. Null values are not delivered.
  */
-open class SingleLiveEvent<T> : androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2<T>() {
+open class SingleLiveEvent<T> : androidx.lifecycle.MutableLiveData<T>() {
 
     private val wrappers = ArrayList<ObserverWrapper>(2)
 
     override fun observeForever(observer: Observer<in T>) {
-        MuQvSdvHIem0OabHX4Oa()
+        hasActiveObservers()
         val wrapper = ObserverWrapper(observer)
         super.observeForever(wrapper)
         wrappers += wrapper
@@ -38,11 +38,11 @@ open class SingleLiveEvent<T> : androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2<
      */
     fun sendValue(value: T) {
         pending.set(true)
-        Oc9Q56Im8GtSpnZvm9gopJemeIP(value)
+        setValue(value)
     }
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        MuQvSdvHIem0OabHX4Oa()
+        hasActiveObservers()
         super.observe(owner, ObserverWrapper(observer))
     }
 
@@ -55,7 +55,7 @@ open class SingleLiveEvent<T> : androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2<
                 if (t != null) {
                     observer.onChanged(t)
                 }
-                Oc9Q56Im8GtSpnZvm9gopJemeIP(null)
+                setValue(null)
             }
         }
     }

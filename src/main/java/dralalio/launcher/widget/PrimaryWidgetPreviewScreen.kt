@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import dralalio.launcher.shortcut.BaseModule
 import android.appwidget.AppWidgetProviderInfo
 import android.content.pm.PackageManager
 import android.graphics.Point

@@ -113,7 +113,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         alignMode = widgetInfo.columns
 
         this.bind(widgetInfo.widgetId, widgetInfo.iconUri, widgetInfo.description, null,
-                0, ListItem.kind, 0, 0)
+                0, ListItem.sharedInstance, 0, 0)
     }
 
     fun setFlag(index: Int, value: Boolean) {

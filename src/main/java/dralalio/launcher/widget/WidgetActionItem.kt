@@ -11,7 +11,7 @@ import dralalio.launcher.scrollbar.ListItem
 
 class WidgetActionItem(launcherComponent: LauncherComponent, private val previewSource: ItemInfo) :
     PlaceholderItem(launcherComponent, 11) {
-    override var scrollBar : ListItem = ListItem.default
+    override var scrollBar : ListItem = ListItem.sharedInstance
         protected set
     override fun onItemClick(launcherComponent: LauncherComponent, view: View, item: BlacklistEntry, bundle: Bundle?) {
         PrimaryWidgetPreviewScreen.launch(launcherComponent, previewSource)

@@ -126,7 +126,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         setHostListening(true)
     }
 
-    override fun onHostStopped() {
+    override fun onStop() {
         setHostListening(false)
     }
 

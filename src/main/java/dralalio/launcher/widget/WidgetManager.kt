@@ -35,7 +35,7 @@ class WidgetManager {
             if (parent is ResizableWidgetCell) {
                 val entryKey = parent.entryKey
                 tracker.markHidden(entryKey)
-                val db = app.getDatabase()
+                val db = app.database
                 db.widgetDao.delete(entryKey.id)
                 db.sessionDao.update(entryKey.id, 1)
             }

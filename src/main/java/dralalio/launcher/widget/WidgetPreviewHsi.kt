@@ -13,7 +13,7 @@ class WidgetPreviewHsi(
     launcherComponent: LauncherComponent,
     override val itemData: ResizableWidgetCell,
     paddingTopOffset: Int,
-) : AppRow(launcherComponent, 18, itemData, 25769803779L, ListItem.default), HsiClickHandler {
+) : AppRow(launcherComponent, 18, itemData, 25769803779L, ListItem.sharedInstance), HsiClickHandler {
     override val type: HomeSectionType = HomeSectionType.WIDGET
     override val width: Int = 0
     override val height: Int = 0

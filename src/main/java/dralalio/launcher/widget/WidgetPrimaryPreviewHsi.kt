@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import app.launcher.ItemAdapter
 import android.appwidget.AppWidgetProviderInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
@@ -37,7 +38,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
 
     override val scrollbarState get(): ListItem = scrollbar
 
-    override fun onClick(vs: Holder, view: View) {
+    override fun onClick(vs: ItemAdapter.BaseViewHolder, view: View) {
         if (providers.size == 1) {
             launcher.widgetController.onClick(providerInfo, model.previewItem)
         }
@@ -47,7 +48,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
         }
     }
 
-    override fun onBindViewHolderInternal(vs: Holder) {
+    override fun onBindViewHolderInternal(vs: ItemAdapter.BaseViewHolder) {
         require(vs is WidgetItemView)
         val we = launcher.favoritesLayout
         val f = providerInfo.minHeight * we.scale

@@ -4,7 +4,7 @@ import dralalio.launcher.savesystem.AppEnvironment
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession
-import dralalio.launcher.purchase.PurchasePeriod
+import dralalio.launcher.purchase.BillingPeriod
 import kotlinx.coroutines.CoroutineScope
 
 internal class PlanLabelCoroutine(
@@ -15,8 +15,8 @@ internal class PlanLabelCoroutine(
   override suspend fun invoke(scope: CoroutineScope) {
     val labelResId =
       when (appEnvironment.purchaseModel.getActivePurchasePeriod()) {
-        PurchasePeriod.MONTHLY -> R.string.plan_display_period_monthly
-        PurchasePeriod.YEARLY -> R.string.plan_display_period_yearly
+        BillingPeriod.MONTHLY -> R.string.plan_display_period_monthly
+        BillingPeriod.YEARLY -> R.string.plan_display_period_yearly
         else -> 0
       }
     // Leave the label untouched when no active period is known

@@ -1,0 +1,26 @@
+package app.launcher
+
+import android.content.Context
+import android.content.res.Resources
+import android.util.TypedValue
+import java.util.Locale
+
+/** Reads resources and theme attributes, and applies the locale that the user forces. */
+object AttributeUtils {
+    @Suppress("DEPRECATION")
+    fun setLocale(resources: Resources, locale: Locale) {
+        Locale.setDefault(locale)
+        val configuration = resources.configuration
+        configuration.setLocale(locale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+
+    fun getDimension(context: Context, id: Int): Float = context.resources.getDimension(id)
+
+    fun getDimensionPixelSize(context: Context, id: Int): Int = context.resources.getDimensionPixelSize(id)
+
+    fun getBoolean(context: Context, attr: Int): Boolean {
+        val value = TypedValue()
+        return context.theme.resolveAttribute(attr, value, true) && value.data != 0
+    }
+}

@@ -1,0 +1,11 @@
+package app.launcher
+
+/**
+ * Listens, through [ListenerRegistry], to the launcher's clock and lifecycle:
+ * [setTimeout] at each tick with the current time, [onStop] when the launcher leaves the screen.
+ */
+interface ScrollbarCallback {
+    fun setTimeout(milliseconds: Long) {}
+
+    fun onStop() {}
+}

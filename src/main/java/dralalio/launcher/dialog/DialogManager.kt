@@ -1,0 +1,60 @@
+package dralalio.launcher.dialog
+
+import android.content.Context
+import java.lang.ref.WeakReference
+
+/**
+ * Shows the launcher's dialogs one at a time on the activity in front (the [DialogHost] that
+ * registered last). Each dialog is a [DialogModel] that the host turns into its presenter; the
+ * model outlives the activity, so that a recreated activity shows it again. The back key closes
+ * the dialog shown, when it can be cancelled.
+ */
+class DialogManager(private val context: Context) {
+    private var hostRef = WeakReference<DialogHost>(null)
+    private var current: DialogModel? = null
+
+    fun register(host: DialogHost) {
+        hostRef = WeakReference(host)
+        current?.let { present(host, it) }
+    }
+
+    /** Shows an [ActionDialog] that [configure] fills in. */
+    fun show(cancelable: Boolean = true, configure: ActionDialog.Builder.() -> Unit) =
+        showDialog(ActionDialog(context, cancelable, configure))
+
+    /** Shows [model] unless another dialog is showing. */
+    fun showDialog(model: DialogModel) {
+        if (current == null) replaceCurrent(model)
+    }
+
+    /** Closes the dialog showing, if any, and shows [model] in its place. */
+    fun replaceCurrent(model: DialogModel) {
+        current?.let { dismissDialog(it, false) }
+        current = model
+        hostRef.get()?.let { present(it, model) }
+    }
+
+    fun dismissDialog(model: DialogModel, animate: Boolean) {
+        if (current !== model) return
+        current = null
+        model.onReset()
+        val host = hostRef.get() ?: return
+        val presenter = host.presenter
+        if (presenter != null && presenter.model === model) {
+            host.presenter = null
+            presenter.onClose()
+        }
+    }
+
+    /** Closes the dialog showing when it can be cancelled; true when a dialog took the key. */
+    fun handleBackPressed(): Boolean {
+        val model = current ?: return false
+        if (model.isCancelable()) dismissDialog(model, true)
+        return true
+    }
+
+    private fun present(host: DialogHost, model: DialogModel) {
+        host.presenter?.onClose()
+        host.attachPresenter(model.createModel(host))
+    }
+}

@@ -1,0 +1,40 @@
+package dralalio.launcher.ui
+
+import android.os.Bundle
+import android.view.View
+
+/**
+ * An activity drawn edge to edge behind the system bars. While immersive mode is on, the status
+ * bar hides; [updateStatusBarFlags] shows it for a peek or hides it again. An activity that can't
+ * run, as [isReady] tells, closes itself before its content is made.
+ */
+abstract class ImmersiveLauncherActivity : BaseActivity() {
+    /** System UI flags that the activity adds to the edge-to-edge ones. */
+    open val extraSystemUiFlags: Int get() = 0
+
+    private var immersive = false
+
+    open fun isReady(): Boolean = true
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        if (isFinishing || !isReady()) return
+        applySystemUiFlags(hideStatusBar = false)
+    }
+
+    fun setImmersiveEnabled(enabled: Boolean) {
+        immersive = enabled
+        applySystemUiFlags(enabled)
+    }
+
+    fun updateStatusBarFlags(hideStatusBar: Boolean, animate: Boolean) {
+        applySystemUiFlags(hideStatusBar && immersive)
+    }
+
+    @Suppress("DEPRECATION")
+    private fun applySystemUiFlags(hideStatusBar: Boolean) {
+        var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or extraSystemUiFlags
+        if (hideStatusBar) flags = flags or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        window.decorView.systemUiVisibility = flags
+    }
+}
