@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 
-internal class ActionRow(
+class ActionRow(
         host: ItemHost,
         @StringRes titleRes: Int = 0,
         title: CharSequence = host.context.getString(titleRes),
@@ -65,7 +65,7 @@ internal class ActionRow(
                 '}'
     }
 
-    internal class ItemHost(
+    class ItemHost(
             val core: LauncherComponent,
             val parent: PairHolder
     ) {

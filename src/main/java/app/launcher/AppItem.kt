@@ -64,11 +64,11 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
             try {
                 context.startActivity(this, options)
             } catch (ex: ActivityNotFoundException) {
-                ErrorReporter.instance.showAppNotAvailable(context)
+                ErrorReporter.showAppNotAvailable(context)
             } catch (ex: Exception) {
-                ErrorReporter.instance.reportUnknownError(context, ex)
+                ErrorReporter.reportUnknownError(context, ex)
             }
-        } ?: ErrorReporter.instance.showUnknownError(context)
+        } ?: ErrorReporter.showUnknownError(context)
     }
 
     override fun createIcon(): Drawable? {
@@ -114,7 +114,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
             if (!isVisible() && view != null) {
                 DetailsDialog.showFromView(launcher, view, this)
             } else {
-                ErrorReporter.instance.showAppNotAvailable(context)
+                ErrorReporter.showAppNotAvailable(context)
             }
         }
     }
@@ -164,7 +164,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (ex: ActivityNotFoundException) {
-                ErrorReporter.instance.showAppNotAvailable(context)
+                ErrorReporter.showAppNotAvailable(context)
                 ex.logError()
             }
         }

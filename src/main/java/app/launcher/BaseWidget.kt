@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable
 import androidx.annotation.ColorInt
 import androidx.annotation.FloatRange
 
-internal abstract class BaseWidget(context: Context, @field:ColorInt private val color: Int) : Drawable() {
+abstract class BaseWidget(context: Context, @field:ColorInt private val color: Int) : Drawable() {
 
     private val paint = Paint(
         Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG

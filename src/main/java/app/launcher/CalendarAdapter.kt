@@ -286,7 +286,7 @@ class CalendarAdapter(
                     } catch (e: ActivityNotFoundException) {
                         ErrorToasts.showActivityNotFound(context)
                     } catch (e: Exception) {
-                        ErrorToasts.showError(context, e)
+                        ErrorReporter.showError(context, e, ErrorToasts)
                     }
                     registerRefreshOnStart()
                 }
@@ -479,7 +479,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorToasts.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorToasts.showError(context, e)
+                    ErrorReporter.showError(context, e, ErrorToasts)
                 }
                 registerRefreshOnStart()
             }
@@ -592,7 +592,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorToasts.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorToasts.showError(context, e)
+                    ErrorReporter.showError(context, e, ErrorToasts)
                 }
                 registerRefreshOnStart()
             }

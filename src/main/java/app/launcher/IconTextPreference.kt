@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 
-internal open class IconTextPreference(
+open class IconTextPreference(
     context: LauncherComponent, listener: ItemActionListener, canShowBadges: View,
     center: Boolean = true
 ) : BaseIconPreference(context, listener, canShowBadges, center = center) {

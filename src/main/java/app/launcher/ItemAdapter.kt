@@ -250,7 +250,7 @@ class ItemAdapter(private val container: LauncherComponent):
                     LauncherShortcuts.vibrate(container.context)
                 }
             } else if (hsi == null) {
-                logException(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
+                ErrorReporter.logException(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
             }
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class MediaHsi(
+class MediaHsi(
     component: LauncherComponent,
     session: MediaSessionTracker.ActiveSession
 ) : BlacklistEntry(component, 6), ClickableItem, Observer<ArtworkListener> {

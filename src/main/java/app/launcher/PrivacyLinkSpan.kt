@@ -11,7 +11,7 @@ class PrivacyLinkSpan(
 ) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        LinkOpener.instance.openCustomTab(context, "https://homescreen.example/privacy")
+        LinkOpener.openCustomTab(context, "https://homescreen.example/privacy")
     }
 
     override fun updateDrawState(ds: TextPaint) {

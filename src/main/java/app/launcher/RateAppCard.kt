@@ -11,7 +11,7 @@ class RateAppCard(component: LauncherComponent, private val appInfo: SearchScree
     private val title = component.context.resources.getString(R.string.rate_app)
     private val icon = IconDrawable(component.context)
     fun openMarket(view: View) {
-        LinkOpener.instance.openUrl(
+        LinkOpener.openUrl(
             launcherComponent,
             "market://search?q=${Uri.encode(appInfo.query)}",
             view

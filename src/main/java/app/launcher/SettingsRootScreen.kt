@@ -73,7 +73,7 @@ class SettingsRootScreen(
                         setIconRes(drawable.ic_help)
                         setClickListener { _, _ ->
                             appCore.eventLogger.logEvent("pref_help")
-                            LinkOpener.instance.openCustomTab(context, "https://help.homescreen.example")
+                            LinkOpener.openCustomTab(context, "https://help.homescreen.example")
                             false
                         }
                     }

@@ -1,5 +1,6 @@
 package app.launcher
 
+import timber.log.Timber
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
@@ -122,10 +123,10 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
             try {
                 launcherApps.hasShortcutHostPermission()
             } catch (e: SecurityException) {
-                recordException(e, "Failed to make shortcut manager call")
+                ErrorReporter.logException(e, "Failed to make shortcut manager call")
                 false
             } catch (e: IllegalStateException) {
-                recordException(e, "Failed to make shortcut manager call")
+                ErrorReporter.logException(e, "Failed to make shortcut manager call")
                 false
             }
         } else {
@@ -171,27 +172,27 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         try {
             launcherApps.unregisterCallback(this)
         } catch (e: Exception) {
-            logException(e)
+            ErrorReporter.logException(e)
         }
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
-        logd("onPackageAdded: " + packageName + " user: " + user + " isDefaultUser: " + (user == Process.myUserHandle()))
+        Timber.d("onPackageAdded: " + packageName + " user: " + user + " isDefaultUser: " + (user == Process.myUserHandle()))
         dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
-        logd("onPackageChanged: $packageName")
+        Timber.d("onPackageChanged: $packageName")
         dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
-        logd("onPackageRemoved: $packageName")
+        Timber.d("onPackageRemoved: $packageName")
         dispatchChange(ItemKey(packageName, core.userCache.getSerialNumber(user)), ChangeAction.REMOVE_HIDE)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        logd("onPackagesAvailable: " + Arrays.toString(packageNames))
+        Timber.d("onPackagesAvailable: " + Arrays.toString(packageNames))
         if (ignoreAvailable) {
             ignoreAvailable = false
             CheckAppsChangedTask(core, this)
@@ -202,17 +203,17 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
 
     override fun onPackagesSuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesSuspended(packageNames, user)
-        logd("onPackagesSuspended: " + Arrays.toString(packageNames))
+        Timber.d("onPackagesSuspended: " + Arrays.toString(packageNames))
         dispatchPackages(packageNames, user, ChangeAction.ADD)
     }
 
     override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        logd("onPackagesUnavailable: " + Arrays.toString(packageNames))
+        Timber.d("onPackagesUnavailable: " + Arrays.toString(packageNames))
     }
 
     override fun onPackagesUnsuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesUnsuspended(packageNames, user)
-        logd("onPackagesUnsuspended " + Arrays.toString(packageNames))
+        Timber.d("onPackagesUnsuspended " + Arrays.toString(packageNames))
         dispatchPackages(packageNames, user, ChangeAction.ADD)
     }
 

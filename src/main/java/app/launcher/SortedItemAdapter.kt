@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.core.LauncherComponent
 import java.util.Collections
 
-internal class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
+class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
     : RecyclerView.Adapter<ItemAdapter.BaseViewHolder>(), ItemMoveListener, ItemInfo2 {
 
     private val launcher = ug

@@ -117,7 +117,7 @@ class SubSettingsDialogFactory(
                 descriptionId = R.string.kustom,
                 icon = loadDrawable(R.drawable.palette),
                 onClick = { view, _ ->
-                    LinkOpener.instance.openUrl(context, "https://help.app-docs.example/article/59-klwp-integration", view)
+                    LinkOpener.openUrl(context, "https://help.app-docs.example/article/59-klwp-integration", view)
                 }
             )
         }

@@ -11,7 +11,7 @@ class TermsLinkSpan(
 ) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        LinkOpener.instance.openCustomTab(context, "https://homescreen.example/tos")
+        LinkOpener.openCustomTab(context, "https://homescreen.example/tos")
     }
 
     override fun updateDrawState(ds: TextPaint) {

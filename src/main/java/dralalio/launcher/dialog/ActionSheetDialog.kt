@@ -14,7 +14,7 @@ import dralalio.launcher.ui.ButtonDefaultBackground
  * @param r The dialog host.
  * @param model The model to use to fill in the details of the view.
  */
-internal class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogBase<ActionDialog>(
+class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogBase<ActionDialog>(
     r,
     model,
     R.layout.bottom_sheet_action

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import app.launcher.logError
-import app.launcher.logException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -19,7 +18,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
         } catch (e: Resources.NotFoundException) {
             null
         } catch (e: Exception) {
-            e.logException()
+            e.logError()
             null
         }
 
@@ -27,7 +26,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
         try {
             resources.getIdentifier(s, "drawable", packageName)
         } catch (e: Exception) {
-            e.logException()
+            e.logError()
             0
         }.let { if (it != 0) loadDrawable(it) else null }
 

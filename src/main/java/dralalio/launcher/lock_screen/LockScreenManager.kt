@@ -135,7 +135,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
                     return true
                 }
                 if (!service.lockScreen()) {
-                    ErrorReporter.instance.showUnknownError(app.context)
+                    ErrorReporter.showUnknownError(app.context)
                 }
                 return true
             }
@@ -182,9 +182,9 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
         try {
             appContext.startActivity(settingsIntent, activityOptions)
         } catch (ex: ActivityNotFoundException) {
-            ErrorReporter.instance.showAppNotAvailable(appContext)
+            ErrorReporter.showAppNotAvailable(appContext)
         } catch (ex: Exception) {
-            ErrorReporter.instance.reportUnknownError(appContext, ex)
+            ErrorReporter.reportUnknownError(appContext, ex)
         }
     }
 

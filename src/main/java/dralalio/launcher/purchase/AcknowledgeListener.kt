@@ -1,7 +1,7 @@
 package dralalio.launcher.purchase
 
+import app.launcher.logError
 import app.launcher.ErrorReporter
-import app.launcher.recordException
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.PVException
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -31,7 +31,7 @@ internal class AcknowledgeListener(
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
             BillingClient.BillingResponseCode.ERROR -> {}
             else -> {
-                BRException(billingResult).recordException()
+                BRException(billingResult).logError()
             }
         }
         val error = BRException(billingResult)

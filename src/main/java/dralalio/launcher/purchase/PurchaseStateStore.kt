@@ -16,7 +16,6 @@ import app.launcher.HomeItemType
 import app.launcher.addActivityFlags
 import app.launcher.boundsOnScreen
 import app.launcher.buildPromotionText
-import app.launcher.logException
 import app.launcher.logWarning
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
@@ -130,7 +129,7 @@ class PurchaseStateStore(
                 }
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                 BillingClient.BillingResponseCode.ERROR -> Unit
-                else -> BRException(result).logException()
+                else -> BRException(result).logError()
             }
 
             ref.get()?.resumeWithException(BRException(result))
@@ -528,7 +527,7 @@ class PurchaseStateStore(
                 .minByOrNull { it.getPurchaseTime() }
                 ?.getPurchaseTime()
         } catch (ex: Exception) {
-            ex.logException()
+            ex.logError()
             null
         }
     }
@@ -580,7 +579,7 @@ class PurchaseStateStore(
 
         when (responseCode) {
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
-                BRException(result).logException()
+                BRException(result).logError()
                 reconnectBilling()
             }
             BillingClient.BillingResponseCode.OK -> {
@@ -594,7 +593,7 @@ class PurchaseStateStore(
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
                 setLoading()
             else ->
-                BRException(result).logException()
+                BRException(result).logError()
         }
         throw BRException(result)
     }

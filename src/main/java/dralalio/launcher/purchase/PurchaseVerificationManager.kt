@@ -1,9 +1,9 @@
 package dralalio.launcher.purchase
 
+import app.launcher.logError
 import androidx.core.content.edit
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
-import app.launcher.reportError
 import app.launcher.toLogString
 import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.core.PurchaseSnapshot
@@ -98,7 +98,7 @@ class PurchaseVerificationManager(
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                 BillingClient.BillingResponseCode.ERROR -> Unit
                 else -> {
-                    BRException(billingResult).reportError()
+                    BRException(billingResult).logError()
                 }
             }
             callbackRef.get()?.resumeWithException(BRException(billingResult))
@@ -190,7 +190,7 @@ class PurchaseVerificationManager(
                         setRefreshRequested(false)
                         updateRestoreState()
                     } else {
-                        e.reportError()
+                        e.logError()
                     }
                 }
                 delay(backoff)
@@ -300,7 +300,7 @@ class PurchaseVerificationManager(
         } catch (e: CancellationException) {
             throw PVException(11, entitlement, e)
         } catch (e: Exception) {
-            e.reportError()
+            e.logError()
             throw PVException(5, entitlement, e)
         }
     }
@@ -481,7 +481,7 @@ class PurchaseVerificationManager(
         for ((purchase, entitlement) in matchedPurchases) {
             if (purchase.sku != entitlement.productId) {
                 IllegalStateException("sku changed from: " + purchase.sku + " to " + entitlement.productId)
-                    .reportError()
+                    .logError()
                 try {
                     purchaseStore.updateSku(purchase.purchaseToken, purchase.sku)
                 } catch (e: Exception) {
@@ -544,7 +544,7 @@ class PurchaseVerificationManager(
                     }
                 }
                 else -> {
-                    SwitchCaseException(purchase.purchaseState).reportError()
+                    SwitchCaseException(purchase.purchaseState).logError()
                 }
             }
         }
@@ -585,7 +585,7 @@ class PurchaseVerificationManager(
                     p
                 )
             } catch (e: PVException) {
-                e.reportError()
+                e.logError()
                 null
             }
 
@@ -643,7 +643,7 @@ class PurchaseVerificationManager(
         val jwt = try {
             JWT(token)
         } catch (e: Exception) {
-            e.reportError()
+            e.logError()
             return true
         }
         val expiresAt = jwt.expiresAt ?: return true

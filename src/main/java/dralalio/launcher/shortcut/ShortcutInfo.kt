@@ -118,7 +118,7 @@ class ShortcutInfo(
       }
       2 -> {
         if (intents.isEmpty()) {
-          ErrorReporter.instance.reportUnknownError(context, RuntimeException("no intent found"))
+          ErrorReporter.reportUnknownError(context, RuntimeException("no intent found"))
           return
         }
         launcher.preferenceStore3.enqueueLegacyIntent(intents.first())
@@ -132,22 +132,22 @@ class ShortcutInfo(
           open(launcher, cellLayout)
         } catch (ex: ActivityNotFoundException) {
           ex.printStackTrace()
-          ErrorReporter.instance.showShortcutError(context)
+          ErrorReporter.showLaunchError(context)
         } catch (ex: SecurityException) {
           if (intents.size != 1 || !requestPermissionIfRequired(app, intents.first())) {
             ex.printStackTrace()
-            ErrorReporter.instance.showShortcutError(context)
+            ErrorReporter.showLaunchError(context)
           }
         } catch (ex: Exception) {
           ex.printStackTrace()
-          ErrorReporter.instance.showShortcutError(context)
+          ErrorReporter.showLaunchError(context)
         }
       }
       3 -> {
         if (view != null) {
           launcher.toolbarController.handleShortcutClick(this, view)
         } else {
-          ErrorReporter.instance.showUnknownError(context)
+          ErrorReporter.showUnknownError(context)
         }
       }
       else -> throw SwitchCaseException(actionType)

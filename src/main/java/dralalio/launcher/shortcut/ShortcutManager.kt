@@ -38,7 +38,6 @@ import app.launcher.ScrollbarCallback
 import app.launcher.ShortcutCallback
 import app.launcher.SingletonFeed
 import app.launcher.logError
-import app.launcher.showError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -166,7 +165,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             } catch (e: ActivityNotFoundException) {
                 ErrorReporter.showAppNotAvailable(activity)
             } catch (e: SecurityException) {
-                e.showError(activity)
+                ErrorReporter.showError(activity, e)
             }
         }
     }
@@ -259,7 +258,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         val existing = sesame.createShortcutItem(pinManager, shortcut)
         if (existing != null) {
             if (existing.isPinned) {
-                RuntimeException("Shortcut is already pinned").showError(launcher.context)
+                ErrorReporter.showError(launcher.context, RuntimeException("Shortcut is already pinned"))
                 return
             }
             launcher.launch {
@@ -300,7 +299,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                             ErrorReporter.showUnknownError(launcher.context)
                         }
                     } else {
-                        IllegalArgumentException("Pin item request invalid. Type: " + request.requestType + ", isValid: " + request.isValid).showError(launcher.context)
+                        ErrorReporter.showError(launcher.context, IllegalArgumentException("Pin item request invalid. Type: " + request.requestType + ", isValid: " + request.isValid))
                     }
                     return true
                 }

@@ -8,7 +8,7 @@ internal class HelpLinkClickListener(
   private val session: BillingSession,
 ) : View.OnClickListener {
   override fun onClick(view: View) {
-    LinkOpener.instance.openCustomTab(
+    LinkOpener.openCustomTab(
       session.uiConnection,
       "https://help.launcher.example/article/40-pro-features",
     )

@@ -44,13 +44,13 @@ class ProLockedBackground(session: BillingSession) : PurchaseBackground(
             ProLockedAdapter.SectionItem(itemId++, context.getString(R.string.page_prolocked_wip_3), ProLockedAdapter.PromotionKind.WIP),
             ProLockedAdapter.TextItem(itemId++, context.getString(R.string.page_prolocked_tip)),
             ProLockedAdapter.ButtonItem(itemId++, context.getString(R.string.page_prolocked_about_pro)) {
-                LinkOpener.instance.openCustomTab(
+                LinkOpener.openCustomTab(
                     context,
                     "https://help.launcher.example/article/pro-features"
                 )
             },
             ProLockedAdapter.ButtonItem(itemId++, context.getString(R.string.page_prolocked_manifesto)) {
-                LinkOpener.instance.openCustomTab(
+                LinkOpener.openCustomTab(
                     context,
                     "https://blog.launcher.example/announcing-pro"
                 )

@@ -1,0 +1,10 @@
+package app.launcher
+
+import android.view.View
+
+/** Binds the clicks of a row's views; the adapter that made the row answers them. */
+interface ItemInfo2 {
+    fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View)
+
+    fun bindLongClickListener(holder: ItemAdapter.BaseViewHolder, view: View)
+}
