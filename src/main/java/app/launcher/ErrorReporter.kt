@@ -10,17 +10,17 @@ import dralalio.launcher.R
 object ErrorReporter {
     private const val TAG = "Launcher"
 
-    fun ErrorReporter.logException(e: Throwable, message: String? = null) {
+    fun logException(e: Throwable, message: String? = null) {
         Log.e(TAG, message ?: e.toString(), e)
     }
 
-    fun record(e: Throwable, message: String) = ErrorReporter.logException(e, message)
+    fun record(e: Throwable, message: String) = logException(e, message)
 
-    fun ErrorReporter.logException(e: Throwable) = ErrorReporter.logException(e)
+    fun recordException(e: Throwable) = logException(e)
 
-    fun reportException(e: Throwable) = ErrorReporter.logException(e)
+    fun reportException(e: Throwable) = logException(e)
 
-    fun report(e: Throwable) = ErrorReporter.logException(e)
+    fun report(e: Throwable) = logException(e)
 
     fun report(context: Context, e: Throwable) = showError(context, e)
 
@@ -29,7 +29,7 @@ object ErrorReporter {
     fun reportUnknownError(context: Context, e: Throwable) = showError(context, e)
 
     fun showError(context: Context, e: Throwable) {
-        ErrorReporter.logException(e)
+        logException(e)
         showUnknownError(context)
     }
 
