@@ -20,7 +20,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected var needsRefresh: Boolean = false
         private set
     var items: MutableList<BlacklistEntry> = ArrayList(0); protected set
-    var decorations: List<ScrollbarSections.Section> = CollectionUtils.empty(); protected set
+    var decorations: List<ScrollbarSections.Section> = emptyList(); protected set
 
     protected val manager: ProfileStore = host.getModelManager()
     val isInManager: Boolean get() = manager.isSameScreen(this)
@@ -78,7 +78,7 @@ abstract class AbstractLauncherItem protected constructor(
 
     open val isAllowed: Boolean get() = true
 
-    open val settings: AlphaDrawable?
+    open val settings: FabImage?
         get() = null
 
     fun replaceMatchingItems(list: MutableList<PackageUser>) {

@@ -23,12 +23,12 @@ class AllAppsScreen(
     private var toolbarVisible: Boolean = false
 
     private var adapterRef = AtomicReference<BlacklistEntry>(AppListAdapter(component, component.favoritesLayout.favoritesHeight))
-    private var searchBar: AlphaDrawable? = null
+    private var searchBar: FabImage? = null
     private val active = true
 
     init {
         toolbarVisible = component.preferences.getBoolean("KEY_TOOLBAR", false)
-        searchBar = if (toolbarVisible) null else AlphaDrawable(context, R.drawable.zliq_search)
+        searchBar = if (toolbarVisible) null else FabImage(context, R.drawable.zliq_search)
         setupGrid()
         component.purchaseManager.addPurchaseStateListener(this)
     }
@@ -40,7 +40,7 @@ class AllAppsScreen(
         return true
     }
 
-    override fun getSearchBar(): AlphaDrawable? {
+    override fun getSearchBar(): FabImage? {
         return searchBar
     }
 
@@ -104,14 +104,14 @@ class AllAppsScreen(
 
     fun toggleSearchBar() {
         toolbarVisible = !toolbarVisible
-        setSearchBar(if (toolbarVisible) null else AlphaDrawable(context, R.drawable.zliq_search))
+        setSearchBar(if (toolbarVisible) null else FabImage(context, R.drawable.zliq_search))
         launcher.preferences.edit {
             putBoolean("KEY_TOOLBAR", toolbarVisible)
         }
         launcher.themeHelper.refresh(this@AllAppsScreen)
     }
 
-    fun setSearchBar(drawable: AlphaDrawable?) {
+    fun setSearchBar(drawable: FabImage?) {
         this.searchBar = drawable
     }
 }

@@ -26,7 +26,7 @@ abstract class AppSelectionSection(
     var scrollOffset: Int = 0
         private set
 
-    override val decoration = AlphaDrawable(context, R.drawable.ic_check_24px)
+    override val decoration = FabImage(context, R.drawable.ic_check_24px)
     private val selectedSection = IconItem(
         drawable = context.tinted(R.drawable.ic_check_24px),
         name = component.context.getString(R.string.card_title_selected),

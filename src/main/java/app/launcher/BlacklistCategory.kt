@@ -7,7 +7,7 @@ import dralalio.launcher.scrollbar.ScrollbarSections
 
 class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(launcherComponent, PageType.BLACKLIST, arrayOf(9), null) {
 
-    override val editItem: AlphaDrawable = AlphaDrawable(context, R.drawable.ic_close)
+    override val editItem: FabImage = FabImage(context, R.drawable.ic_close)
 
     override fun createCategoryHeader(): ItemFlags {
         return ItemFlags(context.getText(R.string.header_gestures), flags = 1)

@@ -182,8 +182,8 @@ class ClockSettings(private val core: CoreComponent) : DoneCallback, ScrollbarCa
 
         val timePatternSkel = if (!is24Hour) "h:mm" else "HH:mm"
         var timeStr = DateFormat.getBestDateTimePattern(locale, timePatternSkel)
-        timeStr = TextSearchUtils.replaceText(timeStr, "a", "")
-        timeStr = TextSearchUtils.replaceText(timeStr, " ", "")
+        timeStr = timeStr.replace("a", "")
+        timeStr = timeStr.replace(" ", "")
 
         shortTimePattern = if (!is24Hour) "h:mm a" else "HH:mm"
         timePattern = timeStr

@@ -9,13 +9,13 @@ class FabSearchItems(
 ) : BaseSettingsPage(
     launcher,
     PageType.FAB,
-    item?.let { CollectionUtils.itemsOf(it) } ?: CollectionUtils.empty(),
+    item?.let { listOf(it) } ?: emptyList(),
     false,
     true
 ) {
     private val searchEnabled: Boolean = launcher.searchFeatures.options.isSearchEnabled()
     private val searchVisible: Boolean = searchEnabled
-    private val defaultItems: List<BlacklistEntry> = CollectionUtils.empty()
+    private val defaultItems: List<BlacklistEntry> = emptyList()
 
     init {
         require(prefKey == "dralalio.launcher.key.FAB_TAP_ACTION" || prefKey == "dralalio.launcher.key.FAB_SWIPE_ACTION")
@@ -50,11 +50,11 @@ class FabSearchItems(
         merged.add(1, PlaceholderItem(host, 2))
         merged.add(2, PlaceholderItem(host, 3))
         merged.add(3, PlaceholderItem(host, 0))
-        return ListUtils.take(merged, 8)
+        return merged.take(8)
     }
 
     override fun persistSelection(list: List<ItemInfo>) {
-        val sel: ItemInfo? = CollectionUtils.first(list)
+        val sel: ItemInfo? = list.firstOrNull()
         if (sel != null) {
             val edit = host.preferences.edit()
             edit.putInt(prefKey, sel.info.position)

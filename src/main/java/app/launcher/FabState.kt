@@ -1,3 +1,3 @@
 package app.launcher
 
-data class FabState(val image: AlphaDrawable?, val blendInWithBackground: Boolean)
+data class FabState(val image: FabImage?, val blendInWithBackground: Boolean)

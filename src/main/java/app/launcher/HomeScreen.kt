@@ -11,7 +11,6 @@ import dralalio.launcher.notification.NotificationHub
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.OrderedSet
-import dralalio.launcher.util.SearchUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetPreviewHsi
@@ -117,7 +116,7 @@ class HomeScreen(
     val dragging = isDragging()
     val position = indexOfHsi(hsi, itemList)
     if (position < 0) {
-      val insertAt = SearchUtils.insertionPoint(position)
+      val insertAt = (if (position < 0) -position - 1 else position)
       itemList.add(insertAt, hsi)
       if (dragging) itemAdapter.onItemInserted(insertAt)
     } else {
@@ -156,7 +155,7 @@ class HomeScreen(
     }
     // new != null
     val newPosition = indexOfHsi(new, itemList)
-    var insertAt = SearchUtils.insertionPoint(newPosition)
+    var insertAt = (if (newPosition < 0) -newPosition - 1 else newPosition)
     if (old == null) {
       itemList.add(insertAt, new)
       if (dragging) itemAdapter.onItemInserted(insertAt)

@@ -295,7 +295,7 @@ class ResizeDialog(
       val minPos = if (homeController.isSwapClockWithWidget) 0 else dimensions.gestureTopInset
       var maxPos = maxDragY
       widgetHandle?.let { maxPos -= it.getDragAmount() }
-      return MathUtils.clamp(p, minPos, kotlin.math.max(maxPos, dimensions.gestureTopInset))
+      return p.coerceIn(minPos, kotlin.math.max(maxPos, dimensions.gestureTopInset))
     }
 
     override fun onDestroy() {
@@ -340,7 +340,7 @@ class ResizeDialog(
       val pad = padHandle.getView()
       val padHeight = pad.y + pad.height / 2f
       val delta = pos - padHeight
-      return MathUtils.clamp((padHeight + widget.nearest(delta.toInt() - widgetHeight) + widgetHeight).toInt(), 0, maxDragY)
+      return (padHeight + widget.nearest(delta.toInt() - widgetHeight) + widgetHeight).toInt().coerceIn(0, maxDragY)
     }
 
     override fun onDestroy() {

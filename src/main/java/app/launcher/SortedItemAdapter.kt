@@ -101,7 +101,7 @@ class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
     }
 
     private var baseItems: List<BlacklistEntry> = items
-    private var pinnedItems: List<BlacklistEntry> = CollectionUtils.emptyList()
+    private var pinnedItems: List<BlacklistEntry> = emptyList()
 
     fun addItem(item: BlacklistEntry) {
         differ.addAll(item)

@@ -7,8 +7,8 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.IntentUtils
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.LinkOpener
-import dralalio.launcher.util.Preconditions
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -93,7 +93,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
 
     override fun matches(condition: Choice): Boolean {
         return when (condition) {
-            Choice.SET_DEFAULT_LAUNCHER -> !Preconditions.isDefaultLauncher(launcher.context) && !isLauncherPromptSuppressed()
+            Choice.SET_DEFAULT_LAUNCHER -> !LauncherShortcuts.isDefaultHomeApp(launcher.context) && !isLauncherPromptSuppressed()
             Choice.UPDATE_LAUNCHER -> isUpdateRequired()
             else -> throw SwitchCaseException(condition)
         }
@@ -106,15 +106,15 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
         return when (condition) {
             Choice.SET_DEFAULT_LAUNCHER -> {
                 ActionRow(itemHost, title = if (System.currentTimeMillis() - getFirstStartTime() < 86400000) 2131821099 else 2131821098, description = 2131820654, extra = 2131230929, action = { tip, view ->
-                    if (Preconditions.isDefaultLauncher(context)) {
+                    if (LauncherShortcuts.isDefaultHomeApp(context)) {
                         return@ActionRow
                     }
                     val scope = itemHost.scope
-                    Preconditions.requestDefaultLauncher(context, view)
+                    LauncherShortcuts.openHomeSettings(context, view)
                     // Refresh the tip every second for up to 20 seconds, until the launcher is the default one
                     scope.launch {
                         repeat(20) {
-                            if (Preconditions.isDefaultLauncher(context)) {
+                            if (LauncherShortcuts.isDefaultHomeApp(context)) {
                                 return@launch
                             }
                             delay(1000L)

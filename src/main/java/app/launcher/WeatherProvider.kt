@@ -40,7 +40,7 @@ class WeatherProvider(
       if (!FeatureFlags.isCacheDisabled) {
         withContext(Dispatchers.IO) { loadCachedWeather() }?.let(::setCachedWeather)
       }
-      core.eventBus.addListener(this@WeatherProvider)
+      core.controller.addListener(this@WeatherProvider)
       core.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
       requestLocation()
       scheduleRefresh(System.currentTimeMillis())
@@ -254,7 +254,7 @@ class WeatherProvider(
   fun destroy() {
     refreshJob?.cancel()
     requestLocation()
-    core.eventBus.removeListener(this)
+    core.controller.removeListener(this)
     core.preferences.unregisterOnSharedPreferenceChangeListener(this)
   }
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.shortcut.ShortcutItem
-import dralalio.launcher.util.ListUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ResizableWidgetCell
 
@@ -59,7 +58,7 @@ class WorkspaceModel(
             RuntimeException("Widget inserted, but overwritten. New: $widget Old: $old").logError()
             list[index] = widget
         } else {
-            list.add(ListUtils.insertionPoint(index), widget)
+            list.add((if (index < 0) -index - 1 else index), widget)
         }
     }
 
@@ -72,7 +71,7 @@ class WorkspaceModel(
             RuntimeException("Shortcut inserted, but overwritten. New: $shortcut Old: $old").logError()
             list[index] = shortcut
         } else {
-            list.add(ListUtils.insertionPoint(index), shortcut)
+            list.add((if (index < 0) -index - 1 else index), shortcut)
         }
     }
 

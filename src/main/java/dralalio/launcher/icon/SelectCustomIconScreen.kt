@@ -5,7 +5,7 @@ import android.util.LruCache
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import app.launcher.AlphaDrawable
+import app.launcher.FabImage
 import app.launcher.ItemInfo
 import app.launcher.AbstractLauncherItem
 import app.launcher.ItemFlags
@@ -157,8 +157,8 @@ class SelectCustomIconScreen(
         loadingState.value = false
     }
 
-    override fun createActionBarConfig(): AlphaDrawable {
-        return AlphaDrawable(getContext(), R.drawable.custom_icon_blue)
+    override fun createActionBarConfig(): FabImage {
+        return FabImage(getContext(), R.drawable.custom_icon_blue)
     }
 
     override fun onViewCreated(view: View) {

@@ -10,9 +10,9 @@ import app.launcher.CMNn2mpuPbi3iI
 import app.launcher.ErrorReporter
 import app.launcher.logError
 import app.launcher.FeatureFlags
-import app.launcher.HomeItem
-import app.launcher.HomeItemProvider
-import app.launcher.HomeItemType
+import app.launcher.ActionRow
+import app.launcher.ShortcutResolver
+import app.launcher.Choice
 import app.launcher.addActivityFlags
 import app.launcher.boundsOnScreen
 import app.launcher.buildPromotionText
@@ -26,14 +26,14 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.BRException
-import dralalio.launcher.util.BrowserUtils
 import dralalio.launcher.util.DialogUtils
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.JsonMedia
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.ThreadUtils
+import dralalio.launcher.util.LauncherShortcuts
+import dralalio.launcher.util.LinkOpener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -62,7 +62,7 @@ import okhttp3.Response
 class PurchaseStateStore(
     private val app: FullCoreComponent,
     startupData: DatabaseSnapshot
-) : PurchasesUpdatedListener, HomeItemProvider, OnConfigUpdatedListener {
+) : PurchasesUpdatedListener, ShortcutResolver, OnConfigUpdatedListener {
 
     companion object
 
@@ -80,7 +80,7 @@ class PurchaseStateStore(
         .build()
     private val billingHelper = PurchaseVerificationManager(app, this, billingClient)
 
-    private val eventChannel: Channel<BillingResult> by ThreadUtils.lazy { Channel<BillingResult>() }
+    private val eventChannel: Channel<BillingResult> by LauncherShortcuts.lazy { Channel<BillingResult>() }
     private var refreshListeners = ArrayList<RefreshListener>()
     private val purchaseListeners = ArrayList<PurchaseStateListener>()
     private val purchaseState = AtomicReference(billingHelper.getPurchaseFlags(startupData))
@@ -92,7 +92,7 @@ class PurchaseStateStore(
 
     private val billingFlow = BillingConnection(app, billingClient, app.analytics) {
         billingHelper.queryPurchases()
-        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.analytics.refresh(Choice.PRO_PROMOTION, this)
         setLoading(true)
         billingHelper.processPurchases()
     }
@@ -159,10 +159,10 @@ class PurchaseStateStore(
                 && !getPurchaseFlags().hasProAccess()
 
 
-    override fun matches(type: HomeItemType): Boolean = when (type) {
-        HomeItemType.PURCHASE_FAILED -> shouldShowWarning()
-        HomeItemType.PRO_UPGRADE -> promoShown
-        HomeItemType.PRO_PROMOTION -> shouldShowPromo()
+    override fun matches(type: Choice): Boolean = when (type) {
+        Choice.PURCHASE_FAILED -> shouldShowWarning()
+        Choice.PRO_UPGRADE -> promoShown
+        Choice.PRO_PROMOTION -> shouldShowPromo()
         else -> throw SwitchCaseException(type)
     }
 
@@ -249,7 +249,7 @@ class PurchaseStateStore(
         for (listener in purchaseListeners) {
             listener.onPurchaseStateChanged(state)
         }
-        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.analytics.refresh(Choice.PRO_PROMOTION, this)
     }
 
     fun executeRequest(request: Request): Response {
@@ -330,7 +330,7 @@ class PurchaseStateStore(
         } else {
             String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", productId)
         }
-        BrowserUtils.openUrl(context, destination, view)
+        LinkOpener.openUrl(context, destination, view)
     }
 
     fun getProductType(sku: String): ProductType? {
@@ -464,35 +464,35 @@ class PurchaseStateStore(
     }
 
 
-    override fun createItem(
-        type: HomeItemType,
-        host: HomeItem.ItemHost
-    ): HomeItem =
+    override fun resolve(
+        type: Choice,
+        host: ActionRow.ItemHost
+    ): ActionRow =
         when (type) {
-            HomeItemType.PRO_UPGRADE ->
-                HomeItem(
+            Choice.PRO_UPGRADE ->
+                ActionRow(
                     host,
                     titleRes = R.string.promotion_upgrade_to_pro_promo,
                     iconRes = R.drawable.ic_services_service_previewable_colored_dna,
-                    action = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
+                    onClick = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
                 )
-            HomeItemType.PURCHASE_FAILED ->
-                HomeItem(
+            Choice.PURCHASE_FAILED ->
+                ActionRow(
                     host,
                     titleRes = R.string.subscription_end_warning,
                     iconRes = 2131230953,
-                    action = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
+                    onClick = { _, view -> openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN) }
                 )
-            HomeItemType.PRO_PROMOTION ->
-                HomeItem(
+            Choice.PRO_PROMOTION ->
+                ActionRow(
                     host,
-                    titleText = getCurrentOffer()?.getHeadline()
+                    title = getCurrentOffer()?.getHeadline()
                         ?: context.getText(R.string.promotion_fallback_title),
-                    buttonRes = R.string.hsi_open,
+                    labelRes = R.string.hsi_open,
                     iconRes = 2131230953,
-                    action = { _, view ->
-                        host.getApp().getAnalytics().logEvent("open_pro_promotion_in_home")
-                        host.getApp().getOnboardingFlags().add(4L)
+                    onClick = { _, view ->
+                        host.core.eventLogger.logEvent("open_pro_promotion_in_home")
+                        host.core.billingFlow.addFlag(4L)
                         openPurchaseScreen(view, PurchaseEntryPoint.UNKNOWN)
                     }
                 )
@@ -560,7 +560,7 @@ class PurchaseStateStore(
         skuDetails: SkuDetails,
         oldPurchase: EntitlementInfo? = null
     ) {
-        ThreadUtils.checkMainThread()
+        LauncherShortcuts.assertOnMainThread()
 
         val billingFlowParams = BillingFlowParams
             .newBuilder()
@@ -642,7 +642,7 @@ class PurchaseStateStore(
     }
 
     override fun onConfigChanged() {
-        app.eventBus.notifyChanged(HomeItemType.PRO_PROMOTION, this)
+        app.analytics.refresh(Choice.PRO_PROMOTION, this)
     }
 
     fun isRefreshing(): Boolean =
@@ -654,7 +654,7 @@ class PurchaseStateStore(
 
 
     fun updateWarningState() {
-        app.eventBus.notifyChanged(HomeItemType.PURCHASE_FAILED, this)
+        app.analytics.refresh(Choice.PURCHASE_FAILED, this)
         refreshListeners.forEach(RefreshListener::onWarningChanged)
         val message = "updateWarningState; showWarning: " + shouldShowWarning()
     }

@@ -8,7 +8,6 @@ import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.SectionFactory
 import app.launcher.AppListAdapter
 import app.launcher.AbstractLauncherItem
-import app.launcher.CollectionUtils
 import app.launcher.ItemFlags
 import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
@@ -66,8 +65,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
                 30
             )
             builder.addItem(AppListAdapter(getLauncher(), getLauncher().getSettings().getListStyle()))
-            for (group in CollectionUtils.sortedWith(
-                map.values,
+            for (group in map.values.sortedWith(
                 AppGroupComparator()
             )) {
                 for (entry in group.getItems()) {

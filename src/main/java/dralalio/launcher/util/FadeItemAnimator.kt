@@ -7,7 +7,6 @@ import androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_X
 import androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_Y
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.launcher.ListUtils
 import launcher.getOrCreateSpring
 
 class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
@@ -97,10 +96,10 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
 
     override fun endAnimations()
     {
-        ListUtils.forEach(pendingAdditions) { endPendingAdd(it, false) }
-        ListUtils.forEach(additionAnimations) { endRunningAdd(it, false) }
-        ListUtils.forEach(pendingMoves) { endPendingMove(it, false) }
-        ListUtils.forEach(moveAnimations) { endRunningMove(it, false) }
+        pendingAdditions.forEach { endPendingAdd(it, false) }
+        additionAnimations.forEach { endRunningAdd(it, false) }
+        pendingMoves.forEach { endPendingMove(it, false) }
+        moveAnimations.forEach { endRunningMove(it, false) }
         pendingAdditions.clear()
         additionAnimations.clear()
         pendingMoves.clear()

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import app.launcher.EntryKey
 import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
-import app.launcher.MathUtils
 import app.launcher.PackageUser
 import app.launcher.ScaledDrawable
 import app.launcher.density
@@ -68,7 +67,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     fun applyProviderInfo(providerInfo: AppWidgetProviderInfo) {
         context.resources.let {
             minResizeWidth = max(providerInfo.minResizeWidth, it.getDimensionPixelSize(R.dimen.widget_cell_min_width))
-            minResizeHeight = MathUtils.clamp(providerInfo.minResizeHeight, it.getDimensionPixelSize(R.dimen.widget_cell_min_height),
+            minResizeHeight = providerInfo.minResizeHeight.coerceIn(it.getDimensionPixelSize(R.dimen.widget_cell_min_height),
                     it.getDimensionPixelSize(R.dimen.widget_cell_max_height))
             minHeight = providerInfo.minHeight
         }
@@ -92,7 +91,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     fun clampHeight(height: Int): Int {
         val minResizeHeight = minResizeHeight
         val maxResizeHeight = context.resources.getDimensionPixelSize(R.dimen.widget_cell_max_height)
-        return MathUtils.clamp(height, minResizeHeight, maxResizeHeight)
+        return height.coerceIn(minResizeHeight, maxResizeHeight)
     }
 
     val binding = ComponentKey(container, widgetInfo.componentName)

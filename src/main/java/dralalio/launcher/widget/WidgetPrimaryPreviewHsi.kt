@@ -8,7 +8,6 @@ import android.view.View
 import app.launcher.BlacklistEntry
 import app.launcher.ItemAdapter.Holder
 import app.launcher.LabelFormatter
-import app.launcher.MathUtils
 import app.launcher.ProfileStore
 import app.launcher.logError
 import dralalio.launcher.R
@@ -55,7 +54,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
         val f1 = f / max(providerInfo.minWidth * we.scale, 1f)
         val lse = vs
         // Preview height grows with the widget's height-to-width ratio
-        ViewUtil.setViewHeight(lse.preview, MathUtils.clamp((f * 0.25 * max(1f, f1)).toInt(), model.minHeightPx, model.minWidthPx))
+        ViewUtil.setViewHeight(lse.preview, (f * 0.25 * max(1f, f1)).toInt().coerceIn(model.minHeightPx, model.minWidthPx))
         val weakHolder = WeakReference<WidgetItemView>(vs)
         lse.clearPreview()
         lse.job = launcher.launch {
