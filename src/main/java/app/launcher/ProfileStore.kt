@@ -185,7 +185,7 @@ class ProfileStore(
 
     fun canBeRemoved(): Boolean = currentScreen.canBeRemoved()
 
-    fun getLayoutManager(): androidx.recyclerview.widget.XnnGjKCgQz7n3v5.xsOLTBRsQzwPf8qkUg = layoutManager
+    fun getLayoutManager(): androidx.recyclerview.widget.RecyclerView.LayoutManager = layoutManager
 
     fun getAdapter(): ItemAdapter = adapter
 

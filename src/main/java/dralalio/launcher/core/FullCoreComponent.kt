@@ -18,7 +18,7 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val billingFlow: OnboardingFlags = OnboardingFlags(this, purchaseManager)
     val textEditor: FontManager = FontManager(this, context, preferences, purchaseManager, activityEventHub)
     val ratingPrompt: WorkspaceModel = WorkspaceModel(this, args.source)
-    val shareHandler: FeedManager = FeedManager(this, ratingPrompt, args.source)
+    val shareModel: FeedManager = FeedManager(this, ratingPrompt, args.source)
     val lockScreen: LockScreenManager = LockScreenManager(this, purchaseManager)
     val wallpaperManager: ThemingManager = ThemingManager(this)
     val updateChecker: UpdateChecker = UpdateChecker(this)

@@ -21,7 +21,7 @@ class ItemListAdapter<ItemId : Any>(
 ) : BaseListAdapter<ItemListAdapter.SheetItem>(SheetItem::class.java, list) {
 
     fun submitItems(items: Collection<SheetItem>) {
-        currentList().BmZAvKDZzyKRzOi8GCn(items)
+        currentList().replaceAll(items)
     }
 
     // View types are the layout resource ids of the items.
@@ -90,7 +90,7 @@ class ItemListAdapter<ItemId : Any>(
                 if (action.closeSheetOnAction) {
                     // Radio-style group: toggle the clicked item together with the currently checked ones.
                     if (action.checked.not()) {
-                        currentList().BmZAvKDZzyKRzOi8GCn(currentList().map {
+                        currentList().replaceAll(currentList().map {
                             when {
                                 it is CheckableItem<*> && it.closeSheetOnAction && (it.checked || it == action) -> (it as CheckableItem<ItemId>).copy().apply {
                                     notifyCheckedChanged(view)
@@ -101,7 +101,7 @@ class ItemListAdapter<ItemId : Any>(
                         }.mapNotNull { it })
                     }
                 } else {
-                    currentList().MuQvSdvHIem0OabHX4Oa(action.copy().apply {
+                    currentList().updateItem(action.copy().apply {
                         notifyCheckedChanged(view)
                     })
                 }

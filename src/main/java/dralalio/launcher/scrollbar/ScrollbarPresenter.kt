@@ -1,6 +1,6 @@
 package dralalio.launcher.scrollbar
 
-import androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2
+import androidx.lifecycle.MutableLiveData
 import app.launcher.AbstractLauncherItem
 import app.launcher.AppListAdapter2
 import app.launcher.FabController
@@ -21,8 +21,8 @@ internal class ScrollbarPresenter(
     @Suppress("PrivatePropertyName")
     private val HIDE_SCROLLBAR_IN_HOME: String = "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME"
 
-    val itemsData = HtLiMJ49Ds6HuaNepUEnOxvmp4O2<List<Section>>()
-    val visibilityData = HtLiMJ49Ds6HuaNepUEnOxvmp4O2<Boolean>()
+    val itemsData = MutableLiveData<List<Section>>()
+    val visibilityData = MutableLiveData<Boolean>()
 
     private var pendingItem : ItemInfo? = null
     private var pendingInfo : AbstractLauncherItem? = null

@@ -15,8 +15,8 @@ object CustomIconUploadScheduler {
     private fun createConstraints(): Constraints {
         val builder = Constraints.Builder()
         builder.setRequiredNetworkType(NetworkType.UNMETERED)
-        builder.LRoF8Pzs5b3l6DO(true)
-        builder.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(true)
+        builder.setRequiresCharging(true)
+        builder.setRequiresBatteryNotLow(true)
         return builder.build()
     }
 
@@ -25,7 +25,7 @@ object CustomIconUploadScheduler {
             CustomIconUploadWorker::class.java)
 
         if (!oneTime) {
-            requestBuilder.BmZAvKDZzyKRzOi8GCn(8, TimeUnit.HOURS)
+            requestBuilder.setInitialDelay(8, TimeUnit.HOURS)
             requestBuilder.setConstraints(createConstraints())
             requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
         }

@@ -71,7 +71,7 @@ class ProLockedBackground(session: BillingSession) : PurchaseBackground(
 
             // Add list item padding for the part of the list that will be hidden
             recyclerView.updatePadding(top = recyclerView.paddingTop + viewportHeight)
-            recyclerView.Vvf2c6kdV0ioPAWG8(0)
+            recyclerView.scrollToPosition(0)
         } else {
             recyclerView.addOnLayoutChangeListener(ClipPaddingLayoutListener(recyclerView, this))
         }
@@ -122,7 +122,7 @@ class ProLockedBackground(session: BillingSession) : PurchaseBackground(
 
             // Add list item padding for the part of the list that will be hidden
             recyclerView.updatePadding(top = recyclerView.paddingTop + viewportHeight)
-            recyclerView.Vvf2c6kdV0ioPAWG8(0)
+            recyclerView.scrollToPosition(0)
         }
     }
 
