@@ -238,7 +238,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
 
     fun isEnabled(): Boolean {
         return preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
-            host.premiumManager.status.isPremium()
+            host.purchaseManager.status.isPremium()
     }
 
     fun isLocationDynamic(): Boolean {

@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -19,7 +18,7 @@ class ActionRow(
         icon: Drawable? = if (iconRes != 0) loadDrawable(host.context, iconRes) else null,
         override val kind: HomeSectionType = HomeSectionType.INFO,
         private val onClick: (ActionRow, View) -> Unit
-) : ListItem(
+) : HomeInfoHsi(
         host.core,
         3,
         ItemDefaults.defaultIcon(host.parent.first),

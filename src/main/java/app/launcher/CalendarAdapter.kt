@@ -234,9 +234,9 @@ class CalendarAdapter(
                 spanCount = 1,
                 onClick = {
                     core.launch {
-                        when (core.permissions.request(Manifest.permission.READ_CALENDAR)) {
+                        when (core.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                             PermissionState.GRANTED -> core.preferences.onPermissionGranted()
-                            PermissionState.DENIED_FOREVER -> core.intents.openAppSettings()
+                            PermissionState.DENIED_FOREVER -> core.permissionManager.launchAppSettings()
                             else -> {}
                         }
                     }

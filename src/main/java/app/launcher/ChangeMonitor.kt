@@ -89,7 +89,7 @@ class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
         ManagedProfileTask(host, user)
       }
     } else if (action == "com.android.launcher.action.INSTALL_SHORTCUT") {
-      host.widgetManager.installShortcut(intent)
+      host.shortcutManager.installShortcut(intent)
     }
   }
 

@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import android.graphics.Point
 import android.view.View
 import dralalio.launcher.core.LauncherComponent

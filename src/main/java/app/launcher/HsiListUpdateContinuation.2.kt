@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.scrollbar.HsiScrollbar
 import kotlinx.coroutines.CoroutineScope
 

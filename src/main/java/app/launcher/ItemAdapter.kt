@@ -104,7 +104,7 @@ class ItemAdapter(private val container: LauncherComponent):
         init {
             iconContainer.setOnTouchListener { v: View?, motionEvent: MotionEvent ->
                 if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                    component.appConfig.whenActivityReady { ref ->
+                    component.activityEventHub.notifyActivities { ref ->
                         (ref.get() as? HomeActivity)?.gridController?.addHolder(this)
                     }
                 }
@@ -138,7 +138,7 @@ class ItemAdapter(private val container: LauncherComponent):
                 listener.bindClickListener(this, drag)
                 drag.setOnTouchListener { view, motionEvent ->
                     if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                        component.appConfig.whenActivityReady { ref ->
+                        component.activityEventHub.notifyActivities { ref ->
                             (ref.get() as? HomeActivity)?.gridController?.addHolder(this)
                         }
                     }

@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.drawable.Drawable

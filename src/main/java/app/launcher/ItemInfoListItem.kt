@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import android.graphics.drawable.Drawable
 import dralalio.launcher.widget.ResizableWidgetCell
 

@@ -229,7 +229,7 @@ class MenuAdapter(
                     item.onClick(holder, clicked)
                 }
             } else {
-                launcher.statistics.logMenuOption(item.type)
+                launcher.eventLogger.logEventFor(item.type)
                 when (item.type) {
                     OptionType.NO_UNINSTALL -> Unit
                     OptionType.FAVORITES_ADD, OptionType.FAVORITES_ADD_FROM_BLACKLIST -> {

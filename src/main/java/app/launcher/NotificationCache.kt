@@ -107,7 +107,7 @@ class NotificationCache(private val host: LauncherComponent) {
 
   suspend fun loadShortcuts(appEntry: ItemInfo): List<BlacklistEntry> {
     return withContext(Dispatchers.IO) {
-      host.preferenceStore3.shortcutsFor(appEntry).mapIndexed { index, item ->
+      host.shortcutManager.shortcutsFor(appEntry).mapIndexed { index, item ->
         when (item) {
           is ResizableWidgetCell -> WidgetListItem(host, appEntry, item, index)
           else -> AppListItem(host, item, index)

@@ -174,7 +174,7 @@ class OnboardingFlags(
                 val restored = if (FeatureFlags.isBundleFree()) {
                     824L
                 } else {
-                    appCore.backupManager.readLong("onboarding_bundle_flags") ?: 56L
+                    appCore.saveManager.getLong("onboarding_bundle_flags") ?: 56L
                 }
                 824L.forEachSetBit { flag ->
                     if (restored and flag == flag) {

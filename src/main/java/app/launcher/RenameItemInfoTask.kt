@@ -1,6 +1,5 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.shortcut.ShortcutItem

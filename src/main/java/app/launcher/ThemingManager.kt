@@ -193,7 +193,7 @@ open class ThemingManager(val launcher: CoreComponent)
             if (updateDarkText) {
                 updateDarkText()
                 launcher.launch {
-                    launcher.appConfig.themeRecreator().recreate(
+                    launcher.activityEventHub.recreateActivity.tryEmit(
                             RecreateAction.RECREATE_HOME_ACTIVITY)
                 }
             }

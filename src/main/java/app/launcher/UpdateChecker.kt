@@ -27,7 +27,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
         private set
 
     init {
-        launcher.appConfig.settings.addListener(this)
+        launcher.activityEventHub.registry.addListener(this)
         settings.addListener(this)
 
         // Skip all changelogs up to this version
@@ -277,13 +277,13 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
 
                     override fun setTimeout(interval: Long) {
                         launcher.ratingPrompt.show()
-                        launcher.appConfig.settings.removeListener(this)
+                        launcher.activityEventHub.registry.removeListener(this)
                     }
 
                     override fun onUpdateAvailable() {
                     }
                 }.apply {
-                    launcher.appConfig.settings.addListener(this)
+                    launcher.activityEventHub.registry.addListener(this)
                 }
             }
         }

@@ -84,7 +84,7 @@ class WeatherProvider(
   }
 
   private fun requestLocation() {
-    core.shortcutResolvers.register(ENTER_LOCATION, this)
+    core.analytics.refresh(ENTER_LOCATION, this)
   }
 
   suspend fun requestCurrentLocationSilently(context: Context, highAccuracy: Boolean): Location? {

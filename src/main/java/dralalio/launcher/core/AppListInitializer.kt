@@ -23,7 +23,7 @@ class AppListInitializer(
 
     init {
         SystemStateTracker.recordStart(app)
-        app.startTracker.setStartTime(System.currentTimeMillis())
+        app.updateChecker.setFirstStartTime(System.currentTimeMillis())
 
         app.launch {
             val appList = withContext(Dispatchers.IO) {

@@ -211,7 +211,7 @@ class BootManager(context: Context) : CoroutineScope {
                 FavoritesCallback(component, FeatureFlags.skipBootCheck())
             } else {
                 component.backupManager.start()
-                component.backupManager2.start()
+                component.widgetManager.startListening()
                 if (SystemStateTracker(component).hasChanged()) {
                     ReinitItemInfoTask(
                         component,

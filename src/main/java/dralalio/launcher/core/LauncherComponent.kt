@@ -4,12 +4,17 @@ import android.content.Context
 import android.content.SharedPreferences
 import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.savesystem.Database
+import dralalio.launcher.widget.WidgetManager
+import app.launcher.ChangeMonitor
 
 /**
  * The launcher's application-wide component: built once by [BootManager] from what the boot
  * loaded, and reached everywhere through [LauncherApplication.getComponent].
  */
 class LauncherComponent(config: Config) : ServiceLocator(config) {
+    /** Watches the wallpaper, locale and package changes that the boot does not see. */
+    val backupManager = ChangeMonitor(this)
+    val widgetManager = WidgetManager.create(this)
 
     /** What the boot loads before the component is built. */
     class Config(

@@ -5,7 +5,7 @@ import app.launcher.CalendarManager
 import app.launcher.LocationPicker
 import app.launcher.ShortcutCallback
 import app.launcher.UsageManager
-import app.launcher.SesameIntegration
+import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
 
 open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(args) {
@@ -17,5 +17,5 @@ open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(ar
     val appManager: AppManager = AppManager(this,preferenceStore2)
 
     val sesameManager = SesameIntegration(this, appManager)
-    val widgetManager = ShortcutManager(this,preferenceStore2,sesameManager)
+    val shortcutManager = ShortcutManager(this,preferenceStore2,sesameManager)
 }

@@ -28,7 +28,7 @@ internal class VersionUpgradeTask(
             }
             ShortcutSyncTask(
                 bootManager,
-                bootManager.widgetManager,
+                bootManager.shortcutManager,
                 allPackageUsers,
                 true,
                 false

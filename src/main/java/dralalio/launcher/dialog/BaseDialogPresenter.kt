@@ -24,13 +24,13 @@ abstract class BaseDialogPresenter<DM : DialogModel>(
     val controller: BaseActivity = host.uiConnection
 
     init {
-        coreHost.listeners.addListener(this, false)
+        coreHost.favoritesLayout.addListener(this, false)
     }
 
     open fun onClose() {
         // Cancel any other work
         coroutineScope.cancel()
-        coreHost.listeners.removeListener(this)
+        coreHost.favoritesLayout.removeListener(this)
     }
 
     override fun onLayoutChanged(layout: FavoritesLayout) {
@@ -51,6 +51,6 @@ abstract class BaseDialogPresenter<DM : DialogModel>(
     }
 
     fun dismiss() {
-        coreHost.dialogs.dismissDialog(model, false)
+        coreHost.dialogManager.dismissDialog(model, false)
     }
 }

@@ -25,7 +25,7 @@ import java.io.IOException
 class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserver(), PurchaseStateStore.PurchaseStateListener {
 
     internal val context: Context = host.context
-    internal val prefs: AdaptiveIconManager = host.adaptiveIconManager
+    internal val prefs: AdaptiveIconManager = host.iconManager
 
     init {
         host.ratingPrompt.addListener(this)

@@ -1,7 +1,5 @@
 package dralalio.launcher.icon
 
-import dralalio.launcher.purchase.ui.AppComponent
-
 class NoIconPack private constructor() : AppComponent() {
     companion object {
         private const val noPackageName = "~none~"

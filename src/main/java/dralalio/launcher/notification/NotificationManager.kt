@@ -52,7 +52,7 @@ class NotificationManager(private val core: CoreComponent) :
     private var listenerBroken = false
 
     init {
-        core.appConfig.settings.addListener(this)
+        core.activityEventHub.registry.addListener(this)
         core.preferences.registerOnSharedPreferenceChangeListener(this)
         core.analytics.refresh(Choice.NOTIFICATION_ENABLE_DOTS, this)
         core.analytics.refresh(Choice.NOTIFICATION_NO_PERMISSION, this)

@@ -41,7 +41,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
 
     private var verifying = false
 
-    val store = launcherComponent.purchaseStateStore
+    val store = launcherComponent.purchaseManager
 
     val connectivity = launcherComponent.connectivity
 

@@ -39,7 +39,7 @@ internal class ScrollbarPresenter(
     private var items: List<Section> = emptyList()
 
     init {
-        activity.appConfig.settings.addListener(this)
+        activity.activityEventHub.registry.addListener(this)
     }
 
     private fun flushPending() {

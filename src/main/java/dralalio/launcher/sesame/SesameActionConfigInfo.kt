@@ -68,7 +68,7 @@ class SesameActionConfigInfo(
 
         action.intent.addCategory(Intent.CATEGORY_LAUNCHER)
         action.intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-        launcher.preferenceStore3.navigate(action.intent)
+        launcher.shortcutManager.navigate(action.intent)
     }
 
     override fun canPin(): Boolean {

@@ -1,6 +1,6 @@
 package dralalio.launcher.sesame
 
-import app.launcher.SesameIntegration
+import dralalio.launcher.sesame.SesameIntegration
 import android.content.Context
 import android.text.SpannableStringBuilder
 import dralalio.launcher.dialog.ActionDialog

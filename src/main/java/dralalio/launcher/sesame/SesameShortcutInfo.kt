@@ -86,7 +86,7 @@ class SesameShortcutInfo(
     }
 
     override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {
-        launcher.preferenceStore3.pinShortcut(shortcut)
+        launcher.shortcutManager.pinShortcut(shortcut)
     }
 
     override fun canPin(): Boolean {

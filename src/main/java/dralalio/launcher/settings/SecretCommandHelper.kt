@@ -164,7 +164,7 @@ class SecretCommandHelper(
         "analyticsid" -> {
             activity.launch {
                 val dialogTitle = activity.getText(R.string.text_analytics_id)
-                val value = container.analyticsUtils.getAnalyticsId()
+                val value = container.eventLogger.getAnalyticsId()
                 AppOptionsDialogs.showDebugTextDialog(container, dialogTitle, value)
             }
             container.modelManager.refresh()
@@ -190,7 +190,7 @@ class SecretCommandHelper(
             true
         }
         "clearlocation" -> {
-            container.locationController.show()
+            container.navigator.show()
             true
         }
         "suppresssetlauncherprompt" -> {

@@ -13,7 +13,7 @@ class ShortcutClickAction(
     appRow: ListItem
 ) : AppRow(launcher, 0, appEntry, options = appRow) {
     override fun onClick(holder: ItemAdapter.BaseViewHolder, sender: View) {
-        launcher.preferenceStore3.pinItem(appEntry)
+        launcher.shortcutManager.pinItem(appEntry)
         launcher.modelManager.onClick()
     }
 }

@@ -97,7 +97,7 @@ class ShortcutInfo(
     options: Bundle?
   ) {
     if (!isAvailable) {
-      launcher.preferenceStore3.markUnavailable(this)
+      launcher.shortcutManager.markUnavailable(this)
       return
     }
 
@@ -105,7 +105,7 @@ class ShortcutInfo(
     when (actionType) {
       0 -> {
         if (SdkVersionFlags.isAtLeastNougatMr1) {
-          if (launcher.preferenceStore3.startShortcut(
+          if (launcher.shortcutManager.startShortcut(
               shortcutInfo.getPackage(),
               shortcutId,
               view?.getScreenBounds(),
@@ -121,7 +121,7 @@ class ShortcutInfo(
           ErrorReporter.reportUnknownError(context, RuntimeException("no intent found"))
           return
         }
-        launcher.preferenceStore3.enqueueLegacyIntent(intents.first())
+        launcher.shortcutManager.enqueueLegacyIntent(intents.first())
         open(launcher, cellLayout)
       }
       1 -> {
@@ -187,7 +187,7 @@ class ShortcutInfo(
   override fun onItemRemoved(launcher: LauncherComponent) {
     openRemoveConfirmationDialog(if (isCallAction) R.string.dialog_shortcut_call_delete_remove
         else R.string.dialog_shortcut_delete_remove) { _, _ ->
-      launcher.preferenceStore3.pinShortcut(this)
+      launcher.shortcutManager.pinShortcut(this)
     }
   }
 

@@ -16,7 +16,7 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.sesame.SesameActionConfigInfo
-import app.launcher.SesameIntegration
+import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutInfo
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
@@ -50,7 +50,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     private val prefs: SharedPreferences = launcher.preferences
 
     init {
-        launcher.appConfig.feeds.addChangeListener(this)
+        launcher.shareModel.changeListeners.add(this)
         launcher.appConfig.addListener(this)
         launcher.homeFeeds.addListener(this)
         pinManager.setListener(this)
@@ -428,7 +428,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         } else if (item is SesameActionConfigInfo) {
             pinSesameShortcut(item.shortcut, item.action, null)
         } else if (item is BaseModule) {
-            launcher.appConfig.notifyActivities { reference ->
+            launcher.activityEventHub.notifyActivities { reference ->
                 val activity = reference.get()
                 if (activity != null) {
                     startCreateShortcut(activity, item)

@@ -40,20 +40,20 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
     private val context = app.context
     private val userProfiles = app.userCache
-    private val prefs = app.feedManager
+    private val prefs = app.shareModel
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost = BaseModule(app)
     private var pendingRequest: PendingRequest? = null
 
     init {
-        val eventHub = app.appConfig
+        val eventHub = app.activityEventHub
         eventHub.addListener(this)
-        app.appConfig.scrollbarController.addCallback(this)
+        app.activityEventHub.registry.addListener(this)
     }
 
     private fun listenForActivity() {
-        val hub = app.appConfig
-        hub.observeActivity { activityRef ->
+        val hub = app.activityEventHub
+        hub.notifyActivities { activityRef ->
             activityRef.get()?.let { activity ->
                 handlePendingRequest(activity)
             }
@@ -122,7 +122,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         app.launch(block = AddWidgetCoroutine(this@WidgetManager, feed, info, id, callback))
     }
 
-    override fun onHostStarted(time: Long) {
+    override fun setTimeout(time: Long) {
         setHostListening(true)
     }
 
