@@ -214,7 +214,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
             .setComponent(ComponentName("uk.co.openweather", "uk.co.openweather.MainActivity"))
         val context = context
         intent.withSettingsFragment()
-        intent.sourceBounds = sourceView?.getScreenBounds()
+        intent.sourceBounds = sourceView?.screenBounds
         val options = ViewAnimations.makeClipRevealOptions(sourceView)
             ?: ViewAnimations.makeSlideInBottomOptions(context)
         return try {

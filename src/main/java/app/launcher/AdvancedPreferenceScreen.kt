@@ -38,7 +38,7 @@ class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(co
                 .setData(Uri.fromParts("package", "dralalio.launcher", null))
             val context = context
             intent.addTaskFlags()
-            intent.sourceBounds = if (view != null) Util.getScreenBounds(view) else null
+            intent.sourceBounds = view?.screenBounds
             var options = ViewAnimations.makeClipRevealOptions(view)
             if (options == null) {
               options = ViewAnimations.makeSlideInBottomOptions(context)

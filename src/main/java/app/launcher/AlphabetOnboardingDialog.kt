@@ -50,7 +50,7 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
 
         coroutineScope.launch {
             val c = ViewAnimations.fadeIn(container)
-            awaitAnimatorEnd(c)
+            c.awaitAnimatorEnd()
             delay(200L)
 
             rightIndicator.visibility = View.VISIBLE
@@ -70,7 +70,7 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
     override fun onClose() {
         coroutineScope.launch {
             val c = ViewAnimations.fadeOut(container)
-            awaitAnimatorEnd(c)
+            c.awaitAnimatorEnd()
             host.container.removeView(rootView)
             super.onClose()
         }
@@ -91,14 +91,14 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
             ViewAnimations.fastOutSlowInInterpolator
         ).setDuration(duration).scaleY(1f)
 
-        awaitAnimatorEnd(scaleUp)
+        scaleUp.awaitAnimatorEnd()
 
         handle.pivotY = handle.height.toFloat()
 
         val scaleDown = handle.animate().scaleX(0f).scaleY(0f).setDuration(250)
             .setInterpolator(ViewAnimations.linearOutSlowInInterpolator)
 
-        awaitAnimatorEnd(scaleDown)
+        scaleDown.awaitAnimatorEnd()
     }
 
 }

@@ -61,15 +61,14 @@ private val View.paddingRect: Rect
     get() = Rect(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
 // Reuses the spring animator cached in the view's tag for this property, creating it on first use.
-internal fun getOrCreateSpring(
-    view: View,
+internal fun View.getOrCreateSpring(
     property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     dampingRatio: Float = 0.75f,
     startVelocity: Float? = null
 ): SpringAnimation {
     val id = getPropertyResId(property)
-    return (view.getTag(id) as? SpringAnimation) ?: SpringAnimation(view, property).also { spring ->
+    return (getTag(id) as? SpringAnimation) ?: SpringAnimation(this, property).also { spring ->
         spring.spring = SpringForce().apply {
             this.dampingRatio = dampingRatio
             this.stiffness = stiffness
@@ -77,7 +76,7 @@ internal fun getOrCreateSpring(
                 spring.setStartVelocity(startVelocity)
             }
         }
-        view.setTag(id, spring)
+        setTag(id, spring)
     }
 }
 

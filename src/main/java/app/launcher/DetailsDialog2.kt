@@ -63,7 +63,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         if (appInfo) {
             editButton.setOnClickListener { v ->
                 (itemInfo as ItemInfo).onOpen(
-                    controller, AnimationAwait.getScreenBounds(v),
+                    controller, v.screenBounds,
                     ViewAnimations.makeClipRevealOptions(v)
                 )
             }
@@ -159,7 +159,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
             }
         })
 
-        AnimationAwait.awaitFocusCleared(headerText, EditorInfo.IME_ACTION_DONE) {
+        headerText.setEditorActionListener(EditorInfo.IME_ACTION_DONE) {
             headerText.clearFocus()
         }
 

@@ -100,7 +100,7 @@ internal class FirstStartDialog(host: DialogHost, model: DialogOwner) :
 
     private fun showProgressBar() {
         launchScope.launch {
-            AnimationAwait.awaitAnimatorEnd(ViewAnimations.fadeOut(positiveButton))
+            ViewAnimations.fadeOut(positiveButton).awaitAnimatorEnd()
             progressBar.visibility = View.VISIBLE
             ViewAnimations.fadeInLong(progressBar)
         }
@@ -194,10 +194,10 @@ internal class FirstStartDialog(host: DialogHost, model: DialogOwner) :
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
         launchScope.launch {
             delay(600L)
-            AnimationAwait.awaitAnimatorEnd(ViewAnimations.fadeInLong(backgroundView).withLayer())
+            ViewAnimations.fadeInLong(backgroundView).withLayer().awaitAnimatorEnd()
             dialogRoot.visibility = View.VISIBLE
             animationView.playAnimation()
-            AnimationAwait.awaitLottieAnimationEnd(animationView)
+            animationView.awaitLottieAnimationEnd()
             ViewAnimations.fadeIn(bodyText)
             delay(400L)
             containerView.visibility = View.VISIBLE

@@ -9,7 +9,7 @@ import android.provider.Settings
 import android.view.View
 import androidx.core.content.edit
 import app.launcher.ErrorReporter
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.addTaskFlags
 import app.launcher.withSettingsFragment
 import dralalio.launcher.R
@@ -177,7 +177,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
         val settingsIntent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
         settingsIntent.withSettingsFragment(settingsUri)
         settingsIntent.addTaskFlags()
-        settingsIntent.sourceBounds = view?.getScreenBounds()
+        settingsIntent.sourceBounds = view?.screenBounds
         val activityOptions = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(appContext)
         try {
             appContext.startActivity(settingsIntent, activityOptions)

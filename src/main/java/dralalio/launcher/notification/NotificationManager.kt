@@ -20,7 +20,7 @@ import app.launcher.PackageUser
 import app.launcher.ScrollbarCallback
 import app.launcher.ShortcutResolver
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.logError
 import app.launcher.withSettingsFragment
 import dralalio.launcher.R
@@ -380,7 +380,7 @@ class NotificationManager(private val core: CoreComponent) :
                     else -> withSettingsFragment(componentName)
                 }
                 addTaskFlags()
-                sourceBounds = view?.getScreenBounds()
+                sourceBounds = view?.screenBounds
             }
             val animation = ViewAnimations.makeClipRevealOptions(view)
                 ?: ViewAnimations.makeSlideInBottomOptions(context)
@@ -398,7 +398,7 @@ class NotificationManager(private val core: CoreComponent) :
             val intent = Intent(action).apply {
                 withSettingsFragment("notification_badging")
                 addTaskFlags()
-                sourceBounds = view?.getScreenBounds()
+                sourceBounds = view?.screenBounds
             }
             val animation = ViewAnimations.makeClipRevealOptions(view)
                 ?: ViewAnimations.makeSlideInBottomOptions(context)

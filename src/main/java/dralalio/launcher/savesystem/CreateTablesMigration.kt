@@ -1,10 +1,10 @@
 package dralalio.launcher.savesystem
 
-import app.launcher.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal object CreateTablesMigration : (SqlDatabase) -> Unit {
-    override fun invoke(db: SqlDatabase) {
-        db.execSql(
+internal object CreateTablesMigration : (SupportSQLiteDatabase) -> Unit {
+    override fun invoke(db: SupportSQLiteDatabase) {
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Post " +
                     "('id' INTEGER NOT NULL, " +
                     "'title' TEXT NOT NULL, " +
@@ -16,7 +16,7 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "PRIMARY KEY('id'))"
         )
 
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS VoteOption " +
                     "('id' INTEGER NOT NULL, " +
                     "'post' INTEGER NOT NULL, " +
@@ -24,11 +24,11 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "PRIMARY KEY('id'), FOREIGN KEY('post') REFERENCES 'Post'('id') ON UPDATE CASCADE ON DELETE CASCADE)"
         )
 
-        db.execSql(
+        db.execSQL(
             "CREATE INDEX index_VoteOption_post ON VoteOption ('post')"
         )
 
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Purchase " +
                     "(" +
                     "'purchase_token' TEXT NOT NULL," +
@@ -41,20 +41,20 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
         )
 
         // Rebuild the Shortcut table so it gains the original_* columns
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS ShortcutNew (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `package_name` TEXT NOT NULL, `class_name` TEXT, `user` INTEGER NOT NULL, `shortcut_id` TEXT NOT NULL, `launch_intents` TEXT NOT NULL, `categories` TEXT NOT NULL, `label` TEXT NOT NULL, `original_label` TEXT, `normalized_label` TEXT NOT NULL, `flags` INTEGER NOT NULL, `icon` BLOB, `icon_color` INTEGER NOT NULL, `original_icon` BLOB, `original_icon_color` INTEGER NOT NULL, `time_stamp` INTEGER NOT NULL, `type` INTEGER NOT NULL, `fallback_app_id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `usage` INTEGER NOT NULL, `icon_res` TEXT, `long_label` TEXT, `rank` INTEGER NOT NULL)"
         )
 
-        db.execSql(
+        db.execSQL(
             "INSERT INTO ShortcutNew (id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, original_label, normalized_label, flags, icon, icon_color, original_icon, original_icon_color, time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank) " +
                     "SELECT id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, NULL,           normalized_label, flags, icon, icon_color, NULL,          0,                   time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank FROM Shortcut"
         )
 
-        db.execSql(
+        db.execSQL(
             "DROP TABLE Shortcut"
         )
 
-        db.execSql(
+        db.execSQL(
             "ALTER TABLE ShortcutNew RENAME TO Shortcut"
         )
     }

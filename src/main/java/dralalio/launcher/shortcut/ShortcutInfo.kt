@@ -13,7 +13,7 @@ import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import dralalio.launcher.shortcut.ShortcutIdentifier
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
@@ -108,7 +108,7 @@ class ShortcutInfo(
           if (launcher.shortcutManager.startShortcut(
               shortcutInfo.getPackage(),
               shortcutId,
-              view?.getScreenBounds(),
+              view?.screenBounds,
               ViewAnimations.makeClipRevealOptions(view),
               shortcutInfo.user ?: launcher.packageUser.user)) {
 

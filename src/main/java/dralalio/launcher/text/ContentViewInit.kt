@@ -77,7 +77,7 @@ internal class ContentViewInit(private val builder: FontManager.FontDialogBuilde
         val textFadeOut: ViewPropertyAnimator? = ViewAnimations.fadeOut(textView)
 
         // Sleep until the fade out finishes.
-        awaitAnimatorEnd(textFadeOut)
+        textFadeOut?.awaitAnimatorEnd()
         textView.setText("")
       }
     }

@@ -7,7 +7,7 @@ import androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_X
 import androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_Y
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import launcher.getOrCreateSpring
+import app.launcher.getOrCreateSpring
 
 class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
 {

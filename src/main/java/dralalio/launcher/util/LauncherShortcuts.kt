@@ -38,7 +38,7 @@ import android.widget.Toast
 import app.launcher.ErrorReporter
 import app.launcher.PackageInfoUtils
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.logError
 
 import dralalio.launcher.R
@@ -244,7 +244,7 @@ object LauncherShortcuts {
         var success = false
         val intent = Intent(Settings.ACTION_HOME_SETTINGS)
         intent.addTaskFlags()
-        intent.sourceBounds = v?.getScreenBounds()
+        intent.sourceBounds = v?.screenBounds
         val reveal = ViewAnimations.makeClipRevealOptions(v)
         val options = reveal ?: ViewAnimations.makeSlideInBottomOptions(context)
         try {

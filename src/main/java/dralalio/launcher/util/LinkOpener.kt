@@ -13,7 +13,7 @@ import app.launcher.CustomTabIntent
 import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.reportError
 
 object LinkOpener {
@@ -24,7 +24,7 @@ object LinkOpener {
     fun openUrl(context: Context, url: String?, view: View?) {
         val intent = createViewIntent(url)
         intent.addTaskFlags()
-        intent.sourceBounds = view?.getScreenBounds()
+        intent.sourceBounds = view?.screenBounds
         val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(context)
         try {
             context.startActivity(intent, options)

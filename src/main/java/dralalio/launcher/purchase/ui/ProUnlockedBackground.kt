@@ -113,7 +113,7 @@ class ProUnlockedBackground(
     }
 
      override suspend fun startAnimation() {
-        awaitAnimatorEnd(ViewAnimations.fadeIn(logoView))
+        ViewAnimations.fadeIn(logoView).awaitAnimatorEnd()
         elevationAnimator.setTarget(activity.resources.getDimension(R.dimen.options_sheet_elevation))
         awaitSpringEnd(elevationAnimator)
         cardView.translationY = logoView.y - cardView.y
@@ -160,7 +160,7 @@ class ProUnlockedBackground(
         cardView.visibility = View.GONE
         elevationAnimator.setTarget(0f)
         awaitSpringSettled(elevationAnimator)
-        awaitAnimatorEnd(ViewAnimations.fadeOut(logoView))
+        ViewAnimations.fadeOut(logoView).awaitAnimatorEnd()
         super.destroyAndWaitForAnimation()
     }
 
