@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class ActivityEventHub {
     val registry = ListenerRegistry()
     val recreateActivity = MutableSharedFlow<RecreateAction>(extraBufferCapacity = 1)
-    val launchActivity = MutableSharedFlow<LaunchRequest>(
+    val launchActivity = MutableSharedFlow<StatusBarAction>(
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )

@@ -14,7 +14,7 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
     }
 
     override fun onLongClick(): Boolean {
-        host.appConfig.statusBar.startAction(StatusBarAction.LAUNCH_SETTINGS)
+        host.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
         return true
     }
 

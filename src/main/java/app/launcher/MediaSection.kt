@@ -10,7 +10,7 @@ internal class MediaSection(launcherComponent: LauncherComponent): AppSelectionS
 ) {
 
     override fun ensureLoaded(): Boolean {
-        mediator.appContext.uiState.statusBarAction = StatusBarAction.LAUNCH_SETTINGS
+        mediator.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
         return true
     }
 

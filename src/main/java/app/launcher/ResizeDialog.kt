@@ -38,7 +38,7 @@ class ResizeDialog(
   override val layoutResId = R.layout.resize_widget_dialog
 
   init {
-    appComponent.viewController.statusBar.setAction(StatusBarAction.SMOOTH_SCROLL_TO_TOP)
+    appComponent.activityEventHub.launchActivity.tryEmit(StatusBarAction.SMOOTH_SCROLL_TO_TOP)
   }
 
   private val container = view

@@ -55,7 +55,7 @@ internal class ScrollbarPresenter(
     }
 
     private fun postScrollCancel() {
-        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_CANCEL)
+        activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_CANCEL)
     }
 
     internal fun handleScroll(
@@ -146,7 +146,7 @@ internal class ScrollbarPresenter(
     fun isScrolling() : Boolean = scrolling
 
     fun postScrollToTop() {
-        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_TO_TOP)
+        activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_TO_TOP)
     }
 
     fun onItemInfo(i: AbstractLauncherItem) {
@@ -170,11 +170,11 @@ internal class ScrollbarPresenter(
         pendingInfo = info
 
         if (isScrolling()) return
-        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_TO_ITEM_INFO)
+        activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_TO_ITEM_INFO)
     }
 
     fun cancelRecyclerScroll() {
-        activity.appConfig.statusBar.post(StatusBarAction.SCROLL_RECYCLER_VIEW_CANCEL)
+        activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_RECYCLER_VIEW_CANCEL)
     }
 
     internal fun onItemBound(controller: ScrollbarController, item: Section) {

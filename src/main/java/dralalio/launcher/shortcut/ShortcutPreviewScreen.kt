@@ -36,7 +36,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
     }
 
     override fun onActionClicked(): Boolean {
-        getLauncher().getController().getActionHandler().perform(StatusBarAction.LAUNCH_SETTINGS)
+        getLauncher().activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
         return true
     }
 

@@ -179,7 +179,7 @@ class FontManager(
         } else {
             refreshFontSet()
             coroutineScope.launch {
-                activityHost.resultFlow.recreate(RecreateAction.RECREATE_HOME_ACTIVITY)
+                activityHost.recreateActivity.emit(RecreateAction.RECREATE_HOME_ACTIVITY)
             }
         }
     }
@@ -344,7 +344,7 @@ class FontManager(
         val uri = data?.data
         val imported = uri != null && importFontFromUri(uri)
         if (imported) {
-            coroutineScope.launch { activityHost.resultFlow.recreate(RecreateAction.RECREATE_HOME_ACTIVITY) }
+            coroutineScope.launch { activityHost.recreateActivity.emit(RecreateAction.RECREATE_HOME_ACTIVITY) }
         } else {
             Toast.makeText(activity, R.string.create_font_error, Toast.LENGTH_SHORT).show()
         }

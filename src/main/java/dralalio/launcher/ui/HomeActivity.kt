@@ -185,7 +185,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		setTheme(appComponent.purchaseStateStore().theme)
 		setContentView(2131558496)
 		homeController = HomeController(this, appComponent)
-		layoutCalculator = appComponent.layoutCalculator()
+		layoutCalculator = appComponent.favoritesLayout
 		bindViews()
 		scrollbarModel = gridController.scrollbar
 		overlayController = OverlayController(appComponent, this)
@@ -194,9 +194,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		container.addOnLayoutChangeListener(this)
 		container.viewTreeObserver.addOnGlobalLayoutListener(this)
 		observeModels()
-		appComponent.preferences().registerOnSharedPreferenceChangeListener(this)
-		appComponent.featureFlags().addListener(this, false)
-		appComponent.eventLogger().openDefault(appComponent)
+		appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
+		appComponent.purchaseManager.addPurchaseStateListener(this, false)
+		appComponent.eventLogger.logOpenAction()
 		updateStatusBar()
 		homeController.refresh()
 		Configuration(resources.configuration)
@@ -223,8 +223,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	override fun onDestroy() {
 		super.onDestroy()
 		gridController.release()
-		appComponent.preferences().unregisterOnSharedPreferenceChangeListener(this)
-		appComponent.featureFlags().removeListener(this)
+		appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
+		appComponent.purchaseManager.removePurchaseStateListener(this)
 		layoutCalculator.removeListener(scrollbarModel)
 		homeController.dispose()
 	}
@@ -291,13 +291,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	}
 
 	override fun onPause() {
-		appComponent.widgetHost().setListener(null)
+		appComponent.widgetManager.onStop()
 		super.onPause()
 	}
 
 	override fun onResume() {
 		super.onResume()
-		appComponent.widgetHost().refresh()
+		appComponent.widgetManager.startListening()
 	}
 
 	override fun onPurchaseStateChanged(purchaseState: PurchaseFlags) {
@@ -328,7 +328,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
 	private fun updateStatusBar() {
 		setImmersiveEnabled(
-			(appComponent.preferences()
+			(appComponent.preferences
 				.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
 				&& appComponent.featureFlags().currentState().ratingPromptEnabled())
 				|| homeMode
@@ -351,24 +351,24 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 			}
 		}
 		lifecycleScope.launch {
-			appComponent.homeEvents().animationEnabledFlow().collect {
-				gridController.setAnimationEnabled(it)
+			appComponent.activityEventHub.busy.collect {
+				gridController.setAnimationEnabled(!it)
 			}
 		}
 		lifecycleScope.launch {
-			appComponent.homeEvents().actionFlow().collect {
+			appComponent.activityEventHub.launchActivity.collect {
 				when (it) {
 					StatusBarAction.SCROLL_TO_TOP -> gridController.scrollToTop()
 					StatusBarAction.BLOCK_TOUCH_INTERCEPTION -> gridController.setDisallowIntercept(true)
 					StatusBarAction.ALLOW_TOUCH_INTERCEPTION -> gridController.setDisallowIntercept(false)
 					StatusBarAction.LAUNCH_SETTINGS -> {
-						if (!appComponent.preferences().getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-							appComponent.preferences().edit {
+						if (!appComponent.preferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
+							appComponent.preferences.edit {
 								putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
 							}
 						}
 
-						appComponent.analytics().logEvent("hsi_open_settings")
+						appComponent.eventLogger.logEvent("hsi_open_settings")
 						try {
 							startActivity(Intent(this@HomeActivity, SettingsActivity::class.java))
 							overridePendingTransition(2130772037, 2130772040)
@@ -388,9 +388,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 			}
 		}
 		lifecycleScope.launchWhenStarted {
-			appComponent.homeEvents().recreateFlow().collect {
+			appComponent.activityEventHub.recreateActivity.collect {
 				when (it) {
-					RecreateAction.RECREATE_HOME_ACTIVITY -> recreateHome()
+					RecreateAction.RECREATE_HOME_ACTIVITY -> restart()
 					else -> {}
 				}
 			}

@@ -69,13 +69,13 @@ class HomeSwipeTouchListener(
                         firstMove = false
                     } else if (peeked) {
                         if (event.y < anchorY) {
-                            launcherHost.launchFlow.post(StatusBarAction.HIDE_STATUS_BAR)
+                            launcherHost.activityEventHub.launchActivity.tryEmit(StatusBarAction.HIDE_STATUS_BAR)
                             anchorY = event.y + peekOffset
                             peeked = false
                         }
                     } else if (event.y > anchorY) {
                         if (homeController.currentScreen != PageType.SEARCH) {
-                            launcherHost.launchFlow.post(StatusBarAction.PEEK_STATUS_BAR)
+                            launcherHost.activityEventHub.launchActivity.tryEmit(StatusBarAction.PEEK_STATUS_BAR)
                         }
                         anchorY = event.y - peekOffset
                         peeked = true

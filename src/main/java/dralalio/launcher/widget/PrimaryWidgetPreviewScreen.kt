@@ -43,7 +43,7 @@ class PrimaryWidgetPreviewScreen private constructor(
 
     override fun handleClick(): Boolean {
         if (launchSettings) {
-            launcher.appConfig.context.dispatch(StatusBarAction.LAUNCH_SETTINGS)
+            launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
         } else if (super.handleClick() && item == null) {
             val itemInfo = launcher.shareModel.host.analytics
             if (itemInfo != null) {
