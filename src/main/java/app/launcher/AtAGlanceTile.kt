@@ -50,12 +50,12 @@ class AtAGlanceTile(
                 val pointerIndex = event.actionIndex
                 dispatchPoint.x += event.getX(pointerIndex).toInt()
                 dispatchPoint.y += event.getY(pointerIndex).toInt()
-                component.appConfig.subscribe { reference ->
+                component.activityEventHub.notifyActivities { reference ->
                     val activity = reference.get()
                     if (activity != null) {
                         val windowToken = WindowTokens.getWindowToken(activity)
                         if (windowToken != null) {
-                            component.lifecycleHelper.dispatchTouch(
+                            component.wallpaperManager.sendWallpaperTap(
                                 windowToken,
                                 dispatchPoint
                             )

@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 
 class IconDrawable : BaseWidget {
   private val dimAlpha = .25f
@@ -8,6 +9,6 @@ class IconDrawable : BaseWidget {
 
   constructor(
     context: Context,
-    iconBackColor: Int = getColorCompat(context, 2131099763),
+    iconBackColor: Int = ContextCompat.getColor(context, 2131099763),
   ) : super(context, iconBackColor)
 }

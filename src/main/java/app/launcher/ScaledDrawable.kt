@@ -10,8 +10,8 @@ class ScaledDrawable : FixedIconDrawable {
     private val drawable: Drawable
     private val scale: Float
 
-    constructor(context: Context, drawable: Drawable, color: Int = 0, size: Int = context.resources.getDimensionPixelSize(
-        2131099763), scale: Float = 6.0f / 11.0f) : super(context, size) {
+    constructor(context: Context, drawable: Drawable, color: Int = 0, size: Int = ContextCompat.getColor(
+        context, 2131099763), scale: Float = 6.0f / 11.0f) : super(context, size) {
         this.drawable = drawable
         this.scale = scale
         if (color != 0) {

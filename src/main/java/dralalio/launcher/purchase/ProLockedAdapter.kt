@@ -12,7 +12,7 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.BaseListAdapter
-import app.launcher.Drawables
+import androidx.core.content.ContextCompat
 import app.launcher.ItemAdapter
 import java.text.DecimalFormat
 import kotlinx.coroutines.Job
@@ -187,7 +187,7 @@ class ProLockedAdapter(
                 PromotionKind.BENEFIT -> R.drawable.ic_benefits
                 else -> throw SwitchCaseException(item.kind)
             }
-            val drawable = Drawables.getDrawable(context, id)
+            val drawable = ContextCompat.getDrawable(context, id)
             iconView.setImageDrawable(drawable)
         }
 

@@ -46,7 +46,7 @@ import app.launcher.StatusBarAction
 import app.launcher.TapGestureDetector
 import app.launcher.WindowTokens
 import app.launcher.clampSize
-import app.launcher.dimen
+import app.launcher.AttributeUtils
 import kotlin.math.abs
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -165,7 +165,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		val verticalPaddingBottom = clampSize(paddingTop.toInt(), layoutCalculator.iconPadding)
 		gridController.setVerticalPadding(insetTop, verticalInsetBottom)
 		spacerView.updateLayoutParams { height = verticalPaddingBottom }
-		val useBottomScrim = insetBottom > dimen(2131165406)
+		val useBottomScrim = insetBottom > AttributeUtils.getDimensionPixelSize(this, 2131165406)
 		bottomScrim.isVisible = useBottomScrim
 		if (useBottomScrim) {
 			bottomScrim.updateLayoutParams { height = verticalInsetBottom }
@@ -245,7 +245,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
 	override fun onAttachedToWindow() {
 		WindowTokens.getWindowToken(this)?.let {
-			appComponent.purchaseStateStore().attachBinder(it)
+			appComponent.wallpaperManager.setWallpaperOffset(it)
 		}
 	}
 
@@ -257,7 +257,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		}
 		applyLayoutInsets()
 		WindowTokens.getWindowToken(this)?.let {
-			appComponent.purchaseStateStore().attachBinder(it)
+			appComponent.wallpaperManager.setWallpaperOffset(it)
 		}
 	}
 

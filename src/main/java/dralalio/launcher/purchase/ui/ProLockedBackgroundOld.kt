@@ -7,7 +7,7 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.util.LinkOpener
-import app.launcher.DimensionUtils
+import app.launcher.AttributeUtils
 import app.launcher.Springs
 import app.launcher.applySpringConfig
 import app.launcher.awaitAnimatorEnd
@@ -38,7 +38,7 @@ class ProLockedBackgroundOld(session: BillingSession) : PurchaseBackground(sessi
 
     override suspend fun startAnimation() {
         super.startAnimation()
-        backgroundView.translationY = DimensionUtils.getDimensionPixels(activity, R.dimen.search_bar_height)
+        backgroundView.translationY = AttributeUtils.getDimensionPixelSize(activity, R.dimen.search_bar_height)
         backgroundTextAnimator.animateTo(0F)
         logoAnimator.animateTo(1F)
         delay(400)

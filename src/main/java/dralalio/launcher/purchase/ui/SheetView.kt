@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.launcher.dimen
+import app.launcher.AttributeUtils
 import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
@@ -34,7 +34,7 @@ class SheetView @JvmOverloads constructor(
             intArrayOf(2130968636, 2130968635)
         ) {
             backgroundDrawable?.setStroke(
-                context.dimen(R.dimen.popup_elevation),
+                AttributeUtils.getDimension(context, R.dimen.popup_elevation),
                 getColor(0, 0)
             )
             backgroundDrawable?.setFillColor(ColorStateList.valueOf(getColor(1, 0)))
