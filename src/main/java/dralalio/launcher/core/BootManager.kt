@@ -63,7 +63,7 @@ class BootManager(context: Context) : CoroutineScope {
         }
 
         if (oldVersion <= 120) {
-            component.widgetHost.reset()
+            component.widgetManager.destroy()
         }
 
         if (oldVersion <= 125 && !SdkVersionFlags.isAtLeastNougatMr1
@@ -198,7 +198,7 @@ class BootManager(context: Context) : CoroutineScope {
 
             component.wallpaperManager.checkWallpaperUpdate(false)
 
-            component.notificationController.setup()
+            component.notificationController.rebindIfConnected()
 
             if (FeatureFlags.reloadAllIcons()) {
                 ReinitItemInfoTask(component, ReinitItemInfoTask.ReinitType.ALL_ICONS)
@@ -212,16 +212,16 @@ class BootManager(context: Context) : CoroutineScope {
             } else {
                 component.backupManager.start()
                 component.widgetManager.startListening()
-                if (SystemStateTracker(component).hasChanged()) {
+                if (SystemStateTracker(component).hasStateChanged()) {
                     ReinitItemInfoTask(
                         component,
-                        type = ReinitItemInfoTask.ReinitType.ALL_LABELS
+                        reinitType = ReinitItemInfoTask.ReinitType.ALL_LABELS
                     )
                 }
             }
 
             if (FeatureFlags.showPurchaseOnBoot()) {
-                component.purchaseManager.launchPurchase(
+                component.purchaseManager.openPurchaseScreen(
                     null, PurchaseEntryPoint.UNKNOWN)
             }
 

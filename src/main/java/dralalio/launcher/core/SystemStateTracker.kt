@@ -13,7 +13,7 @@ class SystemStateTracker(private val context: CoreComponent) {
         } else {
             Locale.getDefault().toString()
         }
-        return   "$localeHash-" + "${context.preferenceStore.version}-${Build.VERSION.SDK_INT}-1"
+        return   "$localeHash-" + "${context.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0)}-${Build.VERSION.SDK_INT}-1"
     }
 
     fun hasStateChanged(): Boolean {

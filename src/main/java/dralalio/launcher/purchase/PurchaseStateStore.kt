@@ -90,7 +90,7 @@ class PurchaseStateStore(
         remoteConfig.addListener(this)
     }
 
-    private val billingFlow = BillingConnection(app, billingClient, app.analytics) {
+    private val billingFlow = BillingConnection(app, billingClient, app.eventLogger) {
         billingHelper.queryPurchases()
         app.analytics.refresh(Choice.PRO_PROMOTION, this)
         setLoading(true)
@@ -614,7 +614,7 @@ class PurchaseStateStore(
         if (!proEnabled) {
             return PurchaseButton(context.getText(R.string.my_services_upgrade_to_pro), null, action)
         }
-        app.analytics.logEvent("show_purchase_screen_button")
+        app.eventLogger.logEvent("show_purchase_screen_button")
         val buttonVersion: Number = remoteConfig
             .getNumber("purchase_screen_button_version") ?: 2
         val buttonText = when (isServicePreferences) {
@@ -661,7 +661,7 @@ class PurchaseStateStore(
 
 
     fun openPurchaseScreen(view: View?, entryPoint: PurchaseEntryPoint) {
-        val analytics = app.analytics
+        val analytics = app.eventLogger
         if (getPurchaseFlags().isProEnabled()) {
             analytics.logEvent("pro_activity_open")
             val event = when (entryPoint) {

@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.toLogString
-import dralalio.launcher.savesystem.AppEnvironment
+import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.PurchaseSnapshot
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
@@ -35,7 +35,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class PurchaseVerificationManager(
-    internal val appCore: AppEnvironment,
+    internal val appCore: FullCoreComponent,
     internal val api: PurchaseStateStore,
     internal val billingClient: BillingClient
 ) {
@@ -124,13 +124,13 @@ class PurchaseVerificationManager(
     fun isVerificationPending(): Boolean = verificationPending
 
     fun restorePurchasesIfNeeded() {
-        if (appCore.prefs().getBoolean(PREF_KEY_RESTORED, false)) {
+        if (appCore.preferences().getBoolean(PREF_KEY_RESTORED, false)) {
             return
         }
         appCore.launch {
             try {
                 if (restorePurchasesSuspend()) {
-                    appCore.prefs().edit { putBoolean(PREF_KEY_RESTORED, true) }
+                    appCore.preferences().edit { putBoolean(PREF_KEY_RESTORED, true) }
                 }
             } catch (e: BRException) {
                 e.printStackTrace()
@@ -369,7 +369,7 @@ class PurchaseVerificationManager(
             return
         }
 
-        val clientData = ClientIdentity.load(context, appCore.prefs())
+        val clientData = ClientIdentity.load(context, appCore.preferences())
         for (entitlement in toRefreshJwt) {
             val updated = updateJwt(entitlement, entitlement.jwt, clientData)
             if (!entitlement.isAcknowledged() && updated) {
@@ -516,9 +516,9 @@ class PurchaseVerificationManager(
                 }
                 if (stored && (newFlags and 0x40) != 64 && (oldFlags and 0x40) == 64) {
                     if ((oldFlags and 0x100) == 256) {
-                        appCore.analytics().logEvent("pro_sub_cancelled_free_trial")
+                        appCore.eventLogger.logEvent("pro_sub_cancelled_free_trial")
                     }
-                    appCore.analytics().logEvent("pro_sub_cancelled")
+                    appCore.eventLogger.logEvent("pro_sub_cancelled")
                 }
                 updated = true
             }
@@ -568,7 +568,7 @@ class PurchaseVerificationManager(
             return flags
         }
 
-        val analytics = appCore.analytics()
+        val analytics = appCore.eventLogger
 
         if (api.skuTypeFor(p.productId) == ProductType.PRO_IAP) {
             if (p.isActive()) {
