@@ -3,7 +3,7 @@ package app.launcher
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 
-class AddFavoritesCard(launcher: LauncherComponent, private val shareView: LauncherShareView?)
+class AddFavoritesCard(launcher: LauncherComponent, private val shareView: FavoritesCallback?)
     : AppSelectionSection(launcher, PageType.ADD_TO_FAVORITES, launcher.shareModel.selection.currentItems, true) {
     private val items: List<BlacklistEntry> = listOf(HeaderConfig(launcher, R.string.reorganize_favorites, R.string.description_reorganize_favorites))
 

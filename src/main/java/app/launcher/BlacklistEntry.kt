@@ -13,7 +13,7 @@ abstract class BlacklistEntry(
     private var selected: Boolean = false
     private var level: Int = 0
     private val context: Context = launcher.context
-    private val presenter: ProfileStore = launcher.presenter
+    private val presenter: ProfileStore = launcher.modelManager
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo
     private var state: Int = 1
 

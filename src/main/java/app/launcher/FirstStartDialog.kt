@@ -22,8 +22,8 @@ import com.airbnb.lottie.LottieAnimationView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class FirstStartDialog(host: DialogHost, model: DialogOwner) :
-    InflatingSheet<DialogOwner>(host, model), ViewTreeObserver.OnGlobalLayoutListener,
+internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
+    InflatingSheet<FavoritesCallback>(host, model), ViewTreeObserver.OnGlobalLayoutListener,
     View.OnSystemUiVisibilityChangeListener {
 
     override val layoutResId: Int = R.layout.dialog_first_start
@@ -123,7 +123,7 @@ internal class FirstStartDialog(host: DialogHost, model: DialogOwner) :
 
     private fun finishFirstStart() {
         check(model.isActive())
-        launcher.eventBus.scrollbarModel(AddFavoritesCard(launcher, model), true)
+        launcher.modelManager.setScreen(AddFavoritesCard(launcher, model), true)
         Handler().post { dismiss() }
     }
 

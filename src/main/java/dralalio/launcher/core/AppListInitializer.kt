@@ -4,7 +4,7 @@ import android.content.pm.LauncherActivityInfo
 
 import app.ActivityKeys
 import app.launcher.AppEntityInitializer
-import app.DialogOwner
+import app.launcher.FavoritesCallback
 import app.launcher.ErrorReporter
 import app.launcher.FileRecord
 import app.launcher.ItemInfo
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class AppListInitializer(
     private val app: LauncherComponent,
-    private val lockScreen: DialogOwner
+    private val lockScreen: FavoritesCallback
 ) {
 
     private val loader = SystemStateTracker(app)

@@ -6,6 +6,7 @@ import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.widget.WidgetManager
 import app.launcher.ChangeMonitor
+import app.launcher.ProfileStore
 
 /**
  * The launcher's application-wide component: built once by [BootManager] from what the boot
@@ -15,6 +16,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** Watches the wallpaper, locale and package changes that the boot does not see. */
     val backupManager = ChangeMonitor(this)
     val widgetManager = WidgetManager.create(this)
+
+    /** The home screen's pages and the list that shows the current one. */
+    val modelManager = ProfileStore(this).also { it.init() }
 
     /** What the boot loads before the component is built. */
     class Config(
