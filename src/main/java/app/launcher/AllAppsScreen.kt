@@ -60,7 +60,7 @@ class AllAppsScreen(
                 list.addItem(ms)
             }
 
-            if (launcher.purchaseManager.purchaseState.visible) {
+            if (launcher.purchaseManager.getPurchaseFlags().visible) {
                 list.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))
             }
             list.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 21)))

@@ -104,7 +104,7 @@ class AtAGlanceController(private val launcher: LauncherComponent)
     }
 
     private fun refreshWidgets() {
-        val enabled = launcher.purchaseManager.purchaseState.isEnabled
+        val enabled = launcher.purchaseManager.getPurchaseFlags().enabled
         val prefs = launcher.preferences
         val shouldWeatherBeShown = enabled &&
                 prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)

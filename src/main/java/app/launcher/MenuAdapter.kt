@@ -180,7 +180,7 @@ class MenuAdapter(
         } else {
             lw.add(createActionItem(OptionType.FAVORITES_ADD))
         }
-        val mediaEnabled = store.mediaControls.matches(item) && launcher.purchaseManager.getPurchaseState().isEnabled()
+        val mediaEnabled = store.mediaControls.matches(item) && launcher.purchaseManager.getPurchaseFlags().enabled
         val flags = if (isApp) (item as AppItem).flags else 0L
         if (!mediaEnabled && (flags and 0x10L) != 0x10L) {
             lw.add(createToggleItem(OptionType.MEDIA_EXPANDED, false))
@@ -192,7 +192,7 @@ class MenuAdapter(
     private fun handleToggleItem(item: MenuItem, enable: Boolean): Boolean {
         return when (item.type) {
             OptionType.MEDIA_EXPANDED, OptionType.MEDIA_COLLAPSED -> {
-                if (!launcher.purchaseManager.getPurchaseState().isEnabled()) {
+                if (!launcher.purchaseManager.getPurchaseFlags().enabled) {
                     launcher.purchaseManager.openPro(null, PurchaseEntryPoint.UNKNOWN)
                     false
                 } else {
@@ -211,7 +211,7 @@ class MenuAdapter(
     private fun buildBaseItems(): ArrayList<MenuItem> {
         return ArrayList<MenuItem>().also { lw ->
             lw.add(createActionItem(OptionType.OPEN_SETTINGS))
-            if (launcher.purchaseManager.getPurchaseState().isProScreenAvailable()) {
+            if (launcher.purchaseManager.getPurchaseFlags().isProScreenAvailable()) {
                 lw.add(ActionItem(OptionType.OPEN_PRO_SCREEN, 2131230953, title = proInfo.title, subtitle = proInfo.subtitle))
             }
         }

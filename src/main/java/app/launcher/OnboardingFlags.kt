@@ -15,7 +15,7 @@ class OnboardingFlags(
     private val appCore: CoreComponent,
     private val purchaseManager: PurchaseStateStore,
 ) : ShortcutResolver, PurchaseStateStore.PurchaseStateListener {
-    private val prefs = appCore.iconManager
+    private val prefs = appCore.preferences
     private val dialogs = appCore.analytics
 
     private var flags = if (FeatureFlags.isDefaultFlags()) 952L else prefs.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 952L)
@@ -35,11 +35,11 @@ class OnboardingFlags(
 
     init {
         observeFlagChanges()
-        purchaseManager.addPurchaseListenerOrNotify(this)
+        purchaseManager.addPurchaseStateListener(this, true)
     }
 
     private fun observeFlagChanges() {
-        purchaseManager.purchaseState.lifetime
+        purchaseManager.getPurchaseFlags().lifetime
 
         // 1016 のステップがすべて完了済みなら何もしない
         if (flags and 1016L == 1016L) {
@@ -77,7 +77,7 @@ class OnboardingFlags(
     }
 
     // PRO_ONBOARDING_CALENDAR と PRO_ONBOARDING_WEATHER (1025) は購入済みの場合のみ表示する
-    fun shouldShow(flag: Long) = flags and flag != flag && (flag and 1025L == 0L || purchaseManager.purchaseState.lifetime)
+    fun shouldShow(flag: Long) = flags and flag != flag && (flag and 1025L == 0L || purchaseManager.getPurchaseFlags().lifetime)
 
     fun flagOf(choice: Choice): Long = flagEntries.firstOrNull { it.second == choice }?.first ?: throw SwitchCaseException(choice)
 
@@ -105,7 +105,7 @@ class OnboardingFlags(
     }
 
     fun enableWeatherIfPro(launcher: LauncherComponent) {
-        if (launcher.core.themeHelper) {
+        if (launcher.purchaseManager.getPurchaseFlags().enabled) {
             addFlag(1024L)
         }
     }
@@ -119,54 +119,54 @@ class OnboardingFlags(
 
     override fun resolve(choice: Choice, item: ItemHost) = when (choice) {
         PRO_ONBOARDING_CALENDAR -> ActionRow(
-            item = item,
-            title = R.string.pro_onboarding_calendar_title,
-            desc = R.string.pro_onboarding_calendar_desc,
-            icon = R.drawable.ic_calendar,
-            click = { row, view -> CalendarAction.action(row, view) },
+            host = item,
+            titleRes = R.string.pro_onboarding_calendar_title,
+            labelRes = R.string.pro_onboarding_calendar_desc,
+            iconRes = R.drawable.ic_calendar,
+            onClick = { row, view -> CalendarAction.action(row, view) },
         )
 
         PRO_ONBOARDING_WEATHER -> ActionRow(
-            item = item,
-            title = R.string.pro_onboarding_weather_title,
-            desc = R.string.open_bundle_desc,
-            icon = R.drawable.ic_weather,
-            click = { row, view -> WeatherAction.action(row, view) },
+            host = item,
+            titleRes = R.string.pro_onboarding_weather_title,
+            labelRes = R.string.open_bundle_desc,
+            iconRes = R.drawable.ic_weather,
+            onClick = { row, view -> WeatherAction.action(row, view) },
         )
 
         HIDE_APPS_ONBOARDING -> ActionRow(
-            item = item,
-            title = R.string.hide_apps_onboarding_title,
-            desc = R.string.hide_apps_onboarding_desc,
-            icon = R.drawable.ic_hide,
-            click = HideAppsAction(item),
+            host = item,
+            titleRes = R.string.hide_apps_onboarding_title,
+            labelRes = R.string.hide_apps_onboarding_desc,
+            iconRes = R.drawable.ic_hide,
+            onClick = HideAppsAction(item),
         )
 
         NOTIFICATION_ONBOARDING -> ActionRow(
-            item = item,
-            title = R.string.notification_onboarding_title,
-            desc = R.string.notification_onboarding_desc,
-            icon = R.drawable.ic_notifications,
-            click = NotificationAction(item),
+            host = item,
+            titleRes = R.string.notification_onboarding_title,
+            labelRes = R.string.notification_onboarding_desc,
+            iconRes = R.drawable.ic_notifications,
+            onClick = NotificationAction(item),
         )
 
         LEFT_ALPHABET_ONBOARDING -> ActionRow(
-            item = item,
-            title = R.string.left_alphabet_onboarding_title,
-            desc = R.string.left_alphabet_onboarding_desc,
-            icon = R.drawable.ic_baseline_text_fields,
-            click = { _, _ ->
+            host = item,
+            titleRes = R.string.left_alphabet_onboarding_title,
+            labelRes = R.string.left_alphabet_onboarding_desc,
+            iconRes = R.drawable.ic_baseline_text_fields,
+            onClick = { _, _ ->
                 appCore.database.add(SelectionModel(OpenAlphabetAction::select))
                 addFlag(32L)
             },
         )
 
         ONBOARDING_BUNDLE -> ActionRow(
-            item = item,
-            title = R.string.open_bundle_title,
-            desc = R.string.open_bundle_desc,
-            icon = R.drawable.ic_notebook,
-            click = { _, _ ->
+            host = item,
+            titleRes = R.string.open_bundle_title,
+            labelRes = R.string.open_bundle_desc,
+            iconRes = R.drawable.ic_notebook,
+            onClick = { _, _ ->
                 // クリックした段階で読んだものとさせる
                 addFlag(64L)
                 appCore.preferences.logEvent("onboarding_open_bundle")
@@ -185,27 +185,27 @@ class OnboardingFlags(
         )
 
         SEARCH_GESTURE_CHANGED -> ActionRow(
-            item = item,
-            title = R.string.search_gesture_changed,
-            desc = R.string.swipe_up_desc,
-            icon = R.drawable.ic_keyboard_arrow_up_btn,
-            click = { _, _ -> addFlag(128L) },
+            host = item,
+            titleRes = R.string.search_gesture_changed,
+            labelRes = R.string.swipe_up_desc,
+            iconRes = R.drawable.ic_keyboard_arrow_up_btn,
+            onClick = { _, _ -> addFlag(128L) },
         )
 
         FAMILIARIZE_ONBOARDING -> ActionRow(
-            item = item,
-            title = R.string.familiarize_onboarding_title,
-            desc = R.string.familiarize_onboarding_desc,
-            icon = R.drawable.ic_baseline_search_24,
-            click = { _, _ -> addFlag(256L) },
+            host = item,
+            titleRes = R.string.familiarize_onboarding_title,
+            labelRes = R.string.familiarize_onboarding_desc,
+            iconRes = R.drawable.ic_baseline_search_24,
+            onClick = { _, _ -> addFlag(256L) },
         )
 
         SETTINGS_ONBOARDING -> ActionRow(
-            item = item,
-            title = R.string.action_settings,
-            desc = R.string.swipe_up_desc,
-            icon = R.drawable.ic_settings,
-            click = { _, _ ->
+            host = item,
+            titleRes = R.string.action_settings,
+            labelRes = R.string.swipe_up_desc,
+            iconRes = R.drawable.ic_settings,
+            onClick = { _, _ ->
                 appCore.database.add(SelectionModel(OpenSettingsAction::select))
                 addFlag(512L)
             },

@@ -7,6 +7,7 @@ import dralalio.launcher.savesystem.Database
 import dralalio.launcher.widget.WidgetManager
 import app.launcher.ChangeMonitor
 import app.launcher.ProfileStore
+import okhttp3.OkHttpClient
 
 /**
  * The launcher's application-wide component: built once by [BootManager] from what the boot
@@ -16,6 +17,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** Watches the wallpaper, locale and package changes that the boot does not see. */
     val backupManager = ChangeMonitor(this)
     val widgetManager = WidgetManager.create(this)
+
+    /** The one HTTP client of the launcher's server calls. */
+    val httpClient = OkHttpClient()
 
     /** The home screen's pages and the list that shows the current one. */
     val modelManager = ProfileStore(this).also { it.init() }

@@ -195,7 +195,7 @@ open class ActionDialog(
             proceed: (ActionSheetDialog.() -> Unit)? = null,
             onEnable: (ActionSheetDialog.(Boolean) -> Unit)?,
         ) {
-            if (model.purchaseState.hasActivePurchase()) {
+            if (model.purchaseState.purchased) {
                 setEnableButton(active, PurchaseClickLambda(active, model, onEnable, proceed))
             } else {
                 setPromo(model)

@@ -46,7 +46,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters) :
 			.post(body)
 			.build()
 		val response = try {
-			appComponent.getHttpClient().newCall(request).execute()
+			appComponent.httpClient.newCall(request).execute()
 		} catch(e: IOException) {
 			return@withContext Result.retry()
 		}

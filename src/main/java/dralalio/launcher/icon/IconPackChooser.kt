@@ -112,7 +112,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
     private fun selectCurrentPack(items: List<IconPackInfo>, packPackage: String?) {
         packPackage?.let {
             // Reset when the pack is gone or needs a purchase that was not made
-            if(items.firstOrNull { p -> p.packageName == it }?.let { p -> p.isProOnly && !host.purchaseManager.purchaseState.isFull } != false) {
+            if(items.firstOrNull { p -> p.packageName == it }?.let { p -> p.isProOnly && !host.purchaseManager.getPurchaseFlags().enabled } != false) {
                 prefs.setIconPack(host,  null)
             }
         }

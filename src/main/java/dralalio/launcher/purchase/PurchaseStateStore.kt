@@ -156,7 +156,7 @@ class PurchaseStateStore(
                 && getCurrentOffer() != null
                 && (app.preferences.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
                 && isBillingReady()
-                && !getPurchaseFlags().hasProAccess()
+                && !getPurchaseFlags().enabled()
 
 
     override fun matches(type: Choice): Boolean = when (type) {
@@ -254,7 +254,7 @@ class PurchaseStateStore(
 
     fun executeRequest(request: Request): Response {
         val response = try {
-            app.getHttpClient()
+            app.httpClient
                 .newCall(request)
                 .execute()
         } catch (ex: IOException) {
@@ -603,7 +603,7 @@ class PurchaseStateStore(
         entryPoint: PurchaseEntryPoint
     ): PurchaseButton {
         val purchaseState = getPurchaseFlags()
-        val proEnabled = purchaseState.isProEnabled()
+        val proEnabled = purchaseState.enabled
         val action: (View) -> Unit = { view ->
             val showSheet = !isServicePreferences
                     && (FeatureFlags.isQuickPurchaseEnabled()
@@ -633,7 +633,7 @@ class PurchaseStateStore(
             offer != null && buttonVersion == 2 -> {
                 offer.getHeadline()
             }
-            purchaseState.isSubscribed() -> {
+            purchaseState.purchased -> {
                 context.getString(R.string.account_manage_subscription_instruction)
             }
             else -> null
@@ -662,7 +662,7 @@ class PurchaseStateStore(
 
     fun openPurchaseScreen(view: View?, entryPoint: PurchaseEntryPoint) {
         val analytics = app.eventLogger
-        if (getPurchaseFlags().isProEnabled()) {
+        if (getPurchaseFlags().enabled) {
             analytics.logEvent("pro_activity_open")
             val event = when (entryPoint) {
                 PurchaseEntryPoint.UNKNOWN -> null

@@ -123,7 +123,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         if (!app.connectivity.isConnected()) {
             if (webSocket == null) {
                 val request = Request.Builder().url("https://stream.example/api").build()
-                app.eventBus.newWebSocket(request, webSocketListener)
+                app.httpClient.newWebSocket(request, webSocketListener)
                 log(TAG, "Attempting to connect to server...")
             } else log(TAG, "Waiting for auto-reconnect")
         } else log(TAG, "No connection - delay connection attempts")

@@ -55,7 +55,7 @@ class FontManager(
     private val fontType: Int
         get() {
             val stored = preferences.getInt("dralalio.launcher.key.FONT_TYPE", 2)
-            return if (stored == 1 && !purchaseManager.purchaseState.isUnlocked()) {
+            return if (stored == 1 && !purchaseManager.getPurchaseFlags().enabled) {
                 return 2
             } else stored
         }
@@ -75,7 +75,7 @@ class FontManager(
     }
 
     private fun saveFontType(type: Int) {
-        require(type != 1 || purchaseManager.purchaseState.isUnlocked())
+        require(type != 1 || purchaseManager.getPurchaseFlags().enabled)
         val sync = shouldCommitSynchronously()
         preferences.edit(commit = sync) {
             putInt("dralalio.launcher.key.FONT_TYPE", type)
@@ -106,7 +106,7 @@ class FontManager(
 
     private fun installFontFile(file: File) {
         require(file.parentFile == fontDirectory)
-        require(purchaseManager.purchaseState.isUnlocked())
+        require(purchaseManager.getPurchaseFlags().enabled)
         try { file.setLastModified(System.currentTimeMillis()) } catch (e: Exception) { ErrorReporter.report(e) }
         saveFontFileName(file.name)
         saveFontType(1)
@@ -150,7 +150,7 @@ class FontManager(
 
     private fun createFontSet(): FontSet {
         val type = fontType
-        if (type == 1 && purchaseManager.purchaseState.isUnlocked()) {
+        if (type == 1 && purchaseManager.getPurchaseFlags().enabled) {
             val name = customFontFileName
             if (name != null) {
                 val custom = createTypefaceOrNull(File(fontDirectory, name))
@@ -197,7 +197,7 @@ class FontManager(
     private fun getBoldTypeface(): Typeface? = FontLoader.loadFont(context, JOSEFIN_SANS_BOLD_RESOURCE_ID)
 
     private fun copyFontStream(input: InputStream, name: String): Boolean {
-        require(purchaseManager.purchaseState.isUnlocked())
+        require(purchaseManager.getPurchaseFlags().enabled)
         fontDirectory.mkdir()
         val dest = File(fontDirectory, File(name).name)
         input.use { src -> FileOutputStream(dest).use { dst -> src.copyTo(dst) } }

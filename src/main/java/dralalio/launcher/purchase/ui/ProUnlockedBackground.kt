@@ -51,7 +51,7 @@ class ProUnlockedBackground(
 
         setInsetsListener(actionButton, BottomInsetMarginApplier)
 
-        if (owner.purchaseState.isPro) {
+        if (owner.purchaseState.enabled) {
             actionButton.visibility = View.VISIBLE
             actionButton.setOnClickListener {
                 owner.showPurchaseFlow()
