@@ -22,7 +22,7 @@ abstract class AbstractLauncherItem protected constructor(
     var items: MutableList<BlacklistEntry> = ArrayList(0); protected set
     var decorations: List<ScrollbarSections.Section> = emptyList(); protected set
 
-    protected val manager: ProfileStore = host.getModelManager()
+    protected val manager: ProfileStore = host.modelManager
     val isInManager: Boolean get() = manager.isSameScreen(this)
 
     protected val scope: CoroutineScope = CoroutineScope(Job(host.coroutineContext[Job]) + Dispatchers.Main)
@@ -34,7 +34,7 @@ abstract class AbstractLauncherItem protected constructor(
 
     open fun detach() {
         scope.cancel("AQb/wh61duYceEYBbp8[$item] KQL52A+yavEr")
-        host.getFavorites().removeListener(this)
+        host.favoritesLayout.removeListener(this)
         host.getItemRegistry().remove(this)
     }
 
@@ -51,7 +51,7 @@ abstract class AbstractLauncherItem protected constructor(
     open fun attach() {
         if (!isObserving())
             host.getItemRegistry().add(this)
-        host.getFavorites().addListener(this, false)
+        host.favoritesLayout.addListener(this, false)
     }
 
     open fun register() {
@@ -87,7 +87,7 @@ abstract class AbstractLauncherItem protected constructor(
         for (index in 0 until size) {
             val listItem = items[index]
             if (listItem is AppRow && list.contains((listItem as AppRowEntry).entry.user)) {
-                items[index] = host.getItemFactory().create(host, listItem)
+                items[index] = host.notificationController.decorateRow(host, listItem)
                 if (managed)
                     manager.onItemInserted(index)
             }

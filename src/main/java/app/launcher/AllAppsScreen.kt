@@ -54,7 +54,7 @@ class AllAppsScreen(
             for (app in map) {
                 var ms: AppRow = AppRow(launcher, 0, app)
                 if (app is AppItem) {
-                    ms = launcher.iconDecorator.decorate(launcher, ms)
+                    ms = launcher.notificationController.decorateRow(launcher, ms)
                 }
 
                 list.addItem(ms)

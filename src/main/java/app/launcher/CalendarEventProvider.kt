@@ -176,8 +176,8 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
     override fun resolve(choice: Choice, host: ActionRow.ItemHost): ActionRow {
         require(choice == Choice.GRANT_CALENDAR_PERMISSION)
         return ActionRow(host,
-            label = R.string.calendar_permissions_rationale_short,
-            description = R.string.calendar_permissions_rationale_single_line,
+            titleRes = R.string.calendar_permissions_rationale_short,
+            labelRes = R.string.calendar_permissions_rationale_single_line,
             iconRes = R.drawable.ic_event_black_24dp,
             onClick = { wrapper, _ ->
                 wrapper.action.launch {

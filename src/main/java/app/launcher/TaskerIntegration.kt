@@ -13,7 +13,7 @@ import java.util.UUID
 
 class TaskerIntegration(val core: LauncherComponent) {
 
-    internal val profileStore = core.getModelManager()
+    internal val profileStore = core.modelManager
     internal val database = core.database.getController()
 
     private val taskerWatcher = object : AppEntry("net.dinglisch.android.taskerm") {
@@ -23,7 +23,7 @@ class TaskerIntegration(val core: LauncherComponent) {
 
             // Send not-installed event once no automation app is left
             if (!hasAutomationApp()) {
-                core.getModelManager().getEventBus().getDispatcher().postNotInstalled()
+                core.modelManager.getEventBus().getDispatcher().postNotInstalled()
             }
         }
 
@@ -31,7 +31,7 @@ class TaskerIntegration(val core: LauncherComponent) {
             super.markInstalled()
 
             // Send install event
-            core.getModelManager().getEventBus().getDispatcher().postInstalled()
+            core.modelManager.getEventBus().getDispatcher().postInstalled()
         }
     }
 
@@ -42,7 +42,7 @@ class TaskerIntegration(val core: LauncherComponent) {
 
             // Send not-installed event once no automation app is left
             if (!hasAutomationApp()) {
-                core.getModelManager().getEventBus().getDispatcher().postNotInstalled()
+                core.modelManager.getEventBus().getDispatcher().postNotInstalled()
             }
         }
 
@@ -50,7 +50,7 @@ class TaskerIntegration(val core: LauncherComponent) {
             super.markInstalled()
 
             // Send install event
-            core.getModelManager().getEventBus().getDispatcher().postInstalled()
+            core.modelManager.getEventBus().getDispatcher().postInstalled()
         }
     }
 
@@ -61,7 +61,7 @@ class TaskerIntegration(val core: LauncherComponent) {
 
             // Send not-installed event once no automation app is left
             if (!hasAutomationApp()) {
-                core.getModelManager().getEventBus().getDispatcher().postNotInstalled()
+                core.modelManager.getEventBus().getDispatcher().postNotInstalled()
             }
         }
 
@@ -69,7 +69,7 @@ class TaskerIntegration(val core: LauncherComponent) {
             super.markInstalled()
 
             // Send install event
-            core.getModelManager().getEventBus().getDispatcher().postInstalled()
+            core.modelManager.getEventBus().getDispatcher().postInstalled()
         }
     }
 
@@ -173,7 +173,7 @@ class TaskerIntegration(val core: LauncherComponent) {
     }
 
     fun saveShortcut(task: ContextualProfile) {
-        core.getModelManager().getEventBus().getDispatcher().saveProfile(task)
+        core.modelManager.getEventBus().getDispatcher().saveProfile(task)
         database.updateFeedType(task.feedType, 2)
         database.scheduleUpdate(task.uuid)
     }

@@ -105,11 +105,11 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     override fun resolve(condition: Choice, itemHost: ActionRow.ItemHost): ActionRow {
         return when (condition) {
             Choice.SET_DEFAULT_LAUNCHER -> {
-                ActionRow(itemHost, title = if (System.currentTimeMillis() - getFirstStartTime() < 86400000) 2131821099 else 2131821098, description = 2131820654, extra = 2131230929, action = { tip, view ->
+                ActionRow(itemHost, titleRes = if (System.currentTimeMillis() - getFirstStartTime() < 86400000) 2131821099 else 2131821098, labelRes = 2131820654, iconRes = 2131230929, onClick = { tip, view ->
                     if (LauncherShortcuts.isDefaultHomeApp(context)) {
                         return@ActionRow
                     }
-                    val scope = itemHost.scope
+                    val scope = itemHost.core
                     LauncherShortcuts.openHomeSettings(context, view)
                     // Refresh the tip every second for up to 20 seconds, until the launcher is the default one
                     scope.launch {
@@ -118,13 +118,13 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                                 return@launch
                             }
                             delay(1000L)
-                            scope.analytics.refresh(tip.choice, tip.resolver)
+                            scope.analytics.refresh(tip.choice, tip.action)
                         }
                     }
                 })
             }
             Choice.UPDATE_LAUNCHER -> {
-                ActionRow(itemHost, title = 2131821154, description = 2131821153, extra = 2131230925, action = { _, view ->
+                ActionRow(itemHost, titleRes = 2131821154, labelRes = 2131821153, iconRes = 2131230925, onClick = { _, view ->
                     openDownloadLink(view)
                 })
             }
@@ -174,7 +174,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     private fun createDialogItems(): Collection<ChangelogItem> {
         return listOf(
                 ChangelogItem(100, { true }, { item, itemHost ->
-                    ActionRow(itemHost, title = 2131820969, description = 2131820651, extra = 2131230920, action = { _, _ ->
+                    ActionRow(itemHost, titleRes = 2131820969, labelRes = 2131820651, iconRes = 2131230920, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820969)
                             setIcon(2131558470) { }
@@ -188,7 +188,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     })
                 }),
                 ChangelogItem(420, { true }, { item, itemHost ->
-                    ActionRow(itemHost, title = 2131820673, description = 2131820646, extra = 2131230919, action = { _, _ ->
+                    ActionRow(itemHost, titleRes = 2131820673, labelRes = 2131820646, iconRes = 2131230919, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820673)
                             setIcon(2131558470) { }
@@ -202,7 +202,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     })
                 }),
                 ChangelogItem(439, action = { item, itemHost ->
-                    ActionRow(itemHost, title = 2131820677, description = 2131820646, extra = 2131230964, action = { _, _ ->
+                    ActionRow(itemHost, titleRes = 2131820677, labelRes = 2131820646, iconRes = 2131230964, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820677)
                             setMessage(2131820674)
@@ -216,7 +216,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     })
                 }),
                 ChangelogItem(440, { settings.getBoolean("show_release_rate_prompt") != false }, { item, itemHost ->
-                    ActionRow(itemHost, title = 2131820676, description = 2131820651, extra = 2131230966, action = { _, _ ->
+                    ActionRow(itemHost, titleRes = 2131820676, labelRes = 2131820651, iconRes = 2131230966, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820676)
                             setMessage(2131820675)
@@ -231,7 +231,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     })
                 }),
                 ChangelogItem(450, { true }, { item, itemHost ->
-                    ActionRow(itemHost, title = 2131820679, description = 2131820651, extra = 2131230979, action = { _, _ ->
+                    ActionRow(itemHost, titleRes = 2131820679, labelRes = 2131820651, iconRes = 2131230979, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820679)
                             setMessage(2131820678)

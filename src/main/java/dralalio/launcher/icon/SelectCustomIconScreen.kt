@@ -169,7 +169,7 @@ class SelectCustomIconScreen(
     private fun postGroupsUpdate() {
         if (groups.isEmpty()) return
 
-        launcher.getModelManager().enqueue(
+        launcher.modelManager.enqueue(
             task = CustomIconSearch(launcher, this), force = false
         )
     }

@@ -255,25 +255,25 @@ class NotificationManager(private val core: CoreComponent) :
         Choice.NOTIFICATION_ENABLE_DOTS -> {
             ActionRow(
                 host = host,
-                primaryText = R.string.notification_enable_dots_title,
-                secondaryText = R.string.notification_enable_dots_description,
-                secondaryTextIcon = R.drawable.ic_notification
+                titleRes = R.string.notification_enable_dots_title,
+                labelRes = R.string.notification_enable_dots_description,
+                iconRes = R.drawable.ic_notification
             ) { _, _ -> showEnableDotsDialog() }
         }
         Choice.NOTIFICATION_NO_PERMISSION -> {
             ActionRow(
                 host = host,
-                primaryText = R.string.notification_no_badge_access_title,
-                secondaryText = R.string.notification_no_badge_access_description,
-                secondaryTextIcon = R.drawable.ic_debug
+                titleRes = R.string.notification_no_badge_access_title,
+                labelRes = R.string.notification_no_badge_access_description,
+                iconRes = R.drawable.ic_debug
             ) { _, _ -> createDialogFactory().showSettings() }
         }
         Choice.NOTIFICATION_LISTENER_BROKEN -> {
             ActionRow(
                 host = host,
-                primaryText = R.string.missed_notification_access_title,
-                secondaryText = R.string.missed_notifications_access_description,
-                secondaryTextIcon = R.drawable.ic_notification
+                titleRes = R.string.missed_notification_access_title,
+                labelRes = R.string.missed_notifications_access_description,
+                iconRes = R.drawable.ic_notification
             ) { _, _ -> createDialogFactory().showListenerBroken() }
         }
         else -> throw SwitchCaseException(choice)

@@ -49,7 +49,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
             // Shortcuts grouped by the app that provides them
             val map = HashMap<PackageUser, AppGroup>()
             val launcher = getLauncher()
-            for (item in launcher.getShortcutManager().getShortcuts(this@ShortcutPreviewScreen.getIconFactory())) {
+            for (item in launcher.shortcutManager.getShortcuts(this@ShortcutPreviewScreen.getIconFactory())) {
                 val packageUser = item.container
                 val group = map[packageUser] ?: try {
                     val g = AppGroup(packageUser, getPackageManager().getApplicationInfo(packageUser.packageName, 128))
