@@ -277,7 +277,7 @@ class CalendarAdapter(
                 subtitleRes = 0, spanCount = 2, layoutRes = R.layout.item_button_large,
                 onClick = { view ->
                     val intent = core.intents.openCalendarIntent()
-                    intent.prepareForLaunch()
+                    intent.addTaskFlags()
                     intent.sourceBounds = view.screenBounds()
                     val options = ViewAnimations.makeLaunchOptions(view)
                         ?: ViewAnimations.defaultLaunchOptions(context)
@@ -470,7 +470,7 @@ class CalendarAdapter(
             onClick = { view ->
                 val intent = Intent(Intent.ACTION_INSERT)
                 intent.data = CalendarContract.Events.CONTENT_URI
-                intent.prepareForLaunch()
+                intent.addTaskFlags()
                 intent.sourceBounds = view.screenBounds()
                 val options = ViewAnimations.makeLaunchOptions(view)
                     ?: ViewAnimations.defaultLaunchOptions(context)
@@ -583,7 +583,7 @@ class CalendarAdapter(
         init {
             setOnItemClick(this, itemView) { clickedView: View, item: HeaderItem ->
                 val intent = core.intents.viewDayIntent(item.timeMillis)
-                intent.prepareForLaunch()
+                intent.addTaskFlags()
                 intent.sourceBounds = clickedView.screenBounds()
                 val options = ViewAnimations.makeLaunchOptions(clickedView)
                     ?: ViewAnimations.defaultLaunchOptions(context)

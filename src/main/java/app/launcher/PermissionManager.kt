@@ -83,7 +83,7 @@ class PermissionManager(
     internal fun launchAppSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             .setData(Uri.fromParts("package", "dralalio.launcher", null))
-        intent.prepareForLaunch()
+        intent.addTaskFlags()
         intent.sourceBounds = null
         val options = ViewAnimations.makeLaunchOptions(null)
             ?: ViewAnimations.makeDefaultOptions(context)

@@ -182,9 +182,9 @@ class NotificationManager(private val core: CoreComponent) :
 
     private fun registerEventListeners() {
         core.analytics.apply {
-            addListener(Choice.NOTIFICATION_NO_PERMISSION, this@NotificationManager)
-            addListener(Choice.NOTIFICATION_ENABLE_DOTS, this@NotificationManager)
-            addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
+            refresh(Choice.NOTIFICATION_NO_PERMISSION, this@NotificationManager)
+            refresh(Choice.NOTIFICATION_ENABLE_DOTS, this@NotificationManager)
+            refresh(Choice.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
         }
     }
 
@@ -229,7 +229,7 @@ class NotificationManager(private val core: CoreComponent) :
 
     private fun isBadgingEnabled(): Boolean {
         return when {
-            !SdkVersionFlags.atLeastOreo -> true
+            !SdkVersionFlags.isAtLeastOreo -> true
             else -> Settings.Secure.getInt(core.context.contentResolver, "notification_badging", 1) == 1
         }
     }
@@ -353,7 +353,7 @@ class NotificationManager(private val core: CoreComponent) :
                     PackageManager.DONT_KILL_APP
                 )
 
-                if (SdkVersionFlags.atLeastNougat) {
+                if (SdkVersionFlags.isAtLeastNougat) {
                     NotificationListenerService.requestRebind(componentName)
                 }
             }
@@ -367,14 +367,14 @@ class NotificationManager(private val core: CoreComponent) :
         fun openListenerSettings(context: Context, view: View?) {
             val componentName = NotificationListener.componentName(context).flattenToString()
             val action = when {
-                SdkVersionFlags.atLeastAndroid11 -> Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS
-                SdkVersionFlags.atLeastLollipopMr1 -> Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
+                SdkVersionFlags.isAtLeastAndroid11 -> Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS
+                SdkVersionFlags.isAtLeastLollipopMr1 -> Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
                 else -> "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
             }
             val intent = Intent(action).apply {
                 addTaskFlags()
                 when {
-                    SdkVersionFlags.atLeastAndroid11 -> {
+                    SdkVersionFlags.isAtLeastAndroid11 -> {
                         putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, componentName)
                     }
                     else -> withSettingsFragment(componentName)

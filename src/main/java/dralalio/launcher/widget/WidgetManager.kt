@@ -38,7 +38,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         private const val REQUEST_RECONFIGURE_APPWIDGET = 5401
         private const val REQUEST_REPLACE_FAVORITES = 5399
 
-        fun create(app: LauncherComponent) = if (SdkVersionFlags.atLeastOreo) OreoWidgetManager(app) else WidgetManager(app)
+        fun create(app: LauncherComponent) = if (SdkVersionFlags.isAtLeastOreo) OreoWidgetManager(app) else WidgetManager(app)
     }
 
     private val context = app.context
