@@ -46,8 +46,8 @@ abstract class PurchaseSheet(
 
   protected val sheetView
     get() = sheetLayout
-  protected val loadingText by LauncherShortcuts.createLazy { sheetView.findViewById<TextView>(R.id.loading) }
-  protected val divider by LauncherShortcuts.createLazy { sheetView.findViewById<View>(R.id.divider) }
+  protected val loadingText by LauncherShortcuts.lazy { sheetView.findViewById<TextView>(R.id.loading) }
+  protected val divider by LauncherShortcuts.lazy { sheetView.findViewById<View>(R.id.divider) }
   internal val sheetAnimator = SpringAnimation(sheetLayout, DynamicAnimation.TRANSLATION_Y)
       .apply { applySpringConfig(150f) }
   private var dismissAnimator: SpringAnimation? = null

@@ -13,7 +13,7 @@ class RatePrompt(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val settings: AppEnvironment) {
-    private val reviewManager: ReviewManager by LauncherShortcuts.createLazy {
+    private val reviewManager: ReviewManager by LauncherShortcuts.lazy {
         ReviewManagerFactory.create(context)
     }
 

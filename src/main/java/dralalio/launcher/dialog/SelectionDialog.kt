@@ -98,7 +98,7 @@ open class SelectionDialog<ItemId> : DialogModel {
         internal val secondaryItems: MutableList<SheetItem> = mutableListOf()
 
         // Icon loader given to the primary items whose real icon callback goes to the secondary items
-        private val defaultCallback: Lazy<suspend () -> Drawable?> = LauncherShortcuts.createLazy { suspend { null } }
+        private val defaultCallback: Lazy<suspend () -> Drawable?> = LauncherShortcuts.lazy { suspend { null } }
         private val defaultIconRetriever by defaultCallback
 
         internal var selectionCallback: ((Collection<ItemId>) -> Unit)? = null

@@ -39,7 +39,7 @@ class CustomIconViewHolder(ug: LauncherComponent, private val iconSource: IconSo
         })
     }
 
-    private val label by LauncherShortcuts.createLazy {
+    private val label by LauncherShortcuts.lazy {
         StringCaseFormatter.spaceWords(iconInfo.resourceName, false)
     }
 }

@@ -1,5 +1,6 @@
 package dralalio.launcher.notification
 
+import app.launcher.screenBounds
 import android.app.Notification
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -61,7 +62,7 @@ class NotificationItem(
         SdkVersionFlags.isAtLeastNougat -> extras.containsKey(Notification.EXTRA_CONVERSATION_TITLE)
         else -> false
     }
-    private val mediaStyle = LauncherShortcuts.createLazy { template == Notification.MediaStyle::class.java.name || category == Notification.CATEGORY_TRANSPORT ||
+    private val mediaStyle = LauncherShortcuts.lazy { template == Notification.MediaStyle::class.java.name || category == Notification.CATEGORY_TRANSPORT ||
             extras.get(Notification.EXTRA_MEDIA_SESSION) != null || extras.getBoolean("android.contains.customView", false) }
     private val channelImportance = channel.importance
     private var dismissed = false
@@ -279,7 +280,7 @@ class NotificationItem(
         }
         val settingsIntent = intent.putExtra("android.provider.extra.APP_PACKAGE", packageUser.packageName)
         settingsIntent.applyLaunchFlags()
-        settingsIntent.sourceBounds = view?.boundsOnScreen()
+        settingsIntent.sourceBounds = view?.screenBounds
         val options = ViewAnimations.scaleUpOptions(view) ?: ViewAnimations.defaultOptions(context)
         try {
             context.startActivity(settingsIntent, options)

@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase
 
+import app.launcher.screenBounds
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.view.View
@@ -681,7 +682,7 @@ class PurchaseStateStore(
             val intent = PurchaseProActivity.createIntent(context)
             val context = this.context
             intent.addActivityFlags()
-            intent.sourceBounds = view.boundsOnScreen()
+            intent.sourceBounds = view.screenBounds
             val options = ViewAnimations.makeLaunchOptions(view) ?: ViewAnimations.fromContext(context)
             try {
                 context.startActivity(intent, options)

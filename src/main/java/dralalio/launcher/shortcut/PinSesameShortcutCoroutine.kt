@@ -1,5 +1,7 @@
 package dralalio.launcher.shortcut
 
+import dralalio.launcher.util.LauncherShortcuts
+
 import app.launcher.ComponentKey
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker

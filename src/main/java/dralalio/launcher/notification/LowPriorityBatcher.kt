@@ -12,7 +12,7 @@ import java.util.Calendar
 /**
  * Batches low priority notifications by snoozing dismissible ones until the end of a time window.
  */
-class LauncherShortcuts(private val listener: NotificationListener) :
+class LowPriorityBatcher(private val listener: NotificationListener) :
     SharedPreferences.OnSharedPreferenceChangeListener {
     private var batchingEnabled = FeatureFlags.isBatchingEnabled &&
             preferences.getBoolean("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS", false)
@@ -87,7 +87,7 @@ class LauncherShortcuts(private val listener: NotificationListener) :
             cal.set(Calendar.HOUR_OF_DAY, 19)
             windowEnd = cal.timeInMillis
         }
-        Handler(Looper.getMainLooper()).postDelayed({ onWindowTimer(this@LauncherShortcuts) }, windowStart - now)
+        Handler(Looper.getMainLooper()).postDelayed({ onWindowTimer(this@LowPriorityBatcher) }, windowStart - now)
     }
 
     fun release() = preferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -127,7 +127,7 @@ class LauncherShortcuts(private val listener: NotificationListener) :
     }
 
     companion object {
-        fun onWindowTimer(instance: LauncherShortcuts) {
+        fun onWindowTimer(instance: LowPriorityBatcher) {
             instance.applyBatching()
         }
     }
