@@ -1,6 +1,5 @@
 package dralalio.launcher.shortcut
 
-import dralalio.launcher.util.LauncherShortcuts
 
 import app.launcher.ComponentKey
 import app.launcher.ErrorReporter
