@@ -101,7 +101,7 @@ abstract class ItemInfo(
 
     fun getContainer() = container
 
-    fun getContainerTitle() = container.getPackageName()
+    fun getContainerTitle() = container.packageName
 
     // Allows at most one refresh every 30 minutes
     fun allowRefresh(now: Long): Boolean {

@@ -1,0 +1,48 @@
+package app.launcher
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.Job
+
+/**
+ * A row holder with an icon that loads off the main thread: the icon shows once the load ends;
+ * a load still running when the holder is bound again is cancelled.
+ */
+open class BaseIconPreference(
+    component: LauncherComponent,
+    listener: ItemInfo2,
+    val view: View,
+    bindClick: Boolean = true,
+    bindLongClick: Boolean = true
+) : ItemAdapter.BaseViewHolder(component, listener, view, false) {
+    val iconImageView: ImageView? = view.findViewById(R.id.header_image)
+    private var loadJob: Job? = null
+
+    init {
+        if (bindClick) listener.bindClickListener(this, view)
+        if (bindLongClick) listener.bindLongClickListener(this, view)
+    }
+
+    /** Shows [icon] at once, as an icon that is already loaded. */
+    fun setImage(icon: Drawable?) {
+        setLoadJob(null)
+        setIcon(icon)
+    }
+
+    fun setLoadJob(job: Job?) {
+        loadJob?.cancel()
+        loadJob = job
+    }
+
+    /** Shows [icon] at the end of its load. */
+    fun setLoadedImage(icon: Drawable?) {
+        loadJob = null
+        setIcon(icon)
+    }
+
+    fun setIcon(icon: Drawable?) {
+        iconImageView?.setImageDrawable(icon)
+    }
+}
