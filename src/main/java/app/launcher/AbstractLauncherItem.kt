@@ -3,7 +3,7 @@ package app.launcher
 import android.content.Context
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.scrollbar.ScrollbarSections
+import dralalio.launcher.scrollbar.SectionIndex
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,31 +11,31 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
 abstract class AbstractLauncherItem protected constructor(
-    protected val host: LauncherComponent,
+    protected val launcher: LauncherComponent,
     val item: PageType,
-    integers: Array<Int>,
-    private val parent: AbstractLauncherItem?
+    integers: Array<Int> = emptyArray(),
+    private val parent: AbstractLauncherItem? = null
 ) : FilteredListObserver(integers), FavoritesLayout.LayoutListener {
 
     protected var needsRefresh: Boolean = false
         private set
     var items: MutableList<BlacklistEntry> = ArrayList(0); protected set
-    var decorations: List<ScrollbarSections.Section> = emptyList(); protected set
+    var decorations: List<SectionIndex.Section> = emptyList(); protected set
 
-    protected val manager: ProfileStore = host.modelManager
+    protected val manager: ProfileStore = launcher.modelManager
     val isInManager: Boolean get() = manager.isSameScreen(this)
 
-    protected val scope: CoroutineScope = CoroutineScope(Job(host.coroutineContext[Job]) + Dispatchers.Main)
+    protected val scope: CoroutineScope = CoroutineScope(Job(launcher.coroutineContext[Job]) + Dispatchers.Main)
 
     protected val itemList: MutableList<BlacklistEntry>
         get() = items
 
-    protected val context: Context get() = host.context
+    protected val context: Context get() = launcher.context
 
     open fun detach() {
         scope.cancel("AQb/wh61duYceEYBbp8[$item] KQL52A+yavEr")
-        host.favoritesLayout.removeListener(this)
-        host.getItemRegistry().remove(this)
+        launcher.favoritesLayout.removeListener(this)
+        launcher.getItemRegistry().remove(this)
     }
 
     fun markNeedsRefresh() {
@@ -45,18 +45,18 @@ abstract class AbstractLauncherItem protected constructor(
     protected fun markRefreshIfInManager() {
         if (!isInManager)
             return
-        host.getScrollBar().addNeedsRefresh(this)
+        launcher.getScrollBar().addNeedsRefresh(this)
     }
 
     open fun attach() {
         if (!isObserving())
-            host.getItemRegistry().add(this)
-        host.favoritesLayout.addListener(this, false)
+            launcher.getItemRegistry().add(this)
+        launcher.favoritesLayout.addListener(this, false)
     }
 
     open fun register() {
         markRefreshIfInManager()
-        host.getThemeHelper().bind(this)
+        launcher.getThemeHelper().bind(this)
         manager.addItems(items, true)
     }
 
@@ -87,7 +87,7 @@ abstract class AbstractLauncherItem protected constructor(
         for (index in 0 until size) {
             val listItem = items[index]
             if (listItem is AppRow && list.contains((listItem as AppRowEntry).entry.user)) {
-                items[index] = host.notificationController.decorateRow(host, listItem)
+                items[index] = launcher.notificationController.decorateRow(launcher, listItem)
                 if (managed)
                     manager.onItemInserted(index)
             }

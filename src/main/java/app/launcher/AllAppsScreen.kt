@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseStateStore
-import dralalio.launcher.scrollbar.ScrollbarSections
+import dralalio.launcher.scrollbar.SectionIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
@@ -14,10 +14,10 @@ class AllAppsScreen(
     component: LauncherComponent,
     homeScreen: HomeScreen
 ) : AbstractLauncherItem(
-    component = component,
-    type = ScreenType.ALL,
-    props = arrayOf(9),
-    homeScreen = homeScreen
+    component,
+    PageType.ALL,
+    arrayOf(9),
+    homeScreen
 ), PurchaseStateStore.PurchaseStateListener {
 
     private var toolbarVisible: Boolean = false
@@ -46,9 +46,9 @@ class AllAppsScreen(
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val hsiList = withContext(Dispatchers.Default) {
-            val map = launcher.appsModel.apps.allApps
+            val map = launcher.ratingPrompt.getSortedItems()
             launcher.iconCache.loadAll()
-            val list = ScrollbarSections(launcher, map.size)
+            val list = SectionIndex(launcher, map.size)
             list.addHeader(launcher.providers.header)
             list.addItem(adapterRef.get())
             for (app in map) {

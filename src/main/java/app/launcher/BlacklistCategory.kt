@@ -3,7 +3,7 @@ package app.launcher
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ActionSheetDialog
-import dralalio.launcher.scrollbar.ScrollbarSections
+import dralalio.launcher.scrollbar.SectionIndex
 
 class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(launcherComponent, PageType.BLACKLIST, arrayOf(9), null) {
 
@@ -31,7 +31,7 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
     override fun openHiddenAppsList(): Boolean {
         val hiddenApps = ItemInfo.itemsOf(host)
         val allItems = host.shareModel.appConfig.hiddenApps + hiddenApps
-        val sections = ScrollbarSections(host, allItems.size)
+        val sections = SectionIndex(host, allItems.size)
 
         sections.addItem(AppListAdapter(host, host.backupManager.analytics2))
         sections.addItem(HeaderConfig(host, R.string.header_gestures))

@@ -6,7 +6,7 @@ import dralalio.launcher.core.AppCore
 import shared.BaseSearchScreen
 import shared.IconImageCache
 import shared.LauncherItem
-import app.launcher.ScreenType
+import app.launcher.PageType
 import shared.SearchBarConfig
 import shared.logScreenView
 
@@ -14,7 +14,7 @@ class CustomIconSearch(
     core: AppCore,
     private val iconProvider: SelectCustomIconScreen,
 ) : BaseSearchScreen(
-    core, ScreenType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider,
+    core, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider,
 ), IconSource {
 
     private val iconImageCache = IconImageCache(core)

@@ -18,7 +18,7 @@ import app.launcher.isReconfigurable
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory
-import dralalio.launcher.scrollbar.ScrollbarSections
+import dralalio.launcher.scrollbar.SectionIndex
 import dralalio.launcher.util.LauncherShortcuts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -81,7 +81,7 @@ class PrimaryWidgetPreviewScreen private constructor(
                 }
             }
 
-            ScrollbarSections(launcher, hsiList.size + 1).apply {
+            SectionIndex(launcher, hsiList.size + 1).apply {
                 addItem(AppListAdapter(launcher, launcher.toolbarController.textEditor))
                 hsiList.sortedBy { it.title }
                     .forEach { addItem(it) }
