@@ -22,7 +22,7 @@ internal class VersionUpgradeTask(
         }
         if (oldVersionHash < 390 && SdkVersionFlags.isAtLeastNougatMr1) {
             val allPackageUsers = withContext(Dispatchers.IO) {
-                bootManager.database.hiddenItemDao().all
+                bootManager.database.itemDao().getAllEntries()
                     .map { ItemKey(it.key, it.count) }
                     .toList()
             }
