@@ -6,13 +6,13 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem
 
 abstract class BlacklistEntry(
-    private val launcher: LauncherComponent,
+    protected val launcher: LauncherComponent,
     private val position: Int,
     private val id: Long = IdGenerator.nextId()
 ) {
     private var selected: Boolean = false
     private var level: Int = 0
-    private val context: Context = launcher.context
+    protected val context: Context = launcher.context
     private val presenter: ProfileStore = launcher.modelManager
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo
     private var state: Int = 1
@@ -45,10 +45,6 @@ abstract class BlacklistEntry(
         setEnabledFlag(getScrollbarState() == scrollbarState)
     }
 
-    fun getLauncher(): LauncherComponent {
-        return this.launcher
-    }
-
     fun getPosition(): Int {
         return this.position
     }
@@ -63,10 +59,6 @@ abstract class BlacklistEntry(
 
     open fun onItemMoved(fromPosition: Int, toPosition: Int) {
         this.presenter.onItemInserted(fromPosition)
-    }
-
-    protected final fun getContext(): Context {
-        return this.context
     }
 
     open fun setState(value: Int) {

@@ -30,9 +30,9 @@ class SelectCustomIconScreen(
     private val iconStore = component.getIconPackLoader().getIconStore()
 
     override val emptyState = ItemFlags(
-        getContext().getString(
+        context.getString(
             R.string.not_found_with_name,
-            getContext().getText(R.string.not_found_sortable_item_message),
+            context.getText(R.string.not_found_sortable_item_message),
             iconItem.titleSortComparator
         )
     )
@@ -158,7 +158,7 @@ class SelectCustomIconScreen(
     }
 
     override fun createActionBarConfig(): FabImage {
-        return FabImage(getContext(), R.drawable.custom_icon_blue)
+        return FabImage(context, R.drawable.custom_icon_blue)
     }
 
     override fun onViewCreated(view: View) {

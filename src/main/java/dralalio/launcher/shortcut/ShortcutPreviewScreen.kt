@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(launcher, PageType.SHORTCUT_PREVIEW) {
 
-    private val header = ItemFlags(getContext().getText(R.string.long_press_shortcut_prompt))
+    private val header = ItemFlags(context.getText(R.string.long_press_shortcut_prompt))
     private val iconFactory: IconBitmapFactory
     private val adapter: LabelFormatter
     private val packageManager: PackageManager
@@ -36,7 +36,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
     }
 
     override fun onActionClicked(): Boolean {
-        getLauncher().activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
+        launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
         return true
     }
 
@@ -48,7 +48,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
         val sectionFactory = withContext(Dispatchers.Default) {
             // Shortcuts grouped by the app that provides them
             val map = HashMap<PackageUser, AppGroup>()
-            val launcher = getLauncher()
+            val launcher = launcher
             for (item in launcher.shortcutManager.getShortcuts(this@ShortcutPreviewScreen.getIconFactory())) {
                 val packageUser = item.container
                 val group = map[packageUser] ?: try {
@@ -61,10 +61,10 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
                 group?.addEntry(item)
             }
             val builder = SectionFactory(
-                getLauncher(),
+                launcher,
                 30
             )
-            builder.addItem(AppListAdapter(getLauncher(), getLauncher().getSettings().getListStyle()))
+            builder.addItem(AppListAdapter(launcher, launcher.getSettings().getListStyle()))
             for (group in map.values.sortedWith(
                 AppGroupComparator()
             )) {
@@ -89,7 +89,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
     inner class AppGroup(private val packageKey: PackageUser, private val applicationInfo: ApplicationInfo) {
 
         private val header: ShortcutPreviewHeader = ShortcutPreviewHeader(
-            getLauncher(),
+            launcher,
             getPackageManager(),
             this.applicationInfo,
             this.packageKey,
@@ -105,7 +105,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
             val list = ArrayList<BlacklistEntry>(this.entries.size + 1)
             list.add(this.header)
             for (entry in this.entries) {
-                list.add(ShortcutClickAction(getLauncher(), entry, this.header.profileHandle))
+                list.add(ShortcutClickAction(launcher, entry, this.header.profileHandle))
             }
             return list
         }
