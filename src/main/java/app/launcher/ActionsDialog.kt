@@ -68,19 +68,19 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
     init {
         activity = host as HomeActivity
-        rootView = activity.overlayController.rootView
-        contentContainer = activity.overlayController.contentContainer
-        contentContainer2 = activity.overlayController.contentContainer2
+        rootView = activity.getOverlayController().rootView
+        contentContainer = activity.getOverlayController().contentContainer
+        contentContainer2 = activity.getOverlayController().contentContainer2
         dismissFrame = rootView.findViewById(R.id.dismiss_frame)
         headerText = rootView.findViewById(R.id.header_text)
-        actionList = activity.overlayController.actionList
-        divider = activity.overlayController.divider
+        actionList = activity.getOverlayController().actionList
+        divider = activity.getOverlayController().divider
         dismissButton = rootView.findViewById(R.id.secondary_action)
         actionButton = rootView.findViewById(R.id.action_button)
         scrollShadow = rootView.findViewById(R.id.scroll_shadow)
         replyContainer = rootView.findViewById(R.id.reply_container)
         sendButton = rootView.findViewById(R.id.send_button)
-        editText = activity.overlayController.editText
+        editText = activity.getOverlayController().editText
         dismissView = rootView.findViewById(R.id.dismiss_view)
         draftHolder = controller.draftHolder
 

@@ -62,7 +62,7 @@ class ActionsDialogModel(
       return
     }
     context.launch {
-      val c = notifications.fetchNotifications(context, args.container)
+      val c = notifications.fetchNotifications(context, args.getContainer())
       if (c.isEmpty() && actionsModel.hasPinnedItems()) {
         context.toolbarController.dismissDialog()
         return@launch
@@ -86,7 +86,7 @@ class ActionsDialogModel(
     expandableLiveData.value =
       notificationItems.any { it.notification.isClearable } && !FeatureFlags.isClearableHidden
     if (!SdkVersionFlags.isAtLeastAndroid10) {
-      context.notificationController.handleNotificationRemoved(args.container)
+      context.notificationController.handleNotificationRemoved(args.getContainer())
     }
   }
 
@@ -100,7 +100,7 @@ class ActionsDialogModel(
 
   private fun loadActions() {
     try {
-      notifications.getActiveTracker(args.container)?.clearOthers()
+      notifications.getActiveTracker(args.getContainer())?.clearOthers()
     } catch (ex: Exception) {
       logError(ex)
     }
@@ -113,7 +113,7 @@ class ActionsDialogModel(
 
   fun dismissAllNotifications() {
     notifications
-      .getActiveTracker(args.container)
+      .getActiveTracker(args.getContainer())
       ?.items
       ?.let { ArrayList(it) }
       ?.forEach { it.requestDismiss(context, false) }

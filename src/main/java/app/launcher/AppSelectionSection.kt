@@ -105,9 +105,9 @@ abstract class AppSelectionSection(
 
     private object SelectionOrderComparator : Comparator<ItemInfo> {
         override fun compare(lhs: ItemInfo, rhs: ItemInfo): Int {
-            var value = rhs.row - lhs.row
+            var value = rhs.getRow() - lhs.getRow()
             if (value != 0) return value
-            value = rhs.column - lhs.column
+            value = rhs.getColumn() - lhs.getColumn()
             if (value != 0) return value
             value = lhs.label.compareTo(rhs.label)
             if (value != 0) return value

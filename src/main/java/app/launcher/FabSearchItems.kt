@@ -65,10 +65,10 @@ class FabSearchItems(
 
     private object ItemComparator : Comparator<ItemInfo> {
         override fun compare(item: ItemInfo, other: ItemInfo): Int {
-            var value: Int = other.row - item.row
+            var value: Int = other.getRow() - item.getRow()
             if (value != 0)
                 return value
-            value = other.column - item.column
+            value = other.getColumn() - item.getColumn()
             if (value != 0)
                 return value
             value = item.title.compareTo(other.title)

@@ -43,7 +43,7 @@ class NotificationCache(private val host: LauncherComponent) {
   }
 
   suspend fun loadNotifications(appEntry: ItemInfo): List<NotificationItem2> {
-    return host.notificationController.fetchNotifications(host, appEntry.container)
+    return host.notificationController.fetchNotifications(host, appEntry.getContainer())
   }
 
   fun clear() {
@@ -80,7 +80,7 @@ class NotificationCache(private val host: LauncherComponent) {
 
     host.activityTracker.forEach { ref ->
       val activity = ref.get() as? HomeActivity ?: return@forEach
-      activity.overlayController.showMessage(message)
+      activity.getOverlayController().showMessage(message)
     }
   }
 

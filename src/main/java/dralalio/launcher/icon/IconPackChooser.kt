@@ -119,7 +119,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
     }
 
     private fun containsPackage(packageName: String, items: List<ItemInfo>): Boolean {
-        return items.any { item -> item is AppItem && item.container.packageName == packageName }
+        return items.any { item -> item is AppItem && item.getContainer().packageName == packageName }
     }
 
     companion object {

@@ -12,7 +12,7 @@ internal suspend fun updateShortcutDatabase(
     launcherItem: ShortcutItem,
     isPinned: Boolean
 ): ItemChangeTracker {
-    val context = manager.launcher
+    val context = manager.getLauncher()
     val tracker = ItemChangeTracker(context)
     val mapper = ShortcutMapper(context)
     val db = context.database.shortcutDao()

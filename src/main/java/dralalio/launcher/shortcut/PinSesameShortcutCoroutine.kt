@@ -18,9 +18,9 @@ internal class PinSesameShortcutCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val report = withContext(Dispatchers.IO) {
-            val dao = shortcutManager.launcher.database.shortcutDao()
-            val report = ItemChangeTracker(shortcutManager.launcher)
-            val launcherShortcuts = LauncherShortcuts(shortcutManager.launcher)
+            val dao = shortcutManager.getLauncher().database.shortcutDao()
+            val report = ItemChangeTracker(shortcutManager.getLauncher())
+            val launcherShortcuts = LauncherShortcuts(shortcutManager.getLauncher())
             val errorReporter = ErrorReporter
             try {
                 val shortcut = launcherShortcuts.fromSesameShortcut(shortcutInfo, componentKey, usedAction)
@@ -29,7 +29,7 @@ internal class PinSesameShortcutCoroutine(
                 // Allocate ID for the shortcut.
                 shortcut.userId = dao.getIdByPackage(shortcut.packageName, shortcut.timestamp)
                     ?: throw IllegalStateException("id is null")
-                report.addItem(ShortcutItem(shortcutManager.launcher, shortcut))
+                report.addItem(ShortcutItem(shortcutManager.getLauncher(), shortcut))
             } catch (e: Exception) {
                 errorReporter.logException(e)
             }
