@@ -24,7 +24,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     private var _isInstant = false
     var timestamp = 0L
         private set
-    val appInfo = ComponentKey(container, info.className)
+    val appInfo = ComponentKey(getContainer(), info.className)
     private val launchIntent = LauncherShortcuts.lazy { createLaunchIntent() }
 
     // Usage settings for this package; null unless a resolving activity has application flags set

@@ -82,7 +82,7 @@ class SesameShortcutInfo(
             shortcut.plainLabel,
             shortcut.packageName
         )
-        return iconDecorator.badgeDrawable(rawSquareIcon, container.user, app.preferences.isBadgeEnabled())
+        return iconDecorator.badgeDrawable(rawSquareIcon, getContainer().user, app.preferences.isBadgeEnabled())
     }
 
     override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {

@@ -25,7 +25,7 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
         throw UnsupportedOperationException()
     }
 
-    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.getIconData(icon, container.user)
+    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.getIconData(icon, getContainer().user)
 
     fun initLabels(servAppInfo: Int, title: CharSequence) {
         bind(servAppInfo, title.toString(), "#", null, 0, ListItem.sharedInstance, 0, 0)

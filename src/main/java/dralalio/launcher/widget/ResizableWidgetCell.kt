@@ -76,7 +76,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     override fun createIcon(): Drawable {
         val colorized = ScaledDrawable(context, ContextCompat.getDrawable(context, R.drawable.widget_icon_placeholder), ContextCompat.getColor(context, R.color.colorSurface1),
                 ContextCompat.getColor(context, R.color.colorContentTertiary))
-        return app.iconFactory.iconPool.getLauncherIcon(colorized, container.icon)
+        return app.iconFactory.iconPool.getLauncherIcon(colorized, getContainer().icon)
     }
 
     private var minResizeWidth: Int = 0
@@ -94,7 +94,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         return height.coerceIn(minResizeHeight, maxResizeHeight)
     }
 
-    val binding = ComponentKey(container, widgetInfo.componentName)
+    val binding = ComponentKey(getContainer(), widgetInfo.componentName)
 
     init {
         this.widgetId = widgetInfo.category
