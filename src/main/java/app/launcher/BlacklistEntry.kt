@@ -17,7 +17,7 @@ abstract class BlacklistEntry(
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo
     private var state: Int = 1
 
-    protected abstract fun bindHolder(holder: ItemAdapter.BaseViewHolder)
+    abstract fun bindHolder(holder: ItemAdapter.BaseViewHolder)
 
     companion object
 
@@ -125,7 +125,7 @@ abstract class BlacklistEntry(
         return this.level
     }
 
-    open fun onViewClicked(holder: ItemAdapter.BaseViewHolder, view: View) {}
+    open fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {}
 
     protected open fun setLevel(value: Int) {
         this.level = value

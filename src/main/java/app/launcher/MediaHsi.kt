@@ -172,7 +172,7 @@ class MediaHsi(
         }
     }
 
-    override fun bind(holder: ItemAdapter.BaseViewHolder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         require(holder is MediaHsiViewHolder)
         with (holder) {
             title.text = description?.title

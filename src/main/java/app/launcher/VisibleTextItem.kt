@@ -28,7 +28,7 @@ class VisibleTextItem(
 
     override fun hasSameId(other: BlacklistEntry): Boolean = equals(other)
 
-    override fun bind(holder: ItemAdapter.BaseViewHolder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         require(holder is ItemAdapter.HeaderViewHolder)
 
         holder.headerTextView.text = getScrollbarState().label
