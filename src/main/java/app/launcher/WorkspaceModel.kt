@@ -25,13 +25,13 @@ class WorkspaceModel(
 
     override fun matches(customShortcut: Choice)= true
 
-    override fun onChanged(
+    override fun onItemsChanged(
         added: List<ItemInfo>,
         changed: List<ItemInfo>,
         removed: List<ItemInfo>
     ) {
         for (listener in listeners) {
-            listener.onChanged(added, changed, removed)
+            listener.onItemsChanged(added, changed, removed)
         }
     }
 
