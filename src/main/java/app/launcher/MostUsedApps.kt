@@ -85,8 +85,8 @@ class MostUsedApps(private val context: FullCoreComponent) {
 
         val reporter = ErrorReporter
         try {
-            database.getUsageDao().saveAll(appUsage)
-            database.getShortcutDao().updateAll(shortcutUsage)
+            database.itemDao().applyEntries(appUsage)
+            database.shortcutDao().updateUsage(shortcutUsage)
         } catch (e: Exception) {
             reporter.logException(e)
         }

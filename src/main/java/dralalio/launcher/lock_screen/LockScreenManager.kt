@@ -67,7 +67,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
             "com.oasisfeng.greenify",
             "org.adaway")
         val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
-            app.database.rootAppDao().hasInstalled(rootApps)
+            app.database.itemDao().isAnyInstalled(rootApps)
         }
 
         if (hasAtLeastOneRootApp != useWorkaround) {

@@ -69,7 +69,7 @@ class PurchaseStateStore(
 
     private var purchaseInProgress = false
     private var promoShown = false
-    private val purchaseRepository = app.database.getPurchaseDao()
+    private val purchaseRepository = app.database.purchaseDao()
     private val remoteConfig = app.saveManager
     private val context = app.context
     private var billingClient: BillingClient = BillingClient
@@ -316,7 +316,7 @@ class PurchaseStateStore(
     }
 
     fun getLatestOrderId(): String? {
-        val entry = app.database.getPurchaseDao().getAll()
+        val entry = app.database.purchaseDao().getAll()
             .filter { it.isActive() && it.getOrderId() != null }
             .maxByOrNull { it.getPurchaseTime() }
         return entry?.getOrderId()
