@@ -96,7 +96,7 @@ abstract class AppSelectionSection(
         val suggestionItems = ArrayList(suggestions)
         val (scrollbarData, offset) = withContext(
             Dispatchers.Default,
-            HsiListUpdateContinuation(this, selectedItems, suggestionItems),
+            SelectionListUpdateContinuation(this, selectedItems, suggestionItems),
         )
         applyItems(scrollbarData.items)
         applyDisplaySections(scrollbarData.sections)

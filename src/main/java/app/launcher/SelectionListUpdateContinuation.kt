@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the scrollbar list of the selection screen. Returns it with the size of the
  * base item list it was built from.
  */
-internal class HsiListUpdateContinuation(
+internal class SelectionListUpdateContinuation(
     private val screen: BaseSettingsPage,
     private val excluded: ArrayList<ItemInfo>,
     private val blacklist: ArrayList<BlacklistEntry>
