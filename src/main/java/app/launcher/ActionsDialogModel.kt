@@ -102,7 +102,7 @@ class ActionsDialogModel(
     try {
       notifications.getActiveTracker(args.getContainer())?.clearOthers()
     } catch (ex: Exception) {
-      logError(ex)
+      ex.logError()
     }
   }
 

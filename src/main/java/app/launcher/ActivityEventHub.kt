@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.SingleEvent
+import dralalio.launcher.util.SingleLiveEvent
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,7 +19,7 @@ class ActivityEventHub {
     )
     val busy = MutableStateFlow(false)
 
-    private val interactionObservers = SingleEvent<(activity: WeakReference<BaseActivity>) -> Unit>()
+    private val interactionObservers = SingleLiveEvent<(activity: WeakReference<BaseActivity>) -> Unit>()
 
     interface ActivityListener {
         fun onActivityResult(

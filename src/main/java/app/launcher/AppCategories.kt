@@ -15,7 +15,7 @@ class AppCategories(
     private val packageManager: PackageManager
 ) {
     // Package name -> category bits, resolved from the installed intent handlers on first use
-    private val categoryCache: Lazy<Map<String, Long>> = LauncherShortcuts.lazyValue { buildMap(context) }
+    private val categoryCache: Lazy<Map<String, Long>> = LauncherShortcuts.lazy { buildMap(context) }
 
     private fun getCachedFlags(): Map<String, Long> = categoryCache.value
 

@@ -13,7 +13,7 @@ class FabImage(drawable: Drawable) {
         set(value) {
             if (field != value) {
                 field = value
-                setDrawableAlpha(drawable, value)
+                drawable.alpha = value
             }
         }
 }

@@ -98,7 +98,7 @@ class HomeGridController(
         try {
             adapter.startDrag(holder)
         } catch (th: Exception) {
-            logError(th, host.context)
+            ErrorReporter.logException(th, host.context)
         }
     }
 

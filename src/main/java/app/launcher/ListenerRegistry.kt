@@ -15,13 +15,13 @@ class ListenerRegistry {
     }
 
     fun dispatchTimeout(milliseconds: Long) {
-        listeners.forEachItem {
+        listeners.toList().forEach {
             it.setTimeout(milliseconds)
         }
     }
 
     fun notifyStop() {
-        listeners.forEachItem(ScrollbarCallback::onStop)
+        listeners.toList().forEach(ScrollbarCallback::onStop)
     }
 
 }

@@ -11,8 +11,8 @@ abstract class InflatingSheet<DM : DialogModel>(
 
     @get:LayoutRes
     protected abstract val layoutResId: Int
-    protected val inflater: LayoutInflater = host.getUiConnection().layoutInflater
-    protected open val container: ViewGroup = host.getContainer()
+    protected val inflater: LayoutInflater = host.uiConnection.layoutInflater
+    protected open val container: ViewGroup = host.container
 
     fun inflateSheet(): ViewGroup {
         return inflater.inflate(layoutResId, container, false).also(container::addView) as ViewGroup

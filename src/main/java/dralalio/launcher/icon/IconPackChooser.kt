@@ -201,9 +201,9 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
                 }
             } catch (_: PackageManager.NameNotFoundException) {
             } catch (e: IOException) {
-                logError(e)
+                e.logError()
             } catch (e: XmlPullParserException) {
-                logError(e)
+                e.logError()
             }
             return null
         }

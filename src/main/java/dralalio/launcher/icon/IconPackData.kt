@@ -63,7 +63,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
             emit(IconListResult.Categories(categories))
 
         } catch (e: Exception) {
-            logError(e)
+            e.logError()
         }
     }.flowOn(Dispatchers.IO)
 

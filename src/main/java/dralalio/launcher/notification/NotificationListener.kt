@@ -263,7 +263,7 @@ class NotificationListener : NotificationListenerService(),
             cancelNotification(itemToDismiss.getKey())
         } catch (e: Exception) {
             postToController(itemToDismiss)
-            logError(e)
+            e.logError()
         }
 
         return true
@@ -275,7 +275,7 @@ class NotificationListener : NotificationListenerService(),
         } catch (e: SecurityException) {
         } catch (e: OutOfMemoryError) {
         } catch (e: Exception) {
-            logError(e)
+            e.logError()
         }
 
         return null

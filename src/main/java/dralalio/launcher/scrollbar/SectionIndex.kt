@@ -21,17 +21,17 @@ class SectionIndex(private val factory: LauncherComponent, private val hsiItems:
     }
 
     fun addItem(item: BlacklistEntry) {
-        val section = item.scrollbarState
+        val section = item.getScrollbarState()
         val lastSection = lastSection
         if (lastSection === null || lastSection != section) {
             if (section !is NoneItem) {
                 this.lastSection = section
                 val entry = Section(section, hsiItems.size + ITEMS_COMPENSATION)
                 if (sections.contains(entry)) {
-                    logError(IllegalStateException(
+                    IllegalStateException(
                             "Section $section already added. hsi: $item, lastSection: ${this.lastSection}" +
                                     ", lastHsi: ${hsiItems.lastOrNull()}" +
-                                    " SectionsSize: ${sections.size}, hsiListSize: ${hsiItems.size}"))
+                                    " SectionsSize: ${sections.size}, hsiListSize: ${hsiItems.size}").logError()
                     return
                 }
                 sections.add(entry)

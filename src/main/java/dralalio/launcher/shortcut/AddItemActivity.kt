@@ -1,5 +1,6 @@
 package dralalio.launcher.shortcut
 
+import app.launcher.ErrorReporter
 import android.content.pm.LauncherApps.PinItemRequest
 import android.os.Bundle
 import android.view.View
@@ -31,7 +32,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         return if (pinItemRequest.isValid) {
             true
         } else {
-            RuntimeException("Pin request invalid").logError(this)
+            ErrorReporter.showError(this, RuntimeException("Pin request invalid"))
             finish()
             false
         }
@@ -53,7 +54,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
                         pinItemRequest.accept()
                         LauncherShortcuts.startHomeWithAnimation(this)
                     } else {
-                        RuntimeException("Pin request invalid").logError(this)
+                        ErrorReporter.showError(this, RuntimeException("Pin request invalid"))
                         finish()
                     }
                     PinItemRequest.REQUEST_TYPE_APPWIDGET -> {
@@ -78,7 +79,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         val newRequest = LauncherShortcuts.getPinItemRequest(intent)
         if (newRequest == null) {
-            RuntimeException("Pin item request null").logError(this)
+            ErrorReporter.showError(this, RuntimeException("Pin item request null"))
             finish()
             return
         }
@@ -89,7 +90,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> layoutId = R.layout.add_item
             PinItemRequest.REQUEST_TYPE_APPWIDGET -> layoutId = R.layout.add_widget
             else -> {
-                SwitchCaseException(newRequest.requestType).logError(this)
+                ErrorReporter.showError(this, SwitchCaseException(newRequest.requestType))
                 finish()
                 return
             }

@@ -145,7 +145,7 @@ class FontManager(
                     FileInfo(name, size)
                 } else null
             }
-        } catch (e: SecurityException) { null } catch (e: Exception) { logError(e); null }
+        } catch (e: SecurityException) { null } catch (e: Exception) { e.logError(); null }
     }
 
     private fun createFontSet(): FontSet {
@@ -300,7 +300,7 @@ class FontManager(
     }
 
     private fun importFontStream(input: InputStream, name: String): Boolean {
-        return try { copyFontStream(input, name) } catch (e: Exception) { logError(e); false }
+        return try { copyFontStream(input, name) } catch (e: Exception) { e.logError(); false }
     }
 
     fun getCurrentFontName(): String {

@@ -1,9 +1,9 @@
 package dralalio.launcher.util
 
-import app.launcher.AppItem
+import dralalio.launcher.shortcut.ShortcutItem
 
-internal object AppLabelFormatter : (AppItem) -> CharSequence {
-    override fun invoke(shortcut: AppItem): CharSequence {
+internal object AppLabelFormatter : (ShortcutItem) -> CharSequence {
+    override fun invoke(shortcut: ShortcutItem): CharSequence {
         return "${shortcut.label} (${shortcut.packageName})"
     }
 }

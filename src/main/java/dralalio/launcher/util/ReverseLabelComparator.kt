@@ -1,10 +1,10 @@
 package dralalio.launcher.util
 
-import app.launcher.AppItem
+import dralalio.launcher.shortcut.ShortcutItem
 import java.util.Comparator
 
 // Orders shortcuts by package name, descending.
-class ReverseLabelComparator<T : AppItem> : Comparator<T> {
+class ReverseLabelComparator<T : ShortcutItem> : Comparator<T> {
     override fun compare(lhs: T, rhs: T): Int {
         return compareValues(rhs.packageName, lhs.packageName)
     }

@@ -553,7 +553,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 app.database.saveChanges()
                 configureCallback?.onConfigured(widgetId)
             } catch (e: EntityException) {
-                logError(e, logTag)
+                ErrorReporter.logException(e, logTag)
             }
         }
     }

@@ -65,7 +65,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
                     drawable = providerInfo.loadPreviewImage(context, 0) ?: providerInfo.loadIcon(context, 0)
                 }
                 catch (e: Exception) {
-                    logError(e)
+                    e.logError()
                 }
                 PreviewData(label, quantityString, drawable, icon.createPreviewIcon(appInfo.loadIcon(model.packageManager), launcher.analytics.density))
             }

@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase.ui
 
+import app.launcher.ErrorReporter
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.DynamicAnimation
 import android.view.View
@@ -78,7 +79,7 @@ class ProUnlockedBackground(
             try {
                 formatted = SimpleDateFormat.getDateInstance().format(timestamp)
             } catch (t: IllegalArgumentException) {
-                logError(t, "Cannot format $timestamp")
+                ErrorReporter.logException(t, "Cannot format $timestamp")
             }
 
             purchaseDateText.text = activity.getString(R.string.activated_on, formatted)
