@@ -26,12 +26,12 @@ class AppManager(val launcher: FullCoreComponent, private val callbacks: Shortcu
         removed: List<ItemInfo>,
     ) {
         for (info in added + modified) {
-            if (info.itemType != 0) {
+            if (info.getInfoType() != 0) {
                 continue
             }
 
             for (appListener: AppEntry in apps) {
-                if (info.containerTitle == appListener.packageName) {
+                if (info.getContainerTitle() == appListener.packageName) {
                     if (!appListener.installed) {
                         launcher.launch {
                             if (checkIfAppExists(appListener.packageName)) {
@@ -43,12 +43,12 @@ class AppManager(val launcher: FullCoreComponent, private val callbacks: Shortcu
             }
         }
         for (info in removed) {
-            if (info.itemType != 0) {
+            if (info.getInfoType() != 0) {
                 continue
             }
 
             for (appListener: AppEntry in apps) {
-                if (info.containerTitle == appListener.packageName) {
+                if (info.getContainerTitle() == appListener.packageName) {
                     if (appListener.installed) {
                         launcher.launch {
                             if (!checkIfAppExists(appListener.packageName)) {

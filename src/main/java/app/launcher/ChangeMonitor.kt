@@ -8,7 +8,7 @@ import android.os.UserHandle
 import dralalio.launcher.core.DoneCallback
 import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.core.SystemStateTracker
-import dralalio.launcher.util.FeatureFlags
+import app.launcher.FeatureFlags
 
 /**
  * Listens for system broadcasts such as locale, wallpaper and managed profile changes and forwards
@@ -57,7 +57,7 @@ class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
   }
 
   fun start() {
-    host.register(this)
+    host.addListener(this)
     context = host.context
     unregisterReceiver()
     registerReceiver()

@@ -1,5 +1,6 @@
 package app.launcher
 
+import kotlin.math.roundToInt
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.content.SharedPreferences
@@ -87,7 +88,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         actionBarHeight = readActionBarHeight()
         favoritesHeight = computeFavoritesHeight()
         bottomPadding = getIconPadding()
-        favoritesTopPadding = clampFavoritesTopPadding((maxFavoritesTopPadding * preferences.getFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", 1f)).roundToPixels())
+        favoritesTopPadding = clampFavoritesTopPadding((maxFavoritesTopPadding * preferences.getFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", 1f)).roundToInt())
         // Iterate over a copy so listeners may unregister while being notified.
         listeners.toList().forEach { it.onLayoutChanged(this) }
     }
@@ -202,7 +203,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         return (contentHeight - maxFavoritesCellHeight + contentHeight * 0.2f).let {
             it / 2.0f
         }.let {
-            it.roundToPixels().coerceAtLeast(actionBarHeight)
+            it.roundToInt().coerceAtLeast(actionBarHeight)
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
@@ -29,7 +30,7 @@ class PermissionManager(
      * 检查是否已授予权限。
      */
     fun hasPermission(permission: String): Boolean {
-        return PermissionCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             context,
             permission
         ) == PackageManager.PERMISSION_GRANTED
@@ -53,7 +54,7 @@ class PermissionManager(
         permission: String,
         requestCode: Int
     ) {
-        manager.dialogManager.showDialog(false, PermissionRationaleLambda(this, requestCode, permission))
+        manager.dialogManager.show(false, PermissionRationaleLambda(this, requestCode, permission))
     }
 
     /**
@@ -90,9 +91,9 @@ class PermissionManager(
         try {
             context.startActivity(intent, options)
         } catch (e: ActivityNotFoundException) {
-            LaunchErrors.showActivityNotFound(context)
+            ErrorReporter.showActivityNotFound(context)
         } catch (e: Exception) {
-            LaunchErrors.showLaunchError(context, e)
+            ErrorReporter.showError(context, e)
         }
     }
 
@@ -131,7 +132,7 @@ class PermissionManager(
                     }
 
                     override fun onActivityResult(
-                        activity: Activity?,
+                        activity: Activity,
                         requestCode: Int,
                         resultCode: Int,
                         data: Intent?

@@ -6,7 +6,7 @@ import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.util.LauncherShortcuts
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnCompleteListener
 
 class RatePrompt(
     private val host: ActivityEventHub,
