@@ -1,6 +1,8 @@
 package app.launcher
 
 abstract class FilteredListObserver(private val allowedValues: Array<Int>?) : ItemListObserver {
+    /** Observes the items of the positions given; with none given, of every position. */
+    constructor(vararg positions: Int) : this(if (positions.isEmpty()) null else positions.toTypedArray())
 
     open fun onPositionChanged(position: Int) {}
 

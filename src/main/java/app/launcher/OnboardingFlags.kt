@@ -169,7 +169,7 @@ class OnboardingFlags(
             onClick = { _, _ ->
                 // クリックした段階で読んだものとさせる
                 addFlag(64L)
-                appCore.preferences.logEvent("onboarding_open_bundle")
+                appCore.eventLogger.logEvent("onboarding_open_bundle")
 
                 val restored = if (FeatureFlags.isBundleFree()) {
                     824L
