@@ -159,7 +159,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 			bottomGuideline.layoutParams = paramsBottomH
 		}
 		// Bottom inset plus 8 dp of extra padding
-		val extraBottomPadding = (layoutCalculator.pixelsPerDp * 8f).toInt()
+		val extraBottomPadding = (layoutCalculator.density * 8f).toInt()
 		val verticalInsetBottom = clampSize(extraBottomPadding + insetBottom, layoutCalculator.density)
 		val paddingTop = insetTop * 2.5
 		val verticalPaddingBottom = clampSize(paddingTop.toInt(), layoutCalculator.iconPadding)
@@ -171,7 +171,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 			bottomScrim.updateLayoutParams { height = verticalInsetBottom }
 		}
 		scrollView.setBarHeights((insetTop * 1.5f).toInt(), if (useBottomScrim) verticalInsetBottom else 0)
-		layoutCalculator.setScreenHeight(container.height)
+		layoutCalculator.onScreenSizeChanged(container.height)
 		searchController.refreshLayout()
 		updateClipBounds()
 		container.requestLayout()
