@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.os.IBinder
 import android.view.View
+import dralalio.launcher.util.LauncherShortcuts
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.MutableLiveData
@@ -18,10 +19,8 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.DoneCallback
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.ViewAnimations
-import dralalio.launcher.util.LocaleUtil
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.isPackageInstalled
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
@@ -218,12 +217,12 @@ open class ThemingManager(val launcher: CoreComponent)
         }
         val packageName = context.getString(R.string.ui_walls_pkg).takeIf(String::isNotEmpty)
         val intent = Intent(Intent.ACTION_SET_WALLPAPER)
-                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (LocaleUtil.isRtl) 1 else 0)
+                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) 1 else 0)
                 .putExtra("com.android.launcher3.WALLPAPER_FLAVOR", "focus_wallpaper")
-                .apply { packageName?.takeIf { context.packageManager.isPackageInstalled(it) }
+                .apply { packageName?.takeIf { LauncherShortcuts.getApplicationInfoOrNull(context.packageManager, it) != null }
                         ?.let { `package` = it } }
-        intent.addLaunchFlags()
-        intent.sourceBounds = anchorView.screenBounds()
+        intent.addTaskFlags()
+        intent.sourceBounds = anchorView.screenBounds
         val options = ViewAnimations.makeLaunchOptions(anchorView)
                 ?: ViewAnimations.defaultOptions(context)
         try {
