@@ -62,7 +62,7 @@ class FeedManager(
         }
 
         buckets[5]?.let { list ->
-            favoritesFeed.setCurrent(list.first())
+            favoritesFeed.current = list.first()
         }
 
         items.addListener(this)
@@ -99,7 +99,7 @@ class FeedManager(
         return if (info.type == 0 || info.type == 2) {
             val feed = SingletonFeed(this, launcher, info.id, 3)
             val keys = launcher.database.keyDao().queryKeys(feed.index, feed.level)
-            feed.setCurrent(items.resolveItems(keys, shallow).first())
+            feed.current = items.resolveItems(keys, shallow).first()
             feed
         } else {
             null
@@ -118,7 +118,7 @@ class FeedManager(
         launcher.launch {
             val sorted = withContext(Dispatchers.Default) {
                 items.invalidateSorted()
-                items.sortedItems
+                items.getSortedItems()
             }
             onItemsChanged(emptyList(), sorted, emptyList())
         }
