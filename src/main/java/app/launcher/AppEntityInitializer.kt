@@ -10,7 +10,7 @@ import dralalio.launcher.util.LauncherShortcuts
 import kotlinx.coroutines.delay
 
 internal class AppEntityInitializer(private val core: FullCoreComponent,
-		private val items: List<ActivityItem> = emptyList(),
+		private val items: List<ComponentKey> = emptyList(),
 		private val cutoffTime: Long = -1L,
 		private val labelNormalizer: LabelFormatter = LabelFormatter(core)) {
 
@@ -199,7 +199,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	fun createEntity(info: LauncherActivityInfo, position: Int, applyDefaults: Boolean): HiddenItem {
 		val ai = info.applicationInfo
 		val cn = info.componentName
-		val item = ActivityItem(info)
+		val item = ComponentKey(info)
 		val lastUsedTime = core.analytics2.getLastUsedTime(item.user)
 		val systemApp = isSystemApp(ai)
 		// Defaults are computed only when requested.

@@ -60,7 +60,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         }
     }
 
-    fun findActivityInfo(item: ActivityItem?): LauncherActivityInfo? {
+    fun findActivityInfo(item: ComponentKey?): LauncherActivityInfo? {
         val name = item!!.componentName
         return getActivityList(name.packageName, item.user).find { it.componentName == name }
     }
@@ -69,11 +69,11 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         return if (user == null) emptyList() else launcherApps.getActivityList(packageName, user)
     }
 
-    fun startAppDetails(item: ActivityItem?, rect: Rect?, bundle: Bundle?) {
+    fun startAppDetails(item: ComponentKey?, rect: Rect?, bundle: Bundle?) {
         try {
             launcherApps.startAppDetailsActivity(item!!.componentName, item.user, rect, bundle)
         } catch (e: ActivityNotFoundException) {
-            instance.showAppNotAvailable(context)
+            ErrorReporter.showAppNotAvailable(context)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.activity_not_installed, Toast.LENGTH_SHORT).show()
         }
@@ -285,7 +285,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
             }
         }
 
-    fun launchActivity(item: ActivityItem?, rect: Rect?, bundle: Bundle?) {
+    fun launchActivity(item: ComponentKey?, rect: Rect?, bundle: Bundle?) {
         launcherApps.startMainActivity(item!!.componentName, item.user, rect, bundle)
     }
 
@@ -300,11 +300,11 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
             launcherApps.startShortcut(packageName, id, rect, bundle, user)
             return true
         } catch (e: SecurityException) {
-            instance.showShortcutError(context)
+            ErrorReporter.showLaunchError(context)
         } catch (e: IllegalStateException) {
-            instance.showShortcutError(context)
+            ErrorReporter.showLaunchError(context)
         } catch (e: ActivityNotFoundException) {
-            instance.showShortcutError(context)
+            ErrorReporter.showLaunchError(context)
         }
         return false
     }
