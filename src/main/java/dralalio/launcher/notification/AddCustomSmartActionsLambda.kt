@@ -7,6 +7,6 @@ internal class AddCustomSmartActionsLambda(
   private val settings: owMYBGbEQSn67xYr8i60ZpCOTtJW,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    NotificationListener.instance?.addCustomSmartActions(settings)
+    NotificationListener.getInstance()?.addCustomSmartActions(settings)
   }
 }

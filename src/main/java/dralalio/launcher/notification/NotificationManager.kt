@@ -143,7 +143,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     fun createListenerHandle(): NotificationDebugInfo? {
-        return NotificationListener.instance?.let { service -> NotificationDebugInfo(core.context, service) }
+        return NotificationListener.getInstance()?.let { service -> NotificationDebugInfo(core.context, service) }
     }
 
     private fun createDialogFactory(): NotificationDialogFactory {
@@ -151,7 +151,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     fun isListenerAvailable(): Boolean {
-        return NotificationListener.instance != null || isListenerEnabled()
+        return NotificationListener.getInstance() != null || isListenerEnabled()
     }
 
     fun runOnboardingAction() {
@@ -212,7 +212,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     private fun isListenerDisconnected(): Boolean {
-        return NotificationListener.instance != null || !dotsEnabled || !isListenerEnabled()
+        return NotificationListener.getInstance() != null || !dotsEnabled || !isListenerEnabled()
     }
 
     private fun isListenerEnabled(): Boolean {
@@ -298,7 +298,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     fun onNotificationDismissed(entry: NotificationItem): Boolean {
-        return NotificationListener.instance?.dismissEntry(entry) ?: run {
+        return NotificationListener.getInstance()?.dismissEntry(entry) ?: run {
             IllegalStateException("Listener is null").logError()
             false
         }
@@ -328,11 +328,11 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     fun rebindIfConnected(): Boolean {
-        return NotificationListener.instance?.apply { reloadActiveNotifications() } != null
+        return NotificationListener.getInstance()?.apply { reloadActiveNotifications() } != null
     }
 
     private val currentStore: ActiveNotificationTracker?
-        get() = NotificationListener.instance?.store
+        get() = NotificationListener.getInstance()?.store
 
     fun findTracker(key: PackageUser): NotificationGroup? {
         return currentStore?.getGroup(key)
