@@ -13,7 +13,7 @@ import kotlin.math.round
 
 class CachedWeather(
     private val forecast: WeatherForecast,
-    private val timestamp: Long,
+    val timestamp: Long,
     apparent: Boolean
 ) {
     private var apparent = apparent;

@@ -69,7 +69,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     private val updated = ArrayList<ItemInfo>()
     private val removed = ArrayList<ItemInfo>()
 
-    private var changed = false
+    var changed = false
     private val changes: MutableList<ItemChange> = ArrayList()
 
     fun removeItems(list: List<EntryKey>) {

@@ -24,7 +24,7 @@ class SearchScreen(
     internal val headerItem = AppListAdapter(launcherComponent, launcherComponent.backupManager.saveManager)
     private val normalizer = LabelFormatter(launcherComponent)
     private var previousQuery = ""
-    private var query = ""
+    var query = ""
     internal var lastResults: SearchResults? = null
     internal val dataSource = launcherComponent.dataSource
 

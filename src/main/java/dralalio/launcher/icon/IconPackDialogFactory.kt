@@ -21,8 +21,8 @@ class IconPackDialogFactory(
     private val host: ServiceLocator,
     private val items: List<IconPackInfo>,
     private val iconPicker: IconPackChooser,
-    private val target: ItemInfo?,
-    private val defaultPackage: String,
+    val target: ItemInfo?,
+    val defaultPackage: String,
 ) {
     private val context = host.context
     private val packageManager = context.packageManager

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 class ShortcutItem(
-    private val shortcutId: String,
+    val shortcutId: String,
     private val packageName: String,
     private val shortLabel: CharSequence,
     override val longLabel: CharSequence,
