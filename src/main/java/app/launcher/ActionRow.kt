@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 
@@ -15,7 +16,7 @@ class ActionRow(
         @StringRes labelRes: Int = R.string.details_open_details,
         private val label: CharSequence = host.context.getString(labelRes),
         @DrawableRes iconRes: Int = 0,
-        icon: Drawable? = if (iconRes != 0) loadDrawable(host.context, iconRes) else null,
+        icon: Drawable? = if (iconRes != 0) ContextCompat.getDrawable(host.context, iconRes) else null,
         override val kind: HomeSectionType = HomeSectionType.INFO,
         private val onClick: (ActionRow, View) -> Unit
 ) : HomeInfoHsi(

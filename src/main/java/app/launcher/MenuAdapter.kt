@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.content.ContextCompat
 import android.content.ActivityNotFoundException
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
@@ -337,7 +338,7 @@ class MenuAdapter(
                     bb,
                     ItemDefaults.ID.id,
                     ViewType.DVT_SWITCH,
-                    loadDrawable(context, 2131230947),
+                    ContextCompat.getDrawable(context, 2131230947),
                     context.getText(2131820611),
                     context.getText(2131820612),
                     checked,

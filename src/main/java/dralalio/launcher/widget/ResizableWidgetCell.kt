@@ -20,7 +20,6 @@ import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
 import app.launcher.ScaledDrawable
-import app.launcher.density
 import app.launcher.logError
 
 import dralalio.launcher.R
@@ -61,7 +60,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
 
     fun applyResizeToHost() {
         app.database.widgetDao.updateSize(info.itemId,
-                widthPercent, (height / context.density).toInt())
+                widthPercent, (height / context.resources.displayMetrics.density).toInt())
     }
 
     fun applyProviderInfo(providerInfo: AppWidgetProviderInfo) {
@@ -107,7 +106,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         }
 
         widthPercent = widgetInfo.widthPercent
-        baseHeight = (widgetInfo.minHeight * context.density).toInt()
+        baseHeight = (widgetInfo.minHeight * context.resources.displayMetrics.density).toInt()
         flags = widgetInfo.minHeight2
         alignMode = widgetInfo.columns
 
@@ -185,7 +184,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
                 SizeUpdateTask(
                         hostView,
                         (resizedWidth / context.density).toInt(),
-                        (height / context.density).toInt())
+                        (height / context.resources.displayMetrics.density).toInt())
         )
 
         hostView.layoutParams = FrameLayout.LayoutParams(resizedWidth, height, if (hasFlag(1 shl 6)) Gravity.START else Gravity.CENTER_HORIZONTAL)
