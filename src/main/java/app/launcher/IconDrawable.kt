@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 
 class IconDrawable : BaseWidget {
   private val dimAlpha = .25f
-  override fun getAlpha(): Float = dimAlpha
+  override fun getAlpha(): Int = (dimAlpha * 255).toInt()
 
   constructor(
     context: Context,

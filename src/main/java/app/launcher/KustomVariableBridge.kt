@@ -46,7 +46,7 @@ class KustomVariableBridge
 
     fun sendEnabled(enabled: Boolean)
     {
-        if (!watcher.isInstalled)
+        if (!watcher.installed)
         {
             // Kustom wallpaper isn't present, do nothing
             return
@@ -57,7 +57,7 @@ class KustomVariableBridge
 
     fun sendScreen(page: PageType? = screenProvider.currentScreen2)
     {
-        if (!watcher.isInstalled)
+        if (!watcher.installed)
         {
             // Kustom wallpaper isn't present, do nothing
             return

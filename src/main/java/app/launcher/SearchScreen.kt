@@ -22,7 +22,7 @@ class SearchScreen(
     }
 
     internal val headerItem = AppListAdapter(launcherComponent, launcherComponent.backupManager.saveManager)
-    private val normalizer = LabelFormatter(launcherComponent)
+    val normalizer = LabelFormatter(launcherComponent)
     private var previousQuery = ""
     var query = ""
     internal var lastResults: SearchResults? = null

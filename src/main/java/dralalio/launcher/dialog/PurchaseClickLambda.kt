@@ -13,7 +13,7 @@ private class PurchaseClickLambda(
 
     override fun invoke(dialog: ActionSheetDialog, view: View) {
         // The pro action is offered only when not yet pro and a purchase is available
-        if (isPro || !purchaseModel.getPurchaseFlags().enabled()) {
+        if (isPro || !purchaseModel.getPurchaseFlags().enabled) {
             val onFree = freeClick
             if (onFree != null) {
                 onFree(dialog)

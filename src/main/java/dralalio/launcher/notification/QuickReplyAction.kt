@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
-import app.launcher.AnalyticsUtils
 import app.launcher.ErrorReporter
 import dralalio.launcher.core.LauncherComponent
 
@@ -29,6 +28,6 @@ class QuickReplyAction(
         } catch (e: PendingIntent.CanceledException) {
             ErrorReporter.showUnknownError(launcher.context)
         }
-        AnalyticsUtils.logEvent(launcher.preferences, "quick_reply_sent")
+        launcher.eventLogger.logEvent("quick_reply_sent")
     }
 }
