@@ -2,7 +2,7 @@ package app.launcher
 
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.shortcut.ShortcutInfo2
-import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetInfo
 
@@ -31,7 +31,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         }
     }
 
-    class ShortcutItemChange(private val shortcutItem: ShortcutItem, private val shortcutInfo: ShortcutInfo2) : ItemChange() {
+    class ShortcutItemChange(private val shortcutItem: ShortcutInfo, private val shortcutInfo: ShortcutInfo2) : ItemChange() {
 
         init {
             if (shortcutItem.info.id != shortcutInfo.userId) {

@@ -3,7 +3,7 @@ package app.launcher
 import android.annotation.SuppressLint
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.DatabaseSnapshot
-import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ResizableWidgetCell
 
@@ -13,7 +13,7 @@ class WorkspaceModel(
 ) : DataListener, ShortcutResolver {
 
     private var widgets: MutableList<ResizableWidgetCell>? = null
-    private var shortcuts: MutableList<ShortcutItem>? = null
+    private var shortcuts: MutableList<ShortcutInfo>? = null
     private var appSlots: Array<AppItem?>? = null
     private var sortedItems: List<ItemInfo>? = null
     private val idComparator = Comparator<ItemInfo> { first, second -> first.info.id.compareTo(second.info.id) }
@@ -63,7 +63,7 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun addShortcut(shortcut: ShortcutItem) {
+    fun addShortcut(shortcut: ShortcutInfo) {
         val list = shortcuts!!
         val index = list.binarySearch(shortcut, idComparator)
         if (index >= 0) {
@@ -80,7 +80,7 @@ class WorkspaceModel(
         when (item.type()) {
             0 -> addAppSlot(item as AppItem)
             1 -> addWidget(item as ResizableWidgetCell)
-            2 -> addShortcut(item as ShortcutItem)
+            2 -> addShortcut(item as ShortcutInfo)
             else -> throw SwitchCaseException(item.type())
         }
 
@@ -135,7 +135,7 @@ class WorkspaceModel(
         }
     }
 
-    fun getShortcuts(): List<ShortcutItem> {
+    fun getShortcuts(): List<ShortcutInfo> {
         synchronized(this) {
             return ArrayList(shortcuts!!)
         }
@@ -172,7 +172,7 @@ class WorkspaceModel(
         return widgets!!.firstOrNull { it.info.id == id }
     }
 
-    private fun findShortcut(id: Int): ShortcutItem? {
+    private fun findShortcut(id: Int): ShortcutInfo? {
         return shortcuts!!.firstOrNull { it.info.id == id }
     }
 
@@ -185,7 +185,7 @@ class WorkspaceModel(
     }
 
     @Synchronized
-    fun getShortcut(id: Int, onlyAvailable: Boolean): ShortcutItem? {
+    fun getShortcut(id: Int, onlyAvailable: Boolean): ShortcutInfo? {
         return findShortcut(id).let {
             if (it == null || (!it.isAvailable() && onlyAvailable)) null else it
         }
@@ -276,7 +276,7 @@ class WorkspaceModel(
         }
 
         val shortcuts = database.shortcuts
-        this.shortcuts = shortcuts.map { ShortcutItem(core, it) }.toMutableList()
+        this.shortcuts = shortcuts.map { ShortcutInfo(core, it) }.toMutableList()
 
         val widgets = database.widgets
 

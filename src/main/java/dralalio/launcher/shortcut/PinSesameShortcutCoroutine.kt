@@ -29,7 +29,7 @@ internal class PinSesameShortcutCoroutine(
                 // Allocate ID for the shortcut.
                 shortcut.userId = dao.getIdByPackage(shortcut.packageName, shortcut.timestamp)
                     ?: throw IllegalStateException("id is null")
-                report.addItem(ShortcutItem(shortcutManager.getLauncher(), shortcut))
+                report.addItem(ShortcutInfo(shortcutManager.getLauncher(), shortcut))
             } catch (e: Exception) {
                 errorReporter.logException(e)
             }

@@ -12,7 +12,7 @@ import app.launcher.ErrorReporter
 import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
-import dralalio.launcher.shortcut.ShortcutIdentifier
+import app.launcher.EntryKey
 import app.launcher.screenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
@@ -33,7 +33,7 @@ class ShortcutInfo(
   PackageUser(
     core, entity.shortLabel, entity.lastModified
   ),
-  ShortcutIdentifier(
+  EntryKey(
     entity.userId,
     2
   )

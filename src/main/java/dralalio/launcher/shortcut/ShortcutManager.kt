@@ -56,7 +56,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         pinManager.setListener(this)
     }
 
-    internal fun addShortcutItem(item: ShortcutItem) {
+    internal fun addShortcutItem(item: ShortcutInfo) {
         addShortcutAsync(item, true)
     }
 
@@ -123,7 +123,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         }
     }
 
-    private fun addShortcutAsync(item: ShortcutItem, pinned: Boolean) {
+    private fun addShortcutAsync(item: ShortcutInfo, pinned: Boolean) {
         launcher.launch(block = ChangePinnedStateCoroutine(this, item, pinned))
     }
 
@@ -174,7 +174,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         return sesame.getAppConfigIntent(packageUser)
     }
 
-    fun pinShortcut(item: ShortcutItem) {
+    fun pinShortcut(item: ShortcutInfo) {
         addShortcutAsync(item, false)
     }
 
@@ -218,7 +218,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     }
 
     override fun onItemAdded(feedId: Int, item: ItemInfo) {
-        if (item is ShortcutItem && item.isCallAction) {
+        if (item is ShortcutInfo && item.isCallAction) {
             if (feedId == 9 && !launcher.homeFeeds.flags.contains(item)) {
                 launcher.homeFeeds.flags.add(item)
             }
@@ -228,7 +228,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         }
     }
 
-    fun showShortcutErrorMessage(item: ShortcutItem) {
+    fun showShortcutErrorMessage(item: ShortcutInfo) {
         val context: Context = launcher.context
         if (item.flags == 0 && (item.shortcutFlags and 0x20) != 0x20) {
             if (!SdkVersionFlags.isAtLeastNougatMr1) {
@@ -264,7 +264,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             launcher.launch {
                 val item = withContext(Dispatchers.IO) {
                     val entity = launcher.database.shortcutDao().getShortcut(existing.component, existing.packageName, existing.label)
-                    if (entity != null) ShortcutItem(launcher, entity) else null
+                    if (entity != null) ShortcutInfo(launcher, entity) else null
                 }
                 if (item != null) {
                     addShortcutItem(item)
@@ -276,7 +276,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     }
 
     override fun onItemRemoved(feedId: Int, item: ItemInfo) {
-        if (item is ShortcutItem && item.isCallAction) {
+        if (item is ShortcutInfo && item.isCallAction) {
             if (feedId == 4 && launcher.homeFeeds.items.contains(item)) {
                 launcher.homeFeeds.items.remove(item)
             }
@@ -337,7 +337,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     dao.deleteShortcut(entity)
                     val id = dao.getIdByPackage(entity.key) ?: throw IllegalStateException("id is null")
                     entity.userId = id
-                    tracker.addChange(ShortcutItem(launcher, entity))
+                    tracker.addChange(ShortcutInfo(launcher, entity))
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
                 }
@@ -358,7 +358,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             if (sesame.isConnected && shortcutsEnabled && launcher.userCache.isManaged(component.user)) {
                 val stored: List<ItemInfo> = try {
                     database.shortcutDao().getShortcutsByComponent(component.packageName, component.className, serial)
-                            .map { ShortcutItem(launcher, it) }
+                            .map { ShortcutInfo(launcher, it) }
                 } catch (e: Exception) {
                     e.logError()
                     emptyList()
@@ -368,7 +368,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             } else {
                 shortcuts = try {
                     database.shortcutDao().queryShortcuts(component.packageName, component.className, serial)
-                            .map { ShortcutItem(launcher, it) }
+                            .map { ShortcutInfo(launcher, it) }
                 } catch (e: Exception) {
                     e.logError()
                     emptyList()
@@ -394,7 +394,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
             result.addAll(shortcuts)
             return result
-        } else if (item is ShortcutItem) {
+        } else if (item is ShortcutInfo) {
             if (!shortcutsEnabled) {
                 return emptyList()
             }
@@ -434,7 +434,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     startCreateShortcut(activity, item)
                 }
             }
-        } else if (item is ShortcutItem) {
+        } else if (item is ShortcutInfo) {
             addShortcutItem(item)
         } else {
             throw SwitchCaseException(item.toString())
@@ -452,7 +452,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             val recent = sesame.getRecentAppItems()
             val stored: Collection<ItemInfo> = try {
                 launcher.database.shortcutDao().getShortcutsByUser(launcher.userCache.getSerialNumber(launcher.userCache.currentUser))
-                        .map { ShortcutItem(launcher, it) }
+                        .map { ShortcutInfo(launcher, it) }
             } catch (e: Exception) {
                 e.logError()
                 emptyList()
@@ -461,7 +461,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         } else {
             val stored: Collection<ItemInfo> = if (pinManager.isReady) {
                 try {
-                    launcher.database.shortcutDao().getDynamicShortcuts().map { ShortcutItem(launcher, it) }
+                    launcher.database.shortcutDao().getDynamicShortcuts().map { ShortcutInfo(launcher, it) }
                 } catch (e: Exception) {
                     e.logError()
                     emptyList<ItemInfo>()

@@ -1,9 +1,9 @@
 package dralalio.launcher.util
 
-import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutInfo
 
-internal object AppLabelFormatter : (ShortcutItem) -> CharSequence {
-    override fun invoke(shortcut: ShortcutItem): CharSequence {
+internal object AppLabelFormatter : (ShortcutInfo) -> CharSequence {
+    override fun invoke(shortcut: ShortcutInfo): CharSequence {
         return "${shortcut.label} (${shortcut.packageName})"
     }
 }
