@@ -53,7 +53,7 @@ class AtAGlanceTile(
                 component.activityEventHub.notifyActivities { reference ->
                     val activity = reference.get()
                     if (activity != null) {
-                        val windowToken = WindowTokens.getWindowToken(activity)
+                        val windowToken = activity.windowToken
                         if (windowToken != null) {
                             component.wallpaperManager.sendWallpaperTap(
                                 windowToken,

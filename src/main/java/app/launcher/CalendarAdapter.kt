@@ -279,8 +279,8 @@ class CalendarAdapter(
                     val intent = core.intents.openCalendarIntent()
                     intent.addTaskFlags()
                     intent.sourceBounds = view.screenBounds()
-                    val options = ViewAnimations.makeLaunchOptions(view)
-                        ?: ViewAnimations.defaultLaunchOptions(context)
+                    val options = ViewAnimations.makeClipRevealOptions(view)
+                        ?: ViewAnimations.makeDefaultOptions(context)
                     try {
                         context.startActivity(intent, options)
                     } catch (e: ActivityNotFoundException) {
@@ -472,8 +472,8 @@ class CalendarAdapter(
                 intent.data = CalendarContract.Events.CONTENT_URI
                 intent.addTaskFlags()
                 intent.sourceBounds = view.screenBounds()
-                val options = ViewAnimations.makeLaunchOptions(view)
-                    ?: ViewAnimations.defaultLaunchOptions(context)
+                val options = ViewAnimations.makeClipRevealOptions(view)
+                    ?: ViewAnimations.makeDefaultOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
@@ -585,8 +585,8 @@ class CalendarAdapter(
                 val intent = core.intents.viewDayIntent(item.timeMillis)
                 intent.addTaskFlags()
                 intent.sourceBounds = clickedView.screenBounds()
-                val options = ViewAnimations.makeLaunchOptions(clickedView)
-                    ?: ViewAnimations.defaultLaunchOptions(context)
+                val options = ViewAnimations.makeClipRevealOptions(clickedView)
+                    ?: ViewAnimations.makeDefaultOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {

@@ -8,7 +8,7 @@ import android.os.UserHandle
 import dralalio.launcher.core.DoneCallback
 import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.core.SystemStateTracker
-import app.launcher.FeatureFlags
+import dralalio.launcher.util.SdkVersionFlags
 
 /**
  * Listens for system broadcasts such as locale, wallpaper and managed profile changes and forwards
@@ -30,19 +30,19 @@ class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
     receiver = EventReceiver()
     val intentFilter = IntentFilter()
     intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED)
-    if (!FeatureFlags.isAtLeastOreoMr1) {
+    if (!SdkVersionFlags.isAtLeastOreoMr1) {
       intentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED)
       intentFilter.addAction("com.google.android.apps.muzei.ACTION_ARTWORK_CHANGED")
     }
     intentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_ADDED)
     intentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_REMOVED)
-    if (FeatureFlags.isAtLeastNougat) {
+    if (SdkVersionFlags.isAtLeastNougat) {
       intentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_AVAILABLE)
       intentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE)
       intentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_UNLOCKED)
     }
     context.registerReceiver(receiver, intentFilter)
-    if (!FeatureFlags.isAtLeastOreo) {
+    if (!SdkVersionFlags.isAtLeastOreo) {
       val shortcutFilter = IntentFilter("com.android.launcher.action.INSTALL_SHORTCUT")
       context.registerReceiver(receiver, shortcutFilter, "com.android.launcher.permission.INSTALL_SHORTCUT", null)
     }
@@ -68,7 +68,7 @@ class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
 
     if (action == Intent.ACTION_WALLPAPER_CHANGED ||
       action == "com.google.android.apps.muzei.ACTION_ARTWORK_CHANGED") {
-      check(!FeatureFlags.isAtLeastOreoMr1)
+      check(!SdkVersionFlags.isAtLeastOreoMr1)
       host.mediator.invalidate(true)
     } else if (action == Intent.ACTION_LOCALE_CHANGED) {
       val systemStateTracker = SystemStateTracker(host)

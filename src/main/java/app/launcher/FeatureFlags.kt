@@ -1,7 +1,5 @@
 package app.launcher
 
-import android.os.Build
-
 /**
  * The build's feature switches. Developer and test switches are off in this build; the
  * launcher's own features are on. `ENABLE_ALL_FEATURES` stays false: pro features are granted
@@ -9,11 +7,6 @@ import android.os.Build
  */
 object FeatureFlags {
     const val ENABLE_ALL_FEATURES = false
-
-    // Platform levels
-    val isAtLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-    val isAtLeastOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-    val isAtLeastOreoMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
 
     // Features of the launcher
     const val favoritesEnabled = true
@@ -25,7 +18,6 @@ object FeatureFlags {
     fun isBatchingNotificationsEnabled() = true
     fun isCustomIconEnabled() = true
     fun isMessageImageEnabled() = true
-    fun supportsPinning() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     object notificationDots {
         const val isEnabled = true

@@ -275,7 +275,7 @@ class MenuAdapter(
                         val intent = marketIntent(context, primaryItemInfo.key.packageName)
                         intent.addLaunchFlags()
                         intent.sourceBounds = clicked?.getBoundsOnScreen()
-                        val options = ViewAnimations.makeLaunchOptions(clicked) ?: ViewAnimations.defaultLaunchOptions(context)
+                        val options = ViewAnimations.makeClipRevealOptions(clicked) ?: ViewAnimations.makeDefaultOptions(context)
                         try {
                             context.startActivity(intent, options)
                         } catch (e: ActivityNotFoundException) {

@@ -86,7 +86,7 @@ class PermissionManager(
             .setData(Uri.fromParts("package", "dralalio.launcher", null))
         intent.addTaskFlags()
         intent.sourceBounds = null
-        val options = ViewAnimations.makeLaunchOptions(null)
+        val options = ViewAnimations.makeClipRevealOptions(null)
             ?: ViewAnimations.makeDefaultOptions(context)
         try {
             context.startActivity(intent, options)

@@ -223,8 +223,8 @@ open class ThemingManager(val launcher: CoreComponent)
                         ?.let { `package` = it } }
         intent.addTaskFlags()
         intent.sourceBounds = anchorView.screenBounds
-        val options = ViewAnimations.makeLaunchOptions(anchorView)
-                ?: ViewAnimations.defaultOptions(context)
+        val options = ViewAnimations.makeClipRevealOptions(anchorView)
+                ?: ViewAnimations.makeDefaultOptions(context)
         try {
             context.startActivity(intent, options)
         } catch (e: ActivityNotFoundException) {

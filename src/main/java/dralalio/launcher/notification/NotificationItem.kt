@@ -281,7 +281,7 @@ class NotificationItem(
         val settingsIntent = intent.putExtra("android.provider.extra.APP_PACKAGE", packageUser.packageName)
         settingsIntent.applyLaunchFlags()
         settingsIntent.sourceBounds = view?.screenBounds
-        val options = ViewAnimations.scaleUpOptions(view) ?: ViewAnimations.defaultOptions(context)
+        val options = ViewAnimations.scaleUpOptions(view) ?: ViewAnimations.makeDefaultOptions(context)
         try {
             context.startActivity(settingsIntent, options)
         } catch (e: ActivityNotFoundException) {

@@ -683,7 +683,7 @@ class PurchaseStateStore(
             val context = this.context
             intent.addActivityFlags()
             intent.sourceBounds = view.screenBounds
-            val options = ViewAnimations.makeLaunchOptions(view) ?: ViewAnimations.fromContext(context)
+            val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.fromContext(context)
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {

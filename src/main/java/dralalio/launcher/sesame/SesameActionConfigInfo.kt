@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import app.launcher.EntryKey
-import app.launcher.FeatureFlags
 import app.launcher.ItemInfo
 import app.launcher.BlacklistEntry
 import app.launcher.PackageUser
@@ -72,6 +71,6 @@ class SesameActionConfigInfo(
     }
 
     override fun canPin(): Boolean {
-        return FeatureFlags.supportsPinning()
+        return SdkVersionFlags.isAtLeastOreo
     }
 }

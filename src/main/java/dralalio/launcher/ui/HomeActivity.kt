@@ -44,7 +44,7 @@ import app.launcher.RecreateAction
 import app.launcher.ShortcutResolver
 import app.launcher.StatusBarAction
 import app.launcher.TapGestureDetector
-import app.launcher.WindowTokens
+import app.launcher.windowToken
 import app.launcher.clampSize
 import app.launcher.AttributeUtils
 import kotlin.math.abs
@@ -244,7 +244,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	}
 
 	override fun onAttachedToWindow() {
-		WindowTokens.getWindowToken(this)?.let {
+		windowToken?.let {
 			appComponent.wallpaperManager.setWallpaperOffset(it)
 		}
 	}
@@ -256,7 +256,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 			return
 		}
 		applyLayoutInsets()
-		WindowTokens.getWindowToken(this)?.let {
+		windowToken?.let {
 			appComponent.wallpaperManager.setWallpaperOffset(it)
 		}
 	}

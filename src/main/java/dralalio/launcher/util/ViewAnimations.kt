@@ -68,15 +68,9 @@ object ViewAnimations {
         ActivityOptions.makeScaleUpAnimation(it, 0, 0, it.width, it.height).toBundle()
     }
 
-    fun makeLaunchOptions(view: View?): Bundle? = makeClipRevealOptions(view)
-
     fun makeSlideInBottomOptions(context: Context): Bundle =
         ActivityOptions.makeCustomAnimation(context, R.anim.activity_slide_in_bottom, R.anim.noop).toBundle()
 
     fun makeDefaultOptions(context: Context): Bundle =
         ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out).toBundle()
-
-    fun defaultLaunchOptions(context: Context) = makeDefaultOptions(context)
-
-    fun defaultOptions(context: Context) = makeDefaultOptions(context)
 }
