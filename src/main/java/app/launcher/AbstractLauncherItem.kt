@@ -35,7 +35,7 @@ abstract class AbstractLauncherItem protected constructor(
     open fun detach() {
         scope.cancel("AQb/wh61duYceEYBbp8[$item] KQL52A+yavEr")
         launcher.favoritesLayout.removeListener(this)
-        launcher.getItemRegistry().remove(this)
+        launcher.shareModel.removeChangeListener(this)
     }
 
     fun markNeedsRefresh() {
@@ -45,12 +45,12 @@ abstract class AbstractLauncherItem protected constructor(
     protected fun markRefreshIfInManager() {
         if (!isInManager)
             return
-        launcher.getScrollBar().addNeedsRefresh(this)
+        markNeedsRefresh()
     }
 
     open fun attach() {
-        if (!isObserving())
-            launcher.getItemRegistry().add(this)
+        if (this !in launcher.shareModel.changeListeners)
+            launcher.shareModel.addChangeListener(this)
         launcher.favoritesLayout.addListener(this, false)
     }
 
@@ -66,9 +66,9 @@ abstract class AbstractLauncherItem protected constructor(
 
     open fun canBeRemoved(): Boolean {
         return if (parent != null)
-            manager.setScreenDefault(parent)
+            manager.setScreen(parent)
         else
-            manager.resetScreen()
+            manager.openDefaultScreen()
     }
 
     open val isSelected: Boolean get() = false
@@ -86,7 +86,7 @@ abstract class AbstractLauncherItem protected constructor(
         val size = items.size
         for (index in 0 until size) {
             val listItem = items[index]
-            if (listItem is AppRow && list.contains((listItem as AppRowEntry).entry.user)) {
+            if (listItem is AppRow && list.contains(listItem.entry.getContainer())) {
                 items[index] = launcher.notificationController.decorateRow(launcher, listItem)
                 if (managed)
                     manager.onItemInserted(index)

@@ -26,7 +26,7 @@ internal class AddShortcutsTask(
         }
     }
 
-    private fun insertShortcuts(tracker: ItemChangeTracker, entry: FileRecord) {
+    private fun insertShortcuts(tracker: ItemChangeTracker, entry: HiddenItem) {
         if (SdkVersionFlags.isAtLeastNougatMr1) {
             return
         }

@@ -18,7 +18,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	private val iconPack = core.iconSettings.iconPack
 	private val iconPackName = (iconPack?.defaultIconPath ?: "~none~")
 	private val enabledFlag = core.iconSettings.isEnabled()
-	private val clock = core.analytics2.clock
+	private val users = core.userCache
 	private val loadTime = System.currentTimeMillis()
 	private val iconLoader = core.iconSettings.getIconBitmapFactory()
 	private val showHiddenApps = core.iconSettings.isShowHiddenApps()
@@ -42,7 +42,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 				(if (isSystemApp(ai)) 0x8 else 0) or
 				(if (isForceFlagged(ai)) 0x2 else 0) or
 				(if (AppFlagUtils.isFlagEnabled(ai)) 0x80 else 0) or
-				(if (clock.isQuietMode(info.user)) 0x400 else 0) or
+				(if (!users.isEnabledForUser(info.user)) 0x400 else 0) or
 				// keep the custom label and custom icon bits
 				(ej.flags and 0x60)
 	}
@@ -200,7 +200,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 		val ai = info.applicationInfo
 		val cn = info.componentName
 		val item = ComponentKey(info)
-		val lastUsedTime = core.analytics2.getLastUsedTime(item.user)
+		val lastUsedTime = core.userCache.getSerialNumber(item.user)
 		val systemApp = isSystemApp(ai)
 		// Defaults are computed only when requested.
 		val (defaultFlags, priority) = if (applyDefaults) {
@@ -216,7 +216,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 		var ej = HiddenItem(position, pkgName, className,
 				lastUsedTime,
 				priority = priority,
-				version = LauncherShortcuts.getVersionCode(packageManager, cn.packageName),
+				versionCode = LauncherShortcuts.getVersionCode(packageManager, cn.packageName),
 				deadline = info.firstInstallTime, created = loadTime, modified = loadTime,
 				appFlags = defaultFlags)
 

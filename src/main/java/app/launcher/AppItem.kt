@@ -141,11 +141,11 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
             info.position,
             info.title,
             info.label,
-            badgeInfo = null,
-            iconSize = info.iconSize,
-            sectionInfo = AlphabetSection(info.label),
-            column = info.column,
-            row = info.row
+            icon = null,
+            position = 0,
+            cat = AlphabetSection(info.label),
+            column = 0,
+            row = info.rank
         )
     }
 

@@ -92,9 +92,13 @@ abstract class BlacklistEntry(
     }
 
     open fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
-        if (this is AppBlacklistEntry) {
+        if (this is ClickableItem) {
+            onClick(holder, view)
+            return true
+        }
+        if (this is AppRow) {
             val entry = this.app
-            if (!entry.canPin) {
+            if (!entry.canPin()) {
                 return false
             }
             DetailsDialog.showFromView(launcher, holder.itemView, entry)

@@ -43,7 +43,7 @@ open class Feed(
         if (kind == 0) {
             filtered.forEach { item ->
                 getManager().changeListeners.forEach { listener ->
-                    if (listener.accepts(id)) listener.onItemAdded(id, item)
+                    if (listener.isAllowed(id)) listener.onItemInserted(id, item)
                 }
             }
         }
@@ -62,7 +62,7 @@ open class Feed(
             val added = newItems - oldItems
             val removed = oldItems - newItems
             getManager().changeListeners.forEach { listener ->
-                if (listener.accepts(id)) {
+                if (listener.isAllowed(id)) {
                     listener.onItemsChanged(id, oldItems, items, added, removed)
                 }
             }
@@ -85,7 +85,7 @@ open class Feed(
         if (isUserChange && kind == 0) {
             removed.forEach { item ->
                 getManager().changeListeners.forEach { listener ->
-                    if (listener.accepts(id)) listener.onItemRemoved(id, item)
+                    if (listener.isAllowed(id)) listener.onItemRemoved(id, item)
                 }
             }
         }

@@ -25,7 +25,7 @@ class FeedManager(
     val allFeed: Feed = Feed(this, launcher, 7, 0)
     val favoritesFeed: SingletonFeed = SingletonFeed(this, launcher, 5, 0)
 
-    val changeListeners = mutableListOf<ChangeListener>()
+    val changeListeners = mutableListOf<ItemListObserver>()
 
     init {
         registerFeeds(widgetFeed, appsFeed, recentFeed, pinnedFeed, suggestedFeed, allFeed, favoritesFeed)
@@ -106,11 +106,11 @@ class FeedManager(
         }
     }
 
-    fun addChangeListener(listener: ChangeListener) {
+    fun addChangeListener(listener: ItemListObserver) {
         changeListeners.add(listener)
     }
 
-    fun removeChangeListener(listener: ChangeListener) {
+    fun removeChangeListener(listener: ItemListObserver) {
         changeListeners.remove(listener)
     }
 

@@ -2,9 +2,9 @@ package app.launcher
 
 class HiddenItem(
     var version: Int = 0,
-    val mimeType: String,
-    val url: String,
-    val size: Long,
+    val packageName: String,
+    val className: String,
+    val user: Long,
     var flags: Int = 0,
     var offset: Int = 0,
     val timestamp: Long,
@@ -15,8 +15,12 @@ class HiddenItem(
     var rank: Int,
     val count: Int = 0,
     var deadline: Long,
+    val appFlags: Long = 0,
+    val versionCode: Long = 0,
 ) {
     lateinit var key: String
     lateinit var name: String
     lateinit var content: ByteArray
+    var iconBytes: ByteArray by this::content
+    var iconHash: Int by this::offset
 }

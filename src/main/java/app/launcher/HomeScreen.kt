@@ -134,10 +134,10 @@ class HomeScreen(
     if (!attached) return false
     val dragging = isDragging()
     var oldPosition = 0
-    var old: HomeInfoHsi? = null
+    var old: AppRow? = null
     val new = findHomeInfoHsi(item)
     for (hsi in itemList) {
-      if (hsi is HomeInfoHsi) {
+      if (hsi is AppRow) {
         if (hsi.item() == item) {
           old = hsi
           break
@@ -261,11 +261,11 @@ class HomeScreen(
   }
 
   /* the first provider that knows the item builds its hsi */
-  private fun findHomeInfoHsi(item: ItemInfo): HomeInfoHsi? {
+  private fun findHomeInfoHsi(item: ItemInfo): AppRow? {
     for (provider in providers) {
       val hsi = provider.createHsi(item)
       if (hsi != null) {
-        val decorated = notificationManager.decorate(app, hsi) as HomeInfoHsi
+        val decorated = notificationManager.decorate(app, hsi) as AppRow
         if (hideDesktopLabels) decorated.setHideLabels(true)
         return decorated
       }
@@ -391,13 +391,13 @@ class HomeScreen(
         var i = 0
         while (i < itemCount) {
           val hsi = itemList[i]
-          if (hsi is HomeInfoHsi && hsi.item() == item) break
+          if (hsi is AppRow && hsi.item() == item) break
           i++
         }
         if (i == itemCount) {
           val created = provider.createHsi(item)
           if (created != null) {
-            val nItem = notificationManager.decorate(app, created) as HomeInfoHsi
+            val nItem = notificationManager.decorate(app, created) as AppRow
             if (hideDesktopLabels) nItem.setHideLabels(true)
             itemList.add(nItem)
           }

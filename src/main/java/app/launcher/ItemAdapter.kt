@@ -246,7 +246,7 @@ class ItemAdapter(private val container: LauncherComponent):
         val viewHolder = holder as? BaseIconPreference
         if (viewHolder != null) {
             if (hsi != null && (hsi.level and 4) != 0) {
-                if (container.toolbarController.matches((hsi as AppListItem).info, viewHolder.iconImageView)) {
+                if (container.toolbarController.matches((hsi as AppRow).info, viewHolder.iconImageView)) {
                     LauncherShortcuts.vibrate(container.context)
                 }
             } else if (hsi == null) {
@@ -372,7 +372,7 @@ class ItemAdapter(private val container: LauncherComponent):
     private fun notifyAllRemoved() = notifyItemRangeRemoved(0, items.size)
 
     fun indexOfItem(info: ItemInfo): Int {
-        return items.indexOfFirst { it is AppListItem && it.info == info }
+        return items.indexOfFirst { it is AppRow && it.info == info }
     }
 
 

@@ -14,6 +14,9 @@ interface ItemListObserver {
         removedItems: Collection<ItemInfo>
     )
 
+    /** The feeds' items that were added, removed or changed since the last call. */
+    fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, modified: List<ItemInfo>) = Unit
+
     /** Whether the list at [position] is of interest to this observer. */
     fun isAllowed(position: Int): Boolean
 }

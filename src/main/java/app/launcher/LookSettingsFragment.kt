@@ -26,7 +26,7 @@ class LookSettingsFragment(
     private val lookSettings = parent.holder as LookSettingsScreenModel
 
     private var iconTarget: AppItem? = null
-    private var currentIcon: FileRecord? = null
+    private var currentIcon: HiddenItem? = null
 
     private val observer = Observer<String> { key ->
         when (key) {

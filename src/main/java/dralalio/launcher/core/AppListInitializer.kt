@@ -6,7 +6,7 @@ import app.ActivityKeys
 import app.launcher.AppEntityInitializer
 import app.launcher.FavoritesCallback
 import app.launcher.ErrorReporter
-import app.launcher.FileRecord
+import app.launcher.HiddenItem
 import app.launcher.ItemInfo
 import app.launcher.ShortcutCallback
 
@@ -43,7 +43,7 @@ class AppListInitializer(
 
         @Suppress("UNCHECKED_CAST")
         val activities = ShortcutCallback.queryActivities(app.preferenceStore2) as List<LauncherActivityInfo>
-        val entities = mutableListOf<FileRecord>()
+        val entities = mutableListOf<HiddenItem>()
         val entityInitializer = AppEntityInitializer(app, activityKeys)
 
         var position = 1

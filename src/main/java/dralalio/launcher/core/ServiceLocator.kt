@@ -2,15 +2,15 @@ package dralalio.launcher.core
 
 import app.launcher.AppManager
 import app.launcher.CalendarManager
-import app.launcher.LocationPicker
 import app.launcher.ShortcutCallback
 import app.launcher.UsageManager
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
+import weather.WeatherManager
 
 open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(args) {
     val controller2: CalendarManager = CalendarManager(this)
-    val navigator: LocationPicker = LocationPicker(this)
+    val navigator: WeatherManager = WeatherManager(this)
     val mediator: UsageManager = UsageManager(this)
 
     val preferenceStore2: ShortcutCallback = ShortcutCallback(this)

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import app.launcher.ColorBlend
 import app.launcher.ColorExtractor
 import androidx.core.content.ContextCompat
-import app.launcher.FileRecord
+import app.launcher.HiddenItem
 import app.launcher.ItemInfo
 import app.launcher.MapUtils
 import app.launcher.ScaleFactorView
@@ -23,8 +23,8 @@ class DotsIconPack(context: Context):
         this.dotColor = ColorExtractor.withAlpha(-0x1, 84)
     }
 
-    override fun getIcon(info: LauncherActivityInfo, item: FileRecord): Drawable {
-        var icol = item.getOffset()
+    override fun getIcon(info: LauncherActivityInfo, item: HiddenItem): Drawable {
+        var icol = item.offset
 
         if (icol == 0) {
             icol = ContextCompat.getColor(getContext(), R.color.widget_button_text)

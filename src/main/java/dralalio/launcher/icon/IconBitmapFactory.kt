@@ -219,7 +219,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 			// Store the dominant color of the plain icon
 			val icon: IconBitmapData? = getLauncherIcon(info, session, null, null, background)
 			val extractColor: Int? = icon?.hash
-			if (extractColor != null) session.setIconHash(extractColor)
+			if (extractColor != null) session.iconHash = extractColor
 		}
 
 		val packageIconPack: Drawable? =

@@ -190,7 +190,7 @@ class SecretCommandHelper(
             true
         }
         "clearlocation" -> {
-            container.navigator.show()
+            container.navigator.clearLocation()
             true
         }
         "suppresssetlauncherprompt" -> {
