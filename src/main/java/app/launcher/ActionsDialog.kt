@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     BaseDialogPresenter<ActionsDialogModel>(host, model),
-    ElasticDragDismissFrameLayout.DismissListener,
+    ElasticDragDismissFrameLayout.DragListener,
     View.OnLayoutChangeListener,
     TextWatcher,
     NotificationManager.Listener {
@@ -86,7 +86,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
         onLayoutChanged(controller.presenterSettings)
 
-        dismissFrame.addListener(this)
+        dismissFrame.addDragListener(this)
         model.notificationLiveData.observeForever(notificationListener)
         val args = model.args
         if ((args.actionCount != 0 && args.actionCount != 2) || FeatureFlags.isEnabled) {
@@ -231,7 +231,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         dismissButton.setOnClickListener(null)
         actionButton.setOnClickListener(null)
         sendButton.setOnClickListener(null)
-        dismissFrame.removeListener(this)
+        dismissFrame.removeDragListener(this)
         editText.setOnEditorActionListener(null)
         dismissView.setOnClickListener(null)
         model.themeLiveData.removeObserver(clearAllListener)

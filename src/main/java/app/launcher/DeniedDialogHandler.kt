@@ -9,10 +9,10 @@ internal class DeniedDialogHandler(
 ) : Function2<ActionSheetDialog, View, Unit> {
     override fun invoke(dialog: ActionSheetDialog, view: View) = launchCoroutine(dialog, view)
     fun launchCoroutine(dialog: ActionSheetDialog, view: View) {
-        dialog.scope.launch {
+        dialog.coroutineScope.launch {
             // Asks again; if the permission is still denied for good, the user is sent to the app settings
-            if (outer.manager.requestPermissionState(outer.permission) == PermissionState.DENIED_FOREVER) {
-                outer.manager.openAppSettings()
+            if (outer.manager.requestPermission(outer.permission) == PermissionState.DENIED_FOREVER) {
+                outer.manager.launchAppSettings()
             }
             dialog.dismiss()
         }

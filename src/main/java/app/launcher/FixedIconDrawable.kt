@@ -13,7 +13,7 @@ import dralalio.launcher.icon.AdaptiveIconManager
 
 open class FixedIconDrawable(context: Context, private val color: Int) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).also { it.color = color }
-    private val sourcePath = AdaptiveIconManager.createShapePath()
+    private val sourcePath = Path(AdaptiveIconManager.currentShapePath())
     private var scaledPath = Path(sourcePath)
     protected var centerX: Float = 0f
         private set
@@ -30,9 +30,9 @@ open class FixedIconDrawable(context: Context, private val color: Int) : Drawabl
     // The shape is defined in a 100x100 box: scale it to the bounds, then also offset it for drawing.
     private fun updatePath(bounds: Rect) {
         matrix.setScale(bounds.width() / 100f, bounds.height() / 100f)
-        AdaptiveIconManager.getCachedShapePath().transform(matrix, scaledPath)
+        AdaptiveIconManager.currentShapePath().transform(matrix, scaledPath)
         matrix.postTranslate(bounds.left.toFloat(), bounds.top.toFloat())
-        AdaptiveIconManager.getCachedShapePath().transform(matrix, sourcePath)
+        AdaptiveIconManager.currentShapePath().transform(matrix, sourcePath)
     }
 
     override fun draw(canvas: Canvas) {

@@ -1,7 +1,6 @@
 package app.launcher
 
 import android.graphics.drawable.Drawable
-import android.view.View
 import dralalio.launcher.core.LauncherComponent
 
 /** A home-page row with a title and an icon, such as a hint (shown by [ItemAdapter.InfoViewHolder]). */
@@ -14,8 +13,6 @@ abstract class HomeInfoHsi(
 ) : BlacklistEntry(core, position, id) {
     abstract val kind: HomeSectionType
     abstract val itemType: Int
-
-    open fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) = Unit
 
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         if (holder !is ItemAdapter.InfoViewHolder) return

@@ -13,6 +13,6 @@ internal class HsiListUpdateContinuation(
         val input = searchTerm.get() as String
         val fastscroll = searchScreen.normalizer
 
-        return searchScreen.updateHsiList(input, fastscroll, scope)
+        return searchScreen.buildSearchItems(input, null, scope)
     }
 }

@@ -2,7 +2,7 @@ package app.launcher
 
 import androidx.lifecycle.Observer
 
-internal class ObserverWrapper(private val callback: Transform): Observer<Any?> {
+internal class ObserverWrapper(private val callback: (Any?) -> Unit): Observer<Any?> {
     override fun onChanged(value: Any?) {
         callback.invoke(value)
     }

@@ -1,5 +1,5 @@
 package app.launcher
 
-interface ValueProvider<R> : m7AozHawdk0A0qo<R> {
-    val value: R
+interface ValueProvider<R> : Lazy<R> {
+    override val value: R
 }

@@ -100,7 +100,7 @@ class BootManager(context: Context) : CoroutineScope {
         if (oldVersion < 401) {
             if (pref.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
                     && (oldVersion < 400
-                    || !component.ratingPrompt.shareModel.isEnabled())) {
+                    || !component.purchaseManager.getPurchaseFlags().enabled)) {
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
             }
         }

@@ -21,15 +21,15 @@ abstract class BaseDismissDialog<DM : DialogModel>(r: DialogHost, b: DM, private
     protected val contentContainer : ViewGroup
     private val dimView: DialogDismissView = inflater.inflate(
         R.layout.layout_fullscreen_clickable,
-        hostContainer, false
+        host.container, false
     ) as DialogDismissView
     protected var dragLayout: ElasticDragDismissFrameLayout?
         private set
 
     init {
         // Add the backdrop to the host container
-        hostContainer.addView(dimView)
-        dialogRoot = createDialogRoot()
+        host.container.addView(dimView)
+        dialogRoot = inflateSheet()
         contentContainer = dialogRoot.findViewById(R.id.popup_scroll_panel)
             ?: dialogRoot
         dragLayout = dialogRoot as? ElasticDragDismissFrameLayout

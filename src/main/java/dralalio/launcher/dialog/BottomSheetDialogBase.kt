@@ -51,7 +51,7 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
         overlayView.setOnClickListener { dismiss() }
 
         this.layoutId = layoutId
-        sheetContainer = createSheetContainer()
+        sheetContainer = inflateSheet()
 
         sheetBehavior = BottomSheetBehavior.from<View>(sheetContainer).apply {
             setState(BottomSheetBehavior.STATE_HIDDEN)
@@ -116,7 +116,7 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
 
     final override fun onGlobalLayout() {
         sheetContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        setInsetsListener(overlayView) { v, insets,
+        overlayView.setInsetsListener { v, insets,
                                          initialPadding, initialMargin ->
             val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
             mlp.topMargin = initialMargin.top + insets.systemWindowInsetTop
@@ -124,9 +124,7 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
             applySheetState(shouldApplyTopInset)
         }
 
-        setInsetsListener(
-            scrollTarget
-        ) { v, insets, initialPadding, initialMargin ->
+        scrollTarget.setInsetsListener { v, insets, initialPadding, initialMargin ->
             val bottomPadding = initialPadding.bottom + insets.systemWindowInsetBottom
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottomPadding)
         }

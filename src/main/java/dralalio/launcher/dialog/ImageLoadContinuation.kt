@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * Loads the drawable of a selection item and shows it in the given image view.
  */
 internal class ImageLoadContinuation(
-    private val it: SelectionAdapter.CheckableItem,
+    private val it: ItemListAdapter.CheckableItem<*>,
     private val listImage: ImageView
 ) : suspend (CoroutineScope) -> Unit {
 

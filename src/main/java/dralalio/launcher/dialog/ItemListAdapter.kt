@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.BaseListAdapter
+import app.launcher.BaseListAdapter.BaseHolder
 import app.launcher.SortedItems.Diffable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

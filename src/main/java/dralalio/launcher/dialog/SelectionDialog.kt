@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.dialog.DialogItems.ActionItem
-import dralalio.launcher.dialog.DialogItems.CheckableItem
-import dralalio.launcher.dialog.DialogItems.SheetItem
-import dralalio.launcher.dialog.DialogItems.TextItem
+import dralalio.launcher.dialog.ItemListAdapter.ActionItem
+import dralalio.launcher.dialog.ItemListAdapter.CheckableItem
+import dralalio.launcher.dialog.ItemListAdapter.SheetItem
+import dralalio.launcher.dialog.ItemListAdapter.TextItem
 import dralalio.launcher.dialog.SelectionDialog.SelectionType.CHECKBOX
 import dralalio.launcher.dialog.SelectionDialog.SelectionType.NO_INDICATOR
 import dralalio.launcher.dialog.SelectionDialog.SelectionType.RADIO_BUTTON

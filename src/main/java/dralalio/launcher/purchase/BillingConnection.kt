@@ -1,8 +1,7 @@
 package dralalio.launcher.purchase
 
 import app.launcher.EventLogger
-import app.launcher.ValueProvider
-import app.describeBillingResult
+import app.launcher.describeBillingResult
 import app.logError
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherShortcuts
@@ -18,7 +17,7 @@ import kotlinx.coroutines.launch
 internal class BillingConnection(private val scope: CoroutineScope,
                                  private val billingClient: BillingClient,
                                  private val analytics: EventLogger,
-                                 private val onConnected: ValueProvider<Unit>,
+                                 private val onConnected: () -> Unit,
 ) : BillingClientStateListener {
     private val purchaseUpdates = Channel<BillingResult>(Channel.UNLIMITED)
     private val connecting = AtomicBoolean(false)
@@ -44,7 +43,7 @@ internal class BillingConnection(private val scope: CoroutineScope,
                 scope.launch {
                     LauncherShortcuts.retry(times = 6, initialDelay = 4000) { attempt ->
                         if (billingClient.isReady) {
-                            this@BillingConnection.onConnected.value
+                            this@BillingConnection.onConnected()
                             return@retry
                         }
                         val message = "Trying to start connection (attempt #$attempt)"
@@ -53,7 +52,7 @@ internal class BillingConnection(private val scope: CoroutineScope,
                         val resultInfo = purchaseUpdates.receive()
                         when (resultInfo.responseCode) {
                             BillingClient.BillingResponseCode.OK -> {
-                                this@BillingConnection.onConnected.value
+                                this@BillingConnection.onConnected()
                             }
                             -3, BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, BillingClient.BillingResponseCode.DEVELOPER_ERROR -> {
                                 describeBillingResult(resultInfo)

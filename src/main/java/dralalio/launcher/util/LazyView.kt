@@ -17,7 +17,7 @@ class LazyView<V : View>(
         get() {
             if (cache == null) {
                 @Suppress("UNCHECKED_CAST")
-                cache = provider.getValue().findViewById<View>(viewId) as V
+                cache = provider.value.findViewById<View>(viewId) as V
             }
 
             return cache as V

@@ -1,0 +1,43 @@
+package app.launcher
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+
+/** A list adapter over [SortedItems]: each item's [SortedItems.Diffable.stableId] is the layout that shows it. */
+abstract class BaseListAdapter<T : SortedItems.Diffable<T>>(type: Class<T>, items: Collection<T> = emptyList()) :
+    RecyclerView.Adapter<BaseListAdapter.BaseHolder<out T>>() {
+
+    abstract class BaseHolder<Item>(view: View) : RecyclerView.ViewHolder(view) {
+        internal var item: Any? = null
+
+        abstract fun bind(item: Item)
+    }
+
+    private val items = SortedItems(type, this).also { it.replaceAll(items) }
+
+    fun currentList(): SortedItems<T> = items
+
+    abstract fun createViewHolder(view: View, viewType: Int): BaseHolder<out T>
+
+    /** Calls [action] with the holder's item when [view] is tapped. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <Item> onClick(holder: BaseHolder<Item>, view: View, action: (View, Item) -> Unit) {
+        view.setOnClickListener { v -> holder.item?.let { action(v, it as Item) } }
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun getItemViewType(position: Int): Int = items[position].stableId
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseHolder<out T> =
+        createViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false), viewType)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onBindViewHolder(holder: BaseHolder<out T>, position: Int) {
+        val item = items[position]
+        holder.item = item
+        (holder as BaseHolder<T>).bind(item)
+    }
+}
