@@ -31,7 +31,7 @@ class ActionRow(
         super.onClick(holder, view)
         onClick.invoke(this, view)
         // Report which choice and action were used
-        core.actionTracker.onActionChosen(choice, action)
+        core.analytics.refresh(choice, action)
     }
 
     override val itemType: Int

@@ -67,7 +67,7 @@ class AppManager(val launcher: FullCoreComponent, private val callbacks: Shortcu
 
     fun getRecentAppIds(): List<Int> {
         val timeToCheckBefore = System.currentTimeMillis() - (3 * 24 * 60 * 60 * 1000)
-        return launcher.database.appDao().recentAppIds(timeToCheckBefore, 5)
+        return launcher.database.itemDao().listIds(timeToCheckBefore, 5)
     }
 
     fun registerInstallWatcher() {
@@ -85,7 +85,7 @@ class AppManager(val launcher: FullCoreComponent, private val callbacks: Shortcu
 
     suspend fun checkIfAppExists(packageName: String): Boolean {
         return withContext(Dispatchers.IO) {
-            launcher.database.appDao().hasPackage(packageName)
+            launcher.database.itemDao().isAnyInstalled(listOf(packageName))
         }
     }
 
