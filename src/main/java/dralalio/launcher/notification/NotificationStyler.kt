@@ -101,7 +101,7 @@ class NotificationStyler(m: NotificationItem) {
         largeIcon = content?.icon ?: if (SdkVersionFlags.isAtLeastMarshmallow) notification.largeIcon?.loadDrawable(context) else null
         bigPicture = if (template == Notification.BigPictureStyle::class.java.name) loadBigPicture(bundle, context) else null
 
-        backgroundTint = ColorStateList.valueOf(ColorExtractor.instance.withAlphaFraction(accentColor, BACKGROUND_TINT_ALPHA))
+        backgroundTint = ColorStateList.valueOf(ColorExtractor.withAlphaFraction(accentColor, BACKGROUND_TINT_ALPHA))
     }
 
     private fun relativeSizeSpan(): MetricAffectingSpan {

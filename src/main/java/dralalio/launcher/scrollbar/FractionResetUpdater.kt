@@ -8,8 +8,8 @@ internal class FractionResetUpdater(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        ScrollbarController.setAnimationProgress(controller, animator.animatedFraction)
-        ScrollbarController.setShowingFlag(controller, false)
-        ScrollbarController.getView(controller).invalidate()
+        controller.animationProgress = animator.animatedFraction
+        controller.isShowing = false
+        controller.view.invalidate()
     }
 }

@@ -8,7 +8,7 @@ internal class FractionUpdateListener(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        ScrollbarController.setAnimatedValue(controller, animator.animatedFraction)
-        ScrollbarController.getView(controller).invalidate()
+        controller.animatedValue = animator.animatedFraction
+        controller.view.invalidate()
     }
 }

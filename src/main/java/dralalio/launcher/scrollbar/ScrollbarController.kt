@@ -22,7 +22,7 @@ import dralalio.launcher.util.ViewUtil
 import app.launcher.FavoritesLayout
 import app.launcher.HomeGridController
 
-class ScrollbarController(private val controller: LauncherComponent, private val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val homeGridController: HomeGridController) :
+class ScrollbarController(private val controller: LauncherComponent, internal val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val homeGridController: HomeGridController) :
         FavoritesLayout.LayoutListener {
     private val resources: Resources = controller.context.resources
     private val presenter = controller.scrollBar
@@ -122,7 +122,7 @@ class ScrollbarController(private val controller: LauncherComponent, private val
     private var isReversed: Boolean = false
     private var lastTouchX: Float = 0.toFloat()
     private var trackRect: RectF = RectF()
-    private var isShowing: Boolean = false
+    internal var isShowing: Boolean = false
     private var isDragging: Boolean = false
     private var sections = emptyList<SectionIndex.Section>()
     private var lastTapTime: Long = 0

@@ -122,7 +122,7 @@ object IconResolver {
         ) ?: ContextCompat.getColor(context, 2131099900)
         val scrimColor = ContextCompat.getColor(context, 2131099899)
         val contrastSafeAccent = ColorExtractor
-            .findContrastingColor(accent, scrimColor, true, 2.0)
+            .ensureContrast(accent, scrimColor, true, 2.0)
         return ScaledDrawable(context, mutated, contrastSafeAccent, scrimColor)
     }
 
