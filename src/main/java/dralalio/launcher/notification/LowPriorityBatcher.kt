@@ -106,7 +106,7 @@ class LowPriorityBatcher(private val listener: NotificationListener) :
             !SdkVersionFlags.isAtLeastOreo -> {
                 return false
             }
-            !item.isDismissible -> {
+            !item.isDismissible() -> {
                 return false
             }
             else -> {
@@ -116,7 +116,7 @@ class LowPriorityBatcher(private val listener: NotificationListener) :
                     return false
                 } else {
                     try {
-                        listener.snoozeNotification(item.key, windowEnd - now)
+                        listener.snoozeNotification(item.getKey(), windowEnd - now)
                     } catch (e: Exception) {
                         ErrorReporter.logException(e)
                     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 internal class ChangePinnedStateCoroutine(
     private val manager: ShortcutManager,
-    private val launcherItem: ShortcutItem,
+    private val launcherItem: ShortcutInfo,
     private val isPinned: Boolean
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -9,7 +9,7 @@ import app.launcher.ItemChangeTracker
  */
 internal suspend fun updateShortcutDatabase(
     manager: ShortcutManager,
-    launcherItem: ShortcutItem,
+    launcherItem: ShortcutInfo,
     isPinned: Boolean
 ): ItemChangeTracker {
     val context = manager.getLauncher()

@@ -5,7 +5,7 @@ package dralalio.launcher.shortcut
  */
 internal suspend fun pinShortcut(
     manager: ShortcutManager,
-    launcherItem: ShortcutItem,
+    launcherItem: ShortcutInfo,
     isPinned: Boolean
 ) {
     val repository = manager.repository

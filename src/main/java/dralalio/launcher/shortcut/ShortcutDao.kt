@@ -21,9 +21,9 @@ interface ShortcutDao {
     // Stores each entry's tier as the rank of its key index; every key must be of type 2.
     fun updateUsage(usage: List<MostUsedApps.UsageEntry>) {
         for (entry in usage) {
-            val key = entry.app.key
+            val key = entry.app.info
             check(key.type == 2)
-            updateRank(key.index, entry.tier)
+            updateRank(key.id, entry.tier)
         }
     }
 
