@@ -56,7 +56,7 @@ abstract class AbstractLauncherItem protected constructor(
 
     open fun register() {
         markRefreshIfInManager()
-        launcher.getThemeHelper().bind(this)
+        launcher.themeHelper.applyState(this)
         manager.addItems(items, true)
     }
 

@@ -75,7 +75,7 @@ internal class AddShortcutsTask(
 
             for (entry in dao.findEntries(packageUser.packageName, packageUser.user)) {
                 if (ActivityIdentity(context, entry) !in launchers) {
-                    packageUserIds.add(entry.size)
+                    packageUserIds.add(entry.version)
                 }
             }
         }
@@ -90,13 +90,13 @@ internal class AddShortcutsTask(
             }
 
             try {
-                database.sessionDao().insertAll(sessionEntries)
+                database.sessionDao().deleteSessions(sessionEntries)
             } catch (e: Exception) {
                 ErrorReporter.logException(e)
             }
 
             try {
-                database.saveDao().updateRank(sessionEntries.map { it.id }, 1)
+                database.saveDao().removeItems(sessionEntries.map { it.id }, 0)
             } catch (e: Exception) {
                 ErrorReporter.logException(e)
             }

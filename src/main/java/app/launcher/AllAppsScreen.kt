@@ -108,7 +108,7 @@ class AllAppsScreen(
         launcher.preferences.edit {
             putBoolean("KEY_TOOLBAR", toolbarVisible)
         }
-        launcher.themeHelper.refresh(this@AllAppsScreen)
+        launcher.themeHelper.applyState(this@AllAppsScreen)
     }
 
     fun setSearchBar(drawable: FabImage?) {

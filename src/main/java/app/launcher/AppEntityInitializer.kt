@@ -55,7 +55,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 
 		// Stored icon for this entity and icon pack, if any
 		val custom = if (FeatureFlags.isCustomIconEnabled())
-			core.database.preferences.loadIconData(ej.version, 0, iconPackName) else null
+			core.database.iconDao().createEntry(0, ej.version, iconPackName) else null
 
 		val data = custom?.data
 		val imageLoaded = if (data != null) {

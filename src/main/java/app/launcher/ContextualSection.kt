@@ -29,7 +29,7 @@ class ContextualSection(
         job = context.launch {
             val initialCards = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
                 try {
-                    val tasks = context.database.controller.getTasks()
+                    val tasks = context.database.saveDao().getTasks()
                     tasks.map {
                         context.sections.createItemFeed(it.feedType)
                     }

@@ -9,7 +9,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class FabController(private val host: ThemingManager) {
 
-    val settings = MutableLiveData<LauncherFlags?>()
+    val settings = MutableLiveData<ItemFlags?>()
     private val shortcuts = MutableLiveData<FabState?>()
     private var shortcut: FabState? = null
     private var visible = false
@@ -33,7 +33,7 @@ class FabController(private val host: ThemingManager) {
             ) {
                 button.setImageDrawable(image?.drawable)
 
-                fabController.host.themeLiveData.value?.also {
+                fabController.host.themeLiveDataValue.value?.also {
                     fabController.applyConfig(button, it)
                 }
             }
@@ -46,16 +46,16 @@ class FabController(private val host: ThemingManager) {
         activity: Activity,
         onUpdate: () -> Unit
     ) {
-        val shown = button.ThUzNPpknCrKNxNJ()
+        val shown = button.isOrWillBeShown
         val showShortcut = hasShortcut
 
         if (shown) {
             if (showShortcut)
                 button.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
-                    override fun mrmNB15F79oeiqV8FtoMMOXdvKIas(button: FloatingActionButton) {
+                    override fun onHidden(button: FloatingActionButton) {
                         if (!activity.isDestroyed && hasShortcut) {
                             onUpdate()
-                            button.cRFLM95MdcZavqW()
+                            button.show()
                         }
                     }
                 })
@@ -64,7 +64,7 @@ class FabController(private val host: ThemingManager) {
         } else {
             onUpdate()
             if (showShortcut)
-                button.cRFLM95MdcZavqW()
+                button.show()
             else
                 button.show()
         }

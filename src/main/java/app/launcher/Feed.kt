@@ -116,7 +116,7 @@ open class Feed(
             try {
                 // stored items must not contain duplicates
                 require(items.distinct().size == items.size)
-                scope.database.controller.saveItems(id, kind, items)
+                scope.database.saveDao().saveItems(id, kind, items)
             } catch (e: Exception) {
                 ErrorReporter.recordException(e)
             }

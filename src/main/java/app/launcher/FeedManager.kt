@@ -78,7 +78,7 @@ class FeedManager(
     }
 
     fun createFeed(feedId: Int, shallow: Boolean = true): Feed {
-        val keys = launcher.database.keyDao().queryKeys(feedId, 2)
+        val keys = launcher.database.saveDao().queryKeys(feedId, 2)
         val items = items.resolveItems(keys, shallow)
         return Feed(this, launcher, feedId, 2, items)
     }
@@ -86,7 +86,7 @@ class FeedManager(
     fun createItemFeed(item: ItemInfo, shallow: Boolean): Feed? {
         val info = item.info
         return if (info.type == 0 || info.type == 2) {
-            val keys = launcher.database.keyDao().queryKeys(info.id, 1)
+            val keys = launcher.database.saveDao().queryKeys(info.id, 1)
             val items = items.resolveItems(keys, shallow)
             Feed(this, launcher, info.id, 1, items)
         } else {
@@ -98,7 +98,7 @@ class FeedManager(
         if (!FeatureFlags.favoritesEnabled) { return null }
         return if (info.type == 0 || info.type == 2) {
             val feed = SingletonFeed(this, launcher, info.id, 3)
-            val keys = launcher.database.keyDao().queryKeys(feed.index, feed.level)
+            val keys = launcher.database.saveDao().queryKeys(feed.index, feed.level)
             feed.current = items.resolveItems(keys, shallow).first()
             feed
         } else {

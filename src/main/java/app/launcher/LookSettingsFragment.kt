@@ -43,7 +43,7 @@ class LookSettingsFragment(
 
         settings.activity.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                currentIcon = screen.database.itemDao().getLaunchInfo(
+                currentIcon = screen.database.itemDao().findEntryByKey(
                     PreviewComponent.componentName.packageName,
                     PreviewComponent.componentName.className,
                     screen.compatibility.tryEnable(),

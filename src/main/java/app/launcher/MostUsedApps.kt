@@ -39,14 +39,14 @@ class MostUsedApps(private val context: FullCoreComponent) {
         val monthAgo = now - (30 * DateUtils.DAY_IN_MILLIS)
         windowStart = monthAgo
 
-        val sessions = database.getSessionDao().getUsage(monthAgo, now)
+        val sessions = database.sessionDao().getUsage(monthAgo, now)
         for (session in sessions) {
-            val itemId = session.key.itemId
+            val itemId = session.key.id
             // type 0 points into the app slots, type 2 at a shortcut
             val entry = when (session.key.type) {
                 0 -> if (itemId < slotCount) appUsage[itemId] else null
                 2 ->
-                    shortcutUsage.firstOrNull { it.app.info.itemId == itemId }
+                    shortcutUsage.firstOrNull { it.app.info.id == itemId }
                 else -> null
             }
             entry?.recordLaunch(session.launchTime)

@@ -61,7 +61,7 @@ class SingletonFeed(
     private suspend fun saveFeed(entry: ItemInfo?) {
         withContext(Dispatchers.IO) {
             try {
-                getCoreComponent().database.controller.save(getFeedType(), getPreferences(), entry)
+                getCoreComponent().database.saveDao().save(getFeedType(), getPreferences(), entry)
             } catch (e: Exception) {
                 ErrorReporter.reportException(e)
             }

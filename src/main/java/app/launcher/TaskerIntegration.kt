@@ -158,7 +158,7 @@ class TaskerIntegration(val core: LauncherComponent) {
     }
 
     fun saveComponents(task: ContextualProfile, components: List<AppItem>) {
-        database.saveItems(task.feedType, 2, components)
+        database.saveDao().saveItems(task.feedType, 2, components)
     }
 
     fun resolveComponents(fromIntent: List<ComponentName>): List<AppItem> {

@@ -266,12 +266,12 @@ open class ThemingManager(val launcher: CoreComponent)
     }
 
     fun showThemeDialog(activity: WeakReference<out Activity>) {
-        launcher.dialogManager.show(
+        launcher.dialogManager.showDialog(
                 SelectionDialog(launcher, ThemeModeBuilder(this, darkBackgroundMode, activity)))
     }
 
     fun showDarkTextDialog() {
-        launcher.dialogManager.show(
+        launcher.dialogManager.showDialog(
                 SelectionDialog(launcher, TextColorDialogLambda(this, darkTextMode)))
     }
 

@@ -22,7 +22,7 @@ class AppListInitializer(
     private val loader = SystemStateTracker(app)
 
     init {
-        SystemStateTracker.recordStart(app)
+        SystemStateTracker.recordUpdateTime(app)
         app.updateChecker.setFirstStartTime(System.currentTimeMillis())
 
         app.launch {
@@ -30,7 +30,7 @@ class AppListInitializer(
                 loadAppList()
             }
             app.lockScreen.determineUseWorkaroundAutomatically()
-            app.billingFlow.refresh()
+            app.billingFlow.onInitialState(app)
             lockScreen.showAppList(appList, loader)
         }
     }
@@ -41,8 +41,7 @@ class AppListInitializer(
 
         val activityKeys = ActivityKeys.loadKeys(app)
 
-        @Suppress("UNCHECKED_CAST")
-        val activities = ShortcutCallback.queryActivities(app.preferenceStore2) as List<LauncherActivityInfo>
+        val activities: List<LauncherActivityInfo> = app.preferenceStore2.getActivitiesForPackage()
         val entities = mutableListOf<HiddenItem>()
         val entityInitializer = AppEntityInitializer(app, activityKeys)
 
@@ -65,7 +64,7 @@ class AppListInitializer(
             ErrorReporter.logException(e)
         }
         try {
-            kudu.shortcutDao().deleteAll()
+            kudu.shortcutDao().clearShortcuts()
         } catch (e: Exception) {
             ErrorReporter.logException(e)
         }
@@ -81,8 +80,7 @@ class AppListInitializer(
         } catch (e: Exception) {
             ErrorReporter.logException(e)
         }
-        app.ratingPrompt.snapshot = DatabaseSnapshot(app.database)
-        app.ratingPrompt.reset()
-        return app.ratingPrompt.items
+        app.ratingPrompt.load(DatabaseSnapshot(app.database))
+        return app.ratingPrompt.getSortedItems()
     }
 }

@@ -11,7 +11,7 @@ class DatabaseSnapshot(val database: Database) {
     val count: Int = database.itemDao().getCount() ?: 0
     val entries: Array<AppInfo> = database.itemDao().getAllLabels()
     val shortcuts: List<CachedShortcutItem> = database.shortcutDao().getAllShortcuts()
-    val widgets: List<WidgetInfo> = database.widgetDao().all
+    val widgets: List<WidgetInfo> = database.widgetDao().getAll()
     val groups: Array<Group> = database.saveDao().getGroups(0)
     val purchases: List<PurchaseEntitlement> = database.purchaseDao().getAll()
 }

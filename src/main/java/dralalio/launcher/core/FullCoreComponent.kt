@@ -20,6 +20,6 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val ratingPrompt: WorkspaceModel = WorkspaceModel(this, args.source)
     val shareModel: FeedManager = FeedManager(this, ratingPrompt, args.source)
     val lockScreen: LockScreenManager = LockScreenManager(this, purchaseManager)
-    val wallpaperManager: ThemingManager = ThemingManager(this)
+    val wallpaperManager: ThemingManager = ThemingManager.create(this)
     val updateChecker: UpdateChecker = UpdateChecker(this)
 }

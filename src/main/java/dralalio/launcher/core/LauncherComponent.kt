@@ -6,6 +6,7 @@ import dralalio.launcher.savesystem.AppEnvironment
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.widget.WidgetManager
 import app.launcher.ChangeMonitor
+import app.launcher.FabController
 import app.launcher.ProfileStore
 import okhttp3.OkHttpClient
 
@@ -17,6 +18,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** Watches the wallpaper, locale and package changes that the boot does not see. */
     val backupManager = ChangeMonitor(this)
     val widgetManager = WidgetManager.create(this)
+
+    /** The floating button's look: the current screen's icon and the wallpaper's colours. */
+    val themeHelper = FabController(wallpaperManager)
 
     /** The one HTTP client of the launcher's server calls. */
     val httpClient = OkHttpClient()

@@ -8,7 +8,7 @@ internal class DumpHistoryCoroutine(
     private val dialogHost: NotificationDialogFactory
 ): suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        var dao = dialogHost.launcher.itemDao().allKnown()
+        var dao = dialogHost.launcher.database.itemDao()
         val builder = StringBuilder()
         for (pair in emptyList<KeyTimestampPair>()) {
             val text = withContext(Dispatchers.Default) {

@@ -33,8 +33,8 @@ class SesameShortcutInfo(
         null
     } else {
         // Name of the installed app that owns the shortcut's package.
-        core.database.appInfoDao()
-            .findByPackage(shortcut.packageName, core.userCache.currentUser)
+        core.database.itemDao()
+            .findEntries(shortcut.packageName, core.userCache.getSerialNumber(core.userCache.currentUser))
             .firstOrNull()
             ?.name
     }
@@ -61,13 +61,9 @@ class SesameShortcutInfo(
                     null
                 }
 
-                val iconBytes = app.database.appInfoDao()
-                    .loadIconBytes(packageName, className, app.userCache.currentUser) ?:
-                        app.database.appInfoDao().loadIconBytes(
-                            packageName,
-                            null,
-                            app.userCache.currentUser
-                        )
+                val serial = app.userCache.getSerialNumber(app.userCache.currentUser)
+                val iconBytes = className?.let { app.database.itemDao().getBlob(packageName, it, serial) }
+                    ?: app.database.itemDao().findEntries(packageName, serial).firstOrNull()?.content
 
                 if (iconBytes != null) {
                     return AdaptiveIconManager.fromBytes(iconBytes)

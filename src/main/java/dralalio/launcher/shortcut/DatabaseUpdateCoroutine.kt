@@ -30,7 +30,7 @@ internal suspend fun updateShortcutDatabase(
                 val key = launcherItem.componentKey
                 val dataManager = context.database
                 dataManager.sessionDao().removeSession(key.shortcutId, key.userId)
-                dataManager.saveDao().updateCount(key.countKey, 1)
+                dataManager.saveDao().removeItem(key.countKey, 2)
                 db.removeShortcutsForUser(key.shortcutId)
                 tracker.updated(key)
             }

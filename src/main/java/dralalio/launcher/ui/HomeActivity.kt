@@ -341,13 +341,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		homeViewModels.enabled.observe(this) {
 			if (it != null) scrollbarModel.setRecyclerScrolling(it)
 		}
-		val themeCoordinator = appComponent.themeHelper()
-		themeCoordinator.bind(this, fab)
+		val themeCoordinator = appComponent.themeHelper
+		themeCoordinator.bindLifecycle(this, fab)
 		appComponent.purchaseStateStore().statusFlow().observe(this) {
 			it?.let {
 				scrollbarModel.resolve(it.first, it.second)
 				searchController.applyState(it)
-				appComponent.themeHelper().applyConfig(fab, it)
+				appComponent.themeHelper.applyConfig(fab, it)
 			}
 		}
 		lifecycleScope.launch {

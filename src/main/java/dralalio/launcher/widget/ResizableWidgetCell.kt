@@ -59,7 +59,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     var alignMode = 0
 
     fun applyResizeToHost() {
-        app.database.widgetDao.updateSize(info.itemId,
+        app.database.widgetDao().updateSize(info.itemId,
                 widthPercent, (height / context.resources.displayMetrics.density).toInt())
     }
 
@@ -138,7 +138,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     }
 
     fun persistFlags() {
-        app.database.widgetDao.setFlags(info.itemId, flags)
+        app.database.widgetDao().setFlags(info.itemId, flags)
     }
 
     fun updateWidgetSize(root: View, hostView: AppWidgetHostView, force: Boolean) {

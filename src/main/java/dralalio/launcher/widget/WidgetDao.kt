@@ -1,0 +1,12 @@
+package dralalio.launcher.widget
+
+/** The Widget table's dao (Room's `widgetDao`): the widgets placed in the launcher. */
+abstract class WidgetDao {
+    abstract fun getAll(): List<WidgetInfo>
+
+    abstract fun updateSize(id: Int, widthPercent: Int, height: Int)
+
+    abstract fun setFlags(id: Int, flags: Int)
+
+    abstract fun deleteAll()
+}
