@@ -69,7 +69,7 @@ internal class AgendaPreviewDialog(
             }
         }
         if (showAction) {
-            builder.setPositiveAction(if (enabled) R.string.action_keep_enabled else R.string.action_enable) { dialog, _ ->
+            builder.setPositiveButton(if (enabled) R.string.action_keep_enabled else R.string.action_enable) { dialog, _ ->
                 dialog.coroutineScope.launch {
                     when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                         PermissionState.GRANTED -> {

@@ -67,11 +67,11 @@ abstract class BasePreference(
         } else {
             appCore.dialogManager.show {
                 setTitle(title)
-                setDismissible()
+                setCancelable()
                 if (subtitle != 0) {
-                    setSubtitleRes(subtitle)
+                    setSubtitle(subtitle)
                 }
-                setPurchaseManager(appCore.purchaseManager)
+                setPromo(appCore.purchaseManager)
                 setRatingPromptEnabled(false)
             }
             return false

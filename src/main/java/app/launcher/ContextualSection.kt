@@ -27,7 +27,7 @@ class ContextualSection(
         }
         initialized = true
         job = context.launch {
-            val initialCards = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+            val initialCards = withContext(Dispatchers.IO) {
                 try {
                     val tasks = context.database.saveDao().getTasks()
                     tasks.map {

@@ -145,7 +145,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) :
         val text = core.context.getString(R.string.description_usage)
 
         core.dialogManager.show {
-            it.setTitleRes(R.string.title_usage)
+            it.setTitle(R.string.title_usage)
             it.setTitleText(text)
             it.setPositiveButton(if (isAnalyticsEnabled()) R.string.action_keep_option else R.string.action_allow) { dialog, view ->
                 updateAnalyticsEnabled(true)

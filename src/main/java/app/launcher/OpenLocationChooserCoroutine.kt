@@ -20,7 +20,7 @@ internal class OpenLocationChooserCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val available = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) { GooglePlayCheckCoroutine(weatherManager).run() }
+        val available = withContext(Dispatchers.IO) { GooglePlayCheckCoroutine(weatherManager).run() }
         weatherManager.host.controller.showDialog(
             SelectionDialog(weatherManager.host, LocationChoiceCallback(this, available))
         )

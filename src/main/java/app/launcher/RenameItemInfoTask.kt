@@ -17,7 +17,7 @@ class RenameItemInfoTask(
   init {
     // Starts the rename as soon as the task is created and commits the collected changes
     launcher.launch {
-      withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) { execute() }.commit()
+      withContext(Dispatchers.IO) { execute() }.commit()
     }
   }
 

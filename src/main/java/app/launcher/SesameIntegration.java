@@ -33,18 +33,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ninja.sesame.lib.bridge.v1.Contract;
 import ninja.sesame.lib.bridge.v1.IntegrationOnComplete;
+import ninja.sesame.lib.bridge.v1.Logger;
+import ninja.sesame.lib.bridge.v1.Prefs;
 import ninja.sesame.lib.bridge.v1.SearchResults;
 import ninja.sesame.lib.bridge.v1.SesameInitOnComplete;
 import ninja.sesame.lib.bridge.v1.SesameShortcut;
 import ninja.sesame.lib.bridge.v1.ShortcutAction;
+import ninja.sesame.lib.bridge.v1.ShortcutIcons;
+import ninja.sesame.lib.bridge.v1.State;
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete;
 import ninja.sesame.lib.bridge.v1.access.IntegrationActivity;
 import ninja.sesame.lib.bridge.v1.access.RelayActivity;
+import ninja.sesame.lib.bridge.v1_1.SesameService;
 import ninja.sesame.lib.bridge.v1_1.ShortcutUsage;
 
 public class SesameIntegration {
-    private static ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY service = null;
+    private static SesameService service = null;
     @SuppressLint("StaticFieldLeak")
     private static SesameServiceConnection serviceConnection = null;
     @SuppressLint("StaticFieldLeak")
@@ -66,7 +72,7 @@ public class SesameIntegration {
                 String[] types;
                 if(useCache) types = new String[] { "deepLink", "tempDeepLink", "contact" };
                 else types = new String[]{ "deepLink", "contact" };
-                lst = service.Kz031t2BbWdTfHDZrwEqcb4Pcz(str, maxCount, types);
+                lst = service.queryShortcuts(str, maxCount, types);
             } catch(Throwable thr) { Logger.logError(thr); }
         }
         return lst;
@@ -131,7 +137,7 @@ public class SesameIntegration {
     public static List<SesameShortcut> queryAppShortcuts(int maxCount) {
         List<SesameShortcut> lst = new ArrayList<>();
         if(isServiceConnected() && State.integrationEnabled) {
-            try { lst = service.Kz031t2BbWdTfHDZrwEqcb4Pcz(null, maxCount, new String[] { "appComponent" }); }
+            try { lst = service.queryShortcuts(null, maxCount, new String[] { "appComponent" }); }
             catch(Throwable thr) { Logger.logError(thr); }
         }
         return lst;
@@ -139,7 +145,7 @@ public class SesameIntegration {
     public static List<ShortcutUsage> getShortcutUsage(long startDate, long endDate, int maxResults, String[] excludeTypes) {
         if(isServiceConnected() && State.integrationEnabled) {
             try {
-                Bundle bundle = service.mogXjwizI9VdXkhSj8hUS9(startDate, endDate, maxResults, excludeTypes);
+                Bundle bundle = service.getShortcutUsage(startDate, endDate, maxResults, excludeTypes);
                 bundle.setClassLoader(SesameShortcut.class.getClassLoader());
                 Parcelable[] parcelables = bundle.getParcelableArray("shortcuts");
                 SesameShortcut[] shortcuts = Arrays.copyOf(parcelables, parcelables.length, SesameShortcut[].class);
@@ -172,7 +178,7 @@ public class SesameIntegration {
         boolean didSomething = false;
         if(isServiceConnected() && State.integrationEnabled) {
             try {
-                Intent intent = service.rlCt5AGK9A6VCsXd6gV1l(action);
+                Intent intent = service.getLaunchIntent(action);
                 if(intent != null) {
                     final ComponentName intentComponent = intent.getComponent();
                     final ComponentName myComponent = new ComponentName(context, RelayActivity.class);
@@ -187,7 +193,7 @@ public class SesameIntegration {
                         context.startActivity(intent);
                         didSomething = true;
                     }
-                    if (didSomething) service.jREb9LJZyWlAvAffmPDRXUUXY4P(action);
+                    if (didSomething) service.reportLaunched(action);
                 }
             } catch(Throwable thr) { Logger.logError(thr); }
         }
@@ -198,7 +204,7 @@ public class SesameIntegration {
         catch(Throwable thr) { Logger.logError(thr); }
         return false;
     }
-    public static ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY getService() {
+    public static SesameService getService() {
         return service;
     }
 
@@ -214,7 +220,7 @@ public class SesameIntegration {
                 String[] types;
                 if(useCache) types = new String[] { "deepLink", "tempDeepLink", "contact" };
                 else types = new String[]{ "deepLink", "contact" };
-                lst = service.NNJcXZ0Erfto2KvLVIhSRKGtqFhu(activity, maxCount, types);
+                lst = service.queryActivityShortcuts(activity, maxCount, types);
             } catch(Throwable thr) { Logger.logError(thr); }
         }
         return lst;
@@ -244,7 +250,7 @@ public class SesameIntegration {
     }
     public static void syncShortcuts() {
         try {
-            if(isServiceConnected() && State.integrationEnabled) service.jcURVSuuG76N8XVn();
+            if(isServiceConnected() && State.integrationEnabled) service.syncShortcuts();
         } catch(Throwable thr) { Logger.logError(thr); }
     }
     public static Intent createConfigIntent() {
@@ -256,12 +262,12 @@ public class SesameIntegration {
     public static void refreshPackageCache() {
         try {
             if(!isServiceConnected() || !State.integrationEnabled) return;
-            ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY sesameService = getService();
+            SesameService sesameService = getService();
             if(sesameService == null) return;
 
             // DEBUG INFO
             System.nanoTime();
-            List<String> pkgList = sesameService.LRoF8Pzs5b3l6DO();
+            List<String> pkgList = sesameService.getIntegratedPackages();
             System.nanoTime();
 
             Set<String> knownPackages = State.knownPackages;
@@ -310,7 +316,7 @@ public class SesameIntegration {
                 return result;
             }
 
-            Bundle b = service.QvePS1lbrZ7THJFLS2fHPO(shortcut);
+            Bundle b = service.getShortcutInfo(shortcut);
 
             String bundleType = b.getString("type");
             if (!TextUtils.equals(bundleType, "DEEP_LINK_SHORTCUT_INFO")) {
@@ -368,17 +374,17 @@ public class SesameIntegration {
         try {
             if (maxApps > 0) {
                 String[] appTypes = new String[]{ "appComponent" };
-                List<SesameShortcut> apps = service.d4j9bpvqzIs1AGPoS4sz8(query, maxApps, appTypes);
+                List<SesameShortcut> apps = service.search(query, maxApps, appTypes);
                 searchResults.appResults.addAll(apps);
             }
             if (maxShortcuts > 0) {
                 String[] shortcutTypes = new String[]{ "deepLink", "tempDeepLink", "contact" };
-                List<SesameShortcut> shortcuts = service.d4j9bpvqzIs1AGPoS4sz8(query, maxShortcuts, shortcutTypes);
+                List<SesameShortcut> shortcuts = service.search(query, maxShortcuts, shortcutTypes);
                 searchResults.shortcutResults.addAll(shortcuts);
             }
             if (includeQuickSearchResults)
             {
-                List<String> quickSearchResults = service.OrHCX2OIDnP0rw9Lh2Y24(query);
+                List<SesameShortcut> quickSearchResults = service.quickSearch(query);
                 searchResults.quickSearchResults.addAll(quickSearchResults);
             }
             if (complete != null && maxSuggestions > 0) {
@@ -441,7 +447,7 @@ public class SesameIntegration {
             try {
                 if (maxSuggestions == 0) return null;
                 if (!isServiceConnected() || !State.integrationEnabled) return null;
-                List<String> suggestions = service.RxTNR8rnV0MN5DKwD(results.queryTerm, maxSuggestions);
+                List<SesameShortcut> suggestions = service.suggest(results.queryTerm, maxSuggestions);
                 results.suggestions.addAll(suggestions);
             } catch (Throwable thr) {
                 Logger.logError(thr);
@@ -463,7 +469,7 @@ public class SesameIntegration {
             if(Build.VERSION.SDK_INT < 25) return null;
             try {
                 LauncherApps la = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
-                ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY service = getService();
+                SesameService service = getService();
                 if(!isServiceConnected() || !State.integrationEnabled || service == null) return null;
                 if(la.hasShortcutHostPermission()) {
                     LauncherApps.ShortcutQuery query = new LauncherApps.ShortcutQuery();
@@ -479,7 +485,7 @@ public class SesameIntegration {
                     b.putParcelableArray("shortcuts", shortcuts);
                     b.putStringArray("icons", iconUris);
                     b.putStringArray("intents", intentUris);
-                    service.FQP0mO3zSSXK2fxT4xkIxWFaae(packageName, b);
+                    service.updateShortcutIcons(packageName, b);
                 }
             } catch(Throwable thr) { Logger.logError(thr); }
             return null;
@@ -493,7 +499,7 @@ public class SesameIntegration {
         public void onPackageAdded(String packageName, UserHandle user) {
             try {
                 if(TextUtils.equals(packageName, "ninja.sesame.app.edge") && !isServiceConnected()) connectIntegration(context, null);
-                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().I1rkhz0j0mh(packageName);
+                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().onPackageChanged(packageName);
             } catch(Throwable thr) { Logger.logError(thr); }
         }
         @SuppressWarnings({ "AccessStaticViaInstance", "ResultOfMethodCallIgnored" })
@@ -506,7 +512,7 @@ public class SesameIntegration {
                         if(!isServiceConnected()) connectIntegration(context,  null);
                     }
                 }, 16000L);
-                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().I1rkhz0j0mh(packageName);
+                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().onPackageChanged(packageName);
             }
             catch(Throwable thr) { Logger.logError(thr); }
         }
@@ -514,7 +520,7 @@ public class SesameIntegration {
         @Override
         public void onPackageRemoved(String packageName, UserHandle user) {
             try {
-                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().I1rkhz0j0mh(packageName);
+                if(isServiceConnected() && State.integrationEnabled && getService() != null) getService().onPackageChanged(packageName);
             }
             catch(Throwable thr) { Logger.logError(thr); }
         }
@@ -523,18 +529,18 @@ public class SesameIntegration {
         public void onPackagesAvailable(String[] packages, UserHandle user, boolean replacing) {
             try {
                 if(Arrays.asList(packages).contains("ninja.sesame.app.edge") && !isServiceConnected()) connectIntegration(context, null);
-                ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY service = getService();
+                SesameService service = getService();
                 if(!isServiceConnected() || !State.integrationEnabled || service == null) return;
-                for(String s : packages) service.I1rkhz0j0mh(s);
+                for(String s : packages) service.onPackageChanged(s);
             } catch(Throwable thr) { Logger.logError(thr); }
         }
         @SuppressWarnings({ "AccessStaticViaInstance", "ResultOfMethodCallIgnored" })
         @Override
         public void onPackagesUnavailable(String[] packages, UserHandle user, boolean replacing) {
             try {
-                ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY service = getService();
+                SesameService service = getService();
                 if(!isServiceConnected() || !State.integrationEnabled || service == null) return;
-                for(String s : packages) service.I1rkhz0j0mh(s);
+                for(String s : packages) service.onPackageChanged(s);
             } catch(Throwable thr) { Logger.logError(thr); }
         }
         @Override
@@ -574,7 +580,7 @@ public class SesameIntegration {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             try {
-                service = ninja.sesame.lib.bridge.v1_1.JLOFkjOEyVOGegK75YZ7mfznjFNFY.JLOFkjOEyVOGegK75YZ7mfznjFNFY_2.MuQvSdvHIem0OabHX4Oa(binder);
+                service = SesameService.Stub.asInterface(binder);
                 if(initCallback != null) {
                     if(service != null) {
                         State.integrationEnabled = readIntegrationEnabled(appContext);

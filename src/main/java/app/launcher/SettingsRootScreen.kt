@@ -59,7 +59,7 @@ class SettingsRootScreen(
             }
             val niagaraProPref = Preference("KEY_NIAGARA_PRO")
             val promoButton =
-                    appCore.purchaseModel.getPromoButton(true, PurchaseEntryPoint.SETTINGS)
+                    appCore.purchaseManager.getPurchaseButton(true, PurchaseEntryPoint.SETTINGS)
             niagaraProPref.apply {
                 setTitle(promoButton.title)
                 setSubtitle(promoButton.subtitle)
@@ -96,7 +96,7 @@ class SettingsRootScreen(
                     isRoot = true
             )
 
-    internal class ProPurchaseClickListener(val promo: PurchaseStateStore.PromoButton) : RowClickListener {
+    internal class ProPurchaseClickListener(val promo: PurchaseStateStore.PurchaseButton) : RowClickListener {
         override fun onItemClick(item: Preference, event: ClickEvent): Boolean {
             promo.action.onClick(event.view)
             return false

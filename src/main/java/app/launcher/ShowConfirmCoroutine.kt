@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal class ShowConfirmCoroutine(private val showFeedDialog: ShowFeedDialog) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val feed = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+        val feed = withContext(Dispatchers.IO) {
             showFeedDialog.host.feedLoader.confirm(showFeedDialog.coreHost, true)
         }
         require(feed != null)
@@ -30,7 +30,7 @@ internal class ShowConfirmCoroutine(private val showFeedDialog: ShowFeedDialog) 
                 builder.setCheckable()
                 builder.setSubtitle(2131820606)
                 if (isDebug) {
-                    builder.setPositiveAction(2131820652) { sheet, view ->
+                    builder.setPositiveButton(2131820652) { sheet, view ->
                         sheet.host.dialogManager.show(
                             FeedDialogModel(sheet.host, showFeedDialog.coreHost, feed),
                             false

@@ -47,9 +47,9 @@ class WeatherManager {
         private val weakRef: WeakReference<ActionSheetDialog>
     ) : (ActionDialog.Builder) -> Unit {
         override fun invoke(builder: ActionDialog.Builder) {
-            builder.setTitleResource(R.string.edittext_location)
+            builder.setTitle(R.string.edittext_location)
             builder.setCancelButton(LocationChoiceClickHandler(this))
-            builder.setContent(R.layout.dialog_weather_location) { dialog, v ->
+            builder.setContentLayout(R.layout.dialog_weather_location) { dialog, v ->
                 val locationEdit = v.findViewById<TextInputEditText>(R.id.weather_location)
 
                 // 住所入力用の入力タイプを設定する。

@@ -33,6 +33,10 @@ open class ActionDialog(
 
     val previewAction: (ActionSheetDialog.(View) -> Unit)?
     val checked: Boolean
+    /** The message holds links that take taps. */
+    val showPreview: Boolean
+    /** The dialog offers pro: it shows the pro badge. */
+    val isPro: Boolean
 
     init {
         val builder = Builder().also(configure)
@@ -53,6 +57,8 @@ open class ActionDialog(
         iconRes = builder.buttonRes
         previewAction = builder.secondaryAction
         checked = builder.checked
+        showPreview = builder.messageLinks
+        isPro = builder.pro
     }
 
     inner class Builder {
@@ -89,7 +95,48 @@ open class ActionDialog(
         var dismissAction: (ActionSheetDialog.() -> Unit)? = null
             private set
         var checked = false
+
+        var messageLinks = false
+
+        var pro = false
             private set
+
+        fun setTitle(@StringRes res: Int) = setButtonTextRes(res)
+
+        fun setTitle(text: CharSequence) = setButtonText(text)
+
+        /** The text under the title; [withLinks] when it holds links to follow. */
+        fun setMessage(text: CharSequence, withLinks: Boolean = false) {
+            checkboxLabel = text
+            messageLinks = withLinks
+        }
+
+        fun setMessage(@StringRes res: Int) = setMessage(context.getText(res))
+
+        fun setSubtitle(text: CharSequence?) {
+            subtitle = text
+        }
+
+        fun setSubtitle(@StringRes res: Int) = setSubtitle(context.getText(res))
+
+        fun setPositiveButton(@StringRes res: Int, action: (ActionSheetDialog.(View) -> Unit)? = null) =
+            setTexts(res, primaryAction = action)
+
+        fun setPrimaryAction(action: (ActionSheetDialog.(View) -> Unit)?) {
+            primaryAction = action
+        }
+
+        fun setNegativeButton(@StringRes res: Int, action: (ActionSheetDialog.(View) -> Unit)? = null) =
+            setNegativeButtonRes(res, action)
+
+        fun setDismissAction(action: (ActionSheetDialog.() -> Unit)? = null) {
+            dismissAction = action
+        }
+
+        fun setIcon(@DrawableRes res: Int) = setIconRes(res, true)
+
+        /** A layout shown above the buttons, which [bind] fills once it is inflated. */
+        fun setContentLayout(layout: Int, bind: (ActionSheetDialog.(View) -> Unit)?) = setButtonRes(layout, bind)
 
         fun setCancelable(cancelable: Boolean = true) {
             this.checked = cancelable
@@ -195,7 +242,7 @@ open class ActionDialog(
             proceed: (ActionSheetDialog.() -> Unit)? = null,
             onEnable: (ActionSheetDialog.(Boolean) -> Unit)?,
         ) {
-            if (model.purchaseState.purchased) {
+            if (model.getPurchaseFlags().purchased) {
                 setEnableButton(active, PurchaseClickLambda(active, model, onEnable, proceed))
             } else {
                 setPromo(model)
@@ -205,7 +252,8 @@ open class ActionDialog(
         }
 
         fun setPromo(model: PurchaseStateStore, neverPurchased: Boolean = false) {
-            val promo = model.getPromoButton(neverPurchased, PurchaseEntryPoint.FEATURE_PREVIEW)
+            pro = true
+            val promo = model.getPurchaseButton(neverPurchased, PurchaseEntryPoint.FEATURE_PREVIEW)
             setHeader(
                 title = promo.title,
                 subtitle = promo.subtitle,

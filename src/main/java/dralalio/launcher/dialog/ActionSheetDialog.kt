@@ -82,7 +82,7 @@ class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogB
         val checkImg = model.checkboxIcon
         if (checkImg != null) {
             pictureView.visibility = View.VISIBLE
-            if (!model.isCheckable) {
+            if (!model.checkable) {
                 // Disable icon tinting
                 pictureView.imageTintList = null
             }
@@ -92,15 +92,15 @@ class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogB
         }
 
         // Icon
-        if (model.icon != null) {
+        if (model.image != null) {
             iconView.visibility = View.VISIBLE
-            iconView.setImageDrawable(model.icon)
+            iconView.setImageDrawable(model.image)
         } else {
             iconView.visibility = View.GONE
         }
 
         // Positive button text
-        val posSubtitle = model.subtitle
+        val posSubtitle = model.footerText
         val posText = if (posSubtitle != null) {
             ButtonDefaultBackground.appendSubtitle(posSubtitle, model.footer)
         } else null
@@ -131,14 +131,14 @@ class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogB
         positiveButton.setOnClickListener { view ->
             clicked = true
             model.positiveAction?.invoke(this, view)
-            if (model.isCancelable2) {
+            if (model.checked) {
                 dismiss()
             }
         }
         negativeButton.setOnClickListener { view ->
             clicked = true
             model.negativeAction?.invoke(this, view)
-            if (model.isCancelable2) {
+            if (model.checked) {
                 dismiss()
             }
         }

@@ -2,7 +2,7 @@ package dralalio.launcher.dialog
 
 import android.view.View
 
-private class FreeItemClick(
+internal class FreeItemClick(
     private val isPro: Boolean,
     private val proClick: ((ActionSheetDialog, Boolean) -> Unit)?,
     private val freeClick: ((ActionSheetDialog) -> Unit)?

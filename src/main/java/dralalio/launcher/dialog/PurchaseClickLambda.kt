@@ -3,7 +3,7 @@ package dralalio.launcher.dialog
 import android.view.View
 import dralalio.launcher.purchase.PurchaseStateStore
 
-private class PurchaseClickLambda(
+internal class PurchaseClickLambda(
     private val isPro: Boolean,
     private val purchaseModel: PurchaseStateStore,
     private val proClick: ((ActionSheetDialog, Boolean) -> Unit)?,

@@ -56,7 +56,7 @@ class ApplyIconPackActivity : BaseActivity() {
         sidebar.setOnClickListener { finish() }
         createFadeInAnimator(sidebar).setStartDelay(300).start()
         launch {
-            val (appName, appIcon) = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+            val (appName, appIcon) = withContext(Dispatchers.IO) {
                 val appName = info.loadLabel(packageManager)
                 val appIcon = info.loadIcon(packageManager)
                 appName to appIcon

@@ -159,7 +159,7 @@ class IconPackDialogFactory(
             builder.setTitle(R.string.ip_dialog_title)
 
             if (dotsIconPack.item.canPin().isPinnable())
-            builder.setPrimaryAction(R.string.dot_pin_icon) {
+            builder.setPositiveButton(R.string.dot_pin_icon) {
                 dotsIconPack.item.pinIcon()
                 dotsIconPack.source.apply()
             }

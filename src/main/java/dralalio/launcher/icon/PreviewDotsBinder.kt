@@ -28,7 +28,7 @@ internal class PreviewDotsBinder(
         val dotsIcon = dialogView.findViewById<ImageView>(R.id.preview_dots_icon)
         dots.alpha = 0f
         dialog.coroutineScope.launch {
-            val pkgs = withContext(Dispatchers.mrmNB15F79oeiqV8FtoMMOXdvKIas()) { dialogSetup.loadPreviewItems() }
+            val pkgs = withContext(Dispatchers.Default) { dialogSetup.loadPreviewItems() }
             if (pkgs.isEmpty()) return@launch
             var i = 0
             delay(600)

@@ -44,7 +44,7 @@ internal class AcknowledgeListener(
         }
         val pvException = PVException(
             errorCode,
-            PurchaseInfo(purchase),
+            GooglePurchaseInfo(purchase),
             BRException(billingResult)
         )
         continuation.resumeWithException(pvException)

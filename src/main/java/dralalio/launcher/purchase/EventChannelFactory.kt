@@ -1,11 +1,11 @@
 package dralalio.launcher.purchase
 
-import com.android.billingclient.api.ecOENzdLUGFlFKQzzPkmvZri
+import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.channels.Channel
 
-object EventChannelFactory : () -> Channel<ecOENzdLUGFlFKQzzPkmvZri> {
+object EventChannelFactory : () -> Channel<BillingResult> {
 
-    override fun invoke(): Channel<ecOENzdLUGFlFKQzzPkmvZri> {
+    override fun invoke(): Channel<BillingResult> {
         return Channel(Channel.UNLIMITED)
     }
 

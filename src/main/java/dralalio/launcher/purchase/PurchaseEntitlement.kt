@@ -4,10 +4,10 @@ class PurchaseEntitlement(
     orderId2: String, sku: String, purchaseTime: Long, orderId: String, jwt: String?, flags: Int
 ) : PurchaseInfo {
 
-    private val orderId2: String
+    override val orderId2: String
     private val sku: String
-    private val purchaseTime: Long
-    private val orderId: String
+    override val purchaseTime: Long
+    override val orderId: String
 
     @Suppress("MemberVisibilityCanBePrivate")
     val jwt: String?
@@ -25,8 +25,8 @@ class PurchaseEntitlement(
         this.flags = flags
     }
 
-    override val describe: String get() {
-        return super.describe + "--F" + flags
+    override fun describe(): String {
+        return super.describe() + "--F" + flags
     }
 
     override fun toString(): String {
@@ -38,7 +38,7 @@ class PurchaseEntitlement(
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    override val isFlag1: Boolean get() {
+    val isFlag1: Boolean get() {
         return flags and 0x1 == 0x1
     }
 
@@ -58,7 +58,7 @@ class PurchaseEntitlement(
     }
 
     val isActive: Boolean get() {
-        return isFlag1 && isAcknowledged() && !isFlag16 && !isFlag128Test
+        return isFlag1 && isAcknowledged && !isFlag16 && !isFlag128Test
     }
 
     /** True when flag 0x80 is set or the SKU is a test SKU. */
@@ -66,19 +66,7 @@ class PurchaseEntitlement(
         return flags and 0x80 == 0x80 || isTestSku
     }
 
-    override fun getOrderId(): String {
-        return orderId
-    }
-
-    override fun getPurchaseTime(): Long {
-        return purchaseTime
-    }
-
-    override fun getOrderId2(): String {
-        return orderId2
-    }
-
-    override fun isAcknowledged(): Boolean {
+    override val isAcknowledged: Boolean get() {
         return flags and 0x2 == 0x2
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.launcher.CMNn2mpuPbi3iI
+import kotlinx.serialization.json.Json
 import app.launcher.ErrorReporter
 import app.launcher.logError
 import app.launcher.FeatureFlags
@@ -424,12 +424,12 @@ class PurchaseStateStore(
 
     @Throws(PVException::class)
     fun fetchPurchaseInfo(
-        json: CMNn2mpuPbi3iI,
+        json: Json,
         client: OkHttpClient,
         entitlementInfo: EntitlementInfo
     ): PurchaseInfoResponse {
         val requestJson =
-            json.lMZsoL1Od45zQy0moGtxwW(
+            json.encodeToString(
                 PurchaseInfoRequest.serializer(), PurchaseInfoRequest(
                     entitlementInfo.getSku(),
                     entitlementInfo.getPurchaseToken()
@@ -437,7 +437,7 @@ class PurchaseStateStore(
             )
         val request = Request.Builder()
             .url("https://launcher.example/api/purchase-info")
-            .post(requestJson.toRequestBody(JsonMedia.mediaType()))
+            .post(requestJson.toRequestBody(JsonMedia.jsonMediaType))
             .build()
         val response = try {
             client.newCall(request).execute()
@@ -454,7 +454,7 @@ class PurchaseStateStore(
             }
             return try {
                 it.body?.use { body ->
-                    json.mrmNB15F79oeiqV8FtoMMOXdvKIas(PurchaseInfoResponse.serializer(), body.string())
+                    json.decodeFromString(PurchaseInfoResponse.serializer(), body.string())
                 } ?: throw PVException(3, entitlementInfo, RuntimeException("Empty response body"))
             } catch (ex: SerializationException) {
                 throw PVException(3, entitlementInfo, ex)

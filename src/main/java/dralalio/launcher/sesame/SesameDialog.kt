@@ -42,10 +42,10 @@ internal class SesameDialog(
                     }
                 }
             } else {
-                builder.setPurchaseManager(integration.coreOf.purchaseManager, false)
+                builder.setPromo(integration.coreOf.purchaseManager, false)
             }
         } else {
-            builder.setMessageRes(2131821101)
+            builder.setMessage(2131821101)
             builder.setPositiveButton(2131820650) { _, _ ->
                 LinkOpener.openCustomTab(context, "https://help.app.example/article/20-sesame-integration")
             }

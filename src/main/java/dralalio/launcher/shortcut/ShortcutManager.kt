@@ -263,7 +263,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
             launcher.launch {
                 val item = withContext(Dispatchers.IO) {
-                    val entity = launcher.database.shortcutDao().getShortcut(existing.component, existing.packageName, existing.label)
+                    val entity = launcher.database.shortcutDao().getShortcut(existing.`package`, existing.activity?.className ?: "", launcher.userCache.getSerialNumber(existing.userHandle))
                     if (entity != null) ShortcutInfo(launcher, entity) else null
                 }
                 if (item != null) {

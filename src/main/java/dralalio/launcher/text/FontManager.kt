@@ -430,13 +430,13 @@ class FontManager(
 
         override fun invoke(builder: ActionDialog.Builder) {
             builder.apply {
-                setTitleRes(R.string.title_preference_custom_font)
-                setDismissible()
+                setTitle(R.string.title_preference_custom_font)
+                setCancelable()
                 buttonText(R.string.pref_description_custom_font, ContentViewInit())
-                setMessageRes(R.string.pref_about_custom_font)
+                setMessage(R.string.pref_about_custom_font)
 
                 if (launcher.purchaseManager.preferenceStore.isPremium()) {
-                    setPositiveAction(R.string.simple_just_do_it) { _, _ ->
+                    setPositiveButton(R.string.simple_just_do_it) { _, _ ->
                         if (getFontTypeFor() != 3) {
                             launcher.launch {
                                 delay(300)
@@ -467,8 +467,8 @@ class FontManager(
         override fun invoke(v: View): Boolean {
             launcher.dialogManager.show {
                 setTitle(file.name.getFontNameFor())
-                setMessageRes(R.string.font_delete_confirm)
-                setPositiveAction(R.string.simple_delete) { _, _ ->
+                setMessage(R.string.font_delete_confirm)
+                setPositiveButton(R.string.simple_delete) { _, _ ->
                     try {
                         file.delete()
                     } catch (e: Exception) {

@@ -1,12 +1,13 @@
 package dralalio.launcher.util
 
-import app.launcher.HttpMediaType
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 
 object JsonMedia {
 
-    val jsonMediaType: HttpMediaType
+    val jsonMediaType: MediaType
         get() = JSON_MEDIA_TYPE
 
-    private val JSON_MEDIA_TYPE: HttpMediaType = HttpMediaType.parse("application/json; charset=utf-8")
+    private val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
 
 }
