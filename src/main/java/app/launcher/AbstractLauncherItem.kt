@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 abstract class AbstractLauncherItem protected constructor(
     protected val launcher: LauncherComponent,
@@ -109,6 +110,21 @@ abstract class AbstractLauncherItem protected constructor(
     }
 
     override fun onLayoutChanged(layout: FavoritesLayout) = Unit
+
+    /** Builds the screen's rows (with [updateItems]); [ensureLoaded] runs it. */
+    open suspend fun updateHsiListAndScrollbarAsync() = Unit
+
+    /** Starts building the rows when the screen is shown; false when it has nothing to load. */
+    open fun ensureLoaded(): Boolean {
+        scope.launch { updateHsiListAndScrollbarAsync() }
+        return true
+    }
+
+    /** Shows [newItems] as the screen's rows. */
+    protected fun updateItems(newItems: List<BlacklistEntry>) {
+        items = newItems.toMutableList()
+        if (isInManager) manager.addItems(items, false)
+    }
 
     open fun canExpand(): Boolean {
         return false

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal class AddShortcutsTask(
     private val context: FullCoreComponent,
     private val activityLister: ShortcutCallback,
-    private val packageUsers: List<PackageChange>
+    private val packageUsers: List<ItemKey>
 ) {
     private val database: Database = context.database
 
@@ -67,13 +67,13 @@ internal class AddShortcutsTask(
         val activityListers = mutableListOf<LauncherActivityInfo>()
 
         for (packageUser in packageUsers) {
-            val userHandle = context.textEditor.getUserHandle(packageUser.user)
+            val userHandle = context.userCache.getUserForSerial(packageUser.serialNumber)
             val activityList = if (userHandle == null) emptyList() else activityLister.getActivityList(packageUser.packageName, userHandle)
             activityListers.addAll(activityList)
 
             val launchers = activityList.map { ActivityIdentity(it) }
 
-            for (entry in dao.findEntries(packageUser.packageName, packageUser.user)) {
+            for (entry in dao.findEntries(packageUser.packageName, packageUser.serialNumber)) {
                 if (ActivityIdentity(context, entry) !in launchers) {
                     packageUserIds.add(entry.version)
                 }

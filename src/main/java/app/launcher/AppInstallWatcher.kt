@@ -146,8 +146,8 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
   )
 
   companion object {
-    fun toKeySet(src: Collection<AppKey>): UniqueArrayList<PackageChange> {
-      val target = UniqueArrayList<PackageChange>()
+    fun toKeySet(src: Collection<AppKey>): UniqueArrayList<ItemKey> {
+      val target = UniqueArrayList<ItemKey>()
       src.forEach { target.add(it.toPackageChange()) }
       return target
     }

@@ -121,6 +121,9 @@ abstract class BlacklistEntry(
         return z
     }
 
+    /** A row that spans the grid's full width. */
+    open fun isPinned(): Boolean = false
+
     open fun isEnabled(): Boolean {
         return (getState() and 1) == 1
     }

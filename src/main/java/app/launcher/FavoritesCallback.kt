@@ -43,7 +43,7 @@ class FavoritesCallback(
         if (!skipBootCheck) {
             launcher.preferences.edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).apply()
         }
-        launcher.modelManager.finish()
+        launcher.modelManager.openDefaultScreen()
     }
 
     override fun isCancelable() = false

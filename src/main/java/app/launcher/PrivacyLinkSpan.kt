@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
+import androidx.core.content.ContextCompat
 import dralalio.launcher.util.LinkOpener
 
 class PrivacyLinkSpan(
@@ -15,7 +16,7 @@ class PrivacyLinkSpan(
     }
 
     override fun updateDrawState(ds: TextPaint) {
-        ds.color = ColorHelper.getColor(context, R.color.color_accent)
+        ds.color = ContextCompat.getColor(context, R.color.color_accent)
         ds.isFakeBoldText = true
     }
 }

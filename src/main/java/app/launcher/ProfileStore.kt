@@ -35,7 +35,7 @@ class ProfileStore(
     private var inTransition = false
     lateinit var fabState: HomeScreen
         private set
-    lateinit var fabController: FabController
+    lateinit var fabController: AllAppsScreen
         private set
     var skipRefresh = false
         set(value) {
@@ -48,17 +48,17 @@ class ProfileStore(
 
     fun setScreen(screen: AbstractLauncherItem, force: Boolean = false): Boolean {
         if (!force) {
-            if (skipRefresh || currentScreen.pageType == screen.pageType) return false
+            if (skipRefresh || currentScreen.item == screen.item) return false
         }
         require(!inTransition) { "Updated screen during screen transition" }
         inTransition = true
         currentScreen.clearNeedsRefresh()
-        if (currentScreen.isAllowed()) {
+        if (currentScreen.isAllowed) {
             currentScreen.detach()
         }
         currentScreen = screen
         KustomVariableBridge.attachWatcher(launcher.navigationHelper)
-        if (screen.isAllowed()) {
+        if (screen.isAllowed) {
             screen.ensureLoaded()
         }
         inTransition = false
@@ -69,7 +69,7 @@ class ProfileStore(
     fun init() {
         currentScreen = EmptySectionsAdapter(launcher)
         fabState = HomeScreen(launcher, adapter)
-        fabController = FabController(launcher, fabState)
+        fabController = AllAppsScreen(launcher, fabState)
         launcher.ratingPrompt.addListener(this)
         launcher.core.appConfig.addListener(this)
     }
@@ -131,7 +131,7 @@ class ProfileStore(
     }
 
     val currentScreen2: PageType
-        get() = currentScreen.pageType
+        get() = currentScreen.item
 
     fun removeItemsFor(item: TouchBoundsItem) {
         val target = item.getItemInfo()

@@ -126,7 +126,7 @@ class BootManager(context: Context) : CoroutineScope {
         }
         if (oldVersion < 450) {
             component.billingFlow.onInitialState(component)
-            component.cache.resetCache()
+            component.shortcutManager.resetAppShortcuts()
         }
 
 

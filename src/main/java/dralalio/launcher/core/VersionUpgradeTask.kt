@@ -1,9 +1,9 @@
 package dralalio.launcher.core
 
+import app.launcher.AddShortcutsTask
 import app.launcher.ErrorReporter
 import app.launcher.ItemKey
 import app.launcher.ReinitItemInfoTask
-import dralalio.launcher.shortcut.ShortcutSyncTask
 import dralalio.launcher.util.SdkVersionFlags
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -23,16 +23,10 @@ internal class VersionUpgradeTask(
         if (oldVersionHash < 390 && SdkVersionFlags.isAtLeastNougatMr1) {
             val allPackageUsers = withContext(Dispatchers.IO) {
                 bootManager.database.itemDao().getAllEntries()
-                    .map { ItemKey(it.key, it.count) }
+                    .map { ItemKey(it.packageName, it.user) }
                     .toList()
             }
-            ShortcutSyncTask(
-                bootManager,
-                bootManager.shortcutManager,
-                allPackageUsers,
-                true,
-                false
-            ).doInBackground()
+            AddShortcutsTask(bootManager, bootManager.preferenceStore2, allPackageUsers)
         }
         if (oldVersionHash < 392) {
             ReinitItemInfoTask(

@@ -2,7 +2,6 @@ package dralalio.launcher.sesame
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ShortcutInfo
 import androidx.core.content.edit
 import app.launcher.AppManager
 import app.launcher.ErrorReporter
@@ -10,6 +9,7 @@ import app.launcher.ItemInfo
 import app.launcher.PackageUser
 import app.launcher.ShortcutCallback
 import dralalio.launcher.core.ServiceLocator
+import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.util.LauncherShortcuts
 import java.lang.ref.WeakReference
 import ninja.sesame.lib.bridge.v1.IntegrationOnComplete
@@ -108,8 +108,10 @@ class SesameIntegration(private val core: ServiceLocator, private val appManager
     fun getAppConfigIntent(packageUser: PackageUser): Intent? = Bridge.createSettingsIntent(packageUser.packageName)
 
     /** The app shortcut that a Sesame shortcut stands for, when the system has it. */
-    fun createShortcutItem(pinManager: ShortcutCallback, shortcut: SesameShortcut): ShortcutInfo? =
-        Bridge.resolveShortcutInfo(context, shortcut)
+    fun createShortcutItem(pinManager: ShortcutCallback, shortcut: SesameShortcut): ShortcutInfo3? {
+        val info = Bridge.resolveShortcutInfo(context, shortcut) ?: return null
+        return pinManager.findPinnedShortcut(info.`package`, info.userHandle, info.id)
+    }
 
     /** Opens a shortcut of the old kind (an intent that an app installed as a shortcut). */
     fun enqueueLegacyIntent(intent: Intent) {

@@ -1,6 +1,6 @@
 package dralalio.launcher.shortcut
 
-import app.launcher.PackageChange
+import app.launcher.ItemKey
 import app.launcher.ShortcutCallback
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.util.UniqueArrayList
@@ -40,11 +40,11 @@ class CheckShortcutsChangedTask(
      * Computes the list of packages that have changed based on a diff between the cached and pinned
      * shortcuts.
      *
-     * @return A list of [PackageChange] objects representing changed packages.
+     * @return A list of [ItemKey] objects representing changed packages.
      */
-    fun computeChangedPackageUsers(): UniqueArrayList<PackageChange> {
+    fun computeChangedPackageUsers(): UniqueArrayList<ItemKey> {
         val dao = repository.database.shortcutDao()
-        val result = UniqueArrayList<PackageChange>()
+        val result = UniqueArrayList<ItemKey>()
         var changed: MutableList<ShortcutInfo3> = ArrayList()
         var cached: MutableList<ShortcutInfo3> = ArrayList(dao.getAllShortcuts()); // Cached
         val pinned = ArrayList(shortcutSource.allPinnedShortcuts); // Pinned
@@ -73,7 +73,7 @@ class CheckShortcutsChangedTask(
             changed.addAll(pinned);
         }
         for (shortcutInfo3 in changed) {
-            result.add(PackageChange(shortcutInfo3.packageName, shortcutInfo3.lastUsed));
+            result.add(ItemKey(shortcutInfo3.packageName, shortcutInfo3.lastUsed));
         }
         return result
     }

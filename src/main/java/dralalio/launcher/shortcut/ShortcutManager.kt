@@ -23,6 +23,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
 import app.launcher.ActivityEventHub
+import app.launcher.AddShortcutsTask
 import app.launcher.ItemInfo
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
@@ -32,7 +33,7 @@ import app.launcher.FilteredListObserver
 import app.launcher.HomeFeeds
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
-import app.launcher.PackageChange
+import app.launcher.ItemKey
 import app.launcher.PackageUser
 import app.launcher.ScrollbarCallback
 import app.launcher.ShortcutCallback
@@ -193,8 +194,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         loadShortcutsIfNeeded()
     }
 
-    override fun onPendingUpdate(changes: UniqueArrayList<PackageChange>) {
-        ShortcutSyncTask(launcher, pinManager, changes, false)
+    override fun onPendingUpdate(changes: UniqueArrayList<ItemKey>) {
+        AddShortcutsTask(launcher, pinManager, changes)
     }
 
     override fun onItemsChanged(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
@@ -263,7 +264,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
             launcher.launch {
                 val item = withContext(Dispatchers.IO) {
-                    val entity = launcher.database.shortcutDao().getShortcut(existing.`package`, existing.activity?.className ?: "", launcher.userCache.getSerialNumber(existing.userHandle))
+                    val entity = launcher.database.shortcutDao().getShortcut(existing.getPackage(), existing.componentName.className, launcher.userCache.getSerialNumber(launcher.userCache.currentUser))
                     if (entity != null) ShortcutInfo(launcher, entity) else null
                 }
                 if (item != null) {
