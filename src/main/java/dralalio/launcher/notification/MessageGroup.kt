@@ -15,9 +15,9 @@ class MessageGroup(private val conversationTitle: CharSequence, message: Notific
 
     fun createDrawable(context: Context, size: Int): Drawable? {
         if (sender != null) {
-            sender.lMZsoL1Od45zQy0moGtxwW()?.loadDrawable(context)?.let { return it }
+            sender.icon?.loadDrawable(context)?.let { return it }
 
-            val title = sender.LRoF8Pzs5b3l6DO()
+            val title = sender.name
             if (title?.isNotEmpty() == true) {
                 return LetterBadgeDrawable(
                     context,

@@ -32,7 +32,7 @@ class NotificationAction private constructor(
         }
 
         fun fromActionWithIcon(action: Notification.Action, context: Context): NotificationAction {
-            return NotificationAction(action, action.title, action.icon?.loadDrawable(context),
+            return NotificationAction(action, action.title, action.getIcon()?.loadDrawable(context),
                     action.actionIntent)
         }
     }

@@ -56,7 +56,7 @@ class NotificationContent(item: NotificationItem) {
             }?.apply {
                 if (isNotEmpty()) {
                     val message = last()
-                    val senderName = message.sender?.LRoF8Pzs5b3l6DO()
+                    val senderName = message.sender?.name
                     val conversationTitle =
                         extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
                     val isGroup = conversationTitle?.isNotEmpty() == true

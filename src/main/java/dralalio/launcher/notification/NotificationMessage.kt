@@ -42,8 +42,8 @@ class NotificationMessage(
 
     fun getSenderName(): CharSequence? {
         val sender = sender ?: return null
-        return if (sender.qcZmAGsKKuSHUh8P0aMxFCKs1AHO() == null) sender.LRoF8Pzs5b3l6DO()
-        else sender.qcZmAGsKKuSHUh8P0aMxFCKs1AHO()
+        return if (sender.name == null) sender.name
+        else sender.name
     }
 
     override fun toString(): String {

@@ -8,9 +8,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import dbhelper.CursorHelper;
-import app.launcher.DbUtil;
-import app.launcher.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,22 +44,22 @@ public final class PurchaseDaoImpl extends PurchaseDao {
             }
 
             @Override
-            public void bind(SqliteStatement stmt, PurchaseEntitlement entity) {
+            public void bind(SupportSQLiteStatement stmt, PurchaseEntitlement entity) {
                 if (entity.getOrderId2() == null) {
                     stmt.bindNull(1);
                 } else {
                     stmt.bindString(1, entity.getOrderId2());
                 }
-                if (entity.getOrderId() == null) {
+                if (entity.getProductId() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, entity.getOrderId());
+                    stmt.bindString(2, entity.getProductId());
                 }
                 stmt.bindLong(3, entity.getPurchaseTime());
-                if (entity.getPurchaseToken() == null) {
+                if (entity.getOrderId() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, entity.getPurchaseToken());
+                    stmt.bindString(4, entity.getOrderId());
                 }
                 if (entity.getJwt() == null) {
                     stmt.bindNull(5);
@@ -116,7 +116,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateToken(final String sku, final String token) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateJwtBySkuStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateJwtBySkuStatement.acquire();
         if (token == null) {
             _stmt.bindNull(1);
         } else {
@@ -140,7 +140,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateSignature(final String purchaseToken, final String sku) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateSkuByTokenStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateSkuByTokenStatement.acquire();
         if (sku == null) {
             _stmt.bindNull(1);
         } else {
@@ -164,7 +164,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateState(final String token, final int flags) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateJwtAndFlagsStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateJwtAndFlagsStatement.acquire();
         if (token == null) {
             _stmt.bindNull(1);
         } else {
@@ -184,7 +184,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateQuantity(final String purchaseToken, final int quantity) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateFlagsStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateFlagsStatement.acquire();
         _stmt.bindLong(1, quantity);
         if (purchaseToken == null) {
             _stmt.bindNull(2);
@@ -204,7 +204,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateTimestamp(final String purchaseToken, final long purchaseTime) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updatePurchaseTimeStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updatePurchaseTimeStatement.acquire();
         _stmt.bindLong(1, purchaseTime);
         if (purchaseToken == null) {
             _stmt.bindNull(2);
@@ -224,7 +224,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateDescription(final String purchaseToken, final String description) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateJwtByTokenStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateJwtByTokenStatement.acquire();
         if (description == null) {
             _stmt.bindNull(1);
         } else {
@@ -250,14 +250,14 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         final String _sql = "SELECT * FROM Purchase";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfPurchaseToken = CursorHelper.getColumnIndexOrThrow(_cursor, "purchase_token");
-            final int _cursorIndexOfSku = CursorHelper.getColumnIndexOrThrow(_cursor, "sku");
-            final int _cursorIndexOfPurchaseTime = CursorHelper.getColumnIndexOrThrow(_cursor, "purchase_time");
-            final int _cursorIndexOfOrderId = CursorHelper.getColumnIndexOrThrow(_cursor, "order_id");
-            final int _cursorIndexOfJwt = CursorHelper.getColumnIndexOrThrow(_cursor, "jwt");
-            final int _cursorIndexOfFlags = CursorHelper.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+            final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+            final int _cursorIndexOfPurchaseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+            final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+            final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final List<PurchaseEntitlement> _result = new ArrayList<PurchaseEntitlement>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final PurchaseEntitlement _item;
@@ -302,14 +302,14 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         return __db.getInvalidationTracker().createLiveData(new String[] {"Purchase"}, false, new Callable<List<PurchaseEntitlement>>() {
             @Override
             public List<PurchaseEntitlement> call() throws Exception {
-                final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfPurchaseToken = CursorHelper.getColumnIndexOrThrow(_cursor, "purchase_token");
-                    final int _cursorIndexOfSku = CursorHelper.getColumnIndexOrThrow(_cursor, "sku");
-                    final int _cursorIndexOfPurchaseTime = CursorHelper.getColumnIndexOrThrow(_cursor, "purchase_time");
-                    final int _cursorIndexOfOrderId = CursorHelper.getColumnIndexOrThrow(_cursor, "order_id");
-                    final int _cursorIndexOfJwt = CursorHelper.getColumnIndexOrThrow(_cursor, "jwt");
-                    final int _cursorIndexOfFlags = CursorHelper.getColumnIndexOrThrow(_cursor, "flags");
+                    final int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+                    final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+                    final int _cursorIndexOfPurchaseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+                    final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+                    final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+                    final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
                     final List<PurchaseEntitlement> _result = new ArrayList<PurchaseEntitlement>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final PurchaseEntitlement _item;
@@ -344,7 +344,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateTitle(final String purchaseToken, final String title) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __updateOrderIdStatement.acquire();
+        final SupportSQLiteStatement _stmt = __updateOrderIdStatement.acquire();
         if (title == null) {
             _stmt.bindNull(1);
         } else {

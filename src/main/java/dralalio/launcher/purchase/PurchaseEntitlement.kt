@@ -38,33 +38,36 @@ class PurchaseEntitlement(
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    val isFlag1: Boolean get() {
+    val isPurchased: Boolean get() {
         return flags and 0x1 == 0x1
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    val isFlag8: Boolean get() {
+    val isRestored: Boolean get() {
         return flags and 0x8 == 0x8
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    val isFlag16: Boolean get() {
+    val isRemoved: Boolean get() {
         return flags and 0x10 == 0x10
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    val isFlag32: Boolean get() {
+    val wasRejected: Boolean get() {
         return flags and 0x20 == 0x20
     }
 
     val isActive: Boolean get() {
-        return isFlag1 && isAcknowledged && !isFlag16 && !isFlag128Test
+        return isPurchased && isAcknowledged && !isRemoved && !isInvalid
     }
 
     /** True when flag 0x80 is set or the SKU is a test SKU. */
-    val isFlag128Test: Boolean get() {
+    val isInvalid: Boolean get() {
         return flags and 0x80 == 0x80 || isTestSku
     }
+
+    /** The product (SKU) bought. */
+    val productId: String get() = sku
 
     override val isAcknowledged: Boolean get() {
         return flags and 0x2 == 0x2

@@ -230,13 +230,13 @@ class PurchaseVerificationManager(
 
     internal suspend fun verifyPurchase(entitlement: PurchaseEntitlement) {
         LauncherShortcuts.assertOnMainThread()
-        check(!entitlement.isRemoved())
-        if (entitlement.isRestored()) {
+        check(!entitlement.isRemoved)
+        if (entitlement.isRestored) {
             throw PVException(6, entitlement, RuntimeException("not cached"))
         }
 
         val purchase = allPurchases.firstOrNull { purchase ->
-            purchase.sku == entitlement.productId
+            purchase.skus.first() == entitlement.productId
         } ?: throw PVException(8, entitlement, null)
 
         if (!purchase.isAcknowledged && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -249,7 +249,7 @@ class PurchaseVerificationManager(
         jwt: String?,
         clientData: ClientIdentity.Data
     ): Boolean {
-        check(entitlement.isPurchased() && !entitlement.isRemoved())
+        check(entitlement.isPurchased && !entitlement.isRemoved)
         try {
             val newJwt = JwtService.fetchJwt(
                 appCore.getAppConfig(),
@@ -260,12 +260,12 @@ class PurchaseVerificationManager(
             )
 
             // Restored entitlements must still be present in the purchase history
-            if (entitlement.isRestored() && newJwt != null) {
+            if (entitlement.isRestored && newJwt != null) {
                 try {
                     val skuType = api.billingTypeFor(entitlement.productId)
                         ?: throw PVException(10, entitlement, null)
                     val history = queryPurchaseHistory(skuType)
-                    if (history.none { it.sku == entitlement.productId }) {
+                    if (history.none { it.skus.first() == entitlement.productId }) {
                         throw PVException(9, entitlement, null)
                     }
                 } catch (e: BRException) {
@@ -277,7 +277,7 @@ class PurchaseVerificationManager(
                 purchaseStore.updateJwt(entitlement.purchaseToken, newJwt)
             }
             if (newJwt == null) {
-                if (!entitlement.isRestored()) {
+                if (!entitlement.isRestored) {
                     throw PVException(3, entitlement, HttpException(401))
                 }
                 purchaseStore.updateState(entitlement.purchaseToken, entitlement.flags or 0x10)
@@ -285,7 +285,7 @@ class PurchaseVerificationManager(
             }
 
             var newFlags = refreshPurchaseFlags(entitlement)
-            if (entitlement.wasRejected()) {
+            if (entitlement.wasRejected) {
                 newFlags = newFlags and 0x20.inv()
             }
             if (newFlags != entitlement.flags) {
@@ -312,12 +312,12 @@ class PurchaseVerificationManager(
         val purchasesToConvert = history
             .filter { record ->
                 !storedPurchases.any { purchase ->
-                    record.sku == purchase.productId
+                    record.skus.first() == purchase.productId
                 }
             }
             .map { transformHistory(it) }
 
-        val removedPurchases = storedPurchases.filter { it.isRemoved() }
+        val removedPurchases = storedPurchases.filter { it.isRemoved }
 
         if (purchasesToConvert.isEmpty() && removedPurchases.isEmpty()) {
             return false
@@ -344,11 +344,11 @@ class PurchaseVerificationManager(
         }
 
         val candidates = entitlements.filter { entitlement ->
-            entitlement.isPurchased() && !entitlement.isRemoved() && !entitlement.isInvalid()
+            entitlement.isPurchased && !entitlement.isRemoved && !entitlement.isInvalid
         }.toList()
 
         val toAcknowledge = candidates.filter { entitlement ->
-            !entitlement.isAcknowledged() && entitlement.jwt != null && !entitlement.isRestored()
+            !entitlement.isAcknowledged() && entitlement.jwt != null && !entitlement.isRestored
         }
 
         val toRefreshJwt = candidates.filter { entitlement ->
@@ -406,7 +406,7 @@ class PurchaseVerificationManager(
     private fun transformHistory(history: PurchaseHistoryRecord): PurchaseEntitlement {
         return PurchaseEntitlement(
             history.purchaseToken,
-            history.sku,
+            history.skus.first(),
             history.purchaseTime,
             "",
             null,
@@ -445,7 +445,7 @@ class PurchaseVerificationManager(
             val entries = unknownPurchases.map { purchase ->
                 PurchaseEntitlement(
                     purchase.purchaseToken,
-                    purchase.sku,
+                    purchase.skus.first(),
                     purchase.purchaseTime,
                     purchase.orderId,
                     null,
@@ -464,8 +464,8 @@ class PurchaseVerificationManager(
         }
 
         for (entitlement in removedPurchases) {
-            if (entitlement.isRestored()) {
-                if (!entitlement.isPurchased() || entitlement.isRemoved() || entitlement.isInvalid()) {
+            if (entitlement.isRestored) {
+                if (!entitlement.isPurchased || entitlement.isRemoved || entitlement.isInvalid) {
                     continue
                 }
             } else {
@@ -479,11 +479,11 @@ class PurchaseVerificationManager(
         }
 
         for ((purchase, entitlement) in matchedPurchases) {
-            if (purchase.sku != entitlement.productId) {
-                IllegalStateException("sku changed from: " + purchase.sku + " to " + entitlement.productId)
+            if (purchase.skus.first() != entitlement.productId) {
+                IllegalStateException("sku changed from: " + purchase.skus.first() + " to " + entitlement.productId)
                     .logError()
                 try {
-                    purchaseStore.updateSku(purchase.purchaseToken, purchase.sku)
+                    purchaseStore.updateSku(purchase.purchaseToken, purchase.skus.first())
                 } catch (e: Exception) {
                     ErrorReporter.logException(e)
                 }
@@ -633,10 +633,10 @@ class PurchaseVerificationManager(
     }
 
     private fun needsJwtRefresh(entity: PurchaseEntitlement): Boolean {
-        if (entity.isInvalid() || entity.isRemoved() || !entity.isPurchased()) {
+        if (entity.isInvalid || entity.isRemoved || !entity.isPurchased) {
             return false
         }
-        if (entity.isRestored() && !entity.wasRejected()) {
+        if (entity.isRestored && !entity.wasRejected) {
             return true
         }
         val token = entity.jwt ?: return true
@@ -652,7 +652,7 @@ class PurchaseVerificationManager(
         val iat = issuedAt.time
         val now = System.currentTimeMillis()
         if (iat <= now && now <= exp) {
-            if (entity.wasRejected()) {
+            if (entity.wasRejected) {
                 return false
             }
             // Refresh once 80% of the token's lifetime has passed
