@@ -23,7 +23,7 @@ abstract class AbstractStorage {
 
     abstract fun getAllEntries(): Array<HiddenItem>
 
-    abstract fun getAllGroups(): Array<EntryGroup>
+    abstract fun getAllGroups(): Array<Group>
 
     abstract fun getAllLabels(): Array<AppInfo>
 
@@ -32,6 +32,8 @@ abstract class AbstractStorage {
     abstract fun insertAll(entries: List<HiddenItem>)
 
     abstract fun insertEntry(entry: HiddenItem)
+
+    abstract fun updateEntry(entry: HiddenItem)
 
     abstract fun getIcon(id: Int): ByteArray?
 
@@ -54,8 +56,8 @@ abstract class AbstractStorage {
     open fun applyEntries(entries: Array<MostUsedApps.UsageEntry?>) {
         for (entry in entries) {
             if (entry != null) {
-                check(entry.app.count.bits == 0)
-                setFlag(entry.app.count.id, entry.tier)
+                check(entry.app.info.type == 0)
+                setFlag(entry.app.info.id, entry.tier)
             }
         }
     }

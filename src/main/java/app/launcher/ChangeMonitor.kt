@@ -69,27 +69,27 @@ class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
     if (action == Intent.ACTION_WALLPAPER_CHANGED ||
       action == "com.google.android.apps.muzei.ACTION_ARTWORK_CHANGED") {
       check(!SdkVersionFlags.isAtLeastOreoMr1)
-      host.mediator.invalidate(true)
+      host.wallpaperManager.onWallpaperChanged()
     } else if (action == Intent.ACTION_LOCALE_CHANGED) {
       val systemStateTracker = SystemStateTracker(host)
       if (systemStateTracker.hasStateChanged()) {
         ReinitItemInfoTask(host, ReinitItemInfoTask.ReinitType.ALL_LABELS)
-        host.labelUpdater.refresh()
+        host.shareModel.onAppListChanged()
       }
     } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED ||
       action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
-      host.appManager.reload()
-      host.shortcutManager.reload()
+      host.appManager.registerInstallWatcher()
+      host.shortcutManager.resetAppShortcuts()
     } else if (action == Intent.ACTION_MANAGED_PROFILE_AVAILABLE ||
       action == Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE ||
       action == Intent.ACTION_MANAGED_PROFILE_UNLOCKED) {
       val user = intent.getParcelableExtra<UserHandle>(Intent.EXTRA_USER) ?: return
       if (Intent.ACTION_MANAGED_PROFILE_AVAILABLE == action
         || Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE == action) {
-        ManagedProfileTask(host, user)
+        ReinitItemInfoTask(host, ReinitItemInfoTask.ReinitType.APP_FLAGS)
       }
     } else if (action == "com.android.launcher.action.INSTALL_SHORTCUT") {
-      host.shortcutManager.installShortcut(intent)
+      host.shortcutManager.createAndPinLegacyShortcut(intent)
     }
   }
 

@@ -29,13 +29,13 @@ class DetailsDialog(
 
         fun showAtPoint(component: LauncherComponent, point: Point, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
             // Entries of type 5 get no details dialog
-            if (item is ItemInfo && item.entryType == 5) return
+            if (item is ItemInfo && item.getInfoType() == 5) return
 
             if (logOpen) {
                 component.eventLogger.logEvent("details_dialog")
             }
             val dialog = DetailsDialog(component, item, point, callback)
-            component.dialogManager.show(dialog)
+            component.dialogManager.showDialog(dialog)
         }
     }
 

@@ -33,11 +33,11 @@ class ScaledDrawable : FixedIconDrawable {
     override fun getIntrinsicHeight() = drawable.intrinsicHeight
     override fun getIntrinsicWidth() = drawable.intrinsicWidth
 
-    override fun onBoundsUpdated(bounds: Rect) {
-        super.onBoundsUpdated(bounds)
+    override fun updateBounds(bounds: Rect) {
+        super.updateBounds(bounds)
         val width = bounds.width() * (scale / 2.0f)
 
-        drawable.bounds = Rect((this.centerX() - width).toInt(), (this.centerY() - width).toInt(), (this.centerX() + width).toInt(), (this.centerY() + width).toInt())
+        drawable.bounds = Rect((this.centerX - width).toInt(), (this.centerY - width).toInt(), (this.centerX + width).toInt(), (this.centerY + width).toInt())
     }
 
     companion object

@@ -161,10 +161,10 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
 
     fun handleChange(list: List<ItemKey>, change: ChangeAction) {
         when (change) {
-            ShortcutCallback.ChangeAction.ADD -> InsertToDbTask(core, this, list)
-            ShortcutCallback.ChangeAction.REMOVE_DISABLE -> RemoveDisableTask(core, list)
-            ShortcutCallback.ChangeAction.REMOVE_HIDE -> HideItemRemover(core, list)
-            ShortcutCallback.ChangeAction.REMOVE_DELETE -> RemoveDeleteTask(core, list)
+            ShortcutCallback.ChangeAction.ADD -> AddShortcutsTask(core, this, list)
+            ShortcutCallback.ChangeAction.REMOVE_DISABLE -> RemovePackagesTask(core, list, change)
+            ShortcutCallback.ChangeAction.REMOVE_HIDE -> RemovePackagesTask(core, list, change)
+            ShortcutCallback.ChangeAction.REMOVE_DELETE -> RemovePackagesTask(core, list, change)
         }
     }
 
@@ -195,7 +195,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         Timber.d("onPackagesAvailable: " + Arrays.toString(packageNames))
         if (ignoreAvailable) {
             ignoreAvailable = false
-            CheckAppsChangedTask(core, this)
+            AppInstallWatcher(core, this)
         } else {
             dispatchPackages(packageNames, user, ChangeAction.ADD)
         }
@@ -239,7 +239,7 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
         val user = packageUser.user ?: return
         val ids = ArrayList<String>()
         for (shortcut in findShortcuts(packageName, user)) {
-            ids += shortcut.id
+            ids += shortcut.getId()
         }
         if (pin) {
             ids += id

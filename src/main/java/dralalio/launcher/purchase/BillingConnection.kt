@@ -2,7 +2,7 @@ package dralalio.launcher.purchase
 
 import app.launcher.EventLogger
 import app.launcher.describeBillingResult
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherShortcuts
 import com.android.billingclient.api.BillingClient
@@ -41,10 +41,10 @@ internal class BillingConnection(private val scope: CoroutineScope,
         if (!billingClient.isReady) {
             if (!connecting.getAndSet(true)) {
                 scope.launch {
-                    LauncherShortcuts.retry(times = 6, initialDelay = 4000) { attempt ->
+                    LauncherShortcuts.retryExponentialBackoff(6, 4000, Long.MAX_VALUE, { true }) { attempt ->
                         if (billingClient.isReady) {
                             this@BillingConnection.onConnected()
-                            return@retry
+                            return@retryExponentialBackoff
                         }
                         val message = "Trying to start connection (attempt #$attempt)"
                         billingClient.startConnection(this@BillingConnection)

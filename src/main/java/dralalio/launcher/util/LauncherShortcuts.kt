@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Point
 import android.graphics.Canvas
 import android.os.Build
 import android.os.Bundle
@@ -36,7 +37,6 @@ import android.widget.RemoteViews
 import android.widget.Toast
 
 import app.launcher.ErrorReporter
-import app.launcher.PackageInfoUtils
 import app.launcher.addTaskFlags
 import app.launcher.screenBounds
 import app.launcher.logError
@@ -48,6 +48,7 @@ import dralalio.launcher.ui.HomeActivity
 
 import java.util.Collections
 
+import androidx.core.content.pm.PackageInfoCompat
 import kotlinx.coroutines.delay
 
 object LauncherShortcuts {
@@ -98,7 +99,7 @@ object LauncherShortcuts {
 
     fun getVersionCode(packageManager: PackageManager, packageName: String): Long {
         return try {
-            PackageInfoUtils.versionCodeOf(packageManager.getPackageInfo(packageName, 0))
+            PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         } catch (ignored: PackageManager.NameNotFoundException) {
             0L
         }
@@ -385,7 +386,7 @@ object LauncherShortcuts {
         appWidgetInfo: AppWidgetProviderInfo,
         maxWidth: Int
     ): Bitmap? {
-        val widgetSize = coreComponent.preferenceStore.getWidgetSize(appWidgetInfo)
+        val widgetSize = Point(appWidgetInfo.minWidth, appWidgetInfo.minHeight)
         val previewWidth: Int = widgetSize.x
         val previewHeight: Int = widgetSize.y
 
