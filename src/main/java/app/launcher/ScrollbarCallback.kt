@@ -8,4 +8,10 @@ interface ScrollbarCallback {
     fun setTimeout(milliseconds: Long) {}
 
     fun onStop() {}
+
+    /** The launcher is back on the screen. */
+    fun onResume() {}
+
+    /** A newer version of the launcher is needed ([UpdateChecker]). */
+    fun onUpdateAvailable() {}
 }

@@ -2,11 +2,12 @@ package app.launcher
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.util.ViewAnimations
-import dralalio.launcher.util.IntentUtils
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.SwitchCaseException
@@ -32,7 +33,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
 
         // Skip all changelogs up to this version
         if (FeatureFlags.isEnabled) {
-            changelogVersion = 452
+            this.changelogVersion = 452
         }
         showNextChangelog()
     }
@@ -147,7 +148,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     }
 
     fun launchStoreListing(view: View?): Boolean {
-        val playStoreIntent = IntentUtils.createViewIntent(context, "dralalio.launcher")
+        val playStoreIntent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dralalio.launcher"))
         val resolveList = context.packageManager.queryIntentActivities(playStoreIntent, 0)
         for (resolve in resolveList) {
             if (resolve.activityInfo.applicationInfo.packageName != "com.android.vending") {
@@ -177,7 +178,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     ActionRow(itemHost, titleRes = 2131820969, labelRes = 2131820651, iconRes = 2131230920, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820969)
-                            setIcon(2131558470) { }
+                            setContentLayout(2131558470) { }
                             setMessage(2131820968)
                             setPositiveButton(2131820650) { dialog, view ->
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/3593149dbfbb", view)
@@ -191,7 +192,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     ActionRow(itemHost, titleRes = 2131820673, labelRes = 2131820646, iconRes = 2131230919, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820673)
-                            setIcon(2131558470) { }
+                            setContentLayout(2131558470) { }
                             setMessage(2131820672)
                             setPositiveButton(2131820650) { dialog, view ->
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/a99cd8bd287c", view)
@@ -206,7 +207,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                         launcher.dialogManager.show {
                             setTitle(2131820677)
                             setMessage(2131820674)
-                            setIcon(2131558470) { }
+                            setContentLayout(2131558470) { }
                             setPositiveButton(2131821060) { dialog, view ->
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/6487c27de09c", view)
                                 item.onAction(true)
@@ -235,7 +236,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                         launcher.dialogManager.show {
                             setTitle(2131820679)
                             setMessage(2131820678)
-                            setIcon(2131558470) { }
+                            setContentLayout(2131558470) { }
                             setPositiveButton(2131820650) { dialog, view ->
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/16f6b084f32c", view)
                                 item.onAction(dialog.launcher.config.flags.isEnabled)
@@ -276,7 +277,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                 object : ScrollbarCallback {
 
                     override fun setTimeout(interval: Long) {
-                        launcher.ratingPrompt.show()
+                        launcher.homeScreenManager.showRatePrompt()
                         launcher.activityEventHub.registry.removeListener(this)
                     }
 

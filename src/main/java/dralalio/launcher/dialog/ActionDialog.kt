@@ -119,14 +119,14 @@ open class ActionDialog(
 
         fun setSubtitle(@StringRes res: Int) = setSubtitle(context.getText(res))
 
-        fun setPositiveButton(@StringRes res: Int, action: (ActionSheetDialog.(View) -> Unit)? = null) =
+        fun setPositiveButton(@StringRes res: Int, action: ActionSheetDialog.(View) -> Unit = {}) =
             setTexts(res, primaryAction = action)
 
-        fun setPrimaryAction(action: (ActionSheetDialog.(View) -> Unit)?) {
+        fun setPrimaryAction(action: ActionSheetDialog.(View) -> Unit) {
             primaryAction = action
         }
 
-        fun setNegativeButton(@StringRes res: Int, action: (ActionSheetDialog.(View) -> Unit)? = null) =
+        fun setNegativeButton(@StringRes res: Int, action: ActionSheetDialog.(View) -> Unit = {}) =
             setNegativeButtonRes(res, action)
 
         fun setDismissAction(action: (ActionSheetDialog.() -> Unit)? = null) {
@@ -136,7 +136,7 @@ open class ActionDialog(
         fun setIcon(@DrawableRes res: Int) = setIconRes(res, true)
 
         /** A layout shown above the buttons, which [bind] fills once it is inflated. */
-        fun setContentLayout(layout: Int, bind: (ActionSheetDialog.(View) -> Unit)?) = setButtonRes(layout, bind)
+        fun setContentLayout(layout: Int, bind: ActionSheetDialog.(View) -> Unit) = setButtonRes(layout, bind)
 
         fun setCancelable(cancelable: Boolean = true) {
             this.checked = cancelable
