@@ -109,7 +109,7 @@ internal class AddShortcutsTask(
         for (info in activityListers) {
             try {
                 val key = AppKey(
-                    userProfiles = context.textEditor,
+                    userProfiles = context.userCache,
                     launcherInfo = info
                 )
                 val existing = dao.findIdsForName(key.name, key.user, key.key)

@@ -21,15 +21,14 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
     val context = host.context
     val pm = context.packageManager
     val externalStorageMounted = LauncherShortcuts.isExternalStorageMounted(context)
-    val lastAppWatcherRunTime = SystemStateTracker.stateOf(host)
+    val lastAppWatcherRunTime = SystemStateTracker.getLastUpdateTime(host)
 
-    val allEntries = host.database.dao.allEntries
-    val analyticsSession = host.analytics2
+    val allEntries = host.database.itemDao().getAllEntries()
+    val analyticsSession = host.userCache
     val allApps = this.listener.getActivitiesForPackage(null)
 
     val installedAppSet = HashMap<AppKey, LauncherActivityInfo>(allApps.size)
-    val quietModeState = analyticsSession.createQuietModeState()
-
+    
     val activitiesToAdd = HashSet<AppKey>()
     val activitiesToRemove = HashSet<AppKey>()
     val activitiesToDisable = HashSet<AppKey>()
@@ -54,22 +53,22 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
 
       val expectedInstalledAppKey = AppKey(
         packageName,
-        dbEntry.userSerial,
-        dbEntry.activityName
+        dbEntry.user,
+        dbEntry.className
       )
 
       val actualInstalledAppInfo = installedAppSet[expectedInstalledAppKey]
 
       // the flag bits of a stored entry decide how a missing activity is handled
       if (actualInstalledAppInfo == null) {
-        if (dbEntry.kind and 0x2 != 0 && !externalStorageMounted) {
+        if (dbEntry.flags and 0x2 != 0 && !externalStorageMounted) {
           needsRetry = true
-        } else if (dbEntry.kind and 0x100 != 0) {
-          if (sdPackageDoesNotExistThreshold > dbEntry.lastSeenTime) {
+        } else if (dbEntry.flags and 0x100 != 0) {
+          if (sdPackageDoesNotExistThreshold > dbEntry.modified) {
             activitiesToHide.add(expectedInstalledAppKey)
           }
-        } else if (dbEntry.kind and 0x200 != 0) {
-          if (missingPackageDeleteThreshold > dbEntry.lastSeenTime) {
+        } else if (dbEntry.flags and 0x200 != 0) {
+          if (missingPackageDeleteThreshold > dbEntry.modified) {
             activitiesToRemove.add(expectedInstalledAppKey)
           }
         } else {
@@ -77,9 +76,9 @@ class AppInstallWatcher(private val host: CoreComponent, val listener: ShortcutC
         }
       } else if (dbEntry.versionCode != LauncherShortcuts.getVersionCode(pm, packageName)) {
         // entry updated
-      } else  if (lastAppWatcherRunTime <= dbEntry.installTime) {
-        if (quietModeState.isQuietMode(actualInstalledAppInfo.user) == (dbEntry.kind and 0x400 != 0)) {
-          if (AppFlagUtils.isFlagSet(actualInstalledAppInfo.applicationInfo) == (dbEntry.kind and 0x80 != 0)) {
+      } else  if (lastAppWatcherRunTime <= dbEntry.deadline) {
+        if (!analyticsSession.isEnabledForUser(actualInstalledAppInfo.user) == (dbEntry.flags and 0x400 != 0)) {
+          if (AppFlagUtils.isFlagEnabled(actualInstalledAppInfo.applicationInfo) == (dbEntry.flags and 0x80 != 0)) {
             // stored entry is still up to date, so it need not be added again
             activitiesToAdd.remove(expectedInstalledAppKey)
           }
