@@ -74,7 +74,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     override fun createIcon(): Drawable? {
         return try {
             launcherCore.storage.iconCache.getIconBytes(itemKey.id)?.run {
-                AdaptiveIconManager.fromBytes(this)?.apply {
+                AdaptiveIconManager.decodeBitmapDrawable(this)?.apply {
                     isEnabled = isAvailable
                 }
             }

@@ -14,9 +14,9 @@ import android.view.View
 import androidx.core.content.edit
 import app.launcher.BitmapIconDrawable
 import app.launcher.ErrorReporter
-import app.launcher.PathParser
+import androidx.core.graphics.PathParser
 import app.launcher.ReinitItemInfoTask
-import app.launcher.UserManager2
+import app.launcher.UserCache
 import dralalio.launcher.R
 import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.core.SystemStateTracker
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class AdaptiveIconManager(internal val context: Context,
                           private val prefs: SharedPreferences,
-                          private val callbacks: UserManager2) {
+                          private val callbacks: UserCache) {
 
     init {
         context.packageManager
@@ -51,7 +51,7 @@ class AdaptiveIconManager(internal val context: Context,
         val storedShapePath = prefs.getString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", null)
                 ?: "M50,0 C10,0 0,10 0,50 0,90 10,100 50,100 90,100 100,90 100,50 100,10 90,0 50,0 Z"
         shapePathString.set(storedShapePath)
-        shapePath.set(PathParser.parse(storedShapePath))
+        shapePath.set(PathParser.createPathFromPathData(storedShapePath))
     }
 
     val iconPackPackage: String?
@@ -126,13 +126,13 @@ class AdaptiveIconManager(internal val context: Context,
         val newShapePath = getIconShapeFromPreferences()
 
         if (oldShapePath != newShapePath || forceUpdate) {
-            SystemStateTracker.notifyChanged(locator)
+            SystemStateTracker.recordUpdateTime(locator)
 
             prefs.edit {
                 putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newShapePath)
             }
             shapePathString.set(newShapePath)
-            shapePath.set(PathParser.parse(newShapePath))
+            shapePath.set(PathParser.createPathFromPathData(newShapePath))
 
             val message = "adaptive icon shape changed: $oldShapePath -> $newShapePath"
 
@@ -170,7 +170,7 @@ class AdaptiveIconManager(internal val context: Context,
         return when (packageName) {
             "~dots~" -> DotsIconPack(context)
             else -> try {
-                IconPackChooser.loadPack(context, packageName)
+                IconPackChooser.loadIconPack(context, packageName)
             } catch (e: Exception) {
                 null
             }
@@ -203,7 +203,7 @@ class AdaptiveIconManager(internal val context: Context,
     fun createIconAdapter() = IconBitmapFactory(context, this, callbacks, density, iconSizePx)
 
     fun showIconDialog(locator: ServiceLocator) {
-        locator.dialogManager.show(SelectionDialog(locator, IconShapeDialogBuilder(this, locator)))
+        locator.dialogManager.showDialog(SelectionDialog(locator, IconShapeDialogBuilder(this, locator)))
     }
 
     fun refreshIconShape(locator: ServiceLocator) {
@@ -282,7 +282,7 @@ class AdaptiveIconManager(internal val context: Context,
 
         fun currentShapePath(): Path = shapePath.get()
 
-        fun buildShapePath(): Path = PathParser.parse(shapePathString.get())
+        fun buildShapePath(): Path = PathParser.createPathFromPathData(shapePathString.get())
     }
 
 }

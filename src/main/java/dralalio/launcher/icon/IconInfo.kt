@@ -8,7 +8,7 @@ class IconInfo(pack: IconPack, val resourceId: Int) {
         packageName = pack.getPackageName()
         // Falls back to an empty name when the resource cannot be resolved
         resourceName = try {
-            pack.resources.getResourceEntryName(resourceId)?: ""
+            pack.resources?.getResourceEntryName(resourceId)?: ""
         }catch (e: Exception) {
             ""
         }

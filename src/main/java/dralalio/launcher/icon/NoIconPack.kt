@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-class NoIconPack private constructor() : AppComponent() {
+class NoIconPack private constructor() : BaseIconPack(null, null, noPackageName) {
     companion object {
         private const val noPackageName = "~none~"
         @JvmField

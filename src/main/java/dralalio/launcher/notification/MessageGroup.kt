@@ -2,6 +2,7 @@ package dralalio.launcher.notification
 
 import androidx.core.content.ContextCompat
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import app.launcher.LetterBadgeDrawable
 import dralalio.launcher.R
@@ -22,9 +23,9 @@ class MessageGroup(private val conversationTitle: CharSequence, message: Notific
                 return LetterBadgeDrawable(
                     context,
                     title.first(),
-                    ContextCompat.getColor(context, R.color.notification_sender),
-                    size
-                )
+                    Color.WHITE,
+                    ContextCompat.getColor(context, R.color.notification_sender)
+                ).apply { setBounds(0, 0, size, size) }
             }
         }
         return null

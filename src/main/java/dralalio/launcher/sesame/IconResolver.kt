@@ -8,13 +8,13 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.provider.MediaStore
 
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import androidx.core.graphics.drawable.DrawableCompat
 
 import app.launcher.ColorExtractor
 import app.launcher.ContrastColors
-import app.launcher.FixedSizeEmptyList
 import app.launcher.LetterBadgeDrawable
-import app.launcher.PaddedBitmapDrawable
 import app.launcher.PaddedDrawable
 import app.launcher.ScaledDrawable
 import app.launcher.TextSearchUtils
@@ -51,8 +51,7 @@ object IconResolver {
     // Stored accent color for [color]; a stored 0 counts as absent.
     private fun resolveAccentColor(component: CoreComponent, color: String?): Int? {
         if (color == null) return null
-        val parsed = component.database.colorDao()
-            .findColor(color, component.analytics2.currentMode())
+        val parsed = runCatching { Color.parseColor(color) }.getOrNull()
         return if (parsed == (0 as Int?)) null else parsed
     }
 
@@ -80,7 +79,7 @@ object IconResolver {
             resolvedContext,
             uri
         )
-        return FixedSizeEmptyList.loadDrawable(resolvedContext, result)
+        return ContextCompat.getDrawable(resolvedContext, result)
     }
 
     // One path segment is a numeric resource id, two are a resource type and name;
@@ -175,7 +174,7 @@ object IconResolver {
                 "content" -> MediaStore.Images.Media.getBitmap(
                     context.contentResolver,
                     photoUri
-                )?.let { PaddedBitmapDrawable(it, 0.9166667f) }
+                )?.let { PaddedDrawable(BitmapDrawable(context.resources, it), 0.9166667f) }
 
                 "android.resource" -> loadResourceDrawable(
                     context,
