@@ -99,7 +99,7 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
     protected open fun onSlide(bottomSheet: View, slideOffset: Float) {
     }
 
-    final override val overlayRoot: ViewGroup
+    val overlayRoot: ViewGroup
         get() = overlayView
 
     /**

@@ -1,6 +1,6 @@
 package dralalio.launcher.dialog
 
-private class EmptyLoadCollectionFunction<T>(private val callback: ((T) -> Unit)?) :
+internal class EmptyLoadCollectionFunction<T>(private val callback: ((T) -> Unit)?) :
     (Collection<T>) -> Unit {
 
     override fun invoke(collection: Collection<T>) {

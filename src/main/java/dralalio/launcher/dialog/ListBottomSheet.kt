@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.launcher.setVisibleOrGone
 import dralalio.launcher.R
 
 /**
@@ -57,7 +56,7 @@ open class ListBottomSheet<Model : DialogModel>(
 
         footerView = sheetContainer.findViewById(R.id.footer)
         if (footerView != null) {
-            setVisibleOrGone(footerView, showFooter)
+            footerView.visibility = if (showFooter) View.VISIBLE else View.GONE
         }
     }
 

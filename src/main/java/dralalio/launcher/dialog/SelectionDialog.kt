@@ -45,7 +45,7 @@ open class SelectionDialog<ItemId> : DialogModel {
      */
     constructor(
             core: CoreComponent,
-            initializer: Builder.() -> Unit
+            initializer: SelectionDialog<ItemId>.Builder.() -> Unit
     ): super() {
         this.context = core.context
 
