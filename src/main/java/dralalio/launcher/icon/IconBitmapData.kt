@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 import app.launcher.ColorExtractor
 
 class IconBitmapData(bmp: Bitmap) {
-	val data: ByteArray? = AdaptiveIconManager.toByteArray(bmp)
+	val data: ByteArray? = AdaptiveIconManager.bitmapToPng(bmp)
 	val hash: Int = if (data == null) 0 else ColorExtractor.extractDominantColor(bmp)
 }

@@ -30,7 +30,7 @@ class NotificationMessage(
 
     fun loadImage(context: Context): Drawable? {
         return try {
-            imageUri?.run { ImageLoader.load(this, context.applicationContext) }
+            imageUri?.run { context.applicationContext.contentResolver.openInputStream(this)?.use { Drawable.createFromStream(it, null) } }
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -45,6 +45,9 @@ class NotificationMessage(
         return if (sender.name == null) sender.name
         else sender.name
     }
+
+    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean =
+        other !is NotificationMessage || other.text != text || other.sender?.name != sender?.name
 
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=" + this.text + ", OQ7nyQ6pcvk/=" + this.timestamp + ", PgLkyBiv=" + this.sender + ")"

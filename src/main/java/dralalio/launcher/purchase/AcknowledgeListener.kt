@@ -20,13 +20,13 @@ internal class AcknowledgeListener(
     override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
-                manager.updateRestoring()
+                manager.updateRestoreState()
                 continuation.resume(Unit)
                 return
             }
 
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> manager
-                .billingRepository.reconnect()
+                .api.reconnectBilling()
 
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
             BillingClient.BillingResponseCode.ERROR -> {}

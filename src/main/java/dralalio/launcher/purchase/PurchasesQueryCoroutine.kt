@@ -4,8 +4,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PurchasesQueryCoroutine(
     private val manager: PurchaseVerificationManager
-) : suspend (CoroutineScope) -> List<PurchaseRecord> {
-    override suspend fun invoke(scope: CoroutineScope): List<PurchaseRecord> {
-        return manager.purchaseDao.getPurchases()
+) : suspend (CoroutineScope) -> List<PurchaseEntitlement> {
+    override suspend fun invoke(scope: CoroutineScope): List<PurchaseEntitlement> {
+        return manager.purchaseStore.getAll()
     }
 }

@@ -11,7 +11,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.ViewUtil
-import app.launcher.LayoutUtils
+import androidx.core.view.ViewCompat
 
 class ScrollbarHandle @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
@@ -65,7 +65,7 @@ class ScrollbarHandle @JvmOverloads constructor(
         fadeAnimator.duration = resources.getInteger(2131427349).toLong()
         fadeAnimator.addUpdateListener { alpha = it.animatedFraction }
 
-        LayoutUtils.setElevation(this, elevation)
+        ViewCompat.setElevation(this, elevation)
     }
 
     override fun hasOverlappingRendering(): Boolean = false

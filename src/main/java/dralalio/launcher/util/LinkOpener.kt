@@ -9,12 +9,11 @@ import android.text.style.ClickableSpan
 import android.content.Intent
 import android.view.View
 import dralalio.launcher.R
-import app.launcher.CustomTabIntent
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
 import app.launcher.screenBounds
-import app.launcher.reportError
 
 object LinkOpener {
     private fun createViewIntent(url: String?): Intent {
@@ -36,12 +35,12 @@ object LinkOpener {
     }
 
     fun openCustomTab(context: Context, url: String?) {
-        val builder = CustomTabIntent.Builder()
+        val builder = CustomTabsIntent.Builder()
         builder.setStartAnimations(context, R.anim.activity_slide_in_bottom, R.anim.noop)
         builder.setExitAnimations(context, R.anim.noop, R.anim.activity_slide_out_bottom)
         builder.setToolbarColor(ContextCompat.getColor(context, R.color.white))
         builder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.app_background_color))
-        builder.setShowTitle()
+        builder.setShowTitle(true)
         val tab = builder.build()
         tab.intent.addTaskFlags(false)
         try {
@@ -49,7 +48,7 @@ object LinkOpener {
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showAppNotAvailable(context)
         } catch (e: Exception) {
-            e.reportError(context)
+            ErrorReporter.reportUnknownError(context, e)
         }
     }
 

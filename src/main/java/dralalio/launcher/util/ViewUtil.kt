@@ -11,8 +11,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import app.launcher.BackgroundTintCompat
-import app.launcher.DrawableUtil
+import androidx.core.view.ViewCompat
+import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * Contains a few methods for applying UI elements.
@@ -32,7 +32,7 @@ object ViewUtil {
     }
 
     fun wrapDrawable(drawable: Drawable): Drawable {
-        return DrawableUtil.wrap(drawable)
+        return DrawableCompat.wrap(drawable)
     }
 
     /**
@@ -141,7 +141,7 @@ object ViewUtil {
         if (SdkVersionFlags.isAtLeastOreo) ValueAnimator.areAnimatorsEnabled() else !LauncherShortcuts.isPowerSaveMode(context)
 
     fun setBackgroundTint(tint: Int, v: View) {
-        BackgroundTintCompat.setBackgroundTintList(v, ColorStateList.valueOf(tint))
+        ViewCompat.setBackgroundTintList(v, ColorStateList.valueOf(tint))
     }
 
     fun setViewHeight(v: View, height: Int) {
