@@ -189,7 +189,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     private fun setSendEnabled(set: Boolean) {
         ViewUtil.setBackgroundTint(
             sendButton,
-            DimensionUtils.resolveColor(
+            resolveColor(
                 editText.context,
                 if (set) R.attr.colorAccent else R.attr.sendDisabledColor
             )

@@ -24,3 +24,12 @@ object AttributeUtils {
         return context.theme.resolveAttribute(attr, value, true) && value.data != 0
     }
 }
+
+/** The colour that the theme's attribute [attr] names. */
+fun resolveColor(context: Context, attr: Int): Int {
+    val value = TypedValue()
+    context.theme.resolveAttribute(attr, value, true)
+    return if (value.resourceId != 0) context.getColor(value.resourceId) else value.data
+}
+
+fun resolveDimension(context: Context, id: Int): Float = AttributeUtils.getDimension(context, id)

@@ -20,8 +20,8 @@ import app.launcher.FeatureFlags
 import app.launcher.ItemAdapter
 import app.launcher.PackageUser
 import app.launcher.ThemingManager
-import app.launcher.applyLaunchFlags
-import app.launcher.boundsOnScreen
+import app.launcher.addTaskFlags
+import app.launcher.screenBounds
 import app.launcher.resolveColor
 import app.launcher.resolveDimension
 import app.launcher.setChildCount
@@ -279,7 +279,7 @@ class NotificationItem(
             intent.putExtra("android.provider.extra.CHANNEL_ID", channelId)
         }
         val settingsIntent = intent.putExtra("android.provider.extra.APP_PACKAGE", packageUser.packageName)
-        settingsIntent.applyLaunchFlags()
+        settingsIntent.addTaskFlags()
         settingsIntent.sourceBounds = view?.screenBounds
         val options = ViewAnimations.scaleUpOptions(view) ?: ViewAnimations.makeDefaultOptions(context)
         try {

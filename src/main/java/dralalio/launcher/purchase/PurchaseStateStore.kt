@@ -14,8 +14,8 @@ import app.launcher.FeatureFlags
 import app.launcher.ActionRow
 import app.launcher.ShortcutResolver
 import app.launcher.Choice
-import app.launcher.addActivityFlags
-import app.launcher.boundsOnScreen
+import app.launcher.addTaskFlags
+import app.launcher.screenBounds
 import app.launcher.buildPromotionText
 import app.launcher.logWarning
 import dralalio.launcher.R
@@ -681,7 +681,7 @@ class PurchaseStateStore(
         if (view != null) {
             val intent = PurchaseProActivity.createIntent(context)
             val context = this.context
-            intent.addActivityFlags()
+            intent.addTaskFlags()
             intent.sourceBounds = view.screenBounds
             val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.fromContext(context)
             try {
