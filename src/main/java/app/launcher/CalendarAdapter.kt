@@ -278,7 +278,7 @@ class CalendarAdapter(
                 onClick = { view ->
                     val intent = core.intents.openCalendarIntent()
                     intent.addTaskFlags()
-                    intent.sourceBounds = view.screenBounds()
+                    intent.sourceBounds = view.screenBounds
                     val options = ViewAnimations.makeClipRevealOptions(view)
                         ?: ViewAnimations.makeDefaultOptions(context)
                     try {
@@ -471,7 +471,7 @@ class CalendarAdapter(
                 val intent = Intent(Intent.ACTION_INSERT)
                 intent.data = CalendarContract.Events.CONTENT_URI
                 intent.addTaskFlags()
-                intent.sourceBounds = view.screenBounds()
+                intent.sourceBounds = view.screenBounds
                 val options = ViewAnimations.makeClipRevealOptions(view)
                     ?: ViewAnimations.makeDefaultOptions(context)
                 try {
@@ -584,7 +584,7 @@ class CalendarAdapter(
             setOnItemClick(this, itemView) { clickedView: View, item: HeaderItem ->
                 val intent = core.intents.viewDayIntent(item.timeMillis)
                 intent.addTaskFlags()
-                intent.sourceBounds = clickedView.screenBounds()
+                intent.sourceBounds = clickedView.screenBounds
                 val options = ViewAnimations.makeClipRevealOptions(clickedView)
                     ?: ViewAnimations.makeDefaultOptions(context)
                 try {

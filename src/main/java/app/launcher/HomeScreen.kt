@@ -484,7 +484,7 @@ class HomeScreen(
         tapAction.launch(app, view)
       }
     } else {
-      GoogleSearchLauncher.onTap(context())
+      GoogleSearchLauncher.onTap(context)
     }
   }
 
@@ -495,7 +495,7 @@ class HomeScreen(
         swipe.launch(app, v)
       }
     } else {
-      GoogleSearchLauncher.onSwipe(context())
+      GoogleSearchLauncher.onSwipe(context)
     }
     return true
   }
@@ -504,7 +504,7 @@ class HomeScreen(
     if (FeatureFlags.isFabCustomizable()) {
       ContextMenu.show(app, view, FabMenuItems(app))
     } else {
-      GoogleSearchLauncher.onMenu(context())
+      GoogleSearchLauncher.onMenu(context)
     }
   }
 
@@ -613,7 +613,7 @@ class HomeScreen(
       return null
     }
     if (!FeatureFlags.isFabCustomizable()) {
-      return FabImage(ContextCompat.getDrawable(context(), 2131230926))
+      return FabImage(ContextCompat.getDrawable(context, 2131230926))
     }
     val action = fabTapAction
     val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -643,7 +643,7 @@ class HomeScreen(
       2 -> 2131230950
       else -> throw SwitchCaseException(iconType)
     }
-    return FabImage(ContextCompat.getDrawable(context(), icon))
+    return FabImage(ContextCompat.getDrawable(context, icon))
   }
 
   override fun isOverlay() = false

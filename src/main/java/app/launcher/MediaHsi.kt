@@ -99,7 +99,7 @@ class MediaHsi(
 
     fun getPackageName() = mediaController.packageName
 
-    override fun getLevel() = if (notification.isClearable) 3 else 0
+    override fun getLevel() = if (notification.isClearable()) 3 else 0
 
     override fun getPosition() = position
 
@@ -152,7 +152,7 @@ class MediaHsi(
     }
 
     private fun skipTrack(boolean: Boolean, view: View) {
-        val forward = boolean xor ViewUtil.isRtl()
+        val forward = boolean xor ViewUtil.isRtl
         if (forward) transportControls.skipToNext()
         else transportControls.skipToPrevious()
         SpringAnimation(view, ANIM_SKIP).apply {

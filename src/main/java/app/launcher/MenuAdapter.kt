@@ -142,7 +142,7 @@ class MenuAdapter(
         val isHidden = store.label.matches(item)
         val inAllFeed = store.allFeed.matches(item)
         val isApp = item is AppItem
-        val isSystemApp = isApp && (item as AppItem).isSystemApp()
+        val isSystemApp = isApp && (item as AppItem).isSystemApp
         val isFolder = item is ShortcutInfo && item.isFolder()
         val isPickerPage = pageType == PageType.ADD_TO_FAVORITES || pageType == PageType.BLACKLIST_ADD
         if (isApp) {

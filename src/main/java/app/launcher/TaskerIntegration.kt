@@ -123,7 +123,7 @@ class TaskerIntegration(val core: LauncherComponent) {
         }
 
         // Check purchase
-        if (!core.purchaseManager.getPurchaseFlags().purchased()) {
+        if (!core.purchaseManager.getPurchaseFlags().purchased) {
             // Show toast
             Toast.makeText(activity, activity.getString(R.string.tasker_no_purchase), Toast.LENGTH_SHORT).show()
 

@@ -165,7 +165,7 @@ class WorkspaceModel(
     fun getValidCells(): List<AppItem> {
         return appSlots!!
             .filterNotNull()
-            .filter { it.isAvailable() && it.appInfo().category() != LayoutFlags.current.category() }
+            .filter { it.isAvailable && it.appInfo.category() != LayoutFlags.current.category() }
     }
 
     private fun findWidget(id: Int): ResizableWidgetCell? {
@@ -180,14 +180,14 @@ class WorkspaceModel(
     fun getApp(index: Int, onlyAvailable: Boolean): AppItem? {
         val app = appAt(index)
         return if (app != null) {
-            if (!app.isAvailable() && onlyAvailable)null else app
+            if (!app.isAvailable && onlyAvailable)null else app
         } else null
     }
 
     @Synchronized
     fun getShortcut(id: Int, onlyAvailable: Boolean): ShortcutInfo? {
         return findShortcut(id).let {
-            if (it == null || (!it.isAvailable() && onlyAvailable)) null else it
+            if (it == null || (!it.isAvailable && onlyAvailable)) null else it
         }
     }
 
@@ -231,9 +231,9 @@ class WorkspaceModel(
         val appShortcuts = appSlots!!.filterNotNull()
         // The row's data key is built from the first 30 apps only
         for (appShortcut in appShortcuts.asSequence().take(30)) {
-            keyBuilder.append(Math.abs(appShortcut.position()))
+            keyBuilder.append(Math.abs(appShortcut.position))
             keyBuilder.append(Math.abs(appShortcut.label().hashCode()))
-            keyBuilder.append(Math.abs(appShortcut.appInfo().hashCode()))
+            keyBuilder.append(Math.abs(appShortcut.appInfo.hashCode()))
         }
 
         return ActionRow(
@@ -261,7 +261,7 @@ class WorkspaceModel(
         var channelCount = 0
         for (record in records) {
             appSlots!![record.index()] = AppItem(core, record)
-            if ((record.flags() and 0x10) == 0x10) {
+            if ((record.flags and 0x10) == 0x10) {
                 channelCount += record.index()
             }
         }

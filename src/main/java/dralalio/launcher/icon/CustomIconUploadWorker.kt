@@ -25,7 +25,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters) :
 		if(!appComponent.preferences.getBoolean("dralalio.launcher.key.ANALYTICS", false))
 			return@withContext Result.failure()
 
-		val iconDao = appComponent.database.iconDao
+		val iconDao = appComponent.database.iconDao()
 		val iconKeys = iconDao.getEntries()
 		if(iconKeys.isEmpty())
 			return@withContext Result.success()

@@ -65,7 +65,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
                 if(item == null) R.string.filter_icons_default
                 else R.string.action_apply_icon_apply_default_icon)))
         }
-        if(item != null && item.isDragging) {
+        if(item != null && item.isDragging()) {
             items.add(0, IconPackInfo(ICON_PACK_RESET, context.getString(R.string.action_apply_icon_apply_icon)))
         }
         items.add(IconPackInfo(ICON_PACK_MORE, context.getString(R.string.action_more)))

@@ -17,7 +17,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
     private fun updateSelection() {
         val old = selected
         var best: NotificationItem? = pickBest(items)
-        if (best != null && !best.isHighPriority) best = null
+        if (best != null && !best.isHighPriority()) best = null
         selected = best
         val selectionChanged = !sameItem(best, old)
         val listener = host.listener
@@ -42,7 +42,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
             if (lastGroup != null && lastGroup == group) {
                 continue
             }
-            if (item.isGrouped) {
+            if (item.isGrouped()) {
                 // A grouped item only counts when at least two more items of its group follow it.
                 var count = 0
                 for (i2 in i + 1 until list.size) {
@@ -63,8 +63,8 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
         if (item.isDismissed != other.isDismissed) {
             return other.isDismissed
         }
-        return if (item.isGrouped != other.isGrouped) {
-            item.isGrouped
+        return if (item.isGrouped() != other.isGrouped()) {
+            item.isGrouped()
         } else item.isNewerThan(other)
     }
 

@@ -15,7 +15,7 @@ internal class DumpHistoryCoroutine(
                 // Fall back to the raw key when no entry matches it.
                 dao.findEntries(pair.key, pair.timestamp).firstOrNull()?.name ?: pair.key
             }
-            builder.append(RelativeTimeFormatter(dialogHost.context, pair.expiry, false).showClockTime())
+            builder.append(RelativeTimeFormatter(dialogHost.context, pair.expiry, false).showClockTime)
             builder.append(" ")
             builder.append(text)
             builder.append(" - ")

@@ -115,7 +115,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
                 }
                 return
             }
-            if (!item.isMedia) return
+            if (!item.isMedia()) return
             val pkg = item.packageUser.packageName
             for (controller in controllers) {
                 if (pkg == controller.packageName) {

@@ -46,7 +46,7 @@ class NotificationContent(item: NotificationItem) {
     ): Pair<CharSequence?, CharSequence> {
         val extras = sbn.extras
         val template = sbn.template
-        val isMaxPriority = sbn.isMaxPriority
+        val isMaxPriority = sbn.isMaxPriority()
         var title = extras.getCharSequence(Notification.EXTRA_TITLE)
         if (title == defaultTitle) title = null
         val sb = StringBuilder()

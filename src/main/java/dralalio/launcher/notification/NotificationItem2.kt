@@ -27,7 +27,7 @@ class NotificationItem2(
     ItemActionListener {
 
     init {
-        if (notification.isClearable) {
+        if (notification.isClearable()) {
             level = 3
         } else {
             level = 0

@@ -78,7 +78,7 @@ class NotificationManager(private val core: CoreComponent) :
         }
 
         return when {
-            entry != null && entry.isHighPriority -> {
+            entry != null && entry.isHighPriority() -> {
                 when (item) {
                     is AppHsi -> NotificationActionItem(systemUi, item, entry)
                     else -> NotificationActionItem(systemUi, item, entry)
@@ -123,7 +123,7 @@ class NotificationManager(private val core: CoreComponent) :
             return emptyList()
         }
         val item = AtomicReference<NotificationItem?>(notifications.first())
-        if (!item.get()!!.hasPriority || item.get()!!.isGrouped) {
+        if (!item.get()!!.hasPriority() || item.get()!!.isGrouped()) {
             return emptyList()
         }
         val section = withContext(Dispatchers.IO, ExpandedContentLambda(item))

@@ -56,7 +56,7 @@ class NotificationStyler(m: NotificationItem) {
         val context: Context = m.context
         val notification: Notification = m.notification
         val contentState: ContentState = m.contentState
-        val accentColor: Int = m.accentColor
+        val accentColor: Int = m.accentColor()
         val actionList: MutableList<NotificationAction> = buildActions(m)
 
         replyAction = findReplyAction(m, actionList)
@@ -311,8 +311,8 @@ class NotificationStyler(m: NotificationItem) {
     private fun buildMessagingData(m: NotificationItem): MessageContent? {
         val bundle: Bundle = m.extras
         val context: Context = m.context
-        val contact = m.isConversation
-        val accentColor: Int = m.accentColor
+        val contact = m.isConversation()
+        val accentColor: Int = m.accentColor()
         val data: Array<Parcelable> = bundle.getParcelableArray("android.messages") ?: return null
 
         var title: CharSequence? = bundle.getCharSequence("android.conversationTitle")

@@ -157,7 +157,7 @@ class PurchaseStateStore(
                 && getCurrentOffer() != null
                 && (app.preferences.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
                 && isBillingReady()
-                && !getPurchaseFlags().enabled()
+                && !getPurchaseFlags().enabled
 
 
     override fun matches(type: Choice): Boolean = when (type) {
@@ -211,7 +211,7 @@ class PurchaseStateStore(
                 purchaseRepository.getAll()
             }
                 .singleOrNull {
-                    it.isActive()
+                    it.isActive
                             && isSubscriptionSku(it.getSku())
                 }
                 ?: return@launch
@@ -317,7 +317,7 @@ class PurchaseStateStore(
 
     fun getLatestOrderId(): String? {
         val entry = app.database.purchaseDao().getAll()
-            .filter { it.isActive() && it.getOrderId() != null }
+            .filter { it.isActive && it.getOrderId() != null }
             .maxByOrNull { it.getPurchaseTime() }
         return entry?.getOrderId()
     }
@@ -413,7 +413,7 @@ class PurchaseStateStore(
     suspend fun getActivePurchasePeriod(): BillingPeriod? {
         val purchase = withContext(Dispatchers.IO) { purchaseRepository.getAll() }
             .singleOrNull {
-                it.isActive() && isSubscriptionSku(it.getSku())
+                it.isActive && isSubscriptionSku(it.getSku())
             }
             ?: return null
         return getBillingPeriod(purchase.getSku())
@@ -524,7 +524,7 @@ class PurchaseStateStore(
     suspend fun queryForEarliestPurchaseDate(): Long? = withContext(Dispatchers.IO) {
         try {
             purchaseRepository.getAll()
-                .filter { it.isActive() }
+                .filter { it.isActive }
                 .minByOrNull { it.getPurchaseTime() }
                 ?.getPurchaseTime()
         } catch (ex: Exception) {
@@ -540,7 +540,7 @@ class PurchaseStateStore(
                 try {
                     for (entry in purchaseRepository.getAll()) {
                         if (selective && (!entry.isVerified()
-                                    || !entry.isAcknowledged() || entry.isIgnored()
+                                    || !entry.isAcknowledged || entry.isIgnored()
                                     || entry.getOrderId() != null && !entry.isLicensed())) {
                             continue
                         }

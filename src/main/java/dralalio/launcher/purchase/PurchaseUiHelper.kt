@@ -93,7 +93,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
             return PurchaseUiState.WAITING_FOR_CONNECTION
         } else if (store.isBillingConnected) {
             return PurchaseUiState.VERIFICATION_FAILED
-        } else if (store.isPurchaseFlowActive) {
+        } else if (store.isPurchaseFlowActive()) {
             return PurchaseUiState.VERIFICATION_RUNNING
         }
 
@@ -197,7 +197,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
                         store.execute(request).close()
                     }
                 } catch (e: ServerConnectionException) {
-                    if (connectivity.isConnected) {
+                    if (connectivity.isConnected()) {
                         if (!activity.isDestroyed) {
                             launcherComponent.dialogManager.show { context ->
                                 ErrorReporter.showUnknownError(context)
@@ -224,7 +224,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
                     store.startPurchase(activity, details)
                     return@launch
                 } catch (e: BRException) {
-                    if (!e.isRetryable && connectivity.isConnected) {
+                    if (!e.isRetryable && connectivity.isConnected()) {
                         buying = false
                         updateState()
                         return@launch
@@ -240,7 +240,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
                 updateState()
             }
         } else {
-            if (connectivity.isConnected) {
+            if (connectivity.isConnected()) {
                 ErrorReporter.showUnknownError(activity)
                 loadSkuDetails()
             } else {

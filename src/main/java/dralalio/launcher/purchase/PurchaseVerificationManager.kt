@@ -124,13 +124,13 @@ class PurchaseVerificationManager(
     fun isVerificationPending(): Boolean = verificationPending
 
     fun restorePurchasesIfNeeded() {
-        if (appCore.preferences().getBoolean(PREF_KEY_RESTORED, false)) {
+        if (appCore.preferences.getBoolean(PREF_KEY_RESTORED, false)) {
             return
         }
         appCore.launch {
             try {
                 if (restorePurchasesSuspend()) {
-                    appCore.preferences().edit { putBoolean(PREF_KEY_RESTORED, true) }
+                    appCore.preferences.edit { putBoolean(PREF_KEY_RESTORED, true) }
                 }
             } catch (e: BRException) {
                 e.printStackTrace()
@@ -369,7 +369,7 @@ class PurchaseVerificationManager(
             return
         }
 
-        val clientData = ClientIdentity.load(context, appCore.preferences())
+        val clientData = ClientIdentity.load(context, appCore.preferences)
         for (entitlement in toRefreshJwt) {
             val updated = updateJwt(entitlement, entitlement.jwt, clientData)
             if (!entitlement.isAcknowledged() && updated) {
@@ -571,7 +571,7 @@ class PurchaseVerificationManager(
         val analytics = appCore.eventLogger
 
         if (api.skuTypeFor(p.productId) == ProductType.PRO_IAP) {
-            if (p.isActive()) {
+            if (p.isActive) {
                 analytics.logEvent("pro_unlocked")
                 analytics.logEvent("pro_paid")
                 analytics.logEvent("pro_iap_paid")
@@ -594,7 +594,7 @@ class PurchaseVerificationManager(
                 val isFreeTrial = info.isFreeTrial()
                 val isYearly = api.parsePeriod(p.productId) == SubscriptionPeriod.YEARLY
                 if ((flags and 512) != 512) {
-                    if (p.isActive()) {
+                    if (p.isActive) {
                         if (isFreeTrial) {
                             analytics.logEvent("pro_sub_started_free_trial")
                             analytics.logEvent("pro_unlocked")

@@ -84,7 +84,7 @@ class ShortcutInfo(
     return if (bytes != null) AdaptiveIconManager.fromBytes(bytes) else null
   }
 
-  override fun isDeletable() = isVisible
+  override fun isDeletable() = isVisible()
 
   override fun isPersistable() = true
   override fun canDrag() = true

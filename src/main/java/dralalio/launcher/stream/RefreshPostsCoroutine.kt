@@ -18,12 +18,12 @@ internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : sus
 
         val newPostIds = hashSetOf<Int>()
 
-        val postDataSource = streamModel.app.database().postDataSource()
+        val postDataSource = streamModel.app.database.postDataSource()
 
         // Populate the collection with all the posts we have locally (cached)
         postDataSource.getVotes(streamModel.postIds).forEach {
             newPostIds.add(it.id)
-            var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.context())
+            var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.context)
 
             // Add the post with the update
             withContext(Dispatchers.IO) {

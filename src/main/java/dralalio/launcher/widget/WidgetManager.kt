@@ -305,7 +305,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         app.launch {
             withContext(Dispatchers.IO) {
                 try {
-                    app.database.widgetDao
+                    app.database.widgetDao()
                         .updateAlignment(cell.item.itemId, alignment)
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
@@ -380,8 +380,8 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 changes.removeItem(cell.item.itemId)
                 try {
                     app.database.apply {
-                        widgetDao.delete(cell.item.itemId)
-                        sessionDao.setState(cell.item.itemId, 1)
+                        widgetDao().delete(cell.item.itemId)
+                        sessionDao().setState(cell.item.itemId, 1)
                     }
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
@@ -496,8 +496,8 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 val entryKey = parent.entryKey
                 tracker.markHidden(entryKey)
                 val db = app.database
-                db.widgetDao.delete(entryKey.id)
-                db.sessionDao.update(entryKey.id, 1)
+                db.widgetDao().delete(entryKey.id)
+                db.sessionDao().update(entryKey.id, 1)
             }
             val external = !(item.type == 5 && item.position == 0)
             return ResizableWidgetCell(
