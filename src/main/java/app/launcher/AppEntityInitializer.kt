@@ -23,7 +23,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	private val iconLoader = core.iconSettings.getIconBitmapFactory()
 	private val showHiddenApps = core.iconSettings.isShowHiddenApps()
 
-	private fun applyLabel(info: LauncherActivityInfo, ej: HiddenItem): Boolean {
+	internal fun applyLabel(info: LauncherActivityInfo, ej: HiddenItem): Boolean {
 		// check for existing label set by user
 		if (ej.flags and 0x20 != 0x20) {
 			val label = info.label?.toString() ?: ""

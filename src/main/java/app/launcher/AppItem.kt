@@ -20,7 +20,7 @@ import dralalio.launcher.util.ViewAnimations
 class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     core, PackageUser(core, info), EntryKey(info.position, 0)
 ) {
-    private var flags = 0
+    internal var flags = 0
     private var _isInstant = false
     var timestamp = 0L
         private set

@@ -44,8 +44,8 @@ class HomeScreen(
   private val notificationManager = app.notificationHub()
   private val preferences = app.preferences()
   private var mediaHsi: MediaHsi? = null
-  private var fabTapAction: ItemInfo? = null
-  private var fabSwipeAction: ItemInfo? = null
+  internal var fabTapAction: ItemInfo? = null
+  internal var fabSwipeAction: ItemInfo? = null
   private val fabEnabled = true
   private var clockHsi: ClockWidgetItem? = null
   private var showMediaPlayer = false

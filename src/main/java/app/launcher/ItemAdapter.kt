@@ -245,7 +245,7 @@ class ItemAdapter(private val container: LauncherComponent):
         val hsi = getItemAt(holder)
         val viewHolder = holder as? BaseIconPreference
         if (viewHolder != null) {
-            if (hsi != null && (hsi.level and 4) != 0) {
+            if (hsi != null && (hsi.getLevel() and 4) != 0) {
                 if (container.toolbarController.matches((hsi as AppRow).info, viewHolder.iconImageView)) {
                     LauncherShortcuts.vibrate(container.context)
                 }
@@ -369,7 +369,7 @@ class ItemAdapter(private val container: LauncherComponent):
 
     fun notifyAllChanged() = notifyItemRangeChanged(0, items.size)
 
-    private fun notifyAllRemoved() = notifyItemRangeRemoved(0, items.size)
+    internal fun notifyAllRemoved() = notifyItemRangeRemoved(0, items.size)
 
     fun indexOfItem(info: ItemInfo): Int {
         return items.indexOfFirst { it is AppRow && it.info == info }

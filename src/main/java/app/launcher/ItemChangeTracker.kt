@@ -66,7 +66,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     }
 
     private val added = ArrayList<ItemInfo>()
-    private val updated = ArrayList<ItemInfo>()
+    internal val updated = ArrayList<ItemInfo>()
     private val removed = ArrayList<ItemInfo>()
 
     var changed = false

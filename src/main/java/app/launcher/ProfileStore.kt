@@ -87,7 +87,7 @@ class ProfileStore(
 
     private fun pruneExpired(currentTime: Long) {
         adapter.items.forEachIndexed { index, item ->
-            if (item is NotificationActionItem && item.controller.isExpired(currentTime)) {
+            if (item is NotificationActionItem && item.getController().isExpired(currentTime)) {
                 adapter.notifyItemChanged(index, 3)
             }
         }

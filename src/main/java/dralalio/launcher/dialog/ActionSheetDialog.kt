@@ -26,7 +26,7 @@ class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogB
     private val positiveButton: TextView = sheetContainer.findViewById(R.id.button_positive)
     private val positiveSubtext: TextView = sheetContainer.findViewById(R.id.button_positive_subtext)
     private val negativeButton: TextView = sheetContainer.findViewById(R.id.button_negative)
-    private val proBadge: View = sheetContainer.findViewById(R.id.pro_badge)
+    internal val proBadge: View = sheetContainer.findViewById(R.id.pro_badge)
     private val callbacks: MutableList<ActionCallback> = ArrayList()
     private var clicked: Boolean = false
 

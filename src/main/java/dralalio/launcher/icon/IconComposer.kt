@@ -32,8 +32,8 @@ class IconComposer(private val provider: IconPack, size: Int) {
     private val isEmpty: Boolean
 
     init {
-        baseDrawable = provider.iconPrefix?.let { loadDrawable(it)?.apply { setBounds(0, 0, width, width) } }
-        bottomDrawable = provider.iconTheme?.let { loadDrawable(it)?.apply { setBounds(0, 0, width, width) } }
+        baseDrawable = provider.getIconPrefix()?.let { loadDrawable(it)?.apply { setBounds(0, 0, width, width) } }
+        bottomDrawable = provider.getIconTheme()?.let { loadDrawable(it)?.apply { setBounds(0, 0, width, width) } }
         cutoutBitmap = provider.iconExtension?.let { BitmapFactory.decodeResource(resources, getDrawableResId(it)) }
         isEmpty = baseDrawable == null && cutoutBitmap == null && bottomDrawable == null
     }

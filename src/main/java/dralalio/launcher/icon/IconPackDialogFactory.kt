@@ -18,8 +18,8 @@ import dralalio.launcher.dialog.ActionDialog
 
 /** Builds and shows the icon-pack selection dialog for a given [IconPackInfo] list. */
 class IconPackDialogFactory(
-    private val host: ServiceLocator,
-    private val items: List<IconPackInfo>,
+    internal val host: ServiceLocator,
+    internal val items: List<IconPackInfo>,
     private val iconPicker: IconPackChooser,
     val target: ItemInfo?,
     val defaultPackage: String,
@@ -66,7 +66,7 @@ class IconPackDialogFactory(
         }
     }
 
-    private fun applyIconSelection(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
+    internal fun applyIconSelection(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
         if (iconPack.packageName == "~more~") {
             iconPicker.openGetMoreIconPacks()
             return

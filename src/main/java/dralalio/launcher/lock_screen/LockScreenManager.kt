@@ -104,7 +104,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
     }
     
     fun tryLock(): Boolean {
-        if (lockScreenActionEnabled && lockPolicy.purchaseState.enabled) {
+        if (lockScreenActionEnabled && lockPolicy.getPurchaseFlags().enabled) {
             if (useWorkaround) {
                 app.launch {
                     // press the power key through a root shell

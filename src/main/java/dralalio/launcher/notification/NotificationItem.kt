@@ -121,7 +121,7 @@ class NotificationItem(
 
     fun isMedia() = mediaStyle.value
 
-    private fun isSameAs(m: NotificationItem): Boolean {
+    internal fun isSameAs(m: NotificationItem): Boolean {
         return cachedHash == m.cachedHash && getKey() == m.getKey()
     }
 
@@ -403,7 +403,7 @@ class NotificationItem(
         }
     }
 
-    private fun bindContent(holder: ItemAdapter.DetailViewHolder, state: NotificationStyler) {
+    internal fun bindContent(holder: ItemAdapter.DetailViewHolder, state: NotificationStyler) {
         val largeIcon = state.largeIcon
         val endIcon = state.endIcon
         val text = state.contentText

@@ -16,7 +16,7 @@ class NotificationRankingInfo(
     val parentChannelId: String?
     private val channelName: CharSequence?
     private val userSetImportance: Boolean
-    private val userSentiment: Int?
+    internal val userSentiment: Int?
     val smartReplies: List<CharSequence>
     val smartActions: List<Notification.Action>
     val importance: Int

@@ -19,9 +19,9 @@ class RelativeTimeFormatter(
     private val context: Context,
     private val referenceTime: Long,
     private val showDayNames: Boolean = false,
-    private val showClockTime: Boolean = false,
+    internal val showClockTime: Boolean = false,
 ) {
-    private var nextUpdate = 0L
+    internal var nextUpdate = 0L
     private var cachedText: CharSequence = ""
 
     fun isAfterNextUpdate(timestamp: Long): Boolean = timestamp > nextUpdate

@@ -55,7 +55,7 @@ class PromoOfferFinder(
                 return null
             }
 
-            val state = offerCatalog.purchaseState
+            val state = offerCatalog.getPurchaseFlags()
             if (!state.freeAccess) return null
             range
         }
@@ -141,7 +141,7 @@ class PromoOfferFinder(
      * Returns null when the user has no viable offer.
      */
     fun findActiveOffer(): PromotionOffer? {
-        val state = offerCatalog.purchaseState
+        val state = offerCatalog.getPurchaseFlags()
         if (!state.visible) return null
 
         val now = System.currentTimeMillis()

@@ -61,7 +61,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class PurchaseStateStore(
-    private val app: FullCoreComponent,
+    internal val app: FullCoreComponent,
     startupData: DatabaseSnapshot
 ) : PurchasesUpdatedListener, ShortcutResolver, OnConfigUpdatedListener {
 

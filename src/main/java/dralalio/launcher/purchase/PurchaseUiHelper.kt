@@ -150,7 +150,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
      * Returns the purchase state held by the store.
      */
     fun getPurchaseState(): PurchaseFlags {
-        return store.purchaseState
+        return store.getPurchaseFlags()
     }
 
     fun promoSkuDetails(): ListenerHolder<SkuDetails> {

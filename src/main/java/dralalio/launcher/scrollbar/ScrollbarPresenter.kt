@@ -32,7 +32,7 @@ internal class ScrollbarPresenter(
 
     private var scrolling : Boolean = false
 
-    private var adapter: AppListAdapter2 = homeScreen.adapter
+    private var adapter: AppListAdapter2 = homeScreen.getAdapter()
 
     private var hideInHome: Boolean =
         activity.preferences.getBoolean(HIDE_SCROLLBAR_IN_HOME, false)

@@ -43,7 +43,7 @@ class ShortcutInfo(
   var flags = 0; private set
   var actionType = 0; private set
 
-  private var isAvailable = true
+  internal var isAvailable = true
   private var intents = emptyArray<Intent>()
 
   init {

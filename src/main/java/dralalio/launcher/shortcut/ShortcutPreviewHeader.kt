@@ -21,7 +21,7 @@ class ShortcutPreviewHeader(
     launcher: LauncherComponent,
     private val packageManager: PackageManager,
     private val appInfo: ApplicationInfo,
-    private val profileHandle: PackageUser,
+    internal val profileHandle: PackageUser,
     formatter: LabelFormatter,
     private val iconCache: IconBitmapFactory
 ) : BlacklistEntry(launcher, 24) {

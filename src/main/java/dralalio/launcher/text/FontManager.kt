@@ -426,7 +426,7 @@ class FontManager(
         }
     }
 
-    private inner class FontDialogBuilder(private val launcher: LauncherComponent) : (ActionDialog.Builder) -> Unit {
+    internal inner class FontDialogBuilder(private val launcher: LauncherComponent) : (ActionDialog.Builder) -> Unit {
 
         override fun invoke(builder: ActionDialog.Builder) {
             builder.apply {

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
 object AppOptionsDialogs {
     fun showAppOptions(launcherComponent: LauncherComponent, appEntry: ItemInfo) {
         launcherComponent.dialogManager.show {
-            title(appEntry.itemId)
+            title(appEntry.getItemId())
 
-            iconHeader(appEntry.icon, false)
+            iconHeader(appEntry.getIcon(), false)
 
             checkbox(R.string.pref_hide_app_icons)
 

@@ -14,7 +14,7 @@ internal class ShowUsageDumpContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val content = withContext(Dispatchers.IO) {
-            val allShortcuts = launcher.ratingPrompt.shortcuts
+            val allShortcuts = launcher.ratingPrompt.getShortcuts()
             val shortcuts = allShortcuts
                 .filter { shortcut -> shortcut.usageCount != 0 }
                 .sortedWith(ReverseLabelComparator())

@@ -499,7 +499,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 db.widgetDao().delete(entryKey.id)
                 db.sessionDao().update(entryKey.id, 1)
             }
-            val external = !(item.type == 5 && item.position == 0)
+            val external = !(item.type == 5 && item.getPosition() == 0)
             return ResizableWidgetCell(
                 app,
                 ActionSheetDialog(app).buildConfig(

@@ -52,7 +52,7 @@ class ProUnlockedBackground(
 
         setInsetsListener(actionButton, BottomInsetMarginApplier)
 
-        if (owner.purchaseState.enabled) {
+        if (owner.getPurchaseFlags().enabled) {
             actionButton.visibility = View.VISIBLE
             actionButton.setOnClickListener {
                 owner.showPurchaseFlow()
