@@ -1,6 +1,6 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.HsiScrollbar
+import dralalio.launcher.scrollbar.SectionIndex
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,9 +11,9 @@ internal class SelectionListUpdateContinuation(
     private val screen: BaseSettingsPage,
     private val excluded: ArrayList<ItemInfo>,
     private val blacklist: ArrayList<BlacklistEntry>
-) : suspend CoroutineScope.() -> Pair<HsiScrollbar, Int> {
+) : suspend CoroutineScope.() -> Pair<SectionIndex, Int> {
 
-    override suspend fun invoke(scope: CoroutineScope): Pair<HsiScrollbar, Int> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<SectionIndex, Int> {
         val selected: List<ItemInfo>
         val result: List<ItemInfo>
         val h = screen.hostContext
@@ -24,7 +24,7 @@ internal class SelectionListUpdateContinuation(
         result = (screen.sortItems(selected) + screen.allItems)
             .filter { screen.canSelect(it) && it !in excluded }
 
-        val lst = HsiScrollbar(screen.hostContext, selected.size + result.size + 2)
+        val lst = SectionIndex(screen.hostContext, selected.size + result.size + 2)
         lst.addItem(
             AppListAdapter(
                 screen.hostContext,

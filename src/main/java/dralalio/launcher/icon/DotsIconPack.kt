@@ -8,13 +8,12 @@ import app.launcher.ColorExtractor
 import androidx.core.content.ContextCompat
 import app.launcher.HiddenItem
 import app.launcher.ItemInfo
-import app.launcher.MapUtils
-import app.launcher.ScaleFactorView
+import app.launcher.FixedIconDrawable
 import dralalio.launcher.R
 import dralalio.launcher.shortcut.ShortcutInfo2
 
 class DotsIconPack(context: Context):
-        IconPack(context, context.getResources(), "~dots~", MapUtils.createMap(), null, null, null, 1f),
+        IconPack(context, context.getResources(), "~dots~", emptyMap(), null, null, null, 1f),
         IconProvider {
 
     private val dotColor: Int
@@ -51,7 +50,7 @@ class DotsIconPack(context: Context):
 
     private fun createDotDrawable(crol: Int): Drawable {
         var icol = ColorBlend.withAlpha(dotColor, crol)
-        return ScaleFactorView(getContext(), icol)
+        return FixedIconDrawable(getContext(), icol)
     }
 
     companion object

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
 import app.launcher.FixedIconDrawable
 import app.launcher.HiddenItem
-import app.launcher.ScaleFactorView
 import app.launcher.ScaledDrawable
 import app.launcher.UserCache
 
@@ -190,7 +189,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 
 		icon.draw(canvas)
 		canvas.setBitmap(null)
-		if (icon is AdaptiveIconWrapper || icon is FixedIconDrawable || icon is ScaleFactorView) {
+		if (icon is AdaptiveIconWrapper || icon is FixedIconDrawable) {
 			canvas.setBitmap(bitmap)
 			val cropped: Bitmap = Bitmap.createBitmap(bitmap)
 			iconEncoder.drawShadow(cropped, canvas)

@@ -141,7 +141,7 @@ class NotificationStyler(m: NotificationItem) {
     private fun appendMessage(builder: SpannableStringBuilder, person: Person?, group: MessageGroup, context: Context): Boolean {
         val lastIndex: Int = group.messages.lastIndex
         var appended = false
-        for ((i: Int, message: Message) in group.messages.withIndex()) {
+        for ((i: Int, message: NotificationMessage) in group.messages.withIndex()) {
             val sequence: CharSequence = message.text
             if (sequence.isNotEmpty()) {
                 if (!appended) {
@@ -173,12 +173,12 @@ class NotificationStyler(m: NotificationItem) {
         }
     }
 
-    private fun groupMessages(messages: List<Message>): List<MessageGroup> {
+    private fun groupMessages(messages: List<NotificationMessage>): List<MessageGroup> {
         if (messages.size >= 2) {
             val groups: MutableList<MessageGroup> = ArrayList(6)
             var group: MessageGroup? = null
             var sender: CharSequence? = null
-            for (message: Message in messages) {
+            for (message: NotificationMessage in messages) {
                 val name: CharSequence? = message.senderName
                 if (group == null || !TextUtils.equals(name, sender)) {
                     group = MessageGroup(name, message)
@@ -190,7 +190,7 @@ class NotificationStyler(m: NotificationItem) {
             }
             return groups
         } else if (messages.isNotEmpty()) {
-            val message: Message = messages.last()
+            val message: NotificationMessage = messages.last()
             return listOf(MessageGroup(message.senderName, message))
         } else {
             return emptyList()
@@ -325,7 +325,7 @@ class NotificationStyler(m: NotificationItem) {
             bundle.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)?.let { Person.Builder().setName(it).build() }
         }
 
-        val groups: List<MessageGroup> = groupMessages(Message.fromParcelables(data))
+        val groups: List<MessageGroup> = groupMessages(NotificationMessage.fromParcelables(data))
         val _groups: Int = groups.size
 
         if (_groups == 1 && !contact) {
@@ -339,7 +339,7 @@ class NotificationStyler(m: NotificationItem) {
             }
 
             val lastIndex: Int = group.messages.lastIndex
-            for ((i: Int, message: Message) in group.messages.withIndex()) {
+            for ((i: Int, message: NotificationMessage) in group.messages.withIndex()) {
                 messageBuilder.append(message.text)
                 if (FeatureFlags.inlineMessageImages) {
                     appendMessageImage(messageBuilder as SpannableStringBuilder, message, context)
@@ -410,7 +410,7 @@ class NotificationStyler(m: NotificationItem) {
         builder.append('\n').append("\n", relativeSizeSpan(), 0)
     }
 
-    private fun appendMessageImage(builder: SpannableStringBuilder, message: Message, context: Context) {
+    private fun appendMessageImage(builder: SpannableStringBuilder, message: NotificationMessage, context: Context) {
         require(FeatureFlags.inlineMessageImages)
         if (message.hasImage) {
             val drawable: Drawable? = message.loadImage(context)

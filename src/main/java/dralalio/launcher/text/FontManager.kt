@@ -20,7 +20,7 @@ import dralalio.launcher.util.StringCaseFormatter
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
-import app.launcher.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import app.launcher.RecreateAction
 import app.launcher.logError
 import java.io.File
@@ -192,9 +192,9 @@ class FontManager(
         restartAfterFontChange()
     }
 
-    private fun loadJosefinSans(): Typeface? = FontLoader.loadFont(context, JOSEFIN_SANS_RESOURCE_ID)
+    private fun loadJosefinSans(): Typeface? = ResourcesCompat.getFont(context, JOSEFIN_SANS_RESOURCE_ID)
 
-    private fun getBoldTypeface(): Typeface? = FontLoader.loadFont(context, JOSEFIN_SANS_BOLD_RESOURCE_ID)
+    private fun getBoldTypeface(): Typeface? = ResourcesCompat.getFont(context, JOSEFIN_SANS_BOLD_RESOURCE_ID)
 
     private fun copyFontStream(input: InputStream, name: String): Boolean {
         require(purchaseManager.getPurchaseFlags().enabled)
@@ -236,11 +236,11 @@ class FontManager(
         preferences.edit { remove("dralalio.launcher.key.CUSTOM_FONT_NAME") }
     }
 
-    private fun getSerifTypeface(): Typeface? = FontLoader.loadFont(context, SERIF_RESOURCE_ID)
+    private fun getSerifTypeface(): Typeface? = ResourcesCompat.getFont(context, SERIF_RESOURCE_ID)
 
-    private fun getMediumTypeface(): Typeface? = FontLoader.loadFont(context, JOSEFIN_SANS_WOFF_RESOURCE_ID)
+    private fun getMediumTypeface(): Typeface? = ResourcesCompat.getFont(context, JOSEFIN_SANS_WOFF_RESOURCE_ID)
 
-    private fun getLightTypeface(): Typeface? = FontLoader.loadFont(context, LIGHT_RESOURCE_ID)
+    private fun getLightTypeface(): Typeface? = ResourcesCompat.getFont(context, LIGHT_RESOURCE_ID)
 
     private fun stripExtension(filename: String): String = filename.substringBeforeLast(".")
 
@@ -250,7 +250,7 @@ class FontManager(
         return if (file.exists() && file.length() > MAX_FONT_FILE_BYTES) file.delete() else true
     }
 
-    private fun getItalicTypeface(): Typeface? = FontLoader.loadFont(context, CABIN_RESOURCE_ID)
+    private fun getItalicTypeface(): Typeface? = ResourcesCompat.getFont(context, CABIN_RESOURCE_ID)
 
     private fun saveFontFileName(filename: String?) {
         val sync = shouldCommitSynchronously()
