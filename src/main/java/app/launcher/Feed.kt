@@ -8,17 +8,17 @@ import kotlinx.coroutines.launch
 open class Feed(
     manager: FeedManager,
     core: CoreComponent,
-    kind: Int,
     id: Int,
+    kind: Int,
     items: List<ItemInfo> = emptyList(),
-) : FeedBase(manager, core, kind, id), Iterable<ItemInfo> {
+) : FeedBase(manager, core, id, kind), Iterable<ItemInfo> {
 
     var items: List<ItemInfo> = items
         private set
     private val itemsHolder = AtomicReference<List<ItemInfo>?>(items)
     private var parentFeeds: List<Feed>? = null
 
-    open val hasItems: Boolean
+    override val hasItems: Boolean
         get() = items.isNotEmpty()
 
     open val isSaveEnabled: Boolean
@@ -39,11 +39,11 @@ open class Feed(
         val newItems = current + filtered
         storeItems(newItems)
 
-        // kind 0: default feeds notify their change listeners
-        if (kind == 0) {
+        // level 0: default feeds notify their change listeners
+        if (level == 0) {
             filtered.forEach { item ->
                 getManager().changeListeners.forEach { listener ->
-                    if (listener.isAllowed(id)) listener.onItemInserted(id, item)
+                    if (listener.isAllowed(index)) listener.onItemInserted(index, item)
                 }
             }
         }
@@ -58,12 +58,12 @@ open class Feed(
         newItems.forEach { it.invalidate() }
         storeItems(newItems)
 
-        if (kind == 0) {
+        if (level == 0) {
             val added = newItems - oldItems
             val removed = oldItems - newItems
             getManager().changeListeners.forEach { listener ->
-                if (listener.isAllowed(id)) {
-                    listener.onItemsChanged(id, oldItems, items, added, removed)
+                if (listener.isAllowed(index)) {
+                    listener.onItemsChanged(index, oldItems, items, added, removed)
                 }
             }
             notifyParents(added)
@@ -82,10 +82,10 @@ open class Feed(
         val newItems = current.filterNot { it in removed }
         storeItems(newItems)
 
-        if (isUserChange && kind == 0) {
+        if (isUserChange && level == 0) {
             removed.forEach { item ->
                 getManager().changeListeners.forEach { listener ->
-                    if (listener.isAllowed(id)) listener.onItemRemoved(id, item)
+                    if (listener.isAllowed(index)) listener.onItemRemoved(index, item)
                 }
             }
         }
@@ -102,21 +102,21 @@ open class Feed(
     }
 
     private fun notifyParents(newItems: List<ItemInfo>) {
-        parentFeeds?.forEach { parent -> parent.propagateChange(newItems) }
+        parentFeeds?.forEach { parent -> parent.addItems(newItems) }
     }
 
     private fun save() {
         if (!isSaveEnabled) return
         val items = this.items
         val logMessage = "Save feed: $this"
-        val id = this.id
-        val kind = this.kind
-        val scope = getScope()
+        val index = this.index
+        val level = this.level
+        val scope = getCoreComponent()
         scope.launch(Dispatchers.IO) {
             try {
                 // stored items must not contain duplicates
                 require(items.distinct().size == items.size)
-                scope.database.saveDao().saveItems(id, kind, items)
+                scope.database.saveDao().saveItems(index, level, items)
             } catch (e: Exception) {
                 ErrorReporter.recordException(e)
             }
@@ -124,16 +124,16 @@ open class Feed(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is Feed && other.id == this.id
+        return other is Feed && other.index == this.index
     }
 
     override fun hashCode(): Int {
-        return id
+        return index
     }
 
     override fun toString(): String {
-        val name = when (kind) {
-            0 -> when (id) {
+        val name = when (level) {
+            0 -> when (index) {
                 1 -> "Media"
                 2 -> "Imported"
                 4 -> "Favorites"
@@ -141,12 +141,12 @@ open class Feed(
                 6 -> "Most used"
                 7 -> "Most used blacklist"
                 9 -> "Blacklist"
-                else -> "DefaultFeed($id)"
+                else -> "DefaultFeed($index)"
             }
-            1 -> "ActionFeed($id)"
-            2 -> "ContextualFeed($id)"
-            3 -> "ActionWidgetFeed($id)"
-            else -> "Feed($kind|$id)"
+            1 -> "ActionFeed($index)"
+            2 -> "ContextualFeed($index)"
+            3 -> "ActionWidgetFeed($index)"
+            else -> "Feed($level|$index)"
         }
         return "$name: $items"
     }

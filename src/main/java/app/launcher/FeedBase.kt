@@ -9,13 +9,25 @@ abstract class FeedBase(
   internal val capacity: Int
 ) {
 
-  fun queue(task: ItemInfo) = queue(listOf(task))
+  /** The feed's place among the feeds of its level: a section's position, an item's id. */
+  val index: Int get() = position
 
-  abstract fun queue(tasks: List<ItemInfo>)
+  /** 0: a home page section, 1: an item's actions, 2: a contextual profile's items, 3: a widget's. */
+  val level: Int get() = capacity
 
-  abstract fun remove(tasks: List<ItemInfo>, alive: Boolean = true)
-  fun remove(task: ItemInfo) = remove(listOf(task), true)
+  abstract val hasItems: Boolean
 
-  abstract fun dequeue(tasks: List<ItemInfo>)
-  fun dequeue(task: ItemInfo) = dequeue(listOf(task))
+  fun getManager(): FeedManager = owner
+
+  fun getCoreComponent(): CoreComponent = launcher
+
+  fun addItems(task: ItemInfo) = addItems(listOf(task))
+
+  abstract fun addItems(items: List<ItemInfo>)
+
+  abstract fun removeItems(items: List<ItemInfo>, isUserChange: Boolean = true)
+  fun removeItems(task: ItemInfo) = removeItems(listOf(task), true)
+
+  abstract fun replaceItems(items: List<ItemInfo>)
+  fun replaceItems(task: ItemInfo) = replaceItems(listOf(task))
 }

@@ -36,7 +36,7 @@ class FeedManager(
         widgetFeed.setParentFeeds(mutableListOf(appsFeed))
 
         favoritesFeed.addListener(object : SingletonFeed.Listener {
-            override fun onChanged(id: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
+            override fun onFeedChanged(id: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
                 require(id == 5 && (newItem is ResizableWidgetCell || newItem == null))
                 launcher.backupManager2.addWidget(newItem as ResizableWidgetCell?)
             }
@@ -126,7 +126,7 @@ class FeedManager(
 
     override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, modified: List<ItemInfo>) {
         if (modified.isNotEmpty()) {
-            observers.forEach { it.onItemsRemoved(modified, false) }
+            observers.forEach { it.removeItems(modified, false) }
         }
         changeListeners.forEach { it.onItemsChanged(added, removed, modified) }
     }

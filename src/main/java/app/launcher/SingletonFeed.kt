@@ -14,14 +14,14 @@ class SingletonFeed(
     private val listeners = ArrayList<Listener>()
     var current: ItemInfo? = null
 
-    override fun onItemsRemoved(items: List<ItemInfo>, animate: Boolean) {
+    override fun removeItems(items: List<ItemInfo>, isUserChange: Boolean) {
         val current = current
         if (current != null && items.contains(current)) {
             replace(null)
         }
     }
 
-    override fun onInitialize(items: List<ItemInfo>) {
+    override fun addItems(items: List<ItemInfo>) {
         check(items.size == 1)
         val current = current
         if (current == null) {
@@ -29,7 +29,7 @@ class SingletonFeed(
         }
     }
 
-    override fun update(items: List<ItemInfo>) {
+    override fun replaceItems(items: List<ItemInfo>) {
         check(items.size == 1)
         replace(items.single())
     }
@@ -44,7 +44,7 @@ class SingletonFeed(
         current = entry
 
         for (listener in listeners) {
-            listener.onFeedChanged(getFeedType(), old, entry)
+            listener.onFeedChanged(index, old, entry)
         }
 
         // Persist the new entry in the background.
@@ -54,14 +54,13 @@ class SingletonFeed(
         }
     }
 
-    override fun hasCurrent(): Boolean {
-        return current != null
-    }
+    override val hasItems: Boolean
+        get() = current != null
 
     private suspend fun saveFeed(entry: ItemInfo?) {
         withContext(Dispatchers.IO) {
             try {
-                getCoreComponent().database.saveDao().save(getFeedType(), getPreferences(), entry)
+                getCoreComponent().database.saveDao().save(index, level, entry)
             } catch (e: Exception) {
                 ErrorReporter.reportException(e)
             }

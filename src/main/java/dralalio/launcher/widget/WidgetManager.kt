@@ -139,7 +139,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
     @StringRes
     fun getAddWidgetStringRes(): Int {
-        return if (prefs.favoritesFeed.hasCurrent()) {
+        return if (prefs.favoritesFeed.hasItems) {
             R.string.add_widget_to_feed
         } else {
             R.string.add_widget
@@ -331,7 +331,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
             return
         }
 
-        val feedHasCurrent = feed.hasCurrent()
+        val feedHasCurrent = feed.hasItems
 
         val request = if (replaceFeed && feedHasCurrent) {
             PendingRequest(
