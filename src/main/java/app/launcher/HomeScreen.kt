@@ -5,9 +5,9 @@ import dralalio.launcher.core.CoreComponent
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.view.View
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.MediaSessions.ActiveSession
-import dralalio.launcher.notification.NotificationHub
+import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.OrderedSet
@@ -25,24 +25,25 @@ import java.util.Collections
  * the items of each provider) and the FAB actions in sync with the preferences.
  */
 class HomeScreen(
-  app: Launcher,
+  private val app: LauncherComponent,
   private val itemAdapter: ItemAdapter,
 ) : AbstractLauncherItem(app, PageType.HOME, arrayOf(4, 6, 9, 1, 7), null),
-  ClockSettings.CoreComponent,
+  ClockSettings.ClockListener,
   SingletonFeed.Listener,
   AtAGlanceController.AtAGlanceListener,
   OnSharedPreferenceChangeListener,
   Analytics.Listener,
   ShortcutResolver,
-  NotificationHub.Listener
+  DataListener,
+  NotificationManager.NotificationManagerListener
 {
   private var showMostUsedTutorial = false
   private val comparator = HsiComparator()
   private val providers: MutableList<HsiProvider>
   override var fabHsi: FabImage? = null
   private var activeWidget: WidgetPreviewHsi? = null
-  private val notificationManager = app.notificationHub()
-  private val preferences = app.preferences()
+  private val notificationManager = app.notificationController
+  private val preferences = app.preferences
   private var mediaHsi: MediaHsi? = null
   internal var fabTapAction: ItemInfo? = null
   internal var fabSwipeAction: ItemInfo? = null
@@ -65,18 +66,18 @@ class HomeScreen(
   init {
     showMostUsedTutorial = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
     providers = mutableListOf(appsController, widgetsController, clockController, calendarController)
-    showClock = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
-    showCalendar = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
-    swapClockWithWidget = app.preferences().getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+    showClock = app.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    showCalendar = app.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+    swapClockWithWidget = app.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
     fabHsi = createFabHsi()
     showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     updateHideLabels(false)
-    app.timeTracker().addListener(this)
-    app.itemAreas().widgetArea().addListener(this)
+    app.controller.addListener(this)
+    app.shareModel.favoritesFeed.addListener(this)
     populateHsiList()
     attached = true
-    app.notificationHub().addListener(this)
-    app.appEvents().addListener(this)
+    app.notificationController.addListener(this)
+    app.ratingPrompt.addListener(this)
     preferences.registerOnSharedPreferenceChangeListener(this)
     app.analytics.setHost(this)
     setUp()
@@ -187,7 +188,7 @@ class HomeScreen(
         updateHsi(widget, false)
         activeWidget = null
         if (swapClockWithWidget) {
-          val editor = app.preferences().edit()
+          val editor = app.preferences.edit()
           editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
           editor.apply()
         }
@@ -223,14 +224,14 @@ class HomeScreen(
     calendarController.onAreaChanged(targetAreaPosition)
 
     if (targetAreaPosition != 6) {
-      extraItems.addAll(app.itemAreas().homeArea().items())
+      extraItems.addAll(app.shareModel.pinnedFeed.items)
     }
     updateItems(extraItems)
     return
   }
 
   fun refreshFabFromSettings() {
-    updateFabItem(app.itemAreas().widgetArea().currentItem())
+    updateFabItem(app.shareModel.favoritesFeed.current)
   }
 
   private fun onMediaControllerChanged(session: ActiveSession?) {
@@ -279,10 +280,10 @@ class HomeScreen(
 
   private fun onSwapClockChanged() {
     clockHsi?.let { updateHsi(it, false) }
-    swapClockWithWidget = app.preferences().getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+    swapClockWithWidget = app.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
     val controller = app.homeLayout()
     val hours = if (swapClockWithWidget) {
-      val widget = app.itemAreas().widgetArea().currentItem() as ResizableWidgetCell?
+      val widget = app.shareModel.favoritesFeed.current as ResizableWidgetCell?
       val widgetHours = widget?.rows() ?: 0
       controller.coerceRows(controller.clockRows() - widgetHours)
     } else {
@@ -318,8 +319,8 @@ class HomeScreen(
   }
 
   private fun reloadClockSettings() {
-    showClock = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
-    showCalendar = app.preferences().getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+    showClock = app.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    showCalendar = app.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     rebuildClockHsi()
   }
 
@@ -425,7 +426,7 @@ class HomeScreen(
     require(action == Choice.MOST_USED_EXPLANATION)
     return if (
       !showMostUsedTutorial ||
-      app.itemAreas().homeArea().items().isEmpty()
+      app.shareModel.pinnedFeed.items.isEmpty()
     ) false else !itemList.none {
       it as ItemView
       it.type() == HsiType.MOST_USED
@@ -434,10 +435,10 @@ class HomeScreen(
 
   override fun destroy() {
     super.destroy()
-    app.itemAreas().widgetArea().removeListener(this)
-    app.appEvents().removeListener(this)
+    app.shareModel.favoritesFeed.removeListener(this)
+    app.ratingPrompt.removeListener(this)
     preferences.unregisterOnSharedPreferenceChangeListener(this)
-    app.timeTracker().removeListener(this)
+    app.controller.removeListener(this)
     app.analytics.setHost(null)
   }
 
@@ -524,7 +525,7 @@ class HomeScreen(
     refreshItems(area, extraItems)
   }
 
-  override fun onItemsUpdated(all: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
+  override fun onItemsChanged(all: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
     if (!attached) return
     if (isDragging() && changed.isNotEmpty()) {
       scrollBar().refreshAll()
@@ -535,7 +536,7 @@ class HomeScreen(
       }
       val items = OrderedSet<ItemInfo>()
       items.addAll(removed)
-      items.addAll(app.itemAreas().homeArea().items())
+      items.addAll(app.shareModel.pinnedFeed.items)
       updateItems(items)
     }
   }
@@ -543,7 +544,7 @@ class HomeScreen(
   override fun onItemMovedTo(area: Int, item: ItemInfo): Unit {
     super.onItemMovedTo(area, item)
     val extraItems = mutableSetOf<ItemInfo>()
-    extraItems.addAll(app.itemAreas().areas()[area].items())
+    extraItems.addAll((app.shareModel.sections[area]?.items ?: emptyList()))
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
@@ -551,7 +552,7 @@ class HomeScreen(
   override fun onItemMovedInList(area: Int, item: ItemInfo): Unit {
     super.onItemMovedInList(area, item)
     val extraItems = mutableSetOf<ItemInfo>()
-    extraItems.addAll(app.itemAreas().areas()[area].items())
+    extraItems.addAll((app.shareModel.sections[area]?.items ?: emptyList()))
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
