@@ -106,34 +106,34 @@ class HomeScreen(
       for (hsi in itemList) {
         hsi.setHideLabels(hideDesktopLabels)
       }
-      if (isDragging()) {
-        scrollBar().refreshAll()
+      if (isInManager) {
+        manager.notifyAllItemsChanged()
       }
     }
   }
 
   private fun updateHsi(hsi: BlacklistEntry?, show: Boolean) {
     if (hsi !is ItemView) throw RuntimeException()
-    val dragging = isDragging()
+    val dragging = isInManager
     val position = indexOfHsi(hsi, itemList)
     if (position < 0) {
       val insertAt = (if (position < 0) -position - 1 else position)
       itemList.add(insertAt, hsi)
-      if (dragging) itemAdapter.onItemInserted(insertAt)
+      if (dragging) itemAdapter.notifyItemInserted(insertAt)
     } else {
       if (show) {
         itemList[position] = hsi
-        if (dragging) itemAdapter.onItemChanged(position)
+        if (dragging) itemAdapter.notifyItemChanged(position)
       } else {
         itemList.removeAt(position)
-        if (dragging) itemAdapter.onItemRemoved(position)
+        if (dragging) itemAdapter.notifyItemRemoved(position)
       }
     }
   }
 
   private fun upsertHsi(item: ItemInfo): Boolean {
     if (!attached) return false
-    val dragging = isDragging()
+    val dragging = isInManager
     var oldPosition = 0
     var old: AppRow? = null
     val new = findHomeInfoHsi(item)
@@ -149,7 +149,7 @@ class HomeScreen(
     if (new == null) {
       if (old != null) {
         itemList.removeAt(oldPosition)
-        if (dragging) itemAdapter.onItemRemoved(oldPosition)
+        if (dragging) itemAdapter.notifyItemRemoved(oldPosition)
         return true
       }
       return false
@@ -159,19 +159,19 @@ class HomeScreen(
     var insertAt = (if (newPosition < 0) -newPosition - 1 else newPosition)
     if (old == null) {
       itemList.add(insertAt, new)
-      if (dragging) itemAdapter.onItemInserted(insertAt)
+      if (dragging) itemAdapter.notifyItemInserted(insertAt)
       return true
     }
     if (oldPosition == insertAt) {
       itemList[oldPosition] = new
-      if (dragging) itemAdapter.onItemChanged(oldPosition)
+      if (dragging) itemAdapter.notifyItemChanged(oldPosition)
       return true
     }
     val comparison = comparator.compare(old, new)
     itemList.removeAt(oldPosition)
     if (comparison < 0) insertAt -= 1
     itemList.add(insertAt, new)
-    if (dragging) scrollBar().move(oldPosition, insertAt)
+    if (dragging) manager.onItemMoved(oldPosition, insertAt)
     return true
   }
 
@@ -313,7 +313,7 @@ class HomeScreen(
   }
 
   override fun onTimeChanged(time: Long) {
-    if (scrollBar().currentPage() == this) {
+    if (isInManager) {
       scrollToAtAGlance()
     }
   }
@@ -377,9 +377,9 @@ class HomeScreen(
     val position = indexOfHsi(media, itemList)
     if (position < 0) return
     if (partial) {
-      itemAdapter.onItemChangedWithPayload(position, 2)
+      itemAdapter.notifyItemChanged(position, 2)
     } else {
-      itemAdapter.onItemChanged(position)
+      itemAdapter.notifyItemChanged(position)
     }
   }
 
@@ -527,8 +527,8 @@ class HomeScreen(
 
   override fun onItemsChanged(all: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
     if (!attached) return
-    if (isDragging() && changed.isNotEmpty()) {
-      scrollBar().refreshAll()
+    if (isInManager && changed.isNotEmpty()) {
+      manager.notifyAllItemsChanged()
     }
     if (removed.isNotEmpty()) {
       for (provider in providers) {
