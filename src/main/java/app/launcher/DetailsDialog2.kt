@@ -41,7 +41,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         }
         dialogRoot.setVisibility(View.VISIBLE)
         contentContainer.setVisibility(View.VISIBLE)
-        (contentContainer as MaxLayout).setMaxHeight(controller.preferenceStore.getMaxHeight())
+        (contentContainer as MaxLayout).setMaxHeight(coreHost.preferenceStore.getMaxHeight())
         val editable: Boolean = itemInfo.isEditable()
 
         iconView.setImageDrawable(itemInfo.getIcon())
@@ -54,7 +54,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         if (editable) {
             iconView.setOnClickListener { _: View? ->
                 AnalyticsUtils.logItemOpen(controller.context, "details_edit_icon")
-                controller.getIconPackChooser().showIconPackDialog(itemInfo as ItemInfo)
+                coreHost.getIconPackChooser().showIconPackDialog(itemInfo as ItemInfo)
             }
         }
 
@@ -70,14 +70,14 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         }
 
         contentContainer.addOnLayoutChangeListener { v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
-            (contentContainer as MaxLayout).y = controller.preferenceStore.computeOffset(
+            (contentContainer as MaxLayout).y = coreHost.preferenceStore.computeOffset(
                 model.context.y,
                 (contentContainer as MaxLayout).height
             ).toFloat()
         }
 
         headerText.setText(itemInfo.getTitle())
-        headerText.setTypeface(controller.notificationController.getFontProvider().getTypeface(true, true))
+        headerText.setTypeface(coreHost.notificationController.getFontProvider().getTypeface(true, true))
         headerText.isClickable = editable
         headerText.isFocusable = editable
         headerText.rawInputType = InputType.TYPE_CLASS_TEXT
@@ -98,7 +98,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
             val labelText = headerText.getText().toString()
             if (labelText != itemInfo.getTitle()) {
                 val name = if (labelText.isEmpty() || labelText == headerText.hint) null else labelText
-                RenameItemInfoTask(controller, itemInfo as ItemInfo, name)
+                RenameItemInfoTask(coreHost, itemInfo as ItemInfo, name)
                 AnalyticsUtils.logItemOpen(controller.context, "details_rename")
             }
         }
@@ -113,8 +113,8 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
     override fun onOffsetChanged(favoritesLayout: FavoritesLayout) {
         super.onOffsetChanged(favoritesLayout)
 
-        (contentContainer as MaxLayout).setMaxHeight(controller.preferenceStore.getMaxHeight())
-        (contentContainer as MaxLayout).y = controller.preferenceStore.computeOffset(
+        (contentContainer as MaxLayout).setMaxHeight(coreHost.preferenceStore.getMaxHeight())
+        (contentContainer as MaxLayout).y = coreHost.preferenceStore.computeOffset(
             model.context.y,
             (contentContainer as MaxLayout).height
         ).toFloat()
@@ -124,7 +124,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
     override fun onGlobalLayout() {
         super.onGlobalLayout()
 
-        contentContainer.y = controller.preferenceStore.computeOffset(model.context.y, contentContainer.height).toFloat()
+        contentContainer.y = coreHost.preferenceStore.computeOffset(model.context.y, contentContainer.height).toFloat()
         val root: FrameLayout? = dragDismissLayout
         if (root != null) {
             root.scaleX = 0.8f
