@@ -212,10 +212,10 @@ class PurchaseStateStore(
             }
                 .singleOrNull {
                     it.isActive
-                            && isSubscriptionSku(it.getSku())
+                            && isSubscriptionSku(it.productId)
                 }
                 ?: return@launch
-            val currentPeriod = getBillingPeriod(oldPurchase.getSku())
+            val currentPeriod = getBillingPeriod(oldPurchase.productId)
                 ?: return@launch
             val id = when (currentPeriod) {
                 BillingPeriod.MONTHLY -> getCurrentOffer()?.getSkus()
@@ -317,9 +317,9 @@ class PurchaseStateStore(
 
     fun getLatestOrderId(): String? {
         val entry = app.database.purchaseDao().getAll()
-            .filter { it.isActive && it.getOrderId() != null }
-            .maxByOrNull { it.getPurchaseTime() }
-        return entry?.getOrderId()
+            .filter { it.isActive && it.orderId != null }
+            .maxByOrNull { it.purchaseTime }
+        return entry?.orderId
     }
 
     fun openSubscriptionManagement(view: View? = null) {
@@ -355,7 +355,7 @@ class PurchaseStateStore(
     }
 
     fun getOrderIds(): List<String?> =
-        purchaseRepository.getAll().map { it.getOrderId() }
+        purchaseRepository.getAll().map { it.orderId }
 
 
     suspend fun querySkuDetails(
@@ -413,10 +413,10 @@ class PurchaseStateStore(
     suspend fun getActivePurchasePeriod(): BillingPeriod? {
         val purchase = withContext(Dispatchers.IO) { purchaseRepository.getAll() }
             .singleOrNull {
-                it.isActive && isSubscriptionSku(it.getSku())
+                it.isActive && isSubscriptionSku(it.productId)
             }
             ?: return null
-        return getBillingPeriod(purchase.getSku())
+        return getBillingPeriod(purchase.productId)
     }
 
     fun isPurchaseInProgress(): Boolean = purchaseInProgress
@@ -426,13 +426,13 @@ class PurchaseStateStore(
     fun fetchPurchaseInfo(
         json: Json,
         client: OkHttpClient,
-        entitlementInfo: EntitlementInfo
+        entitlementInfo: PurchaseEntitlement
     ): PurchaseInfoResponse {
         val requestJson =
             json.encodeToString(
                 PurchaseInfoRequest.serializer(), PurchaseInfoRequest(
-                    entitlementInfo.getSku(),
-                    entitlementInfo.getPurchaseToken()
+                    entitlementInfo.productId,
+                    entitlementInfo.purchaseToken
                 )
             )
         val request = Request.Builder()
@@ -501,7 +501,7 @@ class PurchaseStateStore(
         }
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
-        eventChannel.offer(result)
+        eventChannel.trySend(result)
     }
 
     fun getPurchaseHistoryTitle(): CharSequence =
@@ -525,8 +525,8 @@ class PurchaseStateStore(
         try {
             purchaseRepository.getAll()
                 .filter { it.isActive }
-                .minByOrNull { it.getPurchaseTime() }
-                ?.getPurchaseTime()
+                .minByOrNull { it.purchaseTime }
+                ?.purchaseTime
         } catch (ex: Exception) {
             ex.logError()
             null
@@ -541,10 +541,10 @@ class PurchaseStateStore(
                     for (entry in purchaseRepository.getAll()) {
                         if (selective && (!entry.isVerified()
                                     || !entry.isAcknowledged || entry.isIgnored()
-                                    || entry.getOrderId() != null && !entry.isLicensed())) {
+                                    || entry.orderId != null && !entry.isLicensed())) {
                             continue
                         }
-                        purchaseRepository.updateFlags(entry.getPurchaseToken(), entry.getFlags() or 0x80)
+                        purchaseRepository.updateFlags(entry.purchaseToken, entry.flags or 0x80)
                     }
                 } catch (e: Exception) {
                     e.logError()
@@ -559,7 +559,7 @@ class PurchaseStateStore(
     suspend fun launchPurchaseFlow(
         activity: Activity,
         skuDetails: SkuDetails,
-        oldPurchase: EntitlementInfo? = null
+        oldPurchase: PurchaseEntitlement? = null
     ) {
         LauncherShortcuts.assertOnMainThread()
 
@@ -567,7 +567,7 @@ class PurchaseStateStore(
             .newBuilder()
             .apply {
                 if (oldPurchase != null) {
-                    setOldSku(oldPurchase.getSku(), oldPurchase.getPurchaseToken())
+                    setOldSku(oldPurchase.productId, oldPurchase.purchaseToken)
                 }
             }
             .setSkuDetails(skuDetails)
@@ -642,7 +642,7 @@ class PurchaseStateStore(
         return PurchaseButton(buttonText, subtitle, action)
     }
 
-    override fun onConfigChanged() {
+    override fun onConfigUpdated() {
         app.analytics.refresh(Choice.PRO_PROMOTION, this)
     }
 
