@@ -10,18 +10,18 @@ abstract class PurchaseDao {
 
     abstract fun insertAll(purchases: List<PurchaseEntitlement>)
 
-    abstract fun updateState(orderId: String, state: Int)
+    abstract fun resetFlag(jwt: String?, flags: Int)
 
-    abstract fun updateDescription(orderId: String, json: String)
+    abstract fun updateJwt(purchaseToken: String, jwt: String?)
 
-    abstract fun updateQuantity(orderId: String, quantity: Int)
+    abstract fun updateFlags(purchaseToken: String, flags: Int)
 
-    abstract fun updateTitle(orderId: String, title: String)
+    abstract fun updateOrderId(purchaseToken: String, orderId: String)
 
-    abstract fun updateToken(orderId: String, token: String)
+    abstract fun updateBySku(sku: String, jwt: String?)
 
-    abstract fun updateSignature(orderId: String, signature: String)
+    abstract fun updateSku(purchaseToken: String, sku: String)
 
-    abstract fun updateTimestamp(orderId: String, timestamp: Long)
+    abstract fun updatePurchaseDate(purchaseToken: String, purchaseTime: Long)
 
 }

@@ -114,7 +114,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateToken(final String sku, final String token) {
+    public void updateBySku(final String sku, final String token) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateJwtBySkuStatement.acquire();
         if (token == null) {
@@ -138,7 +138,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateSignature(final String purchaseToken, final String sku) {
+    public void updateSku(final String purchaseToken, final String sku) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateSkuByTokenStatement.acquire();
         if (sku == null) {
@@ -162,7 +162,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateState(final String token, final int flags) {
+    public void resetFlag(final String token, final int flags) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateJwtAndFlagsStatement.acquire();
         if (token == null) {
@@ -182,7 +182,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateQuantity(final String purchaseToken, final int quantity) {
+    public void updateFlags(final String purchaseToken, final int quantity) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateFlagsStatement.acquire();
         _stmt.bindLong(1, quantity);
@@ -202,7 +202,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateTimestamp(final String purchaseToken, final long purchaseTime) {
+    public void updatePurchaseDate(final String purchaseToken, final long purchaseTime) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updatePurchaseTimeStatement.acquire();
         _stmt.bindLong(1, purchaseTime);
@@ -222,7 +222,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateDescription(final String purchaseToken, final String description) {
+    public void updateJwt(final String purchaseToken, final String description) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateJwtByTokenStatement.acquire();
         if (description == null) {
@@ -342,7 +342,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
 
     @Override
-    public void updateTitle(final String purchaseToken, final String title) {
+    public void updateOrderId(final String purchaseToken, final String title) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __updateOrderIdStatement.acquire();
         if (title == null) {

@@ -280,7 +280,7 @@ class PurchaseVerificationManager(
                 if (!entitlement.isRestored) {
                     throw PVException(3, entitlement, HttpException(401))
                 }
-                purchaseStore.updateState(entitlement.purchaseToken, entitlement.flags or 0x10)
+                purchaseStore.updateFlags(entitlement.purchaseToken, entitlement.flags or 0x10)
                 return false
             }
 
@@ -289,12 +289,12 @@ class PurchaseVerificationManager(
                 newFlags = newFlags and 0x20.inv()
             }
             if (newFlags != entitlement.flags) {
-                purchaseStore.updateState(entitlement.purchaseToken, newFlags)
+                purchaseStore.updateFlags(entitlement.purchaseToken, newFlags)
             }
             return true
         } catch (e: PVException) {
             if (e.isRejected()) {
-                purchaseStore.updateState(entitlement.purchaseToken, entitlement.flags or 0x20)
+                purchaseStore.updateFlags(entitlement.purchaseToken, entitlement.flags or 0x20)
             }
             throw e
         } catch (e: CancellationException) {
@@ -470,7 +470,7 @@ class PurchaseVerificationManager(
                 }
             } else {
                 try {
-                    purchaseStore.updateState(entitlement.purchaseToken, entitlement.flags or 0x8)
+                    purchaseStore.updateFlags(entitlement.purchaseToken, entitlement.flags or 0x8)
                 } catch (e: Exception) {
                     ErrorReporter.logException(e)
                 }
@@ -510,7 +510,7 @@ class PurchaseVerificationManager(
                 val message = "Flags changed: " + entitlement.flags + " > " + newFlags
                 var stored = false
                 try {
-                    purchaseStore.updateState(purchase.purchaseToken, newFlags)
+                    purchaseStore.updateFlags(purchase.purchaseToken, newFlags)
                     stored = true
                 } catch (e: Exception) {
                 }

@@ -14,7 +14,7 @@ internal class RestorePurchasesCoroutine(
         entitlements.get()!!.forEach { entitlement ->
             // clear flag 0x10 and set the four lowest flag bits
             val flags = (entitlement.flags and 0x10.inv()) or 1 or 2 or 8 or 4
-            manager.purchaseStore.updateState(entitlement.orderId2, flags)
+            manager.purchaseStore.updateFlags(entitlement.orderId2, flags)
         }
     }
 }
