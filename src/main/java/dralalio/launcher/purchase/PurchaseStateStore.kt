@@ -168,9 +168,10 @@ class PurchaseStateStore(
     }
 
 
-    fun skuTypeFor(sku: String): String? = when (getProductType(sku) ?: return null) {
+    fun skuTypeFor(sku: String): String? = when (getProductType(sku)) {
         ProductType.PRO_IAP -> BillingClient.SkuType.INAPP
         ProductType.PRO_SUB -> BillingClient.SkuType.SUBS
+        null -> null
     }
 
     fun addRefreshListener(listener: RefreshListener) {

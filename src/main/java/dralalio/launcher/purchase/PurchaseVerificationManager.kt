@@ -262,7 +262,7 @@ class PurchaseVerificationManager(
             // Restored entitlements must still be present in the purchase history
             if (entitlement.isRestored && newJwt != null) {
                 try {
-                    val skuType = api.billingTypeFor(entitlement.productId)
+                    val skuType = api.skuTypeFor(entitlement.productId)
                         ?: throw PVException(10, entitlement, null)
                     val history = queryPurchaseHistory(skuType)
                     if (history.none { it.skus.first() == entitlement.productId }) {
@@ -393,12 +393,12 @@ class PurchaseVerificationManager(
     // Private
 
     internal fun buildPurchaseState(result: PurchaseEvaluator.Result): PurchaseFlags {
-        val skuTypes = result.verified.map { api.skuTypeFor(it.productId) }
+        val skuTypes = result.verified.map { api.getProductType(it.productId) }
         val hasProIap = skuTypes.contains(ProductType.PRO_IAP) && !FeatureFlags.isPromoDisabled()
         val hasProSub = skuTypes.contains(ProductType.PRO_SUB) && !FeatureFlags.isSubDisabled()
         val autoRenewing = result.verified.any { (it.flags and 0x40) == 64 }
         val hasRejected = result.rejected.isNotEmpty()
-        val noSubscription = result.candidates.none { api.skuTypeFor(it.productId) == ProductType.PRO_SUB }
+        val noSubscription = result.candidates.none { api.getProductType(it.productId) == ProductType.PRO_SUB }
         val billingReady = noSubscription || FeatureFlags.isBillingReady()
         return PurchaseFlags(hasProIap, hasProSub, autoRenewing, hasRejected, billingReady)
     }
@@ -570,7 +570,7 @@ class PurchaseVerificationManager(
 
         val analytics = appCore.eventLogger
 
-        if (api.skuTypeFor(p.productId) == ProductType.PRO_IAP) {
+        if (api.getProductType(p.productId) == ProductType.PRO_IAP) {
             if (p.isActive) {
                 analytics.logEvent("pro_unlocked")
                 analytics.logEvent("pro_paid")
