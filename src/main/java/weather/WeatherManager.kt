@@ -48,7 +48,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     internal val preferences get() = host.preferences
 
     internal fun fetchLocationWithActivity() {
-        host.activityBridge.withActivity { hostRef: WeakReference<BaseActivity> ->
+        host.activityEventHub.notifyActivities { hostRef: WeakReference<BaseActivity> ->
             checkLocationServicesAndFetch(hostRef)
         }
     }

@@ -139,7 +139,7 @@ class PurchaseStateStore(
 
 
     private fun showPromoOnView(viewRef: WeakReference<View>, entryPoint: PurchaseEntryPoint) {
-        app.getAppConfig().runWithActivity(QuickPurchaseFlowLambda(this, viewRef, entryPoint))
+        app.activityEventHub.notifyActivities(QuickPurchaseFlowLambda(this, viewRef, entryPoint))
     }
 
 
@@ -693,7 +693,7 @@ class PurchaseStateStore(
                 ErrorReporter.showError(context, e)
             }
         } else {
-            app.getAppConfig().runWithActivity { activityRef ->
+            app.activityEventHub.notifyActivities { activityRef ->
                 val activity = activityRef.get()
                 if (activity != null) {
                     val intent = PurchaseProActivity.createIntent(context)
