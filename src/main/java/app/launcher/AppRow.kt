@@ -12,11 +12,7 @@ open class AppRow(
     id: Long = IdGenerator.nextId(),
     private val options: ListItem? = null
 ) : BlacklistEntry(launcher, position, id) {
-    val app: ItemInfo get() = entry
-    val info: ItemInfo get() = entry
     private var hideLabels = false
-
-    fun item(): ItemInfo = entry
 
     fun setHideLabels(hide: Boolean) {
         hideLabels = hide

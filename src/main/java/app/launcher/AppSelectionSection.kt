@@ -71,8 +71,8 @@ abstract class AppSelectionSection(
         if (reorderable) {
             val from = displayItems[fromItemIndex] as? AppRow ?: return false
             val to = displayItems[toItemIndex] as? AppRow ?: return false
-            val fromSelectedIndex = selected.indexOf(from.item())
-            val toSelectedIndex = selected.indexOf(to.item())
+            val fromSelectedIndex = selected.indexOf(from.entry)
+            val toSelectedIndex = selected.indexOf(to.entry)
             if (fromSelectedIndex != -1 && toSelectedIndex != -1) {
                 Collections.swap(displayItems, fromItemIndex, toItemIndex)
                 Collections.swap(selected, fromSelectedIndex, toSelectedIndex)

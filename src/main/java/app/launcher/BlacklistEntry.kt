@@ -97,7 +97,7 @@ abstract class BlacklistEntry(
             return true
         }
         if (this is AppRow) {
-            val entry = this.app
+            val entry = this.entry
             if (!entry.canPin()) {
                 return false
             }

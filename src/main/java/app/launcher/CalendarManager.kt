@@ -1,10 +1,8 @@
 package app.launcher
 
-import android.Manifest
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import dralalio.launcher.core.ServiceLocator
 
@@ -19,8 +17,7 @@ class CalendarManager(val launcher: ServiceLocator) {
     }
 
     fun showCalendarAgenda(card: WeatherProvider?) {
-        val granted = context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
-        val enabled = granted && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+        val enabled = launcher.permissionManager.hasCalendarPermission() && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
         launcher.dialogManager.show(configure = AgendaPreviewDialog(this, card == null || !enabled, enabled))
     }
 }

@@ -139,7 +139,7 @@ class HomeScreen(
     val new = findHomeInfoHsi(item)
     for (hsi in itemList) {
       if (hsi is AppRow) {
-        if (hsi.item() == item) {
+        if (hsi.entry == item) {
           old = hsi
           break
         }
@@ -196,7 +196,7 @@ class HomeScreen(
         val packageName = if (notifications != null) {
           notifications.mediaSessions()?.activeSession()?.controller()?.packageName
         } else null
-        if (widget.item().packageName() == packageName) {
+        if (widget.entry.packageName() == packageName) {
           refreshMediaPlayer()
         }
       }
@@ -211,7 +211,7 @@ class HomeScreen(
       val media = mediaHsi
       updateHsi(widget, true)
       activeWidget = widget
-      if (media != null && widget.item().packageName() == media.packageName()) {
+      if (media != null && widget.entry.packageName() == media.packageName()) {
         setMediaHsi(null)
       }
     }
@@ -247,7 +247,7 @@ class HomeScreen(
       val widget = activeWidget
       val next = if (
         widget != null &&
-        (widget.item().packageName() == session.controller().packageName)
+        (widget.entry.packageName() == session.controller().packageName)
       ) null else MediaHsi(app, session)
       setMediaHsi(next)
     }
@@ -392,7 +392,7 @@ class HomeScreen(
         var i = 0
         while (i < itemCount) {
           val hsi = itemList[i]
-          if (hsi is AppRow && hsi.item() == item) break
+          if (hsi is AppRow && hsi.entry == item) break
           i++
         }
         if (i == itemCount) {

@@ -246,7 +246,7 @@ class ItemAdapter(private val container: LauncherComponent):
         val viewHolder = holder as? BaseIconPreference
         if (viewHolder != null) {
             if (hsi != null && (hsi.getLevel() and 4) != 0) {
-                if (container.toolbarController.matches((hsi as AppRow).info, viewHolder.iconImageView)) {
+                if (container.toolbarController.matches((hsi as AppRow).entry, viewHolder.iconImageView)) {
                     LauncherShortcuts.vibrate(container.context)
                 }
             } else if (hsi == null) {
@@ -372,7 +372,7 @@ class ItemAdapter(private val container: LauncherComponent):
     internal fun notifyAllRemoved() = notifyItemRangeRemoved(0, items.size)
 
     fun indexOfItem(info: ItemInfo): Int {
-        return items.indexOfFirst { it is AppRow && it.info == info }
+        return items.indexOfFirst { it is AppRow && it.entry == info }
     }
 
 

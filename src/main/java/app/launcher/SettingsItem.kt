@@ -9,7 +9,7 @@ class SettingsItem(
 ) : AppRow(appCore, 26, info) {
     override fun bindClickListener(holder: BaseViewHolder, view: View) {
         if (view.id == R.id.image_button) {
-            appListView.removeApp(info)
+            appListView.removeApp(entry)
         } else {
             super.bindClickListener(holder, view)
         }

@@ -5,9 +5,6 @@ object TextSearchUtils {
     /** The label's first letter or digit, upper-cased; null when it has none. */
     fun firstLetter(label: CharSequence?): Char? = label?.firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()
 
-    /** The letter that stands for [name] on a badge. */
-    fun initialOrNull(name: CharSequence?): Char? = firstLetter(name)
-
     /** Whether [authority] belongs to [packageName] (is it, or one of its sub-authorities). */
     fun matchesPackage(authority: String?, packageName: String): Boolean =
         authority != null && (authority == packageName || authority.startsWith("$packageName."))

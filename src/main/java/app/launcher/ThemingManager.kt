@@ -311,7 +311,7 @@ open class ThemingManager(val launcher: CoreComponent)
 
         private const val DARK_TEXT_MODE_ALWAYS_DARK = 2
 
-        private const val PREF_WALLPAPER_ID = "dralalio.launcher.key.WALLPAPER_ID"
+        internal const val PREF_WALLPAPER_ID = "dralalio.launcher.key.WALLPAPER_ID"
 
         private const val PREF_WALLPAPER_DARK_BACKGROUND = "dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND"
     }

@@ -25,7 +25,7 @@ class WallpaperUpdateTask(
     init {
         launcher.launch {
             val update = withContext(Dispatchers.IO) { read() }
-            if (forceUpdate || update.id != launcher.preferences.getInt("dralalio.launcher.key.WALLPAPER_ID", -1)) {
+            if (forceUpdate || update.id != launcher.preferences.getInt(ThemingManager.PREF_WALLPAPER_ID, -1)) {
                 onUpdate(update)
             }
         }

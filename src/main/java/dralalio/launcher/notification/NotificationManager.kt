@@ -69,7 +69,7 @@ class NotificationManager(private val core: CoreComponent) :
 
     fun decorateRow(systemUi: LauncherComponent, row: AppRow): AppRow {
         var item = row
-        val key = item.info as? AppItem ?: return item
+        val key = item.entry as? AppItem ?: return item
         val entry = getEntryFor(key.user)
 
         // Unwrap rows that are already decorated

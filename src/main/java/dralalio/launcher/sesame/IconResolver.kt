@@ -146,7 +146,7 @@ object IconResolver {
         val uriDrawable = photoUri?.let { loadUriDrawable(component, it, color) }
         if (uriDrawable != null) return uriDrawable
 
-        val initial = TextSearchUtils.initialOrNull(name)
+        val initial = TextSearchUtils.firstLetter(name)
         if (initial != null) {
             // Stored accent color, or the default accent when none is stored.
             val stored = resolveAccentColor(component, color)
