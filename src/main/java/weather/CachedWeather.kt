@@ -1,6 +1,9 @@
 package weather
 
 import app.launcher.FrameMetrics
+import app.launcher.CurrentConditions
+import app.launcher.ForecastBundle
+import app.launcher.clearTime
 import app.launcher.PrecipitationChangeEvent
 import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
 import dralalio.launcher.backend.model.common.HourlyWeatherDataPoint
@@ -102,7 +105,7 @@ class CachedWeather(
 
             return Collections.singletonList(
                 FrameMetrics(
-                    WeatherLocation.getWeatherIcon(currentHourWICode),
+                    WeatherManager.getWeatherIcon(currentHourWICode),
                     if (apparent) currentHour.temperature
                     else currentHour.temperatureConverted,
                     0f, false, now, halfHourAhead
@@ -132,7 +135,7 @@ class CachedWeather(
         val currentWI = next.currentCondition
 
         // Icon differs from the next hour's condition
-        if (currentWI == null || slotIcon != WeatherLocation.getWeatherIcon(currentWI)) {
+        if (currentWI == null || slotIcon != WeatherManager.getWeatherIcon(currentWI)) {
             val previous: HourlyWeatherDataPoint? = brackets.first
 
             if (previous != null) {
@@ -149,7 +152,7 @@ class CachedWeather(
         if (round(slotTemp) != round(newTemp)) {
             val bracketedTemp =
                 round(slotTemp) + (if (slotTemp > newTemp) -0.501f else 0.5f)
-            val fraction = InterpolationUtil.inverseLerpFloat(slotTemp, newTemp, bracketedTemp)
+            val fraction = InterpolationUtil.inverseLerp(slotTemp, newTemp, bracketedTemp)
 
             slotEnd = minOf((slot.startTime + (next.timestampMillis - slot.startTime) * fraction).toLong(), slotEnd)
         }
@@ -234,7 +237,7 @@ class CachedWeather(
         val hourlyInfo = hourlyAt(segment.startMillis) ?: return null
         val hourlyWI = hourlyInfo.currentCondition ?: return null
 
-        val type = WeatherLocation.getPrecipitationType(hourlyWI)
+        val type = WeatherManager.getPrecipitationType(hourlyWI)
         val iconCode: Int
 
         // Hourly condition disagrees with the minutely precipitation
@@ -252,12 +255,12 @@ class CachedWeather(
                         )
 
                     for (hour in hourly) {
-                        if (!errorMargin.contains(hour.timestamp)) continue
+                        if (!errorMargin.contains(hour.timestampMillis)) continue
 
                         val condition = hour.currentCondition ?: continue
 
                         val currentPrecipitationType =
-                            WeatherLocation.getPrecipitationType(condition)
+                            WeatherManager.getPrecipitationType(condition)
 
                         if (currentPrecipitationType == PrecipitationType.NONE) continue
 
@@ -279,30 +282,30 @@ class CachedWeather(
                         }
 
                         // Use the daily condition
-                        val daily = best?.condition
+                        val daily = best?.currentCondition
 
-                        daily?.let { secondHalf = WeatherLocation.getPrecipitationType(it) }
+                        daily?.let { secondHalf = WeatherManager.getPrecipitationType(it) }
                     }
 
                     // One more try, use the temperature
                     if (secondHalf == PrecipitationType.NONE)
                         secondHalf =
-                            WeatherLocation.getPrecipitationTypeForTemperature(hourlyInfo.temperature)
+                            WeatherManager.getPrecipitationTypeForTemperature(hourlyInfo.temperature)
                     require(secondHalf != PrecipitationType.NONE)
 
-                    WeatherLocation.getPrecipitationIcon(
+                    WeatherManager.getPrecipitationIcon(
                         secondHalf,
                         0.0f
                     )
                 } else {
-                    WeatherLocation.getPrecipitationIcon(
+                    WeatherManager.getPrecipitationIcon(
                         PrecipitationType.NONE,
                         0.0f
                     )
                 }
         } else {
             iconCode =
-                WeatherLocation.getWeatherIcon(hourlyWI)
+                WeatherManager.getWeatherIcon(hourlyWI)
         }
         val temperature =
             if (apparent) hourlyInfo.temperature else hourlyInfo.temperatureConverted
@@ -342,7 +345,7 @@ class CachedWeather(
         val first = currentForecast.first()
 
         return CurrentConditions(
-            computeSlotTime(now, first), WeatherLocation.formatTemperature(first.speed), first.count
+            computeSlotTime(now, first), WeatherManager.formatTemperature(first.speed), first.count
         )
     }
 

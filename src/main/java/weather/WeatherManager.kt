@@ -1,7 +1,6 @@
 package weather
 
 import app.launcher.PermissionState
-import app.launcher.ThemingManager
 import app.launcher.OpenLocationChooserCoroutine
 import app.launcher.AddressDialogAction
 import app.launcher.DialogSetupFunction
@@ -18,14 +17,30 @@ import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.WeatherCondition
-import dralalio.launcher.backend.model.common.celsiusToFahrenheit
+import dralalio.launcher.backend.model.common.toFahrenheit
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.ui.BaseActivity
-import dralalio.launcher.util.FusedLocationHelper
+import dralalio.launcher.util.LocationUtil
+import app.launcher.WeatherSettings.HelpTextBuilder
+import app.launcher.WeatherSettings.LocationFailureForwarder
+import app.launcher.WeatherSettings.LocationSuccessListener
+import app.launcher.screenBounds
+import app.launcher.withSettingsFragment
+import app.launcher.Coordinates
+import app.launcher.CurrentConditions
+import app.launcher.WeatherProvider
+import app.launcher.FixedLocationAddressCoroutine
+import app.launcher.FixedLocationAddressesCoroutine
+import app.launcher.LocationChoiceClickHandler
+import app.launcher.setEditorActionListener
+import android.text.InputType
+import com.google.android.material.textfield.TextInputEditText
+import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.ThreadAssertions
+import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.ViewAnimations
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
@@ -80,7 +95,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
         activity.launch {
             when (host.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 PermissionState.GRANTED -> showAutomaticLocationPrompt(hostRef, isDynamicChecked)
-                PermissionState.DENIED_FOREVER -> host.permissionManager.showPermanentlyDeniedHint(
+                PermissionState.DENIED_FOREVER -> host.permissionManager.registerPermissionRequest(
                     host,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     2131820747
@@ -91,15 +106,15 @@ class WeatherManager(internal val host: FullCoreComponent) {
     }
 
     internal fun showLocationDialog(hostRef: WeakReference<BaseActivity>) {
-        host.dialogManager.show(DialogBuilder(this, hostRef))
+        host.dialogManager.show(DialogBuilder(hostRef))
     }
 
     internal fun showLocationDeniedDialog(hostRef: WeakReference<BaseActivity>) {
-        host.dialogManager.show(LocationFixedDialog(this, hostRef))
+        host.dialogManager.show(LocationFixedDialog(hostRef))
     }
 
     internal fun checkLocationServicesAndFetch(hostRef: WeakReference<BaseActivity>) {
-        if (!host.googleServices.isAvailable()) {
+        if (!LauncherShortcuts.isGooglePlayServicesAvailable(context)) {
             host.dialogManager.show(DialogSetupFunction)
             return
         }
@@ -109,7 +124,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
         }
     }
 
-    internal fun showAddressDialog(hostRef: WeakReference<BaseActivity>, address: Address?, coordinates: Coordinates?) {
+    internal fun showAddressDialog(hostRef: WeakReference<BaseActivity>, address: Address?, coordinates: Coordinates) {
         host.dialogManager.show(AddressDialogAction(this, address, coordinates, hostRef))
     }
 
@@ -130,10 +145,10 @@ class WeatherManager(internal val host: FullCoreComponent) {
         }
     }
 
-    internal fun hasSavedLocation() = getSavedLocation() != null
+    internal fun hasSavedLocation() = savedLocation != null
 
     internal fun geocodeLocation(latitude: Double, longitude: Double): Address? {
-        ThreadAssertions.assertNotOnMainThread()
+        LauncherShortcuts.assertNotOnMainThread()
         if (!Geocoder.isPresent()) return null
         val geocoder = Geocoder(context, Locale.getDefault())
         return try {
@@ -147,7 +162,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
         val geocoder = Geocoder(context, Locale.getDefault())
         return try {
             geocoder.getFromLocationName(location, 3)
-                ?.filter { it.hasLatitude() && it.hasLongitude() && !it.addressLocality.isNullOrEmpty() }
+                ?.filter { it.hasLatitude() && it.hasLongitude() && !it.locality.isNullOrEmpty() }
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -168,7 +183,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     internal fun getLocationLabel(): String {
         val context = host.context
         val locationName = host.preferences.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
-            ?: getSavedLocation()?.let(::formatCoordinates)
+            ?: savedLocation?.let(::formatCoordinates)
 
         if (locationName != null) {
             return if (!host.preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)) {
@@ -182,7 +197,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     }
 
     internal fun onAddressResolved(address: Address) {
-        saveLocation(address.latitude, address.longitude, address.addressLocality)
+        saveLocation(address.latitude, address.longitude, address.locality)
     }
 
     private fun isImperialCountry(): Boolean {
@@ -198,7 +213,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
             listOf(config.locale)
         }
         for (locale in locales) {
-            for (language in WeatherLanguageSettings.languageCodes()) {
+            for (language in WeatherProvider.languages) {
                 if (language.equals(locale.language)) return language
 
                 val localeCode = "${locale.language}_${locale.country.lowercase(Locale.ROOT)}"
@@ -226,7 +241,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     }
 
 
-    fun getSavedLocation(): Coordinates? {
+    val savedLocation: Coordinates? get() {
         val prefs = preferences
         val lat = prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -1f)
         val lng = prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", -1f)
@@ -236,17 +251,17 @@ class WeatherManager(internal val host: FullCoreComponent) {
         return null
     }
 
-    fun isEnabled(): Boolean {
+    val isEnabled: Boolean get() {
         return preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
-            host.purchaseManager.status.isPremium()
+            host.purchaseManager.getPurchaseFlags().enabled
     }
 
-    fun isLocationDynamic(): Boolean {
+    val isLocationDynamic: Boolean get() {
         return preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
     }
 
     fun clearStaticLocation() {
-        if (getSavedLocation() != null && !isLocationDynamic()) {
+        if (savedLocation != null && !isLocationDynamic) {
             clearLocation()
         }
     }
@@ -257,13 +272,13 @@ class WeatherManager(internal val host: FullCoreComponent) {
 
     private suspend fun applyLocation(latitude: Double, longitude: Double) {
         val locationName = withContext(Dispatchers.Default) {
-            geocodeLocation(latitude, longitude)?.addressLocality
+            geocodeLocation(latitude, longitude)?.locality
         }
 
         saveLocation(latitude, longitude, locationName)
     }
 
-    fun isMetricUnits(): Boolean {
+    val isMetricUnits: Boolean get() {
         return preferences.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", isImperialCountry().not())
     }
 
@@ -271,7 +286,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
         val activity = hostRef.get() ?: return null
         val locationClient = LocationServices.getFusedLocationProviderClient(activity) ?: return null
         val settingsRequestBuilder = LocationSettingsRequest.Builder()
-        settingsRequestBuilder.addLocationRequest(FusedLocationHelper.createLocationRequest())
+        settingsRequestBuilder.addLocationRequest(LocationUtil.createLocationRequest())
 
         // Resumes with null when the location settings are satisfied, else with the failure
         val settingsError = suspendCoroutine<Exception?> { continuation ->
@@ -286,9 +301,9 @@ class WeatherManager(internal val host: FullCoreComponent) {
             }
         }
         if (settingsError == null) {
-            FusedLocationHelper.requestSingleLocation(locationClient, FusedLocationHelper.createLocationRequest())
+            LocationUtil.getCurrentLocation(locationClient, LocationUtil.createLocationRequest())
                 ?.let { return it }
-            FusedLocationHelper.getLastLocation(locationClient)?.let { return it }
+            LocationUtil.getLastKnownLocation(locationClient)?.let { return it }
         }
         if (settingsError !is ResolvableApiException || !showResolution) {
             return null
@@ -300,10 +315,10 @@ class WeatherManager(internal val host: FullCoreComponent) {
             if (currentActivity == null) {
                 continuation.resume(false)
             } else {
-                val activityBridge = host.activityBridge
+                val activityBridge = host.activityEventHub
                 val listener = PermissionResultListener(activityBridge, continuation)
-                activityBridge.addResultListener(listener)
-                continuation.invokeOnCancellation { activityBridge.removeResultListener(listener) }
+                activityBridge.addListener(listener)
+                continuation.invokeOnCancellation { activityBridge.removeListener(listener) }
                 settingsError.startResolutionForResult(currentActivity, 5403)
             }
         }
@@ -321,13 +336,13 @@ class WeatherManager(internal val host: FullCoreComponent) {
         host.dialogManager.show(HelpTextBuilder(this))
     }
 
-    fun hasLocationDialogShown() = isEnabled() && !hasSavedLocation()
+    fun hasLocationDialogShown() = isEnabled && !hasSavedLocation()
 
     fun clearLanguage() {
         preferences.edit { remove("dralalio.launcher.key.WEATHER_LANGUAGE") }
     }
 
-    fun getLanguage(): String? {
+    val language: String? get() {
         val language = preferences.getString("dralalio.launcher.key.WEATHER_LANGUAGE", null)
         return language
     }
@@ -335,7 +350,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     fun getLocationTimestamp() = preferences.getLong("dralalio.launcher.key.WEATHER_LOCATION_TIMESTAMP", 0L)
 
     fun showLanguageDialogWithMetric() {
-        val allowMetric = isMetricUnits()
+        val allowMetric = isMetricUnits
         host.dialogManager.showDialog(SelectionDialog(host, UnitsChoiceDialog(this, allowMetric)))
     }
 
@@ -344,7 +359,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
     }
 
     fun getLanguageOrDefault(): String {
-        return getLanguage() ?: detectDefaultLanguage().also(::setLanguage)
+        return language ?: detectDefaultLanguage().also(::setLanguage)
     }
 
     fun clearLocation() {
@@ -352,8 +367,8 @@ class WeatherManager(internal val host: FullCoreComponent) {
     }
 
     // Sample conditions used to preview the weather display
-    fun getWeatherConditions(): List<WeatherPreviewItem> {
-        val useMetric = isMetricUnits()
+    fun getWeatherConditions(): List<CurrentConditions> {
+        val useMetric = isMetricUnits
         return listOf(
             28f to WeatherCondition(800, "clear sky", "01d"),
             12f to WeatherCondition(501, "moderate rain", "10d"),
@@ -369,8 +384,97 @@ class WeatherManager(internal val host: FullCoreComponent) {
             3f to WeatherCondition(741, "fog", "50d"),
             16f to WeatherCondition(522, "heavy intensity shower rain", "09d")
         ).map { (temp, condition) ->
-            val temperature = if (useMetric) temp else celsiusToFahrenheit(temp)
-            WeatherPreviewItem(0L, formatTemperature(temperature), getWeatherIcon(condition))
+            val temperature = if (useMetric) temp else temp.toFahrenheit()
+            CurrentConditions(0L, formatTemperature(temperature), getWeatherIcon(condition))
+        }
+    }
+
+    inner class LocationFixedDialog constructor(
+        private val weakRef: WeakReference<BaseActivity>
+    ) : (ActionDialog.Builder) -> Unit {
+        override fun invoke(builder: ActionDialog.Builder) {
+            builder.setTitle(R.string.location_fixed_title)
+            builder.setPositiveButton(R.string.edittext_location, ConfirmClick())
+            builder.setNegativeButton(R.string.location_action_update, CancelClick())
+        }
+
+        inner class ConfirmClick : (ActionSheetDialog, View) -> Unit {
+            override fun invoke(dialog: ActionSheetDialog, v: View) {
+                showLocationDialog(weakRef)
+            }
+        }
+
+        inner class CancelClick : (ActionSheetDialog, View) -> Unit {
+            override fun invoke(dialog: ActionSheetDialog, v: View) {
+                checkLocationPermissionAndOpenRequestLocationDialog(weakRef, false)
+            }
+        }
+    }
+
+    private inner class DialogBuilder constructor(
+        private val weakRef: WeakReference<BaseActivity>
+    ) : (ActionDialog.Builder) -> Unit {
+        override fun invoke(builder: ActionDialog.Builder) {
+            builder.setTitle(R.string.edittext_location)
+            builder.setCancelButton(LocationChoiceClickHandler(this@WeatherManager, weakRef))
+            builder.setContentLayout(R.layout.dialog_weather_location) { v ->
+                val dialog = this
+                val locationEdit = v.findViewById<TextInputEditText>(R.id.weather_location)
+
+                locationEdit.inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+
+                dialog.focusAndShowInput(locationEdit)
+
+                locationEdit.setEditorActionListener(2) {
+                    val query = locationEdit.text?.toString() ?: ""
+
+                    val coordinates = parseCoordinates(query)
+                    dialog.coroutineScope.launch {
+                        if (coordinates != null) {
+                            val address = withContext(Dispatchers.IO, FixedLocationAddressCoroutine(this@WeatherManager, coordinates))
+                            showAddressDialog(weakRef, address, coordinates)
+                        } else {
+                            val addresses = withContext(Dispatchers.IO, FixedLocationAddressesCoroutine(this@WeatherManager, query))
+
+                            val resId = when {
+                                query.isEmpty() -> {
+                                    R.string.edittext_location_error_invalid
+                                }
+                                addresses == null -> {
+                                    if (!Geocoder.isPresent()) {
+                                        R.string.edittext_location_error_invalid_noservice
+                                    } else {
+                                        R.string.edittext_location_error_notfound
+                                    }
+                                }
+                                addresses.isEmpty() -> {
+                                    R.string.edittext_location_error_invalid
+                                }
+                                else -> {
+                                    null
+                                }
+                            }
+
+                            locationEdit.error = resId?.run {
+                                dialog.controller.getText(resId)
+                            }
+
+                            if (addresses != null && addresses.isNotEmpty()) {
+                                val firstAddress = addresses.first()
+
+                                showAddressDialog(
+                                    hostRef = weakRef,
+                                    address = firstAddress,
+                                    coordinates = Coordinates(
+                                        latitude = firstAddress.latitude.toFloat(),
+                                        longitude = firstAddress.longitude.toFloat()
+                                    )
+                                )
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -457,7 +561,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
             }
         }
 
-        fun getTimeFormat(context: Context) = if (ThemingManager.isAtLeastAndroid10(context)) {
+        fun getTimeFormat(context: Context) = if (android.text.format.DateFormat.is24HourFormat(context)) {
             2131886817
         } else {
             2131886816

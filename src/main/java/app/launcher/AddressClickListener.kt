@@ -13,11 +13,11 @@ class AddressClickListener(
     fun onClick(dialog: ActionSheetDialog, view: View) {
         val addr = this.action.address
         if (addr != null) {
-            this.action.owner.saveAddressLocation(addr)
+            this.action.owner.onAddressResolved(addr)
         } else {
             this.action.owner.saveLocation(
-                this.action.coordinates.latitude,
-                this.action.coordinates.longitude,
+                this.action.coordinates.latitude.toDouble(),
+                this.action.coordinates.longitude.toDouble(),
                 null
             )
         }

@@ -1,14 +1,17 @@
 package app.launcher
 
+import weather.WeatherManager
+import dralalio.launcher.ui.BaseActivity
+
 import android.location.Address
 import dralalio.launcher.dialog.ActionDialog
 import java.lang.ref.WeakReference
 
 class AddressDialogAction(
-    val owner: LocationSettings,
+    val owner: WeatherManager,
     val address: Address?,
     val coordinates: Coordinates,
-    val reference: WeakReference<*>
+    val reference: WeakReference<BaseActivity>
 ) : Function1<ActionDialog.Builder, Unit> {
     override fun invoke(p1: ActionDialog.Builder) {
         this.buildFixedLocationDialog(p1)
@@ -23,10 +26,10 @@ class AddressDialogAction(
             actualAddress = this.owner.formatCoordinates(this.coordinates)
         } else {
             // Falls back to the coordinates when the address can't be formatted
-            actualAddress = formatAddress(localAddress) ?: this.owner.formatCoordinates(this.coordinates)
+            actualAddress = localAddress.getAddressLine(0) ?: this.owner.formatCoordinates(this.coordinates)
         }
         builder.setMessage(actualAddress)
-        builder.addButton(R.string.action_use_fixed_location, onClick = AddressClickListener(this))
+        builder.setPositiveButton(R.string.action_use_fixed_location, AddressClickListener(this))
         builder.setCancelButton(CancelClickHandler(this))
     }
 }

@@ -1,12 +1,15 @@
 package app.launcher
 
+import weather.WeatherManager
+import dralalio.launcher.ui.BaseActivity
+
 import dralalio.launcher.dialog.ActionDialog
 import java.lang.ref.WeakReference
 
 class AutomaticLocationPrompt(
-    val owner: LocationSettings,
-    val reference: WeakReference<*>,
-    val checkPermission: Boolean
+    val manager: WeatherManager,
+    val dialogRef: WeakReference<BaseActivity>,
+    val dynamic: Boolean
 ) : Function1<ActionDialog.Builder, Unit> {
     override fun invoke(p1: ActionDialog.Builder) {
         this.buildLoadingDialog(p1)
@@ -14,9 +17,7 @@ class AutomaticLocationPrompt(
 
     fun buildLoadingDialog(builder: ActionDialog.Builder) {
         builder.setTitle(R.string.location_fetching_prompt)
-        builder.setContent(
-            R.drawable.location_not_found,
-            DialogLocationLambda(this)
-        )
+        builder.setImageRes(R.drawable.location_not_found)
+        builder.setContentLayout(R.layout.dialog_location_fetch, DialogLocationLambda(this))
     }
 }

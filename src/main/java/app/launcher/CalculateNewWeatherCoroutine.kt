@@ -1,15 +1,18 @@
 package app.launcher
 
+import okhttp3.Request
+import weather.CachedWeather
+
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 internal class CalculateNewWeatherCoroutine(
     private val weatherProvider: WeatherProvider,
-    private val location: AtomicReference<GeoLocation?>,
+    private val location: AtomicReference<Coordinates?>,
     private val language: AtomicReference<String?>,
-) : suspend (CoroutineScope) -> WeatherData? {
-    override suspend fun invoke(scope: CoroutineScope): WeatherData? {
-        val authToken = weatherProvider.app.serverClient.authToken
+) : suspend (CoroutineScope) -> CachedWeather? {
+    override suspend fun invoke(scope: CoroutineScope): CachedWeather? {
+        val authToken = weatherProvider.core.purchaseManager.authToken
         if (authToken != null) {
             val builder = Request.Builder()
             builder.url(
@@ -18,11 +21,11 @@ internal class CalculateNewWeatherCoroutine(
             )
             builder.header("Authorization", "Bearer $authToken")
             val request = builder.build()
-            return weatherProvider.app.serverClient.executeRequest(request) { body: String ->
-                val weatherData = weatherProvider.parseWeatherData(body, System.currentTimeMillis())
+            return weatherProvider.core.purchaseManager.executeRequest(request) { body: String ->
+                val weatherData = weatherProvider.parseWeather(body, System.currentTimeMillis())
                 // Only a response that parses is kept as the latest raw data
                 if (weatherData != null) {
-                    weatherProvider.saveWeatherJson(body)
+                    weatherProvider.writeCache(body)
                 }
                 weatherData
             }

@@ -24,6 +24,7 @@ import dralalio.launcher.notification.RelativeTimeFormatter
 import dralalio.launcher.purchase.PurchaseSource
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
+import weather.WeatherManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.ArrayList
@@ -46,7 +47,7 @@ class CalendarAdapter(
     private val accentColor: Int = ContextCompat.getColor(context, R.color.accent)
     private var lastUpdateTime: Long = System.currentTimeMillis()
     private var today: DayKey = DayKey(lastUpdateTime)
-    private val adapter = HourlyWeatherAdapter(context, core.settings)
+    private val adapter = HourlyWeatherAdapter(context, core.navigator)
 
     init {
         reload()
@@ -146,16 +147,16 @@ class CalendarAdapter(
         val timeLabel: CharSequence? = RelativeTimeFormatter(context, timeMillis, true).nextUpdate
         val summary: CharSequence? = buildSummary()
         val conditionIcon: Drawable? = point?.currentCondition?.let {
-            ContextCompat.getDrawable(context, WeatherFormatter.getWeatherIcon(it))
+            ContextCompat.getDrawable(context, WeatherManager.getWeatherIcon(it))
         }
 
         private fun buildSummary(): CharSequence? {
             if (point == null) return null
             val temperatures: DailyTemperatures =
-                if (core.settings.isMetricUnits) point.metricTemperatures else point.imperialTemperatures
-            val summary = "${WeatherFormatter.formatTemperature(temperatures.max)} / ${WeatherFormatter.formatTemperature(temperatures.min)}"
+                if (core.navigator.isMetricUnits) point.metricTemperatures else point.imperialTemperatures
+            val summary = "${WeatherManager.formatTemperature(temperatures.max)} / ${WeatherManager.formatTemperature(temperatures.min)}"
             val summaryBuilder = StringBuilder(summary)
-            val precipitation = WeatherFormatter.formatPrecipitation(point.precipitation, point.currentCondition)
+            val precipitation = WeatherManager.formatPrecipitationChance(point.precipitation, point.currentCondition)
             if (precipitation != null) {
                 summaryBuilder.append(" ")
                 summaryBuilder.append(precipitation)
@@ -246,7 +247,7 @@ class CalendarAdapter(
             null
         }
         var upgradeButton: ButtonItem? = null
-        if (!core.purchases.state.isPremium && noPermissionButton == null) {
+        if (!core.purchaseManager.getPurchaseFlags().enabled && noPermissionButton == null) {
             val dayKey = DayKey(Long.MAX_VALUE)
             val onUpgradeClick: (View) -> Unit = { view ->
                 core.purchases.showUpgrade(view, PurchaseSource.FEATURE_PREVIEW)
@@ -332,14 +333,14 @@ class CalendarAdapter(
                     .replace(minutes.toString(), approx)
             }
             val details = StringBuilder()
-            details.append(WeatherFormatter.formatTemperature(point.speed))
-            val chanceText = WeatherFormatter.formatPrecipitationChance(point.ratio, point.enabled)
+            details.append(WeatherManager.formatTemperature(point.speed))
+            val chanceText = WeatherManager.formatPrecipitation(point.ratio, point.enabled)
             if (chanceText != null) {
                 details.append(' ')
                 details.append(chanceText)
             }
             items.add(HourlyWeatherAdapter.HourlyWeatherItem(
-                point.startTime, context, point.iconRes,
+                point.startTime, context, point.count,
                 label, details.toString()))
             if (point.endTime >= minutelyEnd && point.enabled &&
                 (minutelyEnd - point.startTime).toFloat() / 60000 > 2.5f) {
@@ -348,28 +349,28 @@ class CalendarAdapter(
                     .getQuantityString(R.plurals.duration_minutes_short, plusMinutes, plusMinutes)
                     .replace(plusMinutes.toString(), ">$plusMinutes")
                 items.add(HourlyWeatherAdapter.HourlyWeatherItem(
-                    minutelyEnd, context, point.iconRes, plusLabel, details.toString()))
+                    minutelyEnd, context, point.count, plusLabel, details.toString()))
             }
         }
     }
 
     private fun addHourlyItems(forecast: ForecastBundle, items: MutableList<HourlyWeatherAdapter.HourlyWeatherItem>, fromMillis: Long) {
         val hourly = forecast.hourly
-        val useMetric = core.settings.isMetricUnits
+        val useMetric = core.navigator.isMetricUnits
         val hourFormat = if (DateFormat.is24HourFormat(context)) "H" else "hh"
         val hourPattern = DateFormat.getBestDateTimePattern(locale, hourFormat)
 
         hourly.forEachIndexed { _, point ->
-            if (point.timestamp > fromMillis) {
-                val time = DateFormat.format(hourPattern, point.timestamp)
-                val timestamp = point.timestamp
-                val icon = point.currentCondition?.let { WeatherFormatter.getWeatherIcon(it) }
+            if (point.timestampMillis > fromMillis) {
+                val time = DateFormat.format(hourPattern, point.timestampMillis)
+                val timestamp = point.timestampMillis
+                val icon = point.currentCondition?.let { WeatherManager.getWeatherIcon(it) }
                 if (icon != null) {
                     val details = buildString {
-                        append(WeatherFormatter.formatTemperature(
+                        append(WeatherManager.formatTemperature(
                             if (useMetric) point.temperature else point.temperatureConverted))
-                        val precipitation = WeatherFormatter.formatPrecipitation(
-                            point.precipitation, point.currentCondition)
+                        val precipitation = WeatherManager.formatPrecipitationChance(
+                            point.precipitationProbability, point.currentCondition)
                         if (precipitation != null) append(' ').append(precipitation)
                     }
                     items.add(HourlyWeatherAdapter.HourlyWeatherItem(
@@ -388,7 +389,7 @@ class CalendarAdapter(
         val hourFormat = if (DateFormat.is24HourFormat(context)) "H:mm" else "hh:mm"
         val hourPattern = DateFormat.getBestDateTimePattern(locale, hourFormat)
         for (point in daily) {
-            if (point.timestamp > forecast.now) break
+            if (point.timestampMillis > forecast.now) break
             val sunrise = point.sunrise * 1000L
             if (sunrise > forecast.timestamp) {
                 items.add(HourlyWeatherAdapter.HourlyWeatherItem(sunrise, context, R.drawable.event_24, DateFormat.format(hourPattern, sunrise), sunriseImg))

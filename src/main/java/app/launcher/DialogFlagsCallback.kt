@@ -7,9 +7,9 @@ import dralalio.launcher.dialog.ActionSheetDialog
  *
  * @param owner builder of the weather dialog, holding the weather manager
  */
-internal class DialogFlagsCallback(private val owner: WeatherToggleDialogBuilder) : Function1<ActionSheetDialog, Unit> {
+internal class DialogFlagsCallback(private val owner: WeatherSettings.HelpTextBuilder) : Function1<ActionSheetDialog, Unit> {
 
     override fun invoke(dialog: ActionSheetDialog) {
-        owner.weatherManager.host.stateFlags.update(1024L)
+        owner.settings.host.billingFlow.addFlag(1024L)
     }
 }

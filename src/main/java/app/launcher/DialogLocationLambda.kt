@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class DialogLocationLambda(
-	internal val prompt: WeatherManager.AutomaticLocationPrompt,
+	internal val prompt: AutomaticLocationPrompt,
 ) : (ActionSheetDialog, View) -> Unit {
 	override fun invoke(dialog: ActionSheetDialog, view: View) {
 		dialog.coroutineScope.launch {
@@ -24,35 +24,35 @@ internal class DialogLocationLambda(
 
 			lottie.setAnimation(R.raw.animation_searching)
 			lottie.playAnimation()
-			ViewAnimations.fadeInLong(lottie).await()
+			ViewAnimations.fadeInLong(lottie).awaitAnimatorEnd()
 
 			val location = AtomicReference<Location?>()
-			location.set(prompt.manager.checkLocationPermissionAndOpenRequestLocationDialog(prompt.dialogRef))
+			location.set(prompt.manager.requestCurrentLocation(prompt.dialogRef))
 
 			// Without a location the dialog still shows the fallback text before closing.
 			var textLocation: String? = null
 			if (location.get() != null) {
 				prompt.manager.setLocationDynamic(prompt.dynamic)
 
-				val address = withContext(Dispatchers.IO, LocationAddressCoroutine(this@DialogLocationLambda, location))
+				val address = withContext(Dispatchers.IO, FixedLocationAddressCoroutine(prompt.manager, Coordinates(location.get()!!)))
 
 				if (address != null) {
-					prompt.manager.saveAddressLocation(address)
+					prompt.manager.onAddressResolved(address)
 				} else {
-					prompt.manager.onLocationChanged(location.get())
+					prompt.manager.onLocationChanged(location.get()!!)
 				}
 
-				textLocation = address?.toDisplayName() ?: prompt.manager.formatCoordinates(LocationCoordinates(location.get()))
+				textLocation = address?.locality ?: prompt.manager.formatCoordinates(Coordinates(location.get()!!))
 			}
 
 			delay(600)
 
-			ViewAnimations.fadeOut(lottie).await()
+			ViewAnimations.fadeOut(lottie).awaitAnimatorEnd()
 			lottie.visibility = View.GONE
 			lottie.cancelAnimation()
 
-			text.text = textLocation ?: dialog.context.getText(R.string.weather_location_unknown)
-			ViewAnimations.fadeIn(text).await()
+			text.text = textLocation ?: view.context.getText(R.string.weather_location_unknown)
+			ViewAnimations.fadeIn(text).awaitAnimatorEnd()
 
 			delay(2_000)
 

@@ -10,8 +10,8 @@ object DialogSetupFunction : Function1<ActionDialog.Builder, Unit> {
     }
 
     fun setupDialog(builder: ActionDialog.Builder) {
-        builder.title = R.string.weather_location_title
-        builder.cancelable(R.string.back_cancel)
-        builder.showLocationDialog(R.string.weather_location_search_hint)
+        builder.setTitle(R.string.weather_location_title)
+        builder.setNegativeButton(R.string.back_cancel)
+        builder.setMessage(R.string.weather_location_search_hint)
     }
 }

@@ -1,5 +1,7 @@
 package app.launcher
 
+import weather.WeatherManager
+
 import dralalio.launcher.util.LauncherShortcuts
 
 /**

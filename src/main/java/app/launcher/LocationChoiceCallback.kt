@@ -21,20 +21,20 @@ internal class LocationChoiceCallback(
 
     override fun invoke(builder: SelectionDialog<Boolean>.Builder) {
         val weatherManager = owner.weatherManager
-        builder.title(R.string.open_location_picker_dialog_title)
+        builder.setTitle(R.string.open_location_picker_dialog_title)
         builder.addHeader(R.string.open_location_picker_dialog_subtitle)
         if (servicesEnabled) {
-            builder.singleSelection(
+            builder.addRadioButton(
                     true,
                     R.string.open_location_picker_dialog_dynamic)
         }
-        builder.singleSelection(
+        builder.addRadioButton(
                 false,
                 R.string.open_location_picker_dialog_static)
-        if (weatherManager.getSavedLocation() != null) {
+        if (weatherManager.savedLocation != null) {
             builder.updateSelection(
-                    weatherManager.isLocationDynamic())
+                    weatherManager.isLocationDynamic)
         }
-        builder.showDialogButtons(dismissOnSelect = true, callback = LocationPermissionCallback(this))
+        builder.onSingleSelectionComplete(dismissOnSelect = true, callback = LocationPermissionCallback(this))
     }
 }

@@ -1,5 +1,9 @@
 package app.launcher
 
+import weather.WeatherManager
+import dralalio.launcher.ui.BaseActivity
+import java.lang.ref.WeakReference
+
 import android.app.Activity
 import android.view.View
 import dralalio.launcher.dialog.ActionSheetDialog
@@ -7,7 +11,7 @@ import dralalio.launcher.dialog.ActionSheetDialog
 // Weather location choice click handler
 class LocationChoiceClickHandler(
     private val weatherManager: WeatherManager,
-    private val activity: Activity
+    private val activity: WeakReference<BaseActivity>
 ) : Function2<ActionSheetDialog, View, Unit> {
     override fun invoke(dialog: ActionSheetDialog, view: View) {
         onClick(dialog, view)

@@ -16,7 +16,7 @@ internal class LocationPermissionCallback(
         if (chosenDynamic) {
             weatherManager.checkLocationPermissionAndOpenRequestLocationDialog(containerRef, true)
         } else {
-            weatherManager.showLocationServicesDialog(containerRef)
+            weatherManager.showLocationDialog(containerRef)
         }
     }
 }

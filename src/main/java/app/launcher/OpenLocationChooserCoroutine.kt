@@ -1,5 +1,8 @@
 package app.launcher
 
+import weather.WeatherManager
+import dralalio.launcher.ui.BaseActivity
+
 import android.app.Activity
 import dralalio.launcher.dialog.SelectionDialog
 import java.lang.ref.WeakReference
@@ -16,12 +19,12 @@ import kotlinx.coroutines.withContext
  */
 internal class OpenLocationChooserCoroutine(
     val weatherManager: WeatherManager,
-    val locationRef: WeakReference<Activity>
+    val locationRef: WeakReference<BaseActivity>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val available = withContext(Dispatchers.IO) { GooglePlayCheckCoroutine(weatherManager).run() }
-        weatherManager.host.controller.showDialog(
+        weatherManager.host.dialogManager.showDialog(
             SelectionDialog(weatherManager.host, LocationChoiceCallback(this, available))
         )
     }

@@ -11,8 +11,8 @@ internal class PermissionRationaleLambda(
     override fun invoke(builder: ActionDialog.Builder) = buildDialog(builder)
     fun buildDialog(builder: ActionDialog.Builder) {
         builder.setTitle(R.string.req_permissions)
-        builder.setCheckable(requestCode)
-        builder.setButtonText(R.string.open, handler = DeniedDialogHandler(this))
+        builder.setMessage(requestCode)
+        builder.setPositiveButton(R.string.open, DeniedDialogHandler(this))
         builder.setCancelButton(DismissDialogAction)
     }
 }

@@ -17,7 +17,7 @@ class PermissionResultListener(
     private val continuation: CancellableContinuation<Boolean>
 ) : ActivityEventHub.ActivityListener {
 
-    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val hasPermission = requestCode == 5403
         hub.removeListener(this)
         continuation.resume(hasPermission)
@@ -25,7 +25,7 @@ class PermissionResultListener(
         return hasPermission
     }
 
-    override fun onPermissionResult(activity: Activity?, requestCode: Int, permission: String?, granted: Boolean): Boolean {
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         return false
     }
 }

@@ -9,16 +9,16 @@ import dralalio.launcher.dialog.ActionSheetDialog
  * @param owner builder of the weather dialog, holding the weather manager
  */
 internal class SaveWeatherEnabledCallback(
-    private val owner: WeatherToggleDialogBuilder
+    private val owner: WeatherSettings.HelpTextBuilder
 ) : Function2<ActionSheetDialog, Boolean, Unit> {
 
     override fun invoke(dialog: ActionSheetDialog, weatherEnabled: Boolean) {
-        val weatherManager = owner.weatherManager
+        val weatherManager = owner.settings
         val editor = weatherManager.preferences.edit()
         editor.putBoolean("dralalio.launcher.key.WEATHER_ENABLED", weatherEnabled)
         editor.apply()
-        if (weatherEnabled && !weatherManager.isLocationServicesEnabled) {
-            weatherManager.showLocationDialog()
+        if (weatherEnabled && !weatherManager.hasSavedLocation()) {
+            weatherManager.fetchLocationWithActivity()
         }
     }
 }

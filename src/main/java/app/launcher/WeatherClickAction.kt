@@ -2,8 +2,8 @@ package app.launcher
 
 import android.view.View
 
-internal object WeatherClickAction : (ActionHost, View) -> Unit {
-    override fun invoke(host: ActionHost, view: View) {
-        host.controller.weatherPanel.refresh()
+internal object WeatherClickAction : (ActionRow, View) -> Unit {
+    override fun invoke(host: ActionRow, view: View) {
+        host.core.navigator.fetchLocationWithActivity()
     }
 }

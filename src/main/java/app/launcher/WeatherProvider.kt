@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.location.Location
 import androidx.core.content.edit
 import app.launcher.Choice.ENTER_LOCATION
+import app.launcher.ActionRow.ItemHost
 import dralalio.launcher.backend.model.common.WeatherResponse
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.LauncherShortcuts
@@ -24,7 +25,7 @@ class WeatherProvider(
 ) : ClockSettings.ClockListener, SharedPreferences.OnSharedPreferenceChangeListener, ShortcutResolver {
   val core: LauncherComponent = core
   private val context = core.context
-  private val settings = core.weatherSettings
+  private val settings = core.navigator
 
   var changeListener: WeatherChangeListener? = null
   var cachedResponse: CachedWeather? = null
@@ -53,7 +54,7 @@ class WeatherProvider(
 
   override fun matches(choice: Choice): Boolean {
     require(choice == ENTER_LOCATION)
-    return core.weatherSettings.isEnabled
+    return core.navigator.isEnabled
   }
 
   override fun resolve(choice: Choice, host: ItemHost): ActionRow {
@@ -62,7 +63,7 @@ class WeatherProvider(
         host = host,
         labelRes = R.string.wx_location,
         iconRes = R.drawable.ic_wx_location,
-        onClick = RefreshWeatherClick,
+        onClick = WeatherClickAction,
     )
   }
 
@@ -70,7 +71,7 @@ class WeatherProvider(
     when (key) {
       "dralalio.launcher.key.USE_METRIC_UNITS" -> {
         val weather = cachedResponse ?: return
-        weather.isApparent(settings.isMetricUnits)
+        weather.setApparent(settings.isMetricUnits)
         setCurrentWeather(weather.currentConditions(System.currentTimeMillis()))
       }
       "dralalio.launcher.key.WEATHER_LOCATION_LONG" -> {
@@ -92,20 +93,20 @@ class WeatherProvider(
     val client = withContext(Dispatchers.IO) {
       when {
         !LocationUtil.isLocationEnabled(context) -> null
-        !core.permissions.isLocationGranted -> null
+        !core.permissionManager.hasLocationPermission() -> null
         !LauncherShortcuts.isGooglePlayServicesAvailable(context) -> null
         else -> LocationServices.getFusedLocationProviderClient(context)
       }
     } ?: return null
-    val location = LocationUtil.getCurrentLocation(client)
+    val location = LocationUtil.getLastKnownLocation(client)
     if (location != null) return location
     if (LauncherShortcuts.isPowerSaveMode(context)) return null
     val request = LocationUtil.createLocationRequest(highAccuracy)
-    return LocationUtil.requestLocationWithTimeout(client, request)
+    return LocationUtil.getCurrentLocation(client, request)
   }
 
   private fun fetchWeather() {
-    if (core.networkState.isOffline) return
+    if (!core.connectivity.isConnected()) return
     val location = settings.savedLocation
     if (location == null) {
       requestLocation()
@@ -123,7 +124,7 @@ class WeatherProvider(
     // Held by reference; read back once the coroutine has finished
     val coords = AtomicReference<Coordinates?>(
         candidate?.let { Coordinates(it.latitude.toFloat(), it.longitude.toFloat()) } ?: currentLocation)
-    val lang = AtomicReference<String?>(settings.languageOrDefault)
+    val lang = AtomicReference<String?>(settings.getLanguageOrDefault())
     val weather = withContext(Dispatchers.IO, CalculateNewWeatherCoroutine(this, coords, lang))
 
     cachedLocation = coords.get()
@@ -133,7 +134,7 @@ class WeatherProvider(
 
   internal suspend fun getDynamicLocationIfTravelled(currentLocation: Coordinates): Location? {
     val now = System.currentTimeMillis()
-    val timestamp = settings.locationTimestamp.takeIf { it < now } ?: 0L
+    val timestamp = settings.getLocationTimestamp().takeIf { it < now } ?: 0L
     val elapsed = now - timestamp
     // Less than 2 hours since the last dynamic location
     if (elapsed < 7_200_000L) return null
@@ -198,7 +199,7 @@ class WeatherProvider(
     changeListener?.onWeatherChanged()
   }
 
-  private fun debugWeather() = settings.debugWeatherList[locationIndex]
+  private fun debugWeather() = settings.getWeatherConditions()[locationIndex]
 
   internal fun parseWeather(json: String, timestamp: Long): CachedWeather? {
     try {

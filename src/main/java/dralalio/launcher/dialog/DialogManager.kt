@@ -22,6 +22,8 @@ class DialogManager(private val context: Context) {
     fun show(cancelable: Boolean = true, configure: ActionDialog.Builder.() -> Unit) =
         showDialog(ActionDialog(context, cancelable, configure))
 
+    fun show(configure: ActionDialog.Builder.() -> Unit) = show(true, configure)
+
     /** Shows [model] unless another dialog is showing. */
     fun showDialog(model: DialogModel) {
         if (current == null) replaceCurrent(model)

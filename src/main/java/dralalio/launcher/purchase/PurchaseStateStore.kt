@@ -271,6 +271,13 @@ class PurchaseStateStore(
         return response
     }
 
+    /** Runs [request] and hands the body of its answer to [parse]. */
+    fun <T> executeRequest(request: Request, parse: (String) -> T): T =
+        executeRequest(request).use { parse(it.body!!.string()) }
+
+    /** The server's sign-in token (the purchase's JWT) that the weather requests carry. */
+    val authToken: String? get() = purchaseRepository.getAll().firstNotNullOfOrNull { it.jwt }
+
     fun getBillingPeriod(sku: String): BillingPeriod? {
         getProductType(sku) ?: return null
         return when (sku.split(".")[3]) {

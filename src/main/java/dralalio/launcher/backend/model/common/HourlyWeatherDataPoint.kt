@@ -26,5 +26,5 @@ data class HourlyWeatherDataPoint(
 	@Transient
 	private val feelsLikeConverted by lazy(LazyThreadSafetyMode.NONE) { feelsLike.toFahrenheit() }
 	
-	fun getCurrentCondition() = weather.first()
+	val currentCondition: WeatherCondition? get() = weather.firstOrNull()
 }
