@@ -26,7 +26,7 @@ internal class AgendaPreviewDialog(
                 calendarManager.context.getString(R.string.settings_app_calendar),
                 calendarManager.context.getString(R.string.settings_interface_time_moments)))
         builder.setCancelable()
-        builder.setContentLayout(R.layout.include_agenda_preview_dialog) { dialog, view ->
+        builder.setContentLayout(R.layout.include_agenda_preview_dialog) { view -> val dialog = this;
             val textPrimary = view.findViewById<TextView>(R.id.text_primary)
             val textSecondary = view.findViewById<TextView>(R.id.text_secondary)
             val overrideIcon = view.findViewById<ImageView>(R.id.widget_clock_weather_override)
@@ -69,7 +69,7 @@ internal class AgendaPreviewDialog(
             }
         }
         if (showAction) {
-            builder.setPositiveButton(if (enabled) R.string.action_keep_enabled else R.string.action_enable) { dialog, _ ->
+            builder.setPositiveButton(if (enabled) R.string.action_keep_enabled else R.string.action_enable) { _ -> val dialog = this;
                 dialog.coroutineScope.launch {
                     when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                         PermissionState.GRANTED -> {

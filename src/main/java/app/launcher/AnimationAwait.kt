@@ -12,7 +12,7 @@ import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.EditText
-import dralalio.launcher.util.AnimatorEndListener
+import android.animation.AnimatorListenerAdapter
 import dralalio.launcher.util.ViewAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -168,7 +168,7 @@ internal inline fun EditText.setEditorActionListener(
 }
 
 internal fun LottieAnimationView.animatorEndListener(action: (Animator.AnimatorListener) -> Unit): Animator.AnimatorListener {
-    val listener = object : AnimatorEndListener() {
+    val listener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
             action(this)
         }

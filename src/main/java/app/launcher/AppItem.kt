@@ -101,7 +101,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
         bindInfo(info)
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry, args: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry?, args: Bundle?) {
         try {
             if (isUserEnabled) {
                 launchIntent.value.sourceBounds = view?.screenBounds

@@ -27,6 +27,12 @@ abstract class BaseListAdapter<T : SortedItems.Diffable<T>>(type: Class<T>, item
         view.setOnClickListener { v -> holder.item?.let { action(v, it as Item) } }
     }
 
+    /** Calls [action] with the holder's item when [view] is long-pressed; it tells whether it took the press. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <Item> onLongClick(holder: BaseHolder<Item>, view: View, action: (View, Item) -> Boolean) {
+        view.setOnLongClickListener { v -> holder.item?.let { action(v, it as Item) } ?: false }
+    }
+
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int = items[position].stableId

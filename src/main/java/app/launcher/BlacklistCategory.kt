@@ -59,7 +59,7 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
                 launcherComponent.dialogManager.show {
                     setHeaderRes(R.string.context_hide_app)
                     setTitle(R.string.message_hidden_apps)
-                    setPositiveButton(R.string.action_settings) { sheet, _ ->
+                    setPositiveButton(R.string.action_settings) { _ -> val sheet = this;
                         launcherComponent.billingFlow.hideAfter(8)
                         sheet.addCallback(object : ActionSheetDialog.ActionCallback {
                             override fun onDismissed() {
@@ -67,7 +67,7 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
                             }
                         })
                     }
-                    setNegativeButtonRes(R.string.label_cancel) { _, _ ->
+                    setNegativeButtonRes(R.string.label_cancel) { _ ->
                         launcherComponent.billingFlow.hideAfter(8)
                     }
                 }

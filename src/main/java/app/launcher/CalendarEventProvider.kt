@@ -49,7 +49,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
 
     init {
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcher.appConfig.addListener(this)
+        launcher.activityEventHub.registry.addListener(this)
         launcher.controller.addListener(this)
 
         getCurrentText()
@@ -125,7 +125,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
 
     fun formatCurrentDate() {
         launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        launcher.appConfig.removeListener(this)
+        launcher.activityEventHub.registry.removeListener(this)
         launcher.controller.removeListener(this)
         launcher.analytics.refresh(Choice.GRANT_CALENDAR_PERMISSION, this)
         loadPatterns()

@@ -63,8 +63,8 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         if (appInfo) {
             editButton.setOnClickListener { v ->
                 (itemInfo as ItemInfo).onOpen(
-                    controller, v.screenBounds,
-                    ViewAnimations.makeClipRevealOptions(v)
+                    controller, v,
+                    opts = ViewAnimations.makeClipRevealOptions(v)
                 )
             }
         }

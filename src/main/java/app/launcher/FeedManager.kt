@@ -38,7 +38,7 @@ class FeedManager(
         favoritesFeed.addListener(object : SingletonFeed.Listener {
             override fun onFeedChanged(id: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
                 require(id == 5 && (newItem is ResizableWidgetCell || newItem == null))
-                launcher.backupManager2.addWidget(newItem as ResizableWidgetCell?)
+                (newItem as ResizableWidgetCell?)?.let(items::addWidget)
             }
         })
 

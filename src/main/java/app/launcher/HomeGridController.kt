@@ -39,7 +39,7 @@ class HomeGridController(
         itemAnimator = HomeItemAnimator(host.context)
         gestureListener = HomeSwipeTouchListener(
             host.context,
-            host.appConfig,
+            host.activityEventHub,
             scrollbarView,
             host.modelManager,
             host.preferences

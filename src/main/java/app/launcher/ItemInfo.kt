@@ -103,6 +103,11 @@ abstract class ItemInfo(
 
     fun getContainerTitle() = container.packageName
 
+    /** Lets the next [allowRefresh] through. */
+    fun invalidate() {
+        lastUpdate = 0L
+    }
+
     // Allows at most one refresh every 30 minutes
     fun allowRefresh(now: Long): Boolean {
         if (now < lastUpdate) {

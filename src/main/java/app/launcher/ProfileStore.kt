@@ -71,7 +71,7 @@ class ProfileStore(
         fabState = HomeScreen(launcher, adapter)
         fabController = AllAppsScreen(launcher, fabState)
         launcher.ratingPrompt.addListener(this)
-        launcher.core.appConfig.addListener(this)
+        launcher.core.activityEventHub.registry.addListener(this)
     }
 
     override fun onResume() {}

@@ -180,7 +180,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setTitle(2131820969)
                             setContentLayout(2131558470) { }
                             setMessage(2131820968)
-                            setPositiveButton(2131820650) { dialog, view ->
+                            setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/3593149dbfbb", view)
                                 item.onAction(true)
                             }
@@ -194,7 +194,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setTitle(2131820673)
                             setContentLayout(2131558470) { }
                             setMessage(2131820672)
-                            setPositiveButton(2131820650) { dialog, view ->
+                            setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/a99cd8bd287c", view)
                                 item.onAction(true)
                             }
@@ -208,7 +208,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setTitle(2131820677)
                             setMessage(2131820674)
                             setContentLayout(2131558470) { }
-                            setPositiveButton(2131821060) { dialog, view ->
+                            setPositiveButton(2131821060) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/6487c27de09c", view)
                                 item.onAction(true)
                             }
@@ -221,7 +221,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                         launcher.dialogManager.show {
                             setTitle(2131820676)
                             setMessage(2131820675)
-                            setPositiveButton(2131821001) { dialog, view ->
+                            setPositiveButton(2131821001) { view -> val dialog = this;
                                 if (!launchStoreListing(view)) {
                                     ErrorReporter.showStoreNotAvailable(dialog.context)
                                 }
@@ -237,7 +237,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setTitle(2131820679)
                             setMessage(2131820678)
                             setContentLayout(2131558470) { }
-                            setPositiveButton(2131820650) { dialog, view ->
+                            setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.context, "https://medium.com/p/16f6b084f32c", view)
                                 item.onAction(dialog.launcher.config.flags.isEnabled)
                             }

@@ -11,8 +11,8 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
     private var lastUpdateTime: Long = 0
 
     init {
-        launcher.appConfig.appConfig += this
-        launcher.shareModel += this
+        launcher.activityEventHub.registry.addListener(this)
+        launcher.shareModel.changeListeners += this
     }
 
     val highUsageCount: Int
@@ -33,14 +33,12 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
             launcher.preferences.edit {
                 putInt(KEY_HIGH_USAGE_COUNT, r.count)
             }
-            launcher.shareModel.container.apps = r.apps
-            launcher.shareModel.sync()
+            launcher.shareModel.appsFeed.replaceItems(r.apps)
         }
     }
 
-    override fun onDataReset() { }
-    override fun onItemUpdated(id: Int, item: ItemInfo) {
-        super.onItemUpdated(id, item)
+    override fun onPositionChanged(position: Int) {
+        super.onPositionChanged(position)
         updateMostUsedApps()
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class ItemListAdapter<ItemId : Any>(
+open class ItemListAdapter<ItemId : Any>(
     list: List<SheetItem>,
     private val onCheckedChange: () -> Unit,
     private val onActionClick: () -> Unit,

@@ -159,7 +159,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
             setTitle(R.string.dialog_accessibility_lock_title)
             setIconRes(R.drawable.dialog_icon_lock_screen_tint, false)
             setMessage(R.string.dialog_accessibility_lock_message)
-            setPositiveButton(R.string.action_enable) { _, view ->
+            setPositiveButton(R.string.action_enable) { view ->
                 if (useWorkaround) {
                     toggleWorkaroundPreference()
                 }

@@ -14,7 +14,7 @@ class LaunchIntentAction(ug: LauncherComponent, private val intent: Intent) : Pl
         get() = field
         protected set
     
-    override fun onOpen(ug: LauncherComponent, view: View, ll: BlacklistEntry, bundle: Bundle?) {
+    override fun onOpen(ug: LauncherComponent, view: View?, ll: BlacklistEntry?, bundle: Bundle?) {
         LauncherShortcuts.launchIntent(ug.context, this.intent)
     }
 }

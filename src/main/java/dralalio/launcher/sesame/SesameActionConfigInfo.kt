@@ -51,7 +51,7 @@ class SesameActionConfigInfo(
         return IconResolver.createActionIcon(app, action.category, shortcut.packageName)
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View?, listItem: BlacklistEntry?, options: Bundle?) {
         val permissionManager = launcher.permissionManager
 
         if (action.category == "call" &&

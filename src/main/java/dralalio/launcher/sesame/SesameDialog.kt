@@ -37,7 +37,7 @@ internal class SesameDialog(
                 if (connected) {
                     builder.setPositiveButton(2131820649)
                 } else {
-                    builder.setPositiveButton(2131820643) { _, _ ->
+                    builder.setPositiveButton(2131820643) { _ ->
                         integration.setSesameEnabled(true, dialogRef)
                     }
                 }
@@ -46,7 +46,7 @@ internal class SesameDialog(
             }
         } else {
             builder.setMessage(2131821101)
-            builder.setPositiveButton(2131820650) { _, _ ->
+            builder.setPositiveButton(2131820650) { _ ->
                 LinkOpener.openCustomTab(context, "https://help.app.example/article/20-sesame-integration")
             }
         }

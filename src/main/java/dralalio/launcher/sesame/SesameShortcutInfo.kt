@@ -81,7 +81,7 @@ class SesameShortcutInfo(
         return iconDecorator.badgeDrawable(rawSquareIcon, getContainer().user, app.preferences.isBadgeEnabled())
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View, listItem: BlacklistEntry, options: Bundle?) {
+    override fun onOpen(launcher: LauncherComponent, view: View?, listItem: BlacklistEntry?, options: Bundle?) {
         launcher.shortcutManager.pinShortcut(shortcut)
     }
 

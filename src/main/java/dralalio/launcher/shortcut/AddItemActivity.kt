@@ -111,10 +111,10 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
                 val shortcutItem = ShortcutInfoItem(
                     appComponent,
-                    appComponent.iconLoader,
+                    appComponent.preferenceStore2,
                     newRequest.shortcutInfo
                 )
-                idView.text = shortcutItem.id
+                idView.text = shortcutItem.getId()
                 launch {
                     val icon = withContext(Dispatchers.IO) { shortcutItem.getIcon(0) }
                     iconView.setImageDrawable(icon)

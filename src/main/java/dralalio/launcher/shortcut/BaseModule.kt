@@ -21,7 +21,7 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
         initLabels(appIndex, label)
     }
 
-    override fun onOpen(component: LauncherComponent, view: View, item: BlacklistEntry, args: Bundle?) {
+    override fun onOpen(component: LauncherComponent, view: View?, item: BlacklistEntry?, args: Bundle?) {
         throw UnsupportedOperationException()
     }
 

@@ -15,7 +15,7 @@ class CachedShortcutItem(
 
     override val isPinned: Boolean
         get() = throw UnsupportedOperationException()
-    override val component: ComponentName
+    override val componentName: ComponentName
         get() = throw UnsupportedOperationException()
     override val longLabel: CharSequence
         get() = throw UnsupportedOperationException()
@@ -33,22 +33,20 @@ class CachedShortcutItem(
             throw UnsupportedOperationException()
     override val isDynamic: Boolean
         get() = (flags and 2) == 2
-    override val isDynamic2: Boolean
+    override val isDeclaredInManifest: Boolean
         get() = throw UnsupportedOperationException()
-    override val lastChanged: Long
+    override val lastUpdateTime: Long
         get() = lastChangedTimestamp
     override val iconResId: Int
         get() = throw UnsupportedOperationException()
-    override val pkg: String
-        get() = packageName
-    override val longLabel2: CharSequence
+    override fun getPackage(): String = packageName
+    override val shortLabel: CharSequence
         get() = throw UnsupportedOperationException()
     override val lastUsed: Long
         get() = userSerial
     override val categories: Set<String>
         get() = throw UnsupportedOperationException()
-    override val key: String
-        get() = shortcutId
+    override fun getId(): String = shortcutId
     override val disabledMessage: CharSequence
         get() = throw UnsupportedOperationException()
 }

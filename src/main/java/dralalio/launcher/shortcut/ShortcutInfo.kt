@@ -93,7 +93,7 @@ class ShortcutInfo(
   override fun onOpen(
     launcher: LauncherComponent,
     view: View?,
-    cellLayout: BlacklistEntry,
+    cellLayout: BlacklistEntry?,
     options: Bundle?
   ) {
     if (!isAvailable) {

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.graphics.drawable.Drawable
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.shortcut.ShortcutIconLoader
+import app.launcher.ShortcutCallback
 
 class ShortcutInfoItem(
     private val host: CoreComponent,
-    private val iconLoader: ShortcutIconLoader,
+    private val iconLoader: ShortcutCallback,
     private val shortcutInfo: ShortcutInfo
 ) : ShortcutInfo3 {
 
@@ -20,16 +20,16 @@ class ShortcutInfoItem(
     }
 
     override val isPinned: Boolean
-        get() = shortcutInfo.isDynamic
-    override val component: ComponentName
-        get() = shortcutInfo.activity
+        get() = shortcutInfo.isPinned
+    override val componentName: ComponentName
+        get() = shortcutInfo.activity!!
     override val longLabel: CharSequence
-        get() = shortcutInfo.longLabel
+        get() = shortcutInfo.longLabel!!
     override val intents: Array<Intent>
         get() = arrayOf()
 
     override fun getIcon(density: Int): Drawable {
-        return iconLoader.getShortcutIcon(shortcutInfo, density)
+        return iconLoader.getShortcutIcon(shortcutInfo, density)!!
     }
 
     override val isEnabled: Boolean
@@ -37,24 +37,22 @@ class ShortcutInfoItem(
     override val isEphemeral: Boolean
         get() =
             dirty
-    override val key: String
-        get() = shortcutInfo.id
+    override fun getId(): String = shortcutInfo.id
     override val isDynamic: Boolean
-        get() = shortcutInfo.isPinned
-    override val isDynamic2: Boolean
+        get() = shortcutInfo.isDynamic
+    override val isDeclaredInManifest: Boolean
         get() = shortcutInfo.isDeclaredInManifest
-    override val lastChanged: Long
+    override val lastUpdateTime: Long
         get() = shortcutInfo.lastChangedTimestamp
     override val iconResId: Int
         get() = shortcutInfo.rank
-    override val pkg: String
-        get() = shortcutInfo.`package`
-    override val longLabel2: CharSequence
-        get() = shortcutInfo.shortLabel
+    override fun getPackage(): String = shortcutInfo.`package`
+    override val shortLabel: CharSequence
+        get() = shortcutInfo.shortLabel!!
     override val lastUsed: Long
         get() = host.userCache.getSerialNumber(shortcutInfo.userHandle)
     override val categories: Set<String>
         get() = shortcutInfo.categories ?: emptySet()
     override val disabledMessage: CharSequence
-        get() = shortcutInfo.disabledMessage
+        get() = shortcutInfo.disabledMessage ?: ""
 }

@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable
 class ShortcutItem(
     val shortcutId: String,
     private val packageName: String,
-    private val shortLabel: CharSequence,
+    override val shortLabel: CharSequence,
     override val longLabel: CharSequence,
-    override val component: ComponentName,
+    override val componentName: ComponentName,
     private val rank: Long,
     override val disabledMessage: CharSequence,
     private val icon: Drawable,
@@ -22,20 +22,19 @@ class ShortcutItem(
     private val allowed = true
     private val removable = true
 
-    override val createdTime: Long = System.currentTimeMillis()
+    override val lastUpdateTime: Long = System.currentTimeMillis()
 
     override var categories: Set<String> = emptySet()
     override var intents: Array<Intent> = arrayOf()
 
-    override val id: String get() = shortcutId
-    override val longLabel2: CharSequence? get() = shortLabel
-    override val key: String get() = packageName
+    override fun getId(): String = shortcutId
+    override fun getPackage(): String = packageName
     override val iconResId: Int get() = flags
     override val lastUsed: Long get() = rank
-    override val isDynamic: Boolean get() = pinned
-    override val isDynamic2: Boolean get() = removable
+    override val isDynamic: Boolean get() = dynamic
+    override val isDeclaredInManifest: Boolean get() = removable
     override val isEphemeral: Boolean get() = allowed
-    override val isPinned: Boolean get() = dynamic
+    override val isPinned: Boolean get() = pinned
     override val isEnabled: Boolean get() = enabled
 
     override fun getIcon(density: Int) = icon

@@ -24,7 +24,6 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
 import app.launcher.ActivityEventHub
 import app.launcher.AddShortcutsTask
-import app.launcher.ItemInfo
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ErrorReporter
@@ -52,7 +51,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     init {
         launcher.shareModel.changeListeners.add(this)
-        launcher.appConfig.addListener(this)
+        launcher.activityEventHub.registry.addListener(this)
         launcher.homeFeeds.addListener(this)
         pinManager.setListener(this)
     }
@@ -200,25 +199,25 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     override fun onItemsChanged(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
         for (item in added) {
-            onItemAdded(feedId, item)
+            onItemInserted(feedId, item)
         }
         for (item in removed) {
             onItemRemoved(feedId, item)
         }
     }
 
-    override fun onItemsUpdated(oldItems: List<ItemInfo>, newItems: List<ItemInfo>, changedItems: List<ItemInfo>) {
+    override fun onItemsChanged(oldItems: List<ItemInfo>, newItems: List<ItemInfo>, changedItems: List<ItemInfo>) {
     }
 
     fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect, options: Bundle, user: UserHandle): Boolean {
         return pinManager.startShortcut(packageName, shortcutId, sourceBounds, options, user)
     }
 
-    override fun onRefresh(time: Long) {
+    override fun setTimeout(time: Long) {
         loadShortcutsIfNeeded()
     }
 
-    override fun onItemAdded(feedId: Int, item: ItemInfo) {
+    override fun onItemInserted(feedId: Int, item: ItemInfo) {
         if (item is ShortcutInfo && item.isCallAction) {
             if (feedId == 9 && !launcher.homeFeeds.flags.contains(item)) {
                 launcher.homeFeeds.flags.add(item)
@@ -235,7 +234,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             if (!SdkVersionFlags.isAtLeastNougatMr1) {
                 ErrorReporter.showToast(context, R.string.toast_shortcut_unavailable)
             } else {
-                if (!LauncherShortcuts.isEmui(context)) {
+                if (!LauncherShortcuts.isEmui()) {
                     Toast.makeText(context, context.getString(R.string.toast_shortcut_not_found), Toast.LENGTH_LONG).show()
                     return
                 }

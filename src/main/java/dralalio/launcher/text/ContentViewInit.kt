@@ -24,13 +24,13 @@ internal class ContentViewInit(private val builder: FontManager.FontDialogBuilde
     textView.setTypeface(builder.fontManager.getRegularTypefaceFor())
     textView.setAlpha(0f)
 
-    dialog.getCoroutineScope().launch {
+    dialog.coroutineScope.launch {
       val names = mutableListOf<String>()
-      names.add(dialog.getController().getString(R.string.google_font_list))
+      names.add(dialog.controller.getString(R.string.google_font_list))
 
       // Load the app list.
       val task =
-        withContext(Dispatchers.IO) { builder.controller.loadApps().getItems().getAllItems().toList() }
+        withContext(Dispatchers.IO) { builder.launcher.ratingPrompt.getSortedItems() }
 
       for (app in task) {
         names.add(app.getItemId())

@@ -29,22 +29,22 @@ internal class CustomFontSetup(
 		LinkOpener.appendLearnMoreLink(fontManager.getContextAccessor(), message, "https://help.app.example/article/79-custom-fonts")
 		builder.setMessage(message, true)
 
-		if (fontManager.getPurchaseManager().fontPrefs.isCustomFontEnabled) {
-			builder.addAction(2131820800, action = { _, _ ->
+		if (fontManager.getPurchaseManager().getPurchaseFlags().enabled) {
+			builder.setPositiveButton(2131820800) { _ ->
 				// Let the user pick any openable file as the font source; 5404 is the request code
-				fontManager.getActivityHost().dispatch { reference: WeakReference<BaseActivity> ->
+				fontManager.getActivityHost().notifyActivities { reference: WeakReference<BaseActivity> ->
 					reference.get()?.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT)
 						.addCategory(Intent.CATEGORY_OPENABLE)
 						.setType("*/*"), 5404)
 				}
-			})
+			}
 		} else {
-			builder.setSubtitle(component.label)
+			builder.setPromo(fontManager.getPurchaseManager())
 		}
 
-		builder.setPrimaryAction { _, _ -> fontManager.onFontOptionSelected(component) }
-		builder.setDismissAction { _, isChecked ->
-			if (!isChecked) fontManager.onFontOptionSelected(component)
+		builder.setPrimaryAction { _ -> fontManager.showFontPicker(component) }
+		builder.setCheckedAction { isChecked ->
+			if (!isChecked) fontManager.showFontPicker(component)
 		}
 	}
 }

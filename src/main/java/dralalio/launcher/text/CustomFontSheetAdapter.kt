@@ -8,6 +8,7 @@ import dralalio.launcher.dialog.ItemListAdapter
 import dralalio.launcher.dialog.ItemListAdapter.CheckableItem
 import dralalio.launcher.dialog.ItemListAdapter.SheetItem
 import kotlinx.coroutines.CoroutineScope
+import app.launcher.BaseListAdapter.BaseHolder
 
 class CustomFontSheetAdapter(
     items: List<SheetItem>,
@@ -15,7 +16,7 @@ class CustomFontSheetAdapter(
     private val onSelect: () -> Unit,
     private val scope: CoroutineScope
 ) : ItemListAdapter<FontOption>(items, onDismissRequest, onSelect, scope) {
-    override fun createViewHolder(view: View, viewType: Int): ViewHolder<out SheetItem> {
+    override fun createViewHolder(view: View, viewType: Int): BaseHolder<out SheetItem> {
         return when (viewType) {
             R.layout.font_item -> CustomFontViewHolder(view)
             else -> super.createViewHolder(view, viewType)
@@ -24,15 +25,15 @@ class CustomFontSheetAdapter(
 
     class CustomFontItem<ItemId> (
         title: CharSequence,
-        description: CharSequence,
-        icon: suspend () -> Drawable,
-        onCheckedChanged: (View, Boolean) -> Unit,
+        description: CharSequence?,
+        icon: (suspend () -> Drawable?)?,
+        onCheckedChanged: ((View, Boolean) -> Unit)?,
         iconRes: Int,
         stableId: ItemId,
         isChecked: Boolean,
         itemId: Int,
         closeOnClick: Boolean,
-        val typeface: Typeface,
+        val typeface: Typeface?,
         val bindCallback: ((View) -> Boolean)?
     ) : CheckableItem<ItemId>(
         title,
@@ -48,7 +49,7 @@ class CustomFontSheetAdapter(
         override fun hasSameContent(other: SheetItem): Boolean {
             require(other is CustomFontItem<*>)
 
-            return super.hasSameContent(other) && isChecked == other.isChecked
+            return super.hasSameContent(other) && checked == other.checked
         }
 
         override fun copy(): CheckableItem<ItemId> {
@@ -56,12 +57,12 @@ class CustomFontSheetAdapter(
                 title,
                 description,
                 icon,
-                onCheckedChanged,
-                iconRes,
-                stableId,
-                !isChecked,
+                onCheckedChange,
+                sortKey,
                 itemId,
-                closeOnClick,
+                !checked,
+                stableId,
+                closeSheetOnAction,
                 typeface,
                 bindCallback
             )
@@ -70,7 +71,7 @@ class CustomFontSheetAdapter(
 
     inner class CustomFontViewHolder(view: View) : CheckableViewHolder<CustomFontItem<FontOption>>(view) {
         init {
-            registerTypefaceMatcher(this, id) { view: View, item: CustomFontItem<FontOption> ->
+            onLongClick(this, itemView) { view: View, item: CustomFontItem<FontOption> ->
                 item.bindCallback?.invoke(view) ?: false
             }
         }
@@ -78,7 +79,7 @@ class CustomFontSheetAdapter(
         override fun bind(item: CustomFontItem<FontOption>) {
             super.bind(item)
 
-            textView.typeface = item.typeface
+            headerTextView.typeface = item.typeface
         }
     }
 }

@@ -20,11 +20,11 @@ class EventHandler(
         if (option is StandardFontOption) {
             val fontType = option.fontType
             if (fontType == 1) {
-                launcher.dialogManager.showSheet(content = HybridModeSetup(this))
+                launcher.dialogManager.show(HybridModeSetup(this))
                 return
             }
             if (fontType == 3) {
-                fontManager.openFontChooser(launcher)
+                fontManager.showInfoDialogFor(launcher)
                 return
             }
         }
@@ -34,16 +34,16 @@ class EventHandler(
         launcher.launch {
             delay(300)
             if (option is StandardFontOption) {
-                val currentType = fontManager.currentFontType
+                val currentType = fontManager.getFontTypeFor()
                 val fontType = option.fontType
                 require(currentType != fontType)
-                fontManager.currentFontType = fontType
-                fontManager.applyFont()
+                fontManager.applyFontTypeFor(fontType)
+                fontManager.restartAfterFontChangeFor()
             } else if (option is FontHistoryOption) {
-                if (fontManager.billing.status.isUnlocked) {
-                    fontManager.installFont(option.file)
+                if (fontManager.getPurchaseManager().getPurchaseFlags().enabled) {
+                    fontManager.installFontFileFor(option.file)
                 } else {
-                    fontManager.showPurchaseDialog(launcher)
+                    fontManager.showConfirmDialogFor(launcher)
                 }
             }
         }

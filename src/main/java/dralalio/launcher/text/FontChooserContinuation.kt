@@ -16,16 +16,17 @@ class FontChooserContinuation(
     override suspend fun invoke(scope: CoroutineScope) {
         val fontList = withContext(Dispatchers.IO) {
             try {
-                if (fontManager.fontDirFor().exists()) fontManager.fontDirFor().listFiles()?.toList()
+                if (fontManager.getFontDirectoryFor().exists()) fontManager.getFontDirectoryFor().listFiles()?.toList()
                 else null
             } catch (e: SecurityException) {
                 null
             } ?: emptyList()
         }
         launcher.dialogManager.replaceCurrent(
-            FontPicker.FontAdapter(launcher) { builder ->
-                require(builder is FontPicker.FontAdapter.FontRow)
-                fontManager.buildFontSheet(builder, launcher, fontList)
+            FontPickerDialog.FontAdapter(launcher) {
+                val builder = this
+                require(builder is FontPickerDialog.FontAdapter.FontOptionBuilder)
+                fontManager.buildFontSheetFor(builder, launcher, fontList)
             }
         )
     }

@@ -114,11 +114,11 @@ class FontManager(
     }
 
     private fun showConfirmDialog(activity: LauncherComponent) {
-        activity.dialogModel().show(content = CustomFontSetup(this, activity))
+        activity.dialogManager.show(CustomFontSetup(this, activity))
     }
 
     private fun showInfoDialog(activity: LauncherComponent) {
-        activity.dialogModel().show(content = FontDialogBuilder(this, activity))
+        activity.dialogManager.show(FontDialogBuilder(activity))
     }
 
     private fun importFontFromUri(uri: Uri): Boolean {
@@ -261,18 +261,18 @@ class FontManager(
 
     private fun getDefaultTypeface(): Typeface? = Typeface.DEFAULT
 
-    private fun buildFontList(dialog: FontPickerDialog.Content.FontAdapter, activity: LauncherComponent, customFonts: List<File>) {
+    private fun buildFontList(dialog: FontPickerDialog.FontAdapter.FontOptionBuilder, activity: LauncherComponent, customFonts: List<File>) {
         dialog.setTitle(R.string.settings_typography)
-        dialog.addTile(DefaultOption(0), R.string.settings_typography_default_item_name, typeface = getDefaultTypeface())
-        val regular = DefaultOption(2)
+        dialog.addTile(StandardFontOption(0), R.string.settings_typography_default_item_name, typeface = getDefaultTypeface())
+        val regular = StandardFontOption(2)
         val rn = context.getString(R.string.settings_typography_font_label)
         val prop = context.getString(R.string.settings_typography_proportional_font_type)
         dialog.addTile(regular, R.string.settings_typography_regular_item_name, subtitle = context.getString(R.string.settings_typography_font_variant, rn, prop), typeface = getItalicTypeface())
-        val default = DefaultOption(3)
+        val default = StandardFontOption(3)
         val jrn = context.getString(R.string.settings_typography_font_label)
         val jprop = context.getString(R.string.settings_typography_alternative_font_type)
         dialog.addTile(default, R.string.settings_typography_typeface_default, subtitle = context.getString(R.string.settings_typography_font_variant, jrn, jprop), typeface = loadJosefinSans())
-        val current = DefaultOption(fontType)
+        val current = StandardFontOption(fontType)
         val customMatch = if (fontType == 1) {
             val saved = customFontFileName
             customFonts.firstOrNull { it.name == saved }
@@ -285,18 +285,18 @@ class FontManager(
             val italicLabel = context.getString(if (isHybridModeEnabled) R.string.settings_hybrid_font_note else R.string.settings_italic_font_note)
             val subtitle = context.getString(R.string.settings_typography_custom_font_hint)
             val prop = context.getString(R.string.settings_typography_italic_font_type, customLabel, italicLabel, subtitle)
-            dialog.addTile(DefaultOption(1), title = getCurrentFontName(), subtitle = prop, typeface = fontSet.pickTypeface(false, true))
+            dialog.addTile(StandardFontOption(1), title = getCurrentFontName(), subtitle = prop, typeface = fontSet.pickTypeface(false, true))
         }
         if (listToShow.isNotEmpty()) {
             for (file in listToShow) {
                 val tf = createTypefaceOrNull(file) ?: continue
-                dialog.addTile(HistoryOption(file), title = formatFontName(file.name), typeface = tf, action = FontDeleteAction(file, this, dialog, activity))
+                dialog.addTile(FontHistoryOption(file), title = formatFontName(file.name), typeface = tf, onClick = FontDeleteAction(file, activity))
             }
             dialog.addHeader(R.string.dropdown_item_name)
         }
         dialog.updateSelection(current)
-        dialog.showSelection(autoDismiss = true, listener = ButtonClickHandler(this, activity, current))
-        dialog.addActionButton(R.string.continue_button) { showConfirmDialogFor(this, activity) }
+        dialog.onSingleSelectionComplete(dismissOnSelect = true, callback = EventHandler(this, activity, current))
+        dialog.positiveButton(R.string.continue_button) { showConfirmDialogFor(activity) }
     }
 
     private fun importFontStream(input: InputStream, name: String): Boolean {
@@ -353,6 +353,67 @@ class FontManager(
 
     override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean = false
 
+    // Access for the dialogs and handlers of the font picker
+    fun getPurchaseManager(): PurchaseStateStore {
+        return this.purchaseManager
+    }
+
+    fun applyFontTypeFor(type: Int) {
+        this.saveFontType(type)
+    }
+
+    fun showInfoDialogFor(activity: LauncherComponent) {
+        this.showInfoDialog(activity)
+    }
+
+    fun installFontFileFor(file: File) {
+        this.installFontFile(file)
+    }
+
+    fun showConfirmDialogFor(activity: LauncherComponent) {
+        this.showConfirmDialog(activity)
+    }
+
+    fun getFontDirectoryFor(): File {
+        return this.fontDirectory
+    }
+
+    fun getFontTypeFor(): Int {
+        return this.fontType
+    }
+
+    fun formatFontNameFor(filename: String?): String {
+        return this.formatFontName(filename)
+    }
+
+    fun getRegularTypefaceFor(): Typeface? {
+        return this.loadJosefinSans()
+    }
+
+    fun restartAfterFontChangeFor() {
+        this.restartAfterFontChange()
+    }
+
+    fun setHybridModeFor(enabled: Boolean) {
+        this.saveHybridMode(enabled)
+    }
+
+    fun buildFontSheetFor(dialog: FontPickerDialog.FontAdapter.FontOptionBuilder, activity: LauncherComponent, customFonts: List<File>) {
+        this.buildFontList(dialog, activity, customFonts)
+    }
+
+    fun getContextAccessor(): Context {
+        return this.context
+    }
+
+    fun getActivityHost(): ActivityEventHub {
+        return this.activityHost
+    }
+
+    fun isHybridModeEnabledFor(): Boolean {
+        return this.isHybridModeEnabled
+    }
+
     companion object {
         const val JOSEFIN_SANS_RESOURCE_ID = 2131296256
         const val JOSEFIN_SANS_BOLD_RESOURCE_ID = 2131296257
@@ -364,79 +425,20 @@ class FontManager(
         private const val MAX_FONT_FILE_BYTES = 1000000L
         private const val MAX_FONT_CACHE_BYTES = 4000000L
         private const val MAX_FONT_SOURCE_BYTES = 8000000L
-
-        fun getPurchaseManager(fontManager: FontManager): PurchaseStateStore {
-            return fontManager.purchaseManager
-        }
-
-        fun applyFontTypeFor(fontManager: FontManager, type: Int) {
-            fontManager.saveFontType(type)
-        }
-
-        fun showInfoDialogFor(fontManager: FontManager, activity: LauncherComponent) {
-            fontManager.showInfoDialog(activity)
-        }
-
-        fun installFontFileFor(fontManager: FontManager, file: File) {
-            fontManager.installFontFile(file)
-        }
-
-        fun showConfirmDialogFor(fontManager: FontManager, activity: LauncherComponent) {
-            fontManager.showConfirmDialog(activity)
-        }
-
-        fun getFontDirectoryFor(fontManager: FontManager): File {
-            return fontManager.fontDirectory
-        }
-
-        fun getFontTypeFor(fontManager: FontManager): Int {
-            return fontManager.fontType
-        }
-
-        fun formatFontNameFor(fontManager: FontManager, filename: String?): String {
-            return fontManager.formatFontName(filename)
-        }
-
-        fun getRegularTypefaceFor(fontManager: FontManager): Typeface? {
-            return fontManager.loadJosefinSans()
-        }
-
-        fun restartAfterFontChangeFor(fontManager: FontManager) {
-            fontManager.restartAfterFontChange()
-        }
-
-        fun setHybridModeFor(fontManager: FontManager, enabled: Boolean) {
-            fontManager.saveHybridMode(enabled)
-        }
-
-        fun buildFontSheetFor(fontManager: FontManager, dialog: FontPickerDialog.Content.FontAdapter, activity: LauncherComponent, customFonts: List<File>) {
-            fontManager.buildFontList(dialog, activity, customFonts)
-        }
-
-        fun getContextAccessor(fontManager: FontManager): Context {
-            return fontManager.context
-        }
-
-        fun getActivityHost(fontManager: FontManager): ActivityEventHub {
-            return fontManager.activityHost
-        }
-
-        fun isHybridModeEnabledFor(fontManager: FontManager): Boolean {
-            return fontManager.isHybridModeEnabled
-        }
     }
 
-    internal inner class FontDialogBuilder(private val launcher: LauncherComponent) : (ActionDialog.Builder) -> Unit {
+    internal inner class FontDialogBuilder(internal val launcher: LauncherComponent) : (ActionDialog.Builder) -> Unit {
+        internal val fontManager get() = this@FontManager
 
         override fun invoke(builder: ActionDialog.Builder) {
             builder.apply {
                 setTitle(R.string.title_preference_custom_font)
                 setCancelable()
-                buttonText(R.string.pref_description_custom_font, ContentViewInit())
+                setContentLayout(R.layout.dialog_font_preview, ContentViewInit(this@FontDialogBuilder))
                 setMessage(R.string.pref_about_custom_font)
 
-                if (launcher.purchaseManager.preferenceStore.isPremium()) {
-                    setPositiveButton(R.string.simple_just_do_it) { _, _ ->
+                if (launcher.purchaseManager.getPurchaseFlags().enabled) {
+                    setPositiveButton(R.string.simple_just_do_it) { _ ->
                         if (getFontTypeFor() != 3) {
                             launcher.launch {
                                 delay(300)
@@ -446,16 +448,16 @@ class FontManager(
                         }
                     }
                 } else {
-                    setPurchaseStatus(launcher.purchaseManager)
+                    setPromo(launcher.purchaseManager)
                 }
 
-                setCancelButton(onClick = { _, _ ->
-                    onFontOptionSelected(launcher)
-                })
+                setCancelButton { _ ->
+                    showFontPicker(launcher)
+                }
 
-                setCheckedAction { _, checked ->
+                setCheckedAction { checked ->
                     if (!checked) {
-                        onFontOptionSelected(launcher)
+                        showFontPicker(launcher)
                     }
                 }
             }
@@ -466,9 +468,9 @@ class FontManager(
 
         override fun invoke(v: View): Boolean {
             launcher.dialogManager.show {
-                setTitle(file.name.getFontNameFor())
+                setTitle(formatFontNameFor(file.name))
                 setMessage(R.string.font_delete_confirm)
-                setPositiveButton(R.string.simple_delete) { _, _ ->
+                setPositiveButton(R.string.simple_delete) { _ ->
                     try {
                         file.delete()
                     } catch (e: Exception) {
@@ -476,9 +478,8 @@ class FontManager(
                     }
                 }
 
-                setHeaderIcon()
-                setCheckedAction { _, _ ->
-                    onFontOptionSelected(launcher)
+                setCheckedAction { _ ->
+                    showFontPicker(launcher)
                 }
             }
             return true

@@ -4,36 +4,36 @@ import android.graphics.Typeface
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.dialog.BaseDialog
+import dralalio.launcher.dialog.ListBottomSheet
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
-import dralalio.launcher.dialog.ItemDialogConfig
+import dralalio.launcher.dialog.SelectionDialog
 
 class FontPickerDialog(
     host: DialogHost,
     model: FontAdapter
-) : BaseDialog<FontAdapter>(
+) : ListBottomSheet<FontPickerDialog.FontAdapter>(
     host,
     model,
-    theme = R.style.GridDialog,
-    isProBadge = model.isProBadge
+    model.title,
+    model.proBadge
 ) {
     private val adapter = CustomFontSheetAdapter(
         items = model.items,
-        onPro = {
+        onDismissRequest = {
             ignoreChanges = false
-            if (model.isProBadgeEnabled) {
+            if (model.autoDismiss) {
                 dismiss()
             }
         },
-        onCreate = {
+        onSelect = {
             dismiss()
         },
-        itemStyle = itemStyle
+        scope = coroutineScope
     )
 
-    private var ignoreChanges = model.isAutoDismiss
+    private var ignoreChanges = model.autoDismiss
 
     init {
         recyclerView.adapter = adapter
@@ -43,21 +43,21 @@ class FontPickerDialog(
         super.onClose()
         // Report the checked items unless the dialog was dismissed without changes
         if (!ignoreChanges) {
-            model.clickCallback?.invoke(adapter.checkedIds)
+            model.selectionCallback?.invoke(adapter.getCheckedIds())
         }
     }
 
     class FontAdapter(
         context: CoreComponent,
-        configurationCallback: (Builder.() -> Unit)?
-    ) : ItemDialogConfig<FontOption>(context, configurationCallback) {
+        configurationCallback: SelectionDialog<FontOption>.Builder.() -> Unit
+    ) : SelectionDialog<FontOption>(context, configurationCallback) {
         inner class FontOptionBuilder : Builder() {
             fun addTile(
                 option: FontOption,
                 id: Int = 0,
                 title: CharSequence = context.getText(id),
                 descriptionId: Int = 0,
-                description: CharSequence? = if (descriptionId != 0) context.getText(descriptionId) else null,
+                subtitle: CharSequence? = if (descriptionId != 0) context.getText(descriptionId) else null,
                 isPremium: Boolean = false,
                 typeface: Typeface?,
                 onClick: ((View) -> Boolean)? = null,
@@ -65,16 +65,16 @@ class FontPickerDialog(
                 items.add(
                     CustomFontSheetAdapter.CustomFontItem(
                         title = title,
-                        description = description,
+                        description = subtitle,
                         icon = null,
-                        badge = null,
-                        type = items.size,
-                        option = option,
-                        isPremium = isPremium,
-                        layoutId = 2131558485,
+                        onCheckedChanged = null,
+                        iconRes = items.size,
+                        stableId = option,
+                        isChecked = false,
+                        itemId = 2131558485,
+                        closeOnClick = true,
                         typeface = typeface,
-                        isPreview = true,
-                        onClick = onClick
+                        bindCallback = onClick
                     )
                 )
             }

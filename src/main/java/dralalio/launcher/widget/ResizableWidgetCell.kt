@@ -230,5 +230,5 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         }
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry?, anchor: Bundle) = Unit
+    override fun onOpen(launcher: LauncherComponent, view: View?, item: BlacklistEntry?, anchor: Bundle?) = Unit
 }
