@@ -105,6 +105,9 @@ abstract class AbstractLauncherItem protected constructor(
 
     open fun onClick(view: View) = Unit
 
+    /** A long press on the floating button: the screen's menu. */
+    open fun onMenuClick(view: View) = Unit
+
     open fun onLongClick(view: View): Boolean {
         return false
     }

@@ -218,3 +218,6 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         return context.resources.getDimensionPixelSize(R.dimen.icon_padding)
     }
 }
+
+/** [size] in pixels, at least [minimum]. */
+fun clampSize(size: Int, minimum: Number): Int = maxOf(size, minimum.toInt())

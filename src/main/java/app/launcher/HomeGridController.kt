@@ -2,6 +2,7 @@ package app.launcher
 
 import android.annotation.SuppressLint
 import android.view.View
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -112,8 +113,8 @@ class HomeGridController(
         recyclerView.itemAnimator = if (enabled) itemAnimator else null
     }
 
-    fun findViewHolder(position: Int): AppListAdapter2.BaseViewHolder? =
-        recyclerView.findViewHolderForAdapterPosition(position) as? AppListAdapter2.BaseViewHolder
+    fun findViewHolder(position: Int): ItemAdapter.BaseViewHolder? =
+        recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.BaseViewHolder
 
     fun findItemView(info: ComponentKey?): View? {
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return null
@@ -150,7 +151,7 @@ class HomeGridController(
 
         if (value) {
             val recyclerView = recyclerView
-            if (LayoutUtils.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested) {
+            if (ViewCompat.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested) {
                 recyclerView.layoutManager = HomeIconPackGridLayoutManager(
                     context,
                     layoutState,

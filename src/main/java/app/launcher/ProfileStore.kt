@@ -9,6 +9,8 @@ import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ValueObservable
+import dralalio.launcher.util.SingleLiveEvent
+import androidx.lifecycle.LiveData
 
 class ProfileStore(
     private val launcher: LauncherComponent,
@@ -17,6 +19,10 @@ class ProfileStore(
     NotificationManager.NotificationManagerListener {
 
     private val adapter = ItemAdapter(launcher)
+    val itemAdapter: ItemAdapter get() = adapter
+
+    /** Drags and swipes of the home list's rows, answered by the adapter. */
+    val touchCallback = ItemMoveCallback(adapter)
     val listeners = ValueObservable<StateListener>()
     private val layoutManager = ItemSpacingDecoration(0, 0, adapter)
 
@@ -151,6 +157,18 @@ class ProfileStore(
     }
 
     fun openFabState(): Boolean = setScreen(fabState)
+
+    /** The floating button's tap, long press and upward fling go to the screen shown. */
+    fun onTapAt(view: View) = currentScreen.onFocus(view)
+
+    fun onLongPressAt(view: View) = currentScreen.onMenuClick(view)
+
+    fun onFlingAllowed(view: View): Boolean = currentScreen.onLongClick(view)
+
+    /** Requests to close the home activity (the launcher restarting). */
+    val closeEvents = SingleLiveEvent<CloseEvent>()
+
+    fun subscribe(): LiveData<CloseEvent> = closeEvents
 
     fun forceNavigator(): Boolean = setScreen(fabState, force = true)
     fun openDefaultScreen(): Boolean = setScreen(AddFavoritesCard(launcher, null))

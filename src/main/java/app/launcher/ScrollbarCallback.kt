@@ -14,4 +14,9 @@ interface ScrollbarCallback {
 
     /** A newer version of the launcher is needed ([UpdateChecker]). */
     fun onUpdateAvailable() {}
+
+    /** A scroll in progress is to stop. */
+    fun onCancel() {}
+
+    fun onIdChanged(id: Long) {}
 }

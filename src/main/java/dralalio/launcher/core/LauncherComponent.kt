@@ -8,6 +8,8 @@ import dralalio.launcher.widget.WidgetManager
 import app.launcher.ChangeMonitor
 import app.launcher.FabController
 import app.launcher.ProfileStore
+import app.launcher.TaskerIntegration
+import dralalio.launcher.scrollbar.ScrollbarPresenter
 import okhttp3.OkHttpClient
 
 /**
@@ -27,6 +29,12 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
 
     /** The home screen's pages and the list that shows the current one. */
     val modelManager = ProfileStore(this).also { it.init() }
+
+    /** The Tasker / Locale plug-in: the settings that an automation app edits. */
+    val shortcutHandler by lazy { TaskerIntegration(this) }
+
+    /** The alphabet scrollbar's model: its sections and whether it shows. */
+    internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)
 
     /** What the boot loads before the component is built. */
     class Config(

@@ -110,7 +110,7 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
                     // press the power key through a root shell
                     val success =
                             suspendCoroutine<Boolean> {
-                                Shell.ah39bBdunb9Eg0We11f8PED("input keyevent 26")
+                                Shell.su("input keyevent 26")
                                         .submit(RootCheckCallback(it))
                             }
                     if (!success) {

@@ -21,7 +21,7 @@ import app.launcher.logWarning
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.core.HomeController
+import dralalio.launcher.ui.HomeController
 import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener

@@ -178,6 +178,12 @@ class ScrollbarController(private val controller: LauncherComponent, internal va
         fadeFactor = handleOffset / viewHeight
     }
 
+    /** The labels take the wallpaper's light shade. */
+    fun resolve(lightColor: Int, darkColor: Int) {
+        labelPaint.color = lightColor
+        view.invalidate()
+    }
+
     fun invalidateRecycler() {
         recyclerView.invalidateItemDecorations()
     }

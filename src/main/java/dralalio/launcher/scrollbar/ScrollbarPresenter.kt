@@ -2,7 +2,7 @@ package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
 import app.launcher.AbstractLauncherItem
-import app.launcher.AppListAdapter2
+import app.launcher.ItemAdapter
 import app.launcher.FabController
 import app.launcher.ProfileStore
 import app.launcher.ItemInfo
@@ -32,7 +32,7 @@ internal class ScrollbarPresenter(
 
     private var scrolling : Boolean = false
 
-    private var adapter: AppListAdapter2 = homeScreen.getAdapter()
+    private var adapter: ItemAdapter = homeScreen.getAdapter()
 
     private var hideInHome: Boolean =
         activity.preferences.getBoolean(HIDE_SCROLLBAR_IN_HOME, false)

@@ -36,7 +36,9 @@ import app.launcher.CloseEvent
 import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.HomeGridController
-import app.launcher.GridItem
+import app.launcher.ComponentKey
+import app.launcher.EventBus
+import app.launcher.clampSize
 import dralalio.launcher.ui.HomeController
 import app.launcher.FavoritesLayout
 import dralalio.launcher.ui.OverlayController
@@ -45,7 +47,6 @@ import app.launcher.ShortcutResolver
 import app.launcher.StatusBarAction
 import app.launcher.TapGestureDetector
 import app.launcher.windowToken
-import app.launcher.clampSize
 import app.launcher.AttributeUtils
 import kotlin.math.abs
 import kotlinx.coroutines.flow.collect
@@ -119,21 +120,21 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 				override fun onShowPress(e: MotionEvent) {}
 				override fun onSingleTapUp(e: MotionEvent): Boolean {
 					if (!isDestroyed) {
-						appComponent.fabController().onTapAt(fab)
+						appComponent.modelManager.onTapAt(fab)
 					}
 					return true
 				}
 
 				override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float) = false
 				override fun onLongPress(e: MotionEvent) {
-					appComponent.fabController().onLongPressAt(fab)
+					appComponent.modelManager.onLongPressAt(fab)
 				}
 
 				override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float) = (velocityY
 					< 0
 					&& -velocityY > abs(velocityX)
 					&& !isDestroyed
-					&& appComponent.fabController().onFlingAllowed(fab))
+					&& appComponent.modelManager.onFlingAllowed(fab))
 			})
 		fabTapGestureDetector.isEnabled = true
 		fab.setOnTouchListener { _, event -> fabTapGestureDetector.onTouchEvent(event) }
@@ -162,7 +163,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		val extraBottomPadding = (layoutCalculator.density * 8f).toInt()
 		val verticalInsetBottom = clampSize(extraBottomPadding + insetBottom, layoutCalculator.density)
 		val paddingTop = insetTop * 2.5
-		val verticalPaddingBottom = clampSize(paddingTop.toInt(), layoutCalculator.iconPadding)
+		val verticalPaddingBottom = clampSize(paddingTop.toInt(), layoutCalculator.bottomInset)
 		gridController.setVerticalPadding(insetTop, verticalInsetBottom)
 		spacerView.updateLayoutParams { height = verticalPaddingBottom }
 		val useBottomScrim = insetBottom > AttributeUtils.getDimensionPixelSize(this, 2131165406)
@@ -182,7 +183,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		super.onCreate(savedInstanceState)
 		ViewUtil.updateLayoutDirection(resources)
 		setRequestedOrientationFor(resources.getBoolean(2131034115) || FeatureFlags.isEnabled)
-		setTheme(appComponent.purchaseStateStore().theme)
+		setTheme(appComponent.wallpaperManager.themeTextRes)
 		setContentView(2131558496)
 		homeController = HomeController(this, appComponent)
 		layoutCalculator = appComponent.favoritesLayout
@@ -203,10 +204,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		Observer<CloseEvent> { event ->
 			event.close(this@HomeActivity)
 			finish()
-		}.also { appComponent.fabController().subscribe().observe(this, it) }
+		}.also { appComponent.modelManager.subscribe().observe(this, it) }
 
 		if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && !ShortcutResolver.isEditSetting(intent)) {
-			appComponent.shortcutHandler().handle(this)
+			appComponent.shortcutHandler.handleEditIntent(this)
 		}
 	}
 
@@ -330,22 +331,22 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 		setImmersiveEnabled(
 			(appComponent.preferences
 				.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
-				&& appComponent.featureFlags().currentState().ratingPromptEnabled())
+				&& appComponent.purchaseManager.getPurchaseFlags().enabled)
 				|| homeMode
 		)
 	}
 
 	private fun observeModels() {
-		val homeViewModels = appComponent.viewModels()
-		homeViewModels.items.observe(this) { if (it != null) scrollbarModel.setSections(it) }
-		homeViewModels.enabled.observe(this) {
+		val homeViewModels = appComponent.scrollBar
+		homeViewModels.itemsData.observe(this) { if (it != null) scrollbarModel.setSections(it) }
+		homeViewModels.visibilityData.observe(this) {
 			if (it != null) scrollbarModel.setRecyclerScrolling(it)
 		}
 		val themeCoordinator = appComponent.themeHelper
 		themeCoordinator.bindLifecycle(this, fab)
-		appComponent.purchaseStateStore().statusFlow().observe(this) {
+		appComponent.wallpaperManager.themeLiveDataValue.observe(this) {
 			it?.let {
-				scrollbarModel.resolve(it.first, it.second)
+				scrollbarModel.resolve(it.lightColor, it.darkColor)
 				searchController.applyState(it)
 				appComponent.themeHelper.applyConfig(fab, it)
 			}
@@ -377,9 +378,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 						}
 					}
 					StatusBarAction.SMOOTH_SCROLL_TO_TOP -> scrollbarModel.scrollToStart()
-					StatusBarAction.SCROLL_CANCEL -> scrollbarModel.cancelRecyclerScroll(false)
+					StatusBarAction.SCROLL_CANCEL -> scrollbarModel.endDrag(false)
 					StatusBarAction.SCROLL_RECYCLER_VIEW_CANCEL -> scrollbarModel.invalidateRecycler()
-					StatusBarAction.SCROLL_TO_ITEM_INFO -> appComponent.viewModels().scrollToItemInfo(
+					StatusBarAction.SCROLL_TO_ITEM_INFO -> appComponent.scrollBar.scrollToPendingItem(
 						scrollbarModel)
 					StatusBarAction.PEEK_STATUS_BAR -> updateStatusBarFlags(false, false)
 					StatusBarAction.HIDE_STATUS_BAR -> updateStatusBarFlags(true, false)
@@ -421,8 +422,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
 	fun getOverlayController() = overlayController
 
-	fun findItemView(item: GridItem): View? {
-		if (appComponent.settings().isDarkWallpaper) {
+	fun findItemView(item: ComponentKey): View? {
+		if (appComponent.wallpaperManager.isWallpaperDarkBackground) {
 			return null
 		}
 		return gridController.findItemView(item)

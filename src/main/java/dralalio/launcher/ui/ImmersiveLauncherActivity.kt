@@ -2,6 +2,8 @@ package dralalio.launcher.ui
 
 import android.os.Bundle
 import android.view.View
+import app.launcher.resolveColor
+import dralalio.launcher.util.ViewUtil
 
 /**
  * An activity drawn edge to edge behind the system bars. While immersive mode is on, the status
@@ -20,6 +22,15 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
         super.onCreate(bundle)
         if (isFinishing || !isReady()) return
         applySystemUiFlags(hideStatusBar = false)
+    }
+
+    /** Home mode changes the navigation bar flags. */
+    fun onHomeModeChanged(homeMode: Boolean) = applySystemUiFlags(immersive)
+
+    /** Tints the backgrounds of [views] with the window's background colour. */
+    fun applyBackgroundTint(vararg views: View) {
+        val color = resolveColor(this, android.R.attr.colorBackground)
+        views.forEach { ViewUtil.applyBackgroundTint(color, it) }
     }
 
     fun setImmersiveEnabled(enabled: Boolean) {

@@ -69,13 +69,13 @@ class HomeSwipeTouchListener(
                         firstMove = false
                     } else if (peeked) {
                         if (event.y < anchorY) {
-                            launcherHost.activityEventHub.launchActivity.tryEmit(StatusBarAction.HIDE_STATUS_BAR)
+                            launcherHost.launchActivity.tryEmit(StatusBarAction.HIDE_STATUS_BAR)
                             anchorY = event.y + peekOffset
                             peeked = false
                         }
                     } else if (event.y > anchorY) {
-                        if (homeController.currentScreen != PageType.SEARCH) {
-                            launcherHost.activityEventHub.launchActivity.tryEmit(StatusBarAction.PEEK_STATUS_BAR)
+                        if (homeController.currentScreen.item != PageType.SEARCH) {
+                            launcherHost.launchActivity.tryEmit(StatusBarAction.PEEK_STATUS_BAR)
                         }
                         anchorY = event.y - peekOffset
                         peeked = true
@@ -94,13 +94,13 @@ class HomeSwipeTouchListener(
                     val vel = vt.getYVelocity(event.getPointerId(event.actionIndex))
                     if (abs(vel) > flingThreshold) {
                         if (vel > 0.0f && touchZone == TouchZone.TOP) {
-                            if (homeController.currentScreen == PageType.SEARCH && isHomeSearchEnabled) {
-                                homeController.openHomeSearch()
+                            if (homeController.currentScreen.item == PageType.SEARCH && isHomeSearchEnabled) {
+                                homeController.openFabState()
                             } else {
                                 LauncherShortcuts.expandNotificationsPanel(context)
                             }
                         } else if (vel < 0.0f && touchZone == TouchZone.BOTTOM &&
-                            homeController.currentScreen == PageType.HOME && isHomeSearchEnabled
+                            homeController.currentScreen.item == PageType.HOME && isHomeSearchEnabled
                         ) {
                             homeController.openDefaultScreenWithAnimation()
                         }

@@ -1,0 +1,63 @@
+package dralalio.launcher.scrollbar
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.MotionEvent
+import dralalio.launcher.ui.RubberBandLayout
+
+/**
+ * The frame of the home list: the rubber-band overscroll of [RubberBandLayout], with the alphabet
+ * scrollbar drawn over the list and given the touches that it takes.
+ */
+class ScrollbarView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : RubberBandLayout(context, attrs) {
+    private var scrollbar: ScrollbarController? = null
+
+    /** Off while the list is being dragged for reordering. */
+    var isScrollbarEnabled = true
+
+    val textColorOnWallpaper: Int = Color.WHITE
+    val textShadowColorOnWallpaper: Int = Color.argb(0x66, 0, 0, 0)
+
+    init {
+        setWillNotDraw(false)
+    }
+
+    fun setScrollbar(controller: ScrollbarController) {
+        scrollbar = controller
+        controller.setViewBounds(width, paddingTop, width, height - paddingBottom)
+    }
+
+    /** The heights of the status and navigation bars that the scrollbar keeps clear of. */
+    fun setBarHeights(top: Int, bottom: Int) {
+        setPadding(paddingLeft, top, paddingRight, bottom)
+        scrollbar?.setViewBounds(width, top, width, height - bottom)
+        invalidate()
+    }
+
+    /** The list starts scrolling again from rest. */
+    fun startRecyclerScroll() {
+        resetOverscroll()
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        scrollbar?.setViewBounds(w, paddingTop, w, h - paddingBottom)
+        scrollbar?.onSizeChanged(w, h)
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        if (isScrollbarEnabled) scrollbar?.onDraw(canvas)
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
+        (isScrollbarEnabled && scrollbar?.onTouchEvent(ev) == true) || super.onInterceptTouchEvent(ev)
+
+    override fun onTouchEvent(event: MotionEvent): Boolean =
+        (isScrollbarEnabled && scrollbar?.onTouchEvent(event) == true) || super.onTouchEvent(event)
+}
