@@ -73,7 +73,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
 
     override fun createIcon(): Drawable? {
         return try {
-            launcherCore.storage.iconCache.getIconBytes(itemKey.id)?.run {
+            app.database.itemDao().getIcon(info.id)?.run {
                 AdaptiveIconManager.decodeBitmapDrawable(this)?.apply {
                     isEnabled = isAvailable
                 }
@@ -83,18 +83,14 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
         }
     }
 
-    override val isDeletable: Boolean
+    val isDeletable: Boolean
         get() = isVisible()
     val hasAppUsageIntent: Boolean
         get() = appUsageIntent.value != null
-    override val canPin: Boolean
-        get() = true
-    override val isDragging: Boolean
-        get() = flags and 0x40 != 0
-    override val canDrag: Boolean
-        get() = !_isInstant
-    override val isPersistable: Boolean
-        get() = true
+    override fun canPin(): Boolean = true
+    override fun isDragging(): Boolean = flags and 0x40 != 0
+    override fun canDrag(): Boolean = !_isInstant
+    override fun isPersistable(): Boolean = true
     private val isUserEnabled = core.userCache.isEnabledForUser(appInfo.user)
 
     init {
@@ -107,9 +103,9 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
                 launchIntent.value.sourceBounds = view?.screenBounds
                 ActivityStarter.startActivity(context, launchIntent.value, args)
             } else {
-                launcher.callbacks.launchItem(appInfo, view?.screenBounds, args)
+                launcher.preferenceStore2.launchActivity(appInfo, view?.screenBounds, args)
             }
-            open(launcher, item)
+            item?.let { open(launcher, it) }
         } catch (ex: Exception) {
             if (!isVisible() && view != null) {
                 DetailsDialog.showFromView(launcher, view, this)
@@ -124,8 +120,8 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     val isSystemApp get() = _isInstant
     override fun isVisible(): Boolean = flags and 0x300 == 0
 
-    override fun onBoundsChanged(launcher: LauncherComponent, bounds: Rect?, args: Bundle?) {
-        launcher.callbacks.updateBounds(appInfo, bounds, args)
+    override fun onBoundsChanged(launcher: LauncherComponent, bounds: Rect, args: Bundle?) {
+        launcher.preferenceStore2.startAppDetails(appInfo, bounds, args)
     }
 
     fun bindInfo(info: AppInfo) {

@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 abstract class AppSelectionSection(
     component: LauncherComponent,
     pageType: PageType,
-    private val allItems: List<ItemInfo>,
+    internal val allItems: List<ItemInfo>,
     private val reorderable: Boolean,
-    private val singleSelection: Boolean = false,
+    internal val singleSelection: Boolean = false,
 ) : AbstractLauncherItem(component, pageType, arrayOf(4, 9)) {
     val selected: MutableList<ItemInfo> = ArrayList(allItems)
     open val enabled = true
@@ -26,21 +26,24 @@ abstract class AppSelectionSection(
     var scrollOffset: Int = 0
         private set
 
-    override val decoration = FabImage(context, R.drawable.ic_check_24px)
-    private val selectedSection = IconItem(
-        drawable = context.tinted(R.drawable.ic_check_24px),
-        name = component.context.getString(R.string.card_title_selected),
+    override val settings: FabImage? = FabImage(context, R.drawable.ic_check_24px)
+    internal val hostContext: LauncherComponent get() = launcher
+    open val onlyShowHidden = false
+
+    internal val selectedSection = IconItem(
+        icon = context.tinted(R.drawable.ic_check_24px),
+        label = launcher.context.getString(R.string.card_title_selected),
         kind = ItemKind.SELECTED,
     )
-    private val suggestionsSection = IconItem(
-        drawable = context.tinted(R.drawable.ic_lightbulb_24px),
-        name = component.context.getString(R.string.card_title_suggested),
+    internal val suggestionsSection = IconItem(
+        icon = context.tinted(R.drawable.ic_lightbulb_24px),
+        label = launcher.context.getString(R.string.card_title_suggested),
         kind = ItemKind.SUGGESTIONS,
     )
 
-    override fun getSelectionSummary(): ScreenTitle {
+    override val flags: ItemFlags? get() {
         val size = selected.size
-        return ScreenTitle(component.context.resources.getQuantityString(R.plurals.app_count, size, size))
+        return ItemFlags(launcher.context.resources.getQuantityString(R.plurals.app_count, size, size))
     }
 
     override fun ensureLoaded(): Boolean {
@@ -53,6 +56,11 @@ abstract class AppSelectionSection(
     }
 
     abstract fun submitLauncherItems(items: List<ItemInfo>)
+
+    /** The selection changed: the title's count follows. */
+    private fun notifySelectionChanged() {
+        if (isInManager) launcher.themeHelper.applyState(this)
+    }
 
     fun setItemSelected(item: ItemInfo, checked: Boolean) {
         if (checked) {
@@ -67,30 +75,30 @@ abstract class AppSelectionSection(
         }
     }
 
-    override fun moveItem(fromItemIndex: Int, toItemIndex: Int): Boolean {
+    override fun canMove(fromItemIndex: Int, toItemIndex: Int): Boolean {
         if (reorderable) {
-            val from = displayItems[fromItemIndex] as? AppRow ?: return false
-            val to = displayItems[toItemIndex] as? AppRow ?: return false
+            val from = items[fromItemIndex] as? AppRow ?: return false
+            val to = items[toItemIndex] as? AppRow ?: return false
             val fromSelectedIndex = selected.indexOf(from.entry)
             val toSelectedIndex = selected.indexOf(to.entry)
             if (fromSelectedIndex != -1 && toSelectedIndex != -1) {
-                Collections.swap(displayItems, fromItemIndex, toItemIndex)
+                Collections.swap(items, fromItemIndex, toItemIndex)
                 Collections.swap(selected, fromSelectedIndex, toSelectedIndex)
-                adapter.notifyItemMoved(fromItemIndex, toItemIndex)
+                manager.getAdapter().notifyItemMoved(fromItemIndex, toItemIndex)
                 return true
             }
         }
         return false
     }
 
-    override fun onBind(view: View) {
-        super.onBind(view)
+    override fun attach() {
+        super.attach()
         submitLauncherItems(selected)
     }
 
-    protected open fun sortItems(items: List<ItemInfo>) = items.sortedWith(SelectionOrderComparator).take(8)
+    internal open fun sortItems(items: List<ItemInfo>) = items.sortedWith(SelectionOrderComparator).take(8)
 
-    override suspend fun collectSelection() {
+    override suspend fun updateHsiListAndScrollbarAsync() {
         // Snapshots are handed to the background computation so it never sees later edits
         val selectedItems = ArrayList(selected)
         val suggestionItems = ArrayList(suggestions)
@@ -98,8 +106,8 @@ abstract class AppSelectionSection(
             Dispatchers.Default,
             SelectionListUpdateContinuation(this, selectedItems, suggestionItems),
         )
-        applyItems(scrollbarData.items)
-        applyDisplaySections(scrollbarData.sections)
+        updateItems(scrollbarData.items)
+        decorations = scrollbarData.sections
         scrollOffset = offset
     }
 
@@ -109,9 +117,9 @@ abstract class AppSelectionSection(
             if (value != 0) return value
             value = rhs.getColumn() - lhs.getColumn()
             if (value != 0) return value
-            value = lhs.label.compareTo(rhs.label)
+            value = lhs.getItemId().compareTo(rhs.getItemId())
             if (value != 0) return value
-            return rhs.componentInfo.sortOrder - lhs.componentInfo.sortOrder
+            return rhs.getPosition() - lhs.getPosition()
         }
     }
 

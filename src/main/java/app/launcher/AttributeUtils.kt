@@ -2,6 +2,8 @@ package app.launcher
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 import android.util.TypedValue
 import java.util.Locale
 
@@ -33,3 +35,7 @@ fun resolveColor(context: Context, attr: Int): Int {
 }
 
 fun resolveDimension(context: Context, id: Int): Float = AttributeUtils.getDimension(context, id)
+
+/** The drawable [res] tinted with the theme's primary text colour. */
+fun Context.tinted(res: Int): Drawable? =
+    ContextCompat.getDrawable(this, res)?.mutate()?.apply { setTint(resolveColor(this@tinted, android.R.attr.textColorPrimary)) }

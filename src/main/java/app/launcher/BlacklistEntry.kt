@@ -91,11 +91,21 @@ abstract class BlacklistEntry(
         return item.id == this.id
     }
 
+    /** A tap: a clickable row acts, an app row opens its app. */
     open fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
         if (this is ClickableItem) {
             onClick(holder, view)
             return true
         }
+        if (this is AppRow) {
+            entry.onOpen(launcher, view, this)
+            return true
+        }
+        return false
+    }
+
+    /** A long press: an app row opens its details menu. */
+    open fun handleLongPress(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
         if (this is AppRow) {
             val entry = this.entry
             if (!entry.canPin()) {

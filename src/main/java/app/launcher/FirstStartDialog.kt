@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.os.Handler
+import androidx.core.content.ContextCompat
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
@@ -28,7 +29,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
 
     override val layoutResId: Int = R.layout.dialog_first_start
 
-    private val dialogRoot: ViewGroup = inflateRoot()
+    private val dialogRoot: ViewGroup = inflateSheet()
     private val animationView: LottieAnimationView =
         dialogRoot.findViewById(R.id.first_start_animation)
     private val progressBar = dialogRoot.findViewById<ProgressBar>(R.id.progress_bar)
@@ -45,7 +46,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
 
     init {
         ViewUtil.setBackgroundTint(
-            ColorResources.getColor(context, R.color.dialog_content_first_start_background),
+            ContextCompat.getColor(controller, R.color.dialog_content_first_start_background),
             backgroundView
         )
         dialogRoot.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -64,7 +65,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
     }
 
     private fun applyLinkSpans(view: TextView) {
-        val appContext = launcher.context
+        val appContext = coreHost.context
         val privacySpan = PrivacyLinkSpan(appContext)
         val termsSpan = TermsLinkSpan(appContext)
 
@@ -99,7 +100,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
     }
 
     private fun showProgressBar() {
-        launchScope.launch {
+        coroutineScope.launch {
             ViewAnimations.fadeOut(positiveButton).awaitAnimatorEnd()
             progressBar.visibility = View.VISIBLE
             ViewAnimations.fadeInLong(progressBar)
@@ -123,7 +124,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
 
     private fun finishFirstStart() {
         check(model.isActive())
-        launcher.modelManager.setScreen(AddFavoritesCard(launcher, model), true)
+        coreHost.modelManager.setScreen(AddFavoritesCard(coreHost, model), true)
         Handler().post { dismiss() }
     }
 
@@ -139,11 +140,11 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
         val view2 = inflater.inflate(R.layout.view_first_start_background, container, false)
 
         ViewUtil.setBackgroundTint(
-            ColorResources.getColor(context, R.color.dialog_content_first_start_before),
+            ContextCompat.getColor(controller, R.color.dialog_content_first_start_before),
             view1
         )
         ViewUtil.setBackgroundTint(
-            ColorResources.getColor(context, R.color.dialog_content_first_start_after),
+            ContextCompat.getColor(controller, R.color.dialog_content_first_start_after),
             view2
         )
         container.addView(view2, 0)
@@ -192,7 +193,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
     override fun onGlobalLayout() {
         val view = dialogRoot
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        launchScope.launch {
+        coroutineScope.launch {
             delay(600L)
             ViewAnimations.fadeInLong(backgroundView).withLayer().awaitAnimatorEnd()
             dialogRoot.visibility = View.VISIBLE
@@ -218,7 +219,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
                 clickHandled = true
                 model.onAcceptClicked()
                 if (FeatureFlags.isOnboardingEnabled) {
-                    launchScope.launch {
+                    coroutineScope.launch {
                         showProgressBar()
                         delay(2000L)
                         finishFirstStart()
@@ -236,7 +237,7 @@ internal class FirstStartDialog(host: DialogHost, model: FavoritesCallback) :
                 if (negativeButton.visibility == 0 &&
                     negativeButton.alpha != 0.0f
                 ) {
-                    LauncherShortcuts.openHomeSettings(context, view)
+                    LauncherShortcuts.openHomeSettings(controller, view)
                 }
             }
         })

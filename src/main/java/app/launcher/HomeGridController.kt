@@ -47,7 +47,7 @@ class HomeGridController(
         )
         layoutState = OverscrollHelper(scrollbarView)
 
-        scrollBar.setScrollManager(host.scrollBar)
+        scrollBar.scrollManager = host.scrollBar
         scrollbar = ScrollbarController(host, scrollbarView, scrollBar, recyclerView, this)
 
         recyclerView.adapter = host.modelManager.itemAdapter

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.notification.MediaSessions.ActiveSession
+import dralalio.launcher.notification.MediaSessionTracker.ActiveSession
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.util.GoogleSearchLauncher

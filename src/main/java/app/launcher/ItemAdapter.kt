@@ -227,10 +227,10 @@ class ItemAdapter(private val container: LauncherComponent):
     }
 
     override fun getItemViewType(position: Int): Int
-        = items[position].viewType()
+        = items[position].getPosition()
 
     override fun getItemId(position: Int): Long
-        = items[position].itemId
+        = items[position].getItemId()
 
     override fun bindClickListener(holder: BaseViewHolder, view: View) {
         view.setOnClickListener {

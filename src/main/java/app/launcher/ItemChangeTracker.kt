@@ -6,7 +6,8 @@ import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetInfo
 
-class ItemChangeTracker(private val notifier: WorkspaceModel) {
+class ItemChangeTracker(core: FullCoreComponent) {
+    private val notifier: WorkspaceModel = core.ratingPrompt
 
     abstract class ItemChange {
 
@@ -73,7 +74,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     private val changes: MutableList<ItemChange> = ArrayList()
 
     fun removeItems(list: List<EntryKey>) {
-        val items = notifier.getItems(list, false)
+        val items = notifier.resolveItems(list, false)
         removed.addAll(items)
         notifier.removeItems(list)
         this.changed = true

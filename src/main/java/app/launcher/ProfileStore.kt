@@ -149,7 +149,7 @@ class ProfileStore(
     }
 
     fun notifyAllItemsChanged() {
-        adapter.iiJv3drYoZB4N(0, currentScreen.items.size)
+        adapter.notifyItemRangeChanged(0, currentScreen.items.size)
     }
 
     fun addView(view: View) {
@@ -157,6 +157,14 @@ class ProfileStore(
     }
 
     fun openFabState(): Boolean = setScreen(fabState)
+
+    /** No page change is under way. */
+    fun isIdle(): Boolean = !inTransition
+
+    /** A double tap on the scrollbar locks the screen. */
+    fun onScrollbarTap() {
+        launcher.lockScreen.tryLock()
+    }
 
     /** The floating button's tap, long press and upward fling go to the screen shown. */
     fun onTapAt(view: View) = currentScreen.onFocus(view)
@@ -185,7 +193,7 @@ class ProfileStore(
     }
 
     fun onItemMoved(currentPosition: Int, targetPosition: Int) {
-        adapter.iiJv3drYoZB4N(currentPosition, targetPosition)
+        adapter.notifyItemRangeChanged(currentPosition, targetPosition)
     }
 
     fun onItemInserted(position: Int) {

@@ -22,7 +22,7 @@ internal class RemovePackagesTask(
 
     private fun apply(): ItemChangeTracker {
         val dao = core.database.itemDao()
-        val tracker = ItemChangeTracker(core.ratingPrompt)
+        val tracker = ItemChangeTracker(core)
         val initializer = AppEntityInitializer(core)
         for (key in packages) {
             for (entry in dao.findEntries(key.packageName, key.serialNumber)) {

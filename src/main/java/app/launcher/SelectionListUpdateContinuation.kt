@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * base item list it was built from.
  */
 internal class SelectionListUpdateContinuation(
-    private val screen: BaseSettingsPage,
+    private val screen: AppSelectionSection,
     private val excluded: ArrayList<ItemInfo>,
     private val blacklist: ArrayList<BlacklistEntry>
 ) : suspend CoroutineScope.() -> Pair<SectionIndex, Int> {
@@ -17,30 +17,24 @@ internal class SelectionListUpdateContinuation(
         val selected: List<ItemInfo>
         val result: List<ItemInfo>
         val h = screen.hostContext
-        selected = if (screen.selectionEnabled) h.getSelection().getSelectedItems() else h.getSingleSelection()
-            .getSections().getItems().filter { screen.canSelect(it) }
+        selected = if (screen.selectionEnabled) screen.selected else h.ratingPrompt.getSortedItems()
+            .filter { screen.canSelect(it) }
 
         // Sorted base items followed by all items, minus the unselectable and the already listed ones
         result = (screen.sortItems(selected) + screen.allItems)
             .filter { screen.canSelect(it) && it !in excluded }
 
         val lst = SectionIndex(screen.hostContext, selected.size + result.size + 2)
-        lst.addItem(
-            AppListAdapter(
-                screen.hostContext,
-                screen.hostContext.state.context
-            )
-        )
         blacklist.forEach { lst.addItem(it) }
         for (item in excluded) {
             lst.addItem(
-                ListItem(
+                SelectableAppRow(
                     screen.hostContext,
                     item,
                     screen,
                     true,
                     ItemDefaults.subtitle(item),
-                    screen.icon,
+                    screen.selectedSection,
                     screen.singleSelection,
                     screen.onlyShowHidden
                 )
@@ -48,7 +42,7 @@ internal class SelectionListUpdateContinuation(
         }
         for (item in result) {
             lst.addItem(
-                ListItem(
+                SelectableAppRow(
                     screen.hostContext,
                     item,
                     screen,
@@ -61,7 +55,7 @@ internal class SelectionListUpdateContinuation(
         }
         if (screen.enabled) selected.forEach {
             lst.addItem(
-                ListItem(
+                SelectableAppRow(
                     screen.hostContext,
                     it,
                     screen,

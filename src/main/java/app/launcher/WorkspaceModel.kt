@@ -248,6 +248,11 @@ class WorkspaceModel(
         return if (index >= appSlots!!.size) null else appSlots!![index]
     }
 
+    /** Tells the listeners what one change added, changed and removed. */
+    fun notifyItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
+        listeners.toList().forEach { it.onItemsChanged(added, changed, removed) }
+    }
+
     fun addListener(listener: DataListener) {
         listeners.add(listener)
     }

@@ -75,6 +75,9 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
         }
     }
 
+    /** The double tap locks the screen (the action is switched on). */
+    val isLocked: Boolean get() = lockScreenActionEnabled
+
     fun shouldUseWorkaround(): Boolean =
         isRootSupported || useWorkaround
 

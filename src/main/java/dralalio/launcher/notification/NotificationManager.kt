@@ -43,7 +43,7 @@ class NotificationManager(private val core: CoreComponent) :
     NotificationListener.NotificationCallback,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
-    interface NotificationManagerListener : ActiveNotificationTracker.GroupListener, SessionTracker.SessionCallback
+    interface NotificationManagerListener : NotificationGroupStore.GroupListener, MediaSessionTracker.SessionCallback
 
     private val prefs = core.preferences
     private val context = core.context

@@ -1,5 +1,7 @@
 package dralalio.launcher.scrollbar
 
+import android.graphics.drawable.ColorDrawable
+
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -18,6 +20,10 @@ class IconItem(
         icon?.constantState?.newDrawable(context.resources)?.mutate()?.apply {
             setTint(if (wallpaperDark) Color.WHITE else Color.BLACK)
         }
+
+    /** The icon in [color], for the handle. */
+    fun getDrawableForColor(color: Int): Drawable =
+        (icon ?: ColorDrawable(color)).constantState!!.newDrawable().mutate().apply { setTint(color) }
 
     override fun equals(other: Any?) = other is IconItem && other.kind == kind
 

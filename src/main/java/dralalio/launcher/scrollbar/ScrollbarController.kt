@@ -76,7 +76,7 @@ class ScrollbarController(private val controller: LauncherComponent, internal va
         isAntiAlias = true
         textSize = this@ScrollbarController.labelTextSize
     }.let { Paint(it) }.apply {
-        typeface = controller.theme.typefaces.getTypeface(condensed = true, italic = false)
+        typeface = controller.textEditor.fontSet.pickTypeface(false, true)
     }
 
     private val iconBoxSize = labelPaint.measureText("M") * 1.3333334f
@@ -182,6 +182,10 @@ class ScrollbarController(private val controller: LauncherComponent, internal va
     fun resolve(lightColor: Int, darkColor: Int) {
         labelPaint.color = lightColor
         view.invalidate()
+    }
+
+    fun scrollToPosition(position: Int) {
+        recyclerView.scrollToPosition(position)
     }
 
     fun invalidateRecycler() {
@@ -309,7 +313,7 @@ class ScrollbarController(private val controller: LauncherComponent, internal va
                 if (isDragging) {
                     return
                 }
-                homeGridController.animationEnabled = true
+                homeGridController.setAnimationEnabled(true)
                 presenter.handleScroll(this@ScrollbarController, false, selectedIndex)
             }
         })
@@ -337,7 +341,7 @@ class ScrollbarController(private val controller: LauncherComponent, internal va
                             }
                             isDragging = true
                             updateVisibility()
-                            homeGridController.animationEnabled = false
+                            homeGridController.setAnimationEnabled(false)
                             presenter.handleScroll(this@ScrollbarController, true, selectedIndex)
                             touchY = event.y
                             if (!showAnimator.isRunning) {

@@ -25,7 +25,7 @@ class ScrollbarHandle @JvmOverloads constructor(
         textAlign = Paint.Align.LEFT
     }
     private val labelPaint: Paint = Paint(basePaint).apply {
-        typeface = LauncherApplication.getComponent(context).shareHandler.fontProvider().typeface(true, false)
+        typeface = LauncherApplication.getComponent(context).textEditor.fontSet.pickTypeface(false, true)
     }
 
     private val fadeAnimator = ValueAnimator.ofFloat(0f, 1f)
@@ -50,7 +50,7 @@ class ScrollbarHandle @JvmOverloads constructor(
             invalidate()
         }
 
-    var scrollManager: BaseModule? = null
+    var scrollManager: ScrollbarPresenter? = null
 
     init {
         setBackgroundResource(R.drawable.fast_scroller_bg_mtrl_alpha)

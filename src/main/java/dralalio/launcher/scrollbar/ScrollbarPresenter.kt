@@ -3,6 +3,7 @@ package dralalio.launcher.scrollbar
 import androidx.lifecycle.MutableLiveData
 import app.launcher.AbstractLauncherItem
 import app.launcher.ItemAdapter
+import dralalio.launcher.scrollbar.SectionIndex.Section
 import app.launcher.FabController
 import app.launcher.ProfileStore
 import app.launcher.ItemInfo
@@ -112,8 +113,8 @@ internal class ScrollbarPresenter(
     internal fun scrollToPendingItem(controller: ScrollbarController) {
         pendingItem?.let { item ->
             pendingInfo?.let { info ->
-                homeScreen.showItemInfo(info, false)
-                val position = adapter.indexOf(item)
+                homeScreen.setScreen(info, false)
+                val position = adapter.indexOfItem(item)
                 if (position >= 0) {
                     controller.scrollToPosition(position)
                 }
@@ -179,7 +180,7 @@ internal class ScrollbarPresenter(
 
     internal fun onItemBound(controller: ScrollbarController, item: Section) {
         when {
-            !item.isHeader() -> {
+            !item.isHeader -> {
                 if (listPublished) homeScreen.openFabScreen()
                 controller.scrollToItem(item)
                 dispatchItem(item.item)

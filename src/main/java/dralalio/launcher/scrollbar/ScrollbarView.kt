@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.MotionEvent
 import dralalio.launcher.ui.RubberBandLayout
+import dralalio.launcher.core.LauncherApplication
 
 /**
  * The frame of the home list: the rubber-band overscroll of [RubberBandLayout], with the alphabet
@@ -22,6 +23,9 @@ class ScrollbarView @JvmOverloads constructor(
 
     val textColorOnWallpaper: Int = Color.WHITE
     val textShadowColorOnWallpaper: Int = Color.argb(0x66, 0, 0, 0)
+
+    val isOnWallpaperDark: Boolean
+        get() = LauncherApplication.getComponent(context).wallpaperManager.isWallpaperDarkBackground
 
     init {
         setWillNotDraw(false)

@@ -33,6 +33,19 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
         views.forEach { ViewUtil.applyBackgroundTint(color, it) }
     }
 
+    private val systemUiListeners = ArrayList<View.OnSystemUiVisibilityChangeListener>()
+
+    /** [listener] hears each change of the system bars' visibility. */
+    @Suppress("DEPRECATION")
+    fun addSystemUiVisibilityListener(listener: View.OnSystemUiVisibilityChangeListener) {
+        systemUiListeners += listener
+        window.decorView.setOnSystemUiVisibilityChangeListener { flags -> systemUiListeners.toList().forEach { it.onSystemUiVisibilityChange(flags) } }
+    }
+
+    fun removeSystemUiVisibilityListener(listener: View.OnSystemUiVisibilityChangeListener) {
+        systemUiListeners -= listener
+    }
+
     fun setImmersiveEnabled(enabled: Boolean) {
         immersive = enabled
         applySystemUiFlags(enabled)

@@ -37,7 +37,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     private val configurable = true
     private val autoSizeEnabled = true
 
-    override val isPersistable get() = autoSizeEnabled
+    override fun isPersistable() = autoSizeEnabled
 
     private var sizeUpToDate = false
     private var flags: Int = 0

@@ -542,7 +542,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
     ) {
         launch {
             try {
-                val itemTracker = ItemChangeTracker(app.itemStore)
+                val itemTracker = ItemChangeTracker(app)
                 val cellWithWidget = withContext(Dispatchers.IO) {
                     val cellWithSpan = app.widgetFactory.createItemInfo(info) as ResizableWidgetCell
                     itemTracker.recordItemAddition(cellWithSpan)
