@@ -1,7 +1,6 @@
 package app.launcher
 
 import android.view.View
-import kotlinx.coroutines.launch
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
 
@@ -14,10 +13,6 @@ class AddFavoritesCard(launcher: LauncherComponent, private val shareView: Favor
         val dynamic = context.resources.getQuantityString(R.plurals.selected_apps, count, count)
         val fixed = context.getText(R.string.apps_description)
         return ItemFlags(context.getString(R.string.apps_selection, dynamic, fixed))
-    }
-
-    override fun submitLauncherItems(items: List<ItemInfo>) {
-        scope.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun canBeRemoved(): Boolean {

@@ -6,6 +6,8 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.scrollbar.SectionIndex
+import dralalio.launcher.scrollbar.IconItem
+import dralalio.launcher.scrollbar.ItemKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
@@ -29,27 +31,24 @@ class AllAppsScreen(
     init {
         toolbarVisible = component.preferences.getBoolean("KEY_TOOLBAR", false)
         searchBar = if (toolbarVisible) null else FabImage(context, R.drawable.zliq_search)
-        setupGrid()
         component.purchaseManager.addPurchaseStateListener(this)
     }
 
-    override val isHeaderEnabled: Boolean
+    val isHeaderEnabled: Boolean
         get() = false
 
-    override fun hasSearchBar(): Boolean {
+    fun hasSearchBar(): Boolean {
         return true
     }
 
-    override fun getSearchBar(): FabImage? {
-        return searchBar
-    }
+    override val settings: FabImage?
+        get() = searchBar
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val hsiList = withContext(Dispatchers.Default) {
             val map = launcher.ratingPrompt.getSortedItems()
-            launcher.iconCache.loadAll()
             val list = SectionIndex(launcher, map.size)
-            list.addHeader(launcher.providers.header)
+            list.addHeader(IconItem(context.tinted(R.drawable.ic_star_24dp), context.getString(R.string.favorites), ItemKind.FAVORITES))
             list.addItem(adapterRef.get())
             for (app in map) {
                 var ms: AppRow = AppRow(launcher, 0, app)
@@ -60,46 +59,45 @@ class AllAppsScreen(
                 list.addItem(ms)
             }
 
-            if (launcher.purchaseManager.getPurchaseFlags().visible) {
+            if (launcher.purchaseManager.getPurchaseFlags().unowned) {
                 list.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))
             }
             list.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 21)))
             list
         }
 
-        items = hsiList.items
+        updateItems(hsiList.items)
         decorations = hsiList.sections
 
-        launcher.scrollBar.updateList(decorations)
+        launcher.scrollBar.setItems(decorations)
     }
 
     override fun onLongClick(v: View): Boolean {
-        launcher.modelManager.refresh()
+        launcher.modelManager.notifyAllItemsChanged()
         return true
     }
 
-    override fun onAppListChanged(apps: FavoritesLayout) {
+    override fun onLayoutChanged(apps: FavoritesLayout) {
         val adapter = AppListAdapter(launcher, apps.favoritesHeight)
         adapterRef.set(adapter)
         if (itemList.isNotEmpty()) {
             itemList[0] = adapter
-            if (manager.contains(this)) {
-                manager.notifyItemChanged(0)
+            if (manager.isSameScreen(this)) {
+                manager.getAdapter().notifyItemChanged(0)
             }
         }
     }
 
-    override fun onViewShown(v: View) {
-        super.onViewShown(v)
-        launcher.modelManager.refresh()
+    override fun register() {
+        super.register()
+        launcher.modelManager.notifyAllItemsChanged()
     }
 
-    override fun isActive(): Boolean {
-        return active
-    }
+    override val isAllowed: Boolean
+        get() = active
 
     override fun onPurchaseStateChanged(prev: PurchaseFlags) {
-        refreshItems()
+        ensureLoaded()
     }
 
     fun toggleSearchBar() {

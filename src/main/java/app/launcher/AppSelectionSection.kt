@@ -8,6 +8,7 @@ import dralalio.launcher.scrollbar.ScrollbarSections
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
 abstract class AppSelectionSection(
     component: LauncherComponent,
@@ -55,12 +56,19 @@ abstract class AppSelectionSection(
         return super.ensureLoaded()
     }
 
-    abstract fun submitLauncherItems(items: List<ItemInfo>)
+    /** Builds the rows of the screen from [items]. */
+    open fun submitLauncherItems(items: List<ItemInfo>) {
+        scope.launch { updateHsiListAndScrollbarAsync() }
+    }
 
     /** The selection changed: the title's count follows. */
     private fun notifySelectionChanged() {
         if (isInManager) launcher.themeHelper.applyState(this)
+        persistSelection(selected)
     }
+
+    /** Stores a changed selection where the screen keeps it at once (none by default). */
+    open fun persistSelection(list: List<ItemInfo>) = Unit
 
     fun setItemSelected(item: ItemInfo, checked: Boolean) {
         if (checked) {

@@ -134,6 +134,11 @@ abstract class BlacklistEntry(
     /** A row that spans the grid's full width. */
     open fun isPinned(): Boolean = false
 
+    /** The home page's section of the row, and its place in it: the home page sorts its rows by both. */
+    open fun type(): ClockType = ClockType.NONE
+
+    open fun index(): Int = 0
+
     open fun isEnabled(): Boolean {
         return (getState() and 1) == 1
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 class ContextualSection(
         component: LauncherComponent,
         homeScreen: HomeScreen
-) : Section(component, homeScreen) {
+) : BaseItemAdapter(component, homeScreen) {
     private val items: List<ItemInfo> = emptyList()
     private val cards: MutableList<Feed> = mutableListOf()
     private var initialized: Boolean = false
@@ -53,7 +53,7 @@ class ContextualSection(
             if (itemPosition >= 0) {
                 // Id is built from the card's position and the item's position inside that card
                 val id = (sectionOffset + cardPosition) * 1000 + itemPosition
-                return ContextualItemHolder(context, SectionType.CONTEXTUAL, id, 2131230921, item)
+                return ContextualItemHolder(context, ClockType.CONTEXTUAL, id, 2131230921, item)
             }
         }
         return null

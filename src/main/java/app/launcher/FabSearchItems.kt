@@ -6,14 +6,14 @@ class FabSearchItems(
     launcher: LauncherComponent,
     private val prefKey: String,
     item: ItemInfo?
-) : BaseSettingsPage(
+) : AppSelectionSection(
     launcher,
     PageType.FAB,
     item?.let { listOf(it) } ?: emptyList(),
     false,
     true
 ) {
-    private val searchEnabled: Boolean = launcher.searchFeatures.options.isSearchEnabled()
+    private val searchEnabled: Boolean = launcher.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
     private val searchVisible: Boolean = searchEnabled
     private val defaultItems: List<BlacklistEntry> = emptyList()
 
@@ -21,13 +21,11 @@ class FabSearchItems(
         require(prefKey == "dralalio.launcher.key.FAB_TAP_ACTION" || prefKey == "dralalio.launcher.key.FAB_SWIPE_ACTION")
     }
 
-    override fun isEnabled(): Boolean {
-        return searchVisible
-    }
+    override val enabled: Boolean
+        get() = searchVisible
 
-    override fun getSuggestions(): List<BlacklistEntry> {
-        return defaultItems
-    }
+    override val suggestions: List<BlacklistEntry>
+        get() = defaultItems
 
     override fun sortItems(list: List<ItemInfo>): List<ItemInfo> {
         var candidate: ItemInfo
@@ -41,26 +39,26 @@ class FabSearchItems(
                 // Keep only flagged search shortcuts and the Google search apps
                 if (searchEnabled && candidate is AppItem && (candidate.timestamp and 0x40L) == 0x40L)
                     merged.add(candidate)
-                else if (candidate.containerTitle == "com.google.android.googlequicksearchbox" || candidate.containerTitle == "com.google.android.apps.searchlite")
+                else if (candidate.getContainerTitle() == "com.google.android.googlequicksearchbox" || candidate.getContainerTitle() == "com.google.android.apps.searchlite")
                     merged.add(candidate)
             }
         }
         merged.sortWith(ItemComparator)
-        merged.add(0, PlaceholderItem(host, 1))
-        merged.add(1, PlaceholderItem(host, 2))
-        merged.add(2, PlaceholderItem(host, 3))
-        merged.add(3, PlaceholderItem(host, 0))
+        merged.add(0, PlaceholderItem(launcher, 1))
+        merged.add(1, PlaceholderItem(launcher, 2))
+        merged.add(2, PlaceholderItem(launcher, 3))
+        merged.add(3, PlaceholderItem(launcher, 0))
         return merged.take(8)
     }
 
     override fun persistSelection(list: List<ItemInfo>) {
         val sel: ItemInfo? = list.firstOrNull()
         if (sel != null) {
-            val edit = host.preferences.edit()
-            edit.putInt(prefKey, sel.info.position)
+            val edit = launcher.preferences.edit()
+            edit.putInt(prefKey, sel.info.id)
             edit.apply()
         }
-        host.modelManager.resetScreen()
+        launcher.modelManager.openFabState()
     }
 
     private object ItemComparator : Comparator<ItemInfo> {
@@ -71,7 +69,7 @@ class FabSearchItems(
             value = other.getColumn() - item.getColumn()
             if (value != 0)
                 return value
-            value = item.title.compareTo(other.title)
+            value = item.getItemId().compareTo(other.getItemId())
             if (value != 0)
                 return value
             return other.info.id - item.info.id

@@ -105,6 +105,23 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         return true
     }
 
+    private var clockRows = preferences.getInt("dralalio.launcher.key.CLOCK_ROWS", defaultClockRows())
+
+    /** The height of the home page's glance row, in rows. */
+    fun clockRows(): Int = clockRows
+
+    fun defaultClockRows(): Int = 2
+
+    fun coerceRows(rows: Int): Int = rows.coerceIn(1, 4)
+
+    fun setClockRows(rows: Int) {
+        clockRows = coerceRows(rows)
+    }
+
+    fun save() {
+        preferences.edit { putInt("dralalio.launcher.key.CLOCK_ROWS", clockRows) }
+    }
+
     fun saveFavoritesTopPadding() {
         val percentage = favoritesTopPadding.toFloat() / maxFavoritesTopPadding
         preferences.edit {

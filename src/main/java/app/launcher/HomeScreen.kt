@@ -10,7 +10,6 @@ import dralalio.launcher.notification.MediaSessionTracker.ActiveSession
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.util.GoogleSearchLauncher
-import dralalio.launcher.util.OrderedSet
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetPreviewHsi
@@ -39,8 +38,9 @@ class HomeScreen(
 {
   private var showMostUsedTutorial = false
   private val comparator = HsiComparator()
-  private val providers: MutableList<HsiProvider>
-  override var fabHsi: FabImage? = null
+  private val providers: MutableList<BaseItemAdapter>
+  var fabHsi: FabImage? = null
+  override val settings: FabImage? get() = fabHsi
   private var activeWidget: WidgetPreviewHsi? = null
   private val notificationManager = app.notificationController
   private val preferences = app.preferences
@@ -80,20 +80,18 @@ class HomeScreen(
     app.ratingPrompt.addListener(this)
     preferences.registerOnSharedPreferenceChangeListener(this)
     app.analytics.setHost(this)
-    setUp()
+    attach()
     scope.launch {
       val t = getFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
       fabTapAction = t
       val s = getFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION")
-      fabSwipeAction = s ?: BuiltInAction(app, 2)
+      fabSwipeAction = s ?: PlaceholderItem(app, 2)
     }
     appsController.register()
   }
 
   class HsiComparator: Comparator<BlacklistEntry> {
     override fun compare(first: BlacklistEntry, second: BlacklistEntry): Int {
-      first as ItemView
-      second as ItemView
       val r = first.type().ordinal - second.type().ordinal
       if (r == 0) return first.index() - second.index()
       return r
@@ -104,7 +102,7 @@ class HomeScreen(
     hideDesktopLabels = preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
     if (refresh) {
       for (hsi in itemList) {
-        hsi.setHideLabels(hideDesktopLabels)
+        (hsi as? AppRow)?.setHideLabels(hideDesktopLabels)
       }
       if (isInManager) {
         manager.notifyAllItemsChanged()
@@ -113,7 +111,7 @@ class HomeScreen(
   }
 
   private fun updateHsi(hsi: BlacklistEntry?, show: Boolean) {
-    if (hsi !is ItemView) throw RuntimeException()
+    if (hsi == null) throw RuntimeException()
     val dragging = isInManager
     val position = indexOfHsi(hsi, itemList)
     if (position < 0) {
@@ -194,9 +192,9 @@ class HomeScreen(
         }
         val notifications = NotificationListener.getInstance()
         val packageName = if (notifications != null) {
-          notifications.mediaSessions()?.activeSession()?.controller()?.packageName
+          notifications.controller.activeSession?.controller?.packageName
         } else null
-        if (widget.entry.packageName() == packageName) {
+        if (widget.entry.getContainerTitle() == packageName) {
           refreshMediaPlayer()
         }
       }
@@ -205,13 +203,13 @@ class HomeScreen(
         app,
         item as ResizableWidgetCell,
         if (swapClockWithWidget) {
-          app.homeLayout().clockRows()
+          app.favoritesLayout.clockRows()
         } else 0
       )
       val media = mediaHsi
       updateHsi(widget, true)
       activeWidget = widget
-      if (media != null && widget.entry.packageName() == media.packageName()) {
+      if (media != null && widget.entry.getContainerTitle() == media.getPackageName()) {
         setMediaHsi(null)
       }
     }
@@ -241,13 +239,13 @@ class HomeScreen(
     } else if (session == null) {
       if (media != null) setMediaHsi(null)
       else { /* we don't create an empty media player widget */ }
-    } else if (media != null && media.sessionId() == session.sessionId()) {
-      media.update(session.playbackState())
+    } else if (media != null && media.getColorScheme() == session.id) {
+      media.bindHost(session.notification)
     } else {
       val widget = activeWidget
       val next = if (
         widget != null &&
-        (widget.entry.packageName() == session.controller().packageName)
+        (widget.entry.getContainerTitle() == session.controller.packageName)
       ) null else MediaHsi(app, session)
       setMediaHsi(next)
     }
@@ -258,15 +256,15 @@ class HomeScreen(
 
   private fun refreshMediaPlayer() {
     val notifications = NotificationListener.getInstance()
-    onMediaControllerChanged(notifications?.mediaSessions()?.activeSession())
+    onMediaControllerChanged(notifications?.controller?.activeSession)
   }
 
   /* the first provider that knows the item builds its hsi */
   private fun findHomeInfoHsi(item: ItemInfo): AppRow? {
     for (provider in providers) {
-      val hsi = provider.createHsi(item)
+      val hsi = provider.createView(item)
       if (hsi != null) {
-        val decorated = notificationManager.decorate(app, hsi) as AppRow
+        val decorated = notificationManager.decorateRow(app, hsi)
         if (hideDesktopLabels) decorated.setHideLabels(true)
         return decorated
       }
@@ -281,10 +279,10 @@ class HomeScreen(
   private fun onSwapClockChanged() {
     clockHsi?.let { updateHsi(it, false) }
     swapClockWithWidget = app.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-    val controller = app.homeLayout()
+    val controller = app.favoritesLayout
     val hours = if (swapClockWithWidget) {
       val widget = app.shareModel.favoritesFeed.current as ResizableWidgetCell?
-      val widgetHours = widget?.rows() ?: 0
+      val widgetHours = widget?.getRow() ?: 0
       controller.coerceRows(controller.clockRows() - widgetHours)
     } else {
       controller.defaultClockRows()
@@ -295,7 +293,7 @@ class HomeScreen(
     refreshFabFromSettings()
     scope.launch {
       delay(100)
-      app.pages().home().send(ScrollCommand.SMOOTH_SCROLL_TO_TOP)
+      app.activityEventHub.launchActivity.tryEmit(StatusBarAction.SMOOTH_SCROLL_TO_TOP)
     }
   }
 
@@ -309,7 +307,6 @@ class HomeScreen(
       updateHsi(media, false)
     }
     mediaHsi = n
-    app.mediaState().setActive(n != null)
   }
 
   override fun onTimeChanged(time: Long) {
@@ -335,7 +332,7 @@ class HomeScreen(
     val itemCount = itemList.size
     for (i in 0 until itemCount) {
       if (itemList[i] == clockHsi) {
-        scrollBar().scrollTo(i)
+        manager.scrollTo(i)
         return
       }
     }
@@ -359,14 +356,16 @@ class HomeScreen(
     showMostUsedTutorialIfNeeded()
   }
 
-  override fun showAtAGlance() { scrollToAtAGlance() }
+  override fun onChanged() { scrollToAtAGlance() }
+
+  override fun onChanged(key: PackageUser, active: Boolean) = replaceMatchingItems(mutableListOf(key))
 
   fun scrollToWidget() {
     if (activeWidget != null) {
       val itemCount = itemList.size
       for (i in 0 until itemCount) {
         if (itemList[i] == activeWidget) {
-          scrollBar().scrollTo(i)
+          manager.scrollTo(i)
           return
         }
       }
@@ -384,11 +383,11 @@ class HomeScreen(
   }
 
   private fun populateHsiList() {
-    setHsiList(ArrayList())
+    items = ArrayList()
 
     for (provider in providers) {
       val itemCount = itemList.size
-      for (item in provider.items()) {
+      for (item in provider.getItems()) {
         var i = 0
         while (i < itemCount) {
           val hsi = itemList[i]
@@ -396,9 +395,9 @@ class HomeScreen(
           i++
         }
         if (i == itemCount) {
-          val created = provider.createHsi(item)
+          val created = provider.createView(item)
           if (created != null) {
-            val nItem = notificationManager.decorate(app, created) as AppRow
+            val nItem = notificationManager.decorateRow(app, created)
             if (hideDesktopLabels) nItem.setHideLabels(true)
             itemList.add(nItem)
           }
@@ -417,10 +416,6 @@ class HomeScreen(
     refreshFabFromSettings()
   }
 
-  override fun onSettingsChanged(
-    changedSettings: LauncherSettings,
-    changed: Boolean,
-  ) { }
 
   override fun matches(action: Choice): Boolean {
     require(action == Choice.MOST_USED_EXPLANATION)
@@ -428,13 +423,12 @@ class HomeScreen(
       !showMostUsedTutorial ||
       app.shareModel.pinnedFeed.items.isEmpty()
     ) false else !itemList.none {
-      it as ItemView
-      it.type() == HsiType.MOST_USED
+      it.type() == ClockType.MOST_USED
     }
   }
 
-  override fun destroy() {
-    super.destroy()
+  override fun detach() {
+    super.detach()
     app.shareModel.favoritesFeed.removeListener(this)
     app.ratingPrompt.removeListener(this)
     preferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -442,23 +436,13 @@ class HomeScreen(
     app.analytics.setHost(null)
   }
 
-  override fun isPersistent(): Boolean = true
-  override fun isFabEnabled(): Boolean = fabEnabled
-  override fun onHidden() {
-    super.onHidden()
-    app.systemUi().setHomeVisible(false)
-  }
-  override fun onShown() {
-    super.onShown()
-    app.systemUi().setHomeVisible(true)
-    app.systemUi().update()
-  }
+  fun isPersistent(): Boolean = true
+  fun isFabEnabled(): Boolean = fabEnabled
   override fun canBeRemoved(): Boolean {
-    app.systemUi().update()
     return true
   }
 
-  override fun onLayoutChanged(layout: HomeLayout) {
+  override fun onLayoutChanged(layout: FavoritesLayout) {
     super.onLayoutChanged(layout)
     rebuildClockHsi()
     refreshFabFromSettings()
@@ -482,10 +466,10 @@ class HomeScreen(
     if (FeatureFlags.isFabCustomizable()) {
       val tapAction = fabTapAction
       if (tapAction != null) {
-        tapAction.launch(app, view)
+        tapAction.onOpen(app, view)
       }
     } else {
-      GoogleSearchLauncher.onTap(context)
+      GoogleSearchLauncher.launchGoogleSearch(context)
     }
   }
 
@@ -493,23 +477,23 @@ class HomeScreen(
     if (FeatureFlags.isFabCustomizable()) {
       val swipe = fabSwipeAction
       if (swipe != null) {
-        swipe.launch(app, v)
+        swipe.onOpen(app, v)
       }
     } else {
-      GoogleSearchLauncher.onSwipe(context)
+      GoogleSearchLauncher.openGoogleAssistant(context)
     }
     return true
   }
 
   override fun onMenuClick(view: View) {
     if (FeatureFlags.isFabCustomizable()) {
-      ContextMenu.show(app, view, FabMenuItems(app))
+      manager.onFabKeyChanged("dralalio.launcher.key.FAB_TAP_ACTION")
     } else {
-      GoogleSearchLauncher.onMenu(context)
+      GoogleSearchLauncher.startVoiceCommand(context)
     }
   }
 
-  override fun onMediaSessionChanged(session: ActiveSession?) = onMediaControllerChanged(session)
+  override fun onSessionChanged(session: ActiveSession?) = onMediaControllerChanged(session)
 
   override fun onItemsChanged(
     area: Int,
@@ -534,30 +518,30 @@ class HomeScreen(
       for (provider in providers) {
         provider.onItemsRemoved(removed)
       }
-      val items = OrderedSet<ItemInfo>()
+      val items = LinkedHashSet<ItemInfo>()
       items.addAll(removed)
       items.addAll(app.shareModel.pinnedFeed.items)
       updateItems(items)
     }
   }
 
-  override fun onItemMovedTo(area: Int, item: ItemInfo): Unit {
-    super.onItemMovedTo(area, item)
+  override fun onItemInserted(area: Int, item: ItemInfo): Unit {
+    super.onItemInserted(area, item)
     val extraItems = mutableSetOf<ItemInfo>()
     extraItems.addAll((app.shareModel.sections[area]?.items ?: emptyList()))
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
 
-  override fun onItemMovedInList(area: Int, item: ItemInfo): Unit {
-    super.onItemMovedInList(area, item)
+  override fun onItemRemoved(area: Int, item: ItemInfo): Unit {
+    super.onItemRemoved(area, item)
     val extraItems = mutableSetOf<ItemInfo>()
     extraItems.addAll((app.shareModel.sections[area]?.items ?: emptyList()))
     extraItems.add(item)
     return refreshItems(area, extraItems)
   }
 
-  override fun onItemMoved(area: Int, fromHost: ItemInfo?, toHost: ItemInfo?): Unit {
+  override fun onFeedChanged(area: Int, fromHost: ItemInfo?, toHost: ItemInfo?): Unit {
     if (area != 5) return
     updateFabItem(toHost)
   }
@@ -569,7 +553,7 @@ class HomeScreen(
           val s = getFabAction(key)
           fabTapAction = s
           fabHsi = createFabHsi()
-          app.fabView().refresh(this@HomeScreen)
+          app.themeHelper.applyState(this@HomeScreen)
         }
       }
       "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
@@ -581,7 +565,7 @@ class HomeScreen(
       "dralalio.launcher.key.GOOGLE_BUTTON",
       "dralalio.launcher.key.FAB_ICON_TYPE" -> {
         fabHsi = createFabHsi()
-        app.fabView().refresh(this)
+        app.themeHelper.applyState(this)
       }
       "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
         showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
@@ -601,8 +585,7 @@ class HomeScreen(
   internal suspend fun getFabAction(key: String): ItemInfo? = withContext(Dispatchers.IO) {
     val id = preferences.getInt(key, -1)
     if (id >= 0) {
-      val ref = ItemRef.fromId(id)
-      app.itemStore().resolve(ref, true)
+      app.ratingPrompt.getItem(EntryKey(id, 0), true)
     } else {
       null
     }
@@ -614,20 +597,20 @@ class HomeScreen(
       return null
     }
     if (!FeatureFlags.isFabCustomizable()) {
-      return FabImage(ContextCompat.getDrawable(context, 2131230926))
+      return FabImage(ContextCompat.getDrawable(context, 2131230926)!!)
     }
     val action = fabTapAction
     val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
     val icon = when (iconType) {
       1 -> when (action) {
         null -> 2131230928
-        is BuiltInAction -> action.iconRes()
-        else -> when (action.packageName()) {
+        is PlaceholderItem -> action.iconRes()
+        else -> when (action.getContainerTitle()) {
           "com.google.android.googlequicksearchbox",
           "com.google.android.apps.searchlite" -> 2131230926
           else -> when (action) {
-            is ActivityEntry -> {
-              val flags = action.flags()
+            is AppItem -> {
+              val flags = action.flags.toLong()
               when {
                 (flags and 4L) == 4L -> 2131230941
                 (flags and 0x10L) == 0x10L -> 2131230947
@@ -644,10 +627,10 @@ class HomeScreen(
       2 -> 2131230950
       else -> throw SwitchCaseException(iconType)
     }
-    return FabImage(ContextCompat.getDrawable(context, icon))
+    return FabImage(ContextCompat.getDrawable(context, icon)!!)
   }
 
-  override fun isOverlay() = false
+  fun isOverlay() = false
 
   override fun onArtworkRemoved(entry: PairHolder) {
     val action = entry.first
@@ -666,7 +649,7 @@ class HomeScreen(
     val clockHours = if (swapClockWithWidget) {
       -2
     } else {
-      app.homeLayout().clockRows()
+      app.favoritesLayout.clockRows()
     }
 
     val item = ClockWidgetItem(

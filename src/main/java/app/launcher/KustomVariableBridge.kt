@@ -17,6 +17,9 @@ class KustomVariableBridge
         private const val EXTRA_EXT_NAME = "org.kustom.action.EXT_NAME"
         private const val EXTRA_VAR_NAME = "org.kustom.action.VAR_NAME"
         private const val EXTRA_VAR_VALUE = "org.kustom.action.VAR_VALUE"
+
+        /** The screen shown changed: Kustom hears it. */
+        fun attachWatcher(bridge: KustomVariableBridge) = bridge.sendScreen()
     }
 
     private val context: Context = component.context

@@ -47,7 +47,7 @@ class MediaHsi(
         dampingRatio = 0.75f
         stiffness = 200f
     }
-    private val hsiType = HsiType.MUSIC_PLAYER
+    private val hsiType = ClockType.MUSIC_PLAYER
     private val dismissable = true
     private var artwork: Drawable? = null
     private var artworkPending = false
@@ -204,7 +204,7 @@ class MediaHsi(
         }
     }
 
-    override fun getHsiType() = hsiType
+    override fun type() = hsiType
 
     private fun createIconDrawable(description: MediaDescription?) =
         if (description !=  null && description.iconBitmap != null) {

@@ -8,7 +8,6 @@ import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.ValueObservable
 import dralalio.launcher.util.SingleLiveEvent
 import androidx.lifecycle.LiveData
 
@@ -23,8 +22,7 @@ class ProfileStore(
 
     /** Drags and swipes of the home list's rows, answered by the adapter. */
     val touchCallback = ItemMoveCallback(adapter)
-    val listeners = ValueObservable<StateListener>()
-    private val layoutManager = ItemSpacingDecoration(0, 0, adapter)
+    private val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(launcher.context)
 
     private val pendingItems = mutableListOf<PackageUser>()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -49,7 +47,6 @@ class ProfileStore(
         }
 
     init {
-        launcher.wallpaperManager.addObserver(this)
     }
 
     fun setScreen(screen: AbstractLauncherItem, force: Boolean = false): Boolean {
@@ -77,7 +74,7 @@ class ProfileStore(
         fabState = HomeScreen(launcher, adapter)
         fabController = AllAppsScreen(launcher, fabState)
         launcher.ratingPrompt.addListener(this)
-        launcher.core.activityEventHub.registry.addListener(this)
+        launcher.activityEventHub.registry.addListener(this)
     }
 
     override fun onResume() {}
@@ -87,7 +84,7 @@ class ProfileStore(
     fun canMoveItem(p: Int, i: Int): Boolean {
         if (p == i) return false
         val item = adapter.items[i]
-        if (!launcher.modelManager.isMovable(item)) return false
+        if (!isTouchBoundsChecked(item)) return false
         return currentScreen.canMove(p, i)
     }
 
@@ -158,6 +155,13 @@ class ProfileStore(
 
     fun openFabState(): Boolean = setScreen(fabState)
 
+    /** The home list scrolls to the row at [position]. */
+    fun scrollTo(position: Int) {
+        launcher.activityEventHub.notifyActivities { ref ->
+            (ref.get() as? dralalio.launcher.ui.HomeActivity)?.scrollbarModel?.scrollToPosition(position)
+        }
+    }
+
     /** No page change is under way. */
     fun isIdle(): Boolean = !inTransition
 
@@ -186,7 +190,7 @@ class ProfileStore(
             if (listItem is AppListAdapter) return@forEachIndexed
             val holder = gridHelper.findViewHolder(index)
             if (holder != null) {
-                listItem.bindHolder(holder, holder.itemView)
+                listItem.bindHolder(holder)
             }
             return
         }
@@ -201,12 +205,12 @@ class ProfileStore(
     }
 
     fun onItemRangeChanged(start: Int, count: Int) {
-        adapter.notifyRangeChanged(start, count)
+        adapter.notifyItemRangeChanged(start, count)
     }
 
     fun onItemInsertedWithRange(position: Int, count: Int) {
         adapter.notifyItemInserted(position)
-        adapter.notifyRangeChanged(position, count)
+        adapter.notifyItemRangeChanged(position, count)
     }
 
     fun canBeRemoved(): Boolean = currentScreen.canBeRemoved()
@@ -232,7 +236,7 @@ class ProfileStore(
     }
 
     fun openSettings() {
-        BlacklistCategory.attachTo(launcher)
+        BlacklistCategory.hideAppsWithPrompt(launcher)
     }
 
     fun notifyRangeChangedAll() {

@@ -18,9 +18,16 @@ class SelectableAppRow(
     section: ListItem? = null,
     private val singleSelection: Boolean,
     private val onlyShowHidden: Boolean
-) : AppRow(launcher, 11, item, options = section), ClickableItem {
+) : AppRow(launcher, 11, item, options = section), ClickableItem, TouchBoundsItem {
 
     private val isChecked get() = screen.selected.contains(entry)
+
+    override fun getItemInfo(): ItemInfo = entry
+
+    override fun refreshChecked() = setEnabledFlag(isChecked)
+
+    /** A checked row can be dragged to reorder the selection. */
+    override val isHandleVisible: Boolean get() = isChecked && !singleSelection
 
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         super.bindHolder(holder)

@@ -9,6 +9,7 @@ import app.launcher.ChangeMonitor
 import app.launcher.FabController
 import app.launcher.ProfileStore
 import app.launcher.TaskerIntegration
+import app.launcher.KustomVariableBridge
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import okhttp3.OkHttpClient
 
@@ -32,6 +33,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
 
     /** The Tasker / Locale plug-in: the settings that an automation app edits. */
     val shortcutHandler by lazy { TaskerIntegration(this) }
+
+    /** Kustom's variables: the screen shown and the media player. */
+    val navigationHelper by lazy { KustomVariableBridge(this) }
 
     /** The alphabet scrollbar's model: its sections and whether it shows. */
     internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)

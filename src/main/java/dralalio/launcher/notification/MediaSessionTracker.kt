@@ -20,7 +20,8 @@ class MediaSessionTracker(private val listener: NotificationListener) {
         val notification: NotificationItem
     )
 
-    private var activeSession: ActiveSession? = null
+    var activeSession: ActiveSession? = null
+        private set
 
     private var sessionCounter = 0
     private var activeNotification: NotificationItem? = null
