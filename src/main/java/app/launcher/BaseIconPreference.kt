@@ -3,6 +3,8 @@ package app.launcher
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
+import android.view.Gravity
 import dralalio.launcher.core.LauncherComponent
 import kotlinx.coroutines.Job
 
@@ -15,12 +17,15 @@ open class BaseIconPreference(
     listener: ItemInfo2,
     val view: View,
     bindClick: Boolean = true,
-    bindLongClick: Boolean = true
+    bindLongClick: Boolean = true,
+    center: Boolean = false
 ) : ItemAdapter.BaseViewHolder(component, listener, view, false) {
     val iconImageView: ImageView? = view.findViewById(R.id.header_image)
+    val headerTextView: TextView = view.findViewById(R.id.header_name)
     private var loadJob: Job? = null
 
     init {
+        if (center) headerTextView.gravity = Gravity.CENTER
         if (bindClick) listener.bindClickListener(this, view)
         if (bindLongClick) listener.bindLongClickListener(this, view)
     }
@@ -29,6 +34,15 @@ open class BaseIconPreference(
     fun setImage(icon: Drawable?) {
         setLoadJob(null)
         setIcon(icon)
+    }
+
+    fun replaceIcon(icon: Drawable?) = setImage(icon)
+
+    /** Shows [icon] when there is one; false when there is none. */
+    fun replaceIconIfValid(icon: Drawable?): Boolean {
+        if (icon == null) return false
+        setImage(icon)
+        return true
     }
 
     fun setLoadJob(job: Job?) {

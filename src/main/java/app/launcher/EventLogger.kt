@@ -145,12 +145,13 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) :
         val text = core.context.getString(R.string.description_usage)
 
         core.dialogManager.show {
+            val it = this
             it.setTitle(R.string.title_usage)
-            it.setTitleText(text)
-            it.setPositiveButton(if (isAnalyticsEnabled()) R.string.action_keep_option else R.string.action_allow) { dialog, view ->
+            it.setMessage(text)
+            it.setPositiveButton(if (isAnalyticsEnabled()) R.string.action_keep_option else R.string.action_allow) { view -> val dialog = this;
                 updateAnalyticsEnabled(true)
             }
-            it.setNegativeButtonRes(if (isAnalyticsEnabled()) R.string.action_disable else R.string.action_miss_option) { dialog, view ->
+            it.setNegativeButtonRes(if (isAnalyticsEnabled()) R.string.action_disable else R.string.action_miss_option) { view -> val dialog = this;
                 updateAnalyticsEnabled(false)
             }
         }

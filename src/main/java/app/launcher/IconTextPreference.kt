@@ -5,7 +5,7 @@ import android.view.View
 import dralalio.launcher.core.LauncherComponent
 
 open class IconTextPreference(
-    context: LauncherComponent, listener: ItemActionListener, canShowBadges: View,
+    context: LauncherComponent, listener: ItemInfo2, canShowBadges: View,
     center: Boolean = true
 ) : BaseIconPreference(context, listener, canShowBadges, center = center) {
 

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.DiffUtil
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.applyPadding
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.LauncherShortcuts
@@ -62,7 +62,7 @@ class ItemAdapter(private val container: LauncherComponent):
         val contentTextView: TextView = view.findViewById(R.id.header_subtext)
 
         init {
-            headerTextView.typeface = component.shareHandler.fontProvider.typeface
+            headerTextView.typeface = component.textEditor.fontSet.pickTypeface(false, true)
         }
     }
 
@@ -99,13 +99,13 @@ class ItemAdapter(private val container: LauncherComponent):
             component,
             listener,
             parent,
-            getDrawableCompat(component.context, R.drawable.list_toggle_tile)
+            ContextCompat.getDrawable(component.context, R.drawable.list_toggle_tile)!!
         ) {
         init {
             iconContainer.setOnTouchListener { v: View?, motionEvent: MotionEvent ->
                 if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                     component.activityEventHub.notifyActivities { ref ->
-                        (ref.get() as? HomeActivity)?.gridController?.addHolder(this)
+                        (ref.get() as? HomeActivity)?.gridController?.registerObserver(this)
                     }
                 }
                 false
@@ -139,7 +139,7 @@ class ItemAdapter(private val container: LauncherComponent):
                 drag.setOnTouchListener { view, motionEvent ->
                     if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                         component.activityEventHub.notifyActivities { ref ->
-                            (ref.get() as? HomeActivity)?.gridController?.addHolder(this)
+                            (ref.get() as? HomeActivity)?.gridController?.registerObserver(this)
                         }
                     }
                     false
@@ -214,8 +214,6 @@ class ItemAdapter(private val container: LauncherComponent):
 
         init {
             actionTextView.paintFlags = actionTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            component.preferences.setRippleTarget(headerFrame)
-            component.preferences.applyPadding(iconFrame)
         }
 
         override fun toString(): String
@@ -281,7 +279,7 @@ class ItemAdapter(private val container: LauncherComponent):
     }
 
     override fun moveItem(fromIndex: Int, toIndex: Int): Boolean
-        = container.modelManager.moveItem(fromIndex, toIndex)
+        = container.modelManager.canMoveItem(fromIndex, toIndex)
 
     fun onItemLongClick(holder: BaseViewHolder, view: View): Boolean {
         val index = holder.adapterPosition
@@ -313,8 +311,8 @@ class ItemAdapter(private val container: LauncherComponent):
         val item = items[position]
         for (payload in payloads) {
             when (payload) {
-                1 -> if (item is SubtitleItem) {
-                    item.bindHolder(holder as CheckableViewHolder)
+                1 -> if (item is TouchBoundsItem) {
+                    item.bindHolder(holder)
                 }
 
                 3 -> (item as? NotificationActionItem)?.handleSelection(holder)
@@ -340,7 +338,7 @@ class ItemAdapter(private val container: LauncherComponent):
     }
 
     override fun canDrop(item: BlacklistEntry): Boolean
-        = container.modelManager.checkDrop(item)
+        = container.modelManager.isTouchBoundsChecked(item)
 
     init {
         setHasStableIds(true)
@@ -454,7 +452,7 @@ class ItemAdapter(private val container: LauncherComponent):
             22 -> SearchTile(container, adapter, parent, false)
             25 -> ShortcutTile(container, adapter, parent)
             26 -> {
-                val drawable: Drawable = getDrawableCompat(container.context, 2131230905)
+                val drawable: Drawable = ContextCompat.getDrawable(container.context, 2131230905)!!
                 ButtonViewHolder(container, adapter, parent, drawable)
             }
             14 -> {

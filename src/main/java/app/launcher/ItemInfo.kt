@@ -152,10 +152,9 @@ abstract class ItemInfo(
 
             app.dialogManager.show {
                 setButtonText(getItemId())
-                setIcon(icon, customTint = false)
-                setHeader(id)
-                addButton(2131820652, onClick = onConfirm)
-                show()
+                setIcon(icon, false)
+                setTexts(id)
+                setPositiveButton(2131820652, onConfirm)
             }
         }
     }

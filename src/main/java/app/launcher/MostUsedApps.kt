@@ -14,10 +14,10 @@ class MostUsedApps(private val context: FullCoreComponent) {
     private val decay: DecayCurve = DecayCurve()
 
     fun rankApps(): RankedApps {
-        val workspace = context.workspace
+        val workspace = context.ratingPrompt
         val database = context.database
 
-        val appSlots = workspace.copyAppSlots()
+        val appSlots = workspace.getAppSlots()
         val slotCount = appSlots.size
         val appUsage = arrayOfNulls<UsageEntry>(slotCount)
         for (i in 0 until slotCount) {
@@ -80,8 +80,8 @@ class MostUsedApps(private val context: FullCoreComponent) {
             appsList.add(app)
         }
 
-        appsList.removeAll(context.ratingPrompt.shareModel.purchaseManager.shareHandler)
-        appsList.removeAll(context.ratingPrompt.shareModel.notificationController.shareHandler)
+        appsList.removeAll(context.shareModel.pinnedFeed.items)
+        appsList.removeAll(context.shareModel.widgetFeed.items)
 
         val reporter = ErrorReporter
         try {
@@ -139,7 +139,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
                 toFixed(score).coerceAtMost(65534)
             }
 
-            app.setTier(tier)
+            app.tier = tier
         }
 
         fun recordLaunch(time: Long) {

@@ -77,11 +77,11 @@ class WorkspaceModel(
 
     @Synchronized
     fun addItem(item: ItemInfo) {
-        when (item.type()) {
+        when (item.getInfoType()) {
             0 -> addAppSlot(item as AppItem)
             1 -> addWidget(item as ResizableWidgetCell)
             2 -> addShortcut(item as ShortcutInfo)
-            else -> throw SwitchCaseException(item.type())
+            else -> throw SwitchCaseException(item.getInfoType())
         }
 
     }
@@ -156,7 +156,7 @@ class WorkspaceModel(
         result.addAll(cells)
         result.addAll(shortcuts)
 
-        result.sortWith(ItemInfo.createComparator(core))
+        result.sortWith(ItemInfo.getComparator(core))
         sortedItems = result
         return result
     }
@@ -165,7 +165,7 @@ class WorkspaceModel(
     fun getValidCells(): List<AppItem> {
         return appSlots!!
             .filterNotNull()
-            .filter { it.isAvailable && it.appInfo.category() != LayoutFlags.current.category() }
+            .filter { it.isAvailable && it.appInfo.componentName.packageName != core.context.packageName }
     }
 
     private fun findWidget(id: Int): ResizableWidgetCell? {
@@ -206,7 +206,7 @@ class WorkspaceModel(
             )
             else -> throw SwitchCaseException(key.type)
         }
-        return item?.let { if (!it.isAvailable() && onlyAvailable) null else it }
+        return item?.let { if ((it as? AppItem)?.isAvailable == false && onlyAvailable) null else it }
     }
 
     @Synchronized
@@ -231,16 +231,15 @@ class WorkspaceModel(
         val appShortcuts = appSlots!!.filterNotNull()
         // The row's data key is built from the first 30 apps only
         for (appShortcut in appShortcuts.asSequence().take(30)) {
-            keyBuilder.append(Math.abs(appShortcut.position))
-            keyBuilder.append(Math.abs(appShortcut.label().hashCode()))
+            keyBuilder.append(Math.abs(appShortcut.getPosition()))
+            keyBuilder.append(Math.abs(appShortcut.getItemId().hashCode()))
             keyBuilder.append(Math.abs(appShortcut.appInfo.hashCode()))
         }
 
         return ActionRow(
             host,
-            dataKey = keyBuilder,
             title = "",
-            onClick = { }
+            onClick = { _, _ -> }
         )
     }
 
@@ -265,13 +264,13 @@ class WorkspaceModel(
 
         var channelCount = 0
         for (record in records) {
-            appSlots!![record.index()] = AppItem(core, record)
+            appSlots!![record.position] = AppItem(core, record)
             if ((record.flags and 0x10) == 0x10) {
-                channelCount += record.index()
+                channelCount += record.position
             }
         }
 
-        val cachedFlags = core.config()
+        val cachedFlags = core.saveManager
             .getLong("channel_multiplier")
 
         val size = channelCount * (cachedFlags?.toInt() ?: 1)

@@ -1,0 +1,18 @@
+package dralalio.launcher.widget
+
+import android.view.View
+import app.launcher.ItemAdapter
+import app.launcher.ItemInfo2
+import dralalio.launcher.core.LauncherComponent
+
+/** The row that hosts a widget on the home page; the widget manager puts the widget's view in it. */
+class WidgetViewHolder(component: LauncherComponent, listener: ItemInfo2, view: View) :
+    ItemAdapter.BaseViewHolder(component, listener, view) {
+    var widget: ResizableWidgetCell? = null
+        private set
+
+    fun setWidget(cell: ResizableWidgetCell) {
+        widget = cell
+        component.widgetManager.createWidgetView(cell, this)
+    }
+}
