@@ -3,7 +3,7 @@ package app.launcher
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.icon.IconSource2
+import dralalio.launcher.icon.IconSource
 import dralalio.launcher.util.AppFlagUtils
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.LauncherShortcuts
@@ -15,13 +15,13 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 		private val labelNormalizer: LabelFormatter = LabelFormatter(core)) {
 
 	private val packageManager = core.context.packageManager
-	private val iconPack = core.iconSettings.iconPack
-	private val iconPackName = (iconPack?.defaultIconPath ?: "~none~")
-	private val enabledFlag = core.iconSettings.isEnabled()
+	private val iconPack = core.iconManager.resolveIconPack()
+	private val iconPackName = (iconPack?.getIconTheme() ?: "~none~")
+	private val enabledFlag = core.iconManager.reshapeNonAdaptiveIcons
 	private val users = core.userCache
 	private val loadTime = System.currentTimeMillis()
-	private val iconLoader = core.iconSettings.getIconBitmapFactory()
-	private val showHiddenApps = core.iconSettings.isShowHiddenApps()
+	private val iconLoader = core.iconManager.createIconAdapter()
+	private val showHiddenApps = core.iconManager.useRoundIcons
 
 	internal fun applyLabel(info: LauncherActivityInfo, ej: HiddenItem): Boolean {
 		// check for existing label set by user
@@ -92,7 +92,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	private val labelCache: LabelCache by lazyLabelCache
 
 	fun applyCustomIcon(info: LauncherActivityInfo, ej: HiddenItem,
-			ug: IconSource2?): Boolean {
+			ug: IconSource?): Boolean {
 		// Track whether an explicit icon source was given.
 		val isCustom = (ug != null)
 		var flags = ej.flags
@@ -139,7 +139,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 				var loop = 1 + updated.packageName.length
 				while (loop-- > 0) {
 					// retry while entitlements are on and every SKU is missing or too short
-					val missing = if (core.purchaseManager.entitlements.isEnabled()) {
+					val missing = if (core.purchaseManager.getPurchaseFlags().enabled) {
 						val k = core.purchaseManager.skus
 						k.all { (it?.length ?: 0) < 32 }
 					} else {
@@ -217,7 +217,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 				lastUsedTime,
 				priority = priority,
 				versionCode = LauncherShortcuts.getVersionCode(packageManager, cn.packageName),
-				deadline = info.firstInstallTime, created = loadTime, modified = loadTime,
+				deadline = info.firstInstallTime, created = loadTime, modified = loadTime, timestamp = loadTime, expires = 0L, rank = 0,
 				appFlags = defaultFlags)
 
 		var labelApplied = applyLabel(info, ej)

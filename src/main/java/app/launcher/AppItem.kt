@@ -21,9 +21,6 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     core, PackageUser(core, info), EntryKey(info.position, 0)
 ) {
     internal var flags = 0
-
-    /** How much the app is used, from 0 (rarely); the most-used feed ranks by it. */
-    var tier = 0
     private var _isInstant = false
     var timestamp = 0L
         private set

@@ -103,6 +103,9 @@ abstract class ItemInfo(
 
     fun getContainerTitle() = container.packageName
 
+    /** How much the item is used, from 0 (rarely); the most-used feed ranks by it. */
+    var tier = 0
+
     /** Lets the next [allowRefresh] through. */
     fun invalidate() {
         lastUpdate = 0L

@@ -29,7 +29,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
         }
 
         val shortcutUsage = ArrayList<UsageEntry>()
-        for (shortcut in workspace.shortcuts) {
+        for (shortcut in workspace.getShortcuts()) {
             val entry = UsageEntry(shortcut)
 
             shortcutUsage.add(entry)

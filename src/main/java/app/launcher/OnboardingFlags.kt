@@ -56,7 +56,7 @@ class OnboardingFlags(
         val wasOnboarded = prefs.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
         setFlag(128L, !wasOnboarded)
 
-        setFlag(8L, launcher.ratingPrompt.trial.purchasePending)
+        setFlag(8L, launcher.purchaseManager.isPurchaseInProgress())
         setFlag(32L, false)
 
         addFlag(64L)
@@ -123,7 +123,7 @@ class OnboardingFlags(
             titleRes = R.string.pro_onboarding_calendar_title,
             labelRes = R.string.pro_onboarding_calendar_desc,
             iconRes = R.drawable.ic_calendar,
-            onClick = { row, view -> CalendarAction.action(row, view) },
+            onClick = { row, _ -> row.core.controller2.showCalendarAgenda(null) },
         )
 
         PRO_ONBOARDING_WEATHER -> ActionRow(
@@ -131,7 +131,7 @@ class OnboardingFlags(
             titleRes = R.string.pro_onboarding_weather_title,
             labelRes = R.string.open_bundle_desc,
             iconRes = R.drawable.ic_weather,
-            onClick = { row, view -> WeatherAction.action(row, view) },
+            onClick = { row, _ -> row.core.navigator.showLanguageDialog() },
         )
 
         HIDE_APPS_ONBOARDING -> ActionRow(
@@ -156,7 +156,7 @@ class OnboardingFlags(
             labelRes = R.string.left_alphabet_onboarding_desc,
             iconRes = R.drawable.ic_baseline_text_fields,
             onClick = { _, _ ->
-                appCore.database.add(SelectionModel(OpenAlphabetAction::select))
+                appCore.dialogManager.showDialog(SelectionModel { model, host -> AlphabetOnboardingDialog(host, model) })
                 addFlag(32L)
             },
         )
@@ -206,7 +206,7 @@ class OnboardingFlags(
             labelRes = R.string.swipe_up_desc,
             iconRes = R.drawable.ic_settings,
             onClick = { _, _ ->
-                appCore.database.add(SelectionModel(OpenSettingsAction::select))
+                appCore.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
                 addFlag(512L)
             },
         )
@@ -218,9 +218,9 @@ class OnboardingFlags(
             tryOpenNotificationSettings()
         }
 
-        private fun tryOpenNotificationSettings() = withContext(item.context) {
-            if (!isNotificationListenerEnabled) {
-                grantNotification()
+        private fun tryOpenNotificationSettings() = with(item.core.notificationController) {
+            if (!isListenerAvailable()) {
+                runOnboardingAction()
             }
         }
     }
@@ -230,8 +230,8 @@ class OnboardingFlags(
             tryRequestHideApps()
         }
 
-        private fun tryRequestHideApps() = withContext(item.context) {
-            requestHideApps()
+        private fun tryRequestHideApps() = with(item.core) {
+            BlacklistCategory.hideAppsWithPrompt(this)
         }
     }
 }

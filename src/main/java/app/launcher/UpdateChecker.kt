@@ -27,6 +27,14 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
     var updateAvailable = false
         private set
 
+    var changelogVersion: Int
+        get() = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 453)
+        set(value) {
+            with(launcher.preferences.edit()) {
+                putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", value)
+            }.apply()
+        }
+
     init {
         launcher.activityEventHub.registry.addListener(this)
         settings.addListener(this)
@@ -181,10 +189,10 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setContentLayout(2131558470) { }
                             setMessage(2131820968)
                             setPositiveButton(2131820650) { view -> val dialog = this;
-                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/3593149dbfbb", view)
+                                LinkOpener.openUrl(dialog.controller, "https://medium.com/p/3593149dbfbb", view)
                                 item.onAction(true)
                             }
-                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                            setNegativeButton(2131820642) { _ -> item.onAction(false) }
                         }
                     })
                 }),
@@ -195,10 +203,10 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setContentLayout(2131558470) { }
                             setMessage(2131820672)
                             setPositiveButton(2131820650) { view -> val dialog = this;
-                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/a99cd8bd287c", view)
+                                LinkOpener.openUrl(dialog.controller, "https://medium.com/p/a99cd8bd287c", view)
                                 item.onAction(true)
                             }
-                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                            setNegativeButton(2131820642) { _ -> item.onAction(false) }
                         }
                     })
                 }),
@@ -209,10 +217,10 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setMessage(2131820674)
                             setContentLayout(2131558470) { }
                             setPositiveButton(2131821060) { view -> val dialog = this;
-                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/6487c27de09c", view)
+                                LinkOpener.openUrl(dialog.controller, "https://medium.com/p/6487c27de09c", view)
                                 item.onAction(true)
                             }
-                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                            setNegativeButton(2131820642) { _ -> item.onAction(false) }
                         }
                     })
                 }),
@@ -223,11 +231,11 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setMessage(2131820675)
                             setPositiveButton(2131821001) { view -> val dialog = this;
                                 if (!launchStoreListing(view)) {
-                                    ErrorReporter.showStoreNotAvailable(dialog.context)
+                                    ErrorReporter.showStoreNotAvailable(dialog.controller)
                                 }
                                 item.onAction(true)
                             }
-                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                            setNegativeButton(2131820642) { _ -> item.onAction(false) }
                         }
                     })
                 }),
@@ -238,10 +246,10 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                             setMessage(2131820678)
                             setContentLayout(2131558470) { }
                             setPositiveButton(2131820650) { view -> val dialog = this;
-                                LinkOpener.openUrl(dialog.context, "https://medium.com/p/16f6b084f32c", view)
-                                item.onAction(dialog.launcher.config.flags.isEnabled)
+                                LinkOpener.openUrl(dialog.controller, "https://medium.com/p/16f6b084f32c", view)
+                                item.onAction(true)
                             }
-                            setNegativeButton(2131820642) { _, _ -> item.onAction(false) }
+                            setNegativeButton(2131820642) { _ -> item.onAction(false) }
                         }
                     })
                 })
@@ -305,14 +313,6 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
 
         next.registerChangelog()
     }
-
-    var changelogVersion: Int
-        get() = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 453)
-        set(value) {
-            with(launcher.preferences.edit()) {
-                putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", value)
-            }.apply()
-        }
 
     fun getFirstStartTime(): Long {
         return launcher.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis())

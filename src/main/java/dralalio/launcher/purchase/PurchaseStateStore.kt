@@ -275,6 +275,9 @@ class PurchaseStateStore(
     fun <T> executeRequest(request: Request, parse: (String) -> T): T =
         executeRequest(request).use { parse(it.body!!.string()) }
 
+    /** The purchase tokens of the stored purchases. */
+    val skus: List<String?> get() = purchaseRepository.getAll().map { it.purchaseToken }
+
     /** The server's sign-in token (the purchase's JWT) that the weather requests carry. */
     val authToken: String? get() = purchaseRepository.getAll().firstNotNullOfOrNull { it.jwt }
 
