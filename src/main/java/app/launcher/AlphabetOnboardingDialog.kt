@@ -14,15 +14,15 @@ import kotlinx.coroutines.launch
 
 class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: SelectionModel) : InflatingSheet<SelectionModel>(dialogHost, alphabetFastScroller), ViewTreeObserver.OnGlobalLayoutListener {
 
-    val container: ViewGroup = createContainer()
+    override val container: ViewGroup by lazy { inflater.inflate(layoutResId, host.container, false).also(host.container::addView) as ViewGroup }
 
     init {
 
-        setInsetsListener(container) { _, windowInsets, padding1, padding2 ->
+        container.setInsetsListener { _, windowInsets, padding1, padding2 ->
             val root = container.findViewById<View>(R.id.container)
             root.setPadding(
                 root.paddingLeft,
-                padding1.top + windowInsets.systemWindowInsetTop + presenter().model.insetOffset(),
+                padding1.top + windowInsets.systemWindowInsetTop,
                 root.paddingRight,
                 padding1.bottom + windowInsets.systemWindowInsetBottom
             )
@@ -71,7 +71,7 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
         coroutineScope.launch {
             val c = ViewAnimations.fadeOut(container)
             c.awaitAnimatorEnd()
-            host.container.removeView(rootView)
+            host.container.removeView(container)
             super.onClose()
         }
     }

@@ -4,17 +4,17 @@ import androidx.core.content.edit
 import kotlinx.coroutines.launch
 
 internal class BackgroundModeListener(
-  private val dialogLambda: BackgroundModeDialogLambda
+  private val dialogLambda: ThemeModeBuilder
 ) : (Collection<Int>) -> Unit {
   override fun invoke(values: Collection<Int>) {
     // if user chose black theme, apply it first and recreate the activities
     val blackAsDark = values.contains(-1)
-    if (blackAsDark != dialogLambda.themingManager.useBlackAsDarkThemeOf) {
-      dialogLambda.themingManager.useBlackAsDarkThemeOf = blackAsDark
-      val activity = dialogLambda.activity.get()
-      if (activity != null && ThemingManager.canRecreate(activity)) {
+    if (blackAsDark != dialogLambda.themingManager.useBlackAsDarkTheme) {
+      dialogLambda.themingManager.useBlackAsDarkTheme = blackAsDark
+      val activity = dialogLambda.dialog.get()
+      if (activity != null && !activity.isFinishing) {
         dialogLambda.themingManager.launcher.launch {
-          dialogLambda.themingManager.launcher.app.themeRecreator.recreate(RecreateTarget.RECREATE_HOME_ACTIVITY)
+          dialogLambda.themingManager.launcher.activityEventHub.recreateActivity.emit(RecreateAction.RECREATE_HOME_ACTIVITY)
         }
         activity.recreate()
       }
@@ -23,11 +23,11 @@ internal class BackgroundModeListener(
       if (newValue == -1) {
         continue
       }
-      if (dialogLambda.currentMode != newValue) {
+      if (dialogLambda.theme != newValue) {
         dialogLambda.themingManager.prefs.edit {
           putInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", newValue)
         }
-        dialogLambda.themingManager.applyNightModeFor()
+        dialogLambda.themingManager.applyNightMode()
       }
       return
     }

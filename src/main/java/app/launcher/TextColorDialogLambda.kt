@@ -7,19 +7,19 @@ import kotlinx.coroutines.launch
 internal class TextColorDialogLambda(
   private val themingManager: ThemingManager,
   private val currentMode: Int
-) : (SelectionDialog.Builder<Int>) -> Unit {
-  override fun invoke(builder: SelectionDialog.Builder<Int>) {
+) : (SelectionDialog<Int>.Builder) -> Unit {
+  override fun invoke(builder: SelectionDialog<Int>.Builder) {
     builder.setTitle(R.string.theme_dark_text)
     for (mode in listOf(0, 1, 2)) {
-      builder.singleSelection(mode, labelRes = themingManager.getDarkModeTextFor(mode))
+      builder.addRadioButton(mode, title = themingManager.getDarkModeText(mode))
     }
     builder.updateSelection(currentMode)
-    builder.showDialog { values ->
+    builder.onSelectionComplete { values ->
       require(values.size == 1)
       val oldValues = themingManager.isDarkText
       val newValue = values.first()
       if (currentMode != newValue) {
-        themingManager.textMode = newValue
+        themingManager.updateDarkText(newValue)
         themingManager.prefs.edit {
           putInt("dralalio.launcher.key.DARK_TEXT_MODE", newValue)
         }
@@ -27,7 +27,7 @@ internal class TextColorDialogLambda(
         // Recreate the HomeActivity only if the text color has changed
         if (oldValues != themingManager.isDarkText) {
           themingManager.launcher.launch {
-            themingManager.launcher.app.themeRecreator.recreate(RecreateTarget.RECREATE_HOME_ACTIVITY)
+            themingManager.launcher.activityEventHub.recreateActivity.emit(RecreateAction.RECREATE_HOME_ACTIVITY)
           }
         }
       }
