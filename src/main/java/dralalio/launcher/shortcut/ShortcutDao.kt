@@ -1,6 +1,5 @@
 package dralalio.launcher.shortcut
 
-import dralalio.launcher.purchase.ShortcutEntity
 import app.launcher.MostUsedApps
 
 interface ShortcutDao {
@@ -43,7 +42,7 @@ interface ShortcutDao {
 
     fun removeShortcutsForUser(userId: Int)
 
-    fun getAllShortcuts(): List<CachedShortcutItem>
+    fun getAllShortcuts(): List<ShortcutEntity>
 
     fun clearShortcuts()
 

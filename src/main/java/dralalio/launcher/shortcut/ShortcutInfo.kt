@@ -1,6 +1,5 @@
 package dralalio.launcher.shortcut
 
-import dralalio.launcher.purchase.ShortcutEntity
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -31,15 +30,15 @@ class ShortcutInfo(
 ) : ItemInfo(
   core,
   PackageUser(
-    core, entity.shortLabel, entity.lastModified
+    core, entity.packageName, entity.user
   ),
   EntryKey(
-    entity.userId,
+    entity.id,
     2
   )
 ) {
 
-  val shortcutId = entity.packageName
+  val shortcutId = entity.shortcutId
   var flags = 0; private set
   var actionType = 0; private set
 
@@ -76,12 +75,12 @@ class ShortcutInfo(
 
   override fun createIcon(): Drawable? {
     val bytes = try {
-      app.database.shortcutDao().findById(identifier.id)
+      app.database.shortcutDao().getShortcutAt(info.id)
     } catch (ex: Exception) {
       null
-    }?.bitmap
+    }?.icon
 
-    return if (bytes != null) AdaptiveIconManager.fromBytes(bytes) else null
+    return if (bytes != null) AdaptiveIconManager.decodeBitmapDrawable(bytes) else null
   }
 
   override fun isDeletable() = isVisible()
@@ -97,7 +96,7 @@ class ShortcutInfo(
     options: Bundle?
   ) {
     if (!isAvailable) {
-      launcher.shortcutManager.markUnavailable(this)
+      launcher.shortcutManager.showShortcutErrorMessage(this)
       return
     }
 
@@ -106,13 +105,13 @@ class ShortcutInfo(
       0 -> {
         if (SdkVersionFlags.isAtLeastNougatMr1) {
           if (launcher.shortcutManager.startShortcut(
-              shortcutInfo.getPackage(),
+              getContainerTitle(),
               shortcutId,
               view?.screenBounds,
               ViewAnimations.makeClipRevealOptions(view),
-              shortcutInfo.user ?: launcher.packageUser.user)) {
+              getContainer().user ?: launcher.userCache.currentUser)) {
 
-            open(launcher, cellLayout)
+            cellLayout?.let { open(launcher, it) }
           }
         }
       }
@@ -122,14 +121,14 @@ class ShortcutInfo(
           return
         }
         launcher.shortcutManager.enqueueLegacyIntent(intents.first())
-        open(launcher, cellLayout)
+        cellLayout?.let { open(launcher, it) }
       }
       1 -> {
         try {
           if (intents.size == 1) ActivityStarter.startActivity(context, intents.first(), options)
           else ActivityStarter.startActivities(context, intents, options)
 
-          open(launcher, cellLayout)
+          cellLayout?.let { open(launcher, it) }
         } catch (ex: ActivityNotFoundException) {
           ex.printStackTrace()
           ErrorReporter.showLaunchError(context)
@@ -159,19 +158,19 @@ class ShortcutInfo(
   }
 
   fun loadFromData(entity: ShortcutEntity) {
-    require(entity.packageName == shortcutId) { "Shortcut id doesn't match" }
+    require(entity.shortcutId == shortcutId) { "Shortcut id doesn't match" }
 
-    actionType = entity.actionType
-    flags = entity.rank
+    actionType = entity.type
+    flags = entity.flags
     super.bind(
-        entity.userId, entity.title, entity.description,  null, 0,
-        AlphabetSection(entity.description), entity.sortOrder, 0)
+        entity.id, entity.label, entity.normalizedLabel,  null, 0,
+        AlphabetSection(entity.normalizedLabel), entity.rank, 0)
 
     // bit 8 of the rank marks the shortcut as unavailable
-    isAvailable = !(entity.rank and 8 == 8)
+    isAvailable = !(entity.flags and 8 == 8)
 
-    if (entity.intentUris.isNotEmpty()) {
-      intents = entity.intentUris.split("\n")
+    if (entity.launchIntents.isNotEmpty()) {
+      intents = entity.launchIntents.split("\n")
         .mapIndexedNotNull { index, uri ->
           try {
             Intent.parseUri(uri, 0).apply {

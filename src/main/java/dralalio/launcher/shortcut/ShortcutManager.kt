@@ -209,7 +209,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     override fun onItemsChanged(oldItems: List<ItemInfo>, newItems: List<ItemInfo>, changedItems: List<ItemInfo>) {
     }
 
-    fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect, options: Bundle, user: UserHandle): Boolean {
+    fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, options: Bundle?, user: UserHandle?): Boolean {
         return pinManager.startShortcut(packageName, shortcutId, sourceBounds, options, user)
     }
 
