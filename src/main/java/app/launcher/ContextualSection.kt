@@ -16,7 +16,7 @@ class ContextualSection(
     private var job: Job? = null
     private var sectionOffset = 1000000
 
-    private fun canInitialize() = context.themeHelper.isEnabled() && context.purchaseManager.features.canPin()
+    private fun canInitialize() = context.preferences.getBoolean("dralalio.launcher.key.CONTEXTUAL_ENABLED", true) && context.purchaseManager.getPurchaseFlags().enabled
 
     override fun getItems() = items
 
@@ -31,7 +31,7 @@ class ContextualSection(
                 try {
                     val tasks = context.database.saveDao().getTasks()
                     tasks.map {
-                        context.sections.createItemFeed(it.feedType)
+                        context.shareModel.createFeed(it.feedType)
                     }
                 } catch (e: Exception) {
                     e.logError()
@@ -49,7 +49,7 @@ class ContextualSection(
             return null
         }
         cards.forEachIndexed { cardPosition, card ->
-            val itemPosition = card.getItems().indexOf(item)
+            val itemPosition = card.items.indexOf(item)
             if (itemPosition >= 0) {
                 // Id is built from the card's position and the item's position inside that card
                 val id = (sectionOffset + cardPosition) * 1000 + itemPosition
@@ -66,16 +66,16 @@ class ContextualSection(
         initialized = false
     }
 
-    fun removeCard(task: Task) {
-        val position = cards.indexOfFirst { it.getType() == task.feedType }
+    fun removeCard(task: ContextualProfile) {
+        val position = cards.indexOfFirst { it.index == task.feedType }
         if (position >= 0) {
             val card = cards.removeAt(position)
             unregisterCard(card)
         }
     }
 
-    fun replaceCard(task: Task, newCard: Feed) {
-        val position = cards.indexOfFirst { it.getType() == task.feedType }
+    fun replaceCard(task: ContextualProfile, newCard: Feed) {
+        val position = cards.indexOfFirst { it.index == task.feedType }
         if (position >= 0) {
             val oldCard = cards[position]
             cards[position] = newCard
@@ -85,6 +85,6 @@ class ContextualSection(
     }
 
     private fun unregisterCard(feed: Feed) {
-        context.modelManager.itemStore.updateItems(feed.getItems())
+        context.modelManager.fabState.updateItems(feed.items)
     }
 }

@@ -29,7 +29,8 @@ import app.launcher.EntryKey
 import app.launcher.ErrorReporter
 import app.launcher.Feed
 import app.launcher.FilteredListObserver
-import app.launcher.HomeFeeds
+import app.launcher.FeedManager
+import app.launcher.AppItem
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
 import app.launcher.ItemKey
@@ -52,8 +53,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     init {
         launcher.shareModel.changeListeners.add(this)
         launcher.activityEventHub.registry.addListener(this)
-        launcher.homeFeeds.addListener(this)
-        pinManager.setListener(this)
+        pinManager.listener = this
     }
 
     internal fun addShortcutItem(item: ShortcutInfo) {
@@ -93,19 +93,19 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     if (ids.isNotEmpty()) {
                         val sessionDao = launcher.database.sessionDao()
                         val keys = ids.map { EntryKey(it, 2) }
-                        sessionDao.setItems(keys)
+                        sessionDao.deleteSessions(keys)
                         dao.deleteIds(ids)
                     }
                 } catch (e: Exception) {
                     e.logError()
                     return@withContext
                 }
-                val sources: List<ShortcutItemSource>
+                val sources: List<ShortcutInfo3>
                 if (SdkVersionFlags.isAtLeastNougatMr1) {
                     val users = launcher.userCache.users
-                    val all = ArrayList<ShortcutItemSource>()
+                    val all = ArrayList<ShortcutInfo3>()
                     for (handle in users) {
-                        all.addAll(pinManager.shortcutsForUser(handle))
+                        all.addAll(pinManager.getShortcutsForUser(handle))
                     }
                     sources = all
                 } else {
@@ -132,7 +132,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     }
 
     private fun loadShortcutsIfNeeded() {
-        if (!shortcutsLoaded && pinManager.isReady) {
+        if (!shortcutsLoaded && pinManager.hasHostPermission()) {
             if (SdkVersionFlags.isAtLeastNougatMr1) {
                 if (isNShortcutsInitialized()) {
                     CheckShortcutsChangedTask(launcher, this, pinManager)
@@ -152,7 +152,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     fun startCreateShortcut(activity: Activity, appShortcut: BaseModule) {
         if (SdkVersionFlags.isAtLeastOreo && (appShortcut.key.packageName != launcher.context.packageName && appShortcut is BaseModule.LauncherActivityShortcut)) {
-            val sender: IntentSender = pinManager.getConfigActivityIntent(appShortcut.activityInfo)
+            val sender: IntentSender = pinManager.getConfigActivityIntent(appShortcut.activityInfo) ?: return
             try {
                 activity.startIntentSenderForResult(sender, REQ_CREATE_SHORTCUT, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
@@ -219,18 +219,18 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     override fun onItemInserted(feedId: Int, item: ItemInfo) {
         if (item is ShortcutInfo && item.isCallAction) {
-            if (feedId == 9 && !launcher.homeFeeds.flags.contains(item)) {
-                launcher.homeFeeds.flags.add(item)
+            if (feedId == 9 && !launcher.shareModel.widgetFeed.contains(item)) {
+                launcher.shareModel.widgetFeed.addItems(listOf(item))
             }
-            if (feedId == 4 && !launcher.homeFeeds.items.contains(item)) {
-                launcher.homeFeeds.items.add(item)
+            if (feedId == 4 && !launcher.shareModel.pinnedFeed.contains(item)) {
+                launcher.shareModel.pinnedFeed.addItems(listOf(item))
             }
         }
     }
 
     fun showShortcutErrorMessage(item: ShortcutInfo) {
         val context: Context = launcher.context
-        if (item.flags == 0 && (item.shortcutFlags and 0x20) != 0x20) {
+        if (item.flags == 0 && (item.flags and 0x20) != 0x20) {
             if (!SdkVersionFlags.isAtLeastNougatMr1) {
                 ErrorReporter.showToast(context, R.string.toast_shortcut_unavailable)
             } else {
@@ -238,7 +238,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     Toast.makeText(context, context.getString(R.string.toast_shortcut_not_found), Toast.LENGTH_LONG).show()
                     return
                 }
-                val pkg = item.userId
+                val pkg = item.getContainer()
                 val shortcutId = item.shortcutId
                 launcher.launch {
                     val message = withContext(Dispatchers.Default) {
@@ -277,11 +277,11 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     override fun onItemRemoved(feedId: Int, item: ItemInfo) {
         if (item is ShortcutInfo && item.isCallAction) {
-            if (feedId == 4 && launcher.homeFeeds.items.contains(item)) {
-                launcher.homeFeeds.items.remove(item)
+            if (feedId == 4 && launcher.shareModel.pinnedFeed.contains(item)) {
+                launcher.shareModel.pinnedFeed.removeItems(item)
             }
-            if (feedId == 9 && launcher.homeFeeds.flags.contains(item)) {
-                launcher.homeFeeds.flags.remove(item)
+            if (feedId == 9 && launcher.shareModel.widgetFeed.contains(item)) {
+                launcher.shareModel.widgetFeed.removeItems(item)
             }
         }
     }
@@ -326,7 +326,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             val tracker = withContext(Dispatchers.IO) {
                 val tracker = ItemChangeTracker(launcher)
                 val shortcutIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
-                if (LauncherShortcuts.hasLegacyShortcutExtras(shortcutIntent)) {
+                if (shortcutIntent == null) {
                     return@withContext tracker
                 }
                 val dao = launcher.database.shortcutDao()
@@ -335,8 +335,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     val entity = mapper.fromInstallIntent(intent)
                     mapper.setSecondaryFlag(entity, true)
                     dao.deleteShortcut(entity)
-                    val id = dao.getIdByPackage(entity.key) ?: throw IllegalStateException("id is null")
-                    entity.userId = id
+                    val id = dao.getIdByPackage(entity.shortcutId, entity.user) ?: throw IllegalStateException("id is null")
+                    entity.id = id
                     tracker.addChange(ShortcutInfo(launcher, entity))
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
@@ -348,10 +348,10 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     }
 
     fun relatedItems(item: ItemInfo): List<ItemInfo> {
-        val feeds: HomeFeeds = launcher.homeFeeds
-        val shortcutsEnabled = launcher.settings.shortcuts.isEnabled
-        if (item is ItemInfo) {
-            val component = item.componentInfo
+        val feeds: FeedManager = launcher.shareModel
+        val shortcutsEnabled = launcher.preferences.getBoolean("dralalio.launcher.key.SHORTCUTS_ENABLED", true)
+        if (item is AppItem) {
+            val component = item.appInfo
             val serial = launcher.userCache.getSerialNumber(component.user)
             val database: Database = launcher.database
             val shortcuts: List<ItemInfo>
@@ -377,8 +377,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             if (!shortcutsEnabled) {
                 return shortcuts
             }
-            val favorites: SingletonFeed? = feeds.getFavoritesFeed(item.key(), true)
-            val feed: Feed? = feeds.getAllFeed(item, true)
+            val favorites: SingletonFeed? = feeds.createFavoritesFeed(item.info, true)
+            val feed: Feed? = feeds.createItemFeed(item, true)
             val result = ArrayList<ItemInfo>()
             if (favorites != null) {
                 val current = favorites.current
@@ -398,8 +398,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             if (!shortcutsEnabled) {
                 return emptyList()
             }
-            val favorites: SingletonFeed? = feeds.getFavoritesFeed(item.key(), true)
-            val feed: Feed? = feeds.getAllFeed(item, true)
+            val favorites: SingletonFeed? = feeds.createFavoritesFeed(item.info, true)
+            val feed: Feed? = feeds.createItemFeed(item, true)
             val result = ArrayList<ItemInfo>()
             if (favorites != null) {
                 val current = favorites.current
@@ -459,7 +459,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
             items = configs + recent + stored
         } else {
-            val stored: Collection<ItemInfo> = if (pinManager.isReady) {
+            val stored: Collection<ItemInfo> = if (pinManager.hasHostPermission()) {
                 try {
                     launcher.database.shortcutDao().getDynamicShortcuts().map { ShortcutInfo(launcher, it) }
                 } catch (e: Exception) {
@@ -474,8 +474,6 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         return items
     }
 
-    override fun onChanged() {
-    }
 
     companion object {
         private const val BP_APP_SHORTCUTS_INITIALIZED = "dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED"
