@@ -1,13 +1,12 @@
 package app.launcher
 
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.ShortcutEntity
 import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetInfo
 
-class ItemChangeTracker(core: FullCoreComponent) {
-    private val notifier: WorkspaceModel = core.ratingPrompt
+class ItemChangeTracker(private val notifier: WorkspaceModel) {
 
     abstract class ItemChange {
 
@@ -32,11 +31,11 @@ class ItemChangeTracker(core: FullCoreComponent) {
         }
     }
 
-    class ShortcutItemChange(private val shortcutItem: ShortcutInfo, private val shortcutInfo: ShortcutInfo2) : ItemChange() {
+    class ShortcutItemChange(private val shortcutItem: ShortcutInfo, private val shortcutInfo: ShortcutEntity) : ItemChange() {
 
         init {
-            if (shortcutItem.info.id != shortcutInfo.userId) {
-                throw IllegalArgumentException("id doesn't match: ${shortcutItem.info.id} vs ${shortcutInfo.userId}")
+            if (shortcutItem.info.id != shortcutInfo.id) {
+                throw IllegalArgumentException("id doesn't match: ${shortcutItem.info.id} vs ${shortcutInfo.id}")
             }
         }
 

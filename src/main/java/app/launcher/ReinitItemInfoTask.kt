@@ -27,7 +27,7 @@ class ReinitItemInfoTask (
     }
 
     private var started = false
-    private val loadTime = SystemStateTracker.currentState(launcher)
+    private val loadTime = SystemStateTracker.getLastUpdateTime(launcher)
     private val iconCache = SystemStateTracker(launcher)
     private val database = launcher.database
     private val updater = ItemChangeTracker(launcher)
@@ -44,42 +44,42 @@ class ReinitItemInfoTask (
             || reinitType == ReinitType.ALL_ICONS)
         {
             val dao = database.shortcutDao()
-            val itemDao = launcher.coreComponent.iconDao()
+            val itemDao = launcher.ratingPrompt.getShortcuts()
             val shortcutsQuery = dao.getPinnedShortcuts()
             val map = ShortcutMapper(launcher)
             val appShortcutsByKey: Map<String?, ShortcutInfo3> =
                 if (SdkVersionFlags.isAtLeastNougatMr1) {
-                    launcher.launcherApps.getShortcutsForUser().associateBy { it.key }
+                    launcher.preferenceStore2.getShortcutsForUser(launcher.userCache.currentUser).associateBy { it.getId() }
                 } else {
                     emptyMap()
                 }
-            if (!launcher.launcherApps.isAdaptiveIcons()) {
+            if (!launcher.iconManager.reshapeNonAdaptiveIcons) {
                 shortcutsQuery.forEach {
-                    if(it.priority == 0) it.lastModified = 0
+                    if(it.iconColor == 0) it.timeStamp = 0
                 }
             }
             if (shortcutsQuery.isEmpty()) return
             shortcutsQuery.forEach { item ->
-                val badgedInfo: ShortcutInfo3? = appShortcutsByKey[item.packageName]
+                val badgedInfo: ShortcutInfo3? = appShortcutsByKey[item.shortcutId]
                 when (reinitType) {
                     ReinitType.ALL_LABELS -> {
                         if (badgedInfo != null) {
                             val label: String? = badgedInfo.longLabel?.toString()
                             if (item.flags and 0x80 != 0) {
-                                item.label = badgedInfo.getId()
-                            } else item.title = badgedInfo.getId()
-                            if (badgedInfo.getId() != label)
-                                item.shortcutTarget = label
+                                item.originalLabel = badgedInfo.getLabel()
+                            } else item.label = badgedInfo.getLabel()
+                            if (badgedInfo.getLabel() != label)
+                                item.longLabel = label
                         }
-                        item.description = labelFormatter.format(item.position)
+                        item.normalizedLabel = labelFormatter.normalize(item.label)
                     }
                     ReinitType.ALL_ICONS ->
                         map.applyIcon(item, badgedInfo, false)
                     else -> throw SwitchCaseException(reinitType)
                 }
-                val loadedShortcut = itemDao.firstOrNull { it.info.id == item.intentUri }
+                val loadedShortcut = itemDao.firstOrNull { it.info.id == item.id }
                 if (loadedShortcut != null) {
-                    updater.changed(ItemChangeTracker.AppItemChange(loadedShortcut, item), true)
+                    updater.addChange(ItemChangeTracker.ShortcutItemChange(loadedShortcut, item), true)
                 }
             }
             dao.updateShortcuts(shortcutsQuery)
@@ -91,18 +91,16 @@ class ReinitItemInfoTask (
         if (reinitType == ReinitType.ALL_LABELS)
         {
             val widgetDao = database.widgetDao()
-            val widgets = widgetDao.getWidgets()
-            val gridCellInfos = launcher.coreComponent.widgetContainers
+            val widgets = widgetDao.getAll()
+            val gridCellInfos = launcher.ratingPrompt.getWidgets()
             widgets.forEach {daggerWidget ->
-                val cell = daggerWidget.iconPath
-                daggerWidget.description = labelFormatter.format(cell)
+                daggerWidget.description = labelFormatter.normalize(daggerWidget.label)
                 val cellInfo = gridCellInfos.firstOrNull { info ->
                     info.info.id == daggerWidget.widgetId
                 }
                 if (cellInfo != null) {
-                    updater.changed(ItemChangeTracker.WidgetItemChange(cellInfo, daggerWidget), false)
+                    updater.addChange(ItemChangeTracker.WidgetItemChange(cellInfo, daggerWidget), false)
                 }
-                widgetDao.deleteWidget(daggerWidget)
             }
         }
     }
@@ -110,22 +108,22 @@ class ReinitItemInfoTask (
     private suspend fun updateApps()
     {
         val dao = database.itemDao()
-        val appsList = launcher.launcherApps.launchIntentOf()
+        val appsList = launcher.preferenceStore2.getActivitiesForPackage()
         val appsMap = HashMap<ItemKey, LauncherActivityInfo>(appsList.size)
-        val array = dao.all()
+        val array = dao.getAllEntries()
         val daggerItemGroupedMap = SparseArray<HiddenItem>(array.size)
         val initializer = AppEntityInitializer(launcher, emptyList(), loadTime, labelFormatter)
-        appsList.forEach { appsMap[ItemKey(it)] = it }
+        appsList.forEach { appsMap[ItemKey(it.componentName.flattenToString(), launcher.userCache.getSerialNumber(it.user))] = it }
         if (reinitType == ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON) {
             // Skip the entry of the launcher icon.
             var launcherItemKey = ItemKey(
-                LauncherActivityInfoDefaults.packageName,
-                launcher.settings.packageName
+                android.content.ComponentName(launcher.context, dralalio.launcher.ui.HomeActivity::class.java).flattenToString(),
+                launcher.userCache.getSerialNumber(launcher.userCache.currentUser)
             )
             appsMap.remove(launcherItemKey)
         }
         array.forEachIndexed { index, item ->
-            val key = ItemKey(launcher, item)
+            val key = ItemKey(android.content.ComponentName(item.packageName, item.className).flattenToString(), item.user)
             appsMap[key]?.let { value ->
                 when (reinitType) {
                     ReinitType.ALL_LABELS -> initializer.applyLabel(value, item)
@@ -134,19 +132,19 @@ class ReinitItemInfoTask (
                         value,
                         item
                     )
-                    ReinitType.APP_ALL_PROPERTIES -> array[index] = initializer.reinitItem(value, item, true)
+                    ReinitType.APP_ALL_PROPERTIES -> array[index] = initializer.createEntity(value, item.version, true)
                 }
-                daggerItemGroupedMap.put(item.id, item)
+                daggerItemGroupedMap.put(item.version, item)
             }
         }
-        launcher.coreComponent.apps.forEach { loadedItem ->
+        launcher.ratingPrompt.getAppSlots().forEach { loadedItem ->
             loadedItem?.let {
                 daggerItemGroupedMap[loadedItem.info.id]
             }?.let { dbItem ->
-                updater.changed(ItemChangeTracker.AppItemChangeAll(loadedItem, dbItem), true)
+                updater.addChange(ItemChangeTracker.AppItemChange(loadedItem, dbItem), true)
             }
         }
-        dao.delete(*array)
+        array.forEach(dao::updateEntry)
     }
 
     suspend fun doInBackground()
@@ -155,7 +153,7 @@ class ReinitItemInfoTask (
             throw IllegalStateException("Check failed.")
         started = true
         val message = "doInBackground: reinitializationType=${reinitType})"
-        SystemStateTracker.loadIcons(launcher)
+        SystemStateTracker.recordUpdateTime(launcher)
         withContext(Dispatchers.Default) {
             updateApps()
             updateShortcutItems()

@@ -337,7 +337,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                     dao.deleteShortcut(entity)
                     val id = dao.getIdByPackage(entity.shortcutId, entity.user) ?: throw IllegalStateException("id is null")
                     entity.id = id
-                    tracker.addChange(ShortcutInfo(launcher, entity))
+                    tracker.addItem(ShortcutInfo(launcher, entity))
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
                 }

@@ -104,8 +104,8 @@ class ShortcutMapper(private val core: CoreComponent) {
     companion object {
         const val DYNAMIC = 2
         const val PINNED = 4
-        const val CUSTOM_LABEL = 0x20
-        const val CUSTOM_ICON = 0x40
+        const val CUSTOM_LABEL = 0x80
+        const val CUSTOM_ICON = 0x100
 
         const val TYPE_LAUNCHER_API = 0
         const val TYPE_LEGACY = 2
