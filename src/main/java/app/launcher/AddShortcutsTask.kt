@@ -7,6 +7,7 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.shortcut.UserProfiles
+import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,14 +44,14 @@ internal class AddShortcutsTask(
         for (info in shortcutInfo) {
             try {
                 val shortcut = mapper.fromAppInfo(info, false)
-                val existing = dao.getShortcut(shortcut.packageName, shortcut.userId, info.longLabel2)
+                val existing = dao.getShortcut(shortcut.packageName, shortcut.shortcutId, shortcut.user)
 
                 if (existing != null) {
                     mapper.copyFields(existing, shortcut)
-                    dao.updateShortcuts(shortcut)
+                    dao.updateShortcuts(listOf(shortcut))
 
-                    val item = context.lifecycleHelper.query(existing.iconUri, false) ?: continue
-                    tracker.addChange(ItemChangeTracker.ShortcutItemChange(item, shortcut), shortcut.title != existing.title)
+                    val item = context.ratingPrompt.getItem(EntryKey(existing.id, 2), false) as? ShortcutInfo ?: continue
+                    tracker.addChange(ItemChangeTracker.ShortcutItemChange(item, shortcut), shortcut.label != existing.label)
                 } else {
                     dao.removeShortcut(shortcut)
                 }
@@ -71,10 +72,10 @@ internal class AddShortcutsTask(
             val activityList = if (userHandle == null) emptyList() else activityLister.getActivityList(packageUser.packageName, userHandle)
             activityListers.addAll(activityList)
 
-            val launchers = activityList.map { ActivityIdentity(it) }
+            val launchers = activityList.map { ComponentKey(it) }
 
             for (entry in dao.findEntries(packageUser.packageName, packageUser.serialNumber)) {
-                if (ActivityIdentity(context, entry) !in launchers) {
+                if (ComponentKey(ComponentName(entry.packageName, entry.className), context.userCache.getUserForSerial(entry.user)) !in launchers) {
                     packageUserIds.add(entry.version)
                 }
             }
@@ -84,7 +85,7 @@ internal class AddShortcutsTask(
             val sessionEntries = packageUserIds.map { EntryKey(it, 0) }
 
             try {
-                dao.deleteIds(packageUserIds)
+                dao.deleteIds(packageUserIds.toIntArray())
             } catch (e: Exception) {
                 ErrorReporter.logException(e)
             }
@@ -112,25 +113,25 @@ internal class AddShortcutsTask(
                     userProfiles = context.userCache,
                     launcherInfo = info
                 )
-                val existing = dao.findIdsForName(key.name, key.user, key.key)
-                val entry = appEntity.refreshIcon(info, existing, false)
+                val existing = dao.findEntryByKey(key.name, key.key, key.user)
+                val entry = existing?.also { appEntity.refreshIcon(info, it) } ?: appEntity.createEntity(info, 0, true)
 
                 if (existing != null) {
                     dao.updateEntry(entry)
-                    val item = context.lifecycleHelper.queryAppItem(entry.size, false)
+                    val item = context.ratingPrompt.getItem(EntryKey(entry.version, 0), false) as? AppItem
                     if (item != null) {
                         // any of the 0x300 flag bits on the old entry also marks the change as visible
                         val flagged = (existing.flags and 0x300) != 0
-                        changes.addChange(ItemChangeTracker.AppItemChange(item, entry), entry.label != existing.label || flagged)
+                        changes.addChange(ItemChangeTracker.AppItemChange(item, entry), flagged)
                     } else {
-                        changes.addItem(AppItem(context, AppItemData(entry)))
+                        changes.addItem(AppItem(context, AppInfo(entry)))
                     }
                 } else {
                     dao.insertEntry(entry)
-                    val id = dao.findId(entry.packageName, entry.className, entry.user)
+                    val id = dao.findIdByKey(entry.packageName, entry.className, entry.user)
                         ?: throw RuntimeException("id was not updated")
-                    entry.id = id
-                    changes.addItem(AppItem(context, AppItemData(entry)))
+                    entry.version = id
+                    changes.addItem(AppItem(context, AppInfo(entry)))
                 }
 
                 insertShortcuts(changes, entry)
