@@ -36,6 +36,18 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 		}
 	}
 
+	/** The user's own [label] for the app (flag 0x20); an empty one goes back to the app's label. */
+	fun updateApp(info: LauncherActivityInfo, ej: HiddenItem, label: String) {
+		if (label.isEmpty()) {
+			ej.flags = ej.flags and 0x20.inv()
+			applyLabel(info, ej)
+		} else {
+			ej.name = label
+			ej.key = labelNormalizer.normalize(label)
+			ej.flags = ej.flags or 0x20
+		}
+	}
+
 	private fun applyFlags(info: LauncherActivityInfo, ej: HiddenItem) {
 		val ai = info.applicationInfo
 		ej.flags =

@@ -2,7 +2,7 @@ package app.launcher
 
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.shortcut.ShortcutMapper
-import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +17,7 @@ class RenameItemInfoTask(
   init {
     // Starts the rename as soon as the task is created and commits the collected changes
     launcher.launch {
-      withContext(Dispatchers.IO) { execute() }.commit()
+      withContext(Dispatchers.IO) { execute() }.dispatchChanges()
     }
   }
 
@@ -27,28 +27,28 @@ class RenameItemInfoTask(
     when (val entry = item) {
       is AppItem -> {
         val dao = launcher.database.itemDao()
-        val appLabelBuilder = AppEntryInitializer(launcher)
+        val appLabelBuilder = AppEntityInitializer(launcher)
 
-        val customEntry = dao.getEntry(item.info.name)
+        val customEntry = dao.getEntry(item.info.id)
         if (customEntry != null) {
-          val activityInfo = launcher.appInfoProvider.activityInfo(entry.appInfo)
+          val activityInfo = launcher.preferenceStore2.findActivityInfo(entry.appInfo)
           if (activityInfo != null) {
             appLabelBuilder.updateApp(activityInfo, customEntry, label)
 
             try {
-              dao.deleteEntry(customEntry)
+              dao.updateEntry(customEntry)
               tracker.addChange(ItemChangeTracker.AppItemChange(entry, customEntry), true)
             } catch (e: Exception) {
-              reportException(e)
+              ErrorReporter.reportException(e)
             }
           }
         }
       }
 
-      is ShortcutItem -> {
+      is ShortcutInfo -> {
         val dao = launcher.database.shortcutDao()
         try {
-          val customEntry = dao.getShortcutAt(item.info.name)
+          val customEntry = dao.getShortcutAt(item.info.id)
           if (customEntry != null) {
             val builder = ShortcutMapper(launcher)
             builder.applyCustomLabel(customEntry, label)
@@ -56,7 +56,7 @@ class RenameItemInfoTask(
             tracker.addChange(ItemChangeTracker.ShortcutItemChange(entry, customEntry), true)
           }
         } catch (e: Exception) {
-          reportException(e)
+          ErrorReporter.reportException(e)
         }
       }
 
@@ -67,13 +67,13 @@ class RenameItemInfoTask(
   }
 
   companion object {
-    fun getLabel(launcher: LauncherComponent, item: ListItem): String {
+    fun getLabel(launcher: LauncherComponent, item: ItemInfo): String {
       return when (item) {
-        is AppItem -> launcher.appInfoProvider.activityInfo(item.appInfo)?.label?.toString() ?: ""
-        is ShortcutItem -> {
-          val shortcut = launcher.database.shortcutDao().getShortcutAt(item.info.name)
+        is AppItem -> launcher.preferenceStore2.findActivityInfo(item.appInfo)?.label?.toString() ?: ""
+        is ShortcutInfo -> {
+          val shortcut = launcher.database.shortcutDao().getShortcutAt(item.info.id)
             ?: error("Shortcut entity null")
-          shortcut.title ?: shortcut.shortLabel
+          shortcut.originalLabel ?: shortcut.label
         }
         else -> throw SwitchCaseException(item.toString())
       }
