@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.text.format.DateUtils
+import app.launcher.ActivityEventHub.ActivityListener
+import app.launcher.ClockSettings.ClockListener
 import dralalio.launcher.core.LauncherComponent
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +41,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
         private const val CACHE_DURATION = 4 * DateUtils.HOUR_IN_MILLIS
     }
 
-    private val eventLoader: IntentHelper = launcher.sesameManager
+    private val eventLoader: CalendarManager = launcher.controller2
     private var calendarEvents: List<CalendarEvent> = emptyList()
 
     private var registered: Boolean = false
@@ -49,7 +51,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
 
     init {
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcher.activityEventHub.registry.addListener(this)
+        launcher.activityEventHub.addListener(this)
         launcher.controller.addListener(this)
 
         getCurrentText()
@@ -118,14 +120,14 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
 
     override fun matches(choice: Choice): Boolean {
         require(choice == Choice.GRANT_CALENDAR_PERMISSION)
-        return launcher.purchaseManager.license.isEntitled() && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) && !launcher.connectivity.isAvailable()
+        return launcher.purchaseManager.getPurchaseFlags().enabled && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) && !launcher.permissionManager.hasCalendarPermission()
     }
 
     fun onHidden() = cache
 
     fun formatCurrentDate() {
         launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        launcher.activityEventHub.registry.removeListener(this)
+        launcher.activityEventHub.removeListener(this)
         launcher.controller.removeListener(this)
         launcher.analytics.refresh(Choice.GRANT_CALENDAR_PERMISSION, this)
         loadPatterns()
@@ -133,7 +135,7 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
     }
 
     fun refreshEvents() {
-        if (launcher.connectivity.isAvailable()) {
+        if (launcher.permissionManager.hasCalendarPermission()) {
             launcher.launch {
                 val calendar = Calendar.getInstance()
                 val now = calendar.timeInMillis
@@ -180,8 +182,8 @@ class CalendarEventProvider(private val callback: AtAGlanceController, private v
             labelRes = R.string.calendar_permissions_rationale_single_line,
             iconRes = R.drawable.ic_event_black_24dp,
             onClick = { wrapper, _ ->
-                wrapper.action.launch {
-                    val permissionState = wrapper.action.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)
+                wrapper.core.launch {
+                    val permissionState = wrapper.core.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)
                     if (permissionState != PermissionState.GRANTED) {
                         eventLoader.reloadEvents()
                     }

@@ -16,6 +16,33 @@ class CalendarManager(val launcher: ServiceLocator) {
         return Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(uri, System.currentTimeMillis()))
     }
 
+    /** The instances of the calendar's visible events between [from] and [to], soonest first; none without the permission. */
+    fun loadSimpleCalendarEvents(from: Long, to: Long): List<CalendarEvent> {
+        if (!launcher.permissionManager.hasCalendarPermission()) return emptyList()
+        val uri = CalendarContract.Instances.CONTENT_URI.buildUpon().also {
+            ContentUris.appendId(it, from)
+            ContentUris.appendId(it, to)
+        }.build()
+        val columns = arrayOf(
+            CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DISPLAY_COLOR
+        )
+        val events = ArrayList<CalendarEvent>()
+        context.contentResolver.query(uri, columns, "${CalendarContract.Instances.VISIBLE} = 1", null,
+            "${CalendarContract.Instances.BEGIN} ASC")?.use { cursor ->
+            while (cursor.moveToNext()) {
+                events += CalendarEvent(cursor.getLong(0), cursor.getString(1) ?: "", cursor.getLong(2), cursor.getLong(3),
+                    cursor.getInt(4) != 0, cursor.getInt(5))
+            }
+        }
+        return events
+    }
+
+    /** The calendar's events changed (or may have): the glance row loads them again. */
+    fun reloadEvents() {
+        context.contentResolver.notifyChange(CalendarContract.Instances.CONTENT_URI, null)
+    }
+
     fun showCalendarAgenda(card: WeatherProvider?) {
         val enabled = launcher.permissionManager.hasCalendarPermission() && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
         launcher.dialogManager.show(configure = AgendaPreviewDialog(this, card == null || !enabled, enabled))
