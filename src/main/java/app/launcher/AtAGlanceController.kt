@@ -15,13 +15,13 @@ class AtAGlanceController(private val launcher: LauncherComponent)
 
     private var weatherCard: WeatherProvider? = null
     private var calendarCard: CalendarEventProvider? = null
-    private var batteryCard: BatteryCard? = null
+    private var batteryCard: BatteryProvider? = null
 
     private var calendarOpenDirectly: Boolean
 
     init {
         calendarOpenDirectly = launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
-        launcher.purchaseManager.addPurchaseListenerOrNotify(this)
+        launcher.purchaseManager.addPurchaseStateListener(this, true)
         refreshWidgets()
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
     }
@@ -32,7 +32,7 @@ class AtAGlanceController(private val launcher: LauncherComponent)
 
     data class AtAGlanceInfo(
             val weather: CurrentConditions?,
-            val battery: BatteryCard.BatteryStatus?,
+            val battery: BatteryProvider.BatteryStatus?,
             val calendarEvent: WeatherNotificationInfo?)
 
     fun addListener(listener: AtAGlanceListener) {
@@ -49,7 +49,7 @@ class AtAGlanceController(private val launcher: LauncherComponent)
 
     fun refreshCalendarCard() {
         calendarCard?.let {
-            it.refresh()
+            it.refreshEvents()
         }
     }
 
@@ -86,9 +86,9 @@ class AtAGlanceController(private val launcher: LauncherComponent)
 
     fun notifyListeners() {
         glanceInfo = AtAGlanceInfo(
-                weatherCard?.currentConditions,
+                weatherCard?.getDisplayedWeather(),
                 batteryCard?.status,
-                calendarCard?.calendarEvent)
+                calendarCard?.onHidden())
         for (l in listeners) {
             l.onChanged()
         }
@@ -125,7 +125,7 @@ class AtAGlanceController(private val launcher: LauncherComponent)
 
         if (shouldBatteryBeShown == (batteryCard == null)) {
             changed = true
-            batteryCard =(if (shouldBatteryBeShown) BatteryCard(this, launcher.uiComponent.scrollBar, launcher.context)
+            batteryCard =(if (shouldBatteryBeShown) BatteryProvider(this, launcher.activityEventHub.registry, launcher.context)
             else {
                 batteryCard?.dispose()
                 null
@@ -136,7 +136,7 @@ class AtAGlanceController(private val launcher: LauncherComponent)
             changed = true
             calendarCard =(if (shouldEventsBeShown) CalendarEventProvider(this, launcher)
             else {
-                calendarCard?.unregister()
+                calendarCard?.formatCurrentDate()
                 null
             })
         }

@@ -72,7 +72,7 @@ class AtAGlanceTile(
         itemInfo.bindClickListener(this, agendaContainer)
         itemInfo.bindLongClickListener(this, clockView)
         itemInfo.bindLongClickListener(this, agendaContainer)
-        clockView.typeface = component.shareHandler.fontHolder.typeface
+        clockView.typeface = component.textEditor.fontSet.light
         val context = itemView.context
         val drawable = MediaIcon(
             ContextCompat.getColor(context, 2131230922)
@@ -90,15 +90,15 @@ class AtAGlanceTile(
 
         // Separate for times
 
-        val prevWeather = prevInfo?.battery
-        val newWeather = info.battery
+        val prevWeather = prevInfo?.calendarEvent
+        val newWeather = info.calendarEvent
         
         val now = System.currentTimeMillis()
 
         if (prevWeather != newWeather || (newWeather != null && newWeather.isShownAt(now))) {
             val successfulWeather = newWeather != null
 
-            val newForecast = if (successfulWeather) newWeather.forecast else null
+            val newForecast = if (successfulWeather) newWeather!!.forecast else null
             if (newForecast.isNullOrEmpty()) {
                 primaryEventView.visibility = View.GONE
             } else {
@@ -106,7 +106,7 @@ class AtAGlanceTile(
                 primaryEventView.text = newForecast
             }
 
-            val newTempRange = if (successfulWeather) newWeather.formatTimeRange(now) else null
+            val newTempRange = if (successfulWeather) newWeather!!.formatTimeRange(now) else null
             if (newTempRange.isNullOrEmpty()) {
                 secondaryEventView.visibility = View.GONE
             } else {
@@ -119,11 +119,11 @@ class AtAGlanceTile(
             return
         }
 
-        val prevEvent = prevInfo?.calendarEvent
-        val newEvent = info.calendarEvent
+        val prevEvent = prevInfo?.weather
+        val newEvent = info.weather
         if (prevEvent != newEvent) {
             val successfulEvent = newEvent != null
-            val eventName = if (successfulEvent) newEvent.description else null
+            val eventName = if (successfulEvent) newEvent!!.description else null
             if (eventName.isNullOrEmpty()) {
                 detail.visibility = View.GONE
             } else {
@@ -133,12 +133,12 @@ class AtAGlanceTile(
 
             thumbnail.visibility = if (successfulEvent) View.VISIBLE else View.GONE
             thumbnail.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                if (successfulEvent) newEvent.loadIcon(itemView.context) else null
+                if (successfulEvent) newEvent!!.loadIcon(itemView.context) else null
             )
         }
 
-        val prevBattery = prevInfo?.weather
-        val newBattery = info.weather
+        val prevBattery = prevInfo?.battery
+        val newBattery = info.battery
         if (prevBattery != newBattery) {
             val newBatteryString = newBattery?.percentage
             if (newBatteryString.isNullOrEmpty()) {
@@ -148,7 +148,7 @@ class AtAGlanceTile(
                 batteryTextView.text = newBatteryString
             }
             badge.visibility =
-                if (newBattery != null && newBattery.charging) View.VISIBLE else View.GONE
+                if (newBattery != null && newBattery.isCharging) View.VISIBLE else View.GONE
         }
 
         currentState = info

@@ -17,7 +17,7 @@ class BatteryProvider(
     private val listenerRegistry: ListenerRegistry,
     private val context: Context,
 ) : BroadcastReceiver(),
-    app.launcher.DebugProvider {
+    ScrollbarCallback {
 
     private var registered: Boolean = false
     private val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -30,7 +30,7 @@ class BatteryProvider(
 
     private val statusFlow = MutableStateFlow(BatteryStatus("", false))
 
-    override fun onDetach() {
+    override fun onStop() {
         unregister()
     }
     fun dispose() {
@@ -71,7 +71,7 @@ class BatteryProvider(
         val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
         val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
         BatteryStatus(
-            "${DimensionUtils.roundedPercent(level * 100f / scale)}%",
+            "${Math.round(level * 100f / scale)}%",
             when (intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) {
                 BatteryManager.BATTERY_STATUS_CHARGING,
                 BatteryManager.BATTERY_STATUS_FULL -> true
@@ -82,7 +82,7 @@ class BatteryProvider(
         }
     }
 
-    override fun onTick(time: Long) {
+    override fun setTimeout(time: Long) {
         register()
     }
 }

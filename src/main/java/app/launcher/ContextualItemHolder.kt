@@ -19,13 +19,13 @@ class ContextualItemHolder(
     private var drawable: MediaIcon? = null
     private var cachedEnabled = false
 
-    override fun onBind(holder: BaseViewHolder) {
-        super.onBind(holder)
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
+        super.bindHolder(holder)
 
-        val imageview: ImageView = (holder as ImageBinding).getImageView()
+        val imageview: ImageView = (holder as BaseIconPreference).iconImageView!!
         // Drop the cached icon when the visibility state changed since the last bind
-        if (cachedEnabled != info.attached.isVisible()) {
-            cachedEnabled = info.attached.isVisible()
+        if (cachedEnabled != info.isVisible()) {
+            cachedEnabled = info.isVisible()
             drawable = null
         }
         val d = drawable ?: MediaIcon(imageview.context.getDrawable(drawableRes))

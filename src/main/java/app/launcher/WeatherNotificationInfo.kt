@@ -23,5 +23,11 @@ data class WeatherNotificationInfo(
         return " " + clock.formatTimeMillis(event.startTime) + " – " + clock.formatTimeMillis(event.endTime)
     }
 
+    /** The first event's title (the glance row's line). */
+    val forecast: String get() = summaryText
+
+    /** Shown until the next change. */
+    fun isShownAt(now: Long): Boolean = now < timestamp
+
     fun loadIcon(context: Context): Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_calendar)
 }

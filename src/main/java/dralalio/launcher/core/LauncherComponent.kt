@@ -9,6 +9,7 @@ import app.launcher.ChangeMonitor
 import app.launcher.FabController
 import app.launcher.ProfileStore
 import app.launcher.TaskerIntegration
+import app.launcher.AtAGlanceController
 import app.launcher.KustomVariableBridge
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import okhttp3.OkHttpClient
@@ -36,6 +37,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
 
     /** Kustom's variables: the screen shown and the media player. */
     val navigationHelper by lazy { KustomVariableBridge(this) }
+
+    /** The glance row's model: the weather, the battery and the next event. */
+    val drawerController by lazy { AtAGlanceController(this) }
 
     /** The alphabet scrollbar's model: its sections and whether it shows. */
     internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)
