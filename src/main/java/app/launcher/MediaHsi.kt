@@ -2,6 +2,8 @@ package app.launcher
 
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.core.graphics.ColorUtils
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -71,7 +73,7 @@ class MediaHsi(
     init {
         mediaController.playbackState?.let { handlePlaybackState(it, false) }
         mediaController.registerCallback(callback)
-        component.getMediaHelper().getArtworkObservable().observeForever(this)
+        component.wallpaperManager.themeLiveDataValue.observeForever(this)
         if (notification.isMedia()) artworkPending = true
     }
 
@@ -94,14 +96,13 @@ class MediaHsi(
 
     fun release() {
         mediaController.unregisterCallback(callback)
-        launcher.getMediaHelper().getArtworkObservable().removeObserver(this)
+        launcher.wallpaperManager.themeLiveDataValue.removeObserver(this)
     }
 
     fun getPackageName() = mediaController.packageName
 
     override fun getLevel() = if (notification.isClearable()) 3 else 0
 
-    override fun getPosition() = position
 
     fun getColorScheme() = colorScheme
 
@@ -124,7 +125,7 @@ class MediaHsi(
     }
 
     private fun notifyPlayingChanged(playingChanged: Boolean) {
-        host.getMediaListener().onPlayingChanged(this, playingChanged)
+        launcher.modelManager.fabState.onMediaHsiUpdated(this, !playingChanged)
     }
 
     override fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {
@@ -132,15 +133,15 @@ class MediaHsi(
             R.id.musicPlayPause -> {
                 if (playing == true) transportControls.pause()
                 else transportControls.play()
-                SpringAnimation(view, ANIM_PLAY_PAUSE).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_X).apply {
                     setSpring(spring)
-                    setVelocity(smallFling)
-                    setTarget(1f)
+                    setStartVelocity(smallFling)
+                    animateToFinalPosition(1f)
                 }
-                SpringAnimation(view, ANIM_ICON).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     setSpring(spring)
-                    setVelocity(smallFling)
-                    setTarget(1f)
+                    setStartVelocity(smallFling)
+                    animateToFinalPosition(1f)
                 }
             }
             R.id.musicSkipNext -> skipTrack(true, holder.itemView)
@@ -155,10 +156,10 @@ class MediaHsi(
         val forward = boolean xor ViewUtil.isRtl
         if (forward) transportControls.skipToNext()
         else transportControls.skipToPrevious()
-        SpringAnimation(view, ANIM_SKIP).apply {
+        SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             setSpring(skipSpring)
-            setVelocity(if (forward) -flingDistance else flingDistance)
-            setTarget(0f)
+            setStartVelocity(if (forward) -flingDistance else flingDistance)
+            animateToFinalPosition(0f)
         }
     }
 
@@ -217,9 +218,9 @@ class MediaHsi(
     private fun placeholderArt(): Drawable {
         if (placeholderArt != null) return placeholderArt!!
         val drawable = context.getDrawable(R.drawable.baseline_music_note_24)
-        val placeholderColorRange = launcher.getMediaHelper().getArtworkObservable().value as ArtworkListener
-        return CrossfadeDrawable(drawable, placeholderColorRange.getStartColor(),
-            placeholderColorRange.getEndColor(), 0.5f).also { placeholderArt = it }
+        val placeholderColorRange = launcher.wallpaperManager.themeLiveDataValue.value as ArtworkListener
+        return drawable!!.mutate().apply { setTint(ColorUtils.blendARGB(placeholderColorRange.getStartColor(),
+            placeholderColorRange.getEndColor(), 0.5f)) }.also { placeholderArt = it }
     }
 
     override fun onChanged(value: ArtworkListener) {
@@ -233,7 +234,7 @@ class MediaHsi(
     }
 
     override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
-        SettingsOpener(launcher).open()
+        launchApp(view)
         return true
     }
 
