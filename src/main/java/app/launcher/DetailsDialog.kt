@@ -13,9 +13,9 @@ class DetailsDialog(
     val callback: ((DetailsDialog2, Boolean) -> Unit)?
 ) : DialogModel() {
 
-    val controller = component.modelManager.controller
+    val controller = component
     init {
-        component.scrollBar.hide()
+        component.scrollBar.cancelRecyclerScroll()
     }
     companion object {
         fun showFromView(component: LauncherComponent, anchorView: View, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {

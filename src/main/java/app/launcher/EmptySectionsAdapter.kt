@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherComponent
 
 internal class EmptySectionsAdapter(ug: LauncherComponent) : AbstractLauncherItem(ug, PageType.NONE, arrayOf(), null) {
 
-    override fun onSectionsChanged(pinnedItem: List<ItemInfo>, lockedApps: List<ItemInfo>, hiddenApps: List<ItemInfo>)
+    override fun onItemsChanged(pinnedItem: List<ItemInfo>, lockedApps: List<ItemInfo>, hiddenApps: List<ItemInfo>)
     {
 
     }

@@ -84,7 +84,7 @@ class FabController(private val host: ThemingManager) {
             settings.value = flags
 
         val image = item.settings
-        shortcut = image?.let { FabState(it, item.isEnabled) }
+        shortcut = image?.let { FabState(it, item.isAllowed) }
 
         notifyShortcut()
     }
@@ -96,7 +96,7 @@ class FabController(private val host: ThemingManager) {
             val imgTint = if (blend) colors.lightColor else colors.darkColor
             val buttonTint = if (blend) colors.darkColor else colors.tint
 
-            state.image.alpha = imgTint
+            state.image?.alpha = imgTint
 
             if (buttonTint != tintColor)
                 ViewUtil.setBackgroundTint(buttonTint, button)

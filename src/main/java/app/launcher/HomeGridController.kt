@@ -99,7 +99,7 @@ class HomeGridController(
         try {
             adapter.startDrag(holder)
         } catch (th: Exception) {
-            ErrorReporter.logException(th, host.context)
+            ErrorReporter.logException(th)
         }
     }
 

@@ -50,7 +50,7 @@ class ScrollbarHandle @JvmOverloads constructor(
             invalidate()
         }
 
-    var scrollManager: ScrollbarPresenter? = null
+    internal var scrollManager: ScrollbarPresenter? = null
 
     init {
         setBackgroundResource(R.drawable.fast_scroller_bg_mtrl_alpha)
