@@ -59,7 +59,7 @@ class NotificationListener : NotificationListenerService(),
         ) = map?.getRanking(notification.key, ranking) ?: false
     }
 
-    val store = NotificationStore()
+    val store = NotificationGroupStore()
 
     lateinit var preferences: SharedPreferences
     private var ranking: Ranking = Ranking()
@@ -76,8 +76,8 @@ class NotificationListener : NotificationListenerService(),
     private val pendingBatch = mutableListOf<NotificationItem>()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
 
-    interface NotificationCallback: NotificationStore.GroupListener, MediaSessionTracker.SessionCallback {
-        fun onStoreUpdated(store: NotificationStore)
+    interface NotificationCallback: NotificationGroupStore.GroupListener, MediaSessionTracker.SessionCallback {
+        fun onStoreUpdated(store: NotificationGroupStore)
         fun onBatchReady(list: List<NotificationItem>)
     }
 

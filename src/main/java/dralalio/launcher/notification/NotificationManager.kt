@@ -287,7 +287,7 @@ class NotificationManager(private val core: CoreComponent) :
         NotificationListener.refresh()
     }
 
-    override fun onBatchReady(entries: MutableList<NotificationItem>) {
+    override fun onBatchReady(entries: List<NotificationItem>) {
         if (entries.isNotEmpty()) {
             core.launch(Dispatchers.IO, block = LogNotificationsLambda())
         }
@@ -304,7 +304,7 @@ class NotificationManager(private val core: CoreComponent) :
         }
     }
 
-    override fun onStoreUpdated(store: ActiveNotificationTracker) {
+    override fun onStoreUpdated(store: NotificationGroupStore) {
         listenerBroken = true
         core.analytics.refresh(Choice.NOTIFICATION_LISTENER_BROKEN, this)
         registerEventListeners()
@@ -321,7 +321,7 @@ class NotificationManager(private val core: CoreComponent) :
         }
     }
 
-    override fun onSessionChanged(session: SessionTracker.ActiveSession) {
+    override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {
         listeners.forEach {
             it.onSessionChanged(session)
         }
@@ -331,17 +331,17 @@ class NotificationManager(private val core: CoreComponent) :
         return NotificationListener.getInstance()?.apply { reloadActiveNotifications() } != null
     }
 
-    private val currentStore: ActiveNotificationTracker?
+    private val currentStore: NotificationGroupStore?
         get() = NotificationListener.getInstance()?.store
 
-    fun findTracker(key: PackageUser): NotificationGroup? {
+    fun findTracker(key: PackageUser): ActiveNotificationTracker? {
         return currentStore?.getGroup(key)
     }
 
     private fun toggleListenerComponent() {
         try {
             context.packageManager.apply {
-                val componentName = NotificationListener.componentName(context)
+                val componentName = NotificationListener.getComponentName(context)
                 setComponentEnabledSetting(
                     componentName,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -365,7 +365,7 @@ class NotificationManager(private val core: CoreComponent) :
     companion object {
 
         fun openListenerSettings(context: Context, view: View?) {
-            val componentName = NotificationListener.componentName(context).flattenToString()
+            val componentName = NotificationListener.getComponentName(context).flattenToString()
             val action = when {
                 SdkVersionFlags.isAtLeastAndroid11 -> Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS
                 SdkVersionFlags.isAtLeastLollipopMr1 -> Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
