@@ -3,7 +3,7 @@ package app.launcher
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.icon.IconSource
+import dralalio.launcher.icon.IconSource2
 import dralalio.launcher.util.AppFlagUtils
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.LauncherShortcuts
@@ -104,7 +104,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 	private val labelCache: LabelCache by lazyLabelCache
 
 	fun applyCustomIcon(info: LauncherActivityInfo, ej: HiddenItem,
-			ug: IconSource?): Boolean {
+			ug: IconSource2?): Boolean {
 		// Track whether an explicit icon source was given.
 		val isCustom = (ug != null)
 		var flags = ej.flags

@@ -17,7 +17,7 @@ import android.graphics.drawable.PaintDrawable
 import android.os.UserHandle
 
 import app.launcher.AdaptiveIconWrapper
-import app.launcher.BitmapDrawableWrapper
+import androidx.core.graphics.drawable.toBitmap
 import app.launcher.BitmapIconDrawable
 import androidx.core.content.ContextCompat
 import app.launcher.ErrorReporter
@@ -104,8 +104,8 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 			// Own profile icons get no badge
 			val user: UserHandle? = if (profileHelper.isMyUser(userHandle)) null else userHandle
 			user?.let {
-				val badged: Drawable = packageManager.getUserBadgedIcon(BitmapDrawableWrapper(bitmap), it)
-				bitmap = AdaptiveIconManager.toBitmap(badged) ?: bitmap
+				val badged: Drawable = packageManager.getUserBadgedIcon(BitmapDrawable(context.resources, bitmap), it)
+				bitmap = badged.toBitmap()
 			}
 		}
 		return bitmap
@@ -132,7 +132,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 			withShadow -> {
 				val scale: Float = if (background) scaleCalculator.getScale(icon) else 1f
 				val wrapped = ScaledDrawable(context, icon,
-					hotOverlayColor = ContextCompat.getColor(context, R.color.foreground_primary),
+					size = ContextCompat.getColor(context, R.color.foreground_primary),
 					scale = scale * 0.7878788f)
 				drawIconToBitmap(wrapped, background)
 			}
@@ -211,7 +211,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 	 * @param iconPack will try to use if provided, otherwise system default
 	 */
 	fun getLauncherIcon(info: LauncherActivityInfo, session: HiddenItem, iconPack: IconPack?,
-						preferIconPack: IconSource?, background: Boolean,
+						preferIconPack: IconSource2?, background: Boolean,
 						addShape: Boolean = true): IconBitmapData? {
 		val packageIconSource: Boolean = preferIconPack is PackageIconSource
 		if (packageIconSource || preferIconPack == null && iconPack is DotsIconPack) {
@@ -259,7 +259,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 				if (!missingInPack || icon == null) {
 					extractPalette = preferIconPack is NoIconPack
 				} else {
-					val scaled: Drawable? = iconPack.getIconScaler(iconSize).scaleIcon(context, icon)
+					val scaled: Drawable? = iconPack.composer(iconSize).compose(context, icon)
 					if (scaled != null) {
 						icon = scaled
 						extractPalette = false
