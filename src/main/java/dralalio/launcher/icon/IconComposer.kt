@@ -19,12 +19,12 @@ import app.launcher.BitmapIconDrawable
 class IconComposer(private val provider: IconPack, size: Int) {
     private val width = size
     private val height = size
-    private val density = provider.density
+    private val density = provider.scale
     private val scaledWidth = size * density
     private val scaledHeight = density * size
     private val offsetX = (size - scaledWidth) / 2
     private val offsetY = (size - scaledHeight) / 2
-    private val resources = provider.resources
+    private val resources = provider.resources!!
 
     private val baseDrawable: Drawable?
     private val bottomDrawable: Drawable?
@@ -60,7 +60,7 @@ class IconComposer(private val provider: IconPack, size: Int) {
     }
 
     private fun getDrawableResId(name: String): Int =
-        resources.getIdentifier(name, "drawable", provider.defaultIconPath)
+        resources.getIdentifier(name, "drawable", provider.getPackageName())
 
     fun compose(context: Context, drawable: Drawable): Drawable? {
         // Don't process if every layer is null
