@@ -28,12 +28,12 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
     internal val prefs: AdaptiveIconManager = host.iconManager
 
     init {
-        host.ratingPrompt.addListener(this)
-        host.purchaseManager.addPurchaseListenerOrNotify(this, true)
+        host.shareModel.changeListeners.add(this)
+        host.purchaseManager.addPurchaseStateListener(this, true)
     }
 
-    fun applyIcon(item: ItemInfo, iconPack: IconPackResources) {
-        host.modelManager.drawerController(SelectCustomIconScreen(host, iconPack, item), true)
+    fun applyIcon(item: ItemInfo, iconPack: IconPack) {
+        host.modelManager.setScreen(SelectCustomIconScreen(host, iconPack, item), true)
     }
 
     fun applyDefault(item: ItemInfo) {
@@ -77,7 +77,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
     }
 
     fun openGetMoreIconPacks() {
-        host.dialogManager.show { GetMoreIconPacksAction.instance() }
+        host.dialogManager.show(GetMoreIconPacksAction)
     }
 
     private fun loadIconPackEntries(): MutableList<IconPackInfo> {
@@ -105,7 +105,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
 
     private object LabelComparator : Comparator<IconPackInfo> {
         override fun compare(l: IconPackInfo, r: IconPackInfo): Int {
-            return l.label.compareTo(r.label)
+            return (l.label ?: "").compareTo(r.label ?: "")
         }
     }
 
@@ -166,7 +166,7 @@ class IconPackChooser(internal val host: LauncherComponent) : FilteredListObserv
                         } catch (_: Exception) { }
                     }
                 }
-                return IconPack(context, applicationResources, packageName, iconsMap, iconBackId, iconUponId, iconMaskId, iconResScale)
+                return IconPack(context, applicationResources, packageName, iconsMap, iconBackId ?: "", iconUponId ?: "", iconMaskId ?: "", iconResScale)
             }
             return null
         }
