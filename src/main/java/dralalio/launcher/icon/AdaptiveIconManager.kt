@@ -83,10 +83,10 @@ class AdaptiveIconManager(internal val context: Context,
         get() = density
 
 
-    fun getCachedIcons(source: IconSource): List<IconGroup>? = cachedIcons.takeIf { iconPackPackage == source.packageName }
+    fun getCachedIcons(source: IconPack): List<IconGroup>? = cachedIcons.takeIf { iconPackPackage == source.getPackageName() }
 
-    fun setCachedIcons(source: IconSource, iconGroups: List<IconGroup>?) {
-        if (iconPackPackage == source.packageName) {
+    fun setCachedIcons(source: IconPack, iconGroups: List<IconGroup>?) {
+        if (iconPackPackage == source.getPackageName()) {
             cachedIcons = iconGroups
         }
     }

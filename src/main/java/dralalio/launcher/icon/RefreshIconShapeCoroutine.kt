@@ -12,7 +12,7 @@ internal class RefreshIconShapeCoroutine(
         ReinitItemInfoTask(
             serviceLocator,
             ReinitItemInfoTask.ReinitType.ALL_ICONS,
-            stagedMode = false)
+            startNow = false)
             .doInBackground()
     }
 }

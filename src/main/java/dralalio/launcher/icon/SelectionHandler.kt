@@ -26,13 +26,13 @@ internal class SelectionHandler(
           return
         }
 
-        if (selection.proOnly && builder.host.defaultPackage != "~dots~") {
-            if (!builder.host.host.settings().canPin().target || builder.host.target == null) {
+        if (selection.isProOnly && builder.host.defaultPackage != "~dots~") {
+            if (!builder.host.host.purchaseManager.getPurchaseFlags().enabled || builder.host.target == null) {
                 builder.host.applyIconSelection(selection, builder.host.target)
                 return
             }
         }
 
-        builder.host.applyIconSelectionFor(selection, builder.host.target)
+        builder.host.applyIconSelection(selection, builder.host.target)
     }
 }
