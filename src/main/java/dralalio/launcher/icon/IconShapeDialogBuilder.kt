@@ -2,24 +2,22 @@ package dralalio.launcher.icon
 
 import androidx.core.content.edit
 import androidx.core.content.ContextCompat
-import app.launcher.DrawableTinting
 import dralalio.launcher.R
 import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.SwitchCaseException
 
 internal class IconShapeDialogBuilder(
-    private val iconManager: IconManager,
+    private val iconManager: AdaptiveIconManager,
     private val serviceLocator: ServiceLocator
 ) : (SelectionDialog<Int>.Builder) -> Unit {
 
     override fun invoke(builder: SelectionDialog<Int>.Builder) {
-        val core = serviceLocator.core
-        val iconFactory = core.iconFactory
+        val iconFactory = iconManager.createIconAdapter()
 
         builder.setTitle(R.string.shape_title)
 
-        if (iconManager.getIconPack() != null) {
+        if (iconManager.resolveIconPack() != null) {
             builder.addHeader(R.string.shape_icon_system_info)
         }
 
@@ -31,31 +29,31 @@ internal class IconShapeDialogBuilder(
                 3 -> R.drawable.ic_shape_squircle
                 4 -> R.drawable.ic_shape_square
                 1 -> null
-                else -> throw SwitchCaseException(iconManager.getIconShapeOf())
+                else -> throw SwitchCaseException(iconManager.iconShape)
             }
 
-            builder.addItem(
-                value = iconShape,
-                textRes = iconManager.getShapeLabelResOf(iconShape),
-                labelRes = if (iconShape == 3) R.string.shape_squircle_info else 0,
-                previewIcon = { previewIcon?.let {
+            builder.addRadioButton(
+                id = iconShape,
+                titleId = iconManager.getShapeLabelRes(iconShape),
+                subtitleId = if (iconShape == 3) R.string.shape_squircle_info else 0,
+                callback = { previewIcon?.let {
                     val drawable =  ContextCompat.getDrawable(iconManager.context, previewIcon)
-                    DrawableTinting.setTint(drawable, ContextCompat.getColor(iconManager.context, R.color.widget_item_button))
+                    drawable?.setTint(ContextCompat.getColor(iconManager.context, R.color.widget_item_button))
                     iconFactory.badgeDrawable(drawable, serviceLocator.userCache.currentUser)
                 }})
         }
 
-        val initialShape = iconManager.getIconShapeOf()
+        val initialShape = iconManager.iconShape
         builder.updateSelection(initialShape)
 
-        val initialReshape = iconManager.shouldReshapeNonAdaptiveIcons()
-        builder.addToggle(Int.MIN_VALUE,
+        val initialReshape = iconManager.reshapeNonAdaptiveIcons
+        builder.addSwitch(Int.MIN_VALUE,
             R.string.reshape_non_adaptive_icons,
-            labelRes = R.string.reshape_non_adaptive_icons_info,
+            subtitleId = R.string.reshape_non_adaptive_icons_info,
             checked = initialReshape)
 
         // Int.MIN_VALUE marks the reshape toggle among the selected values
-        builder.setSelectionCallback {
+        builder.onSelectionComplete(singleSelection = false) {
             val selectedShape = it.first { it != Int.MIN_VALUE }
             val selectedReshape = it.contains(Int.MIN_VALUE)
 
