@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.ServiceLocator
 
 /** Opens the calendar app, or the agenda preview that offers the calendar row on the home page. */
@@ -40,7 +41,7 @@ class CalendarManager(val launcher: ServiceLocator) {
 
     /** The calendar's events changed (or may have): the glance row loads them again. */
     fun reloadEvents() {
-        context.contentResolver.notifyChange(CalendarContract.Instances.CONTENT_URI, null)
+        (launcher as? LauncherComponent)?.drawerController?.refreshCalendarCard()
     }
 
     fun showCalendarAgenda(card: WeatherProvider?) {

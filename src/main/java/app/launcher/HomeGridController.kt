@@ -50,7 +50,7 @@ class HomeGridController(
         scrollBar.scrollManager = host.scrollBar
         scrollbar = ScrollbarController(host, scrollbarView, scrollBar, recyclerView, this)
 
-        recyclerView.adapter = host.modelManager.itemAdapter
+        recyclerView.adapter = host.modelManager.getAdapter()
         adapter = ItemTouchHelper(host.modelManager.touchCallback)
         adapter.attachToRecyclerView(recyclerView)
 
@@ -122,7 +122,7 @@ class HomeGridController(
         if (first == -1) return null
 
         val last = layoutManager.findLastVisibleItemPosition()
-        val items = host.modelManager.itemAdapter.items
+        val items = host.modelManager.getAdapter().items
 
         if (first <= last) {
             for (position in first until items.size) {
@@ -182,7 +182,7 @@ class HomeGridController(
                 if (FeatureFlags.tablet.isEnabled) HomeTabletGridLayoutManager(
                     context,
                     layoutState,
-                    host.modelManager.itemAdapter
+                    host.modelManager.getAdapter()
                 )
                 else HomeListLayoutManager(host.context, layoutState)
         }

@@ -18,7 +18,6 @@ class ProfileStore(
     NotificationManager.NotificationManagerListener {
 
     private val adapter = ItemAdapter(launcher)
-    val itemAdapter: ItemAdapter get() = adapter
 
     /** Drags and swipes of the home list's rows, answered by the adapter. */
     val touchCallback = ItemMoveCallback(adapter)

@@ -33,13 +33,13 @@ class ScrollbarView @JvmOverloads constructor(
 
     fun setScrollbar(controller: ScrollbarController) {
         scrollbar = controller
-        controller.setViewBounds(width, paddingTop, width, height - paddingBottom)
+        updateScrollbarBounds()
     }
 
     /** The heights of the status and navigation bars that the scrollbar keeps clear of. */
     fun setBarHeights(top: Int, bottom: Int) {
         setPadding(paddingLeft, top, paddingRight, bottom)
-        scrollbar?.setViewBounds(width, top, width, height - bottom)
+        updateScrollbarBounds()
         invalidate()
     }
 
@@ -50,8 +50,13 @@ class ScrollbarView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        scrollbar?.setViewBounds(w, paddingTop, w, h - paddingBottom)
+        updateScrollbarBounds()
         scrollbar?.onSizeChanged(w, h)
+    }
+
+    /** The scrollbar runs over the view's height less the bars' heights (its padding). */
+    private fun updateScrollbarBounds() {
+        scrollbar?.setViewBounds(width, paddingTop, width, height - paddingBottom)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -59,9 +64,7 @@ class ScrollbarView @JvmOverloads constructor(
         if (isScrollbarEnabled) scrollbar?.onDraw(canvas)
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
-        (isScrollbarEnabled && scrollbar?.onTouchEvent(ev) == true) || super.onInterceptTouchEvent(ev)
-
-    override fun onTouchEvent(event: MotionEvent): Boolean =
-        (isScrollbarEnabled && scrollbar?.onTouchEvent(event) == true) || super.onTouchEvent(event)
+    /** Each touch goes to the scrollbar once; what it does not take goes on to the list. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        (isScrollbarEnabled && scrollbar?.onTouchEvent(ev) == true) || super.dispatchTouchEvent(ev)
 }
