@@ -11,7 +11,7 @@ abstract class BlacklistEntry(
     private val id: Long = IdGenerator.nextId()
 ) {
     private var selected: Boolean = false
-    private var level: Int = 0
+    protected var level: Int = 0
     protected val context: Context = launcher.context
     private val presenter: ProfileStore = launcher.modelManager
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo

@@ -166,6 +166,16 @@ class ItemAdapter(private val container: LauncherComponent):
         val secondaryText: TextView = textContainer.findViewById(R.id.secondary_text)
         val tertiaryText: TextView = textContainer.findViewById(R.id.tertiary_text)
         val contentView: AppCompatTextView = view.findViewById(R.id.header_subtext)
+        // A notification's parts in the row: app name, title, text, time, icons and action chips
+        val headerView get() = appNameView
+        val titleView get() = secondaryText
+        val bodyView get() = contentView
+        val timeView get() = tertiaryText
+        val timeSeparator: View by lazy { itemView.findViewById(R.id.time_separator) }
+        val smallIconView: ImageView by lazy { itemView.findViewById(R.id.badge_icon) }
+        val largeIconView: ImageView by lazy { itemView.findViewById(R.id.leading_image) }
+        val endIconView: ImageView by lazy { itemView.findViewById(R.id.header_image) }
+        val actionsView: ChipGroup by lazy { itemView.findViewById(R.id.action_chip_group) }
         init {
             if (hasExtraTouchTarget()) {
                 val rating = view.findViewById<View>(R.id.info)

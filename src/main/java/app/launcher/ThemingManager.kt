@@ -282,6 +282,10 @@ open class ThemingManager(val launcher: CoreComponent)
                     else ThemingManager(launcher)
         }
 
+        /** Whether [context]'s theme draws dark text (its primary text colour is light-on-dark or not). */
+        fun isDarkTextFor(context: Context): Boolean =
+            androidx.core.graphics.ColorUtils.calculateLuminance(resolveColor(context, android.R.attr.textColorPrimary)) < 0.5
+
         /** You must specify Activity context in order to get night-mode flag */
         fun isNightMode(context: Context) : Boolean {
             require(context !is Application)

@@ -41,6 +41,14 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The glance row's model: the weather, the battery and the next event. */
     val drawerController by lazy { AtAGlanceController(this) }
 
+    private val iconPackChooser by lazy { dralalio.launcher.icon.IconPackChooser(this) }
+
+    /** The icon pack list and the custom icon picker of an app. */
+    fun getIconPackChooser() = iconPackChooser
+
+    /** The row picked up from the home list. */
+    val toolbarController = app.launcher.ToolbarController(this)
+
     /** The alphabet scrollbar's model: its sections and whether it shows. */
     internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)
 

@@ -2,80 +2,73 @@ package dralalio.launcher.icon
 
 import android.graphics.drawable.Drawable
 
-import dralalio.launcher.core.AppCore
-import shared.BaseSearchScreen
-import shared.IconImageCache
-import shared.LauncherItem
+import dralalio.launcher.core.LauncherComponent
+import app.launcher.AbstractLauncherItem
+import app.launcher.LabelFormatter
+import app.launcher.ItemInfo
 import app.launcher.PageType
-import shared.SearchBarConfig
-import shared.logScreenView
+import app.launcher.ItemFlags
 
 class CustomIconSearch(
-    core: AppCore,
+    core: LauncherComponent,
     private val iconProvider: SelectCustomIconScreen,
-) : BaseSearchScreen(
-    core, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider,
+) : AbstractLauncherItem(
+    core, PageType.CUSTOM_ICON_SEARCH, iconProvider,
 ), IconSource {
 
-    private val iconImageCache = IconImageCache(core)
+    private val iconImageCache = LabelFormatter(core)
 
-    private val isSearching = core.appConfig.preferenceStore
+    private val isSearching = kotlinx.coroutines.flow.MutableStateFlow(false)
 
     private var searchQuery: String? = null
 
     private var appliedQuery: String? = null
 
-    private var results: List<IconPackItem> = ArrayList()
+    private var results: List<CustomIconViewHolder> = ArrayList()
 
-    override val flags: SearchBarConfig
-        get() = SearchBarConfig(
-            searchQuery = searchQuery.orEmpty(),
-            openKeyboard = true,
+    override val flags: ItemFlags
+        get() = ItemFlags(
+            searchQuery.orEmpty(),
         )
 
     fun setSearchQuery(query: String) {
         this.searchQuery = query
-        IconSearchTask(
-            context = host,
-            listener = this,
-            icons = iconProvider.itemList,
-            oldIcons = results,
-            oldQuery = appliedQuery,
-            query = query,
-            iconImageCache = iconImageCache
+        SearchCustomIconTask(
+            launcher, this, iconProvider.groups,
+            iconProvider.items.filterIsInstance<CustomIconViewHolder>(),
+            appliedQuery, query, iconImageCache
         )
     }
 
-    fun onSearchFinished(result: IconSearchTask.Result) {
+    fun onSearchFinished(result: SearchCustomIconTask.SearchResult) {
         // Ignore results that arrive after this screen is no longer the active one
-        if (manager.context != this)
+        if (!isInManager)
             return
 
         this.appliedQuery = result.query
         this.results = result.icons
-        this.register(results.toMutableList())
-        manager.refreshScreen(screenId, false)
+        updateItems(results)
     }
 
-    override fun getIcon(position: Int): Drawable? = iconProvider.getIcon(position)
+    override fun getDrawable(resourceId: Int): Drawable? = iconProvider.getDrawable(resourceId)
 
     override suspend fun loadIcon(position: Int): Drawable? = iconProvider.loadIcon(position)
 
-    override fun onIconSelected(entry: IconEntry) = iconProvider.onIconSelected(entry)
+    override fun attachInfo(iconInfo: IconInfo) = iconProvider.attachInfo(iconInfo)
 
-    override fun onShow() {
-        super.onShow()
-        isSearching.set(true)
-        host.activity().logScreenView("custom_icon_search")
+    override fun attach() {
+        super.attach()
+        isSearching.value = true
+        launcher.eventLogger.logEvent("custom_icon_search")
     }
 
-    override fun onHide() {
-        super.onHide()
-        isSearching.set(false)
+    override fun detach() {
+        super.detach()
+        isSearching.value = false
         searchQuery = null
         appliedQuery = null
     }
 
-    override fun onItemsChanged(added: List<LauncherItem>, changed: List<LauncherItem>, removed: List<LauncherItem>) {}
+    fun onItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {}
 
 }

@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 import android.view.View
-import app.launcher.AppListAdapter2.BaseViewHolder
+import app.launcher.ItemAdapter.BaseViewHolder
 import app.launcher.BaseIconPreference
 import app.launcher.BlacklistEntry
 import dralalio.launcher.core.LauncherComponent
@@ -16,17 +16,17 @@ class CustomIconViewHolder(ug: LauncherComponent, private val iconSource: IconSo
 
     val iconInfo = iconInfo
 
-    override fun bindClickListener(holder: BaseViewHolder, preference: View) {
-        super.bindClickListener(holder, preference)
+    override fun handleTap(holder: BaseViewHolder, preference: View): Boolean {
         iconSource.attachInfo(iconInfo)
+        return true
     }
 
-    override fun onBindViewHolderInternal(holder: BaseViewHolder) {
+    override fun bindHolder(holder: BaseViewHolder) {
         val h = holder as? BaseIconPreference ?: throw IllegalArgumentException("Failed requirement.")
         val cachedDrawable = iconSource.getDrawable(iconInfo.resourceId)
 
-        h.titleView.text = label
-        if(h.applyCachedIcon(cachedDrawable))
+        h.headerTextView.text = label
+        if(h.replaceIconIfValid(cachedDrawable))
             return
 
         // Load the icon asynchronously; the holder may be recycled before it finishes

@@ -10,10 +10,8 @@ import app.launcher.AppItem
 import androidx.core.content.ContextCompat
 import app.launcher.ItemInfo
 import app.launcher.ScaledDrawable
-import app.launcher.logEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.launcher.qcvuFg3HzB65uZa4
 import dralalio.launcher.dialog.ActionDialog
 
 /** Builds and shows the icon-pack selection dialog for a given [IconPackInfo] list. */
@@ -26,44 +24,12 @@ class IconPackDialogFactory(
 ) {
     private val context = host.context
     private val packageManager = context.packageManager
-    private val iconCache = host.iconPackManager.iconCache
-
-    private class ItemListBuilder(
-        private val factory: IconPackDialogFactory,
-    ) : SelectionDialog.ItemListBuilder<IconPackInfo>(factory.host) {
-        override fun getItemList(): List<IconPackInfo> = factory.items
-
-        override fun bindItem(holder: SelectionDialog.ViewHolder, item: IconPackInfo) {
-            // Icons are loaded lazily, off the main thread
-            holder.loadIcon { factory.loadDrawable(item) }
-            holder.setChecked(item.packageName == factory.defaultPackage)
-        }
-
-        override fun onItemClick(item: IconPackInfo) {
-            if (item.packageName == "~dots~") {
-                factory.showIconPackDialog(item, factory.target)
-            } else {
-                factory.applyIconSelection(item, factory.target)
-            }
-        }
-    }
+    private val iconCache = host.iconManager.createIconAdapter()
 
     private fun showIconPackDialog(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
         val dotsIconPack = DotsIconPack(context)
         require(iconPack.packageName == "~dots~")
-        host.dialogManager.show {
-            positiveAction {
-                val iconResources: ScaledDrawable? = getScaledDrawable(dotsIconPack)
-                if (iconResources != null) {
-                    host.iconPackManager.applyIcon(itemInfo, iconResources)
-                    applyIconSelection(iconPack, itemInfo)
-                }
-                openIconPackDialog()
-            }
-            negativeAction {
-                openIconPackDialog()
-            }
-        }
+        host.dialogManager.show(DialogSetupFunction(dotsIconPack, iconPack, itemInfo))
     }
 
     internal fun applyIconSelection(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
@@ -72,31 +38,31 @@ class IconPackDialogFactory(
             return
         }
         if (itemInfo == null) {
-            host.iconPackManager.applySelection(host, if (iconPack.packageName == "~none~") null else iconPack)
+            host.iconManager.setIconPack(host, if (iconPack.packageName == "~none~") null else iconPack)
             return
         }
         val packageName = iconPack.packageName
         if (packageName == "~reset~") {
             iconPicker.applyDefault(itemInfo)
-            host.preferences.logEvent("reset_custom_icon")
+            host.eventLogger.logEvent("reset_custom_icon")
         } else if (packageName == "~none~") {
-            iconPicker.applyIconPack(itemInfo, NoIconPack.NONE)
+            iconPicker.setCustomIcon(itemInfo, NoIconPack.NONE)
         } else {
-            val resources = IconPackChooser.findResources(host.context, packageName)
+            val resources = IconPackChooser.loadIconPack(host.context, packageName)
             if (resources != null) {
                 var eventName = "custom_icon_different_pack"
                 if (packageName == defaultPackage) {
                     eventName = "custom_icon_default_pack"
                 }
-                host.preferences.logEvent(eventName)
-                iconPicker.applyIcon(itemInfo, IconResources(host.context, resources, packageName))
+                host.eventLogger.logEvent(eventName)
+                iconPicker.applyIcon(itemInfo, resources)
             } else if (packageName == defaultPackage && (itemInfo is AppItem)) {
-                if (itemInfo.isDragging) {
+                if (itemInfo.isDragging()) {
                     iconPicker.applyDefault(itemInfo)
-                    host.preferences.logEvent("reset_custom_icon")
+                    host.eventLogger.logEvent("reset_custom_icon")
                 }
             } else {
-                iconPicker.applyIconPack(itemInfo, PackageIconPack(packageName))
+                iconPicker.setCustomIcon(itemInfo, PackageIconSource(packageName))
             }
         }
     }
@@ -105,9 +71,9 @@ class IconPackDialogFactory(
     private fun tintedDrawable(context: Context, drawable: Drawable): Drawable =
         ScaledDrawable(
             context = context,
-            src = drawable,
-            dstPadding = ContextCompat.getColor(context, R.color.primaryColor),
-            srcColor = ContextCompat.getColor(context, R.color.secondaryColor)
+            drawable = drawable,
+            size = ContextCompat.getColor(context, R.color.primaryColor),
+            color = ContextCompat.getColor(context, R.color.secondaryColor)
         )
 
     /** Shows the icon-pack selection list dialog. */
@@ -117,24 +83,24 @@ class IconPackDialogFactory(
 
     /** Loads the drawable for the given icon pack item on the IO dispatcher. */
     suspend fun loadDrawable(info: IconPackInfo): Drawable? = withContext(Dispatchers.IO) {
-        val packageName: String = info.packageName
+        val packageName: String = info.packageName ?: ""
         val drawable: Drawable? = when (packageName) {
             "~more~" -> ContextCompat.getDrawable(context, R.drawable.ic_allapps).let { d ->
-                tintedDrawable(context, d)
+                tintedDrawable(context, d!!)
             }
             "~reset~" -> ContextCompat.getDrawable(context, R.drawable.empty_cell).let { d ->
-                tintedDrawable(context, d)
+                tintedDrawable(context, d!!)
             }
             "~dots~" -> ContextCompat.getDrawable(context, R.drawable.available_dot).let { d ->
                 ScaledDrawable(
                     context = context,
-                    src = d,
-                    srcColor = ContextCompat.getColor(context, R.color.secondaryColor),
-                    srcColorRatio = 0.7878788f
+                    drawable = d!!,
+                    color = ContextCompat.getColor(context, R.color.secondaryColor),
+                    scale = 0.7878788f
                 )
             }
             "~none~" -> ContextCompat.getDrawable(context, R.drawable.ic_empty).let { d ->
-                tintedDrawable(context, d)
+                tintedDrawable(context, d!!)
             }
             else -> try {
                 packageManager.getApplicationIcon(info.packageName)
@@ -146,27 +112,25 @@ class IconPackDialogFactory(
     }
 
     // Fills the dialog builder: preview layout, title, then either the pin action or the plain content
-    private inner class DialogSetupFunction(
-        private val dotsIconPack: DotsIconPack,
+    internal inner class DialogSetupFunction(
+        val defaultPackage: DotsIconPack,
         private val iconPackInfo: IconPackInfo,
-        private val itemInfo: qcvuFg3HzB65uZa4
+        private val itemInfo: ItemInfo?
     ) : (ActionDialog.Builder) -> Unit {
+        /** The favourite apps, shown with their dot icons in the preview. */
+        fun loadPreviewItems(): List<ItemInfo> = host.shareModel.pinnedFeed.items
+
 
         override fun invoke(builder: ActionDialog.Builder) {
-            builder.setTheme(R.style.Dots)
             builder.setCancelable()
-            builder.setContentLayout(R.layout.iconpack_dialog_preview, PreviewDotsBinder(dotsIconPack))
+            builder.setContentLayout(R.layout.iconpack_dialog_preview, PreviewDotsBinder(this))
             builder.setTitle(R.string.ip_dialog_title)
 
-            if (dotsIconPack.item.canPin().isPinnable())
             builder.setPositiveButton(R.string.dot_pin_icon) {
-                dotsIconPack.item.pinIcon()
-                dotsIconPack.source.apply()
+                applyIconSelection(iconPackInfo, itemInfo)
             }
-            else builder.setContent(dotsIconPack.item)
-
             builder.setCancelButton {
-                itemInfo.apply(iconPackInfo.packageName)
+                openIconPackDialog()
             }
         }
     }

@@ -4,6 +4,6 @@ import android.graphics.drawable.Drawable
 
 interface IconSource {
     suspend fun loadIcon(resourceId: Int): Drawable?
-    fun getDrawable(resourceId: Int): Drawable
+    fun getDrawable(resourceId: Int): Drawable?
     fun attachInfo(iconInfo: IconInfo)
 }

@@ -24,22 +24,22 @@ internal class ItemListBuilder(
                 }
             )
             host.items.forEach { item ->
-                swbadge(
+                addSelection(
                     selectionType = when (item.packageName) {
                         "~more~" -> SelectionDialog.SelectionType.NO_INDICATOR
                         else -> SelectionDialog.SelectionType.RADIO_BUTTON
                     },
-                    entry = item,
-                    id = item.label,
-                    f = SelectionHandlerLoader(item, null, this@ItemListBuilder, builder),
-                    isSelected = (
+                    id = item,
+                    title = item.label ?: "",
+                    callback = { host.loadDrawable(item) },
+                    checked = (
                         host.target == null &&
                         item.packageName == host.defaultPackage
                     )
                 )
             }
-            setOnDismiss(
-                onDismiss = SelectionHandler(this@ItemListBuilder)
+            onSelectionComplete(
+                callback = SelectionHandler(this@ItemListBuilder)
             )
         }
     }

@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import app.launcher.DialogSetupFunction
+import dralalio.launcher.icon.IconPackDialogFactory.DialogSetupFunction
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,8 +35,8 @@ internal class PreviewDotsBinder(
             while (true) {
                 ViewAnimations.fadeIn(dots, 300)
                 val pkg = pkgs[i++ % pkgs.size]
-                dotsLabel.text = pkg.itemId
-                dotsIcon.setImageDrawable(dialogSetup.defaultPackage.iconFor(pkg))
+                dotsLabel.text = pkg.getDisplayName()
+                dotsIcon.setImageDrawable(dialogSetup.defaultPackage.getIconForInfo(pkg))
                 delay(1200)
                 ViewAnimations.fadeOut(dots).awaitAnimatorEnd()
                 delay(600)

@@ -23,28 +23,26 @@ class SelectCustomIconScreen(
 
     private val drawableCache = LruCache<Int, Drawable>(100)
     private var loading = false
+    /** The search over this pack's icons, once its groups are known. */
+    var searchScreen: CustomIconSearch? = null
     var groups: List<IconGroup> = emptyList()
         private set
 
-    private val loadingState = component.getAppConfig().isLoadingFlow()
-    private val iconStore = component.getIconPackLoader().getIconStore()
+    private val loadingState = kotlinx.coroutines.flow.MutableStateFlow(false)
+    private val iconStore = component.iconManager.createIconAdapter()
 
-    override val emptyState = ItemFlags(
+    override val flags = ItemFlags(
         context.getString(
             R.string.not_found_with_name,
             context.getText(R.string.not_found_sortable_item_message),
-            iconItem.titleSortComparator
+            iconItem.getDisplayName()
         )
     )
 
-    override fun isBusy(): Boolean = loading
+    fun isBusy(): Boolean = loading
 
-    override fun handleSelection(): Boolean {
-        if (super.handleSelection()) {
-            launcher.getScrollBar().row(
-                iconItem,
-                getWallpaperManager().titleSortComparator
-            )
+    fun handleSelection(): Boolean {
+        if (canBeRemoved()) {
             return true
         }
         return false
@@ -53,13 +51,13 @@ class SelectCustomIconScreen(
     override suspend fun updateHsiListAndScrollbarAsync() {
         if (groups.isNotEmpty()) return
 
-        val existingGroups = launcher.getIconPackLoader().getGroups(iconSource)
+        val existingGroups = launcher.iconManager.getCachedIcons(iconSource)
         if (existingGroups != null) {
             groups = existingGroups
 
             // Groups are already known: show the icons of the first one.
             val allGroup = groups.firstOrNull()
-            val items = allGroup?.getIcons()
+            val items = allGroup?.icons
             val viewModels =
                 if (allGroup != null && items != null) {
                     items.mapTo(ArrayList<BlacklistEntry>()) { icon -> CustomIconViewHolder(launcher, this, icon) }
@@ -67,13 +65,13 @@ class SelectCustomIconScreen(
                     ArrayList<BlacklistEntry>(0)
                 }
 
-            setHsiList(viewModels)
+            updateItems(viewModels)
             return
         }
 
-        launcher.getLoadingIndicator().setBusy(true)
+        loading = true
 
-        setHsiList(ArrayList())
+        updateItems(ArrayList())
 
         val allIconInfoList = mutableListOf<IconInfo>()
 
@@ -86,51 +84,50 @@ class SelectCustomIconScreen(
             } else if (iconListResult is IconPack.IconListResult.Items) {
                 allIconInfoList.addAll(iconListResult.getItems())
 
-                getItemList().addAll(iconListResult.getItems().map { icon ->
+                itemList.addAll(iconListResult.getItems().map { icon ->
                     CustomIconViewHolder(launcher, this, icon)
                 })
-                notifyItemsChanged()
+                updateItems(itemList)
             }
         }
 
         if (groups.isNotEmpty()) {
-            launcher.getIconPackLoader().attachGroups(iconSource, groups)
+            launcher.iconManager.setCachedIcons(iconSource, groups)
         }
 
-        launcher.getLoadingIndicator().setBusy(false)
+        loading = false
     }
 
-    override fun getCachedIcon(resId: Int): Drawable? = drawableCache[resId]
+    override fun getDrawable(resourceId: Int): Drawable? = drawableCache[resourceId]
 
-    override suspend fun loadDrawable(resId: Int): Drawable? {
+    override suspend fun loadIcon(resId: Int): Drawable? {
         val drawable = withContext(Dispatchers.IO) {
             val customDrawable = iconSource.getDrawable(resId)
             iconStore.badgeDrawable(
-                original = customDrawable,
-                badgeTarget = launcher.textEditor.getBadgeTarget(),
-                tempLegacyIcon = false,
+                icon = customDrawable,
+                userHandle = null,
+                withShadow = false,
             )
         }
         if (drawable != null) drawableCache.put(resId, drawable)
         return drawable
     }
 
-    override fun setCustomIcon(info: IconInfo) {
+    override fun attachInfo(info: IconInfo) {
         launcher.launch {
             withContext(Dispatchers.IO) {
-                iconSource.getDrawable(info.getResourceId())
+                iconSource.getDrawable(info.resourceId)
             }?.also { drawable ->
-                launcher.getCustomIconManager().addEntry(
-                    item = iconItem,
-                    iconEntry = IconEntry(info, drawable)
+                launcher.launch(
+                    block = SetCustomIconCoroutine(launcher.getIconPackChooser(), IconEntry(info, drawable), iconItem)
                 )
             }
         }
         handleSelection()
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun attach() {
+        super.attach()
         loadingState.value = true
     }
 
@@ -152,29 +149,27 @@ class SelectCustomIconScreen(
         return result
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun detach() {
+        super.detach()
         loadingState.value = false
     }
 
-    override fun createActionBarConfig(): FabImage {
-        return FabImage(context, R.drawable.custom_icon_blue)
+    override val settings: FabImage
+        get() = FabImage(context, R.drawable.custom_icon_blue)
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun register() {
+        super.register()
         postGroupsUpdate()
     }
 
     private fun postGroupsUpdate() {
         if (groups.isEmpty()) return
 
-        launcher.modelManager.enqueue(
-            task = CustomIconSearch(launcher, this), force = false
-        )
+        searchScreen = CustomIconSearch(launcher, this)
     }
 
-    override fun onAppsChanged(
+    fun onAppsChanged(
         added: List<ItemInfo>,
         updated: List<ItemInfo>,
         removed: List<ItemInfo>,

@@ -2,7 +2,7 @@ package dralalio.launcher.notification
 
 import app.launcher.PackageUser
 
-class ActiveNotificationTracker(item: NotificationItem, private val owner: PackageUser, private val host: NotificationHost) {
+class ActiveNotificationTracker(item: NotificationItem, private val owner: PackageUser, private val host: NotificationGroupStore) {
 
     private var changed: Boolean = false
     var selected: NotificationItem? = null
@@ -20,7 +20,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
         if (best != null && !best.isHighPriority()) best = null
         selected = best
         val selectionChanged = !sameItem(best, old)
-        val listener = host.listener
+        val listener = host.getListener()
         if (listener != null) {
             listener.onChanged(owner, selectionChanged)
         } else {
@@ -81,7 +81,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
         }
     }
 
-    fun flushPending(listener: NotificationHost.GroupListener) {
+    fun flushPending(listener: NotificationGroupStore.GroupListener) {
         if (!callbackPending) {
             return
         }
@@ -119,7 +119,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
         // Insert before the first item that the new one sorts ahead of.
         var insertAt = 0
         while (insertAt < items.size) {
-            if (item.isBefore(items[insertAt])) {
+            if (item.sortsBefore(items[insertAt])) {
                 break
             }
             insertAt++

@@ -1,10 +1,10 @@
 package dralalio.launcher.notification
 
-import app.launcher.owMYBGbEQSn67xYr8i60ZpCOTtJW
+import app.launcher.PackageUser
 import kotlinx.coroutines.CoroutineScope
 
 internal class AddCustomSmartActionsLambda(
-  private val settings: owMYBGbEQSn67xYr8i60ZpCOTtJW,
+  private val settings: PackageUser,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     NotificationListener.getInstance()?.addCustomSmartActions(settings)

@@ -17,6 +17,6 @@ internal class ChipClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        launcherComponent.toolbarController.sendReply(quickReply, chip.text)
+        quickReply.sendReply(launcherComponent, chip.text)
     }
 }

@@ -12,8 +12,8 @@ internal class ChipViewFactory(
 ) : () -> View {
     override fun invoke(): View {
         val box: CheckBox = Chip(context)
-        box.typeface = launcherComponent.fontProvider.typefaceProvider
-            .getTypeface(true, true)
+        box.typeface = launcherComponent.textEditor
+            .getTypeface(android.graphics.Typeface.DEFAULT_BOLD)
         return box
     }
 }

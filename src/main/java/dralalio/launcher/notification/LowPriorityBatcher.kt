@@ -41,9 +41,9 @@ class LowPriorityBatcher(private val listener: NotificationListener) :
             if (remainingTime > 0) {
                 for (group in listener.store.groups) {
                     for (item in group.items) {
-                        if (item.isDismissible) {
+                        if (item.isDismissible()) {
                             listener.snoozeNotification(
-                                item.key,
+                                item.getKey(),
                                 remainingTime
                             )
                         }

@@ -39,8 +39,8 @@ class MediaSessionTracker(private val listener: NotificationListener) {
         if (controllers.isNotEmpty()) {
             for (controller in controllers) {
                 val key = PackageUser(controller.packageName, userHandle)
-                val sb = listener.store.forPackage(key)
-                val item = sb?.items?.firstOrNull { it.isMedia }
+                val sb = listener.store.getGroup(key)
+                val item = sb?.items?.firstOrNull { it.isMedia() }
                 if (item != null) {
                     activeNotification = item
                     setActiveSession(ActiveSession(controller, ++sessionCounter, item))
@@ -76,7 +76,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
     private fun registerListener() {
         try {
             val sm = sessionManager ?: return
-            sm.addOnActiveSessionsChangedListener(listener, componentName, listener.getHandler())
+            sm.addOnActiveSessionsChangedListener(listener, componentName, listener.handler)
             val active = sm.getActiveSessions(componentName)
             setControllers(active)
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
         val current = activeNotification
         if (added) {
             if (controllers.isEmpty()) return
-            if (current != null && item.isEquivalentTo(current)) {
+            if (current != null && item.isSameNotification(current)) {
                 activeNotification = item
                 val session = activeSession
                 if (session != null) {
@@ -131,8 +131,8 @@ class MediaSessionTracker(private val listener: NotificationListener) {
             if (controllers.isNotEmpty()) {
                 for (controller in controllers) {
                     val key = PackageUser(controller.packageName, userHandle)
-                    val sb = listener.store.forPackage(key)
-                    val foundItem = sb?.items?.firstOrNull { it.isMedia }
+                    val sb = listener.store.getGroup(key)
+                    val foundItem = sb?.items?.firstOrNull { it.isMedia() }
                     if (foundItem != null) {
                         activeNotification = foundItem
                         val newSession = ActiveSession(controller, ++sessionCounter, foundItem)

@@ -31,6 +31,9 @@ class NotificationAction private constructor(
             return NotificationAction(null, compat.title, icon, compat.actionIntent)
         }
 
+        fun fromCompat(action: android.app.RemoteAction, context: Context) =
+            fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context)
+
         fun fromActionWithIcon(action: Notification.Action, context: Context): NotificationAction {
             return NotificationAction(action, action.title, action.getIcon()?.loadDrawable(context),
                     action.actionIntent)

@@ -11,21 +11,21 @@ import dralalio.launcher.core.LauncherComponent
 
 class NotificationActionItem : ItemView {
 
-    private val entry: AppRow
+    private val row: AppRow
     private val controller: NotificationItem
     private var count: Int
 
     constructor(component: LauncherComponent, entry: AppRow, controller: NotificationItem, clockType: ClockType,
             position: Int)
-            : super(component, 4, clockType, position, entry.title, entry.subtitle) {
+            : super(component, 4, clockType, position, entry.entry) {
         if (entry is NotificationActionItem) {
             throw RuntimeException()
         } else {
-            this.entry = entry
+            this.row = entry
             this.controller = controller
-            count = entry.count
+            count = 0
         }
-        flags = flags or 1
+        level = level or 1
     }
 
     constructor(component: LauncherComponent, entry: AppRow, controller: NotificationItem)
@@ -34,7 +34,7 @@ class NotificationActionItem : ItemView {
     constructor(component: LauncherComponent, item: ItemView, controller: NotificationItem)
             : this(component, item, controller, item.clockType, item.position)
 
-    override fun getCount(): Int {
+    fun getCount(): Int {
         return count
     }
 
@@ -42,41 +42,40 @@ class NotificationActionItem : ItemView {
         return controller
     }
 
-    override fun handleKeyEvent(position: Int, flags: Int) {
+    fun handleKeyEvent(position: Int, flags: Int) {
         if (flags == 16) {
             if (!controller.requestDismiss(launcher, false)) {
-                getAdapter().notifyItemChanged(position)
+                getPresenter().getAdapter().notifyItemChanged(position)
             }
         } else {
-            getAdapter().notifyItemChanged(position)
+            getPresenter().getAdapter().notifyItemChanged(position)
         }
     }
 
-    override fun bindClickListener(holder: ItemAdapter.BaseViewHolder?, view: View) {
+    fun bindClickListener(holder: ItemAdapter.BaseViewHolder?, view: View) {
         if (view.id != R.id.gp_call) {
-            super.bindClickListener(holder, view)
+            getPresenter().getAdapter().bindClickListener(holder!!, view)
         } else {
             var pic: BaseIconPreference? = holder as BaseIconPreference
-            launcher.toolbarController.onItemSelected(getTitle(), pic.icon)
+            launcher.toolbarController.onItemSelected(entry.getDisplayName(), pic?.iconImageView?.drawable)
         }
     }
 
-    override fun setCount(newCount: Int) {
-        entry.count = newCount
+    fun setCount(newCount: Int) {
         count = newCount
     }
 
     fun handleSelection(holder: ItemAdapter.BaseViewHolder?) {
-        controller.bindSubtitle(holder as ItemAdapter.DetailViewHolder)
+        controller.bindPreview(entry, holder as ItemAdapter.DetailViewHolder)
     }
 
-    override fun onBindHolder(holder: ItemAdapter.BaseViewHolder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         require(holder is ItemAdapter.DetailViewHolder)
-        super.onBindHolder(holder)
-        controller.bindContent(title, holder as ItemAdapter.DetailViewHolder)
+        super.bindHolder(holder)
+        controller.bindContent(holder as ItemAdapter.DetailViewHolder, controller.getOrCreateState())
     }
 
-    fun getEntry(): AppRow {
-        return entry
+    fun getRow(): AppRow {
+        return row
     }
 }

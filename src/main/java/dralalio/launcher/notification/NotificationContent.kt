@@ -12,11 +12,12 @@ class NotificationContent(item: NotificationItem) {
     val text: CharSequence?
     val subText: CharSequence?
     val chronometer: RelativeTimeFormatter?
+    val category: CharSequence get() = subText ?: ""
 
     init {
         val extras = item.extras
         val cxt = item.context
-        val nWhen = item.`when`
+        val nWhen = item.whenTime
 
         appName = getAppName(extras, cxt)
         val (text, subText) = extractContent(item, appName)

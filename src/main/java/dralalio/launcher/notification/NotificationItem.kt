@@ -47,6 +47,7 @@ class NotificationItem(
     ) : this(item.context, item.statusBarNotification, channel, actions)
 
     val packageUser = PackageUser(statusBarNotification)
+    val notificationHelper get() = packageUser
     val notification: Notification = statusBarNotification.notification
     val extras: Bundle = notification.extras
     val category: String? = notification.category
@@ -100,14 +101,14 @@ class NotificationItem(
         if (!clearable && !dismissable) {
             return false
         }
-        return ug.notificationController.canDismiss(this)
+        return ug.notificationController.onNotificationDismissed(this)
     }
 
-    fun getGroup() = notification.group
+    val group: String? get() = notification.group
 
     fun isActiveAt(l: Long) = content.chronometer?.isAfterNextUpdate(l) ?: false
 
-    fun isDismissedFlag() = dismissed
+    val isDismissed get() = dismissed
 
     val whenTime get() = notification.`when`
 
@@ -163,8 +164,8 @@ class NotificationItem(
     }
 
     fun sortsBefore(m: NotificationItem): Boolean {
-        val group = getGroup()
-        val otherGroup = m.getGroup()
+        val group = group
+        val otherGroup = m.group
         if (group != null && otherGroup != null) {
             val c = group.compareTo(otherGroup)
             if (c != 0) {
@@ -182,7 +183,7 @@ class NotificationItem(
     }
 
     fun hasSameActionCounts(m: NotificationItem): Boolean {
-        return channel.userSentiment.size == m.channel.userSentiment.size &&
+        return channel.smartReplies.size == m.channel.smartReplies.size &&
                 channel.smartActions.size == m.channel.smartActions.size
     }
 
@@ -203,14 +204,14 @@ class NotificationItem(
     private fun applyIconColors(context: Context, state: NotificationStyler) {
         // Update color scheme for the icons
         val darkText = ThemingManager.isDarkTextFor(context)
-        state.setExpanded(darkText)
-        state.setPriority(getAccentColor(darkText))
-        state.setActionTint(if (darkText)
+        state.expanded = darkText
+        state.priority = getAccentColor(darkText)
+        state.actionTint = (if (darkText)
             ColorStateList.valueOf(ContextCompat.getColor(this.context, R.color.foreground))
         else
             state.actionTint
         )
-        state.setSmallIcon(ViewUtil.pickSmallIcon(state.smallIcon, state.textColor))
+        state.smallIcon = ViewUtil.pickSmallIcon(state.smallIcon, state.textColor)
     }
 
     fun getAccentColor(canColor: Boolean): Int {
@@ -225,7 +226,7 @@ class NotificationItem(
         val state = getOrCreateState()
         // Only a single copy is ever created per notification
         if (state.dismissedFlag.getAndSet(true)) return null
-        val replacementActions = NotificationTextActions.groupItems(state.contentText, whenTime, context)
+        val replacementActions = PurchaseVerificationManager.suggestReplies(state.contentText, whenTime, context)
         if (replacementActions.isEmpty()) {
             return null
         }
@@ -250,7 +251,7 @@ class NotificationItem(
     }
 
     fun loadLargeIcon(): Drawable? {
-        return if (SdkVersionFlags.isAtLeastMarshmallow) notification.largeIcon?.loadDrawable(context) else null
+        return if (SdkVersionFlags.isAtLeastMarshmallow) notification.getLargeIcon()?.loadDrawable(context) else null
     }
 
     fun open(launcher: LauncherComponent, view: View): Boolean {
@@ -341,7 +342,7 @@ class NotificationItem(
     private fun handleActionClick(launcher: LauncherComponent, state: NotificationStyler, action: NotificationAction, view: View): Boolean {
         val reply = state.replyAction?.takeIf { it.action == action.action }
         if (reply != null) {
-            return launcher.navigationHelper.handleQuickReply(reply)
+            return open(launcher, view)
         }
         return LauncherShortcuts.sendPendingIntentWithOptions(context, view, action.intent)
     }
@@ -351,7 +352,7 @@ class NotificationItem(
             return 0
         }
         var result = 1
-        if (channel.matchesFilter && !channel.isAmbient) {
+        if (channel.matchesInterruptionFilter && !channel.isAmbient) {
             val minImportance = channel.importance == 1
             if (clearable && !minImportance) {
                 if (channel.conversationShortcut != null) {
@@ -432,10 +433,10 @@ class NotificationItem(
     }
 
     private fun chronometerText(): CharSequence? {
-        return content.chronometer?.label
+        return content.chronometer?.getCurrentText()
     }
 
-    fun bindTime(holder: ItemAdapter.NotificationViewHolder) {
+    fun bindTime(holder: ItemAdapter.DetailViewHolder) {
         val text = chronometerText()
         val hasText = !text.isNullOrEmpty()
         holder.timeSeparator.visibility = if (hasText) View.VISIBLE else View.GONE
@@ -448,12 +449,12 @@ class NotificationItem(
         }
     }
 
-    fun bindPreview(entry: ItemInfo, holder: ItemAdapter.NotificationViewHolder) {
+    fun bindPreview(entry: ItemInfo, holder: ItemAdapter.DetailViewHolder) {
         val content = content
         val title = content.appName
         val body = content.category
         bindTime(holder)
-        holder.headerView.text = entry.label
+        holder.headerView.text = entry.getDisplayName()
         val showText = showsText()
         val hasTitle = showText && !title.isNullOrEmpty()
         val hasBody = showsText() && body.length > 0

@@ -5,7 +5,6 @@ import app.launcher.FeatureFlags
 import app.launcher.ItemActionListener
 import app.launcher.ItemAdapter
 import app.launcher.ItemDefaults
-import app.launcher.ItemType
 import app.launcher.BlacklistEntry
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.SdkVersionFlags
@@ -18,7 +17,7 @@ class NotificationItem2(
     val notification: NotificationItem,
 
     val group: NotificationStyler,
-    override val order: Int,
+    val order: Int,
     private val ignoreTap: Boolean,
 
     private val expanded: Boolean
@@ -34,24 +33,18 @@ class NotificationItem2(
         }
     }
 
-    override val type: ItemType
-        get() = ItemType.NOTIFICATION
-
     override fun onItemMoved(dropPosition: Int, offset: Int) {
         if (notification.requestDismiss(launcher, false)) {
-            launcher.toolbarController.onPositionChanged(dropPosition)
+            getPresenter().getAdapter().notifyItemChanged(dropPosition)
         }
     }
 
-    override fun onItemClick(holder: ItemAdapter.BaseViewHolder, view: View) {
+    override fun onItemClick(holder: ItemAdapter.BaseViewHolder, view: View?) {
         if (ignoreTap) {
             return
         }
-        if (notification.isTapAllowed(launcher, view)) {
-            val args =
-                launcher.toolbarController.pendingActionsModel()?.args ?: return
-            launcher.actionController()
-                .startAction(launcher, args, this, notification)
+        if (view != null) {
+            notification.open(launcher, view)
         }
     }
 
@@ -71,7 +64,7 @@ class NotificationItem2(
     override fun hasSameId(other: BlacklistEntry): Boolean {
         if (this === other) return true
         if (other !is NotificationItem2) return false
-        return notification.isEquivalentTo(other.notification)
+        return notification.isSameNotification(other.notification)
     }
 
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
@@ -90,7 +83,7 @@ class NotificationItem2(
 
     override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
         if (SdkVersionFlags.isAtLeastAndroid10 && FeatureFlags.isTapActionEnabled) {
-            notification.show(view)
+            notification.open(launcher, view)
             return true
         }
         return false

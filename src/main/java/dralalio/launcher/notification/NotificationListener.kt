@@ -118,8 +118,8 @@ class NotificationListener : NotificationListenerService(),
         if(group != null){
             val key = notification.key
             val keyHash = key.hashCode()
-            group.getItems().forEach {
-                if(it.matchesKey(key, keyHash))return it
+            group.items.forEach {
+                if(it.hasKey(key, keyHash))return it
             }
         }
         return null
@@ -169,8 +169,8 @@ class NotificationListener : NotificationListenerService(),
             return
         }
         val entry = findEntry(notification) ?: return
-        entry.onBadgeUpdated(reason)
-        entry.onPostTimeChanged(System.currentTimeMillis())
+        entry.onCountChanged(reason)
+        entry.onTimeChanged(System.currentTimeMillis())
         pendingBatch.add(entry)
         callback?.let { flushBatch(it) }
     }
@@ -178,12 +178,12 @@ class NotificationListener : NotificationListenerService(),
     private fun findGroupHead(
             m: NotificationItem
     ): NotificationItem? {
-        val group = store.getGroup(m.getNotificationHelper())
-        if(group == null || group.getItems().size == 1)return null
+        val group = store.getGroup(m.packageUser)
+        if(group == null || group.items.size == 1)return null
 
         var summary: NotificationItem? = null
-        for (items in group.getItems()){
-            if(m.getGroup() == items.getGroup()){
+        for (items in group.items){
+            if(m.group == items.group){
                 if(items.isGrouped())summary = summary ?: items
                 else if(m == items)continue
                 else return null
@@ -199,11 +199,11 @@ class NotificationListener : NotificationListenerService(),
         val map = rankingMap ?: return
 
         val updated = mutableListOf<NotificationItem>()
-        for (group in store.getGroups()){
-            for (item in group.getItems()){
+        for (group in store.groups){
+            for (item in group.items){
                 if(!map.getRanking(item.getKey(), ranking))continue
-                val channel = NotificationRankingInfo(item.getStatusBarNotification(), ranking)
-                if(item.getChannel() == channel)continue
+                val channel = NotificationRankingInfo(item.statusBarNotification, ranking)
+                if(item.channel == channel)continue
                 val updatedItem = NotificationItem(item, channel)
                 updated.add(updatedItem)
             }
@@ -246,7 +246,7 @@ class NotificationListener : NotificationListenerService(),
                     if(entry != null)postToController(entry)
                 }
             }
-            null -> throw SwitchCaseException(null)
+            null -> throw SwitchCaseException(null as String?)
         }
 
         pendingUpdate = null
@@ -256,7 +256,7 @@ class NotificationListener : NotificationListenerService(),
     fun dismissEntry(itemToDismiss: NotificationItem): Boolean {
         flushPending()
         try {
-            if (!itemToDismiss.isGrouped() && itemToDismiss.getGroup() != null) {
+            if (!itemToDismiss.isGrouped() && itemToDismiss.group != null) {
                 val groupHead = findGroupHead(itemToDismiss)
                 if(groupHead != null)cancelNotification(groupHead.getKey())
             }
@@ -299,16 +299,16 @@ class NotificationListener : NotificationListenerService(),
     }
 
     suspend fun addCustomSmartActions(packageUser: PackageUser){
-        val itemsRef = AtomicReference<List<NotificationItem>?>()
+        val itemsRef = AtomicReference<ArrayList<NotificationItem>?>()
         val group = store.getGroup(packageUser) ?: return
-        val items = group.getItems() ?: return
+        val items = group.items
         itemsRef.set(ArrayList(items))
 
         val actions = withContext(Dispatchers.Default, CustomSmartActionsCollector(itemsRef))
 
         if(actions.isEmpty())return
 
-        val currentItems = store.getGroup(packageUser)?.getItems() ?: return
+        val currentItems = store.getGroup(packageUser)?.items ?: return
         if (!enabled) return
         for (entry in actions) {
             if(entry in currentItems){

@@ -10,7 +10,6 @@ import android.service.notification.NotificationListenerService
 import android.view.View
 import androidx.core.content.edit
 import app.launcher.ActionRow
-import app.launcher.AppHsi
 import app.launcher.AppRow
 import app.launcher.AppItem
 import app.launcher.Choice
@@ -60,7 +59,7 @@ class NotificationManager(private val core: CoreComponent) :
 
     fun setDotsEnabled(c: FullCoreComponent, enabled: Boolean) {
         prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", enabled) }
-        c.billingFlow.scheduleRefresh(16L)
+        c.billingFlow.addFlag(16L)
     }
 
     fun loadDotsEnabled(): Boolean {
@@ -70,17 +69,17 @@ class NotificationManager(private val core: CoreComponent) :
     fun decorateRow(systemUi: LauncherComponent, row: AppRow): AppRow {
         var item = row
         val key = item.entry as? AppItem ?: return item
-        val entry = getEntryFor(key.user)
+        val entry = getEntryFor(key.getContainer())
 
         // Unwrap rows that are already decorated
         if (item is NotificationActionItem) {
-            item = item.entry
+            item = item.getRow()
         }
 
         return when {
             entry != null && entry.isHighPriority() -> {
                 when (item) {
-                    is AppHsi -> NotificationActionItem(systemUi, item, entry)
+                    is app.launcher.ItemView -> NotificationActionItem(systemUi, item, entry)
                     else -> NotificationActionItem(systemUi, item, entry)
                 }
             }
@@ -91,7 +90,7 @@ class NotificationManager(private val core: CoreComponent) :
     suspend fun getExpandedNotificationHsiList(
         systemUi: LauncherComponent,
         key: PackageUser
-    ): List<NotificationHsi> {
+    ): List<NotificationItem2> {
         val tracker = findTracker(key) ?: return emptyList()
         val notifications = tracker.items
         val count = notifications.size
@@ -99,7 +98,7 @@ class NotificationManager(private val core: CoreComponent) :
         if (count >= 2) {
             // Keep notifications with priority; a grouped one is skipped while the next
             // notification belongs to the same group
-            val activity = AtomicReference<MutableList<NotificationItem>?>(ArrayList())
+            val activity = AtomicReference<List<NotificationItem>?>(ArrayList())
             var previousGroup: String? = null
             var nextIsBundle = false
             for (index in 0 until count) {
@@ -111,9 +110,9 @@ class NotificationManager(private val core: CoreComponent) :
                             notifications[nextIndex].group?.let { it == group } ?: false
                     previousGroup = group
                 }
-                if (notification.hasPriority &&
-                    (!nextIsBundle || !notification.isGrouped)) {
-                    activity.get()!!.add(notification)
+                if (notification.hasPriority() &&
+                    (!nextIsBundle || !notification.isGrouped())) {
+                    (activity.get() as MutableList).add(notification)
                 }
             }
             val isSingle = activity.get()!!.size == 1
@@ -126,8 +125,8 @@ class NotificationManager(private val core: CoreComponent) :
         if (!item.get()!!.hasPriority() || item.get()!!.isGrouped()) {
             return emptyList()
         }
-        val section = withContext(Dispatchers.IO, ExpandedContentLambda(item))
-        return listOf(NotificationHsi(systemUi, item.get()!!, section, 0, false, true))
+        val section = withContext(Dispatchers.IO, ExpandedContentLambda(item)) ?: return emptyList()
+        return listOf(NotificationItem2(systemUi, item.get()!!, section, 0, false, true))
     }
 
     fun findMatchingItem(item: NotificationItem): NotificationItem? {
@@ -279,12 +278,12 @@ class NotificationManager(private val core: CoreComponent) :
         else -> throw SwitchCaseException(choice)
     }
 
-    override fun onListenerReconnectRequested(tag: Long) {
-        NotificationListener.reconnect(this)
+    override fun onResume() {
+        NotificationListener.attach(this)
     }
 
-    override fun onListenerRefreshRequested() {
-        NotificationListener.refresh()
+    fun onListenerRefreshRequested() {
+        NotificationListener.getInstance()?.reloadActiveNotifications()
     }
 
     override fun onBatchReady(entries: List<NotificationItem>) {

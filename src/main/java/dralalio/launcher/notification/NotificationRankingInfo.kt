@@ -11,7 +11,7 @@ class NotificationRankingInfo(
         ranking: NotificationListenerService.Ranking) {
     val canShowBadge: Boolean
     val suspended: Boolean
-    private val matchesInterruptionFilter: Boolean
+    internal val matchesInterruptionFilter: Boolean
     val channelId: String?
     val parentChannelId: String?
     private val channelName: CharSequence?
@@ -20,6 +20,8 @@ class NotificationRankingInfo(
     val smartReplies: List<CharSequence>
     val smartActions: List<Notification.Action>
     val importance: Int
+    val isAmbient = SdkVersionFlags.isAtLeastOreo && ranking.isAmbient
+    val conversationShortcut = if (SdkVersionFlags.isAtLeastAndroid11) ranking.conversationShortcutInfo else null
 
     init {
         canShowBadge = if (SdkVersionFlags.isAtLeastOreo) {

@@ -48,6 +48,13 @@ class NotificationStyler(m: NotificationItem) {
     val seen: AtomicBoolean by lazy { AtomicBoolean(false) }
     val backgroundTint: ColorStateList
     var actionTint: ColorStateList? = null
+    val dismissedFlag get() = seen
+    val contentText: CharSequence get() = text ?: ""
+    val headerText get() = title
+    val endIcon get() = bigPicture
+    val chipBackground get() = backgroundTint
+    val textColor get() = actionTint
+    val expandedIcon get() = expanded
 
     init {
         val bundle: Bundle = m.extras
@@ -55,7 +62,7 @@ class NotificationStyler(m: NotificationItem) {
         val bigTitle: CharSequence? = bundle.getCharSequence("android.title.big")
         val context: Context = m.context
         val notification: Notification = m.notification
-        val contentState: ContentState = m.contentState
+        val contentState: NotificationContent = m.content
         val accentColor: Int = m.accentColor()
         val actionList: MutableList<NotificationAction> = buildActions(m)
 
@@ -98,7 +105,7 @@ class NotificationStyler(m: NotificationItem) {
         title = titleText
         text = content?.text ?: buildBigText(m)
         smallIcon = if (SdkVersionFlags.isAtLeastMarshmallow) notification.smallIcon?.loadDrawable(context) else null
-        largeIcon = content?.icon ?: if (SdkVersionFlags.isAtLeastMarshmallow) notification.largeIcon?.loadDrawable(context) else null
+        largeIcon = content?.icon ?: if (SdkVersionFlags.isAtLeastMarshmallow) notification.getLargeIcon()?.loadDrawable(context) else null
         bigPicture = if (template == Notification.BigPictureStyle::class.java.name) loadBigPicture(bundle, context) else null
 
         backgroundTint = ColorStateList.valueOf(ColorExtractor.withAlphaFraction(accentColor, BACKGROUND_TINT_ALPHA))
@@ -142,7 +149,7 @@ class NotificationStyler(m: NotificationItem) {
         val lastIndex: Int = group.messages.lastIndex
         var appended = false
         for ((i: Int, message: NotificationMessage) in group.messages.withIndex()) {
-            val sequence: CharSequence = message.text
+            val sequence: CharSequence = message.text ?: ""
             if (sequence.isNotEmpty()) {
                 if (!appended) {
                     val name: CharSequence? = person?.name
@@ -179,9 +186,9 @@ class NotificationStyler(m: NotificationItem) {
             var group: MessageGroup? = null
             var sender: CharSequence? = null
             for (message: NotificationMessage in messages) {
-                val name: CharSequence? = message.senderName
+                val name: CharSequence? = message.sender?.name
                 if (group == null || !TextUtils.equals(name, sender)) {
-                    group = MessageGroup(name, message)
+                    group = MessageGroup(name ?: "", message)
                     sender = name
                     groups.add(group)
                 } else {
@@ -191,7 +198,7 @@ class NotificationStyler(m: NotificationItem) {
             return groups
         } else if (messages.isNotEmpty()) {
             val message: NotificationMessage = messages.last()
-            return listOf(MessageGroup(message.senderName, message))
+            return listOf(MessageGroup(message.sender?.name ?: "", message))
         } else {
             return emptyList()
         }
@@ -246,7 +253,7 @@ class NotificationStyler(m: NotificationItem) {
         if (x > 0 && inlineActions.isNotEmpty() && SdkVersionFlags.isAtLeastAndroid10) {
             val end: Int = min(inlineActions.size, x)
             for (i: Int in 0 until end) {
-                actions.add(NotificationAction.fromSmartAction(inlineActions[i], context))
+                actions.add(NotificationAction.fromActionWithIcon(inlineActions[i], context))
             }
         }
         if (originalActions.isNotEmpty()) {
@@ -321,7 +328,7 @@ class NotificationStyler(m: NotificationItem) {
 
         // The user's own person, used for groups without a sender
         @Suppress("DEPRECATION")
-        val self: Lazy<Person?> = LauncherShortcuts.lazyInit {
+        val self: Lazy<Person?> = LauncherShortcuts.lazy {
             bundle.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)?.let { Person.Builder().setName(it).build() }
         }
 
@@ -412,7 +419,7 @@ class NotificationStyler(m: NotificationItem) {
 
     private fun appendMessageImage(builder: SpannableStringBuilder, message: NotificationMessage, context: Context) {
         require(FeatureFlags.inlineMessageImages)
-        if (message.hasImage) {
+        if (message.hasImage()) {
             val drawable: Drawable? = message.loadImage(context)
             if (drawable != null) {
                 drawable.setBounds(0, 0, 250, 250)

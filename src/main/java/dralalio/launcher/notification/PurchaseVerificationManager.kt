@@ -1,51 +1,52 @@
 package dralalio.launcher.notification
 
 import android.content.Context
-import app.launcher.ConfigProvider
-import app.launcher.SmartReplyModel
-import app.launcher.TextSplitter
+import android.view.textclassifier.TextClassification
+import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextLinks
+import dralalio.launcher.util.SdkVersionFlags
 
 object PurchaseVerificationManager {
 
   fun suggestReplies(content: CharSequence, timestamp: Long, context: Context): List<NotificationAction> {
-    if (content.isEmpty()) return emptyList()
-    val iOS = ConfigProvider.get(context).config
-    val trimmed = if (content.length > iOS.maxLength) {
-      content.subSequence(0, iOS.maxLength)
+    if (content.isEmpty() || !SdkVersionFlags.isAtLeastPie) return emptyList()
+    val iOS = context.getSystemService(TextClassificationManager::class.java).textClassifier
+    val trimmed = if (content.length > iOS.maxGenerateLinksTextLength) {
+      content.subSequence(0, iOS.maxGenerateLinksTextLength)
     } else {
       content
     }
-    val request = SmartReplyModel.Request.Builder(trimmed).apply {
-      setTimestamp(timestamp)
+    val request = TextLinks.Request.Builder(trimmed).apply {
+      setReferenceTime(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(timestamp), java.time.ZoneId.systemDefault()))
     }.build()
     // A failing lookup simply yields no suggestions
     val suggestAll = try {
-      iOS.suggest(request)
+      iOS.generateLinks(request)
     } catch (e: Exception) {
       null
     }
 
-    if (suggestAll == null || suggestAll.suggestions.isEmpty()) return emptyList()
+    if (suggestAll == null || suggestAll.links.isEmpty()) return emptyList()
 
     val actionsFor = ArrayList<NotificationAction>(2)
     val textOfSuggestions = ArrayList<String>(2)
-    val observationOrder = PurchasesObserver<SmartReplyModel.Suggestion>()
+    val observationOrder = PurchasesObserver<TextLinks.TextLink>()
 
-    for (purchase in suggestAll.suggestions.sortedWith(observationOrder)) {
+    for (purchase in suggestAll.links.sortedWith(observationOrder)) {
 
-      if (purchase.size == 0) continue
-      val textOfPurchase = purchase.getText(0)
+      if (purchase.entityCount == 0) continue
+      val textOfPurchase = purchase.getEntity(0)
       if (textOfPurchase == ""
-          || purchase.getConfidence(textOfPurchase) <= 0.9
+          || purchase.getConfidenceScore(textOfPurchase) <= 0.9
           || textOfSuggestions.contains(textOfPurchase)
       ) continue
 
-      val requestBuilder = TextSplitter.Span.Builder(trimmed.subSequence(purchase.start, purchase.end), 0, purchase.end - purchase.start).apply {
-        setTimestamp(timestamp)
+      val requestBuilder = TextClassification.Request.Builder(trimmed.subSequence(purchase.start, purchase.end), 0, purchase.end - purchase.start).apply {
+        setReferenceTime(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(timestamp), java.time.ZoneId.systemDefault()))
       }
 
       val verifySpan = requestBuilder.build()
-      val actions = iOS.actionsFor(verifySpan)
+      val actions = iOS.classifyText(verifySpan)
       val first = actions.actions.firstOrNull() ?: continue
 
       actionsFor.add(NotificationAction.fromCompat(first, context))
@@ -60,7 +61,7 @@ object PurchaseVerificationManager {
   class PurchasesObserver<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues(
-            (b as SmartReplyModel.Suggestion).start,
-            (a as SmartReplyModel.Suggestion).start)
+            (b as TextLinks.TextLink).start,
+            (a as TextLinks.TextLink).start)
   }
 }

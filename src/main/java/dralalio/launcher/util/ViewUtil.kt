@@ -19,6 +19,9 @@ import androidx.core.graphics.drawable.DrawableCompat
  */
 object ViewUtil {
 
+    /** The notification's small icon tinted with its text colour. */
+    fun pickSmallIcon(icon: Drawable?, tint: ColorStateList?): Drawable? = icon?.mutate()?.also { it.setTintList(tint) }
+
     var isRtl = false
         private set
 

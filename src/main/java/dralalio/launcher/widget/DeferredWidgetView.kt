@@ -1,6 +1,5 @@
 package dralalio.launcher.widget
 
-import app.launcher.BaseWidget
 import android.annotation.SuppressLint
 import android.widget.RemoteViews
 import dralalio.launcher.R

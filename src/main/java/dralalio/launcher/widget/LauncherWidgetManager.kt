@@ -9,7 +9,7 @@ class LauncherWidgetManager(component: LauncherComponent) : WidgetManager(compon
     override fun getInstalledProviders(packageUser: PackageUser?): List<AppWidgetProviderInfo> {
         return when (packageUser) {
             null -> super.getInstalledProviders(null)
-            else -> appWidgetManager.getInstalledProvidersForPackage(packageUser.packageName, packageUser.user)
+            else -> getAppWidgetManager().getInstalledProvidersForPackage(packageUser.packageName, packageUser.user)
         }
     }
 }

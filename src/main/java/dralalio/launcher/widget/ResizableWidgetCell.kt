@@ -25,7 +25,6 @@ import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.getLauncherIcon
 import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.util.SwitchCaseException
 
@@ -59,7 +58,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     var alignMode = 0
 
     fun applyResizeToHost() {
-        app.database.widgetDao().updateSize(info.itemId,
+        app.database.widgetDao().updateSize(info.id,
                 widthPercent, (height / context.resources.displayMetrics.density).toInt())
     }
 
@@ -73,9 +72,9 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     }
 
     override fun createIcon(): Drawable {
-        val colorized = ScaledDrawable(context, ContextCompat.getDrawable(context, R.drawable.widget_icon_placeholder), ContextCompat.getColor(context, R.color.colorSurface1),
+        val colorized = ScaledDrawable(context, ContextCompat.getDrawable(context, R.drawable.widget_icon_placeholder)!!, ContextCompat.getColor(context, R.color.colorSurface1),
                 ContextCompat.getColor(context, R.color.colorContentTertiary))
-        return app.iconFactory.iconPool.getLauncherIcon(colorized, getContainer().icon)
+        return colorized
     }
 
     private var minResizeWidth: Int = 0
@@ -138,7 +137,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     }
 
     fun persistFlags() {
-        app.database.widgetDao().setFlags(info.itemId, flags)
+        app.database.widgetDao().setFlags(info.id, flags)
     }
 
     fun updateWidgetSize(root: View, hostView: AppWidgetHostView, force: Boolean) {
@@ -175,7 +174,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
             marginEnd = alignMargin.second
         }
 
-        val maxAvailableWidth = actualWidth - alignMargin.first - alignMargin.second - grid.horizontalPadding
+        val maxAvailableWidth = actualWidth - alignMargin.first - alignMargin.second - root.paddingStart - root.paddingEnd
         resizedWidth = max((widthPercent / 100f * maxAvailableWidth.toFloat()).toInt(),
                 min(maxAvailableWidth, minResizeWidth))
 
@@ -183,7 +182,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         Handler(Looper.getMainLooper()).post(
                 SizeUpdateTask(
                         hostView,
-                        (resizedWidth / context.density).toInt(),
+                        (resizedWidth / context.resources.displayMetrics.density).toInt(),
                         (height / context.resources.displayMetrics.density).toInt())
         )
 
@@ -225,7 +224,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     override fun onItemRemoved(launcher: LauncherComponent) {
         openRemoveConfirmationDialog(R.string.widget_resize_warning) { _, _ ->
             with(launcher) {
-                resizeController.toggleAlignMode(this@ResizableWidgetCell)
+                widgetManager.updateHomeWidgetAlignment(1 - alignMode)
             }
         }
     }

@@ -9,4 +9,8 @@ abstract class WidgetDao {
     abstract fun setFlags(id: Int, flags: Int)
 
     abstract fun deleteAll()
+
+    abstract fun updateAlignment(id: Int, alignment: Int)
+
+    abstract fun delete(id: Int)
 }

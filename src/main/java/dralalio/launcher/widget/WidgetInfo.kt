@@ -11,4 +11,7 @@ class WidgetInfo(var widgetId: Int,
                  val minWidth: Int,
                  val minHeight: Int,
                  val columns: Int,
-                 val minHeight2: Int)
+                 val minHeight2: Int) {
+    val widthPercent get() = minWidth
+    val componentName get() = android.content.ComponentName(label, iconPath)
+}

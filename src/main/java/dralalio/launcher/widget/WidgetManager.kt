@@ -1,6 +1,5 @@
 package dralalio.launcher.widget
 
-import app.launcher.BaseWidget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -38,7 +37,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         private const val REQUEST_RECONFIGURE_APPWIDGET = 5401
         private const val REQUEST_REPLACE_FAVORITES = 5399
 
-        fun create(app: LauncherComponent) = if (SdkVersionFlags.isAtLeastOreo) OreoWidgetManager(app) else WidgetManager(app)
+        fun create(app: LauncherComponent) = if (SdkVersionFlags.isAtLeastOreo) LauncherWidgetManager(app) else WidgetManager(app)
     }
 
     private val context = app.context
@@ -83,7 +82,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
             REQUEST_REPLACE_FAVORITES -> {
                 pendingRequest = null
-                app.dialogManager.show(dialog = ReplaceFavoritesDialogAction(r, this, activity))
+                app.dialogManager.show(ReplaceFavoritesDialogAction(r, this, activity))
             }
 
             REQUEST_BIND_APPWIDGET -> {
@@ -122,7 +121,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         if (id == -1) throw IllegalArgumentException("id invalid")
         if (callback != null && !callback.isReady) return
 
-        app.launch(block = AddWidgetCoroutine(this@WidgetManager, feed, info, id, callback))
+        app.completeAddWidget(feed, info, id, callback)
     }
 
     override fun setTimeout(time: Long) {
@@ -217,25 +216,25 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 // flag 16 marks a restore that has already been started
                 if (!widgetCell.hasFlag(16)) {
                     widgetCell.widgetId = widgetHost.allocateAppWidgetId()
-                    widgetCell.restoreStatus = 16 or widgetCell.restoreStatus
+                    widgetCell.setFlag(16, true)
 
                     val isExistingWidget = widgetCell.hasFlag(32)
                     val widgetBundle = if (isExistingWidget) widgetCell.intent?.extras else null
-                    val (profile, provider) = widgetCell.binding
+                    val (provider, profile) = widgetCell.binding
 
                     val result = appWidgetManager
-                        .bindAppWidgetIdIfAllowed(widgetCell.widgetId, profile, provider, widgetBundle)
+                        .bindAppWidgetIdIfAllowed(widgetCell.widgetId, profile ?: android.os.Process.myUserHandle(), provider, widgetBundle)
 
                     // clean up the intent
                     widgetCell.intent = null
-                    widgetCell.setFlag(32, on = false)
+                    widgetCell.setFlag(32, value = false)
 
                     if (result) {
                         // Since we successfully got the widget ID, let's continue on with
                         // configuring it.
                         widgetCell.clearFlags()
                         if (info.configure != null && !isExistingWidget) {
-                            widgetCell.setFlag(4, on = true)
+                            widgetCell.setFlag(4, value = true)
                         }
                     }
                 }
@@ -257,7 +256,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 widgetCell.applyProviderInfo(appWidgetProviderInfo)
                 widgetHost.inflateWidget(context, widgetCell.widgetId, appWidgetProviderInfo) ?: return null
             }
-            else -> PlaceholderWidget(app)
+            else -> DeferredWidgetView(app)
         }
 
         widget.visibility = View.VISIBLE
@@ -274,7 +273,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
     }
 
     fun findProvider(binding: ComponentKey): AppWidgetProviderInfo? {
-        val providers: List<AppWidgetProviderInfo> = getInstalledProviders(binding.toItemKey())
+        val providers: List<AppWidgetProviderInfo> = getInstalledProviders(PackageUser(binding.componentName.packageName, binding.user))
         for (provider in providers) {
             if (binding.componentName == provider.provider) return provider
         }
@@ -282,7 +281,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
     }
 
     fun refreshWidget(info: AppWidgetProviderInfo, item: ItemInfo) {
-        app.launch(block = RefreshWidgetCoroutine(this@WidgetManager, item, info))
+        app.launch { requestCreateWidget(item, info) }
     }
 
     fun queueRequest(r: BaseModule.WidgetPreviewCallbacks) {
@@ -299,14 +298,14 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
             return
         }
 
-        cell.setAlignMode(alignment)
-        app.modelManager.writer.flush()
+        cell.alignMode = alignment
+        app.modelManager.getAdapter().notifyDataSetChanged()
 
         app.launch {
             withContext(Dispatchers.IO) {
                 try {
                     app.database.widgetDao()
-                        .updateAlignment(cell.item.itemId, alignment)
+                        .updateAlignment(cell.info.id, alignment)
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
                 }
@@ -377,11 +376,10 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
             // remove from database
             withContext(Dispatchers.IO) {
-                changes.removeItem(cell.item.itemId)
+                changes.removeItem(cell.info)
                 try {
                     app.database.apply {
-                        widgetDao().delete(cell.item.itemId)
-                        sessionDao().setState(cell.item.itemId, 1)
+                        widgetDao().delete(cell.info.id)
                     }
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
@@ -474,44 +472,45 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
     private suspend fun requestCreateWidget(item: ItemInfo?, info: AppWidgetProviderInfo) {
         if (item == null) {
-            requestWidget(info, prefs.feed)
+            requestCreateWidget(info, prefs.favoritesFeed)
         } else {
             val feed = withContext(Dispatchers.IO) {
-                prefs.markLoaded(item.entryKey, false)
+                prefs.createFavoritesFeed(item.info, false)
             }
-            requestWidget(info, feed ?: prefs.feed)
+            requestCreateWidget(info, feed ?: prefs.favoritesFeed)
         }
     }
 
     // Drops the widget currently held by the item's parent cell, then builds and tracks the new cell.
     private inner class CreateItemInfoLambda(
-        private val item: ItemInfo,
+        private val item: ItemInfo?,
         private val info: AppWidgetProviderInfo,
         private val category: Int,
         private val tracker: ItemChangeTracker
     ) : suspend (CoroutineScope) -> ResizableWidgetCell {
         override suspend fun invoke(scope: CoroutineScope): ResizableWidgetCell {
-            val parent = item.parent
+            val parent = item
             if (parent is ResizableWidgetCell) {
-                val entryKey = parent.entryKey
-                tracker.markHidden(entryKey)
+                val entryKey = parent.info
+                tracker.removeItem(entryKey)
                 val db = app.database
                 db.widgetDao().delete(entryKey.id)
-                db.sessionDao().update(entryKey.id, 1)
             }
-            val external = !(item.type == 5 && item.getPosition() == 0)
+            val external = !(item?.getInfoType() == 5 && item.getPosition() == 0)
+            val label = info.loadLabel(context.packageManager).toString()
             return ResizableWidgetCell(
                 app,
-                ActionSheetDialog(app).buildConfig(
-                    info, category, external,
+                WidgetInfo(category, info.provider.packageName, info.provider.className,
+                    app.userCache.getSerialNumber(info.profile), System.currentTimeMillis(), category, label, label.lowercase(),
+                    100, (info.minHeight / context.resources.displayMetrics.density).toInt(), 0,
                     if (external) 128 else 0
                 )
-            ).also(tracker::add)
+            ).also(tracker::addItem)
         }
     }
 
     private class ReplaceFavoritesDialogAction(
-        val request: WidgetRequest,
+        val request: PendingRequest,
         val manager: WidgetManager,
         val activity: Activity
     ) : (ActionDialog.Builder) -> Unit {
@@ -521,15 +520,15 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
         fun configureReplaceDialog(builder: ActionDialog.Builder) {
             with(builder) {
-                setHeader(R.string.widget_replacement_dialog_header)
+                setHeader(activity.getText(R.string.widget_replacement_dialog_header))
                 setTitle(R.string.widget_replacement_dialog_message)
-                addPrimaryAction(R.string.widget_replacement_yes) { _, _ ->
-                    manager.requestWidget(
+                setPositiveButton(R.string.widget_replacement_yes) {
+                    manager.requestCreateWidget(
                         request.providerInfo, request.options, request.allowConfigure, false,
-                        request.callback, activity = activity
+                        request.callback, hostActivity = activity
                     )
                 }
-                addNegativeAction(R.string.widget_replacement_no)
+                setNegativeButton(R.string.widget_replacement_no)
             }
         }
     }
@@ -544,16 +543,14 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
             try {
                 val itemTracker = ItemChangeTracker(app)
                 val cellWithWidget = withContext(Dispatchers.IO) {
-                    val cellWithSpan = app.widgetFactory.createItemInfo(info) as ResizableWidgetCell
-                    itemTracker.recordItemAddition(cellWithSpan)
+                    val cellWithSpan = CreateItemInfoLambda(null, info, widgetId, itemTracker).invoke(this)
                     cellWithSpan
                 }
                 itemTracker.dispatchChanges()
                 feed.replace(cellWithWidget)
-                app.database.saveChanges()
-                configureCallback?.onConfigured(widgetId)
+                                configureCallback?.onConfigured(widgetId)
             } catch (e: EntityException) {
-                ErrorReporter.logException(e, logTag)
+                ErrorReporter.logException(e)
             }
         }
     }

@@ -2,7 +2,6 @@ package dralalio.launcher.widget
 
 import app.launcher.AppRow
 import app.launcher.HomeSectionType
-import app.launcher.HsiClickHandler
 import app.launcher.ItemAdapter
 import app.launcher.BlacklistEntry
 import dralalio.launcher.R
@@ -11,16 +10,16 @@ import dralalio.launcher.scrollbar.ListItem
 
 class WidgetPreviewHsi(
     launcherComponent: LauncherComponent,
-    override val itemData: ResizableWidgetCell,
+    val itemData: ResizableWidgetCell,
     paddingTopOffset: Int,
-) : AppRow(launcherComponent, 18, itemData, 25769803779L, ListItem.sharedInstance), HsiClickHandler {
-    override val type: HomeSectionType = HomeSectionType.WIDGET
-    override val width: Int = 0
-    override val height: Int = 0
-    override val isSelectable = true
+) : AppRow(launcherComponent, 18, itemData, 25769803779L, ListItem.sharedInstance) {
+    val type: HomeSectionType = HomeSectionType.WIDGET
+    val width: Int = 0
+    val height: Int = 0
+    val isSelectable = true
     private val paddingTop: Int = paddingTopOffset + context.resources.getDimensionPixelOffset(R.dimen.widget_picker_preview_margin)
 
-    override fun onBindViewHolderInternal(holder: ItemAdapter.BaseViewHolder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         if (holder.itemView.paddingTop != paddingTop) {
             holder.itemView.setPadding(
                 holder.itemView.paddingLeft, paddingTop,
@@ -34,8 +33,8 @@ class WidgetPreviewHsi(
         return "Gg7uyxipW8cG(Og7uyxipWuAqdn0KbZ4=$itemData)"
     }
 
-    override fun isSameItem(other: BlacklistEntry?): Boolean {
-        if (!super.isSameItem(other)) return false
+    override fun hasSameStateAndPosition(other: BlacklistEntry): Boolean {
+        if (!super.hasSameStateAndPosition(other)) return false
         if (this === other) return true
         require(other is WidgetPreviewHsi)
         return itemData == other.itemData && paddingTop == other.paddingTop

@@ -8,6 +8,7 @@ import dralalio.launcher.core.LauncherComponent
 /** The row that hosts a widget on the home page; the widget manager puts the widget's view in it. */
 class WidgetViewHolder(component: LauncherComponent, listener: ItemInfo2, view: View) :
     ItemAdapter.BaseViewHolder(component, listener, view) {
+    val contentView: android.view.View get() = itemView
     var widget: ResizableWidgetCell? = null
         private set
 
