@@ -6,6 +6,8 @@ import android.os.UserHandle
 
 /** An activity or widget provider of one user: its component and the user that it runs as. */
 data class ComponentKey(val componentName: ComponentName, val user: UserHandle?) {
+    val component get() = componentName
+
     constructor(container: PackageUser, className: String)
         : this(ComponentName(container.packageName, className), container.user)
 

@@ -27,7 +27,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
             get() = widget
 
         override fun apply() {
-            widget.bind(info)
+            widget.applyWidgetInfo(info)
         }
     }
 

@@ -218,6 +218,9 @@ class ProfileStore(
 
     fun getAdapter(): ItemAdapter = adapter
 
+    /** A row view was attached to the list. */
+    fun onAdapterAttached() = Unit
+
     fun onViewDetached(view: View) {
         currentScreen.onClick(view)
     }

@@ -12,19 +12,19 @@ class RateAppCard(component: LauncherComponent, private val appInfo: SearchScree
     private val icon = IconDrawable(component.context)
     fun openMarket(view: View) {
         LinkOpener.openUrl(
-            launcherComponent,
+            context,
             "market://search?q=${Uri.encode(appInfo.query)}",
             view
         )
     }
 
-    override fun onItemDismissed(holder: ItemAdapter.BaseViewHolder, itemView: View) = openMarket(itemView)
+    override fun handleTap(holder: ItemAdapter.BaseViewHolder, itemView: View) = true.also { openMarket(itemView) }
 
-    override fun bindClickListener(holder: ItemAdapter.BaseViewHolder) {
+    override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         if (holder !is SearchTile) throw IllegalArgumentException("Failed requirement for $holder")
         holder.secondaryTextView.text = title
         holder.secondaryTextView.visibility = View.VISIBLE
-        holder.detailView.visibility = View.GONE
-        holder.notifyAllRemoved().setImageDrawable(icon)
+        holder.headerTextView.visibility = View.GONE
+        holder.iconImageView?.setImageDrawable(icon)
     }
 }

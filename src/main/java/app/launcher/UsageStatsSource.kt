@@ -14,4 +14,7 @@ abstract class UsageStatsSource {
     abstract fun removeSession(itemId: Int, itemType: Int)
 
     abstract fun clear()
+
+    /** Records one opening. */
+    abstract fun addSession(session: Session)
 }

@@ -13,7 +13,7 @@ class CustomIconSearch(
     core: LauncherComponent,
     private val iconProvider: SelectCustomIconScreen,
 ) : AbstractLauncherItem(
-    core, PageType.CUSTOM_ICON_SEARCH, iconProvider,
+    core, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider,
 ), IconSource {
 
     private val iconImageCache = LabelFormatter(core)
@@ -69,6 +69,6 @@ class CustomIconSearch(
         appliedQuery = null
     }
 
-    fun onItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {}
+    override fun onItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {}
 
 }

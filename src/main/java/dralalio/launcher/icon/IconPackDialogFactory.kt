@@ -41,7 +41,7 @@ class IconPackDialogFactory(
             host.iconManager.setIconPack(host, if (iconPack.packageName == "~none~") null else iconPack)
             return
         }
-        val packageName = iconPack.packageName
+        val packageName = iconPack.packageName ?: ""
         if (packageName == "~reset~") {
             iconPicker.applyDefault(itemInfo)
             host.eventLogger.logEvent("reset_custom_icon")

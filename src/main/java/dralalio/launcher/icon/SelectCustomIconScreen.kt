@@ -155,7 +155,8 @@ class SelectCustomIconScreen(
     }
 
     override val settings: FabImage
-        get() = FabImage(context, R.drawable.custom_icon_blue)
+        get() {
+        return FabImage(context, R.drawable.custom_icon_blue)
     }
 
     override fun register() {

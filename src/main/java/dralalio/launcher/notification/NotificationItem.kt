@@ -246,6 +246,13 @@ class NotificationItem(
         }
     }
 
+    /** A dismissed notification leaves the rows that show it. */
+    fun isExpired(time: Long) = isDismissed
+
+    fun launchContentIntent(launcher: LauncherComponent, view: View) = open(launcher, view)
+
+    fun loadArtwork() = loadLargeIcon()
+
     fun markDismissed() {
         this.dismissed = true
     }

@@ -18,7 +18,7 @@ internal class SesameDialog(
 ) : (ActionDialog.Builder) -> Unit {
     override fun invoke(builder: ActionDialog.Builder) {
         builder.setTitle(2131821010)
-        builder.setCheckable()
+        builder.checkable = true
         builder.setIcon(2131231058)
         if (integration.isEdgeSupportedOf) {
             val learnMore = context.getText(2131821101)
@@ -51,11 +51,11 @@ internal class SesameDialog(
             }
         }
         if (connected) {
-            builder.setNegativeButton(2131820641) { _, _ ->
+            builder.setNegativeButton(2131820641) { _ ->
                 integration.setSesameEnabled(false, dialogRef)
             }
         } else {
-            builder.setNegativeButton(2131820648) { _, _ ->
+            builder.setNegativeButton(2131820648) { _ ->
                 if (permissionPrompt) {
                     integration.setPermissionSeenOf(true)
                     integration.showPermissionPromptOf()

@@ -1,13 +1,13 @@
 package dralalio.launcher.stream
 
 abstract class PostDataSource {
-    abstract fun getComments(postId: Int): List<Comment>
+    abstract fun getComments(postId: Int): List<VoteOptionEntity>
 
     abstract fun removeComments(ids: List<Int>)
 
     abstract fun getVotes(ids: List<Int>): List<PostEntity>
 
-    abstract fun setComments(comments: List<Comment>)
+    abstract fun setComments(comments: List<VoteOptionEntity>)
 
     abstract fun addVote(post: PostEntity)
 }
