@@ -164,6 +164,8 @@ class ProfileStore(
     /** No page change is under way. */
     fun isIdle(): Boolean = !inTransition
 
+    fun isBusy(): Boolean = inTransition
+
     /** A double tap on the scrollbar locks the screen. */
     fun onScrollbarTap() {
         launcher.lockScreen.tryLock()

@@ -22,4 +22,14 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val lockScreen: LockScreenManager = LockScreenManager(this, purchaseManager)
     val wallpaperManager: ThemingManager = ThemingManager.create(this)
     val updateChecker: UpdateChecker = UpdateChecker(this)
+
+    /** The one HTTP client of the launcher's server calls. */
+    val httpClient = okhttp3.OkHttpClient()
+
+    /** Resolves what keeps a purchase from being verified (the store's sign-in, the connection). */
+    fun purchaseResolver() = purchaseManager
+
+    fun getAppConfig() = saveManager
+
+    fun getSettings() = preferences
 }

@@ -26,9 +26,6 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The floating button's look: the current screen's icon and the wallpaper's colours. */
     val themeHelper = FabController(wallpaperManager)
 
-    /** The one HTTP client of the launcher's server calls. */
-    val httpClient = OkHttpClient()
-
     /** The home screen's pages and the list that shows the current one. */
     val modelManager = ProfileStore(this).also { it.init() }
 

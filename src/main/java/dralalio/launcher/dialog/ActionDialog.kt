@@ -103,6 +103,19 @@ open class ActionDialog(
 
         fun setTitle(@StringRes res: Int) = setButtonTextRes(res)
 
+        // The short names of AppOptionsDialogs and ShareDialogAction
+        fun title(text: CharSequence) = setTitle(text)
+
+        fun subtitle(text: CharSequence) = setSubtitle(text)
+
+        fun iconHeader(icon: Drawable?, enabled: Boolean) = setIcon(icon, enabled)
+
+        fun checkbox(@StringRes res: Int) = setCheckboxRes(res)
+
+        fun action(@StringRes res: Int, action: (ActionSheetDialog, View) -> Unit) = setPositiveButton(res) { action(this, it) }
+
+        fun cancelButton() = setCancelButton()
+
         fun setTitle(text: CharSequence) = setButtonText(text)
 
         /** The text under the title; [withLinks] when it holds links to follow. */

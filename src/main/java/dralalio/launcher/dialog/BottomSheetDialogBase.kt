@@ -24,6 +24,7 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
      */
     val dimView: DialogDismissView
     val sheetContainer: ViewGroup
+    val context: android.content.Context get() = sheetContainer.context
     private val sheetBehavior: BottomSheetBehavior<View>
 
     @LayoutRes

@@ -11,7 +11,7 @@ internal class CompareVerifyCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val hasEligiblePurchases = withContext(Dispatchers.IO) {
-            manager.processPurchasesFor(purchases)
+            manager.processPurchases(purchases)
         }
         if (hasEligiblePurchases) {
             manager.startPurchaseVerification()

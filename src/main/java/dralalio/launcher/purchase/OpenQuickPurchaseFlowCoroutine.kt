@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class OpenQuickPurchaseFlowCoroutine(
         private val purchase: PurchaseEntitlement,
         private val manager: PurchaseVerificationManager,
-        private val listener: PurchaseCallbacks.Listener
+        private val listener: ClientIdentity.Data
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -6,6 +6,8 @@ abstract class PurchaseDao {
 
     abstract fun getAll(): List<PurchaseEntitlement>
 
+    val entitlements: List<PurchaseEntitlement> get() = getAll()
+
     abstract fun observeAll(): LiveData<List<PurchaseEntitlement>>
 
     abstract fun insertAll(purchases: List<PurchaseEntitlement>)

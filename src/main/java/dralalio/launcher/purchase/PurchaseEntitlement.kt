@@ -33,6 +33,14 @@ class PurchaseEntitlement(
         return "PE(sku='" + purchaseToken + "', jwtNotNull=" + (jwt != null) + ", flags=" + flags + ')'
     }
 
+    /** The purchase server has confirmed it: a token is stored and was not rejected. */
+    fun isVerified() = jwt != null && !wasRejected
+
+    fun isIgnored() = isInvalid
+
+    /** Flag 0x4: the purchase is licensed to this account (kept across updates with 0x80). */
+    fun isLicensed() = flags and 0x4 == 0x4
+
     val isTestSku: Boolean get() {
         return purchaseToken.contains("test")
     }

@@ -10,6 +10,8 @@ class PurchaseFlags(
 ) {
     val enabled: Boolean = purchased || trial || FeatureFlags.ENABLE_ALL_FEATURES
     val unowned: Boolean = !purchased && !promo
+    /** An offer may be shown: nothing is owned yet. */
+    val visible: Boolean get() = unowned
 
     override fun toString() =
         "E(1=$purchased, 2=$trial, 3=$promo, 4=$lifetime, 5=$freeAccess, 6=$enabled, 7=$unowned)"

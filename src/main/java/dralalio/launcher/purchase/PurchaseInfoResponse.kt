@@ -12,4 +12,6 @@ data class PurchaseInfoResponse(
     @SerialName("paymentState") val paymentState: Int,
 ) {
     val isPaid get() = paymentState == 2
+
+    fun isFreeTrial() = paymentState == 2
 }

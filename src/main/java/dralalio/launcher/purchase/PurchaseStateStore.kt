@@ -1,5 +1,8 @@
 package dralalio.launcher.purchase
 
+import android.content.SharedPreferences
+import dralalio.launcher.savesystem.AppEnvironment
+
 import app.launcher.screenBounds
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -27,7 +30,7 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.BRException
-import dralalio.launcher.util.DialogUtils
+import dralalio.launcher.util.AppOptionsDialogs
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.JsonMedia
 import dralalio.launcher.util.PVException
@@ -84,18 +87,18 @@ class PurchaseStateStore(
     private val eventChannel: Channel<BillingResult> by LauncherShortcuts.lazy { Channel<BillingResult>() }
     private var refreshListeners = ArrayList<RefreshListener>()
     private val purchaseListeners = ArrayList<PurchaseStateListener>()
-    private val purchaseState = AtomicReference(billingHelper.getPurchaseFlags(startupData))
-    private val offerProvider = OfferProvider(app, this)
+    private val purchaseState = AtomicReference(billingHelper.checkPurchasesFor(startupData))
+    private val offerProvider = PromoOfferFinder(app, this)
 
     init {
         remoteConfig.addListener(this)
     }
 
     private val billingFlow = BillingConnection(app, billingClient, app.eventLogger) {
-        billingHelper.queryPurchases()
+        billingHelper.refreshPurchases()
         app.analytics.refresh(Choice.PRO_PROMOTION, this)
         setLoading(true)
-        billingHelper.processPurchases()
+        billingHelper.processPurchases(billingHelper.allPurchases)
     }
 
 
@@ -179,14 +182,14 @@ class PurchaseStateStore(
     }
 
     fun setLoading(loading: Boolean = false) =
-        billingHelper.setLoading(loading)
+        billingHelper.refreshPurchases(loading)
 
     fun togglePending() {
         purchaseInProgress = !purchaseInProgress
     }
 
     fun isPurchaseFlowActive(): Boolean =
-        billingHelper.isPurchaseFlowActive()
+        billingHelper.isVerificationPending()
 
     fun removeRefreshListener(listener: RefreshListener) {
         refreshListeners.remove(listener)
@@ -198,7 +201,7 @@ class PurchaseStateStore(
             val message = withContext(Dispatchers.IO) {
                 purchaseRepository.getAll().joinToString("\n\n") { it.toString() }
             }
-            DialogUtils.showMessage(app, title, message)
+            AppOptionsDialogs.showDebugTextDialog(app, title, message)
         }
     }
 
@@ -228,7 +231,7 @@ class PurchaseStateStore(
                 )
             }
 
-            val skuDetails = querySkuDetails(listOf(id), true)
+            val skuDetails = querySkuDetails(listOfNotNull(id), true)
             if (skuDetails.isEmpty()) {
                 return@launch
             }
@@ -241,7 +244,7 @@ class PurchaseStateStore(
     }
 
     fun getVerificationError(): PVException? =
-        billingHelper.getVerificationError()
+        billingHelper.getLastError()
 
     fun setPurchaseState(state: PurchaseFlags) {
         if (purchaseState.getAndSet(state) == state) {
@@ -292,7 +295,7 @@ class PurchaseStateStore(
     }
 
     fun shouldShowWarning(): Boolean =
-        billingHelper.shouldShowWarning()
+        billingHelper.isRestoring()
 
     fun refreshPurchases() {
         app.launch {
@@ -314,12 +317,12 @@ class PurchaseStateStore(
 
 
     fun startPurchaseVerification() {
-        billingHelper.startVerification()
+        billingHelper.startPurchaseVerification()
     }
 
 
-    fun getDefaultSkus(): SkuSet<String> {
-        return SkuSet(
+    fun getDefaultSkus(): PurchaseOffers<String> {
+        return PurchaseOffers(
             remoteConfig.getString("sku_sub_monthly") ?: "5.sub.pro.monthly",
             remoteConfig.getString("sku_sub") ?: "7.sub.pro.yearly",
             remoteConfig.getString("sku_iap") ?: "6.iap.pro.lifetime"
@@ -334,9 +337,9 @@ class PurchaseStateStore(
     }
 
     fun openSubscriptionManagement(view: View? = null) {
-        val activePurchase = billingHelper.getPurchases()
-            .singleOrNull { isSubscriptionSku(it.sku) }
-        val productId = activePurchase?.sku
+        val activePurchase = billingHelper.allPurchases
+            .singleOrNull { isSubscriptionSku(it.skus.first()) }
+        val productId = activePurchase?.skus?.first()
         val destination = if (productId.isNullOrEmpty()) {
             "https://play.google.com/store/account/subscriptions"
         } else {
@@ -362,7 +365,7 @@ class PurchaseStateStore(
     fun getPurchaseFlags(): PurchaseFlags = purchaseState.get()
 
     fun reconnectBilling() {
-        billingFlow.reconnect()
+        billingFlow.tryConnect()
     }
 
     fun getOrderIds(): List<String?> =
@@ -391,7 +394,7 @@ class PurchaseStateStore(
     fun restorePurchasesAndShowUserResult() {
         app.launch {
             val messageRes = try {
-                if (billingHelper.restorePurchases()) 2131821081 else 2131820780
+                if (billingHelper.restorePurchasesSuspend()) 2131821081 else 2131820780
             } catch (e: BRException) {
                 if (e.isConnectionProblem()) 2131820777 else 2131820784
             }
@@ -578,7 +581,7 @@ class PurchaseStateStore(
             .newBuilder()
             .apply {
                 if (oldPurchase != null) {
-                    setOldSku(oldPurchase.productId, oldPurchase.purchaseToken)
+                    setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(oldPurchase.purchaseToken).build())
                 }
             }
             .setSkuDetails(skuDetails)
@@ -658,7 +661,7 @@ class PurchaseStateStore(
     }
 
     fun isRefreshing(): Boolean =
-        billingHelper.isRefreshing()
+        billingHelper.isBillingUnavailable()
 
     fun removePurchaseStateListener(listener: PurchaseStateListener) {
         purchaseListeners.remove(listener)
@@ -694,7 +697,7 @@ class PurchaseStateStore(
             val context = this.context
             intent.addTaskFlags()
             intent.sourceBounds = view.screenBounds
-            val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.fromContext(context)
+            val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeDefaultOptions(context)
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
@@ -717,5 +720,30 @@ class PurchaseStateStore(
 
 
     fun getCurrentOffer(): PromotionOffer? =
-        offerProvider.getCurrentOffer()
+        offerProvider.findActiveOffer()
+
+    val currentPromo: PromotionOffer? get() = getCurrentOffer()
+
+    /** The products offered when no promotion runs. */
+    val promoSkus: PurchaseOffers<String> get() = getDefaultSkus()
+
+    suspend fun startPurchase(activity: Activity, skuDetails: SkuDetails) = launchPurchaseFlow(activity, skuDetails)
+
+    fun openPro(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    /** A subscription's state on the purchase server. */
+    fun verifyPurchaseInfo(config: AppEnvironment, settings: SharedPreferences, entitlement: PurchaseEntitlement) =
+        JwtService.fetchPurchaseInfo(config, settings, entitlement)
+
+    /** Whether a failed verification locks pro until it succeeds (remote config "strict_purchase_verification"). */
+    class VerificationPolicy(private val strict: Boolean) {
+        fun isStrict() = strict
+    }
+
+    fun verificationPolicy() = VerificationPolicy(remoteConfig.getBoolean("strict_purchase_verification") == true)
+
+    /** Waits until the billing service answers again (the user signed in to the store, or the connection is back). */
+    suspend fun awaitResolution() {
+        while (!ensureBillingReady()) kotlinx.coroutines.delay(5000L)
+    }
 }

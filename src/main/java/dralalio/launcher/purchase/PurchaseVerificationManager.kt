@@ -6,7 +6,7 @@ import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.toLogString
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.core.PurchaseSnapshot
+import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.LauncherShortcuts
@@ -70,7 +70,7 @@ class PurchaseVerificationManager(
                     }
                     refreshPurchases(true)
                 }
-                api.updatePurchaseState(buildPurchaseState(res))
+                api.setPurchaseState(buildPurchaseState(res))
                 updateRestoreState()
             }
         }
@@ -117,8 +117,8 @@ class PurchaseVerificationManager(
 
     // Public Methods
 
-    fun checkPurchasesFor(snapshot: PurchaseSnapshot): PurchaseFlags {
-        return buildPurchaseState(PurchaseEvaluator.evaluate(api, appCore, snapshot.entitlements, true))
+    fun checkPurchasesFor(snapshot: DatabaseSnapshot): PurchaseFlags {
+        return buildPurchaseState(PurchaseEvaluator.evaluate(api, appCore, snapshot.purchases, true))
     }
 
     fun isVerificationPending(): Boolean = verificationPending
@@ -348,7 +348,7 @@ class PurchaseVerificationManager(
         }.toList()
 
         val toAcknowledge = candidates.filter { entitlement ->
-            !entitlement.isAcknowledged() && entitlement.jwt != null && !entitlement.isRestored
+            !entitlement.isAcknowledged && entitlement.jwt != null && !entitlement.isRestored
         }
 
         val toRefreshJwt = candidates.filter { entitlement ->
@@ -372,7 +372,7 @@ class PurchaseVerificationManager(
         val clientData = ClientIdentity.load(context, appCore.preferences)
         for (entitlement in toRefreshJwt) {
             val updated = updateJwt(entitlement, entitlement.jwt, clientData)
-            if (!entitlement.isAcknowledged() && updated) {
+            if (!entitlement.isAcknowledged && updated) {
                 withContext(Dispatchers.Main, OpenQuickPurchaseFlowCoroutine(entitlement, this, clientData))
             }
         }
@@ -495,7 +495,7 @@ class PurchaseVerificationManager(
                 } catch (e: Exception) {
                 }
             }
-            if (purchase.purchaseTime != entitlement.purchaseDate) {
+            if (purchase.purchaseTime != entitlement.purchaseTime) {
                 try {
                     purchaseStore.updatePurchaseDate(purchase.purchaseToken, purchase.purchaseTime)
                 } catch (e: Exception) {
@@ -592,7 +592,7 @@ class PurchaseVerificationManager(
             if (info != null) {
                 val wasFreeTrial = (flags and 256) == 256
                 val isFreeTrial = info.isFreeTrial()
-                val isYearly = api.parsePeriod(p.productId) == SubscriptionPeriod.YEARLY
+                val isYearly = api.getBillingPeriod(p.productId) == BillingPeriod.YEARLY
                 if ((flags and 512) != 512) {
                     if (p.isActive) {
                         if (isFreeTrial) {

@@ -72,6 +72,8 @@ class AppEnvironment(context: Context) {
         this.listeners.add(listener)
     }
 
+    fun getNumber(key: String): Int? = getLong(key)?.toInt()
+
     fun getBoolean(key: String): Boolean? {
         return getRemoteValue(key)?.asBoolean()
     }

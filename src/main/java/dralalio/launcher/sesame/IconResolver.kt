@@ -134,7 +134,7 @@ object IconResolver {
             else -> throw SwitchCaseException(type)
         }
         val drawable = ContextCompat.getDrawable(context, iconRes)
-        return tintDrawable(component, drawable, color)
+        return tintDrawable(component, drawable!!, color)
     }
 
     // Photo from [photoUri] if it loads, else a letter badge for the first

@@ -67,7 +67,7 @@ class SesameActionConfigInfo(
 
         action.intent.addCategory(Intent.CATEGORY_LAUNCHER)
         action.intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-        launcher.shortcutManager.navigate(action.intent)
+        launcher.context.startActivity(action.intent)
     }
 
     override fun canPin(): Boolean {

@@ -18,7 +18,7 @@ internal class SesameDialog(
 ) : (ActionDialog.Builder) -> Unit {
     override fun invoke(builder: ActionDialog.Builder) {
         builder.setTitle(2131821010)
-        builder.checkable = true
+        builder.setCancelable()
         builder.setIcon(2131231058)
         if (integration.isEdgeSupportedOf) {
             val learnMore = context.getText(2131821101)

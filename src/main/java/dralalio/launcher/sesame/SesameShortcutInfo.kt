@@ -40,7 +40,6 @@ class SesameShortcutInfo(
     }
 
     init {
-        LauncherShortcuts.ensureInitialized()
         bindLabel(entryIndex)
     }
 
@@ -66,7 +65,7 @@ class SesameShortcutInfo(
                     ?: app.database.itemDao().findEntries(packageName, serial).firstOrNull()?.content
 
                 if (iconBytes != null) {
-                    return AdaptiveIconManager.fromBytes(iconBytes)
+                    return AdaptiveIconManager.decodeBitmapDrawable(iconBytes)
                 }
                 // Nothing found; fall through to the default icon.
             }
@@ -74,15 +73,15 @@ class SesameShortcutInfo(
 
         val rawSquareIcon = IconResolver.createContactDrawable(
             app,
-            shortcut.iconUri,
+            shortcut.iconUri?.let { android.net.Uri.parse(it) },
             shortcut.plainLabel,
             shortcut.packageName
         )
-        return iconDecorator.badgeDrawable(rawSquareIcon, getContainer().user, app.preferences.isBadgeEnabled())
+        return iconDecorator.badgeDrawable(rawSquareIcon, getContainer().user) ?: rawSquareIcon
     }
 
     override fun onOpen(launcher: LauncherComponent, view: View?, listItem: BlacklistEntry?, options: Bundle?) {
-        launcher.shortcutManager.pinShortcut(shortcut)
+        launcher.shortcutManager.pinSesameShortcut(shortcut, shortcut.actions.first())
     }
 
     override fun canPin(): Boolean {

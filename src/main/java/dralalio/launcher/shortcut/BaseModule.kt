@@ -25,7 +25,10 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
         throw UnsupportedOperationException()
     }
 
-    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.getIconData(icon, getContainer().user)
+    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, getContainer().user) ?: icon
+
+    /** The activity that this shortcut item starts. */
+    val key get() = componentInfo
 
     fun initLabels(servAppInfo: Int, title: CharSequence) {
         bind(servAppInfo, title.toString(), "#", null, 0, ListItem.sharedInstance, 0, 0)
@@ -33,7 +36,7 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
 
     class LauncherActivityShortcut(coreComponent: CoreComponent, val activityInfo: LauncherActivityInfo, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentKey(activityInfo), activityInfo.label, appIndex, iconFactory) {
 
-        override fun createIcon(): Drawable = adaptIcon(activityInfo.getIcon(core.deviceProfile.densityDpi))
+        override fun createIcon(): Drawable = adaptIcon(activityInfo.getIcon(context.resources.displayMetrics.densityDpi))
     }
 
     class ActivityInfoShortcut(coreComponent: CoreComponent, private val activityInfo: ActivityInfo, private val packageManager: PackageManager, appIndex: Int, iconFactory: IconBitmapFactory) : BaseModule(coreComponent, ComponentKey(activityInfo.packageName, activityInfo.name, coreComponent.userCache.currentUser), activityInfo.loadLabel(packageManager), appIndex, iconFactory) {

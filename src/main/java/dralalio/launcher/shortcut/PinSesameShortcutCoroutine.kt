@@ -20,14 +20,14 @@ internal class PinSesameShortcutCoroutine(
         val report = withContext(Dispatchers.IO) {
             val dao = shortcutManager.getLauncher().database.shortcutDao()
             val report = ItemChangeTracker(shortcutManager.getLauncher())
-            val launcherShortcuts = LauncherShortcuts(shortcutManager.getLauncher())
+            val launcherShortcuts = ShortcutMapper(shortcutManager.getLauncher())
             val errorReporter = ErrorReporter
             try {
                 val shortcut = launcherShortcuts.fromSesameShortcut(shortcutInfo, componentKey, usedAction)
                 launcherShortcuts.setSecondaryFlag(shortcut, true)
                 dao.deleteShortcut(shortcut)
                 // Allocate ID for the shortcut.
-                shortcut.userId = dao.getIdByPackage(shortcut.packageName, shortcut.timestamp)
+                shortcut.id = dao.getIdByPackage(shortcut.packageName, shortcut.user)
                     ?: throw IllegalStateException("id is null")
                 report.addItem(ShortcutInfo(shortcutManager.getLauncher(), shortcut))
             } catch (e: Exception) {

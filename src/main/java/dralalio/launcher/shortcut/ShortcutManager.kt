@@ -271,7 +271,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                 }
             }
         } else {
-            launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component, action))
+            launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component ?: return, action))
         }
     }
 
@@ -415,7 +415,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
             return result
         } else if (item is SesameShortcutInfo) {
-            val actions = item.actions
+            val actions = item.shortcut.actions
             return actions.map { SesameActionConfigInfo(launcher, item.shortcut, it) }
         } else {
             return emptyList()

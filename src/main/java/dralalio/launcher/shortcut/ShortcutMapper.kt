@@ -1,5 +1,9 @@
 package dralalio.launcher.shortcut
 
+import app.launcher.ComponentKey
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
@@ -60,6 +64,19 @@ class ShortcutMapper(private val core: CoreComponent) {
     }
 
     /** Marks the row pinned by the user (or not). */
+    /** A Sesame shortcut pinned with one of its actions: the action's intent starts it (action type 3). */
+    fun fromSesameShortcut(shortcut: SesameShortcut, component: ComponentKey, action: ShortcutAction): ShortcutEntity =
+        ShortcutEntity(
+            packageName = component.packageName,
+            className = component.className,
+            user = core.userCache.getSerialNumber(component.user),
+            shortcutId = shortcut.id ?: action.label,
+            launchIntents = action.intent.toUri(0),
+            label = shortcut.plainLabel ?: action.label,
+            timeStamp = System.currentTimeMillis(),
+            type = 3
+        )
+
     fun setSecondaryFlag(entity: ShortcutEntity, pinned: Boolean) {
         entity.flags = if (pinned) entity.flags or PINNED else entity.flags and PINNED.inv()
     }

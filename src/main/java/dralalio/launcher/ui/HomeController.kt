@@ -22,6 +22,9 @@ class HomeController(private val activity: HomeActivity, private val component: 
     }
 
     /** The home screen's rows are built again from the models. */
+    /** The home list's state: whether a page change is under way. */
+    fun getState() = component.modelManager
+
     fun refresh() {
         component.modelManager.notifyAllItemsChanged()
     }

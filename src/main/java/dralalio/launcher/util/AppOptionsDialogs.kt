@@ -9,14 +9,14 @@ import kotlinx.coroutines.launch
 object AppOptionsDialogs {
     fun showAppOptions(launcherComponent: LauncherComponent, appEntry: ItemInfo) {
         launcherComponent.dialogManager.show {
-            title(appEntry.getItemId())
+            title(appEntry.getDisplayName())
 
             iconHeader(appEntry.getIcon(), false)
 
             checkbox(R.string.pref_hide_app_icons)
 
             action(R.string.action_blacklist_app) { _, _ ->
-                launcherComponent.shareModel.blacklist.add(appEntry)
+                launcherComponent.shareModel.widgetFeed.addItems(listOf(appEntry))
             }
 
             cancelButton()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Builds a summary of how often the shortcuts are used in the background and shows it in a shareable dialog.
  */
 internal class ShowUsageDumpContinuation(
-    private val launcher: LauncherComponent
+    internal val launcher: LauncherComponent
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -18,7 +18,7 @@ internal class ShowUsageDumpContinuation(
             val shortcuts = allShortcuts
                 .filter { shortcut -> shortcut.usageCount != 0 }
                 .sortedWith(ReverseLabelComparator())
-            val usageThreshold = launcher.modelManager.model.settings.usageThreshold
+            val usageThreshold = USAGE_THRESHOLD
             val oftenUsedCount = shortcuts.count { shortcut -> shortcut.usageCount > usageThreshold }
             val occasionallyUsedCount = shortcuts.size - oftenUsedCount
 
@@ -34,8 +34,13 @@ internal class ShowUsageDumpContinuation(
             }
         }
         val title = launcher.context.getString(2131820726)
-        launcher.dialogManager.showIfPermitted(
-            createDialog = ShareDialogAction(this, title, content)
+        launcher.dialogManager.show(
+            ShareDialogAction(this, title, content)
         )
+    }
+
+    companion object {
+        /** More openings than this count as often used. */
+        private const val USAGE_THRESHOLD = 10
     }
 }

@@ -1,0 +1,18 @@
+package dralalio.launcher.purchase
+
+import android.content.Context
+
+/** A time-limited offer of pro plans ([skus]) shown from [dateRange]'s start to its end. */
+class PromotionOffer(
+    private val context: Context,
+    val dateRange: LongRange,
+    val skus: PurchaseOffers<String>,
+    private val infoTextId: Int = 0,
+    private val extraMessage: CharSequence? = null,
+    val highlighted: Boolean = false,
+) {
+    fun getSkus() = skus
+
+    /** The offer's line on the home page and on the pro button. */
+    fun getHeadline(): CharSequence? = extraMessage ?: if (infoTextId != 0) context.getText(infoTextId) else null
+}
