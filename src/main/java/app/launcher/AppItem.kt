@@ -21,6 +21,20 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     core, PackageUser(core, info), EntryKey(info.position, 0)
 ) {
     internal var flags = 0
+
+    /** The system's usage screen for one app exists from Android 10. */
+    fun isUsageAvailable() = SdkVersionFlags.isAtLeastAndroid10
+
+    fun showUsageStats(view: android.view.View?) {
+        val intent = android.content.Intent(android.provider.Settings.ACTION_APP_USAGE_SETTINGS)
+            .putExtra(android.content.Intent.EXTRA_PACKAGE_NAME, key.packageName)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent, ViewAnimations.makeClipRevealOptions(view))
+        } catch (e: Exception) {
+            ErrorReporter.showActivityNotFound(context)
+        }
+    }
     private var _isInstant = false
     var timestamp = 0L
         private set

@@ -29,32 +29,31 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
     }
 
     override fun openHiddenAppsList(): Boolean {
-        val hiddenApps = ItemInfo.itemsOf(host)
-        val allItems = host.shareModel.appConfig.hiddenApps + hiddenApps
+        val allItems = host.shareModel.widgetFeed.currentItems()
         val sections = SectionIndex(host, allItems.size)
 
-        sections.addItem(AppListAdapter(host, host.backupManager.analytics2))
-        sections.addItem(HeaderConfig(host, R.string.header_gestures))
+        sections.addItem(AppListAdapter(host, 0))
+        sections.addItem(HeaderConfig(host, R.string.header_gestures, 0))
 
         for (hiddenApp in allItems) {
-            sections.addItem(AppEntryItem(host, hiddenApp))
+            sections.addItem(AppRow(host, 0, hiddenApp))
         }
 
         setSectionItems(sections.items)
-        setDecorations(sections.displaySections)
+        decorations = sections.sections
         return true
     }
 
     companion object {
 
         private fun hideApp(launcherComponent: LauncherComponent, item: AbstractLauncherItem) {
-            launcherComponent.appConfig.openDefaultScreen()
+            launcherComponent.modelManager.openDefaultScreen()
             launcherComponent.modelManager.setScreenDefault(item)
-            launcherComponent.preferences.logPrefsEvent("menu_open_hidden_apps")
+            launcherComponent.eventLogger.logEvent("menu_open_hidden_apps")
         }
 
         fun hideAppsWithPrompt(launcherComponent: LauncherComponent) {
-            val hiddenApps = launcherComponent.shareModel.appConfig.hiddenApps
+            val hiddenApps = launcherComponent.shareModel.widgetFeed.currentItems()
             if (hiddenApps.isEmpty()) {
                 launcherComponent.dialogManager.show {
                     setHeaderRes(R.string.context_hide_app)

@@ -14,6 +14,11 @@ class DetailsDialog(
 ) : DialogModel() {
 
     val controller = component
+    /** The point that the sheet opens from. */
+    val context get() = anchor
+    val itemInfo get() = item
+    /** The page that the item was long-pressed on. */
+    val pageType get() = controller.modelManager.currentScreen.item
     init {
         component.scrollBar.cancelRecyclerScroll()
     }

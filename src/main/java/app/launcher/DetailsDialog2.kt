@@ -23,7 +23,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
     private val headerText: EditText = contentContainer.findViewById(R.id.title)
     private val editButton: View = contentContainer.findViewById(R.id.edit)
     private val resetButton: View = contentContainer.findViewById(R.id.reset)
-    private val itemInfo: ItemInfoState = model.item
+    private val itemInfo: ListItem = model.item
     private var label: String = ""
     private var labelHintAttached: Boolean = false
     private var nameChanged: Boolean = false
@@ -32,16 +32,16 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
     init {
         label = ""
         dialogRoot.findViewById<RecyclerView>(R.id.cached_items_list).run {
-            adapter = AppListAdapter(controller, this@DetailsDialog2, model, false)
+            adapter = MenuAdapter(coreHost, this@DetailsDialog2, model, false)
             layoutManager = LinearLayoutManager(context)
         }
         dialogRoot.findViewById<RecyclerView>(R.id.pinned_items_list).run {
-            adapter = AppListAdapter(controller, this@DetailsDialog2, model, true)
+            adapter = MenuAdapter(coreHost, this@DetailsDialog2, model, true)
             layoutManager = LinearLayoutManager(context)
         }
         dialogRoot.setVisibility(View.VISIBLE)
         contentContainer.setVisibility(View.VISIBLE)
-        (contentContainer as MaxLayout).setMaxHeight(coreHost.preferenceStore.getMaxHeight())
+        (contentContainer as MaxLayout).maxHeight = coreHost.preferenceStore.getMaxHeight()
         val editable: Boolean = itemInfo.isEditable()
 
         iconView.setImageDrawable(itemInfo.getIcon())
@@ -53,7 +53,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         }
         if (editable) {
             iconView.setOnClickListener { _: View? ->
-                AnalyticsUtils.logItemOpen(controller.context, "details_edit_icon")
+                AnalyticsUtils.logItemOpen(coreHost.context, "details_edit_icon")
                 coreHost.getIconPackChooser().showIconPackDialog(itemInfo as ItemInfo)
             }
         }
@@ -63,7 +63,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         if (appInfo) {
             editButton.setOnClickListener { v ->
                 (itemInfo as ItemInfo).onOpen(
-                    controller, v,
+                    coreHost, v,
                     opts = ViewAnimations.makeClipRevealOptions(v)
                 )
             }
@@ -77,17 +77,17 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         }
 
         headerText.setText(itemInfo.getTitle())
-        headerText.setTypeface(coreHost.notificationController.getFontProvider().getTypeface(true, true))
+        headerText.setTypeface(coreHost.textEditor.getTypeface(android.graphics.Typeface.DEFAULT_BOLD))
         headerText.isClickable = editable
         headerText.isFocusable = editable
-        headerText.rawInputType = InputType.TYPE_CLASS_TEXT
+        headerText.setRawInputType(InputType.TYPE_CLASS_TEXT)
         headerText.setOnFocusChangeListener { v: View?, hasFocus: Boolean ->
             if (hasFocus) {
                 onHeaderFocused()
             } else {
-                val windowToken = detailsDialog.getActivity().getWindow().peekDecorView()?.windowToken
+                val windowToken = detailsDialog.uiConnection.window.peekDecorView()?.windowToken
                 if (windowToken != null) {
-                    detailsDialog.getInputMethodManager().hideSoftInputFromWindow(windowToken, 0)
+                    detailsDialog.inputMethodManager.hideSoftInputFromWindow(windowToken, 0)
                 }
             }
         }
@@ -98,8 +98,8 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
             val labelText = headerText.getText().toString()
             if (labelText != itemInfo.getTitle()) {
                 val name = if (labelText.isEmpty() || labelText == headerText.hint) null else labelText
-                RenameItemInfoTask(coreHost, itemInfo as ItemInfo, name)
-                AnalyticsUtils.logItemOpen(controller.context, "details_rename")
+                RenameItemInfoTask(coreHost, itemInfo as ItemInfo, name ?: label)
+                AnalyticsUtils.logItemOpen(coreHost.context, "details_rename")
             }
         }
 
@@ -113,7 +113,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
     override fun onOffsetChanged(favoritesLayout: FavoritesLayout) {
         super.onOffsetChanged(favoritesLayout)
 
-        (contentContainer as MaxLayout).setMaxHeight(coreHost.preferenceStore.getMaxHeight())
+        (contentContainer as MaxLayout).maxHeight = coreHost.preferenceStore.getMaxHeight()
         (contentContainer as MaxLayout).y = coreHost.preferenceStore.computeOffset(
             model.context.y,
             (contentContainer as MaxLayout).height
@@ -172,7 +172,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         // Resolves the default label in the background and shows it as the hint.
         coroutineScope.launch {
             label = withContext(Dispatchers.IO) {
-                RenameItemInfoTask.execute(controller, item)
+                RenameItemInfoTask.getLabel(coreHost, item as ItemInfo)
             }
             headerText.hint = label
             updateButtons()

@@ -24,6 +24,12 @@ open class Feed(
     open val isSaveEnabled: Boolean
         get() = true
 
+    fun matches(item: ItemInfo) = contains(item)
+
+    fun add(item: ItemInfo) = addItems(listOf(item))
+
+    fun remove(item: ItemInfo) = removeItems(listOf(item), true)
+
     fun contains(item: ItemInfo): Boolean {
         return items.contains(item)
     }

@@ -25,6 +25,14 @@ class FeedManager(
     val allFeed: Feed = Feed(this, launcher, 7, 0)
     val favoritesFeed: SingletonFeed = SingletonFeed(this, launcher, 5, 0)
 
+    // The details menu's names for the feeds: favourites, hidden apps, suggestions
+    val category get() = pinnedFeed
+    val label get() = widgetFeed
+    val suggestions get() = suggestedFeed
+
+    /** The apps whose media controls show on the home page (section 10). */
+    val mediaControls: Feed = Feed(this, launcher, 10, 0).also { registerFeeds(it) }
+
     val changeListeners = mutableListOf<ItemListObserver>()
 
     init {

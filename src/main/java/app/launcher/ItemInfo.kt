@@ -120,6 +120,15 @@ abstract class ItemInfo(
         return true
     }
 
+    /** The app (package and user) that the item belongs to. */
+    val key: PackageUser get() = getContainer()
+
+    fun removeFrom(launcher: LauncherComponent) = onItemRemoved(launcher)
+
+    override suspend fun loadIcon(host: Any) {
+        loadIconAsync()
+    }
+
     suspend fun loadIconAsync(): Drawable? {
         if (isIconLoaded()) {
             return getIcon()

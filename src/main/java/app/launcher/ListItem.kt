@@ -13,4 +13,12 @@ interface ListItem {
     fun isDeletable(): Boolean
 
     fun createIcon(): Drawable?
+
+    /** The name and icon may be changed (an app or a shortcut). */
+    fun isEditable(): Boolean = isDeletable()
+
+    fun getTitle(): CharSequence = getDisplayName()
+
+    /** Loads the icon for [host]'s dialog. */
+    suspend fun loadIcon(host: Any) = Unit
 }

@@ -22,7 +22,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.marketIntent
 import dralalio.launcher.widget.WidgetDialogs
-import dralalio.launcher.widget.WidgetItemInfo
+import dralalio.launcher.widget.ResizableWidgetCell
 import dralalio.launcher.widget.WidgetPickerScreen
 
 class MenuAdapter(
@@ -67,7 +67,7 @@ class MenuAdapter(
     })
     private val info = detailsDialog.itemInfo
     private val proInfo by LauncherShortcuts.lazy {
-        launcher.purchaseManager.getProPromo(true, PurchaseEntryPoint.DETAILS)
+        launcher.purchaseManager.getPurchaseButton(true, PurchaseEntryPoint.DETAILS)
     }
     private val collapsedItems: List<MenuItem>
 
@@ -78,10 +78,9 @@ class MenuAdapter(
         } else when (info) {
             is AppItem -> buildAppItems()
             is ShortcutInfo -> buildShortcutItems(info)
-            is WidgetItemInfo, is PinnedItem -> buildWidgetItems()
+            is ResizableWidgetCell, is PinnedItem -> buildWidgetItems()
             is SesameShortcutInfo -> buildSesameItems()
             is SesameActionConfigInfo -> buildSesameItems()
-            is HomeButton -> buildButtonItems()
             else -> throw SwitchCaseException("wrong itemInfo type")
         }
         // Options ordered after MORE stay hidden behind the MORE entry until it is tapped.
@@ -136,7 +135,7 @@ class MenuAdapter(
             return
         }
         val pageType = detailsDialog.pageType
-        val store = launcher.preferenceStore
+        val store = launcher.shareModel
         val isHome = pageType == PageType.HOME
         val isFavorite = store.category.matches(item)
         val isHidden = store.label.matches(item)
@@ -151,7 +150,7 @@ class MenuAdapter(
             } else {
                 lw.add(createActionItem(OptionType.UNINSTALL))
             }
-            if (((item as AppItem).flags and 0x4000L) == 0x4000L) {
+            if (((item as AppItem).flags and 0x4000) == 0x4000) {
                 lw.add(ActionItem(OptionType.CALENDAR_LAUNCH_TIP, subtitleRes = 2131820951, viewType = ViewType.DVT_SECONDARY_TEXT, enabled = false))
             }
         }
@@ -171,7 +170,7 @@ class MenuAdapter(
         }
         if (inAllFeed) {
             lw.add(createActionItem(OptionType.SUGGESTIONS_ADD))
-        } else if (isHome && !isFavorite && launcher.preferenceStore.suggestions.matches(item)) {
+        } else if (isHome && !isFavorite && launcher.shareModel.suggestions.matches(item)) {
             lw.add(createActionItem(OptionType.SUGGESTIONS_REMOVE))
         }
         if (isFavorite) {
@@ -198,9 +197,9 @@ class MenuAdapter(
                     false
                 } else {
                     if (enable) {
-                        launcher.preferenceStore.mediaControls.add(primaryItemInfo)
+                        launcher.shareModel.mediaControls.add(primaryItemInfo)
                     } else {
-                        launcher.preferenceStore.mediaControls.remove(primaryItemInfo)
+                        launcher.shareModel.mediaControls.remove(primaryItemInfo)
                     }
                     true
                 }
@@ -234,7 +233,7 @@ class MenuAdapter(
                 when (item.type) {
                     OptionType.NO_UNINSTALL -> Unit
                     OptionType.FAVORITES_ADD, OptionType.FAVORITES_ADD_FROM_BLACKLIST -> {
-                        launcher.preferenceStore.category.add(primaryItemInfo)
+                        launcher.shareModel.category.add(primaryItemInfo)
                         launcher.navigation.openFavoritesEditor()
                     }
                     OptionType.FAVORITES_EDIT -> launcher.navigation.openFavoritesEditor()
@@ -243,14 +242,14 @@ class MenuAdapter(
                     OptionType.SHORTCUT_REMOVE, OptionType.FOLDER_REMOVE, OptionType.REMOVE_UNINSTALLED ->
                         primaryItemInfo.removeFrom(launcher)
                     OptionType.BL_ADD, OptionType.EXPANDED_BL_ADD -> AppOptionsDialogs.hideApp(launcher, primaryItemInfo)
-                    OptionType.BL_REMOVE, OptionType.BL_REMOVE_FOLDER -> launcher.preferenceStore.label.remove(primaryItemInfo)
+                    OptionType.BL_REMOVE, OptionType.BL_REMOVE_FOLDER -> launcher.shareModel.label.remove(primaryItemInfo)
                     OptionType.USAGE_STATS -> {
                         if (info is AppItem) {
                             info.showUsageStats(clicked)
                         }
                     }
-                    OptionType.SUGGESTIONS_REMOVE -> launcher.preferenceStore.allFeed.add(primaryItemInfo)
-                    OptionType.SUGGESTIONS_ADD -> launcher.preferenceStore.allFeed.remove(primaryItemInfo)
+                    OptionType.SUGGESTIONS_REMOVE -> launcher.shareModel.allFeed.add(primaryItemInfo)
+                    OptionType.SUGGESTIONS_ADD -> launcher.shareModel.allFeed.remove(primaryItemInfo)
                     OptionType.MORE -> {
                         refreshItems()
                         return@setOnClickListener
@@ -260,7 +259,7 @@ class MenuAdapter(
                         return@setOnClickListener
                     }
                     OptionType.WIDGET_RESIZE -> {
-                        WidgetDialogs.showResize(launcher, primaryItemInfo as WidgetItemInfo)
+                        WidgetDialogs.showResize(launcher, primaryItemInfo as ResizableWidgetCell)
                         return@setOnClickListener
                     }
                     OptionType.WIDGET_FILL_SCREEN -> {
@@ -274,7 +273,7 @@ class MenuAdapter(
                     OptionType.INSTALL -> {
                         val intent = marketIntent(context, primaryItemInfo.key.packageName)
                         intent.addLaunchFlags()
-                        intent.sourceBounds = clicked?.getBoundsOnScreen()
+                        intent.sourceBounds = clicked?.screenBounds
                         val options = ViewAnimations.makeClipRevealOptions(clicked) ?: ViewAnimations.makeDefaultOptions(context)
                         try {
                             context.startActivity(intent, options)
@@ -396,7 +395,7 @@ class MenuAdapter(
 
     private fun buildWidgetItems(): ArrayList<MenuItem> {
         return ArrayList<MenuItem>().also { lw ->
-            val p = primaryItemInfo as WidgetItemInfo
+            val p = primaryItemInfo as ResizableWidgetCell
             if (!p.hasFlag(128)) {
                 lw.add(createActionItem(OptionType.WIDGET_RESIZE))
                 lw.add(createActionItem(OptionType.WIDGET_FILL_SCREEN))

@@ -81,6 +81,9 @@ class OnboardingFlags(
 
     fun flagOf(choice: Choice): Long = flagEntries.firstOrNull { it.second == choice }?.first ?: throw SwitchCaseException(choice)
 
+    /** The onboarding card of [flag] is done and hides. */
+    fun hideAfter(flag: Long) = addFlag(flag)
+
     fun addFlag(flag: Long) {
         setFlag(flag, true)
     }

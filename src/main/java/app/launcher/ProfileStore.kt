@@ -154,6 +154,17 @@ class ProfileStore(
 
     fun openFabState(): Boolean = setScreen(fabState)
 
+    fun openFavoritesEditor() = setScreen(AddFavoritesCard(launcher, null))
+
+    /** Opens the settings at [key]. */
+    fun openSetting(key: String) {
+        val intent = android.content.Intent(launcher.context, dralalio.launcher.settings.SettingsActivity::class.java)
+            .putExtra("key", key).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        launcher.context.startActivity(intent)
+    }
+
+    fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setScreen(screen)
+
     /** The home list scrolls to the row at [position]. */
     fun scrollTo(position: Int) {
         launcher.activityEventHub.notifyActivities { ref ->

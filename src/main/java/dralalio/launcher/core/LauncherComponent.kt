@@ -43,6 +43,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The icon pack list and the custom icon picker of an app. */
     fun getIconPackChooser() = iconPackChooser
 
+    /** Opens the home pages that the menus lead to. */
+    val navigation get() = modelManager
+
     /** The row picked up from the home list. */
     val toolbarController = app.launcher.ToolbarController(this)
 

@@ -116,6 +116,8 @@ open class ActionDialog(
 
         fun cancelButton() = setCancelButton()
 
+        fun setHeaderRes(@StringRes res: Int) = setHeader(context.getText(res))
+
         fun setTitle(text: CharSequence) = setButtonText(text)
 
         /** The text under the title; [withLinks] when it holds links to follow. */

@@ -54,6 +54,16 @@ abstract class BaseDismissDialog<DM : DialogModel>(r: DialogHost, b: DM, private
         host.container.removeView(dimView)
     }
 
+    protected val dragDismissLayout get() = dragLayout
+
+    fun close() = dismiss()
+
+    /** The sheet leaves: its backdrop fades out. */
+    fun animateOut(): ViewPropertyAnimator = fadeOutDim()
+
+    /** The home screen's layout moved (its insets or size changed). */
+    open fun onOffsetChanged(favoritesLayout: app.launcher.FavoritesLayout) = Unit
+
     fun fadeOutDim(): ViewPropertyAnimator {
         return ViewAnimations.fadeOut(dimView)
     }

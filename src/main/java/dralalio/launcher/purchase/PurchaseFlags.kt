@@ -13,6 +13,9 @@ class PurchaseFlags(
     /** An offer may be shown: nothing is owned yet. */
     val visible: Boolean get() = unowned
 
+    /** The menu offers the pro screen while pro is not owned. */
+    fun isProScreenAvailable() = visible
+
     override fun toString() =
         "E(1=$purchased, 2=$trial, 3=$promo, 4=$lifetime, 5=$freeAccess, 6=$enabled, 7=$unowned)"
 }

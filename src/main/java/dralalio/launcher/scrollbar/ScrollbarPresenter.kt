@@ -146,6 +146,8 @@ internal class ScrollbarPresenter(
 
     fun isScrolling() : Boolean = scrolling
 
+    fun refresh() = updateVisibility()
+
     fun postScrollToTop() {
         activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_TO_TOP)
     }

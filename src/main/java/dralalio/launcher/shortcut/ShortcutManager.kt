@@ -254,6 +254,11 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         }
     }
 
+    fun addSesameShortcut(item: ItemInfo) {
+        val sesame = item as? dralalio.launcher.sesame.SesameShortcutInfo ?: return
+        pinSesameShortcut(sesame.shortcut, sesame.shortcut.actions.first())
+    }
+
     fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, component: ComponentKey? = null) {
         val existing = sesame.createShortcutItem(pinManager, shortcut)
         if (existing != null) {

@@ -23,6 +23,9 @@ object AppOptionsDialogs {
         }
     }
 
+    /** Hides [appEntry] from the app list after asking. */
+    fun hideApp(launcherComponent: LauncherComponent, appEntry: ItemInfo) = showAppOptions(launcherComponent, appEntry)
+
     fun launchShareDialog(launcherComponent: LauncherComponent) {
         launcherComponent.launch(block = ShowUsageDumpContinuation(launcherComponent))
     }
