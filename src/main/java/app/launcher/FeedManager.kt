@@ -31,6 +31,9 @@ class FeedManager(
     val suggestions get() = suggestedFeed
 
     /** The apps whose media controls show on the home page (section 10). */
+    /** The ids of the recently installed apps (the recent feed), shown on the empty search page. */
+    val recentItems: List<Int> get() = recentFeed.currentItems().map { it.info.id }
+
     val mediaControls: Feed = Feed(this, launcher, 10, 0).also { registerFeeds(it) }
 
     val changeListeners = mutableListOf<ItemListObserver>()

@@ -123,6 +123,8 @@ abstract class ItemInfo(
     /** The app (package and user) that the item belongs to. */
     val key: PackageUser get() = getContainer()
 
+    val label: CharSequence get() = getDisplayName()
+
     fun removeFrom(launcher: LauncherComponent) = onItemRemoved(launcher)
 
     override suspend fun loadIcon(host: Any) {

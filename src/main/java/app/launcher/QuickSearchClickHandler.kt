@@ -10,15 +10,15 @@ import kotlinx.coroutines.withContext
 class QuickSearchClickHandler(
   private val item: SearchScreen,
   launcher: LauncherComponent,
-  private val entry: SesameShortcutInfo,
+  private val shortcutEntry: SesameShortcutInfo,
   highlightState: HighlightState
-) : ResultItem(launcher, entry, highlightState) {
+) : ResultItem(launcher, shortcutEntry, highlightState) {
   init {
-    require(entry.shortcut.type == "quickSearch")
+    require(shortcutEntry.shortcut.type == "quickSearch")
   }
 
-  override fun onClick(holder: ResultAdapter.ItemHolder, view: View) {
-    if (entry.shortcut.plainLabel == item.query) {
+  override fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {
+    if (shortcutEntry.shortcut.plainLabel == item.query) {
       super.onClick(holder, view)
       return
     }

@@ -21,16 +21,23 @@ class SearchScreen(
         override fun compareTo(other: RankedMatch) = index - other.index
     }
 
-    internal val headerItem = AppListAdapter(launcherComponent, launcherComponent.backupManager.saveManager)
+    internal val headerItem = AppListAdapter(launcherComponent, 0)
     val normalizer = LabelFormatter(launcherComponent)
     private var previousQuery = ""
     var query = ""
     internal var lastResults: SearchResults? = null
-    internal val dataSource = launcherComponent.dataSource
+    internal val dataSource = launcherComponent.shareModel
 
-    override fun createSearchBarState(): ToolbarConfig = ToolbarConfig(query, true)
+    override val flags: ItemFlags get() = ItemFlags(query)
 
     fun getQuery(): String = query
+
+    /** The rows are built again for the new query. */
+    private fun scheduleUpdate() {
+        ensureLoaded()
+    }
+
+    private fun refreshResults() = scheduleUpdate()
 
     fun setQuery(str: String) {
         previousQuery = query
@@ -49,7 +56,7 @@ class SearchScreen(
     override fun clearNeedsRefresh() {
         super.clearNeedsRefresh()
         if (!TextUtils.isEmpty(query)) {
-            launcher.getBackupManager2().saveQuery(query)
+            launcher.eventLogger.logEvent("search_query")
         }
         query = ""
         previousQuery = query
@@ -66,7 +73,7 @@ class SearchScreen(
                 delay(500)
             }
             withContext(Dispatchers.Default, HsiListUpdateContinuation(this, queryRef))
-                ?.let { items -> updateItems(items) }
+                ?.let { items -> @Suppress("UNCHECKED_CAST") updateItems(items as List<BlacklistEntry>) }
         }
     }
 
@@ -76,7 +83,7 @@ class SearchScreen(
         val list = launcher.sesameManager.quickSearchShortcuts
 
         if (d.isNotEmpty() || hiddenPackages.isNotEmpty() || list.isNotEmpty()) {
-            val workspaceApps = dataSource.widgetFeed.all
+            val workspaceApps = dataSource.appsFeed.currentItems()
             val arrayList = ArrayList<BlacklistEntry>()
             arrayList.add(headerItem)
             val i = arrayList.size
@@ -84,7 +91,7 @@ class SearchScreen(
                 val ids = d + hiddenPackages
 
                 for (j in ids.indices) {
-                    val appInfo = launcher.feedCreator.createFeed(ids[j], true)
+                    val appInfo = launcher.shareModel.items.resolveItems(listOf(EntryKey(ids[j], 0)), true).firstOrNull()
                     if (appInfo != null && !workspaceApps.contains(appInfo)) {
                         arrayList.add(
                             ResultItem(
@@ -114,7 +121,7 @@ class SearchScreen(
         val z = newQuery.length == 1
 
         val rankedResults = mutableListOf<RankedMatch>()
-        for (item in dataSource.widgetFeed.items) {
+        for (item in dataSource.allFeed.currentItems()) {
             val r = matchItem(item, newQuery, z)
             if (r != null) {
                 rankedResults.add(r)
@@ -123,7 +130,7 @@ class SearchScreen(
         rankedResults.sort()
 
         val otherResults = mutableListOf<RankedMatch>()
-        for (item in dataSource.widgetFeed.others) {
+        for (item in dataSource.widgetFeed.currentItems()) {
             val r = matchItem(item, newQuery, z)
             if (r != null) {
                 otherResults.add(r)

@@ -46,6 +46,9 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** Opens the home pages that the menus lead to. */
     val navigation get() = modelManager
 
+    // The search page's names for the feeds
+    val feedRegistry get() = shareModel
+
     /** The row picked up from the home list. */
     val toolbarController = app.launcher.ToolbarController(this)
 

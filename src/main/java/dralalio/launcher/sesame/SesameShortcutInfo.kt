@@ -65,7 +65,7 @@ class SesameShortcutInfo(
                     ?: app.database.itemDao().findEntries(packageName, serial).firstOrNull()?.content
 
                 if (iconBytes != null) {
-                    return AdaptiveIconManager.decodeBitmapDrawable(iconBytes)
+                    AdaptiveIconManager.decodeBitmapDrawable(iconBytes)?.let { return it }
                 }
                 // Nothing found; fall through to the default icon.
             }

@@ -42,7 +42,6 @@ class ShortcutInfo(
   /** How often the shortcut was opened (its row's usage column). */
   val usageCount = entity.usage
   val packageName get() = getContainer().packageName
-  val label get() = getDisplayName()
   var flags = 0; private set
   var actionType = 0; private set
 
