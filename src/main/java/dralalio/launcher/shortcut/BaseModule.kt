@@ -27,9 +27,6 @@ abstract class BaseModule(coreComponent: CoreComponent, val componentInfo: Compo
 
     protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, getContainer().user) ?: icon
 
-    /** The activity that this shortcut item starts. */
-    val key get() = componentInfo
-
     fun initLabels(servAppInfo: Int, title: CharSequence) {
         bind(servAppInfo, title.toString(), "#", null, 0, ListItem.sharedInstance, 0, 0)
     }

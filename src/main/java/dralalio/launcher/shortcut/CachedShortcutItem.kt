@@ -10,7 +10,8 @@ class CachedShortcutItem(
     private val lastChangedTimestamp: Long,
     private val packageName: String,
     private val userSerial: Long,
-    private val flags: Int
+    private val flags: Int,
+    override val rank: Long = 0L
 ) : ShortcutInfo3 {
 
     override val isPinned: Boolean

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  */
 class CheckShortcutsChangedTask(
     private val repository: CoreComponent,
-    val listener: ItemDialogConfig,
+    val listener: ShortcutCallback.BatchListener,
     private val shortcutSource: ShortcutCallback,
 ) {
 
@@ -46,13 +46,13 @@ class CheckShortcutsChangedTask(
         val dao = repository.database.shortcutDao()
         val result = UniqueArrayList<ItemKey>()
         var changed: MutableList<ShortcutInfo3> = ArrayList()
-        var cached: MutableList<ShortcutInfo3> = ArrayList(dao.getAllShortcuts()); // Cached
+        var cached: MutableList<ShortcutInfo3> = ArrayList(dao.getAllShortcuts().map { CachedShortcutItem(it.type, it.shortcutId, it.timeStamp, it.packageName, it.user, it.flags, it.rank.toLong()) }); // Cached
         val pinned = ArrayList(shortcutSource.allPinnedShortcuts); // Pinned
 
         for (cachedInfo in cached) {
             var found = -1;
             for ((index, pinnedInfo) in pinned.withIndex()) {
-                if (cachedInfo.key != pinnedInfo.key || cachedInfo.packageName != pinnedInfo.packageName ||
+                if (cachedInfo.key != pinnedInfo.key || cachedInfo.getPackage() != pinnedInfo.getPackage() ||
                     cachedInfo.lastUsed != pinnedInfo.lastUsed
                 ) {
                     continue
@@ -73,7 +73,7 @@ class CheckShortcutsChangedTask(
             changed.addAll(pinned);
         }
         for (shortcutInfo3 in changed) {
-            result.add(ItemKey(shortcutInfo3.packageName, shortcutInfo3.lastUsed));
+            result.add(ItemKey(shortcutInfo3.getPackage(), shortcutInfo3.lastUsed));
         }
         return result
     }

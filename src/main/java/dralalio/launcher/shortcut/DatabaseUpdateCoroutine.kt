@@ -20,19 +20,19 @@ internal suspend fun updateShortcutDatabase(
     try {
         when {
             isPinned -> {
-                val entity = db.getShortcutAt(launcherItem.componentKey.shortcutId)
+                val entity = db.getShortcutAt(launcherItem.info.id)
                     ?: return tracker
                 mapper.setSecondaryFlag(entity, isPinned)
                 db.insertShortcut(entity)
-                tracker.add(launcherItem)
+                tracker.addItem(launcherItem)
             }
             else -> {
-                val key = launcherItem.componentKey
+                val key = launcherItem.info
                 val dataManager = context.database
-                dataManager.sessionDao().removeSession(key.shortcutId, key.userId)
-                dataManager.saveDao().removeItem(key.countKey, 2)
-                db.removeShortcutsForUser(key.shortcutId)
-                tracker.updated(key)
+                dataManager.sessionDao().removeSession(key.id, key.type)
+                dataManager.saveDao().removeItem(key.id, 2)
+                db.removeShortcutsForUser(key.id)
+                tracker.removeItem(key)
             }
         }
     } catch (e: Exception) {

@@ -8,6 +8,6 @@ internal suspend fun pinShortcut(
     launcherItem: ShortcutInfo,
     isPinned: Boolean
 ) {
-    val repository = manager.repository
-    repository.setPinned(launcherItem.user, launcherItem.shortcutId, isPinned)
+    val repository = manager.pinManager
+    repository.pinShortcut(launcherItem.key, launcherItem.shortcutId, isPinned)
 }

@@ -23,4 +23,10 @@ interface ShortcutInfo3 {
     val disabledMessage: CharSequence?
     val lastUpdateTime: Long
     fun getPackage(): String
+
+    /** The shortcut's id, as the change check compares rows. */
+    val key: String get() = getId()
+
+    /** Its place among the app's shortcuts; the rows compare equal on it. */
+    val rank: Long get() = 0L
 }

@@ -10,7 +10,7 @@ class ShortcutItem(
     override val shortLabel: CharSequence,
     override val longLabel: CharSequence,
     override val componentName: ComponentName,
-    private val rank: Long,
+    override val rank: Long,
     override val disabledMessage: CharSequence,
     private val icon: Drawable,
     private val flags: Int,
