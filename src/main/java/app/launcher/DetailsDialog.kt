@@ -32,6 +32,9 @@ class DetailsDialog(
             showAtPoint(component, Point(centerX, centerY), item, logOpen, callback)
         }
 
+        fun show(component: LauncherComponent, anchorView: View, item: ListItem, logOpen: Boolean = true) =
+            showFromView(component, anchorView, item, logOpen)
+
         fun showAtPoint(component: LauncherComponent, point: Point, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
             // Entries of type 5 get no details dialog
             if (item is ItemInfo && item.getInfoType() == 5) return

@@ -8,6 +8,8 @@ import android.os.Bundle
 fun Intent.addTaskFlags(resetTask: Boolean = true): Intent =
     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or if (resetTask) Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED else 0)
 
+fun Intent.addLaunchFlags(): Intent = addTaskFlags()
+
 /** Asks the Settings app to scroll to the entry [key] (a preference key or a component) and highlight it. */
 fun Intent.withSettingsFragment(key: Any? = null): Intent {
     if (key == null) return this

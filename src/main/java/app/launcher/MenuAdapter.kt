@@ -181,8 +181,8 @@ class MenuAdapter(
             lw.add(createActionItem(OptionType.FAVORITES_ADD))
         }
         val mediaEnabled = store.mediaControls.matches(item) && launcher.purchaseManager.getPurchaseFlags().enabled
-        val flags = if (isApp) (item as AppItem).flags else 0L
-        if (!mediaEnabled && (flags and 0x10L) != 0x10L) {
+        val flags = if (isApp) (item as AppItem).flags else 0
+        if (!mediaEnabled && (flags and 0x10) != 0x10) {
             lw.add(createToggleItem(OptionType.MEDIA_EXPANDED, false))
         } else {
             lw.add(createToggleItem(OptionType.MEDIA_COLLAPSED, mediaEnabled))
@@ -318,7 +318,7 @@ class MenuAdapter(
                         launcher.dialogManager.showAlertDialog { builder ->
                             builder.title(2131820593)
                             builder.proSwitch(launcher.purchaseManager, adaptiveIcon, onCheckedChange = { checked ->
-                                if (checked) 2 else 1
+                                (if (checked) 2 else 1).also { launcher.preferences.edit().putInt("dralalio.launcher.key.FAB_ICON_TYPE", it).apply() }
                             })
                         }
                         return@setOnClickListener

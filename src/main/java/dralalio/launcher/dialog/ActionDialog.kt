@@ -1,5 +1,9 @@
 package dralalio.launcher.dialog
 
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.R
+
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -115,6 +119,24 @@ open class ActionDialog(
         fun action(@StringRes res: Int, action: (ActionSheetDialog, View) -> Unit) = setPositiveButton(res) { action(this, it) }
 
         fun cancelButton() = setCancelButton()
+
+        fun title(@StringRes res: Int) = setTitle(res)
+
+        fun message(@StringRes res: Int) = setMessage(res)
+
+        fun positiveButton(@StringRes res: Int) = setPositiveButton(res)
+
+        fun onPositive(action: (ButtonHost, View) -> Unit) =
+            setPrimaryAction { view -> action(ButtonHost(LauncherApplication.getComponent(view.context), view), view) }
+
+        /** A switch that only pro may turn: without pro it opens the pro screen. */
+        fun proSwitch(model: PurchaseStateStore, checked: Boolean, onCheckedChange: (Boolean) -> Int) {
+            setCheckbox(context.getText(R.string.hsi_open), checked)
+            setCheckedAction { isChecked ->
+                if (model.getPurchaseFlags().enabled) onCheckedChange(isChecked)
+                else model.openPro(null, PurchaseEntryPoint.FEATURE_PREVIEW)
+            }
+        }
 
         fun setHeaderRes(@StringRes res: Int) = setHeader(context.getText(res))
 
@@ -294,3 +316,6 @@ open class ActionDialog(
 
     override fun createModel(host: DialogHost) = ActionSheetDialog(host, this)
 }
+
+/** Where a dialog was opened from, for its positive button's action. */
+class ButtonHost(val launcher: LauncherComponent, val anchorView: View)

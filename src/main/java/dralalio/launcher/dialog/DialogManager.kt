@@ -24,6 +24,9 @@ class DialogManager(private val context: Context) {
 
     fun show(configure: ActionDialog.Builder.() -> Unit) = show(true, configure)
 
+    /** The same dialog, for callers that configure the builder as a parameter. */
+    fun showAlertDialog(configure: (ActionDialog.Builder) -> Unit) = show(true, configure)
+
     /** Shows [model] unless another dialog is showing. */
     fun showDialog(model: DialogModel) {
         if (current == null) replaceCurrent(model)

@@ -73,6 +73,9 @@ class ShortcutInfo(
 
   val isCallAction get() = actionType == 3
 
+  /** Whether the shortcut opens a folder of items; the stored rows hold none. */
+  fun isFolder() = false
+
   // bit 2 of the flags marks a dynamic shortcut
   fun isDynamic() = flags and 2 == 2
 
