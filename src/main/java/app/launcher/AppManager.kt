@@ -93,6 +93,8 @@ class AppManager(val launcher: FullCoreComponent, private val callbacks: Shortcu
         var installed: Boolean = false
             private set
 
+        fun isInstalled() = installed
+
         open fun markNotInstalled() {
             installed = false
         }

@@ -231,6 +231,12 @@ class ProfileStore(
 
     fun getAdapter(): ItemAdapter = adapter
 
+    private val taskerEvents by lazy { TaskerEvents(launcher) }
+
+    fun getEventBus() = taskerEvents
+
+    fun getListeners() = taskerEvents
+
     /** A row view was attached to the list. */
     fun onAdapterAttached() = Unit
 

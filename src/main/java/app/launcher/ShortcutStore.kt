@@ -26,6 +26,14 @@ abstract class ShortcutStore {
 
     abstract fun getTasks(): List<ContextualProfile>
 
+    /** The contextual profile [uuid], or null. */
+    abstract fun getTask(uuid: String): ContextualProfile?
+
+    /** Stores [profile]; returns its new feed id. */
+    abstract fun insertTask(profile: ContextualProfile): Long
+
+    abstract fun touchTask(feedType: Int, lastTriggerTime: Long)
+
     /** Stores [items] as the whole of feed [id] of [type]. */
     open fun saveItems(id: Int, type: Int, items: List<ItemInfo>) {
         deleteFeed(id, type)

@@ -162,13 +162,13 @@ class TaskerIntegration(val core: LauncherComponent) {
     }
 
     fun resolveComponents(fromIntent: List<ComponentName>): List<AppItem> {
-        val now = core.getAnalytics2().getNow()
+        val serial = core.userCache.getSerialNumber(null)
         return fromIntent.mapNotNull { component ->
-            core.database.getItemDao().findItemId(
-                    packageName = component.packageName,
-                    activity = component.className,
-                    now = now)
-                ?.let { core.ratingPrompt.getItem(it.toInt(), false) }
+            core.database.itemDao().findIdByKey(
+                    component.packageName,
+                    component.className,
+                    serial)
+                ?.let { core.ratingPrompt.getItem(EntryKey(it, 0), false) as? AppItem }
         }
     }
 
@@ -214,10 +214,10 @@ class TaskerIntegration(val core: LauncherComponent) {
 
     companion object {
 
-        fun buildLabel(components: List<LauncherItem>, moreApps: Int = components.size - 3): String {
+        fun buildLabel(components: List<ItemInfo>, moreApps: Int = components.size - 3): String {
             return components.asSequence()
                 .take(3)
-                .joinToString { it.itemName ?: "" }.let { label ->
+                .joinToString { it.label }.let { label ->
                         if (moreApps > 0)
                             "$label + $moreApps"
                         else

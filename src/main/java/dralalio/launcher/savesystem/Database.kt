@@ -24,6 +24,9 @@ abstract class Database : RoomDatabase() {
 
 	abstract fun sessionDao(): UsageStatsSource
 
+	/** The contextual profiles on this database. */
+	fun getController() = app.launcher.ContextualProfiles(this)
+
 	abstract fun widgetDao(): WidgetDao
 
 	abstract fun purchaseDao(): PurchaseDao
