@@ -35,12 +35,12 @@ internal class AgendaPreviewDialog(
 
             val weatherSource = dialog.host.weatherSource
             val weather = previewWeather(weatherSource.weathers)
-            val clockFormats = calendarManager.launcher.clockSettings
+            val clockFormats = calendarManager.launcher.controller
 
             // Clock
-            textPrimary.text = clockFormats.currentText
-            textPrimary.typeface = dialog.host.fonts.bold.typeface
-            textSecondary.text = clockFormats.currentDate
+            textPrimary.text = clockFormats.getDisplayText()
+            textPrimary.typeface = dialog.host.appComponent.textEditor.getTypeface(android.graphics.Typeface.DEFAULT_BOLD)
+            textSecondary.text = clockFormats.formatCurrentDate()
 
             // Warning
             val warning = weather.warning
@@ -74,11 +74,11 @@ internal class AgendaPreviewDialog(
                     when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                         PermissionState.GRANTED -> {
                             if (!enabled) {
-                                calendarManager.launcher.prefs.edit {
+                                calendarManager.launcher.preferences.edit {
                                     putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true)
                                 }
                             }
-                            calendarManager.launcher.widgetUpdater.update(1L)
+                            calendarManager.reloadEvents()
                             dialog.dismiss()
                         }
                         PermissionState.DENIED_FOREVER -> {
@@ -90,16 +90,21 @@ internal class AgendaPreviewDialog(
                 }
             }
         } else {
-            builder.setPrimaryAction(calendarManager.launcher.primaryAction)
+            builder.setPrimaryAction { v -> v.context.startActivity(calendarManager.createViewTimeIntent().addTaskFlags()) }
         }
-        builder.setNegativeButton(if (enabled) R.string.action_disable else R.string.action_use_previous) { dialog, _ ->
+        builder.setNegativeButton(if (enabled) R.string.action_disable else R.string.action_use_previous) { _ -> val dialog = this;
             if (enabled) {
-                calendarManager.launcher.prefs.edit {
+                calendarManager.launcher.preferences.edit {
                     putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
                 }
             }
-            calendarManager.launcher.widgetUpdater.update(1L)
+            calendarManager.reloadEvents()
             dialog.dismiss()
         }
     }
+
+    /** The weather to preview: the glance row's, or none. */
+    private fun previewWeather(weathers: List<CurrentConditions>) = weathers.firstOrNull() ?: CurrentConditions(0L, "", 0)
+
+    private fun previewEvent(event: CalendarEvent) = listOf(event)
 }

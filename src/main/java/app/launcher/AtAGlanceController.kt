@@ -43,6 +43,9 @@ class AtAGlanceController(private val launcher: LauncherComponent)
         listeners.remove(listener)
     }
 
+    /** The weather that the glance row shows now, if any. */
+    val weathers: List<CurrentConditions> get() = listOfNotNull(glanceInfo.weather)
+
     fun refreshWeather() {
         weatherCard?.notifyDataChanged()
     }

@@ -44,6 +44,16 @@ class CalendarManager(val launcher: ServiceLocator) {
         (launcher as? LauncherComponent)?.drawerController?.refreshCalendarCard()
     }
 
+    fun toggleHourOverride() = launcher.controller.toggleHourOverride()
+
+    /** The events of the next day for the agenda preview, or a sample one when there is none. */
+    val previewEvents: List<CalendarEvent>
+        get() {
+            val now = System.currentTimeMillis()
+            val events = try { loadSimpleCalendarEvents(now, now + 86_400_000L) } catch (e: SecurityException) { emptyList() }
+            return events.ifEmpty { listOf(CalendarEvent(0L, context.getString(R.string.settings_app_calendar), now + 3_600_000L, now + 7_200_000L, false, 0)) }
+        }
+
     fun showCalendarAgenda(card: WeatherProvider?) {
         val enabled = launcher.permissionManager.hasCalendarPermission() && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
         launcher.dialogManager.show(configure = AgendaPreviewDialog(this, card == null || !enabled, enabled))

@@ -10,4 +10,9 @@ class CurrentConditions(val time: Long, val text: String, val icon: Int) {
     val description: String get() = text
 
     fun loadIcon(context: Context): Drawable? = ContextCompat.getDrawable(context, icon)
+
+    fun getIcon(context: Context): Drawable? = if (icon != 0) loadIcon(context) else null
+
+    /** A weather warning to show with the conditions; the forecast carries none. */
+    val warning: String? get() = null
 }

@@ -15,6 +15,11 @@ interface DialogHost : CoroutineScope, LifecycleOwner {
 
     val container: ViewGroup
 
+    /** The weather that a dialog may preview. */
+    val weatherSource: app.launcher.AtAGlanceController get() = appComponent.drawerController
+
+    val permissionManager: app.launcher.PermissionManager get() = appComponent.permissionManager
+
     val inputMethodManager: InputMethodManager
 
     val sheetTab: SheetTab
