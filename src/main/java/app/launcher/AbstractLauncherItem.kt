@@ -101,7 +101,12 @@ abstract class AbstractLauncherItem protected constructor(
 
     protected open val isDraggable: Boolean get() = false
 
-    open fun onFocus(view: View) = Unit
+    open fun onFocus(view: View) {
+        handleClick()
+    }
+
+    /** The floating button was tapped; true when the screen handled it. */
+    open fun handleClick(): Boolean = false
 
     open fun onClick(view: View) = Unit
 

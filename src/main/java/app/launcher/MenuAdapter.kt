@@ -23,7 +23,7 @@ import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.marketIntent
 import dralalio.launcher.widget.WidgetDialogs
 import dralalio.launcher.widget.ResizableWidgetCell
-import dralalio.launcher.widget.WidgetPickerScreen
+import dralalio.launcher.widget.PrimaryWidgetPreviewScreen
 
 class MenuAdapter(
     private val launcher: LauncherComponent,
@@ -267,7 +267,7 @@ class MenuAdapter(
                         return@setOnClickListener
                     }
                     OptionType.WIDGET_REPLACE -> {
-                        WidgetPickerScreen.show(launcher, (info as? PinnedItem)?.secondaryItemInfo)
+                        PrimaryWidgetPreviewScreen.launch(launcher, (info as? PinnedItem)?.secondaryItemInfo)
                     }
                     OptionType.WIDGET_REMOVE -> primaryItemInfo.removeFrom(launcher)
                     OptionType.INSTALL -> {

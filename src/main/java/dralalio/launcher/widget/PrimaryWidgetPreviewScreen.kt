@@ -1,6 +1,5 @@
 package dralalio.launcher.widget
 
-import dralalio.launcher.shortcut.BaseModule
 import android.appwidget.AppWidgetProviderInfo
 import android.content.pm.PackageManager
 import android.graphics.Point
@@ -25,17 +24,17 @@ import kotlinx.coroutines.withContext
 
 class PrimaryWidgetPreviewScreen private constructor(
     component: LauncherComponent,
-    val item: ItemInfo?,
+    val target: ItemInfo?,
     private val launchSettings: Boolean
 ) : AbstractLauncherItem(component, PageType.WIDGET_PREVIEW_PRIMARY), BaseModule.WidgetPreviewCallbacks {
 
-    override val labelModel: ItemFlags = ItemFlags(context.getText(component.widgetManager.getAddWidgetStringRes()))
+    override val flags: ItemFlags = ItemFlags(context.getText(component.widgetManager.getAddWidgetStringRes()))
     private val widgetManager = component.widgetManager
     val minHeightPx: Int = AttributeUtils.getDimensionPixelSize(context, R.dimen.widget_preview_min_height)
     val maxHeightPx: Int = AttributeUtils.getDimensionPixelSize(context, R.dimen.widget_preview_max_height)
     val packageManager: PackageManager = context.packageManager
     val previewLoader: LabelFormatter = LabelFormatter(component)
-    val iconCache: IconBitmapFactory = component.iconManager.bitmapFactory
+    val iconCache: IconBitmapFactory = component.iconManager.createIconAdapter()
 
     init {
         component.widgetManager.sendPendingRequest(this)
@@ -44,8 +43,8 @@ class PrimaryWidgetPreviewScreen private constructor(
     override fun handleClick(): Boolean {
         if (launchSettings) {
             launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
-        } else if (super.handleClick() && item == null) {
-            val itemInfo = launcher.shareModel.host.analytics
+        } else if (super.handleClick() && target == null) {
+            val itemInfo = launcher.shareModel.favoritesFeed.current
             if (itemInfo != null) {
                 val widthPixels = context.resources.displayMetrics.widthPixels
                 val heightPixels = context.resources.displayMetrics.heightPixels
@@ -59,7 +58,7 @@ class PrimaryWidgetPreviewScreen private constructor(
         val scrollbarSections = withContext(Dispatchers.IO) {
             val installedProviders = widgetManager.getAllInstalledProviders()
             val sortedMap = HashMap<String, MutableList<AppWidgetProviderInfo>>()
-            val hsiList = ArrayList<WidgetPreviewHolder>()
+            val hsiList = ArrayList<WidgetPrimaryPreviewHsi>()
             val isEmuiDevice = LauncherShortcuts.isEmui()
 
             installedProviders.forEach {
@@ -77,12 +76,12 @@ class PrimaryWidgetPreviewScreen private constructor(
             sortedMap.forEach { (pkg, providers) ->
                 val info = LauncherShortcuts.getApplicationInfoOrNull(packageManager, pkg)
                 if (info != null) {
-                    hsiList.add(WidgetPreviewHolder(launcher, this@PrimaryWidgetPreviewScreen, info, providers, iconCache))
+                    hsiList.add(WidgetPrimaryPreviewHsi(launcher, this@PrimaryWidgetPreviewScreen, info, providers, iconCache))
                 }
             }
 
             SectionIndex(launcher, hsiList.size + 1).apply {
-                addItem(AppListAdapter(launcher, launcher.toolbarController.textEditor))
+                addItem(AppListAdapter(launcher, 0))
                 hsiList.sortedBy { it.title }
                     .forEach { addItem(it) }
             }
@@ -92,16 +91,22 @@ class PrimaryWidgetPreviewScreen private constructor(
             ErrorReporter.showUnknownError(launcher.context)
         }
 
-        setItems(scrollbarSections.items)
-        setDecorations(scrollbarSections.sections)
+        updateItems(scrollbarSections.items)
+        decorations = scrollbarSections.sections
     }
 
-    override fun onShow() {
+    override fun register() {
+        super.register()
         refreshPreview()
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    /** The installed widgets changed: the list loads again. */
+    override fun refreshPreview() {
+        ensureLoaded()
+    }
+
+    override fun attach() {
+        super.attach()
         launcher.widgetManager.queueRequest(this)
     }
 
