@@ -53,7 +53,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         }
         if (editable) {
             iconView.setOnClickListener { _: View? ->
-                AnalyticsUtils.logItemOpen(coreHost.context, "details_edit_icon")
+                coreHost.eventLogger.logEvent("details_edit_icon")
                 coreHost.getIconPackChooser().showIconPackDialog(itemInfo as ItemInfo)
             }
         }
@@ -99,7 +99,7 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
             if (labelText != itemInfo.getTitle()) {
                 val name = if (labelText.isEmpty() || labelText == headerText.hint) null else labelText
                 RenameItemInfoTask(coreHost, itemInfo as ItemInfo, name ?: label)
-                AnalyticsUtils.logItemOpen(coreHost.context, "details_rename")
+                coreHost.eventLogger.logEvent("details_rename")
             }
         }
 

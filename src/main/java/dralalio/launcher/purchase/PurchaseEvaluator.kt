@@ -14,9 +14,10 @@ object PurchaseEvaluator {
 
     fun evaluate(api: PurchaseStateStore, core: FullCoreComponent, entitlements: List<PurchaseEntitlement>, initial: Boolean = false): Result {
         val candidates = entitlements.filter { it.isPurchased && !it.isRemoved && !it.isInvalid && api.getProductType(it.productId) != null }
-        val verified = candidates.filter { it.isAcknowledged && isValid(it.jwt) }
+        val (valid, invalid) = candidates.partition { isValid(it.jwt) }
+        val verified = valid.filter { it.isAcknowledged }
         // At start the stored state is only read; stale tokens are dropped once the launcher runs
-        val rejected = if (initial) emptyList() else candidates.filter { it.jwt != null && !isValid(it.jwt) }
+        val rejected = if (initial) emptyList() else invalid.filter { it.jwt != null }
         return Result(candidates, verified, rejected)
     }
 
