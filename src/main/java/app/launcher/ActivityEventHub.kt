@@ -93,6 +93,8 @@ class ActivityEventHub {
         }
     }
 
+    fun register(report: (WeakReference<BaseActivity>) -> Unit) = notifyActivities(report)
+
     fun notifyActivities(report: (WeakReference<BaseActivity>) -> Unit) {
         interactionObservers.sendValue(report)
     }

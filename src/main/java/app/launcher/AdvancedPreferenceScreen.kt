@@ -16,9 +16,9 @@ class AdvancedPreferenceScreen(component: LauncherComponent) : BasePreference(co
 
   override val children = listOf<BasePreference>(licenses)
 
-  override fun getTitle() = "pref_screen_advanced"
+  override val title get() = "pref_screen_advanced"
 
-  override fun buildPreference(builder: ChildItem.PreferenceScreenBuilder): ChildItem {
+  override fun buildPreference(builder: PreferenceScreen.PreferenceScreenBuilder): ChildItem {
     val screenBuilder = ChildItem.PreferenceScreenBuilder(builder, key)
     screenBuilder.setTitle(R.string.preference_category_advanced)
     screenBuilder.setIcon(R.drawable.ic_key_24)

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 abstract class BasePreference(
     protected val appCore: LauncherComponent, protected val key: String
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
-    abstract val title: String
+    abstract val title: String?
 
     protected val context: Context = appCore.context
 
@@ -22,9 +22,11 @@ abstract class BasePreference(
 
     protected val saveManager: AppEnvironment = appCore.saveManager
 
+    protected val remoteConfig: AppEnvironment get() = saveManager
+
     open val children: List<BasePreference> = emptyList()
 
-    abstract fun buildPreference(builder: PreferenceScreen.Builder): PreferenceScreen
+    abstract fun buildPreference(builder: PreferenceScreen.PreferenceScreenBuilder): PreferenceScreen
 
     open fun createDescriptor(
         settings: SettingsViewModelProvider, moveDir: SettingsScreen.PendingMove
@@ -46,9 +48,12 @@ abstract class BasePreference(
     }
 
     override fun onSharedPreferenceChanged(
-        sharedPreferences: SharedPreferences?, key: String?
+        sharedPreferences: SharedPreferences, key: String?
     ) {
     }
+
+    /** The settings screen is closed: the section stops listening. */
+    fun cancel() = destroy()
 
     fun findChild(key: String): BasePreference? {
         return children.find { it.key == key }

@@ -15,6 +15,9 @@ import dralalio.launcher.util.SdkVersionFlags
  * them to the matching components.
  */
 class ChangeMonitor(private val host: ServiceLocator) : DoneCallback {
+    /** Logs [name] through the component's event logger. */
+    fun logEvent(name: String) = host.eventLogger.logEvent(name)
+
 
   companion object
 

@@ -111,7 +111,7 @@ class CommunityPreferenceScreen(component: LauncherComponent) :
             prefRate.setTitle(context.getString(R.string.action_rate_app))
             prefRate.setIcon(R.drawable.ic_star_24dp)
             prefRate.setOnClickListener { _: PreferenceItem, clickEvent: ItemClickEvent ->
-                if (!appCore.wallpaperManager.isEnabledFor(clickEvent.view)) {
+                if (!appCore.updateChecker.launchStoreListing(clickEvent.view)) {
                     ErrorReporter.showAppNotAvailable(context)
                 }
                 appCore.preferences.logItemClick("pref_rate")
@@ -138,7 +138,7 @@ class CommunityPreferenceScreen(component: LauncherComponent) :
             prefCredits.setIcon(R.drawable.ic_new_releases_24dp)
             prefCredits.setOnClickListener { _: PreferenceItem, _: ItemClickEvent ->
                 appCore.preferences.logItemClick("pref_credits")
-                appCore.dialogManager.show { instance: ActionDialog ->
+                appCore.dialogManager.showAlertDialog { instance ->
                     instance.setTitle(R.string.community_credits_title)
                     val context = appCore.context
                     val message = StringBuilder()
@@ -201,7 +201,7 @@ class CommunityPreferenceScreen(component: LauncherComponent) :
         return screen
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "pref_screen_community"
     }
 

@@ -22,12 +22,16 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) :
     companion object {
 
         private const val ANALYTICS_KEY = "dralalio.launcher.key.ANALYTICS"
+
+        /** The logger of each preferences file, for the settings' rows that log through their preferences. */
+        internal val loggers = java.util.WeakHashMap<SharedPreferences, EventLogger>()
     }
 
     private var lastActionTime = 0L
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
     init {
+        loggers[prefs] = this
         prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
@@ -170,4 +174,21 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) :
             firebaseAnalytics.logEvent(name, params)
         }
     }
+}
+
+/** Logs that the settings screen [screen] was shown. */
+fun Context.logShownMessage(screen: String) =
+    dralalio.launcher.core.LauncherApplication.getComponent(this).eventLogger.logEvent("settings_$screen")
+
+/** Logs a tap on the settings row [name]. */
+fun SharedPreferences.logPrefTap(name: String) {
+    EventLogger.loggers[this]?.logEvent(name)
+}
+
+/** Logs a tap on the community row [name]. */
+fun SharedPreferences.logItemClick(name: String) = logPrefTap(name)
+
+/** The analytics opt-in dialog of the logger that writes these preferences. */
+fun SharedPreferences.showAnalyticsDialog(core: CoreComponent) {
+    EventLogger.loggers[this]?.showAnalyticsDialog(core)
 }

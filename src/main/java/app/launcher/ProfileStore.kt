@@ -144,6 +144,9 @@ class ProfileStore(
         }
     }
 
+    /** The settings closed: the home rows follow what they changed. */
+    fun onSettingsClosed() = notifyAllItemsChanged()
+
     fun notifyAllItemsChanged() {
         adapter.notifyItemRangeChanged(0, currentScreen.items.size)
     }

@@ -1,5 +1,7 @@
 package app.launcher
 
+import app.launcher.SettingsScreen.PendingMove
+
 import app.launcher.R.drawable
 import app.launcher.R.string
 import dralalio.launcher.core.LauncherComponent

@@ -12,6 +12,9 @@ import dralalio.launcher.widget.PrimaryWidgetPreviewScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** Opens the dialogs of the settings' feature rows. */
+typealias SettingsOpener = SubSettingsDialogFactory
+
 class SubSettingsDialogFactory(
     val launcher: LauncherComponent
 ) {

@@ -77,6 +77,8 @@ open class ThemingManager(val launcher: CoreComponent)
                     } else it
                 }
 
+    fun themeResId() = settingsThemeRes
+
     val settingsThemeRes: Int
         get() = if (useBlackAsDarkTheme) R.style.Theme_Q_Settings_DarkTextOnBlack
             else R.style.Theme_Q_Settings

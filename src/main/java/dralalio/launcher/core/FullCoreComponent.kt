@@ -29,6 +29,10 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     /** Resolves what keeps a purchase from being verified (the store's sign-in, the connection). */
     fun purchaseResolver() = purchaseManager
 
+    fun purchaseStateStore() = purchaseManager
+
+    val purchaseModel get() = purchaseManager
+
     fun getAppConfig() = saveManager
 
     fun getSettings() = preferences

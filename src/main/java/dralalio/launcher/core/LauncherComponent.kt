@@ -49,6 +49,16 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     // The search page's names for the feeds
     val feedRegistry get() = shareModel
 
+    /** The settings' theme. */
+    fun themeManager() = wallpaperManager
+
+    /** The home's model, which the settings tell when they close. */
+    fun launcherState() = modelManager
+
+    /** Runs a callback for each activity that is alive (the settings' activity observer). */
+    @get:JvmName("activityRegistry")
+    val appConfig get() = activityEventHub
+
     /** The row picked up from the home list. */
     val toolbarController = app.launcher.ToolbarController(this)
 

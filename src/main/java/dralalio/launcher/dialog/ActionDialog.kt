@@ -288,6 +288,13 @@ open class ActionDialog(
             setToggleButton(active, FreeItemClick(active, onEnable, proceed))
         }
 
+        /** Whether closing this dialog may lead to the rating prompt. */
+        var ratingPromptEnabled = true
+
+        fun setRatingPromptEnabled(enabled: Boolean) {
+            ratingPromptEnabled = enabled
+        }
+
         fun setPromo(model: PurchaseStateStore, neverPurchased: Boolean = false) {
             pro = true
             val promo = model.getPurchaseButton(neverPurchased, PurchaseEntryPoint.FEATURE_PREVIEW)

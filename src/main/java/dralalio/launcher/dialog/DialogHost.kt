@@ -24,7 +24,7 @@ interface DialogHost : CoroutineScope, LifecycleOwner {
 
     val sheetTab: SheetTab
 
-    var presenter: BaseDialogPresenter<out DialogModel>?
+    var sheetPresenter: BaseDialogPresenter<out DialogModel>?
 
     val uiConnection: BaseActivity
 }

@@ -33,6 +33,12 @@ class DialogManager(private val context: Context) {
     }
 
     /** Closes the dialog showing, if any, and shows [model] in its place. */
+    /** Shows the dialog that [create] makes for the host. */
+    fun showDialog(create: (DialogHost) -> DialogModel) {
+        val host = hostRef.get() ?: return
+        showDialog(create(host))
+    }
+
     fun replaceCurrent(model: DialogModel) {
         current?.let { dismissDialog(it, false) }
         current = model
@@ -44,9 +50,9 @@ class DialogManager(private val context: Context) {
         current = null
         model.onReset()
         val host = hostRef.get() ?: return
-        val presenter = host.presenter
+        val presenter = host.sheetPresenter
         if (presenter != null && presenter.model === model) {
-            host.presenter = null
+            host.sheetPresenter = null
             presenter.onClose()
         }
     }
@@ -59,7 +65,7 @@ class DialogManager(private val context: Context) {
     }
 
     private fun present(host: DialogHost, model: DialogModel) {
-        host.presenter?.onClose()
+        host.sheetPresenter?.onClose()
         host.attachPresenter(model.createModel(host))
     }
 }

@@ -16,6 +16,10 @@ class PurchaseFlags(
     /** The menu offers the pro screen while pro is not owned. */
     fun isProScreenAvailable() = visible
 
+    fun isPro() = enabled
+
+    val isPurchased get() = purchased
+
     override fun toString() =
         "E(1=$purchased, 2=$trial, 3=$promo, 4=$lifetime, 5=$freeAccess, 6=$enabled, 7=$unowned)"
 }

@@ -106,7 +106,9 @@ class PurchaseStateStore(
         val title: CharSequence,
         val subtitle: CharSequence?,
         val onClick: (View) -> Unit
-    )
+    ) {
+        val action get() = View.OnClickListener { onClick(it) }
+    }
 
     interface PurchaseStateListener {
         fun onPurchaseStateChanged(state: PurchaseFlags)
@@ -363,6 +365,14 @@ class PurchaseStateStore(
     }
 
     fun getPurchaseFlags(): PurchaseFlags = purchaseState.get()
+
+    val preferenceStore: PurchaseFlags get() = getPurchaseFlags()
+
+    fun refresh() = refreshPurchases()
+
+    fun getState() = getPurchaseFlags()
+
+    fun showPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
 
     fun reconnectBilling() {
         billingFlow.tryConnect()

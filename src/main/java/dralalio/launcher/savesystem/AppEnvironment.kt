@@ -74,6 +74,8 @@ class AppEnvironment(context: Context) {
 
     fun getNumber(key: String): Int? = getLong(key)?.toInt()
 
+    operator fun get(key: String): Boolean? = getBoolean(key)
+
     fun getBoolean(key: String): Boolean? {
         return getRemoteValue(key)?.asBoolean()
     }
@@ -91,3 +93,6 @@ class AppEnvironment(context: Context) {
     }
 
 }
+
+/** A list value of the remote config; null when it is not set. */
+fun AppEnvironment.getStringList(key: String): List<String>? = getStringList(key, null)

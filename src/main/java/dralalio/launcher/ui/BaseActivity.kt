@@ -17,7 +17,7 @@ import dralalio.launcher.util.LauncherShortcuts
 import java.util.Locale
 
 abstract class BaseActivity : AppActivity(), DialogHost {
-    override var presenter: BaseDialogPresenter<out DialogModel>? = null
+    override var sheetPresenter: BaseDialogPresenter<out DialogModel>? = null
     override lateinit var appComponent: LauncherComponent
 
     override val inputMethodManager: InputMethodManager by LauncherShortcuts.lazy {
@@ -27,11 +27,22 @@ abstract class BaseActivity : AppActivity(), DialogHost {
     override val uiConnection: BaseActivity get() = this
 
     override fun attachPresenter(sheet: BaseDialogPresenter<out DialogModel>) {
-        presenter = sheet
+        sheetPresenter = sheet
         sheet.onContentReady()
     }
 
     open fun consumeBackPress(): Boolean = false
+
+    /** Closes the dialog that this activity shows. */
+    fun dismissDialogs() {
+        sheetPresenter?.let { appComponent.dialogManager.dismissDialog(it.model, false) }
+    }
+
+    /** The screen that a setting opened is on the home: other activities close, the home closes its dialog. */
+    fun finishAndCleanup() {
+        dismissDialogs()
+        if (this !is HomeActivity) finish()
+    }
 
     final override fun onBackPressed() {
         if (appComponent.dialogManager.handleBackPressed()) {
@@ -77,7 +88,7 @@ abstract class BaseActivity : AppActivity(), DialogHost {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.onClose()
+        sheetPresenter?.onClose()
     }
 
     fun restart() {

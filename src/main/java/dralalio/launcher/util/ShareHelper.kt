@@ -12,4 +12,19 @@ object ShareHelper {
             .putExtra(Intent.EXTRA_SUBJECT, subject)
         context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
+
+    /** Shares the launcher's store link. */
+    fun shareApp(context: Context) {
+        val name = context.getString(dralalio.launcher.R.string.app_name)
+        shareText(context, "https://play.google.com/store/apps/details?id=${context.packageName}", name,
+            context.getString(dralalio.launcher.R.string.action_share_app))
+    }
+
+    /** Opens a mail to the developers in the user's mail app. */
+    fun sendFeedbackEmail(context: Context) {
+        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
+            .putExtra(Intent.EXTRA_SUBJECT, context.getString(dralalio.launcher.R.string.app_name))
+        context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 }
