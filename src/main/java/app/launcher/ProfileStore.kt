@@ -147,6 +147,8 @@ class ProfileStore(
     /** The settings closed: the home rows follow what they changed. */
     fun onSettingsClosed() = notifyAllItemsChanged()
 
+    fun refreshSorting() = notifyAllItemsChanged()
+
     fun notifyAllItemsChanged() {
         adapter.notifyItemRangeChanged(0, currentScreen.items.size)
     }

@@ -23,6 +23,8 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
             updateMostUsedApps()
     }
 
+    fun update() = updateMostUsedApps()
+
     fun updateMostUsedApps() {
         lastUpdateTime = System.currentTimeMillis()
         launcher.launch {

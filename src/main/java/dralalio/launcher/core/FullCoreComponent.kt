@@ -33,6 +33,9 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
 
     val purchaseModel get() = purchaseManager
 
+    /** What the device offers: the lock screen action. */
+    val systemFeatures get() = lockScreen
+
     fun getAppConfig() = saveManager
 
     fun getSettings() = preferences

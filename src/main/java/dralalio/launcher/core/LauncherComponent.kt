@@ -49,6 +49,12 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     // The search page's names for the feeds
     val feedRegistry get() = shareModel
 
+    /** The most-used apps, ranked again when their switch changes. */
+    val widgetHost get() = mediator
+
+    /** The app list, sorted again when the smart sort switch changes. */
+    val appSorter get() = modelManager
+
     /** The settings' theme. */
     fun themeManager() = wallpaperManager
 

@@ -291,6 +291,8 @@ open class ActionDialog(
         /** Whether closing this dialog may lead to the rating prompt. */
         var ratingPromptEnabled = true
 
+        fun showMessage(text: CharSequence) = setMessage(text)
+
         fun setRatingPromptEnabled(enabled: Boolean) {
             ratingPromptEnabled = enabled
         }

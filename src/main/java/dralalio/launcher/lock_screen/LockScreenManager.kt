@@ -34,6 +34,9 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
                 Shell.Config.verboseLogging(false)
             }
         }
+
+        /** Whether the accessibility service that locks the screen is running. */
+        fun isServiceEnabled(): Boolean = LockScreenService.getInstance() != null
     }
 
     // region Workaround preference
@@ -106,6 +109,9 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
         return LauncherShortcuts.isComponentEnabledInSecureSettings(appContext, LockScreenService::class.java, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
     }
     
+    /** The lock action needs the accessibility service's lock (Android 9) or root. */
+    fun isLockScreenActionAvailable(): Boolean = SdkVersionFlags.isAtLeastPie
+
     fun tryLock(): Boolean {
         if (lockScreenActionEnabled && lockPolicy.getPurchaseFlags().enabled) {
             if (useWorkaround) {

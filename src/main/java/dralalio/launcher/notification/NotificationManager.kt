@@ -165,6 +165,12 @@ class NotificationManager(private val core: CoreComponent) :
         createDialogFactory().dismissOnboarding()
     }
 
+    /** The settings' dots switch was tapped: turning the dots on goes through the access dialog, turning them off is stored. */
+    fun notifyAllItemsChanged() {
+        if (dotsEnabled) core.preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", false).apply()
+        else showEnableDotsDialog()
+    }
+
     fun isDotsEnabled(): Boolean {
         return dotsEnabled
     }

@@ -1,0 +1,53 @@
+package app.launcher
+
+import android.content.Context
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.RelativeSizeSpan
+import android.text.style.StyleSpan
+import android.graphics.Typeface
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.dialog.DialogHost
+
+/** [textTitle] put into the string [formatRes] beside the small bold badge [badgeRes] (the settings' "Pro" title). */
+fun Context.withProBadge(formatRes: Int, badgeRes: Int, textTitle: CharSequence): CharSequence {
+    val badge = getString(badgeRes)
+    val text = getString(formatRes, textTitle, badge)
+    val start = text.lastIndexOf(badge)
+    return SpannableStringBuilder(text).apply {
+        if (start >= 0) {
+            setSpan(StyleSpan(Typeface.BOLD), start, start + badge.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(RelativeSizeSpan(0.7f), start, start + badge.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+    }
+}
+
+/** [text], then the string [res] filled with the string [argRes] (how to turn a missing service on). */
+fun Context.getStringWithArgs(res: Int, argRes: Int, text: CharSequence): CharSequence =
+    "$text\n\n${getString(res, getString(argRes))}"
+
+/** Tells what the Google button does once it is turned on. */
+fun GoogleButtonDialog(host: DialogHost) = ActionDialog(host.appComponent.context, true) {
+    setTitle(dralalio.launcher.R.string.google_button)
+    setMessage(dralalio.launcher.R.string.google_button_dialog)
+    positiveButton(android.R.string.ok)
+}
+
+/** Tells how the launcher works with the system's gesture navigation. */
+fun GestureDialog(host: DialogHost) = ActionDialog(host.appComponent.context, true) {
+    setTitle(dralalio.launcher.R.string.gesture_navigation_support)
+    setMessage(dralalio.launcher.R.string.gesture_navigation_dialog)
+    positiveButton(android.R.string.ok)
+}
+
+/** The look section: the theme, the text colour and the icons of the home. */
+class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appCore, "KEY_SCREEN_LOOK") {
+    override val screenId: String get() = "pref_screen_look"
+
+    override fun buildPreference(builder: PreferenceScreen.PreferenceScreenBuilder): PreferenceScreen {
+        val screen = PreferenceScreen.PreferenceScreenBuilder(builder, key)
+        screen.setTitle(dralalio.launcher.R.string.look_and_feel)
+        return screen.build().also { builder.add(it) }
+    }
+}
