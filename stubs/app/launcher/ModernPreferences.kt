@@ -77,7 +77,9 @@ open class PreferenceItem(val key: String) {
 
     /** Shows the row again with its current values. */
     fun requestRebind() {
-        adapter?.let { it.notifyItemChanged(it.screen.items.indexOf(this)) }
+        val adapter = adapter ?: return
+        val position = adapter.screen.items.indexOf(this)
+        if (position >= 0) adapter.notifyItemChanged(position)
     }
 
     /** A tap on the row: the row's own action, then its listener. */
@@ -212,7 +214,10 @@ class PreferenceItemAdapter(
     init {
         screen.adapter = this
         screen.opener = opener
-        screen.items.forEach { it.adapter = this }
+        screen.items.forEach {
+            it.adapter = this
+            (it as? xsOLTBRsQzwPf8qkUg)?.attach(preferences)
+        }
     }
 
     class ItemClickView(view: View) : app.launcher.ItemClickEvent.ItemClickView(view) {
@@ -242,7 +247,6 @@ class PreferenceItemAdapter(
 
     override fun onBindViewHolder(holder: ItemClickView, position: Int) {
         val item = screen.items[position]
-        (item as? xsOLTBRsQzwPf8qkUg)?.attach(preferences)
         item.bind(holder)
         holder.view.setOnClickListener { item.performClick(holder) }
     }

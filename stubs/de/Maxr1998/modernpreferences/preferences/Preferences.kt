@@ -37,9 +37,10 @@ open class xsOLTBRsQzwPf8qkUg(key: String) : PreferenceItem(key) {
     fun setCheckedChangeListener(listener: JLOFkjOEyVOGegK75YZ7mfznjFNFY?) { checkedChangeListener = listener }
     fun HHJgtMw9VlWzOirpkUt76XgFGLdE(listener: JLOFkjOEyVOGegK75YZ7mfznjFNFY?) = setCheckedChangeListener(listener)
 
+    /** From now on the value is read from and written to [preferences]. */
     internal fun attach(preferences: SharedPreferences) {
-        if (this.preferences == null) value = null
         this.preferences = preferences
+        value = null
     }
 
     override fun performClick(holder: PreferenceItemAdapter.ItemClickView) {
