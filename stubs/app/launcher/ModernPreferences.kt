@@ -70,8 +70,8 @@ open class PreferenceItem(val key: String) {
     fun setOnClickListener(listener: (PreferenceItem, ItemClickView) -> Boolean) = setClickListener(listener)
     fun NVIdIfeAore(listener: ClickListener?) = setClickListener(listener)
 
-    fun title(context: Context): CharSequence? = titleText ?: if (titleRes != 0) context.getText(titleRes) else null
-    fun summary(context: Context): CharSequence? = summaryText ?: if (summaryRes != 0) context.getText(summaryRes) else null
+    fun displayTitle(context: Context): CharSequence? = titleText ?: if (titleRes != 0) context.getText(titleRes) else null
+    fun displaySummary(context: Context): CharSequence? = summaryText ?: if (summaryRes != 0) context.getText(summaryRes) else null
 
     internal var adapter: PreferenceItemAdapter? = null
 
@@ -89,8 +89,8 @@ open class PreferenceItem(val key: String) {
 
     internal open fun bind(holder: PreferenceItemAdapter.ItemClickView) {
         val context = holder.view.context
-        holder.title.text = title(context)
-        val summary = summary(context)
+        holder.title.text = displayTitle(context)
+        val summary = displaySummary(context)
         holder.summary.text = summary
         holder.summary.maxLines = Config.lineCount
         holder.summary.visibility = if (summary.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -111,11 +111,6 @@ fun interface RowClickListener : PreferenceItem.ClickListener {
 /** A list of preferences; as a row of its parent it opens as a sub-screen. */
 open class PreferenceScreen(key: String) : PreferenceItem(key) {
     val items = ArrayList<PreferenceItem>()
-    var collapsible = true
-    var flat = false
-    var searchable = true
-    var isCommitEnabled = true
-    var attached = false
     internal var opener: ((PreferenceScreen) -> Unit)? = null
 
     /** The screen is shown: its rows show their stored values. */
@@ -124,7 +119,7 @@ open class PreferenceScreen(key: String) : PreferenceItem(key) {
     }
 
     override fun performClick(holder: PreferenceItemAdapter.ItemClickView) {
-        (parentScreen?.opener)?.invoke(this)
+        parentScreen?.opener?.invoke(this)
         super.performClick(holder)
     }
 
@@ -141,6 +136,7 @@ open class PreferenceScreen(key: String) : PreferenceItem(key) {
             @JvmName("updateIcon") set(value) { iconRes = value }
         var isCommitEnabled = true
         var attached = false
+        // Kept as the callers set them; this stand-in's list shows every screen the same way.
         private var collapsible = true
         private var flat = false
         private var searchable = true
@@ -161,16 +157,11 @@ open class PreferenceScreen(key: String) : PreferenceItem(key) {
         fun L8sotGtpdyQ() = build()
 
         protected fun <T : PreferenceScreen> fill(screen: T): T = screen.also {
-            it.setTitle(title(context))
-            it.setSummary(summary(context))
+            it.setTitle(displayTitle(context))
+            it.setSummary(displaySummary(context))
             it.setIcon(iconRes)
             it.items += items
             items.filterIsInstance<PreferenceScreen>().forEach { child -> child.parentScreen = it }
-            it.collapsible = collapsible
-            it.flat = flat
-            it.searchable = searchable
-            it.isCommitEnabled = isCommitEnabled
-            it.attached = attached
         }
 
         /** Builds a sub-screen with [block] and adds it here. */

@@ -22,11 +22,12 @@ open class xsOLTBRsQzwPf8qkUg(key: String) : PreferenceItem(key) {
     private var checkedChangeListener: JLOFkjOEyVOGegK75YZ7mfznjFNFY? = null
     private var value: Boolean? = null
 
+    /** The stored value once the switch is attached to the preferences, before that the value set here. */
     var checked: Boolean
-        get() = value ?: preferences?.getBoolean(key, defaultValue) ?: defaultValue
+        get() = preferences?.getBoolean(key, defaultValue) ?: value ?: defaultValue
         set(checked) {
-            value = checked
-            preferences?.edit()?.putBoolean(key, checked)?.apply()
+            val preferences = preferences
+            if (preferences != null) preferences.edit().putBoolean(key, checked).apply() else value = checked
         }
 
     fun setDefaultValue(value: Boolean) { defaultValue = value }
@@ -40,7 +41,6 @@ open class xsOLTBRsQzwPf8qkUg(key: String) : PreferenceItem(key) {
     /** From now on the value is read from and written to [preferences]. */
     internal fun attach(preferences: SharedPreferences) {
         this.preferences = preferences
-        value = null
     }
 
     override fun performClick(holder: PreferenceItemAdapter.ItemClickView) {
