@@ -16,6 +16,7 @@ import kotlin.math.round
 
 class CachedWeather(
     private val forecast: WeatherForecast,
+    @get:JvmName("timestampValue")
     val timestamp: Long,
     apparent: Boolean
 ) {

@@ -251,6 +251,9 @@ class WeatherManager(internal val host: FullCoreComponent) {
         return null
     }
 
+    /** The weather widget's dialog: its preview, location and the switch that turns it on. */
+    fun openSettings() = host.dialogManager.show(configure = app.launcher.WeatherSettings.HelpTextBuilder(this))
+
     val isEnabled: Boolean get() {
         return preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
             host.purchaseManager.getPurchaseFlags().enabled

@@ -75,7 +75,10 @@ abstract class AbstractLauncherItem protected constructor(
     open val isSelected: Boolean get() = false
 
     open val flags: ItemFlags?
-        get() = null
+        get() = getHeader()
+
+    /** The title row: the form the shortcut preview overrides. */
+    open fun getHeader(): ItemFlags? = null
 
     open val isAllowed: Boolean get() = true
 
@@ -106,7 +109,9 @@ abstract class AbstractLauncherItem protected constructor(
     }
 
     /** The floating button was tapped; true when the screen handled it. */
-    open fun handleClick(): Boolean = false
+    open fun handleClick(): Boolean = onActionClicked()
+
+    open fun onActionClicked(): Boolean = false
 
     open fun onClick(view: View) = Unit
 

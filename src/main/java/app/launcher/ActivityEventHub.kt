@@ -12,6 +12,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class ActivityEventHub {
     val registry = ListenerRegistry()
+    val settingsSection get() = this
+
+    fun openAll(action: StatusBarAction) = launchActivity.tryEmit(action)
     val recreateActivity = MutableSharedFlow<RecreateAction>(extraBufferCapacity = 1)
     val launchActivity = MutableSharedFlow<StatusBarAction>(
         extraBufferCapacity = 1,

@@ -22,6 +22,8 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
 ) {
     internal var flags = 0
 
+    override fun extractKind(): Long = flags.toLong()
+
     /** The system's usage screen for one app exists from Android 10. */
     fun isUsageAvailable() = SdkVersionFlags.isAtLeastAndroid10
 
@@ -38,6 +40,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
     private var _isInstant = false
     var timestamp = 0L
         private set
+    @get:JvmName("appInfoKey")
     val appInfo = ComponentKey(getContainer(), info.className)
     private val launchIntent = LauncherShortcuts.lazy { createLaunchIntent() }
 
@@ -97,6 +100,7 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
         }
     }
 
+    @get:JvmName("isDeletableApp")
     val isDeletable: Boolean
         get() = isVisible()
     val hasAppUsageIntent: Boolean

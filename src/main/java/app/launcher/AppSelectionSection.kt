@@ -29,6 +29,7 @@ abstract class AppSelectionSection(
 
     override val settings: FabImage? = FabImage(context, R.drawable.ic_check_24px)
     internal val hostContext: LauncherComponent get() = launcher
+    internal val mediator: LauncherComponent get() = launcher
     open val onlyShowHidden = false
 
     internal val selectedSection = IconItem(
@@ -68,7 +69,9 @@ abstract class AppSelectionSection(
     }
 
     /** Stores a changed selection where the screen keeps it at once (none by default). */
-    open fun persistSelection(list: List<ItemInfo>) = Unit
+    open fun persistSelection(list: List<ItemInfo>) = saveItems(list)
+
+    open fun saveItems(activeItems: List<ItemInfo>?) = Unit
 
     fun setItemSelected(item: ItemInfo, checked: Boolean) {
         if (checked) {

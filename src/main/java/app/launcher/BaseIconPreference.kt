@@ -45,6 +45,11 @@ open class BaseIconPreference(
         return true
     }
 
+    open val titleView: TextView get() = headerTextView
+    val iconView: ImageView get() = iconImageView!!
+
+    fun setJob(job: Job?) = setLoadJob(job)
+
     fun setLoadJob(job: Job?) {
         loadJob?.cancel()
         loadJob = job

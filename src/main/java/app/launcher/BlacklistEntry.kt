@@ -11,13 +11,17 @@ abstract class BlacklistEntry(
     private val id: Long = IdGenerator.nextId()
 ) {
     private var selected: Boolean = false
+    @get:JvmName("levelValue") @set:JvmName("levelValue")
     protected var level: Int = 0
     protected val context: Context = launcher.context
     private val presenter: ProfileStore = launcher.modelManager
     // Bit flags: 1 = enabled, 2 = set through setFlagTwo
     private var state: Int = 1
 
-    abstract fun bindHolder(holder: ItemAdapter.BaseViewHolder)
+    open fun bindHolder(holder: ItemAdapter.BaseViewHolder) = onBindViewHolderInternal(holder)
+
+    /** Binds the row's views: the form the preview rows override. */
+    open fun onBindViewHolderInternal(holder: ItemAdapter.BaseViewHolder) = Unit
 
     companion object
 

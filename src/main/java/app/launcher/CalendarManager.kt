@@ -44,6 +44,12 @@ class CalendarManager(val launcher: ServiceLocator) {
         (launcher as? LauncherComponent)?.drawerController?.refreshCalendarCard()
     }
 
+    /** Offers to show the calendar's events on the home page. */
+    fun calendarSync() = showCalendarAgenda(null)
+
+    /** The calendar app, where the calendars whose events show (the visible ones) are chosen. */
+    fun openCalendarFilter() = context.startActivity(createViewTimeIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+
     fun toggleHourOverride() = launcher.controller.toggleHourOverride()
 
     /** The events of the next day for the agenda preview, or a sample one when there is none. */

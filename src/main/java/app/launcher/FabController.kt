@@ -12,6 +12,7 @@ class FabController(private val host: ThemingManager) {
     val settings = MutableLiveData<ItemFlags?>()
     private val shortcuts = MutableLiveData<FabState?>()
     private var shortcut: FabState? = null
+    @set:JvmName("assignVisible")
     private var visible = false
         set(value) {
             field = value

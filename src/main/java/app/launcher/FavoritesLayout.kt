@@ -28,6 +28,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
     var cellSize: Int = 0
 
     val density = getDensity(context)
+    val scale get() = density
 
     val scaledDensity = getScaledDensity(context)
 
@@ -188,6 +189,20 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
     }
 
     // Height below the action bar, kept between 80dp and 500dp.
+    /** The home page's top padding when none was chosen. */
+    val defaultTopPadding get() = clampFavoritesTopPadding(maxFavoritesTopPadding)
+
+    /** The widget's distance below the top padding. */
+    val offset get() = computeDoubleGapHeight()
+
+    /** A widget's least height on the home page: at least one cell. */
+    fun computeFavoritesHeight(widgetMinHeight: Int) = clampSize(widgetMinHeight, cellSize)
+
+    /** The top padding's handle moved to [position]. */
+    fun onPositionChanged(position: Int) {
+        favoritesTopPadding = position
+    }
+
     fun computeClampedContentHeight(): Int {
         return heightBelowActionBar.coerceIn((80 * density).toInt(), (500 * density).toInt())
     }
@@ -238,3 +253,6 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
 
 /** [size] in pixels, at least [minimum]. */
 fun clampSize(size: Int, minimum: Number): Int = maxOf(size, minimum.toInt())
+
+/** [value] kept between [low] and [high]. */
+fun clamp(value: Int, low: Int, high: Int): Int = value.coerceIn(low, high)

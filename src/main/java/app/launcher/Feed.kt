@@ -161,6 +161,8 @@ open class Feed(
         storeItems(newItems)
     }
 
+    fun saveItems(items: List<ItemInfo>?) = replaceItems(items.orEmpty())
+
     fun currentItems(): List<ItemInfo> = itemsHolder.get() ?: emptyList()
 
     fun setParentFeeds(feeds: List<Feed>) {

@@ -34,6 +34,8 @@ class FeedManager(
     /** The ids of the recently installed apps (the recent feed), shown on the empty search page. */
     val recentItems: List<Int> get() = recentFeed.currentItems().map { it.info.id }
 
+    /** The media player's app, picked in the media section. */
+    val settingsStore get() = mediaControls
     val mediaControls: Feed = Feed(this, launcher, 10, 0).also { registerFeeds(it) }
 
     val changeListeners = mutableListOf<ItemListObserver>()

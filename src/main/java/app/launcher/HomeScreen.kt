@@ -274,6 +274,9 @@ class HomeScreen(
 
   fun isSwapClockWithWidget(): Boolean = swapClockWithWidget
 
+  /** Brings the clock, moved by the widget's resize, into view. */
+  fun showClockTutorial() = scrollToAtAGlance()
+
   fun getCalendarController(): CalendarController = calendarController
 
   private fun onSwapClockChanged() {

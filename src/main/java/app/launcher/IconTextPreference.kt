@@ -14,6 +14,8 @@ open class IconTextPreference(
         super.replaceIcon(icon)
     }
 
+    fun updateTextAndIcon(text: CharSequence, icon: Drawable?) = setTextAndIcon(text, icon)
+
     fun setTextAndIconValid(text: CharSequence, icon: Drawable?): Boolean =
         headerTextView.run {
             this.text = text

@@ -168,7 +168,7 @@ class ItemAdapter(private val container: LauncherComponent):
         val contentView: AppCompatTextView = view.findViewById(R.id.header_subtext)
         // A notification's parts in the row: app name, title, text, time, icons and action chips
         val headerView get() = appNameView
-        val titleView get() = secondaryText
+        override val titleView get() = secondaryText
         val bodyView get() = contentView
         val timeView get() = tertiaryText
         val timeSeparator: View by lazy { itemView.findViewById(R.id.time_separator) }

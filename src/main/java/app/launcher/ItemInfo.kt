@@ -210,6 +210,9 @@ abstract class ItemInfo(
 
     open fun canPin(): Boolean = false
 
+    /** The item's kind bits (an app's flags; 0x10 a media app). */
+    open fun extractKind(): Long = 0L
+
     open fun isVisible(): Boolean = true
 
     open fun canOpen() = true

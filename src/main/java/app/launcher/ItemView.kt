@@ -7,7 +7,7 @@ open class ItemView(
     launcher: LauncherComponent,
     viewType: Int,
     val clockType: ClockType,
-    val position: Int,
+    @get:JvmName("sectionPosition") val position: Int,
     val info: ItemInfo
 ) : AppRow(launcher, viewType, info) {
     override fun type(): ClockType = clockType

@@ -11,7 +11,12 @@ class LabelFormatter(private val core: CoreComponent) {
         return if (lowerCase) stripped.lowercase(Locale.getDefault()) else stripped
     }
 
+    /** A label as the lists show and sort it: without accents, in its own case. */
+    fun shorten(label: CharSequence) = normalize(label, false)
+
     companion object {
+        fun format(formatter: LabelFormatter, label: CharSequence) = formatter.shorten(label)
+
         private val MARKS = Regex("\\p{Mn}+")
     }
 }

@@ -3,10 +3,10 @@ package app.launcher
 import dralalio.launcher.core.LauncherComponent
 
 internal class MediaSection(launcherComponent: LauncherComponent): AppSelectionSection(
-    launcherComponent = launcherComponent,
+    component = launcherComponent,
     pageType = PageType.MEDIA,
-    destinationId = launcherComponent.shareModel.settingsStore.singleSelection,
-    selectionMode = true
+    allItems = launcherComponent.shareModel.settingsStore.currentItems(),
+    reorderable = false, singleSelection = true
 ) {
 
     override fun ensureLoaded(): Boolean {
@@ -15,7 +15,7 @@ internal class MediaSection(launcherComponent: LauncherComponent): AppSelectionS
     }
 
     // Ignores the given items and keeps every known item that has the 0x10 flag set
-    override fun sortItems(activeItems: List<ItemInfo>?): List<ItemInfo> {
+    override fun sortItems(activeItems: List<ItemInfo>): List<ItemInfo> {
         return mediator.lifecycleHelper.items
             .filter { (it.extractKind() and 0x10L) == 16L }
     }

@@ -255,7 +255,7 @@ class MenuAdapter(
                         return@setOnClickListener
                     }
                     OptionType.OPEN_SETTINGS -> {
-                        launcher.dialogManager.show(SettingsScreen())
+                        launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
                         return@setOnClickListener
                     }
                     OptionType.WIDGET_RESIZE -> {
@@ -289,13 +289,13 @@ class MenuAdapter(
                         UninstallTask(launcher, listOf(target))
                     }
                     OptionType.CALENDAR_LAUNCH_TIP -> {
-                        launcher.screenManager.settings.openPage(SettingsPage.LAUNCH_SETTINGS)
+                        launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
                     }
                     OptionType.OPEN_PRO_SCREEN -> {
                         proInfo.onClick(clicked)
                     }
                     OptionType.WIDGET_REPLACE_CLOCK -> {
-                        launcher.dialogManager.show(SettingsScreen())
+                        launcher.activityEventHub.launchActivity.tryEmit(StatusBarAction.LAUNCH_SETTINGS)
                         return@setOnClickListener
                     }
                     OptionType.EDIT_ICON_OR_NAME -> {

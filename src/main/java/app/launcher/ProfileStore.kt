@@ -149,6 +149,17 @@ class ProfileStore(
 
     fun refreshSorting() = notifyAllItemsChanged()
 
+    fun flush() = notifyAllItemsChanged()
+
+    val homeScreen get() = fabState
+    val currentPage get() = currentScreen.item
+
+    /** Back to the home page, as it stands now. */
+    fun reload() = openDefaultScreen()
+
+    /** The home widget, when one is set. */
+    fun widgetModel() = launcher.shareModel.favoritesFeed
+
     fun notifyAllItemsChanged() {
         adapter.notifyItemRangeChanged(0, currentScreen.items.size)
     }
@@ -169,6 +180,13 @@ class ProfileStore(
     }
 
     fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setScreen(screen)
+
+    /** A preview row was picked: back to the default screen. */
+    fun onClick() = openDefaultScreen()
+
+    companion object {
+        fun setScreenDefault(manager: ProfileStore, screen: AbstractLauncherItem) = manager.setScreenDefault(screen)
+    }
 
     /** The home list scrolls to the row at [position]. */
     fun scrollTo(position: Int) {

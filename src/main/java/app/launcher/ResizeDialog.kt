@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.InflatingSheet
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
@@ -28,10 +29,13 @@ class ResizeDialog(
     args
   ), View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
+  private val appComponent get() = coreHost
+  private val view = inflateSheet()
   private var touchOffsetY: Float = 0f
   private var dragDeltaY = 0f
   private val dimensions = appComponent.favoritesLayout
   private val homeController = appComponent.pages.homeScreen
+  private val HomeScreen.isSwapClockWithWidget get() = isSwapClockWithWidget()
   private val dragGap = appComponent.context.resources.getDimension(R.dimen.widget_resize_gap)
   private val maxDragY = dimensions.screenHeight - dimensions.bottomInset - (dragGap / 2f).toInt()
   private val maxDragYFloat = maxDragY.toFloat()
@@ -41,7 +45,7 @@ class ResizeDialog(
     appComponent.activityEventHub.launchActivity.tryEmit(StatusBarAction.SMOOTH_SCROLL_TO_TOP)
   }
 
-  private val container = view
+  override val container = view
   private val dismissView: DialogDismissView = container.findViewById(R.id.dismiss_view)
   private val padHandle = PaddingHandle()
   private var velocityTracker = VelocityTracker.obtain()
@@ -52,7 +56,7 @@ class ResizeDialog(
     container.viewTreeObserver.addOnGlobalLayoutListener(this)
     dismissView.setOnClickListener { dismiss() }
 
-    val item = appComponent.launcher.pageAdapter.currentItem
+    val item = model.cell
     widgetHandle = (item as? ResizableWidgetCell)?.let {
       WidgetResizeHandle(it)
     }
@@ -72,7 +76,7 @@ class ResizeDialog(
     velocityTracker.recycle()
   }
 
-  override fun onDismissRequested(layout: FavoritesLayout) {
+  override fun onLayoutChanged(layout: FavoritesLayout) {
     dismiss()
   }
 
@@ -145,14 +149,14 @@ class ResizeDialog(
     private val arrowIcon: View = view.findViewById(R.id.resize_arrow)
     private val button: View = view.findViewById(R.id.resize_button_top)
     private val expandSpring = SpringForce(0f).apply {
-      setTarget(1f)
+      setDampingRatio(1f)
       setStiffness(500f)
     }
     private val collapseSpring = SpringForce(0f).apply {
-      setTarget(0.85f)
+      setDampingRatio(0.85f)
       setStiffness(200f)
     }
-    private val thumbController = SpringAnimation(view, DynamicAnimation.DEFAULT).apply { setMinPosition(0f) }
+    private val thumbController = SpringAnimation(view, DynamicAnimation.Y).apply { setMinValue(0f) }
     private var currentPosition: Int = 0
 
     init {
@@ -181,7 +185,7 @@ class ResizeDialog(
         try {
           host.container.removeView(container)
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          e.logError()
         }
       }, 250L)
     }
@@ -233,12 +237,12 @@ class ResizeDialog(
     fun animateThumbToPos(newPos: Int, velocity: Float = 0f) {
       var idealPos = newPos - handleView.height / 2f
       if (idealPos < 0) {
-        IntentUtils.logError(IllegalStateException("Animating to negative position (newPos=$newPos, halfHeight=${handleView.height / 2f})"))
+        IllegalStateException("Animating to negative position (newPos=$newPos, halfHeight=${handleView.height / 2f})").logError()
         idealPos = 0f
       }
       thumbController.setSpring(if (velocity == 0f) expandSpring else collapseSpring)
-      thumbController.setVelocity(velocity)
-      thumbController.setPosition(idealPos)
+      thumbController.setStartVelocity(velocity)
+      thumbController.animateToFinalPosition(idealPos)
     }
 
     override fun onClick(view: View) {
@@ -278,7 +282,7 @@ class ResizeDialog(
   inner class PaddingHandle : ResizeHandle(container.findViewById(R.id.padding_handle)) {
     private val defaultPosition = if (homeController.isSwapClockWithWidget) {
       val minPos = dimensions.availableHeight -
-          ((appComponent.launcher.pageAdapter.currentItem as ResizableWidgetCell?)?.minHeight ?: 0)
+          model.cell.minHeight
       dimensions.clampFavoritesTopPadding(minPos)
     } else {
       dimensions.defaultTopPadding
@@ -327,7 +331,7 @@ class ResizeDialog(
     private val initialPaddingHeight = widget.paddingHeight
     private var handleOffset = widget.paddingHeight + widgetHeight
     private val spring = SpringForce(0f).apply {
-      setTarget(1f)
+      setDampingRatio(1f)
       setStiffness(1800f)
     }
     private val initialPosition = padHandle.getMaxPosition() + handleOffset
@@ -351,7 +355,7 @@ class ResizeDialog(
     }
 
     fun dragTo(pos: Float) {
-      getSpring().setPosition(pos + handleOffset - getView().height / 2f)
+      getSpring().animateToFinalPosition(pos + handleOffset - getView().height / 2f)
     }
 
     fun settle() {
@@ -376,4 +380,9 @@ class ResizeDialog(
 
     fun getDragAmount() = handleOffset
   }
+}
+
+/** The resize sheet's model: [cell] is the widget that it resizes. */
+class ResizeDialogArgs(val cell: ResizableWidgetCell) : DialogModel() {
+    override fun createModel(host: DialogHost) = ResizeDialog(host, this)
 }

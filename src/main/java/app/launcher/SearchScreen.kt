@@ -24,6 +24,7 @@ class SearchScreen(
     internal val headerItem = AppListAdapter(launcherComponent, 0)
     val normalizer = LabelFormatter(launcherComponent)
     private var previousQuery = ""
+    @get:JvmName("queryText") @set:JvmName("queryText")
     var query = ""
     internal var lastResults: SearchResults? = null
     internal val dataSource = launcherComponent.shareModel

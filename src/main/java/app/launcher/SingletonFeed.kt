@@ -57,6 +57,8 @@ class SingletonFeed(
     override val hasItems: Boolean
         get() = current != null
 
+    fun isLoaded() = hasItems
+
     private suspend fun saveFeed(entry: ItemInfo?) {
         withContext(Dispatchers.IO) {
             try {

@@ -1,6 +1,8 @@
 package app.launcher
 
 /** Requests that the home screen's pages send to HomeActivity: status bar, touch interception and scrolling. */
+typealias LaunchAction = StatusBarAction
+
 enum class StatusBarAction {
     HIDE_STATUS_BAR,
     PEEK_STATUS_BAR,

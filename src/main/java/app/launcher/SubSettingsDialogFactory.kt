@@ -175,11 +175,11 @@ class SubSettingsDialogFactory(
                     launcher.weatherFragment.openSettings()
                 }
             )
-            val widgetApp = launcher.appModel().app().entry()
+            val widgetApp = launcher.shareModel.favoritesFeed.current
             addItem(
                 key = "KEY_WIDGETS",
                 titleId = if (widgetApp != null) R.string.widget_selected else R.string.widget_manage,
-                description = widgetApp?.title(),
+                description = widgetApp?.label,
                 icon = loadDrawable(R.drawable.widget),
                 onClick = { view, _ ->
                     if (widgetApp != null) {
@@ -189,7 +189,7 @@ class SubSettingsDialogFactory(
                             if (showHint) {
                                 delay(500)
                             }
-                            DetailsDialog.showFromView(launcher, view, widgetApp = widgetApp)
+                            DetailsDialog.showFromView(launcher, view, item = widgetApp)
                         }
                     } else if (PrimaryWidgetPreviewScreen.ignoresPermission(
                             launcher = launcher,
@@ -220,7 +220,7 @@ class SubSettingsDialogFactory(
                 )
             }
 
-            if (launcher.homeScreenManager.hasMediaPlayer()) {
+            if (launcher.shareModel.mediaControls.hasItems) {
                 addSwitch(
                     key = "dralalio.launcher.key.SHOW_MEDIA_PLAYER",
                     label = R.string.media_player,

@@ -113,6 +113,11 @@ class WorkspaceModel(
         }
     }
 
+    /** Every known item. */
+    val items get() = getSortedItems()
+
+    fun findItem(key: EntryKey, onlyAvailable: Boolean) = fetchItem(key, onlyAvailable)
+
     @Synchronized
     fun fetchItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
         return lookupItem(key, onlyAvailable)

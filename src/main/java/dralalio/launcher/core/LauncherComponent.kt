@@ -22,6 +22,12 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** Watches the wallpaper, locale and package changes that the boot does not see. */
     val backupManager = ChangeMonitor(this)
     val widgetManager = WidgetManager.create(this)
+    val widgetController get() = widgetManager
+    val lifecycleHelper get() = ratingPrompt
+    val backAnimation get() = activityEventHub
+    val manager get() = modelManager
+    val pages get() = modelManager
+    val widgetActions get() = widgetManager
 
     /** The floating button's look: the current screen's icon and the wallpaper's colours. */
     val themeHelper = FabController(wallpaperManager)
@@ -38,6 +44,7 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The glance row's model: the weather, the battery and the next event. */
     val drawerController by lazy { AtAGlanceController(this) }
 
+    @get:JvmName("iconPackChooserValue")
     private val iconPackChooser by lazy { dralalio.launcher.icon.IconPackChooser(this) }
 
     /** The icon pack list and the custom icon picker of an app. */

@@ -11,6 +11,8 @@ import weather.WeatherManager
 open class ServiceLocator(args: LauncherComponent.Config) : FullCoreComponent(args) {
     val controller2: CalendarManager = CalendarManager(this)
     val navigator: WeatherManager = WeatherManager(this)
+    val calendarManager get() = controller2
+    val weatherFragment get() = navigator
     val mediator: UsageManager = UsageManager(this)
 
     val preferenceStore2: ShortcutCallback = ShortcutCallback(this)

@@ -66,6 +66,8 @@ open class ActionDialog(
     }
 
     inner class Builder {
+        internal val context: Context get() = this@ActionDialog.context
+
         var title: CharSequence? = null
             private set
         var buttonText: CharSequence? = null
@@ -289,9 +291,22 @@ open class ActionDialog(
         }
 
         /** Whether closing this dialog may lead to the rating prompt. */
+        @set:JvmName("assignRatingPromptEnabled")
         var ratingPromptEnabled = true
 
         fun showMessage(text: CharSequence) = setMessage(text)
+
+        fun addDismissButton() = setCancelable()
+
+        @Suppress("UNUSED_PARAMETER")
+        fun addCancelButton(highlighted: Boolean) = setCancelButton()
+
+        fun addPurchaseButton(model: PurchaseStateStore) = setPromo(model)
+
+        fun addPremiumSwitch(model: PurchaseStateStore, checked: Boolean, onCheckedChange: (PurchaseStateStore, Boolean) -> Unit) =
+            proSwitch(model, checked) { onCheckedChange(model, it); 0 }
+
+        fun setCustomView(layout: Int, bind: (ActionSheetDialog, View, Int) -> Unit) = setContentLayout(layout) { bind(this, it, layout) }
 
         fun setRatingPromptEnabled(enabled: Boolean) {
             ratingPromptEnabled = enabled

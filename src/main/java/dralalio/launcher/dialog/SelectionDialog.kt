@@ -229,6 +229,33 @@ open class SelectionDialog<ItemId> : DialogModel {
             items += ActionItem(ButtonDefaultBackground.appendSubtitle(title, subtitle), items.size, onClick = onClick)
         }
 
+        fun multiSelection(enabled: Boolean) = setSingleSelection(!enabled)
+
+        fun setSubtitle(id: Int) = addSubheader(context.getText(id))
+
+        /** A switch of the settings dialogs, named by its preference [key]. */
+        @Suppress("UNCHECKED_CAST")
+        fun addSwitch(
+                key: String,
+                label: Int,
+                descriptionId: Int = 0,
+                default: Boolean = false,
+                icon: (suspend () -> Drawable?)? = null,
+                onCheckedChange: ((View, Boolean) -> Unit)? = null) =
+            addSwitch(key as ItemId, label, subtitleId = descriptionId, callback = icon, onCheckedChange = onCheckedChange, checked = default)
+
+        /** A row of the settings dialogs that acts when tapped, named by its preference [key]. */
+        @Suppress("UNCHECKED_CAST")
+        fun addItem(
+                key: String,
+                titleId: Int,
+                descriptionId: Int = 0,
+                description: CharSequence? = if (descriptionId == 0) null else context.getText(descriptionId),
+                icon: (suspend () -> Drawable?)? = null,
+                default: Boolean = false,
+                onClick: (View, Boolean) -> Unit) =
+            addNoIndicatorSelection(key as ItemId, titleId, subtitle = description, callback = icon, onCheckedChange = onClick, checked = default)
+
         fun setSingleSelection(singleSelection: Boolean) {
             this.singleSelection = singleSelection
         }

@@ -202,6 +202,8 @@ class AdaptiveIconManager(internal val context: Context,
 
     fun createIconAdapter() = IconBitmapFactory(context, this, callbacks, density, iconSizePx)
 
+    fun getBitmapFactory() = createIconAdapter()
+
     fun showIconDialog(locator: ServiceLocator) {
         locator.dialogManager.showDialog(SelectionDialog(locator, IconShapeDialogBuilder(this, locator)))
     }

@@ -6,7 +6,7 @@ import android.content.Context
 class PromotionOffer(
     private val context: Context,
     val dateRange: LongRange,
-    val skus: PurchaseOffers<String>,
+    @get:JvmName("skuOffers") val skus: PurchaseOffers<String>,
     private val infoTextId: Int = 0,
     private val extraMessage: CharSequence? = null,
     val highlighted: Boolean = false,

@@ -18,6 +18,8 @@ class PurchaseFlags(
 
     fun isPro() = enabled
 
+    fun isPremium() = enabled
+
     val isPurchased get() = purchased
 
     override fun toString() =

@@ -372,6 +372,8 @@ class PurchaseStateStore(
 
     fun getState() = getPurchaseFlags()
 
+    fun state() = getState()
+
     fun showPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
 
     fun reconnectBilling() {

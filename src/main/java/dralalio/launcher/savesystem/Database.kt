@@ -24,6 +24,8 @@ abstract class Database : RoomDatabase() {
 
 	abstract fun sessionDao(): UsageStatsSource
 
+	val usageStatsSource get() = sessionDao()
+
 	/** The contextual profiles on this database. */
 	fun getController() = app.launcher.ContextualProfiles(this)
 

@@ -5,6 +5,8 @@ import app.launcher.BlacklistEntry
 import app.launcher.VisibleTextItem
 import app.launcher.logError
 
+typealias SectionFactory = SectionIndex
+
 class SectionIndex(private val factory: LauncherComponent, private val hsiItems: MutableList<BlacklistEntry>) {
 
     constructor(factory: LauncherComponent, numAppsHint: Int)

@@ -13,7 +13,7 @@ class ShortcutClickAction(
     appRow: ListItem
 ) : AppRow(launcher, 0, appEntry, options = appRow) {
     override fun onClick(holder: ItemAdapter.BaseViewHolder, sender: View) {
-        launcher.shortcutManager.pinItem(appEntry)
+        launcher.shortcutManager.pinItem(entry)
         launcher.modelManager.onClick()
     }
 }

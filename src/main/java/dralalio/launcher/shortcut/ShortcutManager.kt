@@ -450,6 +450,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         return launcher
     }
 
+    fun getShortcuts(iconFactory: IconBitmapFactory) = getAllShortcutItems(iconFactory)
+
     fun getAllShortcutItems(iconFactory: IconBitmapFactory): List<ItemInfo> {
         val configs = pinManager.getShortcutConfigs(null, iconFactory)
         val items: List<ItemInfo>

@@ -2,7 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import app.launcher.AppListAdapter2
+import app.launcher.ItemAdapter
 import app.launcher.BaseIconPreference
 import app.launcher.LabelFormatter
 import app.launcher.BlacklistEntry
@@ -29,12 +29,13 @@ class ShortcutPreviewHeader(
     private val enabled = true
     private val appLabel: CharSequence = appInfo.loadLabel(packageManager)
     val labelText: String = formatter.shorten(appLabel)
+    val label get() = labelText
     private val sectionItem: ListItem = AlphabetSection(labelText)
 
-    override val scrollbarState: ListItem get() = sectionItem
-    override val isPinned: Boolean get() = enabled
+    override fun getScrollbarState(): ListItem = sectionItem
+    override fun isPinned(): Boolean = enabled
 
-    override fun onBindViewHolderInternal(holder: AppListAdapter2.BaseViewHolder) {
+    override fun onBindViewHolderInternal(holder: ItemAdapter.BaseViewHolder) {
         val preference = holder as BaseIconPreference
         // The icon loading job only holds the holder weakly
         val preferenceRef = WeakReference(preference)

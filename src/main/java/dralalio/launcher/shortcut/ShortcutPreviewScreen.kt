@@ -50,7 +50,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
             val map = HashMap<PackageUser, AppGroup>()
             val launcher = launcher
             for (item in launcher.shortcutManager.getShortcuts(this@ShortcutPreviewScreen.getIconFactory())) {
-                val packageUser = item.container
+                val packageUser = item.key
                 val group = map[packageUser] ?: try {
                     val g = AppGroup(packageUser, getPackageManager().getApplicationInfo(packageUser.packageName, 128))
                     map[packageUser] = g
@@ -64,7 +64,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
                 launcher,
                 30
             )
-            builder.addItem(AppListAdapter(launcher, launcher.getSettings().getListStyle()))
+            builder.addItem(AppListAdapter(launcher, 0))
             for (group in map.values.sortedWith(
                 AppGroupComparator()
             )) {
@@ -74,8 +74,8 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
             }
             builder
         }
-        setScrollbarFactory(sectionFactory.factory)
-        setDecorations(sectionFactory.hsiItems)
+        updateItems(sectionFactory.items)
+        decorations = sectionFactory.sections
     }
 
     fun getAdapter(): LabelFormatter {
@@ -105,7 +105,7 @@ class ShortcutPreviewScreen(launcher: LauncherComponent) : AbstractLauncherItem(
             val list = ArrayList<BlacklistEntry>(this.entries.size + 1)
             list.add(this.header)
             for (entry in this.entries) {
-                list.add(ShortcutClickAction(launcher, entry, this.header.profileHandle))
+                list.add(ShortcutClickAction(launcher, entry, this.header.getScrollbarState()))
             }
             return list
         }

@@ -36,6 +36,8 @@ class PrimaryWidgetPreviewScreen private constructor(
     val previewLoader: LabelFormatter = LabelFormatter(component)
     val iconCache: IconBitmapFactory = component.iconManager.createIconAdapter()
 
+    val previewItem get() = target
+
     init {
         component.widgetManager.sendPendingRequest(this)
     }
@@ -112,6 +114,9 @@ class PrimaryWidgetPreviewScreen private constructor(
 
     companion object {
         private val excludedPackages = arrayOf("com.android.systemui", "com.android.gallery3d", "com.android.mediacenter", "com.android.settings")
+
+        /** The widget picker from the settings ([hint]: from the home page's hint, where the picked widget stays in view). */
+        fun ignoresPermission(launcher: LauncherComponent, hint: Boolean) = launch(launcher, null, !hint)
 
         fun launch(component: LauncherComponent, item: ItemInfo? = null, launchSettings: Boolean = false): Boolean {
             val context = component.context

@@ -86,6 +86,14 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     var minHeight = 0
         private set
 
+    /** The height the resize sheet's widget handle sets. */
+    val paddingHeight get() = height
+
+    fun setPaddingHeight(value: Int) = setBaseHeight(clampHeight(value))
+
+    /** The allowed height nearest to [height]. */
+    fun nearest(height: Int) = clampHeight(height)
+
     fun clampHeight(height: Int): Int {
         val minResizeHeight = minResizeHeight
         val maxResizeHeight = context.resources.getDimensionPixelSize(R.dimen.widget_cell_max_height)

@@ -1,5 +1,7 @@
 package dralalio.launcher.widget
 
+import kotlinx.coroutines.Job
+
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -21,6 +23,10 @@ class WidgetItemView(
 ) {
     private val icon = itemView.findViewById<ImageView>(R.id.icon)
     private val contentTextView = itemView.findViewById<TextView>(R.id.text1)
+    val preview: ImageView get() = icon
+    var job: Job?
+        get() = null
+        @JvmName("assignJob") set(value) = setLoadJob(value)
 
     fun bind(
         title: CharSequence,

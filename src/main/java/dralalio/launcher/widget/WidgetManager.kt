@@ -470,6 +470,11 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         fun onConfigured(appWidgetId: Int)
     }
 
+    /** A widget was picked in a preview: it becomes [item]'s widget, or the home page's when there is none. */
+    fun onClick(info: AppWidgetProviderInfo, item: ItemInfo?) = app.launch { requestCreateWidget(item, info) }
+
+    fun onWidgetClicked(info: AppWidgetProviderInfo, item: ItemInfo?) = onClick(info, item)
+
     private suspend fun requestCreateWidget(item: ItemInfo?, info: AppWidgetProviderInfo) {
         if (item == null) {
             requestCreateWidget(info, prefs.favoritesFeed)

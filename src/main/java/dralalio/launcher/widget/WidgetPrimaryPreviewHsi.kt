@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
 import android.view.View
 import app.launcher.BlacklistEntry
-import app.launcher.ItemAdapter.Holder
 import app.launcher.LabelFormatter
 import app.launcher.ProfileStore
 import app.launcher.logError
@@ -35,7 +34,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
     private val providers = list.sortedWith(WidgetAreaComparator)
     private val providerInfo = providers.first()
 
-    override val scrollbarState get(): ListItem = scrollbar
+    override fun getScrollbarState(): ListItem = scrollbar
 
     override fun onClick(vs: ItemAdapter.BaseViewHolder, view: View) {
         if (providers.size == 1) {
@@ -54,7 +53,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
         val f1 = f / max(providerInfo.minWidth * we.scale, 1f)
         val lse = vs
         // Preview height grows with the widget's height-to-width ratio
-        ViewUtil.setViewHeight(lse.preview, (f * 0.25 * max(1f, f1)).toInt().coerceIn(model.minHeightPx, model.minWidthPx))
+        ViewUtil.setViewHeight(lse.preview, (f * 0.25 * max(1f, f1)).toInt().coerceIn(model.minHeightPx, model.maxHeightPx))
         val weakHolder = WeakReference<WidgetItemView>(vs)
         lse.clearPreview()
         lse.job = launcher.launch {
@@ -67,7 +66,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
                 catch (e: Exception) {
                     e.logError()
                 }
-                PreviewData(label, quantityString, drawable, icon.createPreviewIcon(appInfo.loadIcon(model.packageManager), launcher.analytics.density))
+                PreviewData(label, quantityString, drawable, icon.badgeDrawable(appInfo.loadIcon(model.packageManager), null)!!)
             }
             if (isActive) {
                 weakHolder.get()?.let {

@@ -19,13 +19,15 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+typealias WidgetSecondaryPreview = WidgetSecondaryPreviewHsi
+
 class WidgetSecondaryPreviewHsi(
     launcherComponent: LauncherComponent,
     private val host: PreviewEntry,
     private val providerInfo: AppWidgetProviderInfo,
 ) : BlacklistEntry(launcherComponent, 16) {
 
-    override fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
+    override fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {
         launcher.widgetActions.onWidgetClicked(providerInfo, host.previewId)
     }
 
@@ -43,7 +45,7 @@ class WidgetSecondaryPreviewHsi(
         val holderRef = WeakReference(holder)
         val loadJob = launcher.launch {
             val (label, preview) = withContext(Dispatchers.IO) {
-                launcher.analytics2.formatLabel(providerInfo.loadLabel(context.packageManager), providerInfo.profile) to
+                context.packageManager.getUserBadgedLabel(providerInfo.loadLabel(context.packageManager), providerInfo.profile) to
                         (providerInfo.loadPreviewImage(context, 0) ?: providerInfo.loadIcon(context, 0))
             }
             if (isActive) {
