@@ -33,7 +33,7 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     val themeHelper = FabController(wallpaperManager)
 
     /** The home screen's pages and the list that shows the current one. */
-    val modelManager = ProfileStore(this).also { it.init() }
+    val modelManager = ProfileStore(this)
 
     /** The Tasker / Locale plug-in: the settings that an automation app edits. */
     val shortcutHandler by lazy { TaskerIntegration(this) }
@@ -77,6 +77,11 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
 
     /** The alphabet scrollbar's model: its sections and whether it shows. */
     internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)
+
+    // The pages are made once the component is whole: they reach it through modelManager
+    init {
+        modelManager.init()
+    }
 
     /** What the boot loads before the component is built. */
     class Config(

@@ -15,7 +15,10 @@ class DialogManager(private val context: Context) {
 
     fun register(host: DialogHost) {
         hostRef = WeakReference(host)
-        current?.let { present(host, it) }
+        // A waiting dialog shows once the host's onCreate has made its views
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            if (hostRef.get() === host) current?.let { present(host, it) }
+        }
     }
 
     /** Shows an [ActionDialog] that [configure] fills in. */
