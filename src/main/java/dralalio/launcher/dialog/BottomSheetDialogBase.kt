@@ -33,6 +33,9 @@ abstract class BottomSheetDialogBase<DM : DialogModel>(
     private var layerHardwareActive = true
     private val overlayView: ViewGroup
 
+    /** The sheet is inflated into the overlay, the CoordinatorLayout whose behaviour drags it. */
+    override val container: ViewGroup get() = overlayView
+
     init {
         dimView = inflater.inflate(
             R.layout.bottomsheet_dim_layout, host.container, false

@@ -1,5 +1,8 @@
 package dralalio.launcher.ui
 
+import app.launcher.PageType
+import dralalio.launcher.core.BootManager
+
 import android.os.Handler
 import android.os.Looper
 import app.launcher.StatusBarAction
@@ -32,6 +35,9 @@ class HomeController(private val activity: HomeActivity, private val component: 
     fun onStart() {
         handler.removeCallbacks(tick)
         tick.run()
+        // Once the first start is over the launcher opens on the home page (before that, on the welcome sheet)
+        val model = component.modelManager
+        if (BootManager.getBootState(component.preferences) == 1 && model.currentScreen.item == PageType.NONE) model.openFabState()
     }
 
     fun onStop() {
