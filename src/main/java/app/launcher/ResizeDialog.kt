@@ -7,6 +7,7 @@ import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewConfiguration
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
@@ -30,7 +31,8 @@ class ResizeDialog(
   ), View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
   private val appComponent get() = coreHost
-  private val view = inflateSheet()
+  // Inflated on first use, once layoutResId is set: the sheet is this dialog's container
+  private val view by lazy { inflater.inflate(layoutResId, host.container, false).also(host.container::addView) as ViewGroup }
   private var touchOffsetY: Float = 0f
   private var dragDeltaY = 0f
   private val dimensions = appComponent.favoritesLayout
