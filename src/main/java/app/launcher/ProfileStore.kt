@@ -155,7 +155,7 @@ class ProfileStore(
     val currentPage get() = currentScreen.item
 
     /** Back to the home page, as it stands now. */
-    fun reload() = openDefaultScreen()
+    fun reload() = openFabState()
 
     /** The home widget, when one is set. */
     fun widgetModel() = launcher.shareModel.favoritesFeed
