@@ -1,0 +1,62 @@
+package dralalio.launcher
+
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Process
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The host's part of the start and the tests: launchable apps installed in the shadow package manager and LauncherApps. */
+object HostApps {
+    fun install(label: String, packageName: String = "com.example." + label.lowercase()): LauncherActivityInfo {
+        val context: Context = RuntimeEnvironment.getApplication()
+        val application = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            flags = ApplicationInfo.FLAG_INSTALLED
+            enabled = true
+        }
+        val activity = ActivityInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.MainActivity"
+            nonLocalizedLabel = label
+            applicationInfo = application
+            enabled = true
+            exported = true
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = application
+            activities = arrayOf(activity)
+        })
+        val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal))
+        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+        return info
+    }
+}
+
+/**
+ * Android 15 trims a label's characters that the font cannot draw; Robolectric's Paint draws none,
+ * so every label would fall back to the package name. The label is taken as the activity gives it.
+ */
+@Implements(LauncherActivityInfo::class)
+class ShadowLauncherActivityInfo {
+    @RealObject
+    private lateinit var info: LauncherActivityInfo
+
+    @Implementation
+    fun getLabel(): CharSequence = info.activityInfo.loadLabel(RuntimeEnvironment.getApplication().packageManager)
+}
