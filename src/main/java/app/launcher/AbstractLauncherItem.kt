@@ -46,7 +46,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected fun markRefreshIfInManager() {
         if (!isInManager)
             return
-        markNeedsRefresh()
+        launcher.scrollBar.addNeedsRefresh(this)
     }
 
     open fun attach() {

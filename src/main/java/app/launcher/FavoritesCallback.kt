@@ -35,15 +35,17 @@ class FavoritesCallback(
 
     fun showAppList(apps: List<ItemInfo>, tracker: SystemStateTracker) {
         tracker.saveState()
+        // the lists (and the scrollbar's letters) are made from the apps just loaded
+        launcher.ratingPrompt.notifyItemsChanged(apps, emptyList(), emptyList())
         legalAccepted.value = true
     }
 
-    /** The favourites are stored: the first start is over. */
+    /** The favourites are stored: the first start is over, the home page opens. */
     fun proceed() {
         if (!skipBootCheck) {
             launcher.preferences.edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).apply()
         }
-        launcher.modelManager.openDefaultScreen()
+        launcher.modelManager.openFabState()
     }
 
     override fun isCancelable() = false

@@ -120,6 +120,8 @@ class ProfileStore(
 
     override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) {
         notifyRangeChangedAll()
+        // the app list and the scrollbar's letters follow apps installed, changed and removed
+        fabController.ensureLoaded()
     }
 
     fun onFabKeyChanged(key: String) {
@@ -284,6 +286,6 @@ class ProfileStore(
     }
 
     fun notifyRangeChangedAll() {
-        adapter.notifyAllRemoved()
+        adapter.notifyItemRangeChanged(0, adapter.itemCount)
     }
 }

@@ -41,6 +41,11 @@ internal class RemovePackagesTask(
                     }
                     ShortcutCallback.ChangeAction.ADD -> Unit
                 }
+                // the running lists follow the stored flags
+                if (change != ShortcutCallback.ChangeAction.REMOVE_DELETE) {
+                    (core.ratingPrompt.getItem(EntryKey(entry.version, 0), false) as? AppItem)
+                        ?.let { tracker.addChange(ItemChangeTracker.AppItemChange(it, entry), true) }
+                }
             }
         }
         return tracker

@@ -261,8 +261,11 @@ class WorkspaceModel(
         listeners.add(listener)
     }
 
+    @Synchronized
     fun load(database: DatabaseSnapshot) {
         val count = database.count
+        // the sorted list is made again from what is loaded
+        sortedItems = null
 
         appSlots = arrayOfNulls(count + 1)
         val records = database.entries

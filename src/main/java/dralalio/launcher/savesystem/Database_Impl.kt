@@ -123,7 +123,7 @@ class Database_Impl : Database() {
         override fun setFlag(id: Int, index: Int) = exec("UPDATE App SET usage = ? WHERE id = ?", index, id)
         override fun insertAll(entries: List<HiddenItem>) = entries.forEach(::insertEntry)
         override fun insertEntry(entry: HiddenItem) = with(entry) {
-            exec("INSERT OR REPLACE INTO App ($columns) VALUES (${marks(17)})", version, packageName, className, user, flags, offset,
+            exec("INSERT OR REPLACE INTO App ($columns) VALUES (nullif(?, 0),${marks(16)})", version, packageName, className, user, flags, offset,
                 versionCode, deadline, created, modified, name, key, priority, appFlags, count, rank, content)
         }
         override fun updateEntry(entry: HiddenItem) = insertEntry(entry)

@@ -152,6 +152,9 @@ internal class ScrollbarPresenter(
         activity.activityEventHub.launchActivity.tryEmit(StatusBarAction.SCROLL_TO_TOP)
     }
 
+    /** The screen shown has changed: the scrollbar takes its sections, or the app list's when the screen expands into it. */
+    fun addNeedsRefresh(i: AbstractLauncherItem) = onItemInfo(i)
+
     fun onItemInfo(i: AbstractLauncherItem) {
         when {
             !i.canExpand() -> {
