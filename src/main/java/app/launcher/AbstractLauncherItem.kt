@@ -129,7 +129,8 @@ abstract class AbstractLauncherItem protected constructor(
 
     /** Starts building the rows when the screen is shown; false when it has nothing to load. */
     open fun ensureLoaded(): Boolean {
-        scope.launch { updateHsiListAndScrollbarAsync() }
+        // on the launcher's scope: detach() cancels the screen's own, and a screen left is shown again later
+        launcher.launch { updateHsiListAndScrollbarAsync() }
         return true
     }
 

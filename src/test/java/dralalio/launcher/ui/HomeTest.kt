@@ -152,6 +152,9 @@ class HomeTest {
     @Test
     fun anAppInstalledOrRemovedWhileRunningJoinsOrLeavesTheList() {
         val activity = home(listOf("Camera"), "Maps", "Camera")
+        openAppList(activity)
+        activity.onBackPressed()
+        idle(activity)
         HostApps.install("Notes")
         launcherApps.notifyPackageAdded("com.example.notes")
         idle(activity)
