@@ -18,6 +18,8 @@ class ClockWidgetItem(
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         val tile = holder as? AtAGlanceTile ?: return
         tile.clockView.visibility = if (showClock) android.view.View.VISIBLE else android.view.View.GONE
+        tile.clockView.text = launcher.controller.getDisplayText()
+        tile.dateView.text = launcher.controller.formatCurrentDate()
         tile.updateInfo()
     }
 }

@@ -119,6 +119,8 @@ class HomeTest {
         Locale.setDefault(Locale("ru"))
         try {
             val activity = home(listOf("Camera"), "Maps", "Éclair", "Camera", "Калькулятор", "Zoom")
+            val clock = LauncherApplication.getComponent(activity).controller
+            assertEquals(listOf(clock.getDisplayText().toString(), clock.formatCurrentDate().toString()), rows(activity)[1])
             assertEquals(listOf("Camera"), rows(activity).last())
             openAppList(activity)
             assertEquals(PageType.ALL, screen(activity))
