@@ -49,6 +49,11 @@ abstract class AbstractLauncherItem protected constructor(
         launcher.scrollBar.addNeedsRefresh(this)
     }
 
+    /** A feed that the screen shows changed: the screen reloads while it is shown. */
+    override fun onPositionChanged(position: Int) {
+        if (isInManager) ensureLoaded()
+    }
+
     open fun attach() {
         if (this !in launcher.shareModel.changeListeners)
             launcher.shareModel.addChangeListener(this)

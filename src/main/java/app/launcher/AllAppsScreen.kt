@@ -46,7 +46,7 @@ class AllAppsScreen(
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val hsiList = withContext(Dispatchers.Default) {
-            val map = launcher.ratingPrompt.getSortedItems()
+            val map = launcher.ratingPrompt.getSortedItems().filterNot(launcher.shareModel.widgetFeed::contains)
             val list = SectionIndex(launcher, map.size)
             list.addHeader(IconItem(context.tinted(R.drawable.ic_star_24dp), context.getString(R.string.favorites), ItemKind.FAVORITES))
             list.addItem(adapterRef.get())

@@ -100,9 +100,8 @@ class AppItem(core: CoreComponent, info: AppInfo) : ItemInfo(
         }
     }
 
-    @get:JvmName("isDeletableApp")
-    val isDeletable: Boolean
-        get() = isVisible()
+    /** An installed app may be renamed, given another icon or removed. */
+    override fun isDeletable(): Boolean = isVisible()
     val hasAppUsageIntent: Boolean
         get() = appUsageIntent.value != null
     override fun canPin(): Boolean = true

@@ -33,7 +33,7 @@ class BlacklistCategory(launcherComponent: LauncherComponent) : AppCategory(laun
         val sections = SectionIndex(host, allItems.size)
 
         sections.addItem(AppListAdapter(host, 0))
-        sections.addItem(HeaderConfig(host, R.string.header_gestures, 0))
+        sections.addItem(HeaderConfig(host, R.string.header_gestures))
 
         for (hiddenApp in allItems) {
             sections.addItem(AppRow(host, 0, hiddenApp))

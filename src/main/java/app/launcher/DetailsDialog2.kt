@@ -62,9 +62,9 @@ class DetailsDialog2(detailsDialog: DialogHost, model: DetailsDialog) : BaseDism
         editButton.setVisibility(if (appInfo) View.VISIBLE else View.INVISIBLE)
         if (appInfo) {
             editButton.setOnClickListener { v ->
-                (itemInfo as ItemInfo).onOpen(
-                    coreHost, v,
-                    opts = ViewAnimations.makeClipRevealOptions(v)
+                (itemInfo as ItemInfo).onBoundsChanged(
+                    coreHost, v.screenBounds,
+                    ViewAnimations.makeClipRevealOptions(v)
                 )
             }
         }

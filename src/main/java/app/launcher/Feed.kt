@@ -108,8 +108,11 @@ open class Feed(
     }
 
     private fun notifyParents(newItems: List<ItemInfo>) {
-        parentFeeds?.forEach { parent -> parent.addItems(newItems) }
+        parentFeeds?.forEach { parent -> parent.propagateChange(newItems) }
     }
+
+    /** A feed below this one gained [newItems]: they leave this one (an item stands in one of them at a time). */
+    private fun propagateChange(newItems: List<ItemInfo>) = removeItems(newItems, true)
 
     private fun save() {
         if (!isSaveEnabled) return

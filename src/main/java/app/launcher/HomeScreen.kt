@@ -440,6 +440,8 @@ class HomeScreen(
   }
 
   fun isPersistent(): Boolean = true
+  /** The home page stays loaded and listening while another page shows: it is never detached. */
+  override val isAllowed: Boolean get() = !isPersistent()
   /** The home page stays under the app list: its scrollbar shows the list's letters and opens it. */
   override fun canExpand() = isPersistent()
   fun isFabEnabled(): Boolean = fabEnabled

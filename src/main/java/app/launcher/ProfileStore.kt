@@ -61,6 +61,7 @@ class ProfileStore(
         currentScreen = screen
         KustomVariableBridge.attachWatcher(launcher.navigationHelper)
         if (screen.isAllowed) {
+            screen.attach()
             screen.ensureLoaded()
         }
         inTransition = false

@@ -1,6 +1,8 @@
 package dralalio.launcher
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.IncrementalStatesInfo
@@ -8,12 +10,18 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
 import android.os.Process
+import android.os.UserHandle
+import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -59,4 +67,14 @@ class ShadowLauncherActivityInfo {
 
     @Implementation
     fun getLabel(): CharSequence = info.activityInfo.loadLabel(RuntimeEnvironment.getApplication().packageManager)
+}
+
+/** The system's side of LauncherApps.startAppDetailsActivity (Robolectric has none): it opens the settings page of the app. */
+@Implements(LauncherApps::class)
+class ShadowHostLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
+        RuntimeEnvironment.getApplication().startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", component.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 }

@@ -37,6 +37,8 @@ open class ActionDialog(
 
     val previewAction: (ActionSheetDialog.(View) -> Unit)?
     val checked: Boolean
+    /** A button's tap closes the dialog, unless it was shown as one that cannot be cancelled. */
+    val isCancelable2: Boolean get() = cancelable
     /** The message holds links that take taps. */
     val showPreview: Boolean
     /** The dialog offers pro: it shows the pro badge. */

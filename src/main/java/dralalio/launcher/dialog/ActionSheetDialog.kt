@@ -131,14 +131,14 @@ class ActionSheetDialog(r: DialogHost, model: ActionDialog) : BottomSheetDialogB
         positiveButton.setOnClickListener { view ->
             clicked = true
             model.positiveAction?.invoke(this, view)
-            if (model.checked) {
+            if (model.isCancelable2) {
                 dismiss()
             }
         }
         negativeButton.setOnClickListener { view ->
             clicked = true
             model.negativeAction?.invoke(this, view)
-            if (model.checked) {
+            if (model.isCancelable2) {
                 dismiss()
             }
         }

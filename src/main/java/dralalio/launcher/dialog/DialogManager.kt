@@ -30,18 +30,16 @@ class DialogManager(private val context: Context) {
     /** The same dialog, for callers that configure the builder as a parameter. */
     fun showAlertDialog(configure: (ActionDialog.Builder) -> Unit) = show(true, configure)
 
-    /** Shows [model] unless another dialog is showing. */
-    fun showDialog(model: DialogModel) {
-        if (current == null) replaceCurrent(model)
-    }
+    /** Shows [model]; a dialog that shows one from its action (the menu's confirmations) gives way to it. */
+    fun showDialog(model: DialogModel) = replaceCurrent(model)
 
-    /** Closes the dialog showing, if any, and shows [model] in its place. */
     /** Shows the dialog that [create] makes for the host. */
     fun showDialog(create: (DialogHost) -> DialogModel) {
         val host = hostRef.get() ?: return
         showDialog(create(host))
     }
 
+    /** Closes the dialog showing, if any, and shows [model] in its place. */
     fun replaceCurrent(model: DialogModel) {
         current?.let { dismissDialog(it, false) }
         current = model

@@ -1,0 +1,129 @@
+package dralalio.launcher.ui
+
+import android.content.pm.LauncherApps
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.HostApps
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// HomeActivity as the start brings it up: a first start, its welcome sheet's Continue, then the home list.
+abstract class LauncherDriver {
+    /**
+     * Runs the main thread's queue until the launcher's state has stood still for a while: its
+     * loads run in the background and post their results to the main thread.
+     */
+    protected fun idle(activity: HomeActivity) {
+        val component = LauncherApplication.getComponent(activity)
+        var last: List<Any>? = null
+        var stable = 0
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val screen = component.modelManager.currentScreen
+            val now = listOf(screen.item, screen.items.size, component.modelManager.getAdapter().itemCount, component.ratingPrompt.getSortedItems().size)
+            if (now == last) {
+                if (++stable == 5) return
+            } else {
+                stable = 0
+                last = now
+            }
+            Thread.sleep(40)
+        }
+    }
+
+    protected fun firstStart(vararg labels: String): HomeActivity {
+        labels.forEach { HostApps.install(it) }
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idle(activity)
+        activity.findViewById<View>(R.id.positive_button).performClick()
+        idle(activity)
+        return activity
+    }
+
+    protected fun list(activity: HomeActivity): RecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+    }
+
+    protected fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun rows(activity: HomeActivity): List<List<String>> = list(activity).let { rv -> (0 until rv.childCount).map { texts(rv.getChildAt(it)) } }
+
+    protected fun fab(activity: HomeActivity): View = activity.findViewById<ViewGroup>(R.id.container).let { c ->
+        (0 until c.childCount).map { c.getChildAt(it) }.first { it is com.google.android.material.floatingactionbutton.FloatingActionButton }
+    }
+
+    protected fun tap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+    }
+
+    /** A first start in which [favourites] are chosen: the home page shows. */
+    protected fun home(favourites: List<String>, vararg labels: String): HomeActivity {
+        val activity = firstStart(*labels)
+        favourites.forEach { label -> row(activity, label, label.lowercase()).performClick() }
+        tap(fab(activity))
+        idle(activity)
+        return activity
+    }
+
+    protected fun row(activity: HomeActivity, vararg texts: String): View {
+        val rv = list(activity)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it) == texts.toList() }
+    }
+
+    protected fun drag(activity: HomeActivity, vararg ys: Float) {
+        val scrollbar = activity.findViewById<View>(R.id.scrollView)
+        val x = scrollbar.width - 10f
+        val t = SystemClock.uptimeMillis()
+        ys.forEachIndexed { i, y -> scrollbar.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100L, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0)); idle(activity) }
+        scrollbar.dispatchTouchEvent(MotionEvent.obtain(t, t + ys.size * 100L, MotionEvent.ACTION_UP, x, ys.last(), 0))
+        idle(activity)
+    }
+
+    protected fun screen(activity: HomeActivity) = LauncherApplication.getComponent(activity).modelManager.currentScreen.item
+
+    protected val context get() = RuntimeEnvironment.getApplication()
+    protected val launcherApps get() = shadowOf(context.getSystemService(LauncherApps::class.java))
+
+    /** The scrollbar dragged from the top to the bottom: the app list opens on its last letter. */
+    protected fun openAppList(activity: HomeActivity) = drag(activity, 0f, 470f)
+
+    /** Taps the view on screen that shows [text], or the clickable view that holds it. */
+    protected fun click(activity: HomeActivity, text: String) {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text?.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(activity.window.decorView) ?: error("No \"$text\" in ${texts(activity.window.decorView)}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle(activity)
+    }
+
+    /** The launcher's process ends and starts again: the home activity comes back from what was stored. */
+    protected fun restart(activity: HomeActivity): HomeActivity {
+        val app = context as LauncherApplication
+        activity.finish()
+        app.onTerminate()
+        app.onCreate()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(it) }
+    }
+}
