@@ -37,3 +37,7 @@ object JwtVerifier {
         return token.getClaim("did").asString()
     }
 }
+
+// The release build's names of the token's issuer and signature
+private fun JWT.xOpMWJPkE3g7ad7Hs0ot0(): String? = issuer
+private fun JWT.KgglPC0kHtXQV7c5WVhwMS6XZT2(): String = signature
