@@ -56,6 +56,7 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.onDone()
         appComponent = null
+        appHolder = null
         initialized = false
     }
 
