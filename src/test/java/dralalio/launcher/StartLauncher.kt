@@ -4,9 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.LauncherDriver
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -24,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
  * when named.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartLauncher {
+class StartLauncher : LauncherDriver() {
     @Test
     fun start() {
         listOf("Calendar", "Camera", "Clock", "Maps", "Music").forEach { HostApps.install(it) }
@@ -49,12 +48,5 @@ class StartLauncher {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 2160)
         return texts(root)
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
