@@ -102,11 +102,6 @@ abstract class AppSelectionSection(
         return false
     }
 
-    override fun attach() {
-        super.attach()
-        submitLauncherItems(selected)
-    }
-
     internal open fun sortItems(items: List<ItemInfo>) = items.sortedWith(SelectionOrderComparator).take(8)
 
     override suspend fun updateHsiListAndScrollbarAsync() {

@@ -1,5 +1,6 @@
 package app.launcher
 
+import androidx.core.view.isVisible
 import dralalio.launcher.core.LauncherComponent
 
 /** A header row: a title over a line of description, when it has one (the headline layout, view type 27). */
@@ -8,8 +9,8 @@ class HeaderConfig(launcher: LauncherComponent, private val titleRes: Int, priva
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         (holder as? ItemAdapter.HeadlineViewHolder)?.let {
             it.headerTextView.setText(titleRes)
-            it.contentTextView.visibility = if (descriptionRes == 0) android.view.View.GONE else android.view.View.VISIBLE
-            if (descriptionRes != 0) it.contentTextView.setText(descriptionRes)
+            it.contentTextView.isVisible = descriptionRes != 0
+            if (it.contentTextView.isVisible) it.contentTextView.setText(descriptionRes)
         }
     }
 }

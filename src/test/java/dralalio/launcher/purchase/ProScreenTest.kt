@@ -1,8 +1,5 @@
 package dralalio.launcher.purchase
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.ui.PurchaseProActivity
@@ -30,12 +27,6 @@ class ProScreenTest : LauncherDriver() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(PurchaseProActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 
     @Test

@@ -104,15 +104,17 @@ abstract class LauncherDriver {
     /** The scrollbar dragged from the top to the bottom: the app list opens on its last letter. */
     protected fun openAppList(activity: HomeActivity) = drag(activity, 0f, 470f)
 
+    /** The visible text view under [view] that shows [text]. */
+    protected fun find(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
     /** Taps the view on screen that shows [text], or the clickable view that holds it. */
     protected fun click(activity: HomeActivity, text: String) {
-        fun find(view: View): View? = when {
-            view.visibility != View.VISIBLE -> null
-            view is TextView && view.text?.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        var view = find(activity.window.decorView) ?: error("No \"$text\" in ${texts(activity.window.decorView)}")
+        var view = find(activity.window.decorView, text) ?: error("No \"$text\" in ${texts(activity.window.decorView)}")
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
         idle(activity)
