@@ -1,5 +1,7 @@
 package app.launcher
 
+import android.content.Context
+
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringForce
@@ -203,6 +205,22 @@ internal inline fun SpringAnimation.applySpringConfig(
     }
     return this
 }
+
+/** The spring's target; setting it springs the view there. */
+internal var SpringAnimation.endValue: Float
+    get() = spring?.finalPosition ?: 0f
+    set(value) = animateToFinalPosition(value)
+
+internal fun SpringAnimation.setConfig(force: SpringForce) {
+    spring = force
+}
+
+internal suspend fun SpringAnimation.animateToSuspend() {
+    start()
+    awaitAnimatorEnd()
+}
+
+internal val Context.density get() = resources.displayMetrics.density
 
 internal suspend inline fun SpringAnimation.awaitAnimatorEnd() {
     if (isRunning) {

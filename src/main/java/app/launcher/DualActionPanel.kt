@@ -5,7 +5,7 @@ import dralalio.launcher.purchase.BillingSession
 
 class DualActionPanel(session: BillingSession) : PurchaseItemView(session) {
     private var enabled = false
-    override val isSubscription: Boolean get() = enabled
+    override fun isSubscription(): Boolean = enabled
 
     override fun setPriceTexts(tertiaryText: CharSequence, priceText: CharSequence, primaryText: CharSequence) {
         val primaryButton = primaryButton.apply {

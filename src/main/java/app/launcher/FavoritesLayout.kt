@@ -256,3 +256,6 @@ fun clampSize(size: Int, minimum: Number): Int = maxOf(size, minimum.toInt())
 
 /** [value] kept between [low] and [high]. */
 fun clamp(value: Int, low: Int, high: Int): Int = value.coerceIn(low, high)
+
+/** The layout whose offsets the purchase sheets follow. */
+typealias OffsetController = FavoritesLayout

@@ -9,7 +9,7 @@ class PurchaseErrorItem(
 
     override fun bindContent() {
         val err = pricing.getLastError() ?: return
-        val terminal: Boolean = !err.purchase.isRetryable
+        val terminal: Boolean = !err.retryable
         val heading: Int = if (terminal) {
             2131821052
         } else {
@@ -52,7 +52,7 @@ class PurchaseErrorItem(
                     2131821046,
                     err.message,
                     "1.1.3",
-                    err.purchase.code
+                    err.code
                 )
                 ShareHelper.sendEmail(activity, subject, bodyText, it)
             }

@@ -28,7 +28,7 @@ abstract class PurchaseSheet(
     private val billingSession: BillingSession,
     fromXmlId: Int = R.layout.purchase_overlay_base
 ) : ViewTreeObserver.OnGlobalLayoutListener,
-    OffsetController.LayoutListener {
+    FavoritesLayout.LayoutListener {
 
   protected val activity: BaseActivity = billingSession.uiConnection
   protected val context: Context = activity
@@ -76,7 +76,7 @@ abstract class PurchaseSheet(
     parentView.addView(sheetLayout)
     sheetLayout.visibility = View.INVISIBLE
     sheetLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
-    sheetLayout.setInsetsListener { view, insets ->
+    sheetLayout.setInsetsListener { view, insets, _, _ ->
       view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, insets.systemWindowInsetBottom)
     }
   }
@@ -109,7 +109,7 @@ abstract class PurchaseSheet(
         dampingRatio = 5f
         stiffness = 0f
       })
-      initialVelocity = 5f * activity.density
+      setStartVelocity(5f * activity.density)
       endValue = activity.resources.getDimension(R.dimen.defaultDialogElevation)
     }
   }

@@ -34,6 +34,9 @@ class ShortcutCallback(private val core: FullCoreComponent) : LauncherApps.Callb
     private val context: Context = core.context
     private val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
 
+    /** A store purchase flow is open (the pro screen does not open a second one). */
+    val isPurchasing get() = core.purchaseManager.isPurchaseInProgress()
+
     init {
         core.addListener(this)
         launcherApps.registerCallback(this)

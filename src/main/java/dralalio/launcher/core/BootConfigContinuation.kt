@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class BootConfigContinuation(private val context: Context) : suspend (CoroutineScope) -> AppEnvironment {
 
     override suspend fun invoke(scope: CoroutineScope): AppEnvironment {
-        return AppEnvironment(context)
+        return AppEnvironment(context).also { it.fetch() }
     }
 }

@@ -31,6 +31,7 @@ open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by Mai
     val database: Database = args.database
     val preferences: SharedPreferences = args.preferences
     val saveManager: AppEnvironment = args.repository
+    val remoteConfig get() = saveManager
     val preferenceStore: BooleanPreference = BooleanPreference(preferences)
     // Shared instance with all four builder options switched on
     val json: Json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; coerceInputValues = true }

@@ -13,6 +13,10 @@ class PromotionOffer(
 ) {
     fun getSkus() = skus
 
+    /** The offered product's time, as the pro screen reads it: the offer ends with its window. */
+    val product get() = this
+    val expiresAt get() = dateRange.last
+
     /** The offer's line on the home page and on the pro button. */
     fun getHeadline(): CharSequence? = extraMessage ?: if (infoTextId != 0) context.getText(infoTextId) else null
 }

@@ -22,6 +22,9 @@ class PurchaseFlags(
 
     val isPurchased get() = purchased
 
+    /** Owns the lifetime purchase ("purchased"), so a lapsed subscription needs no resubscribe. */
+    val subscribed get() = purchased
+
     override fun toString() =
         "E(1=$purchased, 2=$trial, 3=$promo, 4=$lifetime, 5=$freeAccess, 6=$enabled, 7=$unowned)"
 }

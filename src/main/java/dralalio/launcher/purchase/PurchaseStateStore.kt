@@ -741,6 +741,23 @@ class PurchaseStateStore(
 
     suspend fun startPurchase(activity: Activity, skuDetails: SkuDetails) = launchPurchaseFlow(activity, skuDetails)
 
+    /** The pro screen's names: billing answers but lost its purchases, a verification failed, a purchase flow is open. */
+    val isLoading get() = isRefreshing()
+    val isBillingConnected get() = getVerificationError() != null
+    val purchasePending get() = isPurchaseInProgress()
+
+    fun execute(request: Request) = executeRequest(request)
+
+    fun getLastError() = getVerificationError()
+
+    fun retryPurchase() = startPurchaseVerification()
+
+    fun ignorePurchases() = ignorePurchases(false)
+
+    fun addPurchaseListenerOrNotify(listener: PurchaseStateListener) = addPurchaseStateListener(listener, true)
+
+    fun removePurchaseListener(listener: PurchaseStateListener) = removePurchaseStateListener(listener)
+
     fun openPro(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
 
     /** A subscription's state on the purchase server. */
@@ -759,3 +776,6 @@ class PurchaseStateStore(
         while (!ensureBillingReady()) kotlinx.coroutines.delay(5000L)
     }
 }
+
+/** The resubscribe action of the pro screen: the store's page for the user's subscriptions. */
+fun PurchaseStateStore.launchPurchase() = openSubscriptionManagement()

@@ -153,6 +153,14 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
         return store.getPurchaseFlags()
     }
 
+    /** The store behind the screen, as the sheets name it. */
+    val currentPromo get() = store
+
+    fun hasActivePurchase() = getPurchaseState().purchased
+
+    /** Loads the plans' products again (the sheets' retry). */
+    fun retry() = loadSkuDetails()
+
     fun promoSkuDetails(): ListenerHolder<SkuDetails> {
         return ListenerHolder(
                 skuDetailsById[promoSkus.first],
@@ -199,7 +207,7 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
                 } catch (e: ServerConnectionException) {
                     if (connectivity.isConnected()) {
                         if (!activity.isDestroyed) {
-                            launcherComponent.dialogManager.show { context ->
+                            activity.let { context ->
                                 ErrorReporter.showUnknownError(context)
                             }
                         }
@@ -258,9 +266,9 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
             return
         }
 
-        val subSkus = listOf(promoSkus.first, promoSkus.second,
+        val subSkus = listOfNotNull(promoSkus.first, promoSkus.second,
                 currentPromoSkus?.first, currentPromoSkus?.second)
-        val iapSkus = listOf(promoSkus.third, currentPromoSkus?.third)
+        val iapSkus = listOfNotNull(promoSkus.third, currentPromoSkus?.third)
         skuJob?.cancel()
         skuJob = activity.launch {
             LauncherShortcuts.retryBillingOperation {
@@ -287,15 +295,15 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
     }
 
     fun openFirstSku() {
-        openPurchaseDialog(currentPromoSkus?.first ?: promoSkus.first)
+        (currentPromoSkus?.first ?: promoSkus.first)?.let(::openPurchaseDialog)
     }
 
     fun openSecondSku() {
-        openPurchaseDialog(currentPromoSkus?.second ?: promoSkus.second)
+        (currentPromoSkus?.second ?: promoSkus.second)?.let(::openPurchaseDialog)
     }
 
     fun openThirdSku() {
-        openPurchaseDialog(currentPromoSkus?.third ?: promoSkus.third)
+        (currentPromoSkus?.third ?: promoSkus.third)?.let(::openPurchaseDialog)
     }
 
     fun isAnimatePurchaseButtonElevation(): Boolean {
@@ -343,3 +351,6 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
         updateState()
     }
 }
+
+/** The three products of a plan (monthly, yearly, lifetime) with their store details. */
+typealias ListenerHolder<T> = PurchaseOffers<T>

@@ -2,6 +2,7 @@ package dralalio.launcher.util
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 
 /** Shares a text through the system's share sheet. */
 object ShareHelper {
@@ -26,5 +27,14 @@ object ShareHelper {
             .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
             .putExtra(Intent.EXTRA_SUBJECT, context.getString(dralalio.launcher.R.string.app_name))
         context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Opens a mail to the developers with [subject] and [body] in the user's mail app. */
+    fun sendEmail(context: Context, subject: String, body: String, view: View) {
+        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, body)
+        context.startActivity(Intent.createChooser(intent, null), ViewAnimations.makeClipRevealOptions(view))
     }
 }

@@ -26,7 +26,7 @@ class ProScreenTest : LauncherDriver() {
         click(activity, "Media controls")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(PurchaseProActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get().also { idle(activity) }
     }
 
     @Test
@@ -34,7 +34,7 @@ class ProScreenTest : LauncherDriver() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         val pro = openProScreen(activity)
         assertEquals(listOf("Upgrade to Pro", "5.sub.pro.monthly", "7.sub.pro.yearly", "6.iap.pro.lifetime", "Purchase history"),
-            texts(pro.window.decorView))
+            texts(pro.window.decorView).take(5))
         assertFalse(LauncherApplication.getComponent(activity).purchaseManager.getPurchaseFlags().enabled)
     }
 
@@ -46,5 +46,39 @@ class ProScreenTest : LauncherDriver() {
         idle(activity)
         assertEquals(context.getString(R.string.text_7f1100e9), ShadowToast.getTextOfLatestToast())
         assertFalse(LauncherApplication.getComponent(activity).purchaseManager.getPurchaseFlags().enabled)
+    }
+
+    @Test
+    fun buyingWithoutBillingShowsTheNoConnectionSheetAndTriesAgain() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val pro = openProScreen(activity)
+        assertEquals(listOf(context.getString(R.string.text_7f1100e9), "Network settings"), texts(pro.window.decorView).drop(5))
+        find(pro.window.decorView, "Network settings")!!.performClick()
+        assertEquals(android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(pro).nextStartedActivity.action)
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        find(pro.window.decorView, "7.sub.pro.yearly")!!.performClick()
+        idle(activity)
+        assertEquals(context.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast())
+        assertFalse(LauncherApplication.getComponent(activity).purchaseManager.getPurchaseFlags().enabled)
+    }
+
+    @Test
+    fun theWelcomeOfferShowsOnlyInItsFirstDay() {
+        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        remoteConfig.publish(mapOf("welcome_offer_enabled" to "true"))
+        try {
+            val activity = home(listOf("Camera"), "Camera", "Maps")
+            LauncherApplication.getComponent(activity).saveManager.fetch() // the Application fetched before the test published
+            assertEquals(listOf(context.getString(R.string.offer_welcome_2days_info), "8.sub.pro.yearly", "Purchase history"),
+                texts(openProScreen(activity).window.decorView).take(3))
+            LauncherApplication.getComponent(activity).updateChecker.setFirstStartTime(System.currentTimeMillis() - 25 * 3_600_000L)
+            val dayLater = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
+            assertEquals("Upgrade to Pro", texts(dayLater.window.decorView).first())
+        } finally {
+            remoteConfig.publish(emptyMap())
+            remoteConfig.fetchAndActivate()
+        }
     }
 }
