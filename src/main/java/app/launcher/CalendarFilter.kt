@@ -1,19 +1,18 @@
 package app.launcher
 
-/** Matches a search query against a label: at a word's start, ignoring case. */
+/** How the search page matches a query in a label, ignoring case. */
 object CalendarFilter {
-    /** Where [query] starts a word of [label], or -1. */
-    fun indexOf(label: CharSequence, query: String): Int {
-        if (query.isEmpty()) return 0
-        val text = label.toString()
-        var from = 0
-        while (true) {
-            val i = text.indexOf(query, from, ignoreCase = true)
-            if (i < 0) return -1
-            if (i == 0 || !text[i - 1].isLetterOrDigit()) return i
-            from = i + 1
-        }
-    }
+    /** Where [query] first stands in [label], or -1: the search ranks its results by it. */
+    fun indexOf(label: CharSequence, query: String): Int = label.toString().indexOf(query, ignoreCase = true)
 
-    fun contains(label: CharSequence, query: String) = indexOf(label, query) >= 0
+    /** Whether [query] starts a word of [label]: a single letter matches only there. */
+    fun contains(label: CharSequence, query: String): Boolean {
+        val text = label.toString()
+        var i = text.indexOf(query, ignoreCase = true)
+        while (i >= 0) {
+            if (i == 0 || !text[i - 1].isLetterOrDigit()) return true
+            i = text.indexOf(query, i + 1, ignoreCase = true)
+        }
+        return false
+    }
 }

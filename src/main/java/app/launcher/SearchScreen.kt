@@ -122,7 +122,8 @@ class SearchScreen(
         val z = newQuery.length == 1
 
         val rankedResults = mutableListOf<RankedMatch>()
-        for (item in dataSource.allFeed.currentItems()) {
+        // The apps of the list (hidden apps are the others)
+        for (item in launcher.ratingPrompt.getSortedItems().filterNot(dataSource.widgetFeed::contains)) {
             val r = matchItem(item, newQuery, z)
             if (r != null) {
                 rankedResults.add(r)

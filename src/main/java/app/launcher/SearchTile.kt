@@ -15,7 +15,7 @@ class SearchTile(
         launcher,
         itemInfo,
         LayoutInflater.from(parent.context).inflate(R.layout.item_preference, parent, false),
-        false,
+        true,
         flag
     )
 {

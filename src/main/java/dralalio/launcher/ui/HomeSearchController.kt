@@ -2,14 +2,23 @@ package dralalio.launcher.ui
 
 import android.content.res.ColorStateList
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.ArtworkListener
+import app.launcher.HighlightState
+import app.launcher.ResultItem
+import app.launcher.SearchScreen
+import app.launcher.setEditorActionListener
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 
 /**
- * The search bar over the home list, shown when home search is switched on. Here only its place
- * on the home screen; typing is the search page's.
+ * The search bar over the home list: shown when home search is switched on, and while the search
+ * page is up. Tapping it opens the search page; what is typed is the page's query, and Enter opens
+ * the first result (the row that the page marks for the hotkey).
  */
 class HomeSearchController(
     private val activity: HomeActivity,
@@ -17,12 +26,40 @@ class HomeSearchController(
     private val recyclerView: RecyclerView
 ) {
     val searchContainer: View = activity.findViewById(R.id.search_container)
+    private val searchField: EditText = activity.findViewById(R.id.search_field)
+    private val searchPage get() = component.modelManager.currentScreen as? SearchScreen
+
+    init {
+        // Each page that shows publishes its bar state (the search page its query)
+        component.themeHelper.settings.observe(activity) { refreshLayout() }
+        searchField.setOnFocusChangeListener { _, focused ->
+            if (focused && searchPage == null) component.modelManager.openDefaultScreenWithAnimation()
+        }
+        searchField.doAfterTextChanged { text ->
+            searchPage?.takeIf { it.query != text.toString() }?.setQuery(text.toString())
+        }
+        searchField.setEditorActionListener(EditorInfo.IME_ACTION_GO) {
+            searchPage?.items?.firstOrNull { it is ResultItem && it.highlightState == HighlightState.SE_HI_OPEN_HOTKEY }
+                ?.let { (it as ResultItem).entry.onOpen(component, searchField, it) }
+        }
+    }
 
     fun shouldShowSearch(): Boolean =
         component.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
 
     fun refreshLayout() {
-        searchContainer.visibility = if (shouldShowSearch()) View.VISIBLE else View.GONE
+        val page = searchPage
+        searchContainer.visibility = if (page != null || shouldShowSearch()) View.VISIBLE else View.GONE
+        val keyboard = activity.getSystemService(InputMethodManager::class.java)
+        if (page != null) {
+            if (searchField.text.toString() != page.query) searchField.setText(page.query)
+            searchField.requestFocus()
+            keyboard.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT)
+        } else {
+            searchField.text.clear()
+            searchField.clearFocus()
+            keyboard.hideSoftInputFromWindow(searchField.windowToken, 0)
+        }
     }
 
     /** The bar takes the wallpaper's tint. */

@@ -1,0 +1,90 @@
+package dralalio.launcher.ui
+
+import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import app.launcher.PageType
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+// Search on home is a setting (off at first): the field over the home list opens the search page.
+@RunWith(RobolectricTestRunner::class)
+class SearchTest : LauncherDriver() {
+    private fun searchOnHome(): Pair<HomeActivity, EditText> {
+        val first = home(listOf("Camera"), "Camera", "Maps", "Google Maps", "Smart Launcher", "Calendar")
+        LauncherApplication.getComponent(first).preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
+        val activity = restart(first)
+        val field = activity.findViewById<EditText>(R.id.search_field)
+        assertTrue(field.isShown)
+        field.requestFocus()
+        idle(activity)
+        return activity to field
+    }
+
+    @Test
+    fun typingRanksTheAppsByWhereTheQueryStandsAndOffersThePlayStore() {
+        val (activity, field) = searchOnHome()
+        assertEquals(PageType.SEARCH, screen(activity))
+        assertTrue(field.hasFocus())
+        field.setText("ma")
+        idle(activity)
+        assertEquals(listOf("Maps", "Smart Launcher", "Google Maps", "Search in Play Store"), rows(activity).flatten())
+        field.setText("l") // a single letter: at a word's start only
+        idle(activity)
+        assertEquals(listOf("Smart Launcher"), rows(activity).flatten())
+        field.setText("zzz")
+        idle(activity)
+        click(activity, "Search in Play Store")
+        assertEquals("market://search?q=zzz", shadowOf(context).nextStartedActivity.dataString)
+        field.setText("")
+        idle(activity)
+        assertEquals(emptyList<String>(), rows(activity).flatten())
+    }
+
+    @Test
+    fun enterOpensTheFirstMatchAndBackLeavesTheSearch() {
+        val (activity, field) = searchOnHome()
+        field.setText("ca") // Calendar and Camera both start with it: the list's order
+        idle(activity)
+        field.onEditorAction(EditorInfo.IME_ACTION_GO)
+        idle(activity)
+        assertEquals("com.example.calendar", shadowOf(activity).nextStartedActivity.component?.packageName)
+        activity.onBackPressed()
+        idle(activity)
+        assertEquals(PageType.HOME, screen(activity))
+        assertEquals("", field.text.toString())
+        assertFalse(field.hasFocus())
+    }
+
+    @Test
+    fun theButtonOnHomeSearchesWithGoogleAndItsLongPressStartsAVoiceCommand() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        tap(fab(activity))
+        idle(activity)
+        assertEquals("com.google.android.googlequicksearchbox", shadowOf(activity).nextStartedActivity.component?.packageName)
+        val t = android.os.SystemClock.uptimeMillis()
+        fab(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        idle(activity)
+        assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(context).nextStartedActivity?.action)
+    }
+
+    @Test
+    fun withoutSesameTheIntegrationSaysHowToGetIt() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val sesame = LauncherApplication.getComponent(activity).sesameManager
+        assertFalse(sesame.isEdgeSupportedOf)
+        var enabled: Boolean? = null
+        sesame.setEnabled(true) { enabled = it }
+        idle(activity)
+        assertEquals(false, enabled)
+        click(activity, context.getString(R.string.text_7f11006a))
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.endsWith("/article/20-sesame-integration"))
+    }
+}
