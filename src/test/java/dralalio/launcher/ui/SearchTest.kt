@@ -64,12 +64,15 @@ class SearchTest : LauncherDriver() {
     }
 
     @Test
-    fun theButtonOnHomeSearchesWithGoogleAndItsLongPressStartsAVoiceCommand() {
+    fun theButtonOnHomeSearchesWithGoogleItsSwipeAsksTheAssistantItsLongPressStartsAVoiceCommand() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         tap(fab(activity))
         idle(activity)
         assertEquals("com.google.android.googlequicksearchbox", shadowOf(activity).nextStartedActivity.component?.packageName)
         val t = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN to 300f, android.view.MotionEvent.ACTION_MOVE to 150f, android.view.MotionEvent.ACTION_UP to 0f)
+            .forEachIndexed { i, (action, y) -> fab(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10L, action, 5f, y, 0)) }
+        assertEquals("com.google.android.googlequicksearchbox.TEXT_ASSIST", shadowOf(context).nextStartedActivity?.action)
         fab(activity).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         idle(activity)
         assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(context).nextStartedActivity?.action)
