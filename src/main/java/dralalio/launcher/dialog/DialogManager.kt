@@ -10,14 +10,15 @@ import java.lang.ref.WeakReference
  * the dialog shown, when it can be cancelled.
  */
 class DialogManager(private val context: Context) {
-    private var hostRef = WeakReference<DialogHost>(null)
+    private val hosts = mutableListOf<WeakReference<DialogHost>>()
     private var current: DialogModel? = null
 
     fun register(host: DialogHost) {
-        hostRef = WeakReference(host)
-        // A waiting dialog shows once the host's onCreate has made its views
+        hosts.removeAll { it.get() == null }
+        hosts.add(WeakReference(host))
+        // A waiting dialog shows once the host's onCreate has made its views, on a host of its tab
         android.os.Handler(android.os.Looper.getMainLooper()).post {
-            if (hostRef.get() === host) current?.let { present(host, it) }
+            if (frontHost() === host) current?.takeIf { it.selection == null || it.selection == host.sheetTab }?.let { present(host, it) }
         }
     }
 
@@ -35,7 +36,7 @@ class DialogManager(private val context: Context) {
 
     /** Shows the dialog that [create] makes for the host. */
     fun showDialog(create: (DialogHost) -> DialogModel) {
-        val host = hostRef.get() ?: return
+        val host = frontHost() ?: return
         showDialog(create(host))
     }
 
@@ -43,14 +44,14 @@ class DialogManager(private val context: Context) {
     fun replaceCurrent(model: DialogModel) {
         current?.let { dismissDialog(it, false) }
         current = model
-        hostRef.get()?.let { present(it, model) }
+        hostOf(model)?.let { present(it, model) }
     }
 
     fun dismissDialog(model: DialogModel, animate: Boolean) {
         if (current !== model) return
         current = null
         model.onReset()
-        val host = hostRef.get() ?: return
+        val host = hostOf(model) ?: return
         val presenter = host.sheetPresenter
         if (presenter != null && presenter.model === model) {
             host.sheetPresenter = null
@@ -61,8 +62,20 @@ class DialogManager(private val context: Context) {
     /** Closes the dialog showing when it can be cancelled; true when a dialog took the key. */
     fun handleBackPressed(): Boolean {
         val model = current ?: return false
+        if (model.selection != null && frontHost()?.sheetTab != model.selection) return false
         if (model.isCancelable()) dismissDialog(model, true)
         return true
+    }
+
+    /** The activity in front: the last registered one that is not closing. */
+    private fun frontHost(): DialogHost? = hosts.asReversed().firstNotNullOfOrNull { ref ->
+        ref.get()?.takeIf { host -> (host as? android.app.Activity)?.let { !it.isFinishing && !it.isDestroyed } ?: true }
+    }
+
+    /** A dialog belongs to the tab (home, settings, pro screen) of the activity in front when it was shown. */
+    private fun hostOf(model: DialogModel): DialogHost? {
+        if (model.selection == null) model.selection = frontHost()?.sheetTab
+        return hosts.asReversed().firstNotNullOfOrNull { ref -> ref.get()?.takeIf { it.sheetTab == model.selection } }
     }
 
     private fun present(host: DialogHost, model: DialogModel) {

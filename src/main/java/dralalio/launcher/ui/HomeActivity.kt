@@ -299,6 +299,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	override fun onResume() {
 		super.onResume()
 		appComponent.widgetManager.startListening()
+		searchController.refreshLayout() // the search setting may have changed meanwhile
 	}
 
 	override fun onPurchaseStateChanged(purchaseState: PurchaseFlags) {

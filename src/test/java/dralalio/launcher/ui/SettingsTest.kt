@@ -1,0 +1,77 @@
+package dralalio.launcher.ui
+
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.settings.SettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+// Settings open from an app's menu; the menu stays with the home screen.
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : LauncherDriver() {
+    private fun openSettings(activity: HomeActivity): SettingsActivity {
+        row(activity, "Camera").performLongClick()
+        idle(activity)
+        click(activity, "Settings")
+        val intent = shadowOf(activity).nextStartedActivity
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle(activity) }
+    }
+
+    private fun tapIn(settings: SettingsActivity, activity: HomeActivity, text: String) {
+        val lists = settings.findViewById<android.view.ViewGroup>(R.id.container)
+        (0 until lists.childCount).map { lists.getChildAt(it) }.forEach {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1080, 20000)
+        }
+        var view: View = find(settings.window.decorView, text) ?: error("No \"$text\" in ${texts(settings.window.decorView)}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle(activity)
+    }
+
+    @Test
+    fun theRootListsItsSectionsEachOpensAndBackReturns() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val settings = openSettings(activity)
+        assertEquals(listOf("Features", "Look and feel", "Upgrade to Pro", "Help", "Community", "Advanced"),
+            texts(settings.window.decorView).filter { it in setOf("Features", "Look and feel", "Upgrade to Pro", "Help", "Community", "Advanced", "Edit favorites") })
+        tapIn(settings, activity, "Community")
+        tapIn(settings, activity, "Discord")
+        assertTrue((shadowOf(settings).nextStartedActivity ?: shadowOf(context).nextStartedActivity).dataString!!.startsWith("https://"))
+        settings.onBackPressed()
+        idle(activity)
+        tapIn(settings, activity, "Advanced")
+        tapIn(settings, activity, "Set as default launcher")
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(context).nextStartedActivity.action)
+        settings.onBackPressed()
+        idle(activity)
+        assertTrue(find(settings.window.decorView, "Features") != null)
+        settings.onBackPressed()
+        idle(activity)
+        assertTrue(settings.isFinishing)
+    }
+
+    @Test
+    fun theSearchSwitchIsStoredAndHomeShowsTheFieldWhenItResumes() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val field = activity.findViewById<EditText>(R.id.search_field)
+        assertFalse(field.isShown)
+        val settings = openSettings(activity)
+        tapIn(settings, activity, "Features")
+        tapIn(settings, activity, "Search")
+        assertTrue(LauncherApplication.getComponent(activity).preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false))
+        settings.finish()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().let { it.callActivityOnPause(activity); it.callActivityOnResume(activity) }
+        idle(activity)
+        assertTrue(field.isShown)
+    }
+}
