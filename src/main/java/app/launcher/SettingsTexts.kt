@@ -48,6 +48,25 @@ class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appC
     override fun buildPreference(builder: PreferenceScreen.PreferenceScreenBuilder): PreferenceScreen {
         val screen = PreferenceScreen.PreferenceScreenBuilder(builder, key)
         screen.setTitle(dralalio.launcher.R.string.look_and_feel)
+        // The theme (dark, black, light or following the wallpaper) and the text colour of the home
+        screen.addItem(PreferenceItem("KEY_THEME").apply {
+            setTitle(dralalio.launcher.R.string.choose_theme)
+            setClickListener(object : PreferenceItem.ClickListener {
+                override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
+                    appCore.themeManager().showThemeDialog(java.lang.ref.WeakReference(eventObject.view.context as android.app.Activity))
+                    return false
+                }
+            })
+        })
+        screen.addItem(PreferenceItem("KEY_TEXT_COLOR").apply {
+            setTitle(dralalio.launcher.R.string.theme_dark_text)
+            setClickListener(object : PreferenceItem.ClickListener {
+                override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
+                    appCore.themeManager().showDarkTextDialog()
+                    return false
+                }
+            })
+        })
         return screen.build().also { builder.add(it) }
     }
 }

@@ -18,6 +18,25 @@ import org.robolectric.Shadows.shadowOf
 
 // HomeActivity as the start brings it up: a first start, its welcome sheet's Continue, then the home list.
 abstract class LauncherDriver {
+    private val created = mutableListOf<android.app.Activity>()
+
+    /** AppCompat keeps every live activity in a static list that a theme change recreates: each test's activities end with it. */
+    @org.junit.Before
+    fun trackActivities() = context.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) { created += activity }
+        override fun onActivityStarted(activity: android.app.Activity) = Unit
+        override fun onActivityResumed(activity: android.app.Activity) = Unit
+        override fun onActivityPaused(activity: android.app.Activity) = Unit
+        override fun onActivityStopped(activity: android.app.Activity) = Unit
+        override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) = Unit
+        override fun onActivityDestroyed(activity: android.app.Activity) = Unit
+    })
+
+    @org.junit.After
+    fun endActivities() = created.filterNot { it.isDestroyed }.forEach {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it)
+    }
+
     /**
      * Runs the main thread's queue until the launcher's state has stood still for a while: its
      * loads run in the background and post their results to the main thread.

@@ -74,4 +74,32 @@ class SettingsTest : LauncherDriver() {
         idle(activity)
         assertTrue(field.isShown)
     }
+
+    @Test
+    fun theTextColourAndTheThemeAreStoredAndApplied() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val component = LauncherApplication.getComponent(activity)
+        val settings = openSettings(activity)
+        tapIn(settings, activity, "Look and feel")
+        tapIn(settings, activity, "Text colour")
+        tapIn(settings, activity, "Dark text")
+        assertEquals(2, component.preferences.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
+        assertTrue(component.themeManager().isDarkText)
+        tapIn(settings, activity, "Theme")
+        tapIn(settings, activity, "Dark")
+        assertEquals(2, component.preferences.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    @Test
+    fun aProOnlySwitchWhileNotProOffersProAndStaysOff() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val settings = openSettings(activity)
+        tapIn(settings, activity, "Features")
+        tapIn(settings, activity, "Double tap to lock")
+        assertFalse(LauncherApplication.getComponent(activity).preferences.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false))
+        tapIn(settings, activity, "Upgrade to Pro")
+        assertEquals(dralalio.launcher.purchase.ui.PurchaseProActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
 }
