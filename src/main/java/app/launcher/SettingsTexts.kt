@@ -51,21 +51,17 @@ class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appC
         // The theme (dark, black, light or following the wallpaper) and the text colour of the home
         screen.addItem(PreferenceItem("KEY_THEME").apply {
             setTitle(dralalio.launcher.R.string.choose_theme)
-            setClickListener(object : PreferenceItem.ClickListener {
-                override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
-                    appCore.themeManager().showThemeDialog(java.lang.ref.WeakReference(eventObject.view.context as android.app.Activity))
-                    return false
-                }
-            })
+            setOnClickListener { _, clickEvent ->
+                appCore.themeManager().showThemeDialog(java.lang.ref.WeakReference(clickEvent.view.context as android.app.Activity))
+                false
+            }
         })
         screen.addItem(PreferenceItem("KEY_TEXT_COLOR").apply {
             setTitle(dralalio.launcher.R.string.theme_dark_text)
-            setClickListener(object : PreferenceItem.ClickListener {
-                override fun onClick(item: PreferenceItem, eventObject: ItemClickEvent.ItemClickView): Boolean {
-                    appCore.themeManager().showDarkTextDialog()
-                    return false
-                }
-            })
+            setOnClickListener { _, _ ->
+                appCore.themeManager().showDarkTextDialog()
+                false
+            }
         })
         return screen.build().also { builder.add(it) }
     }

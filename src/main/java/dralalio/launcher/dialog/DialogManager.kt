@@ -18,7 +18,7 @@ class DialogManager(private val context: Context) {
         hosts.add(WeakReference(host))
         // A waiting dialog shows once the host's onCreate has made its views, on a host of its tab
         android.os.Handler(android.os.Looper.getMainLooper()).post {
-            if (frontHost() === host) current?.takeIf { it.selection == null || it.selection == host.sheetTab }?.let { present(host, it) }
+            if (frontHost() === host) current?.takeIf { hostOf(it) === host }?.let { present(host, it) }
         }
     }
 

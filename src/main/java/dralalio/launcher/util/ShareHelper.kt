@@ -23,18 +23,17 @@ object ShareHelper {
 
     /** Opens a mail to the developers in the user's mail app. */
     fun sendFeedbackEmail(context: Context) {
-        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
-            .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
-            .putExtra(Intent.EXTRA_SUBJECT, context.getString(dralalio.launcher.R.string.app_name))
+        val intent = mailToDevelopers(context, context.getString(dralalio.launcher.R.string.app_name))
         context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Opens a mail to the developers with [subject] and [body] in the user's mail app. */
     fun sendEmail(context: Context, subject: String, body: String, view: View) {
-        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
-            .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
-            .putExtra(Intent.EXTRA_SUBJECT, subject)
-            .putExtra(Intent.EXTRA_TEXT, body)
+        val intent = mailToDevelopers(context, subject).putExtra(Intent.EXTRA_TEXT, body)
         context.startActivity(Intent.createChooser(intent, null), ViewAnimations.makeClipRevealOptions(view))
     }
+
+    private fun mailToDevelopers(context: Context, subject: String) = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+        .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(dralalio.launcher.R.string.feedback_email)))
+        .putExtra(Intent.EXTRA_SUBJECT, subject)
 }
