@@ -233,11 +233,6 @@ class MediaHsi(
             super.onItemMoved(oldPosition, targetPosition)
     }
 
-    override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: View): Boolean {
-        launchApp(view)
-        return true
-    }
-
     override fun toString() = "AALuxRyTfOAmfV0HaoVaam6CzuU"
 
     companion object

@@ -238,8 +238,9 @@ class ProfileStore(
         adapter.notifyItemRangeChanged(currentPosition, targetPosition)
     }
 
+    /** The row at [position] was put in place of the one there (a screen's replaceMatchingItems). */
     fun onItemInserted(position: Int) {
-        adapter.notifyItemInserted(position)
+        adapter.notifyItemChanged(position)
     }
 
     fun onItemRangeChanged(start: Int, count: Int) {

@@ -78,3 +78,40 @@ class ShadowHostLauncherApps : ShadowLauncherApps() {
             Uri.fromParts("package", component.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+/**
+ * Robolectric's Paint has no native text measurement, so a PrecomputedText never matches its TextView's
+ * paint (Paint.equalsForTextMeasurement). The text, laid out by the view's own parameters, is taken as usable.
+ */
+@Implements(android.text.PrecomputedText.Params::class)
+class ShadowPrecomputedTextParams {
+    @Implementation
+    fun checkResultUsable(paint: android.text.TextPaint, textDir: android.text.TextDirectionHeuristic, strategy: Int, frequency: Int,
+                          config: android.graphics.text.LineBreakConfig): Int = 2
+}
+
+/** The media session's side of its controller's transport controls (Robolectric's session has no binder): the commands it receives. */
+@Implements(android.media.session.MediaController.TransportControls::class)
+class ShadowTransportControls {
+    @Implementation fun play() { received += "play" }
+    @Implementation fun pause() { received += "pause" }
+    @Implementation fun skipToNext() { received += "next" }
+    @Implementation fun skipToPrevious() { received += "previous" }
+
+    companion object {
+        val received = mutableListOf<String>()
+        @JvmStatic @org.robolectric.annotation.Resetter fun reset() = received.clear()
+    }
+}
+
+/** The notification manager's side of a listener's snooze (Robolectric has none): the keys snoozed, with their durations. */
+@Implements(android.service.notification.NotificationListenerService::class)
+class ShadowSnoozingListener : org.robolectric.shadows.ShadowNotificationListenerService() {
+    @Implementation
+    fun snoozeNotification(key: String, durationMs: Long) { snoozed[key] = durationMs }
+
+    companion object {
+        val snoozed = mutableMapOf<String, Long>()
+        @JvmStatic @org.robolectric.annotation.Resetter fun clear() = snoozed.clear()
+    }
+}

@@ -75,11 +75,10 @@ class LowPriorityBatcher(private val listener: NotificationListener) :
             cal.add(Calendar.SECOND, 10)
             windowEnd = cal.timeInMillis
         } else {
-            cal.clearTime()
-
             if (cal[Calendar.HOUR_OF_DAY] >= 19) {
                 cal.add(Calendar.DAY_OF_YEAR, 1)
             }
+            cal.clearTime() // after the hour is read: cleared first, it never reached 19
 
             cal.set(Calendar.HOUR_OF_DAY, 10)
             windowStart = cal.timeInMillis

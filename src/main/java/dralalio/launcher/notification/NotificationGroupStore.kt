@@ -54,6 +54,7 @@ class NotificationGroupStore {
             group.add(item)
         } else {
             entries[key] = ActiveNotificationTracker(item, key, this)
+            listener?.onChanged(key, true) // the new group told its listener before it was stored here
         }
     }
 

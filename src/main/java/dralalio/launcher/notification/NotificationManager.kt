@@ -165,10 +165,11 @@ class NotificationManager(private val core: CoreComponent) :
         createDialogFactory().dismissOnboarding()
     }
 
-    /** The settings' dots switch was tapped: turning the dots on goes through the access dialog, turning them off is stored. */
+    /** The settings' dots switch was tapped: the dots are switched, and turned on without the listener's access they ask for it. */
     fun notifyAllItemsChanged() {
-        if (dotsEnabled) core.preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", false).apply()
-        else showEnableDotsDialog()
+        val enable = !dotsEnabled
+        setDotsEnabled(core as FullCoreComponent, enable)
+        if (enable && !isListenerAvailable()) runOnboardingAction()
     }
 
     fun isDotsEnabled(): Boolean {
@@ -284,7 +285,8 @@ class NotificationManager(private val core: CoreComponent) :
         else -> throw SwitchCaseException(choice)
     }
 
-    override fun onResume() {
+    /** Each tick of the home (and its start) joins the listener to this controller. */
+    override fun setTimeout(milliseconds: Long) {
         NotificationListener.attach(this)
     }
 

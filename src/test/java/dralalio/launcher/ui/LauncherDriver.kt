@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.HostApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.settings.SettingsActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -146,5 +147,26 @@ abstract class LauncherDriver {
         app.onTerminate()
         app.onCreate()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(it) }
+    }
+
+    /** Settings open from an app's menu ([app] on the screen); [tapIn] lays their lists out and taps a text. */
+    protected fun openSettings(activity: HomeActivity, app: String = "Camera"): SettingsActivity {
+        row(activity, app).performLongClick()
+        idle(activity)
+        click(activity, "Settings")
+        val intent = shadowOf(activity).nextStartedActivity
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle(activity) }
+    }
+
+    protected fun tapIn(settings: SettingsActivity, activity: HomeActivity, text: String) {
+        val lists = settings.findViewById<android.view.ViewGroup>(R.id.container)
+        (0 until lists.childCount).map { lists.getChildAt(it) }.forEach {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1080, 20000)
+        }
+        var view: View = find(settings.window.decorView, text) ?: error("No \"$text\" in ${texts(settings.window.decorView)}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle(activity)
     }
 }

@@ -18,26 +18,6 @@ import org.robolectric.Shadows.shadowOf
 // Settings open from an app's menu; the menu stays with the home screen.
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : LauncherDriver() {
-    private fun openSettings(activity: HomeActivity): SettingsActivity {
-        row(activity, "Camera").performLongClick()
-        idle(activity)
-        click(activity, "Settings")
-        val intent = shadowOf(activity).nextStartedActivity
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle(activity) }
-    }
-
-    private fun tapIn(settings: SettingsActivity, activity: HomeActivity, text: String) {
-        val lists = settings.findViewById<android.view.ViewGroup>(R.id.container)
-        (0 until lists.childCount).map { lists.getChildAt(it) }.forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 20000)
-        }
-        var view: View = find(settings.window.decorView, text) ?: error("No \"$text\" in ${texts(settings.window.decorView)}")
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        view.performClick()
-        idle(activity)
-    }
-
     @Test
     fun theRootListsItsSectionsEachOpensAndBackReturns() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
