@@ -208,7 +208,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     }
 
     override fun onContentReady() {
-        TODO("Not yet implemented")
+        // The popup's views are set up when it is made
     }
 
     override fun onClose() {
@@ -348,6 +348,6 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         setSendEnabled(charSequence != null && charSequence.isNotEmpty())
     }
 
-    override fun onSessionChanged(activeSession: SessionTracker.ActiveSession) {
+    override fun onSessionChanged(activeSession: dralalio.launcher.notification.MediaSessionTracker.ActiveSession?) {
     }
 }

@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
-import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.notification.NotificationItem2 as NotificationItem
 import dralalio.launcher.notification.QuickReplyAction
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +84,7 @@ class ActionsDialogModel(
     setNotification(if (notificationItems.size == 1 || isReplyEnabled) notificationItems.first().group.replyAction else null, !isReplyEnabled)
 
     expandableLiveData.value =
-      notificationItems.any { it.notification.isClearable } && !FeatureFlags.isClearableHidden
+      notificationItems.any { it.notification.isClearable() } && !FeatureFlags.isClearableHidden
     if (!SdkVersionFlags.isAtLeastAndroid10) {
       context.notificationController.handleNotificationRemoved(args.getContainer())
     }
@@ -152,6 +152,16 @@ class ActionsDialogModel(
 
   private fun isReplyEnabled(): Boolean {
     return false
+  }
+
+  /** The presenter's names: the list, its clear-all button and whether it shows, the reply's focus, the anchor. */
+  val adapter get() = actionsModel
+  fun clearAll() = dismissAllNotifications()
+  val themeLiveData get() = expandableLiveData
+  val isFocusable get() = isExpanded()
+  val screenPoint get() = anchor
+  fun setActionButtonVisible(visible: Boolean) {
+    expandableLiveData.value = visible
   }
 
   override fun createModel(host: DialogHost): BaseDialogPresenter<*> {

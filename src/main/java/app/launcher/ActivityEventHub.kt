@@ -22,6 +22,9 @@ class ActivityEventHub {
     )
     val busy = MutableStateFlow(false)
 
+    /** The popup's list keeps its touches while a gesture asks for them (BLOCK/ALLOW_TOUCH_INTERCEPTION). */
+    val requests get() = launchActivity
+
     private val interactionObservers = SingleLiveEvent<(activity: WeakReference<BaseActivity>) -> Unit>()
 
     interface ActivityListener {

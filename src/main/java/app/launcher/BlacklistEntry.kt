@@ -61,6 +61,11 @@ abstract class BlacklistEntry(
         return this.selected
     }
 
+    /** The popup's names: the row's view type, its long press, its swipe. */
+    val viewType get() = getPosition()
+    fun handleLongTap(holder: ItemAdapter.BaseViewHolder, view: View) = handleLongPress(holder, view)
+    fun onPositionChanged(fromPosition: Int, toPosition: Int) = onItemMoved(fromPosition, toPosition)
+
     open fun onItemMoved(fromPosition: Int, toPosition: Int) {
         this.presenter.onItemInserted(fromPosition)
     }

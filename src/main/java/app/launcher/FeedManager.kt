@@ -112,7 +112,7 @@ class FeedManager(
         return if (info.type == 0 || info.type == 2) {
             val feed = SingletonFeed(this, launcher, info.id, 3)
             val keys = launcher.database.saveDao().queryKeys(feed.index, feed.level)
-            feed.current = items.resolveItems(keys, shallow).first()
+            feed.current = items.resolveItems(keys, shallow).firstOrNull()
             feed
         } else {
             null

@@ -211,6 +211,9 @@ class ItemAdapter(private val container: LauncherComponent):
             return false
         }
 
+        /** A notification in the popup is swiped away. */
+        override fun canSwipe() = isDismissible()
+
         private val chipChecked = true
     }
 

@@ -272,4 +272,12 @@ abstract class ItemInfo(
                 TITLE_SORT_COMPARATOR
             }
     }
+
+    /** The popup's names for an item: it opens when it can be pinned; its title; its package and user. */
+    val isOpenable get() = canPin()
+    val titleText get() = getDisplayName()
+    val packageUser get() = getContainer()
+
+    /** An app has one action, its launch. */
+    val actionCount get() = 1
 }

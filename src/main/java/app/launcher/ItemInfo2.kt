@@ -9,4 +9,11 @@ interface ItemInfo2 {
     fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View)
 
     fun bindLongClickListener(holder: ItemAdapter.BaseViewHolder, view: View)
+
+    fun onHolderRecycled(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder) {}
+    fun onViewAttached(holder: ItemAdapter.BaseViewHolder) {}
+    fun onViewDetached(holder: ItemAdapter.BaseViewHolder) {}
+    fun canSwapItems(i: Int, i1: Int): Boolean = false
+    fun setSelectedState(holder: ItemAdapter.BaseViewHolder, selected: Boolean) {}
+    fun isItemSelectable(item: BlacklistEntry): Boolean = false
 }

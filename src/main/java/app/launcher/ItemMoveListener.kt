@@ -10,7 +10,10 @@ interface ItemMoveListener {
 
     fun onIconLoaded(holder: ItemAdapter.BaseViewHolder, changed: Boolean) {}
 
-    fun onItemDismissed(holder: ItemAdapter.BaseViewHolder) {}
+    /** A row swiped away: the popup's adapter takes it as [onItemMoved]. */
+    fun onItemDismissed(holder: ItemAdapter.BaseViewHolder) = onItemMoved(holder, holder.adapterPosition)
+
+    fun onItemMoved(holder: ItemAdapter.BaseViewHolder, index: Int) {}
 
     fun moveItem(fromIndex: Int, toIndex: Int): Boolean = false
 

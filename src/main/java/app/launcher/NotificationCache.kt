@@ -75,6 +75,9 @@ class NotificationCache(private val host: LauncherComponent) {
     }
   }
 
+  /** The reply typed and not sent is kept for the app. */
+  fun setInputText(model: ActionsDialogModel, text: CharSequence?) = recordNotification(model, text)
+
   fun showMessage(action: QuickReplyAction, message: CharSequence) {
     tryExpandDialog(action)
 

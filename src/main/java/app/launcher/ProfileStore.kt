@@ -150,6 +150,9 @@ class ProfileStore(
     /** The settings closed: the home rows follow what they changed. */
     fun onSettingsClosed() = notifyAllItemsChanged()
 
+    /** The popup opened over the list: its rows are bound again. */
+    fun refresh() = notifyAllItemsChanged()
+
     fun refreshSorting() = notifyAllItemsChanged()
 
     fun flush() = notifyAllItemsChanged()

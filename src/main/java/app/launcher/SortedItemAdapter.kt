@@ -121,6 +121,17 @@ class SortedItemAdapter(ug: LauncherComponent, items: List<BlacklistEntry>)
 
     fun hasPinnedItems() = pinnedItems.isNotEmpty()
 
+    private var list: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        list = recyclerView
+    }
+
+    /** Scrolls the popup's list to the row at [index]. */
+    fun hl5YxW7VyAv7X51XUSM(index: Int) {
+        list?.scrollToPosition(index)
+    }
+
     init {
         differ = SortedList(BlacklistEntry::class.java, object : SortedList.Callback<BlacklistEntry>() {
             override fun compare(o1: BlacklistEntry, o2: BlacklistEntry): Int {

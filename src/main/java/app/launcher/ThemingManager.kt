@@ -285,6 +285,9 @@ open class ThemingManager(val launcher: CoreComponent)
         }
 
         /** Whether [context]'s theme draws dark text (its primary text colour is light-on-dark or not). */
+        /** A dark background is one that takes light text. */
+        fun isWallpaperDarkBackgroundOf(context: Context) = !isDarkTextFor(context)
+
         fun isDarkTextFor(context: Context): Boolean =
             androidx.core.graphics.ColorUtils.calculateLuminance(resolveColor(context, android.R.attr.textColorPrimary)) < 0.5
 

@@ -75,6 +75,14 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The row picked up from the home list. */
     val toolbarController = app.launcher.ToolbarController(this)
 
+    /** The long-press popup with the app's notifications and shortcuts, and the draft of its reply. */
+    val draftHolder = app.launcher.NotificationCache(this)
+
+    /** The popup shows through the dialog manager, on the activities that host its dialogs. */
+    val dialogPresenter get() = dialogManager
+    val activityTracker get() = dialogManager.activities
+    val uiController get() = modelManager
+
     /** The alphabet scrollbar's model: its sections and whether it shows. */
     internal val scrollBar = ScrollbarPresenter(this, modelManager, themeHelper)
 

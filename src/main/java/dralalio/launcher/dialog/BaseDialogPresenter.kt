@@ -50,6 +50,8 @@ abstract class BaseDialogPresenter<DM : DialogModel>(
         }
     }
 
+    open fun onBackPressed() = dismiss()
+
     fun dismiss() {
         coreHost.dialogManager.dismissDialog(model, false)
     }

@@ -31,6 +31,19 @@ class DialogManager(private val context: Context) {
     /** The same dialog, for callers that configure the builder as a parameter. */
     fun showAlertDialog(configure: (ActionDialog.Builder) -> Unit) = show(true, configure)
 
+    /** The dialog showing, if any. */
+    val model: DialogModel? get() = current
+
+    /** The activities that host dialogs, the front one last. */
+    val activities get() = hosts.mapNotNull { it.get()?.uiConnection }.map { WeakReference(it) }
+
+    fun show(model: DialogModel) = showDialog(model)
+
+    /** Hidden, the dialog showing is closed. */
+    fun setVisible(visible: Boolean) {
+        if (!visible) current?.let { dismissDialog(it, true) }
+    }
+
     /** Shows [model]; a dialog that shows one from its action (the menu's confirmations) gives way to it. */
     fun showDialog(model: DialogModel) = replaceCurrent(model)
 

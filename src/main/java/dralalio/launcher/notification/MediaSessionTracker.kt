@@ -156,3 +156,5 @@ class MediaSessionTracker(private val listener: NotificationListener) {
         controllers = emptyList()
     }
 }
+
+typealias SessionTracker = MediaSessionTracker

@@ -75,6 +75,9 @@ class NotificationActionItem : ItemView {
         controller.bindContent(holder as ItemAdapter.DetailViewHolder, controller.getOrCreateState())
     }
 
+    /** A long press on a row with notifications opens the popup with them. */
+    override fun handleLongPress(holder: ItemAdapter.BaseViewHolder, view: View) = launcher.draftHolder.openFromView(entry, holder.itemView)
+
     fun getRow(): AppRow {
         return row
     }

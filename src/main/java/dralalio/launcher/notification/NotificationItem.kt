@@ -235,6 +235,9 @@ class NotificationItem(
         return summary
     }
 
+    /** The styled content that the popup expands. */
+    fun loadExpandedContent() = getOrCreateState()
+
     fun getOrCreateState(): NotificationStyler {
         val styler = state.get()
         return if (styler == null) {

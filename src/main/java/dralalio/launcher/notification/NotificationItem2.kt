@@ -25,6 +25,9 @@ class NotificationItem2(
     BlacklistEntry(launcher, 5, ItemDefaults.defaultState()),
     ItemActionListener {
 
+    override val category get() = app.launcher.ItemCategory.NOTIFICATION
+    override val priority get() = order
+
     init {
         if (notification.isClearable()) {
             level = 3

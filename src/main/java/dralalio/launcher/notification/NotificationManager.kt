@@ -44,6 +44,9 @@ class NotificationManager(private val core: CoreComponent) :
 
     interface NotificationManagerListener : NotificationGroupStore.GroupListener, MediaSessionTracker.SessionCallback
 
+    /** The popup's listener. */
+    interface Listener : NotificationManagerListener
+
     private val prefs = core.preferences
     private val context = core.context
     private val listeners = ArrayList<NotificationManagerListener>()
@@ -128,6 +131,12 @@ class NotificationManager(private val core: CoreComponent) :
         val section = withContext(Dispatchers.IO, ExpandedContentLambda(item)) ?: return emptyList()
         return listOf(NotificationItem2(systemUi, item.get()!!, section, 0, false, true))
     }
+
+    /** The popup's names: its rows of an app's notifications, the tracker of the app, a notification as it stands now. */
+    suspend fun fetchNotifications(systemUi: LauncherComponent, key: PackageUser) = getExpandedNotificationHsiList(systemUi, key)
+    fun getActiveTracker(key: PackageUser) = findTracker(key)
+    fun findMatchingEntry(item: NotificationItem) = findMatchingItem(item)
+    fun handleNotificationRemoved(key: PackageUser) = onRemoved(key)
 
     fun findMatchingItem(item: NotificationItem): NotificationItem? {
         return findTracker(item.packageUser)?.items?.firstOrNull { item.isSameAs(it) }

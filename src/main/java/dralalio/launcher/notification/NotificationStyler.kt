@@ -47,7 +47,7 @@ class NotificationStyler(m: NotificationItem) {
     var expanded: Boolean? = null
     val seen: AtomicBoolean by lazy { AtomicBoolean(false) }
     val backgroundTint: ColorStateList
-    var actionTint: ColorStateList? = null
+    var actionTint: ColorStateList? = ColorStateList.valueOf(android.graphics.Color.WHITE) // light text until the dark-text theme tints it (a null tint threw)
     val dismissedFlag get() = seen
     val contentText: CharSequence get() = text ?: ""
     val headerText get() = title

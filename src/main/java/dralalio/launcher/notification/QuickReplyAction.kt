@@ -17,6 +17,8 @@ class QuickReplyAction(
     val choices: List<CharSequence>
 ) {
 
+    fun sendReply(activity: dralalio.launcher.ui.BaseActivity, sequence: CharSequence) = sendReply(activity.appComponent, sequence)
+
     fun sendReply(launcher: LauncherComponent, sequence: CharSequence) {
         val intent = Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

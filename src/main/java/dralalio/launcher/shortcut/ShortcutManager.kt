@@ -352,6 +352,9 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         }
     }
 
+    /** The popup's shortcuts of an app. */
+    fun shortcutsFor(item: ItemInfo) = relatedItems(item)
+
     fun relatedItems(item: ItemInfo): List<ItemInfo> {
         val feeds: FeedManager = launcher.shareModel
         val shortcutsEnabled = launcher.preferences.getBoolean("dralalio.launcher.key.SHORTCUTS_ENABLED", true)

@@ -143,6 +143,8 @@ object ViewUtil {
     fun areAnimationsEnabled(context: Context) =
         if (SdkVersionFlags.isAtLeastOreo) ValueAnimator.areAnimatorsEnabled() else !LauncherShortcuts.isPowerSaveMode(context)
 
+    fun setBackgroundTint(v: View, tint: Int) = setBackgroundTint(tint, v)
+
     fun setBackgroundTint(tint: Int, v: View) {
         ViewCompat.setBackgroundTintList(v, ColorStateList.valueOf(tint))
     }

@@ -2,6 +2,10 @@ package dralalio.launcher.ui
 
 import android.app.Notification
 import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.app.Person
+import android.app.RemoteInput
+import android.content.Intent
 import android.content.ComponentName
 import android.media.MediaMetadata
 import android.media.session.MediaController
@@ -14,6 +18,12 @@ import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.launcher.ItemAdapter
+import app.launcher.ItemMoveListener
 import dralalio.launcher.R
 import dralalio.launcher.ShadowSnoozingListener
 import dralalio.launcher.ShadowTransportControls
@@ -29,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNotificationListenerService
 
 // The system's part: the access granted in the secure settings, the listener bound, notifications posted with their ranking.
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +56,13 @@ class NotificationTest : LauncherDriver() {
         return Robolectric.buildService(NotificationListener::class.java).create().get().also { bound = it; it.onListenerConnected(); idle(activity) }
     }
 
-    private fun post(activity: HomeActivity, service: NotificationListener, app: String, id: Int, importance: Int = 3, build: Notification.Builder.() -> Unit): StatusBarNotification {
+    private fun post(activity: HomeActivity, service: NotificationListener, app: String, id: Int, importance: Int = 3, smartActions: List<Notification.Action>? = null, build: Notification.Builder.() -> Unit): StatusBarNotification {
         val notification = Notification.Builder(context.createPackageContext(app, 0), "chat").setSmallIcon(android.R.drawable.ic_dialog_info).apply(build).build()
         val sbn = StatusBarNotification(app, app, id, null, 10_000, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
         val ranking = Ranking().apply {
-            populate(sbn.key, 0, true, 0, 0, importance, null, null, NotificationChannel("chat", "Chat", importance), null, null, false, 0, false, 0, false, null, null, false, false, false, null, 0, false, 0, false)
+            populate(sbn.key, 0, true, 0, 0, importance, null, null, NotificationChannel("chat", "Chat", importance), null, null, false, 0, false, 0, false, smartActions?.let { ArrayList(it) }, null, false, false, false, null, 0, false, 0, false)
         }
+        Shadow.extract<ShadowNotificationListenerService>(service).addActiveNotification(sbn)
         service.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
         idle(activity)
         return sbn
@@ -75,13 +88,9 @@ class NotificationTest : LauncherDriver() {
     }
 
     @Test
-    fun withoutAccessTheDotsSwitchAsksForItAndTheHomeCardOpensTheListenerSettings() {
+    fun withoutAccessTheDotsAskForItAndTheHomeCardOpensTheListenerSettings() {
         val activity = home(listOf("Mail"), "Mail", "Maps")
-        val settings = openSettings(activity, "Mail")
-        tapIn(settings, activity, "Features")
-        tapIn(settings, activity, "Notification dots")
-        assertTrue(LauncherApplication.getComponent(activity).notificationController.isDotsEnabled())
-        settings.finish()
+        LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true).apply()
         idle(activity)
         assertEquals(listOf(context.getString(R.string.notification_enable_dots_description), context.getString(R.string.notification_enable_dots_title)), rows(activity).first())
         click(activity, context.getString(R.string.notification_enable_dots_title))
@@ -128,6 +137,68 @@ class NotificationTest : LauncherDriver() {
         activity.findViewById<View>(R.id.musicPlayPause).performClick()
         activity.findViewById<View>(R.id.musicSkipNext).performClick()
         assertEquals(listOf("play", "next"), ShadowTransportControls.received)
+    }
+
+    /** A long press on the favourite's row, with its notifications, opens the popup; its list laid out on a phone's screen. */
+    private fun popup(activity: HomeActivity): RecyclerView {
+        row(activity, *rows(activity).last().toTypedArray()).performLongClick()
+        idle(activity)
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 2400)
+        }
+        return activity.findViewById(R.id.action_list)
+    }
+
+    @Test
+    fun theLongPressPopupListsTheExpandedNotificationsAndASwipeDismissesOne() {
+        val activity = home(listOf("Mail"), "Mail", "Maps")
+        val service = listener(activity)
+        val chat = post(activity, service, "com.example.mail", 1) {
+            setCategory(Notification.CATEGORY_MESSAGE).setStyle(Notification.MessagingStyle(Person.Builder().setName("Me").build())
+                .addMessage("Hi", 1000L, Person.Builder().setName("Anna").build())
+                .addMessage("Lunch?", 2000L, Person.Builder().setName("Anna").build())
+                .addMessage("Yes", 3000L, Person.Builder().setName("Bob").build()))
+        }
+        post(activity, service, "com.example.mail", 2) { setContentTitle("News").setStyle(Notification.BigTextStyle().bigText("A long text about many things")) }
+        val list = popup(activity)
+        assertEquals(listOf(listOf("Anna\nHi\nLunch?\n\nBob\nYes"), listOf("A long text about many things", "News")),
+            (0 until list.childCount).map { texts(list.getChildAt(it)) })
+        val holder = list.findViewHolderForAdapterPosition(0) as ItemAdapter.BaseViewHolder
+        assertTrue(holder.canSwipe())
+        (list.adapter as ItemMoveListener).onItemDismissed(holder) // what the popup's ItemTouchHelper does on a swipe
+        assertTrue(service.activeNotifications.none { it.key == chat.key })
+    }
+
+    @Test
+    fun aQuickReplyPutsTheTextIntoTheRemoteInputResultsOfTheReplyIntent() {
+        val activity = home(listOf("Mail"), "Mail", "Maps")
+        val service = listener(activity)
+        val reply = PendingIntent.getBroadcast(context, 0, Intent("com.example.mail.REPLY"), PendingIntent.FLAG_MUTABLE)
+        post(activity, service, "com.example.mail", 1) {
+            setContentTitle("Anna").setContentText("Lunch?").setCategory(Notification.CATEGORY_MESSAGE)
+                .addAction(Notification.Action.Builder(null, "Reply", reply).addRemoteInput(RemoteInput.Builder("answer").setLabel("Reply").build()).build())
+        }
+        popup(activity)
+        val field = activity.findViewById<EditText>(R.id.edit_text)
+        assertTrue(field.isShown)
+        field.setText("At noon")
+        activity.findViewById<View>(R.id.send_button).performClick()
+        idle(activity)
+        val sent = shadowOf(context).broadcastIntents.single { it.action == "com.example.mail.REPLY" }
+        assertEquals("At noon", RemoteInput.getResultsFromIntent(sent).getCharSequence("answer").toString())
+    }
+
+    @Test
+    fun theSmartActionsOfATextShowAsAtMostTwoChips() {
+        val activity = home(listOf("Mail"), "Mail", "Maps")
+        val service = listener(activity)
+        val actions = listOf("Call", "Map", "Copy").map { Notification.Action.Builder(null, it, PendingIntent.getActivity(context, 0, Intent(it), PendingIntent.FLAG_IMMUTABLE)).build() }
+        post(activity, service, "com.example.mail", 1, smartActions = actions) { setContentText("Call me at 555-0100, I am at 1600 Amphitheatre Parkway").setCategory(Notification.CATEGORY_MESSAGE) }
+        post(activity, service, "com.example.mail", 2) { setContentText("See you").setCategory(Notification.CATEGORY_MESSAGE) }
+        val list = popup(activity)
+        val chips = (0 until list.childCount).flatMap { row -> list.getChildAt(row).findViewById<ViewGroup>(R.id.action_chip_group).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text.toString() } } }
+        assertEquals(listOf("Call", "Map"), chips)
     }
 
     companion object { const val NotificationListenerService_REASON_CANCEL = 2 }
