@@ -11,6 +11,9 @@ abstract class AbstractStorage {
 
     abstract fun findEntries(feature: String, flags: Long): List<HiddenItem>
 
+    @JvmName("findEntriesOfKey")
+    fun findEntries(feature: String?, flags: Long) = if (feature == null) emptyList() else findEntries(feature, flags)
+
     abstract fun findId(feature: String, flags: Long): Int?
 
     abstract fun findEntryByKey(feature: String, key: String, flags: Long): HiddenItem?

@@ -23,6 +23,10 @@ class WorkspaceModel(
         load(database)
     }
 
+    /** The search's name for [getValidCells]. */
+    @get:JvmName("validCellList")
+    val validCells get() = getValidCells()
+
     override fun matches(customShortcut: Choice)= true
 
     override fun onItemsChanged(

@@ -45,6 +45,7 @@ open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by Mai
     val analytics: Analytics = Analytics(activityEventHub.registry)
 
     val dialogManager: DialogManager = DialogManager(context)
+    fun dialogHolder() = dialogManager
     val homeScreenManager: RatePrompt = RatePrompt(activityEventHub, context, preferences, saveManager)
     val eventLogger: EventLogger = EventLogger(context, preferences)
     val favoritesLayout: FavoritesLayout = FavoritesLayout(context, preferences)

@@ -154,6 +154,8 @@ open class ActionDialog(
 
         fun setMessage(@StringRes res: Int) = setMessage(context.getText(res))
 
+        fun populateText(text: CharSequence) = setMessage(text)
+
         fun setSubtitle(text: CharSequence?) {
             subtitle = text
         }

@@ -28,6 +28,9 @@ class DialogManager(private val context: Context) {
 
     fun show(configure: ActionDialog.Builder.() -> Unit) = show(true, configure)
 
+    /** The notification history's name for [showAlertDialog]. */
+    fun dismissDialog(configure: (ActionDialog.Builder) -> Unit) = showAlertDialog(configure)
+
     /** The same dialog, for callers that configure the builder as a parameter. */
     fun showAlertDialog(configure: (ActionDialog.Builder) -> Unit) = show(true, configure)
 

@@ -10,3 +10,5 @@ internal class AccessDialogCoroutine(private val entry: AtomicReference<ItemInfo
     override suspend fun invoke(scope: CoroutineScope): Icon? = entry.get()!!.loadIconAsync()
 
 }
+
+typealias Icon = android.graphics.drawable.Drawable

@@ -6,6 +6,8 @@ import dralalio.launcher.core.CoreComponent
 
 /** The notification dots' dialogs: asking for the listener access, the badge setting, a broken listener. */
 class NotificationDialogFactory(private val manager: NotificationManager, private val core: CoreComponent) {
+    val launcher get() = core
+    val context get() = core.context
 
     fun showOnboarding() = showSettingsDialog(R.string.notification_onboarding_title, R.string.notification_onboarding_desc) {
         NotificationManager.openListenerSettings(it.context, it)
