@@ -78,6 +78,7 @@ class HomeScreen(
     attached = true
     app.notificationController.addListener(this)
     app.ratingPrompt.addListener(this)
+    app.drawerController.addListener(this) // the glance row's event, battery and weather (nothing registered it)
     preferences.registerOnSharedPreferenceChangeListener(this)
     app.analytics.setHost(this)
     attach()
@@ -314,8 +315,13 @@ class HomeScreen(
 
   override fun onTimeChanged(time: Long) {
     if (isInManager) {
-      scrollToAtAGlance()
+      refreshAtAGlance()
     }
+  }
+
+  /** The glance row is bound again: the time, the next event and the battery change under it. */
+  private fun refreshAtAGlance() {
+    clockHsi?.let { updateHsi(it, true) }
   }
 
   private fun reloadClockSettings() {
@@ -359,7 +365,7 @@ class HomeScreen(
     showMostUsedTutorialIfNeeded()
   }
 
-  override fun onChanged() { scrollToAtAGlance() }
+  override fun onChanged() = refreshAtAGlance()
 
   override fun onChanged(key: PackageUser, active: Boolean) = replaceMatchingItems(mutableListOf(key))
 
@@ -434,6 +440,7 @@ class HomeScreen(
     super.detach()
     app.shareModel.favoritesFeed.removeListener(this)
     app.ratingPrompt.removeListener(this)
+    app.drawerController.removeListener(this)
     preferences.unregisterOnSharedPreferenceChangeListener(this)
     app.controller.removeListener(this)
     app.analytics.setHost(null)
