@@ -51,7 +51,7 @@ internal class AgendaPreviewDialog(
                 textWarning.visibility = View.GONE
             }
 
-            overrideIcon.findViewById<AppCompatImageView>(R.id.widget_clock_weather_icon)
+            view.findViewById<AppCompatImageView>(R.id.widget_clock_weather_icon) // a sibling of the override view, not its child
                 .setImageDrawable(weather.getIcon(view.context))
 
             // Agenda text: event summary followed by its time range

@@ -15,6 +15,13 @@ class ClockWidgetItem(
 ) : BlacklistEntry(launcher, 2) {
     override fun type(): ClockType = ClockType.CLOCK
 
+    /** A tap on the event part opens the calendar (the controller's openCalendar, which nothing called). */
+    override fun handleTap(holder: ItemAdapter.BaseViewHolder, view: android.view.View): Boolean {
+        if (view.id != dralalio.launcher.R.id.dat_container) return false
+        launcher.drawerController.openCalendar()
+        return true
+    }
+
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         val tile = holder as? AtAGlanceTile ?: return
         tile.clockView.visibility = if (showClock) android.view.View.VISIBLE else android.view.View.GONE

@@ -1,7 +1,15 @@
 package dralalio.launcher.ui
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.BatteryManager
+import android.provider.CalendarContract
 import android.provider.Settings
 import android.view.View
 import dralalio.launcher.R
@@ -14,12 +22,25 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The system's calendar provider: one event, an hour from now. */
+class HostCalendar : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply { val now = System.currentTimeMillis(); addRow(arrayOf<Any>(7L, "Dentist", now + 3_600_000L, now + 5_400_000L, 0, 0)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
 
 // The glance row at the top of the home page.
 @RunWith(RobolectricTestRunner::class)
 class AtAGlanceTest : LauncherDriver() {
-    private fun glance(activity: HomeActivity) = rows(activity)[1]
+    private fun glance(activity: HomeActivity) = rows(activity).first { SimpleDateFormat("EEE, MMM d").format(Date()) in it }
 
     @Test
     fun theHeaderShowsTheTimeInTheSystemsFormatAndHidesTheClockWhenSetSo() {
@@ -54,5 +75,43 @@ class AtAGlanceTest : LauncherDriver() {
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING)
         assertTrue(glance(activity).contains("80%"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.google_weather_badge).visibility)
+    }
+
+    /** Pro (the test's own call) with the events setting on and the system's calendar holding one event. */
+    private fun withEvents(): HomeActivity {
+        Robolectric.buildContentProvider(HostCalendar::class.java).create(CalendarContract.AUTHORITY)
+        val activity = home(listOf("Mail"), "Mail", "Maps")
+        val component = LauncherApplication.getComponent(activity)
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
+        component.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+        idle(activity)
+        return activity
+    }
+
+    @Test
+    fun withoutCalendarAccessTheRowAsksForItAndGrantingItBringsTheEvent() {
+        val activity = withEvents()
+        assertEquals(listOf(context.getString(R.string.calendar_permissions_rationale_single_line), context.getString(R.string.calendar_permissions_rationale_short)), rows(activity)[0])
+        click(activity, context.getString(R.string.calendar_permissions_rationale_short))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR) // the user allows it
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle(activity)
+        assertTrue(glance(activity).contains("Dentist"))
+        assertFalse(texts(activity.window.decorView).contains(context.getString(R.string.calendar_permissions_rationale_short)))
+    }
+
+    @Test
+    fun withCalendarAccessTheNextEventShowsWithItsTimeAndATapShowsTheAgenda() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val activity = withEvents()
+        val clock = LauncherApplication.getComponent(activity).controller
+        val now = System.currentTimeMillis()
+        assertEquals(listOf("Dentist", " " + clock.formatTimeMillis(now + 3_600_000L) + " – " + clock.formatTimeMillis(now + 5_400_000L)), glance(activity).drop(2))
+        activity.findViewById<View>(R.id.dat_container).performClick()
+        idle(activity)
+        assertTrue(texts(activity.window.decorView).contains(context.getString(R.string.launcher_dialog_agenda_preview_title)))
+        assertTrue(texts(activity.window.decorView).any { it.startsWith("Dentist ") })
     }
 }
