@@ -263,7 +263,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     }
 
     override fun onLayoutChanged(settings: PresenterSettings) {
-        val height = controller.presenterSettings.cellSize
+        val height = controller.presenterSettings.computeClampedContentHeight() // cellSize, which nothing set, is the scrollbar's top too
         val view = contentContainer2
         val layoutParams = view.layoutParams as FrameLayout.LayoutParams
         layoutParams.height = height

@@ -25,7 +25,7 @@ class ActionsDialogModel(
 
   val actionsModel = SortedItemAdapter(context, baseItems)
 
-  private val cache = context.toolbarController
+  private val cache = context.draftHolder // the reply draft: the toolbar controller's clear() is the dragged row's
   private val notifications = context.notificationController
 
   val expandableLiveData = MutableLiveData<Boolean>(false)

@@ -19,8 +19,7 @@ class EmptyItem(launcher: LauncherComponent) : BlacklistEntry(launcher, 1), Item
 
 /** The popup presenter's names for what it reaches through its activity. */
 val BaseActivity.draftHolder get() = appComponent.draftHolder
-/** The popup's layout: its height is the space below the action bar, 80 to 500 dp (cellSize, which nothing else set). */
-val BaseActivity.presenterSettings get() = appComponent.favoritesLayout.also { it.cellSize = it.computeClampedContentHeight() }
+val BaseActivity.presenterSettings get() = appComponent.favoritesLayout
 val BaseActivity.notificationManager get() = appComponent.notificationController
 val BaseActivity.touchInterceptor get() = appComponent.activityEventHub
 val BaseActivity.context: Context get() = this

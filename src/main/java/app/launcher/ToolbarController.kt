@@ -22,9 +22,7 @@ class ToolbarController(private val launcher: LauncherComponent) {
 
     fun isActionEnabled(): Boolean = selectedTitle != null
 
-    /** The popup's reply draft and its closing, which the popup's model reaches through this controller. */
-    val lastNotification get() = launcher.draftHolder.lastNotification
-
+    /** The popup's closing, which the popup's model reaches through this controller. */
     fun dismissDialog() = launcher.draftHolder.dismissDialog()
 
     /** A shortcut whose action is a call: its details menu offers the actions. */

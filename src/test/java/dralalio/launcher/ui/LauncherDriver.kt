@@ -69,10 +69,13 @@ abstract class LauncherDriver {
         return activity
     }
 
-    protected fun list(activity: HomeActivity): RecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
+    /** Lays [view] out 1080 wide and [height] high (tall enough for a whole list by default). */
+    protected fun <V : View> layOut(view: V, height: Int = 20000): V = view.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, height)
     }
+
+    protected fun list(activity: HomeActivity): RecyclerView = layOut(activity.findViewById<RecyclerView>(R.id.recyclerView))
 
     protected fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -160,10 +163,7 @@ abstract class LauncherDriver {
 
     protected fun tapIn(settings: SettingsActivity, activity: HomeActivity, text: String) {
         val lists = settings.findViewById<android.view.ViewGroup>(R.id.container)
-        (0 until lists.childCount).map { lists.getChildAt(it) }.forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 20000)
-        }
+        (0 until lists.childCount).forEach { layOut(lists.getChildAt(it)) }
         var view: View = find(settings.window.decorView, text) ?: error("No \"$text\" in ${texts(settings.window.decorView)}")
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()

@@ -143,10 +143,7 @@ class NotificationTest : LauncherDriver() {
     private fun popup(activity: HomeActivity): RecyclerView {
         row(activity, *rows(activity).last().toTypedArray()).performLongClick()
         idle(activity)
-        activity.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 2400)
-        }
+        layOut(activity.window.decorView, 2400)
         return activity.findViewById(R.id.action_list)
     }
 
