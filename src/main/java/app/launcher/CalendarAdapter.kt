@@ -24,6 +24,7 @@ import dralalio.launcher.notification.RelativeTimeFormatter
 import dralalio.launcher.purchase.PurchaseSource
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.ui.BaseItemAdapter
 import weather.WeatherManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,7 +72,7 @@ class CalendarAdapter(
     }
 
     class EventItem(
-        private val core: AppEnvironment,
+        private val core: LauncherComponent,
         private val calendar: FullEvent,
         val startMillis: Long = calendar.start,
         val title: String? = calendar.title,
@@ -99,7 +100,7 @@ class CalendarAdapter(
             if (!hasRange) return if (hasDescription) description else null
 
             val result = StringBuilder()
-            val dialogManager = core.dialogManager
+            val dialogManager = core.controller
             if (rangeStart != null) {
                 result.append(dialogManager.formatTime(rangeStart))
             }
@@ -112,7 +113,7 @@ class CalendarAdapter(
                 result.append(" ")
                 result.append('•')
                 result.append(" ")
-                result.append(sinceStart.nextUpdate)
+                result.append(sinceStart.getCurrentText())
             }
             if (hasDescription) {
                 result.append('\n')
@@ -143,8 +144,8 @@ class CalendarAdapter(
         val timeMillis: Long,
         private val point: DailyWeatherDataPoint? = null
     ) : Item(timeMillis, ItemType.HEADER) {
-        val dateLabel: CharSequence? = core.dialogManager.formatDate(timeMillis)
-        val timeLabel: CharSequence? = RelativeTimeFormatter(context, timeMillis, true).nextUpdate
+        val dateLabel: CharSequence? = core.controller.formatDate(timeMillis)
+        val timeLabel: CharSequence? = RelativeTimeFormatter(context, timeMillis, true).getCurrentText()
         val summary: CharSequence? = buildSummary()
         val conditionIcon: Drawable? = point?.currentCondition?.let {
             ContextCompat.getDrawable(context, WeatherManager.getWeatherIcon(it))
@@ -307,7 +308,7 @@ class CalendarAdapter(
                 core.launch {
                     delay(5000)
                     core.lifecycle.callbacks.removeListener(listener)
-                    core.preferences.refresh()
+                    dataSource.refresh()
                     if (!isRefreshing()) {
                         dataSource.awaitEnd()
                         reload()
@@ -422,7 +423,7 @@ class CalendarAdapter(
     }
 
     private fun createIconSpan(resId: Int): CharSequence {
-        val drawable = ContextCompat.getDrawable(context, resId)
+        val drawable = ContextCompat.getDrawable(context, resId)!!
         drawable.applyTint(context.resolveColorAttr(R.attr.colorPrimary))
         val iconSize = (18 * core.screen.density).roundToInt()
         drawable.setBounds(0, 0, iconSize, iconSize)
@@ -490,7 +491,7 @@ class CalendarAdapter(
         val daily = dataSource.forecast?.daily
         if (daily != null) {
             for (point in daily) {
-                headers.add(HeaderItem(point.timestamp, point))
+                headers.add(HeaderItem(point.timestampMillis, point))
             }
         }
         headers.add(HeaderItem(lastUpdateTime))

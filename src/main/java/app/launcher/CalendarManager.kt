@@ -6,16 +6,22 @@ import android.content.Intent
 import android.provider.CalendarContract
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.ServiceLocator
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.launch
 
 /** Opens the calendar app, or the agenda preview that offers the calendar row on the home page. */
 class CalendarManager(val launcher: ServiceLocator) {
     val context: Context get() = launcher.context
 
-    /** Shows the calendar app at the current time. */
-    fun createViewTimeIntent(): Intent {
+    /** Shows the calendar app at [time] (now by default). */
+    fun createViewTimeIntent(time: Long = System.currentTimeMillis()): Intent {
         val uri = CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build()
-        return Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(uri, System.currentTimeMillis()))
+        return Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(uri, time))
     }
+
+    fun openCalendarIntent() = createViewTimeIntent()
+
+    fun viewDayIntent(time: Long) = createViewTimeIntent(time)
 
     /** The instances of the calendar's visible events between [from] and [to], soonest first; none without the permission. */
     fun loadSimpleCalendarEvents(from: Long, to: Long): List<CalendarEvent> {
@@ -26,14 +32,15 @@ class CalendarManager(val launcher: ServiceLocator) {
         }.build()
         val columns = arrayOf(
             CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
-            CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DISPLAY_COLOR
+            CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DISPLAY_COLOR,
+            CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.START_DAY, CalendarContract.Instances.END_DAY
         )
         val events = ArrayList<CalendarEvent>()
         context.contentResolver.query(uri, columns, "${CalendarContract.Instances.VISIBLE} = 1", null,
             "${CalendarContract.Instances.BEGIN} ASC")?.use { cursor ->
             while (cursor.moveToNext()) {
                 events += CalendarEvent(cursor.getLong(0), cursor.getString(1) ?: "", cursor.getLong(2), cursor.getLong(3),
-                    cursor.getInt(4) != 0, cursor.getInt(5))
+                    cursor.getInt(4) != 0, cursor.getInt(5), cursor.getString(6) ?: "", cursor.getInt(8) - cursor.getInt(7))
             }
         }
         return events
@@ -62,6 +69,25 @@ class CalendarManager(val launcher: ServiceLocator) {
 
     fun showCalendarAgenda(card: WeatherProvider?) {
         val enabled = launcher.permissionManager.hasCalendarPermission() && launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+        if (launcher is LauncherComponent && (card != null || launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false))) {
+            return showAgenda(launcher, card)
+        }
         launcher.dialogManager.show(configure = AgendaPreviewDialog(this, card == null || !enabled, enabled))
+    }
+
+    /** The coming events and the weather card's forecast in a sheet; an event opens in the calendar app. */
+    private fun showAgenda(launcher: LauncherComponent, card: WeatherProvider?) {
+        val source = EventSource(launcher, card).apply { refresh() }
+        launcher.dialogManager.show {
+            setTitle(R.string.settings_app_calendar)
+            setContentLayout(R.layout.dialog_calendar) { view ->
+                coroutineScope.launch {
+                    source.awaitEnd()
+                    // The adapter's flag is set when the permission is missing: it then offers the permission button
+                    view.findViewById<RecyclerView>(R.id.recycler).adapter =
+                        CalendarAdapter(launcher, view.context, source, !launcher.permissionManager.hasCalendarPermission())
+                }
+            }
+        }
     }
 }

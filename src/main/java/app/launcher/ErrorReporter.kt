@@ -28,6 +28,8 @@ object ErrorReporter {
 
     fun reportUnknownError(context: Context, e: Throwable) = showError(context, e)
 
+    fun showError(context: Context, e: Throwable, toasts: ErrorReporter) = toasts.showError(context, e)
+
     fun showError(context: Context, e: Throwable) {
         logException(e)
         showUnknownError(context)

@@ -135,7 +135,7 @@ class SubSettingsDialogFactory(
 
             addDismissButton()
 
-            setCustomView(R.layout.fragment_battery_settings) { _, _, _ -> }
+            setCustomView(R.layout.fragment_battery_settings) { dialog, view, _ -> BatteryPreviewBinder(dialog, view) }
 
             addPremiumSwitch(launcher.purchaseManager, batteryEnabled) { _, checked ->
                 preferences.edit().putBoolean("dralalio.launcher.key.SHOW_BATTERY", checked).apply()

@@ -37,7 +37,7 @@ class RelativeTimeFormatter(
 
     private fun formatRelative(context: Context, thenMillis: Long): CharSequence {
         val span = abs(thenMillis - referenceTime)
-        val isNow = thenMillis >= referenceTime
+        val isNow = referenceTime >= thenMillis
         return when {
             showDayNames && span < DateUtils.DAY_IN_MILLIS -> {
                 nextUpdate = Calendar.getInstance()

@@ -2,6 +2,7 @@ package dralalio.launcher.ui
 
 import android.Manifest
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,7 +12,10 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.provider.CalendarContract
 import android.provider.Settings
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import java.time.Duration
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.PurchaseFlags
@@ -30,7 +34,12 @@ import org.robolectric.Shadows.shadowOf
 class HostCalendar : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-        MatrixCursor(projection).apply { val now = System.currentTimeMillis(); addRow(arrayOf<Any>(7L, "Dentist", now + 3_600_000L, now + 5_400_000L, 0, 0)) }
+        MatrixCursor(projection).apply {
+            val now = System.currentTimeMillis()
+            val event = mapOf(CalendarContract.Instances.EVENT_ID to 7L, CalendarContract.Instances.TITLE to "Dentist",
+                CalendarContract.Instances.BEGIN to now + 3_600_000L, CalendarContract.Instances.END to now + 5_400_000L)
+            addRow(projection!!.map { event[it] ?: 0 })
+        }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -77,6 +86,24 @@ class AtAGlanceTest : LauncherDriver() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.google_weather_badge).visibility)
     }
 
+    @Test
+    fun theBatterySettingsPreviewTheLevelFallingUnpluggedAndRisingWhileCharging() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val settings = openSettings(activity)
+        tapIn(settings, activity, "Features")
+        tapIn(settings, activity, context.getString(R.string.features_at_a_glance_summary))
+        tapIn(settings, activity, context.getString(R.string.battery))
+        val level = settings.findViewById<TextView>(R.id.preview_battery_label)
+        val charging = settings.findViewById<View>(R.id.preview_battery_icon)
+        val frames = (1..24).map {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            level.text.toString().removeSuffix("%").toInt() to charging.visibility
+        }
+        val steps = frames.zipWithNext().filter { (a, b) -> a.second == b.second }
+        assertTrue(frames.toString(), steps.any { (a, b) -> a.second == View.GONE && b.first < a.first })
+        assertTrue(frames.toString(), steps.any { (a, b) -> a.second == View.VISIBLE && b.first > a.first })
+    }
+
     /** Pro (the test's own call) with the events setting on and the system's calendar holding one event. */
     private fun withEvents(): HomeActivity {
         Robolectric.buildContentProvider(HostCalendar::class.java).create(CalendarContract.AUTHORITY)
@@ -103,7 +130,7 @@ class AtAGlanceTest : LauncherDriver() {
     }
 
     @Test
-    fun withCalendarAccessTheNextEventShowsWithItsTimeAndATapShowsTheAgenda() {
+    fun withCalendarAccessTheNextEventShowsWithItsTimeAndATapListsTheAgendaWhoseEventOpens() {
         shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR)
         val activity = withEvents()
         val clock = LauncherApplication.getComponent(activity).controller
@@ -111,7 +138,22 @@ class AtAGlanceTest : LauncherDriver() {
         assertEquals(listOf("Dentist", " " + clock.formatTimeMillis(now + 3_600_000L) + " – " + clock.formatTimeMillis(now + 5_400_000L)), glance(activity).drop(2))
         activity.findViewById<View>(R.id.dat_container).performClick()
         idle(activity)
-        assertTrue(texts(activity.window.decorView).contains(context.getString(R.string.launcher_dialog_agenda_preview_title)))
-        assertTrue(texts(activity.window.decorView).any { it.startsWith("Dentist ") })
+        val agenda = texts(activity.window.decorView)
+        assertTrue(agenda.containsAll(listOf(context.getString(R.string.relative_time_today), "Dentist")))
+        assertTrue(agenda.toString(), agenda.any { it.startsWith(clock.formatTimeMillis(now + 3_600_000L).toString() + " - " + clock.formatTimeMillis(now + 5_400_000L) + " • in 59 min") })
+        (find(activity.findViewById(R.id.recycler), "Dentist")!!.parent.parent as View).performClick() // the sheet's row
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 7L), shadowOf(context as android.app.Application).nextStartedActivity.data)
+    }
+
+    @Test
+    fun theAgendaWithoutAccessAsksForItAndAfterAPermanentDenialOpensTheAppsSettings() {
+        val activity = withEvents()
+        activity.findViewById<View>(R.id.dat_container).performClick()
+        idle(activity)
+        click(activity, context.getString(R.string.calendar_permission_required))
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle(activity)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(context as android.app.Application).nextStartedActivity.action)
     }
 }
