@@ -75,7 +75,7 @@ class CachedWeather(
     private fun findBracketingHours(timeMillis: Long):
             Pair<HourlyWeatherDataPoint?, HourlyWeatherDataPoint?> {
 
-        if (timeMillis > forecast.current.timestamp + 12 * 60 * 60 * 1000L ||
+        if (timeMillis > forecast.current.timestamp * 1000 + 12 * 60 * 60 * 1000L ||
             hourly.isEmpty() ||
             timeMillis > hourly.last().timestampMillis + 60 * 60 * 1000L
         ) return Pair(null, null)

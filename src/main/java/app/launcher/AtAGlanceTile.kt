@@ -132,7 +132,7 @@ class AtAGlanceTile(
             }
 
             thumbnail.visibility = if (successfulEvent) View.VISIBLE else View.GONE
-            thumbnail.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
+            thumbnail.setImageDrawable(
                 if (successfulEvent) newEvent!!.loadIcon(itemView.context) else null
             )
         }

@@ -54,14 +54,14 @@ class WeatherProvider(
 
   override fun matches(choice: Choice): Boolean {
     require(choice == ENTER_LOCATION)
-    return core.navigator.isEnabled
+    return core.navigator.hasLocationDialogShown()
   }
 
   override fun resolve(choice: Choice, host: ItemHost): ActionRow {
     require(choice == ENTER_LOCATION)
     return ActionRow(
         host = host,
-        labelRes = R.string.wx_location,
+        titleRes = R.string.wx_location,
         iconRes = R.drawable.ic_wx_location,
         onClick = WeatherClickAction,
     )

@@ -115,3 +115,89 @@ class ShadowSnoozingListener : org.robolectric.shadows.ShadowNotificationListene
         @JvmStatic @org.robolectric.annotation.Resetter fun clear() = snoozed.clear()
     }
 }
+
+/** Google Play services, the device's side (Robolectric has none): there when their package is installed ([installPlayServices]). */
+@Implements(com.google.android.gms.common.GoogleApiAvailability::class)
+class ShadowGoogleApiAvailability {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int =
+        if (runCatching { context.packageManager.getPackageInfo(PLAY_SERVICES, 0) }.isSuccess) 0 else 1
+
+    companion object {
+        const val PLAY_SERVICES = "com.google.android.gms"
+
+        fun installPlayServices() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = PLAY_SERVICES; applicationInfo = ApplicationInfo().apply { packageName = PLAY_SERVICES } })
+    }
+}
+
+/**
+ * The fused location provider of Play services, the device's side: the system's latest fix (LocationManager's),
+ * behind the location permission as on a device; the location settings are met while location is on.
+ */
+@Implements(com.google.android.gms.location.FusedLocationProviderClient::class)
+class ShadowFusedLocationProviderClient {
+    private fun latestFix(): android.location.Location? {
+        val context = RuntimeEnvironment.getApplication()
+        if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Client must have ACCESS_FINE_LOCATION permission")
+        }
+        val manager = context.getSystemService(android.location.LocationManager::class.java)
+        return manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+    }
+
+    @Implementation
+    fun getLastLocation(): com.google.android.gms.tasks.Task<android.location.Location?> = com.google.android.gms.tasks.Tasks.forResult(latestFix())
+
+    @Implementation
+    fun getLocationAvailability(): com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationAvailability> {
+        val status = if (latestFix() != null) 0 else 1000 // below 1000 reads as available
+        return com.google.android.gms.tasks.Tasks.forResult(ReflectionHelpers.callConstructor(com.google.android.gms.location.LocationAvailability::class.java,
+            ClassParameter.from(Int::class.java, status), ClassParameter.from(Int::class.java, 1), ClassParameter.from(Int::class.java, 1),
+            ClassParameter.from(Long::class.java, 0L), ClassParameter.from(Array<com.google.android.gms.location.zzaj>::class.java, emptyArray<com.google.android.gms.location.zzaj>())))
+    }
+
+    @Implementation
+    fun requestLocationUpdates(request: com.google.android.gms.location.LocationRequest, callback: com.google.android.gms.location.LocationCallback,
+                               looper: android.os.Looper): com.google.android.gms.tasks.Task<Void?> {
+        latestFix()?.let { fix -> android.os.Handler(looper).post { callback.onLocationResult(com.google.android.gms.location.LocationResult.create(listOf(fix))) } }
+        return com.google.android.gms.tasks.Tasks.forResult(null)
+    }
+}
+
+@Implements(com.google.android.gms.location.SettingsClient::class)
+class ShadowLocationSettingsClient {
+    @Implementation
+    fun checkLocationSettings(request: com.google.android.gms.location.LocationSettingsRequest): com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> =
+        if (RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager::class.java).isLocationEnabled) {
+            com.google.android.gms.tasks.Tasks.forResult(com.google.android.gms.location.LocationSettingsResponse())
+        } else {
+            com.google.android.gms.tasks.Tasks.forException(com.google.android.gms.common.api.ApiException(com.google.android.gms.common.api.Status(8502)))
+        }
+}
+
+/**
+ * The system's geocoding service (Robolectric's answers no name): the [places] that a test names, found by
+ * their locality or address line, and the nearest of them within 50 km of a position.
+ */
+@Implements(android.location.Geocoder::class)
+class ShadowHostGeocoder {
+    @Implementation
+    fun getFromLocationName(name: String, max: Int, lowerLeftLatitude: Double, lowerLeftLongitude: Double, upperRightLatitude: Double,
+                            upperRightLongitude: Double, listener: android.location.Geocoder.GeocodeListener) =
+        listener.onGeocode(places.filter { place -> listOfNotNull(place.locality, place.getAddressLine(0)).any { it.contains(name.trim(), true) } }.take(max))
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, max: Int, listener: android.location.Geocoder.GeocodeListener) {
+        fun distance(place: android.location.Address) = FloatArray(1).also {
+            android.location.Location.distanceBetween(latitude, longitude, place.latitude, place.longitude, it) }[0]
+        listener.onGeocode(places.filter { distance(it) < 50_000 }.sortedBy(::distance).take(max))
+    }
+
+    companion object {
+        val places = mutableListOf<android.location.Address>()
+
+        @JvmStatic @Implementation fun isPresent() = true
+        @JvmStatic @org.robolectric.annotation.Resetter fun reset() = places.clear()
+    }
+}

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
  * The start command (README): Robolectric, the host here, creates the Application that the
  * manifest names and brings the HOME activity to resumed; the texts on the screen are printed and
  * the window is written to target/launcher.png. A few launchable apps are installed first (the
- * host's part). A first start shows the welcome sheet; its Continue is tapped, as a user would,
+ * host's part), and the stand-in weather server is started. A first start shows the welcome sheet; its Continue is tapped, as a user would,
  * and the rows of the home list that follows are printed too. Not a test: surefire runs it only
  * when named.
  */
@@ -27,6 +27,8 @@ class StartLauncher : LauncherDriver() {
     @Test
     fun start() {
         listOf("Calendar", "Camera", "Clock", "Maps", "Music").forEach { HostApps.install(it) }
+        val weatherServer = weather.server.WeatherServer.start() // the stand-in weather server, on this machine
+        System.setProperty("dralalio.launcher.weather.server", weatherServer.address)
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = activity.window.decorView
         println("The screen shows:")
@@ -40,6 +42,7 @@ class StartLauncher : LauncherDriver() {
         root.draw(Canvas(bitmap))
         File("../../target/launcher.png").apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Window written to target/launcher.png")
+        weatherServer.stop()
     }
 
     /** Lets the screen's animations run, lays the window out on a phone's size and gives its visible texts. */

@@ -1,5 +1,7 @@
 package dralalio.launcher.core
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
 import app.launcher.FeedManager
 import app.launcher.OnboardingFlags
 import app.launcher.ThemingManager
@@ -23,8 +25,16 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val wallpaperManager: ThemingManager = ThemingManager.create(this)
     val updateChecker: UpdateChecker = UpdateChecker(this)
 
-    /** The one HTTP client of the launcher's server calls. */
-    val httpClient = okhttp3.OkHttpClient()
+    /**
+     * The one HTTP client of the launcher's server calls. The system property
+     * `dralalio.launcher.weather.server` (such as `http://127.0.0.1:8080`) points the weather calls at another server.
+     */
+    val httpClient = okhttp3.OkHttpClient.Builder().addInterceptor { chain ->
+        val server = System.getProperty("dralalio.launcher.weather.server")?.toHttpUrlOrNull()
+        val request = chain.request()
+        chain.proceed(if (server == null || request.url.host != "weather-api.example") request
+            else request.newBuilder().url(request.url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()).build())
+    }.build()
 
     /** Resolves what keeps a purchase from being verified (the store's sign-in, the connection). */
     fun purchaseResolver() = purchaseManager
