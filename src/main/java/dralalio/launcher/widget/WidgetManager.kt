@@ -404,7 +404,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
 
                 pendingRequest = null
 
-                when (requestCode) {
+                if (resultCode == Activity.RESULT_OK) when (requestCode) {
                     REQUEST_CREATE_APPWIDGET -> {
                         finishWidgetCreation(r.appWidgetId, r.providerInfo, r.callback, r.options)
                     }

@@ -26,7 +26,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
                               private val appInfo: ApplicationInfo,
                               list: List<AppWidgetProviderInfo>,
                               private val icon: IconBitmapFactory
-) : BlacklistEntry(ug, 17) {
+) : BlacklistEntry(ug, 17), app.launcher.ClickableItem {
 
     private val label = appInfo.loadLabel(model.packageManager)
     val title = LabelFormatter.format(model.previewLoader, label)
@@ -70,7 +70,7 @@ class WidgetPrimaryPreviewHsi(ug: LauncherComponent, private val model: PrimaryW
             }
             if (isActive) {
                 weakHolder.get()?.let {
-                   it.bind(r.label, r.quantityText, r.preview, r.icon)
+                   it.bind(r.label, r.quantityText, r.icon, r.preview)
                 }
             }
         }

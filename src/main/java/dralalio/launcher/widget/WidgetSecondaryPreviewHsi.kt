@@ -25,7 +25,7 @@ class WidgetSecondaryPreviewHsi(
     launcherComponent: LauncherComponent,
     private val host: PreviewEntry,
     private val providerInfo: AppWidgetProviderInfo,
-) : BlacklistEntry(launcherComponent, 16) {
+) : BlacklistEntry(launcherComponent, 16), app.launcher.ClickableItem {
 
     override fun onClick(holder: ItemAdapter.BaseViewHolder, view: View) {
         launcher.widgetActions.onWidgetClicked(providerInfo, host.previewId)
