@@ -195,6 +195,10 @@ class Database_Impl : Database() {
             WidgetInfo(it.getInt(0), it.getString(1), it.getString(2), it.getLong(3), it.getLong(4), it.getInt(5), it.getString(6),
                 it.getString(7), it.getInt(8), it.getInt(9), it.getInt(10), it.getInt(11))
         }
+        override fun insert(widget: WidgetInfo) = with(widget) {
+            exec("INSERT OR REPLACE INTO Widget (id, package_name, class_name, user, time_stamp, widget_id, label, normalized_label, width, height, alignment, flags) " +
+                "VALUES (${marks(12)})", widgetId, label, iconPath, lastUpdate, duration, category, iconUri, description, minWidth, minHeight, columns, minHeight2)
+        }
         override fun updateSize(id: Int, widthPercent: Int, height: Int) = exec("UPDATE Widget SET width = ?, height = ? WHERE id = ?", widthPercent, height, id)
         override fun setFlags(id: Int, flags: Int) = exec("UPDATE Widget SET flags = ? WHERE id = ?", flags, id)
         override fun deleteAll() = exec("DELETE FROM Widget")

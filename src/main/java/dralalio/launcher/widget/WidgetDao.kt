@@ -4,6 +4,8 @@ package dralalio.launcher.widget
 abstract class WidgetDao {
     abstract fun getAll(): List<WidgetInfo>
 
+    abstract fun insert(widget: WidgetInfo)
+
     abstract fun updateSize(id: Int, widthPercent: Int, height: Int)
 
     abstract fun setFlags(id: Int, flags: Int)

@@ -509,7 +509,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                     app.userCache.getSerialNumber(info.profile), System.currentTimeMillis(), category, label, label.lowercase(),
                     100, (info.minHeight / context.resources.displayMetrics.density).toInt(), 0,
                     if (external) 128 else 0
-                )
+                ).also(app.database.widgetDao()::insert) // the Widget table's row, which the launcher restores from
             ).also(tracker::addItem)
         }
     }

@@ -11,6 +11,7 @@ import android.os.Process
 import dralalio.launcher.HostApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.widget.WidgetViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,19 +23,19 @@ import org.robolectric.Shadows.shadowOf
 class WidgetTest : LauncherDriver() {
     private val clock = ComponentName("com.example.clock", "com.example.clock.ClockWidget")
 
-    private fun installClockWidget() {
-        HostApps.install("Clock", clock.packageName)
-        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(Process.myUserHandle(), AppWidgetProviderInfo().apply {
-            provider = clock
-            label = "Analog clock"; minWidth = 200; minHeight = 200
-            providerInfo = ActivityInfo().apply { packageName = clock.packageName; name = clock.className; applicationInfo = ApplicationInfo().apply { packageName = clock.packageName } }
-        })
+    private val clockInfo = AppWidgetProviderInfo().apply {
+        provider = clock
+        label = "Analog clock"; minWidth = 200; minHeight = 200
+        providerInfo = ActivityInfo().apply { packageName = clock.packageName; name = clock.className; applicationInfo = ApplicationInfo().apply { packageName = clock.packageName } }
     }
 
-    @Test
-    fun thePickerListsTheProvidersByAppAndTheChosenOneIsBoundAfterTheUserAllowsIt() {
-        installClockWidget()
-        val activity = home(listOf("Camera"), "Camera", "Maps")
+    private fun installClockWidget() {
+        HostApps.install("Clock", clock.packageName)
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(Process.myUserHandle(), clockInfo)
+    }
+
+    /** Settings, the glance's features, Widget manage: the picker; the clock's widget chosen and bound once the user allows it. */
+    private fun addClockWidget(activity: HomeActivity): Int {
         val settings = openSettings(activity)
         tapIn(settings, activity, "Features")
         tapIn(settings, activity, context.getString(R.string.features_at_a_glance_summary))
@@ -50,9 +51,30 @@ class WidgetTest : LauncherDriver() {
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.action)
         assertEquals(clock, bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, ComponentName::class.java))
         val id = bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, clock) // the user allows it
+        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, clockInfo) // the user allows it: the system binds it
         shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         idle(activity)
+        return id
+    }
+
+    private fun firstRowHolder(activity: HomeActivity) = list(activity).let { it.getChildViewHolder(it.getChildAt(0)) }
+
+    @Test
+    fun thePickerListsTheProvidersByAppAndTheChosenOneIsBoundAfterTheUserAllowsIt() {
+        installClockWidget()
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val id = addClockWidget(activity)
         assertEquals("${clock.className}(EntryKey(id=$id, type=1))", LauncherApplication.getComponent(activity).shareModel.favoritesFeed.current.toString())
+    }
+
+    @Test
+    fun theWidgetShowsOnHomeInItsCellAndIsRestoredAfterARestart() {
+        installClockWidget()
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        addClockWidget(activity)
+        activity.onBackPressed() // from the picker to the home page
+        idle(activity)
+        assertEquals(WidgetViewHolder::class.java, firstRowHolder(activity).javaClass)
+        assertEquals(WidgetViewHolder::class.java, firstRowHolder(restart(activity)).javaClass)
     }
 }
