@@ -89,10 +89,7 @@ class AtAGlanceTest : LauncherDriver() {
     @Test
     fun theBatterySettingsPreviewTheLevelFallingUnpluggedAndRisingWhileCharging() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
-        val settings = openSettings(activity)
-        tapIn(settings, activity, "Features")
-        tapIn(settings, activity, context.getString(R.string.features_at_a_glance_summary))
-        tapIn(settings, activity, context.getString(R.string.battery))
+        val settings = openGlanceFeature(activity, R.string.battery)
         val level = settings.findViewById<TextView>(R.id.preview_battery_label)
         val charging = settings.findViewById<View>(R.id.preview_battery_icon)
         val frames = (1..24).map {

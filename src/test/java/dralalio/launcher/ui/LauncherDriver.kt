@@ -161,6 +161,13 @@ abstract class LauncherDriver {
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle(activity) }
     }
 
+    /** Settings, Features, the at-a-glance features, then [feature]: its dialog or page. */
+    protected fun openGlanceFeature(activity: HomeActivity, feature: Int): SettingsActivity = openSettings(activity).also {
+        tapIn(it, activity, "Features")
+        tapIn(it, activity, context.getString(R.string.features_at_a_glance_summary))
+        tapIn(it, activity, context.getString(feature))
+    }
+
     protected fun tapIn(settings: SettingsActivity, activity: HomeActivity, text: String) {
         val lists = settings.findViewById<android.view.ViewGroup>(R.id.container)
         (0 until lists.childCount).forEach { layOut(lists.getChildAt(it)) }

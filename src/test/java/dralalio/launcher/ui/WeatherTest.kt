@@ -60,13 +60,6 @@ class WeatherTest : LauncherDriver() {
         component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
     }
 
-    /** Settings, Features, the glance's features, Weather: the weather dialog. */
-    private fun weatherDialog(activity: HomeActivity) = openSettings(activity).also {
-        tapIn(it, activity, "Features")
-        tapIn(it, activity, context.getString(R.string.features_at_a_glance_summary))
-        tapIn(it, activity, context.getString(R.string.weather))
-    }
-
     private fun weatherAt(activity: HomeActivity, latitude: Float, longitude: Float) {
         pro(activity, token = true)
         LauncherApplication.getComponent(activity).preferences.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", latitude)
@@ -88,7 +81,7 @@ class WeatherTest : LauncherDriver() {
     fun turningWeatherOnAsksForAFixedLocationByAddressOrByCoordinates() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         pro(activity)
-        val settings = weatherDialog(activity)
+        val settings = openGlanceFeature(activity, R.string.weather)
         tapIn(settings, activity, context.getString(R.string.preview_enable))
         tapIn(settings, activity, context.getString(R.string.open_location_picker_dialog_static))
         val input = settings.window.decorView.findViewById<EditText>(R.id.weather_location)
@@ -151,7 +144,7 @@ class WeatherTest : LauncherDriver() {
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.2; longitude = 16.4; time = System.currentTimeMillis() })
         val activity = home(listOf("Camera"), "Camera", "Maps")
         pro(activity)
-        val settings = weatherDialog(activity)
+        val settings = openGlanceFeature(activity, R.string.weather)
         tapIn(settings, activity, context.getString(R.string.preview_enable))
         tapIn(settings, activity, context.getString(R.string.open_location_picker_dialog_dynamic))
         val request = shadowOf(activity).lastRequestedPermission
@@ -177,7 +170,7 @@ class WeatherTest : LauncherDriver() {
     @Test
     fun withoutProTheWeatherDialogLeadsToThePurchaseScreen() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
-        val settings = weatherDialog(activity)
+        val settings = openGlanceFeature(activity, R.string.weather)
         assertFalse(texts(settings.window.decorView).contains(context.getString(R.string.preview_enable)))
         tapIn(settings, activity, "Upgrade to Pro")
         assertEquals(PurchaseProActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)

@@ -36,11 +36,7 @@ class WidgetTest : LauncherDriver() {
 
     /** Settings, the glance's features, Widget manage: the picker; the clock's widget chosen and bound once the user allows it. */
     private fun addClockWidget(activity: HomeActivity): Int {
-        val settings = openSettings(activity)
-        tapIn(settings, activity, "Features")
-        tapIn(settings, activity, context.getString(R.string.features_at_a_glance_summary))
-        tapIn(settings, activity, context.getString(R.string.widget_manage))
-        settings.finish()
+        openGlanceFeature(activity, R.string.widget_manage).finish()
         idle(activity)
         val count = context.resources.getQuantityString(R.plurals.widgets_and_shortcuts_count, 1, 1)
         assertEquals(listOf("Clock", count), rows(activity).last())
