@@ -69,6 +69,41 @@ class ShadowLauncherActivityInfo {
     fun getLabel(): CharSequence = info.activityInfo.loadLabel(RuntimeEnvironment.getApplication().packageManager)
 }
 
+/** The system's side of binding a widget for a profile (Robolectric's shadow binds only without one): the bind goes as the shadow's does. */
+@Implements(android.appwidget.AppWidgetManager::class)
+class ShadowHostAppWidgetManager : org.robolectric.shadows.ShadowAppWidgetManager() {
+    @Implementation
+    protected fun bindAppWidgetIdIfAllowed(id: Int, user: UserHandle, provider: ComponentName, options: Bundle?) = bindAppWidgetIdIfAllowed(id, provider, options)
+}
+
+/** A widget's view (Robolectric's shadow keeps its id to itself): the view holds the widget's id too, as its size updates read it. */
+@Implements(android.appwidget.AppWidgetHostView::class)
+class ShadowHostAppWidgetHostView : org.robolectric.shadows.ShadowAppWidgetHostView() {
+    @RealObject private lateinit var view: android.appwidget.AppWidgetHostView
+
+    @Implementation
+    override fun setAppWidget(id: Int, info: android.appwidget.AppWidgetProviderInfo?) {
+        super.setAppWidget(id, info)
+        ReflectionHelpers.setField(view, "mAppWidgetId", id)
+    }
+}
+
+/** The system's side of a widget host: a new id for each widget (Robolectric's shadow hands out one id), and the configure request, which starts the provider's configure activity for the widget. */
+@Implements(android.appwidget.AppWidgetHost::class)
+class ShadowHostAppWidgetHost : org.robolectric.shadows.ShadowAppWidgetHost() {
+    private companion object { var lastId = 0 }
+
+    @Implementation
+    override fun allocateAppWidgetId() = ++lastId
+
+    @Implementation
+    protected fun startAppWidgetConfigureActivityForResult(activity: android.app.Activity, id: Int, flags: Int, requestCode: Int, options: Bundle?) {
+        val configure = android.appwidget.AppWidgetManager.getInstance(activity).getAppWidgetInfo(id).configure
+        activity.startActivityForResult(Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
+            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(flags), requestCode, options)
+    }
+}
+
 /** The system's side of LauncherApps.startAppDetailsActivity (Robolectric has none): it opens the settings page of the app. */
 @Implements(LauncherApps::class)
 class ShadowHostLauncherApps : ShadowLauncherApps() {

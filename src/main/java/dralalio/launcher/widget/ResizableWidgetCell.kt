@@ -232,7 +232,7 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
     override fun onItemRemoved(launcher: LauncherComponent) {
         openRemoveConfirmationDialog(R.string.widget_resize_warning) { _, _ ->
             with(launcher) {
-                widgetManager.updateHomeWidgetAlignment(1 - alignMode)
+                widgetManager.removeWidget(this@ResizableWidgetCell)
             }
         }
     }

@@ -501,7 +501,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                 val db = app.database
                 db.widgetDao().delete(entryKey.id)
             }
-            val external = !(item?.getInfoType() == 5 && item.getPosition() == 0)
+            val external = item != null && !(item.getInfoType() == 5 && item.getPosition() == 0)
             val label = info.loadLabel(context.packageManager).toString()
             return ResizableWidgetCell(
                 app,

@@ -1,6 +1,7 @@
 package dralalio.launcher.widget
 
 import android.view.View
+import androidx.core.view.doOnLayout
 import app.launcher.ItemAdapter
 import app.launcher.ItemInfo2
 import dralalio.launcher.core.LauncherComponent
@@ -14,6 +15,7 @@ class WidgetViewHolder(component: LauncherComponent, listener: ItemInfo2, view: 
 
     fun setWidget(cell: ResizableWidgetCell) {
         widget = cell
-        component.widgetManager.createWidgetView(cell, this)
+        val view = component.widgetManager.createWidgetView(cell, this) ?: return
+        contentView.doOnLayout { cell.updateWidgetSize(contentView, view, false) } // the widget's size follows the row's width and the cell's height
     }
 }
