@@ -10,6 +10,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 class FabController(private val host: ThemingManager) {
 
     val settings = MutableLiveData<ItemFlags?>()
+
+    /** The launcher's theme, for the activities that show over the home page. */
+    val themeResId get() = host.themeTextRes
     private val shortcuts = MutableLiveData<FabState?>()
     private var shortcut: FabState? = null
     @set:JvmName("assignVisible")

@@ -104,9 +104,15 @@ class ShadowHostAppWidgetHost : org.robolectric.shadows.ShadowAppWidgetHost() {
     }
 }
 
-/** The system's side of LauncherApps.startAppDetailsActivity (Robolectric has none): it opens the settings page of the app. */
+/** The system's side of LauncherApps.startAppDetailsActivity and startShortcut (Robolectric has neither): the settings page of the app, the shortcut's intent. */
 @Implements(LauncherApps::class)
 class ShadowHostLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    override fun startShortcut(packageName: String, id: String, bounds: Rect?, opts: Bundle?, user: UserHandle) {
+        val query = LauncherApps.ShortcutQuery().setPackage(packageName).setShortcutIds(listOf(id)).setQueryFlags(11) // dynamic, pinned, manifest
+        RuntimeEnvironment.getApplication().startActivity(getShortcuts(query, user)!!.single().intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     @Implementation
     override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
         RuntimeEnvironment.getApplication().startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -28,7 +28,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
     private var closeOnPause = false
     private var extras: Bundle? = null
 
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         return if (pinItemRequest.isValid) {
             true
         } else {
@@ -61,7 +61,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
                         extras = Bundle()
                         appComponent.widgetManager.startWidgetCreation(
                             pinItemRequest.getAppWidgetProviderInfo(this),
-                            appComponent.shareModel.eventBus,
+                            appComponent.shareModel.favoritesFeed,
                             false,
                             activity = this,
                             options = extras,
@@ -141,6 +141,8 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener,
         pinItemRequest.accept(extras)
         LauncherShortcuts.startHomeWithAnimation(this)
     }
+
+    fun getPinItemRequest() = pinItemRequest
 
     override val extraSystemUiFlags: Int
         get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

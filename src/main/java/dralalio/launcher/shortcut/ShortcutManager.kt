@@ -23,7 +23,6 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
 import app.launcher.ActivityEventHub
-import app.launcher.AddShortcutsTask
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ErrorReporter
@@ -194,7 +193,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
     }
 
     override fun onPendingUpdate(changes: UniqueArrayList<ItemKey>) {
-        AddShortcutsTask(launcher, pinManager, changes)
+        ShortcutSyncTask(launcher, pinManager, changes, false)
     }
 
     override fun onItemsChanged(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: Collection<ItemInfo>, removed: Collection<ItemInfo>) {

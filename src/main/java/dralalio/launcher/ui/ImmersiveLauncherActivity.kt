@@ -16,11 +16,11 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
 
     private var immersive = false
 
-    open fun isReady(): Boolean = true
+    open val isReady: Boolean get() = true
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        if (isFinishing || !isReady()) return
+        if (isFinishing || !isReady) return
         applySystemUiFlags(hideStatusBar = false)
     }
 

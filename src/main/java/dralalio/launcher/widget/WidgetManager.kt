@@ -313,6 +313,10 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
         }
     }
 
+    /** A pin request's widget (AddItemActivity): created in [feed] from [activity], [options] going with the bind. */
+    fun startWidgetCreation(info: AppWidgetProviderInfo, feed: SingletonFeed, allowConfigure: Boolean, activity: Activity, options: Bundle?, callback: ConfigureCallback) =
+        requestCreateWidget(info, feed, allowConfigure, callback = callback, widgetCreationBundle = options, hostActivity = activity)
+
     fun requestCreateWidget(
         info: AppWidgetProviderInfo,
         feed: SingletonFeed,

@@ -1,5 +1,13 @@
 package dralalio.launcher.ui
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.content.ComponentName
+import android.os.Process
+import android.provider.Settings
+import android.service.notification.NotificationListenerService.Ranking
+import android.service.notification.NotificationListenerService.RankingMap
+import android.service.notification.StatusBarNotification
 import android.content.pm.LauncherApps
 import android.os.Looper
 import android.os.SystemClock
@@ -11,11 +19,15 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.HostApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.settings.SettingsActivity
 import java.time.Duration
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNotificationListenerService
 
 // HomeActivity as the start brings it up: a first start, its welcome sheet's Continue, then the home list.
 abstract class LauncherDriver {
@@ -33,9 +45,34 @@ abstract class LauncherDriver {
         override fun onActivityDestroyed(activity: android.app.Activity) = Unit
     })
 
-    @org.junit.After
+    @After
     fun endActivities() = created.filterNot { it.isDestroyed }.forEach {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it)
+    }
+
+    private var bound: NotificationListener? = null
+
+    @After
+    fun unbind() { bound?.onListenerDisconnected() }
+
+    /** The system binds the notification listener once its access is granted ([dots]: the setting). */
+    protected fun listener(activity: HomeActivity, dots: Boolean = true): NotificationListener {
+        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", ComponentName(context, NotificationListener::class.java).flattenToString())
+        LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", dots).apply()
+        return Robolectric.buildService(NotificationListener::class.java).create().get().also { bound = it; it.onListenerConnected(); idle(activity) }
+    }
+
+    /** The system posts app [app]'s notification [id] to the listener, ranked with [importance]. */
+    protected fun post(activity: HomeActivity, service: NotificationListener, app: String, id: Int, importance: Int = 3, smartActions: List<Notification.Action>? = null, build: Notification.Builder.() -> Unit): StatusBarNotification {
+        val notification = Notification.Builder(context.createPackageContext(app, 0), "chat").setSmallIcon(android.R.drawable.ic_dialog_info).apply(build).build()
+        val sbn = StatusBarNotification(app, app, id, null, 10_000, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
+        val ranking = Ranking().apply {
+            populate(sbn.key, 0, true, 0, 0, importance, null, null, NotificationChannel("chat", "Chat", importance), null, null, false, 0, false, 0, false, smartActions?.let { ArrayList(it) }, null, false, false, false, null, 0, false, 0, false)
+        }
+        Shadow.extract<ShadowNotificationListenerService>(service).addActiveNotification(sbn)
+        service.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
+        idle(activity)
+        return sbn
     }
 
     /**

@@ -45,29 +45,6 @@ import org.robolectric.shadows.ShadowNotificationListenerService
 // The system's part: the access granted in the secure settings, the listener bound, notifications posted with their ranking.
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest : LauncherDriver() {
-    private var bound: NotificationListener? = null
-
-    @After
-    fun unbind() { bound?.onListenerDisconnected() }
-
-    private fun listener(activity: HomeActivity, dots: Boolean = true): NotificationListener {
-        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", ComponentName(context, NotificationListener::class.java).flattenToString())
-        LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", dots).apply()
-        return Robolectric.buildService(NotificationListener::class.java).create().get().also { bound = it; it.onListenerConnected(); idle(activity) }
-    }
-
-    private fun post(activity: HomeActivity, service: NotificationListener, app: String, id: Int, importance: Int = 3, smartActions: List<Notification.Action>? = null, build: Notification.Builder.() -> Unit): StatusBarNotification {
-        val notification = Notification.Builder(context.createPackageContext(app, 0), "chat").setSmallIcon(android.R.drawable.ic_dialog_info).apply(build).build()
-        val sbn = StatusBarNotification(app, app, id, null, 10_000, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
-        val ranking = Ranking().apply {
-            populate(sbn.key, 0, true, 0, 0, importance, null, null, NotificationChannel("chat", "Chat", importance), null, null, false, 0, false, 0, false, smartActions?.let { ArrayList(it) }, null, false, false, false, null, 0, false, 0, false)
-        }
-        Shadow.extract<ShadowNotificationListenerService>(service).addActiveNotification(sbn)
-        service.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
-        idle(activity)
-        return sbn
-    }
-
     @Test
     fun aNotificationPutsItsPreviewOnTheAppsRowUntilItGoesOrTheDotsAreOff() {
         val activity = home(listOf("Mail"), "Mail", "Maps")
