@@ -48,11 +48,19 @@ object HostApps {
             applicationInfo = application
             activities = arrayOf(activity)
         })
+        return launcherActivity(activity).also { shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), it) }
+    }
+
+    private fun launcherActivity(activity: ActivityInfo): LauncherActivityInfo {
         val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal))
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-        return info
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal))
+    }
+
+    /** The installed app [app]'s create-shortcut activity [label] (ACTION_CREATE_SHORTCUT). */
+    fun installShortcutConfig(app: LauncherActivityInfo, label: String) {
+        val activity = ActivityInfo(app.activityInfo).apply { name = "$packageName.CreateShortcut"; nonLocalizedLabel = label }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LauncherApps::class.java)).addShortcutConfigActivity(Process.myUserHandle(), launcherActivity(activity))
     }
 }
 
@@ -104,9 +112,31 @@ class ShadowHostAppWidgetHost : org.robolectric.shadows.ShadowAppWidgetHost() {
     }
 }
 
-/** The system's side of LauncherApps.startAppDetailsActivity and startShortcut (Robolectric has neither): the settings page of the app, the shortcut's intent. */
+/**
+ * The system's side of LauncherApps.startAppDetailsActivity, startShortcut, getShortcutConfigActivityIntent and
+ * getShortcutIconDrawable (Robolectric has none): the settings page of the app, the shortcut's intent, the app's
+ * create-shortcut activity, the shortcut's icon; and the query for pinned shortcuts, which
+ * Robolectric refuses (each of its shortcuts counts as dynamic unless pinned).
+ */
 @Implements(LauncherApps::class)
 class ShadowHostLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    override fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle): List<android.content.pm.ShortcutInfo>? {
+        val flags = ReflectionHelpers.getField<Int>(query, "mQueryFlags")
+        return super.getShortcuts(query.setQueryFlags(flags or LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC), user)?.filter {
+            if (it.isPinned) flags and LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED != 0 else flags and LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC != 0
+        }
+    }
+
+    @Implementation
+    override fun getShortcutConfigActivityIntent(info: LauncherActivityInfo): android.content.IntentSender =
+        android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentName),
+            android.app.PendingIntent.FLAG_IMMUTABLE).intentSender
+
+    @Implementation
+    fun getShortcutIconDrawable(shortcut: android.content.pm.ShortcutInfo, density: Int): android.graphics.drawable.Drawable? =
+        shortcut.icon?.loadDrawable(RuntimeEnvironment.getApplication())
+
     @Implementation
     override fun startShortcut(packageName: String, id: String, bounds: Rect?, opts: Bundle?, user: UserHandle) {
         val query = LauncherApps.ShortcutQuery().setPackage(packageName).setShortcutIds(listOf(id)).setQueryFlags(11) // dynamic, pinned, manifest

@@ -243,11 +243,11 @@ class Database_Impl : Database() {
         override fun getAllShortcuts() = select("ORDER BY id")
         override fun clearShortcuts() = exec("DELETE FROM Shortcut")
         override fun getIdsForUser(userId: Int) = ids("WHERE user = ?", userId)
-        override fun getPinnedShortcuts() = select("WHERE flags & 1 = 1")
+        override fun getPinnedShortcuts() = select("WHERE flags & 4 = 4") // ShortcutMapper.PINNED
         override fun getDynamicShortcuts() = select("WHERE flags & 2 = 2")
-        override fun getManifestShortcuts() = select("WHERE flags & 4 = 4")
+        override fun getManifestShortcuts() = select("WHERE flags & 1 = 1")
         override fun getShortcutAt(index: Int) = select("WHERE id = ?", index).first()
-        override fun getIdByPackage(packageName: String, profileId: Long) = ids("WHERE package_name = ? AND user = ?", packageName, profileId).firstOrNull()
+        override fun getIdByPackage(packageName: String, profileId: Long) = ids("WHERE package_name = ? AND user = ? ORDER BY id DESC", packageName, profileId).firstOrNull() // the newest
         override fun queryShortcuts(packageName: String, className: String, userSerial: Long) =
             select("WHERE package_name = ? AND class_name = ? AND user = ?", packageName, className, userSerial)
         override fun getShortcutsByComponent(packageName: String, className: String, userSerial: Long) = queryShortcuts(packageName, className, userSerial)

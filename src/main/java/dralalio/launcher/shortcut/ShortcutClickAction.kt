@@ -11,7 +11,7 @@ class ShortcutClickAction(
     launcher: LauncherComponent,
     appEntry: ItemInfo,
     appRow: ListItem
-) : AppRow(launcher, 0, appEntry, options = appRow) {
+) : AppRow(launcher, 0, appEntry, options = appRow), app.launcher.ClickableItem {
     override fun onClick(holder: ItemAdapter.BaseViewHolder, sender: View) {
         launcher.shortcutManager.pinItem(entry)
         launcher.modelManager.onClick()

@@ -23,8 +23,8 @@ class ShortcutInfoItem(
         get() = shortcutInfo.isPinned
     override val componentName: ComponentName
         get() = shortcutInfo.activity!!
-    override val longLabel: CharSequence
-        get() = shortcutInfo.longLabel!!
+    override val longLabel: CharSequence?
+        get() = shortcutInfo.longLabel
     override val intents: Array<Intent>
         get() = arrayOf()
 

@@ -51,6 +51,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
 
     init {
         launcher.shareModel.changeListeners.add(this)
+        launcher.activityEventHub.addListener(this)
         launcher.activityEventHub.registry.addListener(this)
         pinManager.listener = this
     }
@@ -338,8 +339,8 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                 try {
                     val entity = mapper.fromInstallIntent(intent)
                     mapper.setSecondaryFlag(entity, true)
-                    dao.deleteShortcut(entity)
-                    val id = dao.getIdByPackage(entity.shortcutId, entity.user) ?: throw IllegalStateException("id is null")
+                    dao.insertShortcut(entity)
+                    val id = dao.getIdByPackage(entity.packageName, entity.user) ?: throw IllegalStateException("id is null")
                     entity.id = id
                     tracker.addItem(ShortcutInfo(launcher, entity))
                 } catch (e: Exception) {

@@ -26,7 +26,7 @@ class ShortcutMapper(private val core: CoreComponent) {
             className = info.componentName.className,
             user = info.lastUsed,
             shortcutId = info.getId(),
-            launchIntents = info.intents.joinToString("\n") { it.toUri(0) },
+            launchIntents = info.intents.joinToString("\n") { IntentUriSeparatorCheck(it) },
             categories = info.categories.joinToString(","),
             label = label,
             normalizedLabel = labels.normalize(label),
@@ -44,7 +44,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         val target = requireNotNull(intent.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)) { "no shortcut intent" }
         @Suppress("DEPRECATION")
         val label = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) ?: ""
-        val uri = target.toUri(0)
+        val uri = IntentUriSeparatorCheck(target).toString() // refused where it holds the rows' separator
         return ShortcutEntity(
             packageName = target.component?.packageName ?: target.`package` ?: "",
             className = target.component?.className,

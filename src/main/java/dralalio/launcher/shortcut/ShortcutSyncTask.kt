@@ -39,6 +39,10 @@ class ShortcutSyncTask(
                     val old = stored.firstOrNull { it.shortcutId == entity.shortcutId }
                     if (old != null) mapper.copyFields(old, entity)
                     dao.insertShortcut(entity)
+                    if (old == null) { // a new row: its item joins the lists
+                        entity.id = dao.getShortcutsByUser(change.serialNumber).last { it.packageName == entity.packageName && it.shortcutId == entity.shortcutId }.id
+                        tracker.addItem(ShortcutInfo(launcher, entity))
+                    }
                     val item = old?.let { launcher.ratingPrompt.getItem(EntryKey(it.id, 2), false) as? ShortcutInfo }
                     if (item != null) tracker.addChange(ItemChangeTracker.ShortcutItemChange(item, entity), entity.label != old.label)
                 }

@@ -8,7 +8,7 @@ import dralalio.launcher.util.ViewUtil
 /**
  * An activity drawn edge to edge behind the system bars. While immersive mode is on, the status
  * bar hides; [updateStatusBarFlags] shows it for a peek or hides it again. An activity that can't
- * run, as [isReady] tells, closes itself before its content is made.
+ * run, as [isReady] tells once it is made, closes itself before it shows.
  */
 abstract class ImmersiveLauncherActivity : BaseActivity() {
     /** System UI flags that the activity adds to the edge-to-edge ones. */
@@ -20,8 +20,13 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        if (isFinishing || !isReady) return
+        if (isFinishing) return
         applySystemUiFlags(hideStatusBar = false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (!isFinishing) isReady
     }
 
     /** Home mode changes the navigation bar flags. */
