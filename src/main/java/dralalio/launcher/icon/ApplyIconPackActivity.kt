@@ -8,26 +8,26 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogMode
-import dralalio.launcher.ui.BaseActivity
-import dralalio.launcher.util.AppUtils
-import shared.LaunchErrors
+import dralalio.launcher.dialog.SheetTab
+import dralalio.launcher.ui.ImmersiveLauncherActivity
+import dralalio.launcher.util.LauncherShortcuts
+import app.launcher.ErrorReporter
 import app.launcher.createFadeInAnimator
 import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ApplyIconPackActivity : BaseActivity() {
+class ApplyIconPackActivity : ImmersiveLauncherActivity() {
 
-    override fun getPresenter() = DialogMode.NONE
+    override val sheetTab get() = SheetTab.NONE
 
-    override fun getContainer(): ViewGroup = throw NotImplementedError()
+    override val container: ViewGroup get() = throw NotImplementedError()
 
-    override fun getExtraSystemUiFlags() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+    override val extraSystemUiFlags get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     private fun exitOnMissingPackage() {
-        LaunchErrors.showShortcutError(this)
+        ErrorReporter.showAppNotAvailable(this)
         finish()
     }
 
@@ -38,12 +38,12 @@ class ApplyIconPackActivity : BaseActivity() {
             exitOnMissingPackage()
             return
         }
-        val info = AppUtils.getApplicationInfoOrNull(packageManager, packageName)
+        val info = LauncherShortcuts.getApplicationInfoOrNull(packageManager, packageName)
         if (info == null) {
             exitOnMissingPackage()
             return
         }
-        setTheme(appComponent.themeHelper.getToolbarController())
+        setTheme(appComponent.themeHelper.themeResId)
         setContentView(R.layout.activity_apply_icon_pack)
         val sidebar: View = findViewById(R.id.sidebar)
         val image: AppCompatImageView = findViewById(R.id.app_image)
@@ -65,8 +65,8 @@ class ApplyIconPackActivity : BaseActivity() {
             title.text = appName
             applyButton.setOnClickListener {
                 val iconPackInfo = IconPackInfo(packageName, appName.toString())
-                appComponent.iconPackDialogs().show(appComponent, iconPackInfo)
-                AppUtils.startHomeWithAnimation(this@ApplyIconPackActivity)
+                appComponent.iconManager.setIconPack(appComponent, iconPackInfo)
+                LauncherShortcuts.startHomeWithAnimation(this@ApplyIconPackActivity)
                 finish()
             }
         }
