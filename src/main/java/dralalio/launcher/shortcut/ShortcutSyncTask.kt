@@ -40,7 +40,7 @@ class ShortcutSyncTask(
                     if (old != null) mapper.copyFields(old, entity)
                     dao.insertShortcut(entity)
                     if (old == null) { // a new row: its item joins the lists
-                        entity.id = dao.getShortcutsByUser(change.serialNumber).last { it.packageName == entity.packageName && it.shortcutId == entity.shortcutId }.id
+                        entity.id = dao.getIdByPackage(entity.packageName, entity.user) ?: throw IllegalStateException("id is null")
                         tracker.addItem(ShortcutInfo(launcher, entity))
                     }
                     val item = old?.let { launcher.ratingPrompt.getItem(EntryKey(it.id, 2), false) as? ShortcutInfo }

@@ -1,22 +1,16 @@
 package dralalio.launcher.ui
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.app.Person
 import android.app.RemoteInput
 import android.content.Intent
-import android.content.ComponentName
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
-import android.os.Process
 import android.provider.Settings
-import android.service.notification.NotificationListenerService.Ranking
-import android.service.notification.NotificationListenerService.RankingMap
-import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,19 +22,14 @@ import dralalio.launcher.R
 import dralalio.launcher.ShadowSnoozingListener
 import dralalio.launcher.ShadowTransportControls
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.notification.NotificationListener
 import java.util.Calendar
 import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNotificationListenerService
 
 // The system's part: the access granted in the secure settings, the listener bound, notifications posted with their ranking.
 @RunWith(RobolectricTestRunner::class)
