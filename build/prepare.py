@@ -139,6 +139,15 @@ def aapt(res_dirs, packages):
     return apk
 
 
+def packs():
+    """The test host's icon-pack apps (src/test/packs/<name>), each built into target/packs/<name>.apk."""
+    src = os.path.join(ROOT, 'src/test/packs')
+    os.makedirs(os.path.join(T, 'packs'), exist_ok=True)
+    for name in os.listdir(src):
+        subprocess.run(['aapt', 'package', '-f', '-M', os.path.join(src, name, 'AndroidManifest.xml'), '-I', FRAMEWORK,
+                        '-S', os.path.join(src, name, 'res'), '-F', os.path.join(T, 'packs', name + '.apk')], check=True)
+
+
 def test_config(apk):
     d = os.path.join(T, 'classes', 'com', 'android', 'tools')
     os.makedirs(d, exist_ok=True)
@@ -155,3 +164,4 @@ if __name__ == '__main__':
     else:
         copy_sources()
         test_config(aapt(*aar_resources()))
+        packs()

@@ -16,7 +16,7 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 
 	private val packageManager = core.context.packageManager
 	private val iconPack = core.iconManager.resolveIconPack()
-	private val iconPackName = (iconPack?.getIconTheme() ?: "~none~")
+	private val iconPackName = (iconPack?.getPackageName() ?: "~none~")
 	private val enabledFlag = core.iconManager.reshapeNonAdaptiveIcons
 	private val users = core.userCache
 	private val loadTime = System.currentTimeMillis()

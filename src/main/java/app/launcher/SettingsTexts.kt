@@ -41,7 +41,7 @@ fun GestureDialog(host: DialogHost) = ActionDialog(host.appComponent.context, tr
     positiveButton(android.R.string.ok)
 }
 
-/** The look section: the theme, the text colour and the icons of the home. */
+/** The look section: the theme, the text colour, the icon pack and the icon shape. */
 class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appCore, "KEY_SCREEN_LOOK") {
     override val screenId: String get() = "pref_screen_look"
 
@@ -60,6 +60,23 @@ class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appC
             setTitle(dralalio.launcher.R.string.theme_dark_text)
             setOnClickListener { _, _ ->
                 appCore.themeManager().showDarkTextDialog()
+                false
+            }
+        })
+        // The icon pack and the icon shape of the apps (the first commit's dialogs, which only its look screen named)
+        screen.addItem(PreferenceItem("KEY_ICON_PACK").apply {
+            setTitle(dralalio.launcher.R.string.icon_packs)
+            setSummary(appCore.getIconPackChooser().iconPackLabel)
+            setOnClickListener { _, _ ->
+                appCore.getIconPackChooser().showIconPackDialog()
+                false
+            }
+        })
+        screen.addItem(PreferenceItem("KEY_ICON_SHAPE").apply {
+            setTitle(dralalio.launcher.R.string.shape_title)
+            setSummary(appCore.iconManager.shapeLabelRes)
+            setOnClickListener { _, _ ->
+                appCore.iconManager.showIconDialog(appCore)
                 false
             }
         })

@@ -10,6 +10,9 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.res.AssetManager
+import android.content.res.Resources
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +25,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowPackageManager
+import java.io.File
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -55,6 +60,21 @@ object HostApps {
         val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
         return ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
             ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal))
+    }
+
+    /** Names of the drawables that the icon packs' resources have given. */
+    val packDrawables = mutableListOf<String>()
+
+    /** The icon-pack app [label] that build/prepare.py made from src/test/packs/[name]: its THEMES activity and its resources. */
+    fun installIconPack(label: String, name: String = label.lowercase()): LauncherActivityInfo {
+        packDrawables.clear()
+        val app = install(label, "com.example.$name")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent("org.adw.launcher.THEMES"), ResolveInfo().apply { activityInfo = app.activityInfo })
+        val assets = AssetManager().apply { addAssetPath(File("../../target/packs/$name.apk").absolutePath) }
+        ShadowPackageManager.resources[app.componentName.packageName] = object : Resources(assets, null, null) {
+            override fun getDrawable(id: Int, theme: Theme?) = super.getDrawable(id, theme).also { packDrawables += getResourceEntryName(id) }
+        }
+        return app
     }
 
     /** The installed app [app]'s create-shortcut activity [label] (ACTION_CREATE_SHORTCUT). */

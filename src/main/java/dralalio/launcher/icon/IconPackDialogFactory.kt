@@ -26,7 +26,7 @@ class IconPackDialogFactory(
     private val packageManager = context.packageManager
     private val iconCache = host.iconManager.createIconAdapter()
 
-    private fun showIconPackDialog(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
+    internal fun showIconPackDialog(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
         val dotsIconPack = DotsIconPack(context)
         require(iconPack.packageName == "~dots~")
         host.dialogManager.show(DialogSetupFunction(dotsIconPack, iconPack, itemInfo))
@@ -126,7 +126,8 @@ class IconPackDialogFactory(
             builder.setContentLayout(R.layout.iconpack_dialog_preview, PreviewDotsBinder(this))
             builder.setTitle(R.string.ip_dialog_title)
 
-            builder.setPositiveButton(R.string.dot_pin_icon) {
+            // The Dots pack is applied only with pro; without it the preview only shows it
+            if (host.purchaseManager.getPurchaseFlags().enabled) builder.setPositiveButton(R.string.dot_pin_icon) {
                 applyIconSelection(iconPackInfo, itemInfo)
             }
             builder.setCancelButton {

@@ -28,7 +28,7 @@ internal class SelectionHandler(
 
         if (selection.isProOnly && builder.host.defaultPackage != "~dots~") {
             if (!builder.host.host.purchaseManager.getPurchaseFlags().enabled || builder.host.target == null) {
-                builder.host.applyIconSelection(selection, builder.host.target)
+                builder.host.showIconPackDialog(selection, builder.host.target)
                 return
             }
         }

@@ -2,6 +2,7 @@ package dralalio.launcher.icon
 
 import app.launcher.AppEntityInitializer
 import app.launcher.AppItem
+import app.launcher.EntryKey
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Gives an app the icon that the user chose ([source]; null for the app's own) and stores it on
- * the app's row; the home screen shows it at once.
+ * the app's row and in the CustomIcon table (null removes it there); the home screen shows it at once.
  */
 class SetCustomIconCoroutine(
     private val chooser: IconPackChooser,
@@ -29,6 +30,13 @@ class SetCustomIconCoroutine(
                 val info = core.preferenceStore2.findActivityInfo(app.appInfo) ?: return@withContext tracker
                 if (AppEntityInitializer(core).applyCustomIcon(info, entry, source)) {
                     dao.updateEntry(entry)
+                    // The CustomIcon table keeps the chosen icon under the launcher's icon pack (icon reloads read it there)
+                    val key = EntryKey(entry.version, 0)
+                    val launcherPack = core.iconManager.resolveIconPack()?.getPackageName() ?: "~none~"
+                    core.database.iconDao().logError(key, launcherPack)
+                    if (source != null) {
+                        core.database.iconDao().addRecord(key, source.label, (source as? IconEntry)?.source?.resourceName ?: "", entry.iconBytes, 0, launcherPack)
+                    }
                     tracker.addChange(ItemChangeTracker.AppItemChange(app, entry), true)
                 }
             } catch (e: Exception) {
