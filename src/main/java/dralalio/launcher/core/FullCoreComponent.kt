@@ -26,13 +26,15 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val updateChecker: UpdateChecker = UpdateChecker(this)
 
     /**
-     * The one HTTP client of the launcher's server calls. The system property
-     * `dralalio.launcher.weather.server` (such as `http://127.0.0.1:8080`) points the weather calls at another server.
+     * The one HTTP client of the launcher's server calls. The system properties
+     * `dralalio.launcher.weather.server` and `dralalio.launcher.icons.server` (such as `http://127.0.0.1:8080`) point
+     * the weather calls and the custom-icon upload at another server.
      */
     val httpClient = okhttp3.OkHttpClient.Builder().addInterceptor { chain ->
-        val server = System.getProperty("dralalio.launcher.weather.server")?.toHttpUrlOrNull()
         val request = chain.request()
-        chain.proceed(if (server == null || request.url.host != "weather-api.example") request
+        val setting = mapOf("weather-api.example" to "weather", "icons.example" to "icons")[request.url.host]
+        val server = setting?.let { System.getProperty("dralalio.launcher.$it.server") }?.toHttpUrlOrNull()
+        chain.proceed(if (server == null) request
             else request.newBuilder().url(request.url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()).build())
     }.build()
 
@@ -47,6 +49,8 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val systemFeatures get() = lockScreen
 
     fun getAppConfig() = saveManager
+
+    fun getWorkspaceModel() = ratingPrompt
 
     fun getSettings() = preferences
 }

@@ -18,8 +18,8 @@ class CustomIcon(
     var data: ByteArray? = null
     var color: Int = 0
 
-    /** The item that a stored icon belongs to, under the launcher's icon pack. */
-    class IconKey(val key: EntryKey, val launcherIconPack: String)
+    /** A stored icon to upload: the app's id, the icon's pack and resource, and the launcher's icon pack ([iconId]). */
+    class IconKey(val position: Int, val packageName: String, val className: String?, val iconId: String)
 
     /** A stored icon and its colour. */
     class IconData(val data: ByteArray?, val hash: Int)

@@ -34,13 +34,13 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters) :
 		val entries = ArrayList<CustomIconInfo>()
 		for(key in iconKeys) {
 			val item = workspaceModel.getApp(key.position, false) ?: continue
-			val entry = CustomIconInfo(item.isSystemApp, item.appInfo.appPackageName,
+			val entry = CustomIconInfo(item.appInfo.packageName, item.appInfo.className,
 				key.packageName, key.className ?: "", key.iconId)
 			entries.add(entry)
 		}
 		val body = appComponent.json
 			.encodeToString(ListSerializer(CustomIconInfo.serializer()), entries)
-			.toRequestBody(JsonMedia.MEDIA_TYPE)
+			.toRequestBody(JsonMedia.jsonMediaType)
 		val request = Request.Builder()
 			.url("https://icons.example/api/custom-icons")
 			.post(body)

@@ -6,6 +6,7 @@ import app.launcher.EntryKey
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
+import dralalio.launcher.util.CustomIconUploadScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,6 +37,7 @@ class SetCustomIconCoroutine(
                     core.database.iconDao().logError(key, launcherPack)
                     if (source != null) {
                         core.database.iconDao().addRecord(key, source.label, (source as? IconEntry)?.source?.resourceName ?: "", entry.iconBytes, 0, launcherPack)
+                        CustomIconUploadScheduler.enqueue(core.context)
                     }
                     tracker.addChange(ItemChangeTracker.AppItemChange(app, entry), true)
                 }

@@ -273,11 +273,12 @@ class Database_Impl : Database() {
 
     /** The CustomIcon table. */
     private inner class Icons : AbstractLogger() {
-        /** The icon was sent to the icon service (flag 2). */
+        /** The app's icon under that launcher icon pack was sent to the icon service (flag 2). */
         override fun notifyStatus(type: Int, message: String) =
-            exec("UPDATE CustomIcon SET flags = flags | 2 WHERE item_type = ? AND icon_resource_name = ?", type, message)
-        override fun getEntries() = rows("SELECT item_id, item_type, launcher_icon_pack_package_name FROM CustomIcon") {
-            CustomIcon.IconKey(EntryKey(it.getInt(0), it.getInt(1)), it.getString(2))
+            exec("UPDATE CustomIcon SET flags = flags | 2 WHERE item_id = ? AND launcher_icon_pack_package_name = ?", type, message)
+        /** The apps' icons not sent yet. */
+        override fun getEntries() = rows("SELECT item_id, icon_icon_pack_package_name, icon_resource_name, launcher_icon_pack_package_name FROM CustomIcon WHERE item_type = 0 AND flags & 2 = 0") {
+            CustomIcon.IconKey(it.getInt(0), it.getString(1), it.stringOrNull(2), it.getString(3))
         }
         override fun createEntry(type: Int, id: Int, key: String) =
             rows("SELECT icon, icon_color FROM CustomIcon WHERE item_type = ? AND item_id = ? AND launcher_icon_pack_package_name = ? ORDER BY suggestion_index", type, id, key) {

@@ -32,7 +32,7 @@ object CustomIconUploadScheduler {
 
         val request = requestBuilder.build()
 
-        WorkManager.getInstance(context).qcZmAGsKKuSHUh8P0aMxFCKs1AHO(
+        WorkManager.getInstance(context).enqueueUniqueWork(
             "CustomIconUploadWork.OneTime",
             ExistingWorkPolicy.REPLACE,
             request)

@@ -2,7 +2,23 @@ package dralalio.launcher.ui
 
 import android.content.Intent
 import android.view.View
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.launcher.AppItem
+import dralalio.launcher.backend.model.common.CustomIconInfo
+import dralalio.launcher.icon.CustomIconUploadWorker
+import icons.server.IconServer
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import dralalio.launcher.HostApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -14,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +40,10 @@ import org.robolectric.Shadows.shadowOf
 // Icons: the icon pack apps are the host's (installed in the shadow package manager).
 @RunWith(RobolectricTestRunner::class)
 class IconTest : LauncherDriver() {
+    /** Android starts WorkManager with the process (the manifest's startup provider); Robolectric starts no provider and keeps statics across tests. */
+    @Before
+    fun startWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())))
+
     @Test
     fun anIconPackChosenInTheLookSettingsGivesMappedAppsItsIconAndComposesTheRest() {
         HostApps.installIconPack("Lines")
@@ -76,22 +97,47 @@ class IconTest : LauncherDriver() {
         var home = home(listOf("Camera"), "Camera", "Clock")
         fun camera() = LauncherApplication.getComponent(home).ratingPrompt.getSortedItems().filterIsInstance<AppItem>().first { it.getTitle() == "Camera" }
         fun stored() = LauncherApplication.getComponent(home).database.iconDao().createEntry(0, camera().info.id, "~none~").data != null
-        fun editIcon() {
-            row(home, "Camera").performLongClick()
-            idle(home)
-            all(home.window.decorView).first { it.id == R.id.icon && it.hasOnClickListeners() }.performClick()
-            idle(home)
-        }
-        editIcon()
+        editIcon(home)
         click(home, "Lines")
         assertEquals(listOf(listOf("Camera Lines"), listOf("Clock Lines")), rows(home).filter { it.isNotEmpty() })
         click(home, "Clock Lines")
         assertTrue(camera().isDragging() && stored())
         home = restart(home)
         assertTrue(camera().isDragging() && stored())
-        editIcon()
+        editIcon(home)
         click(home, "Reset icon")
         assertFalse(camera().isDragging() || stored())
+    }
+
+    @Test
+    fun withAnalyticsOnASetCustomIconIsUploadedToTheServerAndMarkedSent() {
+        val server = IconServer.start()
+        System.setProperty("dralalio.launcher.icons.server", server.address)
+        try {
+            HostApps.installIconPack("Lines")
+            val home = home(listOf("Camera"), "Camera", "Clock")
+            val component = LauncherApplication.getComponent(home)
+            editIcon(home)
+            click(home, "Lines")
+            row(home, "Clock Lines").performClick()
+            idle(home)
+            // the upload waits in WorkManager; the system's part, running it, is played here
+            val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("CustomIconUploadWork.OneTime").get().single()
+            assertEquals(WorkInfo.State.ENQUEUED, work.state)
+            val wm = WorkManagerImpl.getInstance(context)
+            fun upload() = runBlocking { CustomIconUploadWorker(context, WorkerParameters(work.id, Data.EMPTY, work.tags, WorkerParameters.RuntimeExtras(), 0,
+                Executors.newSingleThreadExecutor(), wm.workTaskExecutor, WorkerFactory.getDefaultWorkerFactory(), WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+                WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))).doWork() }
+            assertEquals(ListenableWorker.Result.failure(), upload()) // analytics off: nothing is sent
+            assertTrue(server.received.isEmpty())
+            component.preferences.edit().putBoolean("dralalio.launcher.key.ANALYTICS", true).apply()
+            assertEquals(ListenableWorker.Result.success(), upload())
+            assertEquals(listOf(CustomIconInfo("com.example.camera", "com.example.camera.MainActivity", "com.example.lines", "clock_lines", "~none~")), server.received)
+            assertTrue(component.database.iconDao().getEntries().isEmpty())
+        } finally {
+            System.clearProperty("dralalio.launcher.icons.server")
+            server.stop()
+        }
     }
 
     @Test
@@ -109,6 +155,14 @@ class IconTest : LauncherDriver() {
         assertEquals("Lines", prefs.getString("dralalio.launcher.key.ICON_PACK_LABEL", null))
         assertTrue(apply.isFinishing)
         assertEquals(Intent.CATEGORY_HOME, shadowOf(home.application).nextStartedActivity.categories?.single())
+    }
+
+    /** Long-presses Camera and taps the icon in its menu: the icon pack dialog for that app. */
+    private fun editIcon(home: HomeActivity) {
+        row(home, "Camera").performLongClick()
+        idle(home)
+        all(home.window.decorView).first { it.id == R.id.icon && it.hasOnClickListeners() }.performClick()
+        idle(home)
     }
 
     private fun all(view: View): List<View> = if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
