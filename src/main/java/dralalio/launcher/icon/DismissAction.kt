@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import app.launcher.DialogSetupFunction
+import dralalio.launcher.icon.IconPackDialogFactory.DialogSetupFunction
 import android.view.View
 import dralalio.launcher.dialog.ActionSheetDialog
 
@@ -12,6 +12,6 @@ internal class DismissAction(
 ) : Function2<ActionSheetDialog, View, Unit> {
 
     override fun invoke(dialog: ActionSheetDialog, view: View) {
-        dialogSetup.factory.showIconPackDialog()
+        dialogSetup.factory.openIconPackDialog()
     }
 }

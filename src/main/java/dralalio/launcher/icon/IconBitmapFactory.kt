@@ -224,7 +224,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 		val packageIconPack: Drawable? =
 			if (preferIconPack is PackageIconSource) {
 				this.iconPack
-					.loadIconPack(preferIconPack.packageName)
+					.loadIconPack(preferIconPack.getPackageName())
 					?.getIcon(info, session)
 			} else if (preferIconPack is IconEntry) {
 				preferIconPack.icon

@@ -32,7 +32,7 @@ class IconPackDialogFactory(
         host.dialogManager.show(DialogSetupFunction(dotsIconPack, iconPack, itemInfo))
     }
 
-    internal fun applyIconSelection(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
+    internal fun applyIconSelectionFor(iconPack: IconPackInfo, itemInfo: ItemInfo?) {
         if (iconPack.packageName == "~more~") {
             iconPicker.openGetMoreIconPacks()
             return
@@ -62,7 +62,7 @@ class IconPackDialogFactory(
                     host.eventLogger.logEvent("reset_custom_icon")
                 }
             } else {
-                iconPicker.setCustomIcon(itemInfo, PackageIconSource(packageName))
+                iconPicker.setCustomIcon(itemInfo, NamedIconPack(packageName))
             }
         }
     }
@@ -114,9 +114,11 @@ class IconPackDialogFactory(
     // Fills the dialog builder: preview layout, title, then either the pin action or the plain content
     internal inner class DialogSetupFunction(
         val defaultPackage: DotsIconPack,
-        private val iconPackInfo: IconPackInfo,
-        private val itemInfo: ItemInfo?
+        val pack: IconPackInfo,
+        val item: ItemInfo?
     ) : (ActionDialog.Builder) -> Unit {
+        val factory get() = this@IconPackDialogFactory
+
         /** The favourite apps, shown with their dot icons in the preview. */
         fun loadPreviewItems(): List<ItemInfo> = host.shareModel.pinnedFeed.items
 
@@ -127,12 +129,8 @@ class IconPackDialogFactory(
             builder.setTitle(R.string.ip_dialog_title)
 
             // The Dots pack is applied only with pro; without it the preview only shows it
-            if (host.purchaseManager.getPurchaseFlags().enabled) builder.setPositiveButton(R.string.dot_pin_icon) {
-                applyIconSelection(iconPackInfo, itemInfo)
-            }
-            builder.setCancelButton {
-                openIconPackDialog()
-            }
+            if (host.purchaseManager.getPurchaseFlags().enabled) builder.setPositiveButton(R.string.dot_pin_icon, PreviewDotsApplyLambda(this))
+            builder.setCancelButton(DismissAction(this))
         }
     }
 }

@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-class NamedIconPack(private val packageName: String) : AppComponent() {
+class NamedIconPack(private val packageName: String) : BaseIconPack(null, null, packageName) {
     override fun getPackageName(): String {
         return packageName
     }

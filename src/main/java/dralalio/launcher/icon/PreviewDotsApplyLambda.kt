@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import app.launcher.DialogSetupFunction
+import dralalio.launcher.icon.IconPackDialogFactory.DialogSetupFunction
 import android.view.View
 import dralalio.launcher.dialog.ActionSheetDialog
 

@@ -33,6 +33,6 @@ internal class SelectionHandler(
             }
         }
 
-        builder.host.applyIconSelection(selection, builder.host.target)
+        builder.host.applyIconSelectionFor(selection, builder.host.target)
     }
 }
