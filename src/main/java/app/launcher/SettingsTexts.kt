@@ -41,7 +41,7 @@ fun GestureDialog(host: DialogHost) = ActionDialog(host.appComponent.context, tr
     positiveButton(android.R.string.ok)
 }
 
-/** The look section: the theme, the text colour, the icon pack and the icon shape. */
+/** The look section: the theme, the text colour, the icon pack, the icon shape and the font. */
 class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appCore, "KEY_SCREEN_LOOK") {
     override val screenId: String get() = "pref_screen_look"
 
@@ -63,7 +63,7 @@ class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appC
                 false
             }
         })
-        // The icon pack and the icon shape of the apps (the first commit's dialogs, which only its look screen named)
+        // The icon pack, the icon shape and the font (the first commit's dialogs, which only its look screen named)
         screen.addItem(PreferenceItem("KEY_ICON_PACK").apply {
             setTitle(dralalio.launcher.R.string.icon_packs)
             setSummary(appCore.getIconPackChooser().iconPackLabel)
@@ -77,6 +77,14 @@ class LookSettingsScreen(appCore: LauncherComponent) : BasePreferenceScreen(appC
             setSummary(appCore.iconManager.shapeLabelRes)
             setOnClickListener { _, _ ->
                 appCore.iconManager.showIconDialog(appCore)
+                false
+            }
+        })
+        screen.addItem(PreferenceItem("KEY_FONT").apply {
+            setTitle(dralalio.launcher.R.string.settings_typography)
+            setSummary(appCore.textEditor.getCurrentFontName())
+            setOnClickListener { _, _ ->
+                appCore.textEditor.showFontPicker(appCore)
                 false
             }
         })

@@ -292,3 +292,21 @@ class ShadowHostGeocoder {
         @JvmStatic @org.robolectric.annotation.Resetter fun reset() = places.clear()
     }
 }
+
+/** The system's document picker's side: the files under the cache's documents folder, with their name and size (their streams: [open]). */
+class HostDocuments : android.content.ContentProvider() {
+    private fun file(uri: Uri) = java.io.File(context!!.cacheDir, "documents/" + uri.lastPathSegment)
+    companion object {
+        /** The document [name]'s uri, its stream given as the provider would (Robolectric's ParcelFileDescriptor cannot close a file on JDK 17). */
+        fun open(name: String): Uri = Uri.parse("content://host.documents/$name").also { uri ->
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { java.io.FileInputStream(java.io.File(RuntimeEnvironment.getApplication().cacheDir, "documents/$name")) }
+        }
+    }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+}

@@ -42,7 +42,7 @@ internal class CustomFontSetup(
 			builder.setPromo(fontManager.getPurchaseManager())
 		}
 
-		builder.setPrimaryAction { _ -> fontManager.showFontPicker(component) }
+		builder.setCancelButton { _ -> fontManager.showFontPicker(component) }
 		builder.setCheckedAction { isChecked ->
 			if (!isChecked) fontManager.showFontPicker(component)
 		}

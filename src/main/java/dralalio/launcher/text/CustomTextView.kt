@@ -12,7 +12,7 @@ class CustomTextView : AppCompatTextView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.fontAssetName))
 
-        typeface = LauncherApplication.getComponent(context).fontProvider.resolve(typeface, typedArray)
+        typeface = LauncherApplication.getComponent(context).textEditor.getTypeface(typeface, typedArray)
 
         typedArray.recycle()
     }
