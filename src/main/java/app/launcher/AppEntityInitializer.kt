@@ -16,7 +16,8 @@ internal class AppEntityInitializer(private val core: FullCoreComponent,
 
 	private val packageManager = core.context.packageManager
 	private val iconPack = core.iconManager.resolveIconPack()
-	private val iconPackName = (iconPack?.getPackageName() ?: "~none~")
+	/** The launcher's icon pack, under which the CustomIcon table keeps the apps' chosen icons. */
+	val iconPackName = (iconPack?.getPackageName() ?: "~none~")
 	private val enabledFlag = core.iconManager.reshapeNonAdaptiveIcons
 	private val users = core.userCache
 	private val loadTime = System.currentTimeMillis()

@@ -29,11 +29,12 @@ class SetCustomIconCoroutine(
                 val dao = core.database.itemDao()
                 val entry = dao.getEntry(app.info.id) ?: return@withContext tracker
                 val info = core.preferenceStore2.findActivityInfo(app.appInfo) ?: return@withContext tracker
-                if (AppEntityInitializer(core).applyCustomIcon(info, entry, source)) {
+                val initializer = AppEntityInitializer(core)
+                if (initializer.applyCustomIcon(info, entry, source)) {
                     dao.updateEntry(entry)
                     // The CustomIcon table keeps the chosen icon under the launcher's icon pack (icon reloads read it there)
                     val key = EntryKey(entry.version, 0)
-                    val launcherPack = core.iconManager.resolveIconPack()?.getPackageName() ?: "~none~"
+                    val launcherPack = initializer.iconPackName
                     core.database.iconDao().logError(key, launcherPack)
                     if (source != null) {
                         core.database.iconDao().addRecord(key, source.label, (source as? IconEntry)?.source?.resourceName ?: "", entry.iconBytes, 0, launcherPack)

@@ -30,9 +30,7 @@ class FontTest : LauncherDriver() {
         val home = home(listOf("Camera"), "Camera")
         File(context.filesDir, "fonts").apply { mkdirs() }.resolve("lato_light.ttf").writeBytes(File("../../src/main/res/font/light.ttf").readBytes())
         val before = font(home)
-        val settings = openSettings(home)
-        tapIn(settings, home, "Look and feel")
-        tapIn(settings, home, "Font")
+        val settings = picker(home)
         assertTrue(texts(settings.window.decorView).containsAll(listOf("System", "Cabin", "Josefin Sans", "Lato Light", "Stored fonts")))
         tapIn(settings, home, "System")
         assertEquals(0, LauncherApplication.getComponent(home).preferences.getInt("dralalio.launcher.key.FONT_TYPE", 2))
@@ -45,10 +43,7 @@ class FontTest : LauncherDriver() {
     /** A font imported before, kept under filesDir/fonts. */
     private fun storedFont(name: String = "lato_light.ttf") = File(context.filesDir, "fonts").apply { mkdirs() }.resolve(name).apply { writeBytes(File("../../src/main/res/font/light.ttf").readBytes()) }
 
-    private fun picker(home: HomeActivity) = openSettings(home).also {
-        tapIn(it, home, "Look and feel")
-        tapIn(it, home, "Font")
-    }
+    private fun picker(home: HomeActivity) = openLookSettings(home).also { tapIn(it, home, "Font") }
 
     @Test
     fun aStoredFontNeedsProAndItsHybridModeIsStoredAndApplied() {

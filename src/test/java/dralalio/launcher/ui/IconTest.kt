@@ -48,8 +48,7 @@ class IconTest : LauncherDriver() {
     fun anIconPackChosenInTheLookSettingsGivesMappedAppsItsIconAndComposesTheRest() {
         HostApps.installIconPack("Lines")
         val home = home(listOf("Camera"), "Camera", "Clock")
-        val settings = openSettings(home)
-        tapIn(settings, home, "Look and feel")
+        val settings = openLookSettings(home)
         tapIn(settings, home, "Icon packs")
         assertTrue(texts(settings.window.decorView).containsAll(listOf("Default", "Dots", "Lines", "More")))
         tapIn(settings, home, "Lines")
@@ -62,8 +61,7 @@ class IconTest : LauncherDriver() {
     fun theDotsPackIsAppliedWithProAndTheDefaultEntryReturnsToSystemIcons() {
         val home = home(listOf("Camera"), "Camera", "Clock")
         val component = LauncherApplication.getComponent(home)
-        val settings = openSettings(home)
-        tapIn(settings, home, "Look and feel")
+        val settings = openLookSettings(home)
         tapIn(settings, home, "Icon packs")
         tapIn(settings, home, "Dots")
         // not pro: the preview cycles the favourites' dots and offers no Apply
@@ -81,8 +79,7 @@ class IconTest : LauncherDriver() {
     @Test
     fun anIconShapeChosenInTheLookSettingsIsStoredAndItsPathApplied() {
         val home = home(listOf("Camera"), "Camera")
-        val settings = openSettings(home)
-        tapIn(settings, home, "Look and feel")
+        val settings = openLookSettings(home)
         tapIn(settings, home, "Icon shape")
         tapIn(settings, home, "Circle")
         val prefs = LauncherApplication.getComponent(home).preferences

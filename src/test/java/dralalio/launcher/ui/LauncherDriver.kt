@@ -198,6 +198,9 @@ abstract class LauncherDriver {
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle(activity) }
     }
 
+    /** Settings, then its look section (theme, text colour, icons, font). */
+    protected fun openLookSettings(activity: HomeActivity): SettingsActivity = openSettings(activity).also { tapIn(it, activity, "Look and feel") }
+
     /** Settings, Features, the at-a-glance features, then [feature]: its dialog or page. */
     protected fun openGlanceFeature(activity: HomeActivity, feature: Int): SettingsActivity = openSettings(activity).also {
         tapIn(it, activity, "Features")

@@ -59,8 +59,7 @@ class SettingsTest : LauncherDriver() {
     fun theTextColourAndTheThemeAreStoredAndApplied() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         val component = LauncherApplication.getComponent(activity)
-        val settings = openSettings(activity)
-        tapIn(settings, activity, "Look and feel")
+        val settings = openLookSettings(activity)
         tapIn(settings, activity, "Text colour")
         tapIn(settings, activity, "Dark text")
         assertEquals(2, component.preferences.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
