@@ -265,3 +265,9 @@ internal suspend inline fun SpringAnimation.awaitSpringAnimatorEnd() {
         }
     }
 }
+
+/** The changelog animations' names for Lottie's own: play, a layer path, a value callback and its frame. */
+internal fun LottieAnimationView.cRFLM95MdcZavqW() = playAnimation()
+typealias KeyPath = com.airbnb.lottie.model.KeyPath
+typealias ColorFilterProvider<T> = com.airbnb.lottie.value.SimpleLottieValueCallback<T>
+typealias ValueHolder<T> = com.airbnb.lottie.value.LottieFrameInfo<T>

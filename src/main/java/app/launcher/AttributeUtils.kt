@@ -39,3 +39,6 @@ fun resolveDimension(context: Context, id: Int): Float = AttributeUtils.getDimen
 /** The drawable [res] tinted with the theme's primary text colour. */
 fun Context.tinted(res: Int): Drawable? =
     ContextCompat.getDrawable(this, res)?.mutate()?.apply { setTint(resolveColor(this@tinted, android.R.attr.textColorPrimary)) }
+
+/** The colour of the theme's attribute [attr] in the dialog's activity. */
+fun dralalio.launcher.ui.BaseActivity.resolveThemeColor(attr: Int): Int = resolveColor(this, attr)

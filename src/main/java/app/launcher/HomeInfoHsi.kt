@@ -14,6 +14,11 @@ abstract class HomeInfoHsi(
     abstract val kind: HomeSectionType
     abstract val itemType: Int
 
+    /** Hints sort among the home rows by their kind, then in the order of their [itemType]. */
+    override fun type(): ClockType = ClockType.valueOf(kind.name)
+
+    override fun index(): Int = itemType
+
     override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
         if (holder !is ItemAdapter.InfoViewHolder) return
         holder.headerTextViewInfo.text = title

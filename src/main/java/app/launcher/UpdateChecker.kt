@@ -186,7 +186,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     ActionRow(itemHost, titleRes = 2131820969, labelRes = 2131820651, iconRes = 2131230920, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820969)
-                            setContentLayout(2131558470) { }
+                            setContentLayout(2131558470, ChangelogAnimationStarter)
                             setMessage(2131820968)
                             setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.controller, "https://medium.com/p/3593149dbfbb", view)
@@ -200,7 +200,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                     ActionRow(itemHost, titleRes = 2131820673, labelRes = 2131820646, iconRes = 2131230919, onClick = { _, _ ->
                         launcher.dialogManager.show {
                             setTitle(2131820673)
-                            setContentLayout(2131558470) { }
+                            setContentLayout(2131558470, AnimationLaunchLambda)
                             setMessage(2131820672)
                             setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.controller, "https://medium.com/p/a99cd8bd287c", view)
@@ -215,7 +215,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                         launcher.dialogManager.show {
                             setTitle(2131820677)
                             setMessage(2131820674)
-                            setContentLayout(2131558470) { }
+                            setContentLayout(2131558470, ColorFilterLambda)
                             setPositiveButton(2131821060) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.controller, "https://medium.com/p/6487c27de09c", view)
                                 item.onAction(true)
@@ -244,7 +244,7 @@ class UpdateChecker(private val launcher: CoreComponent) : ShortcutResolver, Scr
                         launcher.dialogManager.show {
                             setTitle(2131820679)
                             setMessage(2131820678)
-                            setContentLayout(2131558470) { }
+                            setContentLayout(2131558470, ChangelogAnimationCoroutine)
                             setPositiveButton(2131820650) { view -> val dialog = this;
                                 LinkOpener.openUrl(dialog.controller, "https://medium.com/p/16f6b084f32c", view)
                                 item.onAction(true)

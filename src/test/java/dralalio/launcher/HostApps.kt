@@ -310,3 +310,12 @@ class HostDocuments : android.content.ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
 }
+
+/** The Play Store's in-app review, the device's side (no Play Store here): Play review's own FakeReviewManager answers for it. */
+@Implements(com.google.android.play.core.review.ReviewManagerFactory::class)
+class ShadowReviewManagerFactory {
+    companion object {
+        @JvmStatic @Implementation
+        fun create(context: Context): com.google.android.play.core.review.ReviewManager = com.google.android.play.core.review.testing.FakeReviewManager(context)
+    }
+}

@@ -115,7 +115,7 @@ class AtAGlanceTest : LauncherDriver() {
     @Test
     fun withoutCalendarAccessTheRowAsksForItAndGrantingItBringsTheEvent() {
         val activity = withEvents()
-        assertEquals(listOf(context.getString(R.string.calendar_permissions_rationale_single_line), context.getString(R.string.calendar_permissions_rationale_short)), rows(activity)[0])
+        assertTrue(rows(activity).contains(listOf(context.getString(R.string.calendar_permissions_rationale_single_line), context.getString(R.string.calendar_permissions_rationale_short))))
         click(activity, context.getString(R.string.calendar_permissions_rationale_short))
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())

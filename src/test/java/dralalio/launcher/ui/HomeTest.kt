@@ -26,7 +26,7 @@ class HomeTest : LauncherDriver() {
         try {
             val activity = home(listOf("Camera"), "Maps", "Éclair", "Camera", "Калькулятор", "Zoom")
             val clock = LauncherApplication.getComponent(activity).controller
-            assertEquals(listOf(clock.getDisplayText().toString(), clock.formatCurrentDate().toString()), rows(activity)[1])
+            assertEquals(listOf(clock.getDisplayText().toString(), clock.formatCurrentDate().toString()), rows(activity)[0])
             assertEquals(listOf("Camera"), rows(activity).last())
             openAppList(activity)
             assertEquals(PageType.ALL, screen(activity))

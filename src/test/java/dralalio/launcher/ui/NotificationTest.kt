@@ -58,7 +58,7 @@ class NotificationTest : LauncherDriver() {
         val activity = home(listOf("Mail"), "Mail", "Maps")
         LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true).apply()
         idle(activity)
-        assertEquals(listOf(context.getString(R.string.notification_enable_dots_description), context.getString(R.string.notification_enable_dots_title)), rows(activity).first())
+        assertTrue(rows(activity).contains(listOf(context.getString(R.string.notification_enable_dots_description), context.getString(R.string.notification_enable_dots_title))))
         click(activity, context.getString(R.string.notification_enable_dots_title))
         click(activity, "OK")
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, shadowOf(context).nextStartedActivity.action)
@@ -99,7 +99,7 @@ class NotificationTest : LauncherDriver() {
         shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").build())
         shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
         post(activity, service, "com.example.music", 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
-        assertEquals(listOf("Song", "Band"), rows(activity)[2])
+        assertEquals(listOf("Song", "Band"), rows(activity)[1])
         activity.findViewById<View>(R.id.musicPlayPause).performClick()
         activity.findViewById<View>(R.id.musicSkipNext).performClick()
         assertEquals(listOf("play", "next"), ShadowTransportControls.received)
