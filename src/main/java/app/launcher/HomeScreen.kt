@@ -311,6 +311,7 @@ class HomeScreen(
       updateHsi(media, false)
     }
     mediaHsi = n
+    app.navigationHelper.sendEnabled(n != null) // Kustom's media-player variable
   }
 
   override fun onTimeChanged(time: Long) {

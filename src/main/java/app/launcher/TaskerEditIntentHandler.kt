@@ -30,7 +30,7 @@ class TaskerEditIntentHandler(
         val bundle = Bundle().apply {
             putString("uuid", task.uuid)
             putBoolean("enable", enable)
-            putStringArrayList("components", ArrayList(components.map { it.key.packageName }))
+            putStringArrayList("components", ArrayList(components.map { it.appInfo.componentName.flattenToString() }))
         }
         val result = Intent()
             .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)

@@ -35,8 +35,8 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     /** The home screen's pages and the list that shows the current one. */
     val modelManager = ProfileStore(this)
 
-    /** The Tasker / Locale plug-in: the settings that an automation app edits. */
-    val shortcutHandler by lazy { TaskerIntegration(this) }
+    /** The Tasker / Locale plug-in: the settings that an automation app edits (it watches for the automation apps from the start). */
+    val shortcutHandler = TaskerIntegration(this)
 
     /** Kustom's variables: the screen shown and the media player. */
     val navigationHelper by lazy { KustomVariableBridge(this) }

@@ -1,0 +1,75 @@
+package dralalio.launcher.ui
+
+import android.app.Activity
+import android.app.Notification
+import android.content.ComponentName
+import android.content.Intent
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Bundle
+import dralalio.launcher.HostApps
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.purchase.PurchaseFlags
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+// The integrations: the Tasker / Locale plug-in, Kustom's variables, the lock screen, screenshots, links.
+@RunWith(RobolectricTestRunner::class)
+class IntegrationsTest : LauncherDriver() {
+    @Test
+    fun aTaskerEditIntentOpensHomeAndStoresTheProfileWithItsAppsOnlyWithPro() {
+        HostApps.install("Tasker", "net.dinglisch.android.taskerm")
+        val home = home(listOf("Camera"), "Camera", "Maps")
+        val uuid = "6b1c2f64-3f7e-4d5a-9c1b-2a1e0f3d4c5b"
+        fun edit() = Robolectric.buildActivity(HomeActivity::class.java, Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+            .setComponent(ComponentName(context, "dralalio.launcher.contextual.tasker.EnableProfileEditActivity"))
+            .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", Bundle().apply {
+                putString("uuid", uuid)
+                putBoolean("enable", true)
+                putStringArrayList("components", arrayListOf("com.example.maps/com.example.maps.MainActivity"))
+            })).setup().get().also { idle(it) }
+        val component = LauncherApplication.getComponent(home)
+        edit()
+        assertEquals(context.getString(R.string.tasker_no_purchase), ShadowToast.getTextOfLatestToast())
+        assertNull(component.database.getController().load(uuid))
+
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
+        val result = shadowOf(edit())
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("Maps", result.resultIntent.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"))
+        val bundle = result.resultIntent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")!!
+        assertEquals(listOf("com.example.maps/com.example.maps.MainActivity"), bundle.getStringArrayList("components"))
+        assertEquals(uuid, component.database.getController().load(uuid)?.uuid)
+    }
+
+    @Test
+    fun withKustomInstalledTheScreenShownAndTheMediaPlayerGoOutAsItsVariables() {
+        HostApps.install("Kustom", "org.kustom.wallpaper")
+        val home = home(listOf("Camera"), "Camera", "Music")
+        fun sent() = shadowOf(context).broadcastIntents.filter { it.action == "org.kustom.action.SEND_VAR" }
+            .map { it.getStringExtra("org.kustom.action.VAR_NAME") + "=" + it.extras!!.get("org.kustom.action.VAR_VALUE") }
+        openAppList(home)
+        assertEquals("screen=1", sent().last())
+        home.onBackPressed()
+        idle(home)
+        assertEquals("screen=0", sent().last())
+
+        val service = listener(home)
+        val session = MediaSession(context, "player")
+        val controller = MediaController(context, session.sessionToken)
+        shadowOf(controller).setPackageName("com.example.music")
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        post(home, service, "com.example.music", 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
+        assertEquals("media-player=true", sent().last())
+    }
+}
