@@ -72,4 +72,32 @@ class IntegrationsTest : LauncherDriver() {
         post(home, service, "com.example.music", 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
         assertEquals("media-player=true", sent().last())
     }
+
+    @Test
+    fun aDoubleTapOnTheScrollbarAsksForTheAccessibilityServiceAndWithItOnLocksTheScreen() {
+        val home = home(listOf("Camera"), "Camera", "Maps")
+        LauncherApplication.getComponent(home).purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
+        val settings = openSettings(home)
+        tapIn(settings, home, "Features")
+        tapIn(settings, home, "Double tap to lock")
+        settings.finish()
+        fun doubleTap() {
+            val scrollbar = home.findViewById<android.view.View>(R.id.scrollView)
+            val t = android.os.SystemClock.uptimeMillis()
+            listOf(0L, 150L).forEach {
+                scrollbar.dispatchTouchEvent(android.view.MotionEvent.obtain(t + it, t + it, android.view.MotionEvent.ACTION_DOWN, scrollbar.width - 10f, 200f, 0))
+                scrollbar.dispatchTouchEvent(android.view.MotionEvent.obtain(t + it, t + it + 50, android.view.MotionEvent.ACTION_UP, scrollbar.width - 10f, 200f, 0))
+            }
+            idle(home)
+        }
+        doubleTap()
+        click(home, "Turn on")
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(context).nextStartedActivity.action)
+
+        val service = Robolectric.buildService(dralalio.launcher.lock_screen.LockScreenService::class.java).create().get()
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected") // the system runs the service once it is turned on
+        doubleTap()
+        assertEquals(listOf(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(service).globalActionsPerformed)
+        service.onDestroy()
+    }
 }
