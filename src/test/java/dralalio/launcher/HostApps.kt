@@ -319,3 +319,22 @@ class ShadowReviewManagerFactory {
         fun create(context: Context): com.google.android.play.core.review.ReviewManager = com.google.android.play.core.review.testing.FakeReviewManager(context)
     }
 }
+
+/** The system's media store (Robolectric has none): the images inserted, each with its values and the bytes written to it. */
+class HostMediaStore : android.content.ContentProvider() {
+    class Image(val values: android.content.ContentValues, val bytes: java.io.ByteArrayOutputStream = java.io.ByteArrayOutputStream())
+    companion object {
+        val images = mutableListOf<Image>()
+        fun install() = org.robolectric.Robolectric.setupContentProvider(HostMediaStore::class.java, android.provider.MediaStore.AUTHORITY).also { images.clear() }
+    }
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri {
+        val image = Image(android.content.ContentValues(values)).also { images += it }
+        return Uri.withAppendedPath(uri, images.size.toString()).also { shadowOf(context!!.contentResolver).registerOutputStream(it, image.bytes) }
+    }
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) =
+        images[uri.lastPathSegment!!.toInt() - 1].values.putAll(values!!).let { 1 }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): android.database.Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}

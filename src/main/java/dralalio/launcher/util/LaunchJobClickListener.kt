@@ -11,8 +11,9 @@ internal class LaunchJobClickListener(
     val outer: ScreenshotUiController,
     val jobRef: AtomicReference<Job?>,
     val activity: HomeActivity,
-    val secondRef: AtomicReference<Job?>
+    val screenshotUi: AtomicReference<View?>
 ) : View.OnClickListener {
+    val screenshotSaver get() = outer
 
     override fun onClick(view: View) {
         // Cancel the previous job before launching a new one

@@ -114,3 +114,9 @@ class ScreenshotSaver(private val activity: HomeActivity) {
     }
 
 }
+
+/** The screenshot tool's other names: the helper that the secret command starts, the controller that its button calls. */
+typealias ScreenshotHelper = ScreenshotSaver
+typealias ScreenshotUiController = ScreenshotSaver
+
+internal val isAtLeastAndroid10 get() = SdkVersionFlags.isAtLeastAndroid10

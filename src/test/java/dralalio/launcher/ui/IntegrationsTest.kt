@@ -9,12 +9,15 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Bundle
+import android.provider.MediaStore
 import dralalio.launcher.HostApps
+import dralalio.launcher.HostMediaStore
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.PurchaseFlags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -99,5 +102,20 @@ class IntegrationsTest : LauncherDriver() {
         doubleTap()
         assertEquals(listOf(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(service).globalActionsPerformed)
         service.onDestroy()
+    }
+
+    @Test
+    fun theScreenshotButtonSavesAPngOfTheHomeScreenToThePictures() {
+        val home = home(listOf("Camera"), "Camera")
+        HostMediaStore.install()
+        dralalio.launcher.util.ScreenshotSaver(home) // as the secret command "screenshot" starts it
+        home.findViewById<android.view.View>(R.id.screenshotUi).performClick()
+        idle(home)
+        val image = HostMediaStore.images.single()
+        assertTrue(image.values.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME).matches(Regex("Screenshot_\\d{6}-\\d{6}\\.png")))
+        assertEquals("image/png", image.values.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE))
+        assertEquals(false, image.values.getAsBoolean(MediaStore.MediaColumns.IS_PENDING))
+        assertTrue(image.bytes.size() > 0)
+        assertEquals("\ud83d\udcbe to Pictures folder", ShadowToast.getTextOfLatestToast())
     }
 }
