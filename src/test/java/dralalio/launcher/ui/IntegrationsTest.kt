@@ -118,4 +118,18 @@ class IntegrationsTest : LauncherDriver() {
         assertTrue(image.bytes.size() > 0)
         assertEquals("\ud83d\udcbe to Pictures folder", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun helpAndPrivacyOpenInACustomTabOfTheBrowserAndWithoutABrowserSaySo() {
+        val home = home(listOf("Camera"), "Camera")
+        val settings = openSettings(home)
+        tapIn(settings, home, "Help")
+        val help = shadowOf(context).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://help.homescreen.example", help.action to help.dataString)
+        assertTrue(help.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION)) // a plain view intent for a browser without custom tabs
+        tapIn(settings, home, "Advanced")
+        shadowOf(context).checkActivities(true) // no browser
+        tapIn(settings, home, context.getString(R.string.action_privacy_policy))
+        assertEquals(context.getString(R.string.error_app_not_available), ShadowToast.getTextOfLatestToast())
+    }
 }
