@@ -34,7 +34,7 @@ open class CoreComponent(args: LauncherComponent.Config) : CoroutineScope by Mai
     val remoteConfig get() = saveManager
     val preferenceStore: BooleanPreference = BooleanPreference(preferences)
     // Shared instance with all four builder options switched on
-    val json: Json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; coerceInputValues = true }
+    val json: Json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; coerceInputValues = true; serializersModule = dralalio.launcher.backend.model.common.webSocketMessages }
     val eventBus: EventBus = EventBus()
 
     private val lifecycleObservers = ArrayList<DoneCallback>()

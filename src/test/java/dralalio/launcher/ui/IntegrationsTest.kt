@@ -13,11 +13,21 @@ import android.provider.MediaStore
 import dralalio.launcher.HostApps
 import dralalio.launcher.HostMediaStore
 import dralalio.launcher.R
+import dralalio.launcher.backend.model.common.GetPostByIdResponse
+import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.Post
+import dralalio.launcher.backend.model.common.VoteOption
+import dralalio.launcher.backend.model.common.VoteRequest
+import dralalio.launcher.backend.model.common.VoteResponse
+import dralalio.launcher.backend.model.common.WebSocketRequest
+import dralalio.launcher.backend.model.common.WebSocketResponse
+import dralalio.launcher.backend.model.common.encodeRequest
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.PurchaseFlags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.serialization.PolymorphicSerializer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -131,5 +141,21 @@ class IntegrationsTest : LauncherDriver() {
         shadowOf(context).checkActivities(true) // no browser
         tapIn(settings, home, context.getString(R.string.action_privacy_policy))
         assertEquals(context.getString(R.string.error_app_not_available), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theStreamsMessagesRoundTripAsTheirTypesUnderTheirWireNames() {
+        val json = LauncherApplication.getComponent(context).json
+        val request = encodeRequest(VoteRequest(7, 2), json)
+        assertEquals(VoteRequest(7, 2), json.decodeFromString(PolymorphicSerializer(WebSocketRequest::class), request))
+        fun roundTrip(response: WebSocketResponse) = json.encodeToString(PolymorphicSerializer(WebSocketResponse::class), response)
+            .let { it to json.decodeFromString(PolymorphicSerializer(WebSocketResponse::class), it) }
+        val (voteJson, vote) = roundTrip(VoteResponse(200))
+        assertEquals(VoteResponse(200), vote)
+        assertTrue(voteJson, voteJson.contains("\"status\":200"))
+        val post = Post(3, "Poll", "vote", true, 1_600_000_000_000L, voteOptions = listOf(VoteOption(1, json.parseToJsonElement("{\"label\":\"Yes\"}"))))
+        assertEquals(GetPostByIdResponse(200, post), roundTrip(GetPostByIdResponse(200, post)).second)
+        val counts = roundTrip(GetVotesForPostResponse(200, 3, android.util.SparseIntArray().apply { put(1, 5); put(2, 8) })).second as GetVotesForPostResponse
+        assertEquals(listOf(200, 3, 5, 8), listOf(counts.responseType, counts.id, counts.voteData[1], counts.voteData[2]))
     }
 }

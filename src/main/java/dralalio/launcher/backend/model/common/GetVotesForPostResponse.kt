@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("get_votes")
 data class GetVotesForPostResponse(
-    override val status: Int,
+    @SerialName("status") override val responseType: Int,
     val id: Int,
     @Serializable(SparseIntArraySerializer::class)
     val voteData: SparseIntArray

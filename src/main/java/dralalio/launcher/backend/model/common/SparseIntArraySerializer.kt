@@ -31,6 +31,7 @@ object SparseIntArraySerializer : KSerializer<SparseIntArray> {
             PrimitiveSerialDescriptor("${SparseIntArray::class.java.simpleName}:key", PrimitiveKind.STRING),
             PrimitiveSerialDescriptor("${SparseIntArray::class.java.simpleName}:value", PrimitiveKind.INT)
         )
+        .let { map -> element("key", map.getElementDescriptor(0)); element("value", map.getElementDescriptor(1)) } // the map's elements (the map descriptor alone was dropped)
     }
 
     override fun serialize(encoder: Encoder, value: SparseIntArray) {

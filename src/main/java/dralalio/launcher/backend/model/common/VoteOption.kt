@@ -1,6 +1,6 @@
 package dralalio.launcher.backend.model.common
 
-import app.launcher.PrivateConstructorBase
+import kotlinx.serialization.json.JsonElement as PrivateConstructorBase // the vote option's data: any JSON
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("vote")
-data class VoteResponse(override val status: Int) : WebSocketResponse()
+data class VoteResponse(@SerialName("status") override val responseType: Int) : WebSocketResponse()
