@@ -1,12 +1,8 @@
 package dralalio.launcher.ui
 
 import android.app.Activity
-import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Bundle
 import android.provider.MediaStore
@@ -77,12 +73,7 @@ class IntegrationsTest : LauncherDriver() {
         assertEquals("screen=0", sent().last())
 
         val service = listener(home)
-        val session = MediaSession(context, "player")
-        val controller = MediaController(context, session.sessionToken)
-        shadowOf(controller).setPackageName("com.example.music")
-        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
-        post(home, service, "com.example.music", 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
+        playMedia(home, service, "com.example.music", PlaybackState.STATE_PLAYING)
         assertEquals("media-player=true", sent().last())
     }
 

@@ -75,6 +75,17 @@ abstract class LauncherDriver {
         return sbn
     }
 
+    /** App [app] plays media: its session's controller (in [state], with [metadata]) in the system's list, and its media notification posted. */
+    protected fun playMedia(activity: HomeActivity, service: NotificationListener, app: String, state: Int, metadata: android.media.MediaMetadata? = null) {
+        val session = android.media.session.MediaSession(context, "player")
+        val controller = android.media.session.MediaController(context, session.sessionToken)
+        shadowOf(controller).setPackageName(app)
+        shadowOf(controller).setPlaybackState(android.media.session.PlaybackState.Builder().setState(state, 0, 1f).build())
+        metadata?.let { shadowOf(controller).setMetadata(it) }
+        shadowOf(context.getSystemService(android.media.session.MediaSessionManager::class.java)).addController(controller)
+        post(activity, service, app, 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
+    }
+
     /**
      * Runs the main thread's queue until the launcher's state has stood still for a while: its
      * loads run in the background and post their results to the main thread.

@@ -6,9 +6,6 @@ import android.app.Person
 import android.app.RemoteInput
 import android.content.Intent
 import android.media.MediaMetadata
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.provider.Settings
 import android.view.View
@@ -92,13 +89,8 @@ class NotificationTest : LauncherDriver() {
     fun anActiveMediaSessionShowsThePlayerRowWhoseButtonsReachItsTransportControls() {
         val activity = home(listOf("Mail"), "Mail", "Music")
         val service = listener(activity)
-        val session = MediaSession(context, "player")
-        val controller = MediaController(context, session.sessionToken)
-        shadowOf(controller).setPackageName("com.example.music")
-        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build())
-        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").build())
-        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
-        post(activity, service, "com.example.music", 7, 2) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
+        playMedia(activity, service, "com.example.music", PlaybackState.STATE_PAUSED,
+            MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").build())
         assertEquals(listOf("Song", "Band"), rows(activity)[1])
         activity.findViewById<View>(R.id.musicPlayPause).performClick()
         activity.findViewById<View>(R.id.musicSkipNext).performClick()
