@@ -25,6 +25,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -114,7 +118,11 @@ class WeatherTest : LauncherDriver() {
 
         activity.findViewById<android.view.View>(R.id.dat_container).performClick()
         idle(activity)
-        val agenda = texts(activity.window.decorView)
+        // the agenda's entries, not only those that fit on the screen beside the minutes' rows, which come and go with the hour
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val hours = views(activity.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is app.launcher.HourlyWeatherAdapter }
+        val agenda = hours.adapter!!.let { adapter -> (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(hours, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView.findViewById<TextView>(R.id.title).text.toString() } }
         assertTrue(agenda.toString(), agenda.count { Regex("\\d+ [AP]M").matches(it) } >= 12)
     }
 
