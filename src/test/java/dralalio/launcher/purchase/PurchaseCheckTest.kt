@@ -60,6 +60,9 @@ class PurchaseCheckTest : LauncherDriver() {
         // bought and acknowledged, with a well-formed, unexpired token for this device that the app's key does not sign
         offMain { component.database.purchaseDao().insertAll(listOf(PurchaseEntitlement("GPA.1", "6.iap.pro.lifetime", System.currentTimeMillis(), "GPA.1", token(did), 3))) }
         idle(activity)
+        // the check runs off the main thread and can outlast the main thread's quiet spell: give it up to ten seconds
+        val end = System.currentTimeMillis() + 10_000
+        while (offMain { component.database.purchaseDao().getAll().single().jwt } != null && System.currentTimeMillis() < end) idle(activity)
 
         assertFalse(component.purchaseManager.getPurchaseFlags().enabled)
         assertNull(offMain { component.database.purchaseDao().getAll().single().jwt })
