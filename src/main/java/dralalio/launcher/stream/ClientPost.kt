@@ -3,7 +3,7 @@ package dralalio.launcher.stream
 import android.util.SparseIntArray
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
-import app.launcher.PayloadParser
+import kotlinx.serialization.json.Json as PayloadParser
 
 data class ClientPost(val type: Int, val post: Post) {
 
@@ -28,3 +28,6 @@ data class ClientPost(val type: Int, val post: Post) {
                 VoteOption(it.id, parser.parse(it.data))}))
 
 }
+
+/** A stored option's data is the JSON text that [HandleMessageContinuation] wrote. */
+private fun PayloadParser.parse(data: String) = parseToJsonElement(data)

@@ -3,6 +3,6 @@ package dralalio.launcher.stream
 // Bound reference to StreamModel::connectAPI.
 internal class ConnectApiReference(private val receiver: StreamModel) : () -> Unit {
     override fun invoke() {
-        receiver.connectAPI()
+        receiver.connect()
     }
 }

@@ -9,7 +9,7 @@ internal class HandleMessageContinuation(
     private val post: Post,
 ) : suspend (CoroutineScope) -> Unit? {
     override suspend fun invoke(scope: CoroutineScope): Unit? {
-        val dao = streamModel.app.dataModule.postDataSource
+        val dao = streamModel.app.database.streamDao()
         dao.addVote(PostEntity(post))
         val voteOptions = post.voteOptions
         return if (voteOptions != null) {

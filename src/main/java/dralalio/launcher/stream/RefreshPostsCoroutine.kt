@@ -9,7 +9,7 @@ internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : sus
     override suspend fun invoke(scope: CoroutineScope) {
         if (streamModel.postIds.isEmpty()) {
             val idsString =
-                streamModel.app.sharedPreferences().getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+                streamModel.app.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
 
             idsString?.let { streamModel.postIds.addAll(it.splitToSequence(",").map(String::toInt).toList()) }
 
@@ -18,17 +18,17 @@ internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : sus
 
         val newPostIds = hashSetOf<Int>()
 
-        val postDataSource = streamModel.app.database.postDataSource()
+        val postDataSource = streamModel.app.database.streamDao()
 
         // Populate the collection with all the posts we have locally (cached)
         postDataSource.getVotes(streamModel.postIds).forEach {
             newPostIds.add(it.id)
-            var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.context)
+            var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.json)
 
             // Add the post with the update
             withContext(Dispatchers.IO) {
                 streamModel.posts[post.post.id] = post
-                streamModel.stream().adapter().addPost(post)
+                streamModel.postList.posts.add(post)
             }
         }
 

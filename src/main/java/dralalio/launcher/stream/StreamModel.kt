@@ -6,6 +6,7 @@ import android.util.SparseArray
 import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
 import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
 import dralalio.launcher.backend.model.common.GetPostByIdRequest
@@ -26,6 +27,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import timber.log.Timber
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
     val app = LauncherApplication.getComponent(application)
@@ -64,7 +66,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     init {
         connect()
         app.launch {
-            val t = withContext(Dispatchers.IO) { app.database.launcherDao().getInstallTime() }
+            val t = withContext(Dispatchers.IO) { app.updateChecker.getFirstStartTime() }
             val post = ClientPost.createLocal("Installed Niagara Launcher!", t)
             postList.posts.add(post)
         }
@@ -136,7 +138,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         return webSocket?.send(json) == true
     }
 
-    private suspend fun requestPost(postId: Int) {
+    internal suspend fun requestPost(postId: Int) {
         log(TAG, "WS: Requesting post with id $postId")
         sendRequest(GetPostByIdRequest(postId))
     }
@@ -154,7 +156,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             when (response.responseType) {
                 200 -> {
                     postIds.clear()
-                    postIds.addAll(response.data)
+                    postIds.addAll(response.ids.orEmpty())
                     app.preferences.edit {
                         if (postIds.isNotEmpty()) putString("dralalio.launcher.key.STREAM_POST_IDS", postIds.joinToString(","))
                         putLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", System.currentTimeMillis())
@@ -166,7 +168,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         } else if (response is GetPostByIdResponse) {
             when (response.responseType) {
                 200 -> {
-                    val post = response.data
+                    val post = response.data!!
                     val clientPost = ClientPost(post)
                     posts.put(post.id, clientPost)
                     postList.posts.add(clientPost)
@@ -188,3 +190,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     }
 
 }
+
+private const val TAG = "StreamModel"
+
+private fun log(tag: String, message: String) = Timber.tag(tag).d(message)
+
+// The posts' SortedList in the forms that the model calls it: the list orders itself newest first by its ItemCallback.
+private fun SortedList<ClientPost>.sortDescending() = replaceAll(List(size(), ::get))
+private fun SortedList<ClientPost>.isEmpty() = size() == 0
+private val SortedList<ClientPost>.indices get() = 0 until size()
+private fun SortedList<ClientPost>.binarySearch(id: Int, order: Comparator<Int>) = List(size()) { get(it).id }.binarySearch(id, order)
+private val ClientPost.id get() = post.id

@@ -17,11 +17,13 @@ import dralalio.launcher.backend.model.common.VoteRequest
 import dralalio.launcher.backend.model.common.VoteResponse
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
-import dralalio.launcher.backend.model.common.encodeRequest
+import dralalio.launcher.backend.model.common.RequestEncoder.encodeRequest
+import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.PurchaseFlags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import kotlinx.serialization.PolymorphicSerializer
 import org.junit.Test
@@ -135,7 +137,10 @@ class IntegrationsTest : LauncherDriver() {
     }
 
     @Test
-    fun theStreamsMessagesRoundTripAsTheirTypesUnderTheirWireNames() {
+    fun theStreamRefusesToOpenAndItsMessagesRoundTripAsTheirTypesUnderTheirWireNames() {
+        val stream = Intent().setComponent(android.content.ComponentName(context, NiagaraStreamActivity::class.java))
+        assertEquals(NiagaraStreamActivity::class.java.name, context.packageManager.resolveActivity(stream, 0)?.activityInfo?.name)
+        assertThrows(IllegalStateException::class.java) { Robolectric.buildActivity(NiagaraStreamActivity::class.java, stream).create() }
         val json = LauncherApplication.getComponent(context).json
         val request = encodeRequest(VoteRequest(7, 2), json)
         assertEquals(VoteRequest(7, 2), json.decodeFromString(PolymorphicSerializer(WebSocketRequest::class), request))

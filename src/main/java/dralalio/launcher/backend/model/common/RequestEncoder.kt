@@ -9,5 +9,7 @@ import kotlinx.serialization.json.Json
  * @param request The WebSocket request to serialize.
  * @return The serialized JSON string representation of the request.
  */
-fun encodeRequest(request: WebSocketRequest, json: Json): String =
-    json.encodeToString(PolymorphicSerializer(WebSocketRequest::class), request)
+object RequestEncoder {
+    fun encodeRequest(request: WebSocketRequest, json: Json): String =
+        json.encodeToString(PolymorphicSerializer(WebSocketRequest::class), request)
+}

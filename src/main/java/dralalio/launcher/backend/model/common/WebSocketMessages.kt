@@ -7,6 +7,7 @@ import kotlinx.serialization.modules.subclass
 /** The stream's messages under their wire names, for the polymorphic serializers that encodeRequest and StreamModel use with the component's Json. */
 val webSocketMessages = SerializersModule {
     polymorphic(WebSocketRequest::class) {
+        subclass(GetAllPostIdsRequest::class)
         subclass(GetPostByIdRequest::class)
         subclass(GetVotesForPostRequest::class)
         subclass(VoteRequest::class)
