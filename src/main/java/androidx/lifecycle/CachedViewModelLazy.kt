@@ -1,8 +1,8 @@
 package androidx.lifecycle
 
-import app.launcher.KClass
+import kotlin.reflect.KClass
 import app.launcher.ValueProvider
-import app.launcher.java
+import app.launcher.getValue
 
 /**
  * [Lazy] implementation that creates, stores, and returns a [ViewModel]

@@ -6,5 +6,5 @@ public interface ChildAwareSerializer<T> : KSerializer<T> {
 
     public fun typeParametersSerializers(): Array<KSerializer<*>>
 
-    public fun childSerializers(): Array<KSerializer<*>> = NoSerializers.EMPTY
+    public fun childSerializers(): Array<KSerializer<*>> = emptyArray()
 }

@@ -2,6 +2,7 @@ package app.launcher
 
 import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
+import okio.Timeout
 
 open class ForwardingTimeout(
   private var delegate: Timeout,
@@ -14,7 +15,7 @@ open class ForwardingTimeout(
   fun getDelegate() = delegate
 
   override fun timeout(timeout: Long, unit: TimeUnit): Timeout = delegate.timeout(timeout, unit)
-  override fun deadline(deadlineNanoTime: Long): Timeout = delegate.deadline(deadlineNanoTime)
+  override fun deadlineNanoTime(deadlineNanoTime: Long): Timeout = delegate.deadlineNanoTime(deadlineNanoTime)
 
   override fun timeoutNanos(): Long = delegate.timeoutNanos()
   override fun hasDeadline(): Boolean = delegate.hasDeadline()

@@ -9,3 +9,8 @@ interface HostResolver {
         val DEFAULT: HostResolver = DefaultHostResolver()
     }
 }
+
+/** The system's own lookup. */
+private class DefaultHostResolver : HostResolver {
+    override fun resolve(hostname: String): List<InetAddress> = InetAddress.getAllByName(hostname).toList()
+}

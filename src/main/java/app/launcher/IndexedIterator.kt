@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") // the standard library's throwIndexOverflow, as the library's own IndexingIterator calls it
 package app.launcher
 
 class IndexedIterator<T>(private val iterator: Iterator<T>) : kotlin.collections.Iterator<IndexedValue<T>> {

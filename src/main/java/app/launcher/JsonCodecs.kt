@@ -2,6 +2,8 @@ package app.launcher
 
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 
 fun Encoder.asJsonEncoder(): JsonEncoder =
   this as? JsonEncoder

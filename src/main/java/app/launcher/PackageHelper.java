@@ -44,7 +44,7 @@ public class PackageHelper {
 
     public boolean isInstantAppCaller() {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return CallerVerifier.isVerifiedCaller(context);
+            return com.google.android.gms.common.wrappers.InstantApps.isInstantApp(context);
         }
 
         if (com.google.android.gms.common.util.PlatformVersion.isAtLeastO()) {

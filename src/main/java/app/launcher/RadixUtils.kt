@@ -8,7 +8,7 @@ internal object RadixUtils {
 
     @JvmStatic
     fun checkRadix(radix: Int): Int {
-        kotlin.require(radix in 2..36) { "radix $radix was not in valid range ${CodeRange(2, 36)}" }
+        kotlin.require(radix in 2..36) { "radix $radix was not in valid range ${2..36}" }
         return radix
     }
 
