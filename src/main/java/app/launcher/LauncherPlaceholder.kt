@@ -1,3 +1,3 @@
 package app.launcher
 
-internal class LauncherPlaceholder : PlaceholderBase()
+internal open class LauncherPlaceholder : PlaceholderBase()
