@@ -271,3 +271,6 @@ internal fun LottieAnimationView.cRFLM95MdcZavqW() = playAnimation()
 typealias KeyPath = com.airbnb.lottie.model.KeyPath
 typealias ColorFilterProvider<T> = com.airbnb.lottie.value.SimpleLottieValueCallback<T>
 typealias ValueHolder<T> = com.airbnb.lottie.value.LottieFrameInfo<T>
+
+/** ConstraintLayout's MotionLayout, the nested-scrolling parent that MotionLayoutRubberBandChild extends. */
+typealias NestedMotionLayout = androidx.constraintlayout.motion.widget.MotionLayout
