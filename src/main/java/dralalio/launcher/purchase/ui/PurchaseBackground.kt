@@ -32,6 +32,19 @@ abstract class PurchaseBackground(
     open fun onResize(dx: Int) {
     }
 
+    /** The page's entrance, once it is laid out: the pages animate their views in. */
+    open suspend fun startAnimation() {
+    }
+
+    /** The page's exit: the pages animate their views out before it leaves the container. */
+    open suspend fun destroyAndWaitForAnimation() {
+        onRemoveSuspend()
+        onDestroy()
+    }
+
+    open fun onPause() {
+    }
+
     suspend fun onCreateSuspend() {
         val root = contentView
         awaitLayout(root)

@@ -31,7 +31,7 @@ class SheetView @JvmOverloads constructor(
         shapeAppearance.setTopLeftCorner(CornerFamily.ROUNDED, sheetCornerRadius)
         shapeAppearance.setTopRightCorner(CornerFamily.ROUNDED, sheetCornerRadius)
         context.withStyledAttributes(
-            intArrayOf(2130968636, 2130968635)
+            attrs = intArrayOf(2130968636, 2130968635)
         ) {
             backgroundDrawable?.setStroke(
                 AttributeUtils.getDimension(context, R.dimen.popup_elevation),
