@@ -15,7 +15,6 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.EditText
 import android.animation.AnimatorListenerAdapter
-import androidx.core.view.doOnLayout
 import dralalio.launcher.util.ViewAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -276,8 +275,5 @@ typealias ValueHolder<T> = com.airbnb.lottie.value.LottieFrameInfo<T>
 /** ConstraintLayout's MotionLayout, the nested-scrolling parent that MotionLayoutRubberBandChild extends. */
 typealias NestedMotionLayout = androidx.constraintlayout.motion.widget.MotionLayout
 
-/** Returns once [view] has been laid out (at once when it already is). */
-suspend fun awaitLayout(view: View) {
-    if (view.isLaidOut && !view.isLayoutRequested) return
-    suspendCancellableCoroutine<Unit> { continuation -> view.doOnLayout { continuation.resume(Unit) } }
-}
+/** Returns once [view] has been laid out, in the form that PurchaseBackground calls it. */
+suspend fun awaitLayout(view: View) = view.awaitLaidOut()
