@@ -277,3 +277,31 @@ typealias NestedMotionLayout = androidx.constraintlayout.motion.widget.MotionLay
 
 /** Returns once [view] has been laid out, in the form that PurchaseBackground calls it. */
 suspend fun awaitLayout(view: View) = view.awaitLaidOut()
+
+/** The listener form that gets the view and its system-bar insets. */
+internal fun View.setInsetsListener(listener: (view: View, insets: androidx.core.graphics.Insets) -> Unit) =
+    setInsetsListener { v, insets, _, _ ->
+        listener(v, androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(insets)
+            .getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars()))
+    }
+
+/** [View.setInsetsListener] in the form that takes the view first and a listener object. */
+@JvmName("setViewInsetsListener")
+internal fun setInsetsListener(view: View, listener: kotlin.jvm.functions.Function4<View, WindowInsets, Rect, Rect, Unit>) =
+    view.setInsetsListener { v, insets, padding, margin -> listener.invoke(v, insets, padding, margin) }
+
+/** The pro pages' spring waits: until the spring reaches its target, and until it rests there. */
+internal suspend fun awaitSpringEnd(spring: SpringAnimation) = spring.awaitAnimatorEnd()
+
+internal suspend fun awaitSpringSettled(spring: SpringAnimation) = spring.awaitSpringAnimatorEnd()
+
+/** The properties that the old locked page's springs move: the views' alpha and the screenshot's rise. */
+object Springs {
+    val defaultSpring: DynamicAnimation.ViewProperty = DynamicAnimation.ALPHA
+    val articleSpring: DynamicAnimation.ViewProperty = DynamicAnimation.TRANSLATION_Y
+}
+
+/** Drags on the pro card are read in density-independent pixels. */
+object TouchUtils {
+    fun getTouchSensitivity(context: Context): Float = context.density
+}

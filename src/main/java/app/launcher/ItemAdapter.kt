@@ -490,4 +490,19 @@ class ItemAdapter(private val container: LauncherComponent):
             else -> throw SwitchCaseException(viewType)
         }
     }
+
+    /** The pro page's names for a sorted list's items ([SortedItems.Diffable]). */
+    interface Diffable<T> : SortedItems.Diffable<T> {
+        fun isSameItem(other: T): Boolean
+
+        fun isSameContent(other: T): Boolean
+
+        fun getViewType(): Int
+
+        override val stableId: Int get() = getViewType()
+
+        override fun areContentsTheSame(other: T) = isSameItem(other)
+
+        override fun hasSameContent(other: T) = isSameContent(other)
+    }
 }

@@ -29,6 +29,8 @@ class SortedItems<T : SortedItems.Diffable<T>>(type: Class<T>, adapter: Recycler
 
     fun replaceAll(items: Collection<T>) = list.replaceAll(items)
 
+    fun submitList(items: Collection<T>) = replaceAll(items)
+
     /** Puts [item] in the place of the item that is the same as it. */
     fun updateItem(item: T) {
         for (i in 0 until list.size()) {

@@ -6,3 +6,6 @@ object FlowStateFactory {
         return FlowState()
     }
 }
+
+/** The state of a purchase flow as [FlowStateFactory] makes it: nothing in it is read. */
+class FlowState

@@ -49,7 +49,7 @@ class ProLockedAdapter(
     class CountdownItem(
         sortKey: Int,
         val text: CharSequence,
-        val icon: Drawable,
+        val icon: Drawable?,
         val endTime: Long,
     ) : Item(sortKey) {
 

@@ -16,6 +16,7 @@ class PromotionOffer(
     /** The offered product's time, as the pro screen reads it: the offer ends with its window. */
     val product get() = this
     val expiresAt get() = dateRange.last
+    val endTime get() = expiresAt
 
     /** The offer's line on the home page and on the pro button. */
     fun getHeadline(): CharSequence? = extraMessage ?: if (infoTextId != 0) context.getText(infoTextId) else null

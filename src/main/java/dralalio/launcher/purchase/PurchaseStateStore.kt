@@ -736,6 +736,16 @@ class PurchaseStateStore(
 
     val currentPromo: PromotionOffer? get() = getCurrentOffer()
 
+    /** The running offer as the locked pro page shows it, with its line and icon. */
+    val promotion get() = currentPromo?.let {
+        ShortcutEntity(context, it, it.skus, summary = it.getHeadline() ?: "", highlighted = it.highlighted)
+    }
+
+    /** The unlocked page's action: the subscription in the store. */
+    fun showPurchaseFlow() = openSubscriptionManagement()
+
+    suspend fun queryEarliestPurchaseDate() = queryForEarliestPurchaseDate()
+
     /** The products offered when no promotion runs. */
     val promoSkus: PurchaseOffers<String> get() = getDefaultSkus()
 

@@ -319,6 +319,9 @@ class PurchaseUiHelper(private val launcherComponent: LauncherComponent,
     fun isYearlySubDiscountEnabled() =
             (remoteConfig.getBoolean("show_yearly_sub_discount") ?: true) && hasMonthlySub()
 
+    /** A subscriber may switch between the monthly and the yearly plan while both are offered. */
+    fun canChangeSubscriptionPeriod() = hasMonthlySub()
+
     fun showNewProLockedBackground() =
             remoteConfig.getBoolean("show_new_pro_locked_background") ?: true ||
                     FeatureFlags.isNewProLockedBackgroundEnabled()

@@ -10,3 +10,6 @@ object ViewAttachFunction : (View, ProLockedAdapter.ButtonItem) -> Unit {
         item.onClick.attach(view)
     }
 }
+
+/** Makes the click handler [view]'s click listener. */
+fun ((View) -> Unit).attach(view: View) = view.setOnClickListener(this)

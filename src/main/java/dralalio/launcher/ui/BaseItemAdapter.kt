@@ -9,7 +9,7 @@ import app.launcher.ItemDiffer
 abstract class BaseItemAdapter<T : ItemDiffer.Diffable<T>>(type: Class<T>) : BaseListAdapter<T>(type) {
     val itemList get() = currentList()
 
-    abstract inner class ViewHolder<I : T>(view: View) : BaseHolder<I>(view)
+    abstract inner class ViewHolder<I : T>(view: View) : BaseListAdapter<T>.ViewHolder<I>(view)
 
     abstract override fun createViewHolder(itemView: View, viewType: Int): ViewHolder<out T>
 

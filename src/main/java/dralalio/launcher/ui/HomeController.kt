@@ -13,7 +13,7 @@ import dralalio.launcher.core.LauncherComponent
  * in front the tick listeners hear the time each minute (and once at start); HOME and back lead to
  * the home page, HOME again scrolls it to the top.
  */
-class HomeController(private val activity: HomeActivity, private val component: LauncherComponent) {
+class HomeController(private val activity: BaseActivity, private val component: LauncherComponent) {
     private val handler = Handler(Looper.getMainLooper())
     private val registry get() = component.activityEventHub.registry
     private val tick = object : Runnable {

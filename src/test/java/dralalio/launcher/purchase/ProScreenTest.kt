@@ -5,6 +5,8 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.LauncherDriver
+import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,12 +31,15 @@ class ProScreenTest : LauncherDriver() {
         return Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get().also { idle(activity) }
     }
 
+    /** The texts in front of the page: the plans and the sheet. */
+    private fun planTexts(pro: PurchaseProActivity) = (1 until pro.container.childCount).flatMap { texts(pro.container.getChildAt(it)) }
+
     @Test
     fun aProOnlySwitchOpensTheProScreenWithThePlansOfTheRemoteConfig() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         val pro = openProScreen(activity)
         assertEquals(listOf("Upgrade to Pro", "5.sub.pro.monthly", "7.sub.pro.yearly", "6.iap.pro.lifetime", "Purchase history"),
-            texts(pro.window.decorView).take(5))
+            planTexts(pro).take(5))
         assertFalse(LauncherApplication.getComponent(activity).purchaseManager.getPurchaseFlags().enabled)
     }
 
@@ -52,7 +57,7 @@ class ProScreenTest : LauncherDriver() {
     fun buyingWithoutBillingShowsTheNoConnectionSheetAndTriesAgain() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         val pro = openProScreen(activity)
-        assertEquals(listOf(context.getString(R.string.text_7f1100e9), "Network settings"), texts(pro.window.decorView).drop(5))
+        assertEquals(listOf(context.getString(R.string.text_7f1100e9), "Network settings"), planTexts(pro).drop(5))
         find(pro.window.decorView, "Network settings")!!.performClick()
         assertEquals(android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(pro).nextStartedActivity.action)
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
@@ -72,13 +77,53 @@ class ProScreenTest : LauncherDriver() {
             val activity = home(listOf("Camera"), "Camera", "Maps")
             LauncherApplication.getComponent(activity).saveManager.fetch() // the Application fetched before the test published
             assertEquals(listOf(context.getString(R.string.offer_welcome_2days_info), "8.sub.pro.yearly", "Purchase history"),
-                texts(openProScreen(activity).window.decorView).take(3))
+                planTexts(openProScreen(activity)).take(3))
             LauncherApplication.getComponent(activity).updateChecker.setFirstStartTime(System.currentTimeMillis() - 25 * 3_600_000L)
             val dayLater = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
-            assertEquals("Upgrade to Pro", texts(dayLater.window.decorView).first())
+            assertEquals("Upgrade to Pro", planTexts(dayLater).first())
         } finally {
             remoteConfig.publish(emptyMap())
             remoteConfig.fetchAndActivate()
         }
+    }
+
+    @Test
+    fun behindThePlansTheLockedPageListsWhatProBringsOrTheOldPageWhereTheRemoteConfigSaysSo() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        val pro = openProScreen(activity)
+        val list = layOut(pro.container.getChildAt(0)).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        assertEquals(11, list.adapter!!.itemCount) // no offer runs: no countdown
+        list.scrollToPosition(10)
+        layOut(list)
+        (find(list, context.getString(R.string.page_prolocked_about_pro))!!.parent as View).performClick()
+        assertEquals("https://help.launcher.example/article/pro-features", shadowOf(context).nextStartedActivity.dataString)
+
+        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        remoteConfig.publish(mapOf("show_new_pro_locked_background" to "false"))
+        try {
+            LauncherApplication.getComponent(activity).saveManager.fetch()
+            val old = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
+            val page = old.container.getChildAt(0)
+            assertEquals(null, page.findViewById<View>(R.id.recycler_view))
+            find(page, context.getString(R.string.page_prolocked_manifesto))!!.performClick()
+            assertEquals("https://blog.example/announcement", shadowOf(old).nextStartedActivity.dataString)
+        } finally {
+            remoteConfig.publish(emptyMap())
+            remoteConfig.fetchAndActivate()
+        }
+    }
+
+    @Test
+    fun withProTheUnlockedPageReplacesTheLockedOneShowsTheCardAndLeadsToTheFeatures() {
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        LauncherApplication.getComponent(activity).purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
+        val pro = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
+        pro.showState(PurchaseUiHelper.PurchaseUiState.SHOW_PRO_UNLOCKED) // as the helper does once billing answers (no store here)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        val page = pro.container.getChildAt(0)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.pro_active_card).visibility)
+        assertEquals(context.getString(R.string.activated_on, null), page.findViewById<TextView>(R.id.pro_purchase_date).text.toString())
+        page.findViewById<View>(R.id.discover_features_button).performClick()
+        assertEquals("https://help.launcher.example/article/40-pro-features", shadowOf(pro).nextStartedActivity.dataString)
     }
 }

@@ -208,3 +208,6 @@ class AppComponent(context: Context, targetView: View, private val touchArea: Vi
         private const val DECAY_TIME = 100000000
     }
 }
+
+/** The pro card's tilt by the device's rotation and by drags, as the unlocked page names it. */
+typealias SensorTiltController = AppComponent

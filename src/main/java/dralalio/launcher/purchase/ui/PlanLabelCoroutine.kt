@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PlanLabelCoroutine(
   private val planLabelView: TextView,
-  private val appEnvironment: AppEnvironment,
+  private val appEnvironment: ProUnlockedBackground,
   private val session: BillingSession,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -56,7 +56,7 @@ class ProLockedBackground(session: BillingSession) : PurchaseBackground(
                 )
             },
         )
-        adapter.submitItems(items.asList())
+        adapter.submitItems(items.filterNotNull())
         recyclerView.adapter = adapter
 
         if (recyclerView.isLaidOut && !recyclerView.isLayoutRequested) {

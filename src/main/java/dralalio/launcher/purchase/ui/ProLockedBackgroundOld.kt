@@ -38,7 +38,7 @@ class ProLockedBackgroundOld(session: BillingSession) : PurchaseBackground(sessi
 
     override suspend fun startAnimation() {
         super.startAnimation()
-        backgroundView.translationY = AttributeUtils.getDimensionPixelSize(activity, R.dimen.search_bar_height)
+        backgroundView.translationY = AttributeUtils.getDimensionPixelSize(activity, R.dimen.search_bar_height).toFloat()
         backgroundTextAnimator.animateTo(0F)
         logoAnimator.animateTo(1F)
         delay(400)

@@ -39,6 +39,9 @@ class ProUnlockedBackground(
     private val translationSpring = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
     private val settleSpring = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
 
+    /** The store, as the plan label reads the active period from it. */
+    val purchaseModel get() = owner
+
     private var dateLoaded = false
     private var isCardShown = false
 

@@ -1,10 +1,13 @@
 package dralalio.launcher.purchase.ui
 
 import android.view.ViewGroup
+import androidx.dynamicanimation.animation.SpringAnimation
 import app.launcher.awaitLayout
+import app.launcher.endValue
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.ui.HomeController
 
 abstract class PurchaseBackground(
     private val billingSession: BillingSession,
@@ -12,6 +15,9 @@ abstract class PurchaseBackground(
 ) {
     protected val activity: BaseActivity = billingSession.uiConnection
     protected val owner: PurchaseStateStore = billingSession.resultChannel.currentPromo
+
+    /** The store whose running offer the locked page counts down. */
+    protected val ownerContext get() = owner
 
     protected val container: ViewGroup = billingSession.uiConnection.container
 
@@ -60,4 +66,21 @@ abstract class PurchaseBackground(
 
     open fun onDetach() {
     }
+}
+
+/** The component of the pro screen's activity, as the pages name it. */
+internal val BaseActivity.component get() = appComponent
+
+/** The home state that a subscription period change waits on ([PurchaseStateStore.tryChangeSubscriptionPeriod]). */
+internal val BaseActivity.subscriptionSku get() = HomeController(this, appComponent)
+
+/** The pages' names for a spring's target ([endValue]) and stiffness. */
+internal fun SpringAnimation.setTarget(value: Float) {
+    endValue = value
+}
+
+internal fun SpringAnimation.animateTo(value: Float) = setTarget(value)
+
+internal fun SpringAnimation.setStiffness(stiffness: Float) {
+    spring.stiffness = stiffness
 }

@@ -36,6 +36,7 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
     override val resultChannel: PurchaseReceiver get() = helper
     private var shownState: PurchaseUiState? = null
     private var sheet: PurchaseSheet? = null
+    private var page: PurchaseBackground? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +61,11 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
         helper.attach()
     }
 
+    override fun onPause() {
+        super.onPause()
+        page?.onPause()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         if (::helper.isInitialized) helper.release()
@@ -73,6 +79,7 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
     override fun showState(state: PurchaseUiState) {
         if (state == shownState) return
         shownState = state
+        showPage(state == PurchaseUiState.SHOW_PRO_UNLOCKED)
         sheet?.let { old -> launch { old.dismissSuspend() } }
         sheet = when (state) {
             PurchaseUiState.BILLING_CLIENT_NOT_READY, PurchaseUiState.WAITING_FOR_CONNECTION -> PurchaseBanner(this)
@@ -85,9 +92,31 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
         }?.also { it.bindContent() }
     }
 
-    /** The sheet's height: the plans above it stay in view. */
+    /**
+     * The page behind the plans: what pro brings while it is locked (the list, or the old page where the
+     * remote config turns the list off), the pro card once pro is owned.
+     */
+    private fun showPage(unlocked: Boolean) {
+        if (page != null && (page is ProUnlockedBackground) == unlocked) return
+        val old = page
+        val new = when {
+            unlocked -> ProUnlockedBackground(this, helper)
+            helper.showNewProLockedBackground() -> ProLockedBackground(this)
+            else -> ProLockedBackgroundOld(this)
+        }
+        page = new
+        content.bringToFront()
+        launch {
+            old?.destroyAndWaitForAnimation()
+            new.onCreateSuspend()
+            new.startAnimation()
+        }
+    }
+
+    /** The sheet's height: the plans above it and the page's list stay in view. */
     override fun onStateChanged(billingResponseCode: Int) {
         content.setPadding(0, 0, 0, billingResponseCode)
+        page?.onResize(billingResponseCode)
     }
 
     override fun onPrimaryAction() = helper.openSecondSku()
