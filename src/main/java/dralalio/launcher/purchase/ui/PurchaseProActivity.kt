@@ -22,6 +22,7 @@ import dralalio.launcher.purchase.PurchaseReceiver
 import dralalio.launcher.purchase.PurchaseUiHelper
 import dralalio.launcher.purchase.PurchaseUiHelper.PurchaseUiState
 import dralalio.launcher.ui.BaseActivity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +38,7 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
     private var shownState: PurchaseUiState? = null
     private var sheet: PurchaseSheet? = null
     private var page: PurchaseBackground? = null
+    private var pageJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +108,9 @@ class PurchaseProActivity : BaseActivity(), BillingSession, PurchaseUiHelper.Pur
         }
         page = new
         content.bringToFront()
-        launch {
+        // The page before leaves once its entrance stops: its fade-in would cancel the fade-out it waits on
+        pageJob?.cancel()
+        pageJob = launch {
             old?.destroyAndWaitForAnimation()
             new.onCreateSuspend()
             new.startAnimation()
