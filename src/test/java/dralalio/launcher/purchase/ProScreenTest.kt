@@ -6,6 +6,7 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.LauncherDriver
 import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -113,13 +114,16 @@ class ProScreenTest : LauncherDriver() {
     }
 
     @Test
-    fun withProTheUnlockedPageIsShownAndLeadsToTheFeatures() {
+    fun withProTheUnlockedPageReplacesTheLockedOneShowsTheCardAndLeadsToTheFeatures() {
         val activity = home(listOf("Camera"), "Camera", "Maps")
         LauncherApplication.getComponent(activity).purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, false))
         val pro = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
         assertEquals(null, pro.container.findViewById<View>(R.id.pro_active_card))
         pro.showState(PurchaseUiHelper.PurchaseUiState.SHOW_PRO_UNLOCKED) // as the helper does once billing answers (no store here)
-        assertEquals(View.INVISIBLE, pro.container.findViewById<View>(R.id.pro_active_card).visibility) // until its entrance
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(null, pro.container.findViewById<View>(R.id.recycler_view))
+        assertEquals(View.VISIBLE, pro.container.findViewById<View>(R.id.pro_active_card).visibility)
+        assertEquals(context.getString(R.string.activated_on, null), pro.container.findViewById<TextView>(R.id.pro_purchase_date).text.toString())
         pro.container.findViewById<View>(R.id.discover_features_button).performClick()
         assertEquals("https://help.launcher.example/article/40-pro-features", shadowOf(pro).nextStartedActivity.dataString)
     }

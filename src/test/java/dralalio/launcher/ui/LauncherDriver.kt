@@ -55,6 +55,11 @@ abstract class LauncherDriver {
     @After
     fun unbind() { bound?.onListenerDisconnected() }
 
+    /** The springs' frame handler is kept per thread and holds the Choreographer of the test that made it: each test starts without one. */
+    @After
+    fun dropSpringHandler() = (Class.forName("androidx.dynamicanimation.animation.AnimationHandler")
+        .getField("sAnimatorHandler").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+
     /** The system binds the notification listener once its access is granted ([dots]: the setting). */
     protected fun listener(activity: HomeActivity, dots: Boolean = true): NotificationListener {
         Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", ComponentName(context, NotificationListener::class.java).flattenToString())
