@@ -33,7 +33,7 @@ class UsageTest : LauncherDriver() {
         assertEquals(1, LauncherApplication.getComponent(home).database.sessionDao().getUsage(0, Long.MAX_VALUE).size)
         opened(home, "Maps", *daysAgo(20, 21))
         opened(home, "Notes", *daysAgo(1, 2, 3, 4))
-        opened(home, "Zoom", *daysAgo(1, 2)) // fewer than three launches
+        opened(home, "Zoom", *daysAgo(5, 6)) // fewer than three launches (an opening's time is its key: none shared)
         val again = restart(home) // a new start ranks the apps
         assertEquals(listOf(listOf("Camera"), listOf("Notes"), listOf("Maps")), rows(again).takeLast(3))
         val settings = openSettings(again)
