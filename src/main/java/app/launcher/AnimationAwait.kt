@@ -293,7 +293,7 @@ internal fun setInsetsListener(view: View, listener: kotlin.jvm.functions.Functi
 /** The pro pages' spring waits: until the spring reaches its target, and until it rests there. */
 internal suspend fun awaitSpringEnd(spring: SpringAnimation) = spring.awaitAnimatorEnd()
 
-internal suspend fun awaitSpringSettled(spring: SpringAnimation) = spring.awaitSpringAnimatorEnd()
+internal suspend fun awaitSpringSettled(spring: SpringAnimation) = spring.awaitAnimatorEnd()
 
 /** The properties that the old locked page's springs move: the views' alpha and the screenshot's rise. */
 object Springs {

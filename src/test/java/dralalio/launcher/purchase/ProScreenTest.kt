@@ -71,9 +71,7 @@ class ProScreenTest : LauncherDriver() {
 
     @Test
     fun theWelcomeOfferShowsOnlyInItsFirstDay() {
-        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
-        remoteConfig.publish(mapOf("welcome_offer_enabled" to "true"))
-        try {
+        withRemoteConfig(mapOf("welcome_offer_enabled" to "true")) {
             val activity = home(listOf("Camera"), "Camera", "Maps")
             LauncherApplication.getComponent(activity).saveManager.fetch() // the Application fetched before the test published
             assertEquals(listOf(context.getString(R.string.offer_welcome_2days_info), "8.sub.pro.yearly", "Purchase history"),
@@ -81,9 +79,6 @@ class ProScreenTest : LauncherDriver() {
             LauncherApplication.getComponent(activity).updateChecker.setFirstStartTime(System.currentTimeMillis() - 25 * 3_600_000L)
             val dayLater = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
             assertEquals("Upgrade to Pro", planTexts(dayLater).first())
-        } finally {
-            remoteConfig.publish(emptyMap())
-            remoteConfig.fetchAndActivate()
         }
     }
 
@@ -98,18 +93,13 @@ class ProScreenTest : LauncherDriver() {
         (find(list, context.getString(R.string.page_prolocked_about_pro))!!.parent as View).performClick()
         assertEquals("https://help.launcher.example/article/pro-features", shadowOf(context).nextStartedActivity.dataString)
 
-        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
-        remoteConfig.publish(mapOf("show_new_pro_locked_background" to "false"))
-        try {
+        withRemoteConfig(mapOf("show_new_pro_locked_background" to "false")) {
             LauncherApplication.getComponent(activity).saveManager.fetch()
             val old = Robolectric.buildActivity(PurchaseProActivity::class.java, PurchaseProActivity.createIntent(context)).setup().get()
             val page = old.container.getChildAt(0)
             assertEquals(null, page.findViewById<View>(R.id.recycler_view))
             find(page, context.getString(R.string.page_prolocked_manifesto))!!.performClick()
             assertEquals("https://blog.example/announcement", shadowOf(old).nextStartedActivity.dataString)
-        } finally {
-            remoteConfig.publish(emptyMap())
-            remoteConfig.fetchAndActivate()
         }
     }
 

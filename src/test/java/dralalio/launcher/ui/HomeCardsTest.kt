@@ -47,9 +47,7 @@ class HomeCardsTest : LauncherDriver() {
 
     @Test
     fun theRatePromptRunsPlayReviewsFlowAtMostOnceAWeekAndTheDeclinedRateCardStaysRead() {
-        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
-        remoteConfig.publish(mapOf("show_rate_prompt" to "true"))
-        try {
+        withRemoteConfig(mapOf("show_rate_prompt" to "true")) {
             val home = home(listOf("Camera"), "Camera")
             val component = LauncherApplication.getComponent(home)
             component.saveManager.fetch()
@@ -68,9 +66,6 @@ class HomeCardsTest : LauncherDriver() {
             click(upgraded, "Later")
             assertEquals(440, LauncherApplication.getComponent(upgraded).preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 0))
             assertFalse(cards(restart(upgraded)).contains("Enjoying the launcher?"))
-        } finally {
-            remoteConfig.publish(emptyMap())
-            remoteConfig.fetchAndActivate()
         }
     }
 }

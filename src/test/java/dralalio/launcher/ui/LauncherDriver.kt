@@ -55,6 +55,18 @@ abstract class LauncherDriver {
     @After
     fun unbind() { bound?.onListenerDisconnected() }
 
+    /** Runs [block] while the remote config's console holds [values]; the console is emptied and fetched after. */
+    protected fun withRemoteConfig(values: Map<String, String>, block: () -> Unit) {
+        val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        remoteConfig.publish(values)
+        try {
+            block()
+        } finally {
+            remoteConfig.publish(emptyMap())
+            remoteConfig.fetchAndActivate()
+        }
+    }
+
     /** The springs' frame handler is kept per thread and holds the Choreographer of the test that made it: each test starts without one. */
     @After
     fun dropSpringHandler() = (Class.forName("androidx.dynamicanimation.animation.AnimationHandler")
