@@ -21,6 +21,7 @@ class DetailsDialog(
     val pageType get() = controller.modelManager.currentScreen.item
     init {
         component.scrollBar.cancelRecyclerScroll()
+        component.eventBus.selected = item // the entry that the typed commands act on
     }
     companion object {
         fun showFromView(component: LauncherComponent, anchorView: View, item: ListItem, logOpen: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {

@@ -1,8 +1,8 @@
 package app.launcher
 
-/** Holds the list entry that the user picked last, for the commands that act on it. */
+/** Holds the entry that the user picked last (long-pressed), for the commands that act on it. */
 class EventBus {
-    var selected: BlacklistEntry? = null
+    var selected: ListItem? = null
 
-    fun selectedEntry(): BlacklistEntry? = selected
+    fun selectedEntry(): ListItem? = selected
 }

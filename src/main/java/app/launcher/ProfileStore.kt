@@ -163,6 +163,12 @@ class ProfileStore(
     /** Back to the home page, as it stands now. */
     fun reload() = openFabState()
 
+    /** The app list's search bar shown as a toolbar, or back as a button. */
+    fun reloadToolbar() = fabController.toggleSearchBar()
+
+    /** The home activity in front. */
+    fun getHomeActivity() = launcher.activityTracker.mapNotNull { it.get() as? dralalio.launcher.ui.HomeActivity }.last()
+
     /** The home widget, when one is set. */
     fun widgetModel() = launcher.shareModel.favoritesFeed
 

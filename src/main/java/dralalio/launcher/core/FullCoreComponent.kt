@@ -25,6 +25,10 @@ open class FullCoreComponent(args: LauncherComponent.Config) : CoreComponent(arg
     val wallpaperManager: ThemingManager = ThemingManager.create(this)
     val updateChecker: UpdateChecker = UpdateChecker(this)
 
+    init {
+        preferenceStore.launcherPrompt = updateChecker
+    }
+
     /**
      * The one HTTP client of the launcher's server calls. The system properties
      * `dralalio.launcher.weather.server` and `dralalio.launcher.icons.server` (such as `http://127.0.0.1:8080`) point

@@ -28,6 +28,11 @@ class LauncherComponent(config: Config) : ServiceLocator(config) {
     val manager get() = modelManager
     val pages get() = modelManager
     val widgetActions get() = widgetManager
+    val iconSettings get() = iconManager
+    val core: CoreComponent get() = this
+
+    /** The grid's columns that the typed resize command sets. */
+    val layoutSettings = dralalio.launcher.settings.LayoutSettings(preferences)
 
     /** The floating button's look: the current screen's icon and the wallpaper's colours. */
     val themeHelper = FabController(wallpaperManager)

@@ -28,6 +28,9 @@ class DialogManager(private val context: Context) {
 
     fun show(configure: ActionDialog.Builder.() -> Unit) = show(true, configure)
 
+    /** The rate prompt: Play's review flow, at most once a week unless [force]d. */
+    fun showRateDialog(force: Boolean) = dralalio.launcher.core.LauncherApplication.getComponent(context).homeScreenManager.showRatePrompt(force = force)
+
     /** The notification history's name for [showAlertDialog]. */
     fun dismissDialog(configure: (ActionDialog.Builder) -> Unit) = showAlertDialog(configure)
 

@@ -59,6 +59,7 @@ class AdaptiveIconManager(internal val context: Context,
 
     val useRoundIcons: Boolean
         get() = prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false)
+    val isRoundIcons get() = useRoundIcons
 
     val reshapeNonAdaptiveIcons: Boolean
         get() = prefs.getBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", true)

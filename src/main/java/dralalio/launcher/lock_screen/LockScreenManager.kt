@@ -152,6 +152,13 @@ class LockScreenManager(private val app: CoreComponent, private val lockPolicy: 
         return false
     }
 
+    /** Asks for a root shell; without root the root dialog says so (the typed command "mydeviceisrooted"). */
+    fun showRootedStatus() {
+        app.launch {
+            if (!suspendCoroutine<Boolean> { Shell.su("id").submit(RootCheckCallback(it)) }) showRootDialog()
+        }
+    }
+
     private fun showServiceNotEnabledDialog() {
         val context = app.context
         app.dialogManager.show(false, AccessibilityBrokenAction(context))

@@ -26,6 +26,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.AppOptionsDialogs
 import dralalio.launcher.util.LauncherShortcuts
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
@@ -341,6 +342,16 @@ class NotificationManager(private val core: CoreComponent) :
         listeners.forEach {
             it.onSessionChanged(session)
         }
+    }
+
+    // The typed commands' names (SecretCommandHelper)
+    fun show() = runOnboardingAction()
+    fun isListenerConnected() = NotificationListener.getInstance() != null
+
+    /** The notifications that the listener sees, as a text to copy. */
+    fun dump() {
+        val info = createListenerHandle() ?: return
+        AppOptionsDialogs.showDebugTextDialog(core, context.getText(R.string.text_7f110087), info.dump)
     }
 
     fun rebindIfConnected(): Boolean {

@@ -376,6 +376,17 @@ class PurchaseStateStore(
 
     fun showPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
 
+    // The typed commands' names (SecretCommandHelper)
+    fun showPurchases(activity: Activity) = showPurchaseHistory(activity)
+    fun restorePurchases() = restorePurchasesAndShowUserResult()
+    fun setIgnoreFlag(selective: Boolean) = ignorePurchases(selective)
+    fun reset() = refreshPurchases()
+    fun clearCache() = billingHelper.clearCache()
+
+    /** A null [state] is that of a device that owns nothing (the typed command "pro0"). */
+    fun setPurchaseState(state: PurchaseFlags?, entryPoint: PurchaseEntryPoint) =
+        setPurchaseState(state ?: PurchaseFlags(false, false, false, false, false))
+
     fun reconnectBilling() {
         billingFlow.tryConnect()
     }

@@ -123,6 +123,11 @@ class PurchaseVerificationManager(
 
     fun isVerificationPending(): Boolean = verificationPending
 
+    /** Forgets the purchases last synced, so the next refresh syncs them again. */
+    fun clearCache() {
+        lastPurchases = Collections.emptyList()
+    }
+
     fun restorePurchasesIfNeeded() {
         if (appCore.preferences.getBoolean(PREF_KEY_RESTORED, false)) {
             return

@@ -38,7 +38,7 @@ class SecretCommandHelper(
         return handled
     }
 
-    private fun runSimpleCommand(command: String): Boolean = when (command) {
+    private fun runSimpleCommand(command: String): Boolean { return when (command) {
         "ba" -> {
             val reinit = ReinitItemInfoTask(
                 container,
@@ -165,7 +165,7 @@ class SecretCommandHelper(
             activity.launch {
                 val dialogTitle = activity.getText(R.string.text_analytics_id)
                 val value = container.eventLogger.getAnalyticsId()
-                AppOptionsDialogs.showDebugTextDialog(container, dialogTitle, value)
+                AppOptionsDialogs.showDebugTextDialog(container, dialogTitle, value ?: "[UNKNOWN]")
             }
             container.modelManager.refresh()
             true
@@ -251,6 +251,7 @@ class SecretCommandHelper(
             true
         }
         else -> false
+    }
     }
 
     private fun handleResizeCommand(command: String): Boolean {

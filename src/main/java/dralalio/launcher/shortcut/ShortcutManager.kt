@@ -184,6 +184,9 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
         loadShortcutsIfNeeded()
     }
 
+    /** The shortcuts loaded again from the system (the typed command "legacyshortcuts"). */
+    fun migrateShortcuts() = reloadShortcuts()
+
     fun resetAppShortcuts() {
         if (SdkVersionFlags.isAtLeastNougatMr1) {
             return

@@ -422,6 +422,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 	fun getEventBus() = eventBus
 
 	fun getOverlayController() = overlayController
+	fun overlayController() = overlayController
 
 	fun findItemView(item: ComponentKey): View? {
 		if (appComponent.wallpaperManager.isWallpaperDarkBackground) {

@@ -14,11 +14,12 @@ import app.launcher.SearchScreen
 import app.launcher.setEditorActionListener
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.settings.SecretCommandHelper
 
 /**
  * The search bar over the home list: shown when home search is switched on, and while the search
- * page is up. Tapping it opens the search page; what is typed is the page's query, and Enter opens
- * the first result (the row that the page marks for the hotkey).
+ * page is up. Tapping it opens the search page; what is typed is the page's query, and Enter runs
+ * it as a typed command or else opens the first result (the row that the page marks for the hotkey).
  */
 class HomeSearchController(
     private val activity: HomeActivity,
@@ -39,6 +40,11 @@ class HomeSearchController(
             searchPage?.takeIf { it.query != text.toString() }?.setQuery(text.toString())
         }
         searchField.setEditorActionListener(EditorInfo.IME_ACTION_GO) {
+            // A typed command runs first (its toast shows) and clears the field
+            if (SecretCommandHelper(activity, component).handleCommand(searchField.text.toString())) {
+                searchField.text.clear()
+                return@setEditorActionListener
+            }
             searchPage?.items?.firstOrNull { it is ResultItem && it.highlightState == HighlightState.SE_HI_OPEN_HOTKEY }
                 ?.let { (it as ResultItem).entry.onOpen(component, searchField, it) }
         }

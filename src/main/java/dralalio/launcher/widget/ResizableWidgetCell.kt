@@ -144,6 +144,9 @@ class ResizableWidgetCell(core: CoreComponent, widgetInfo: WidgetInfo) : ItemInf
         sizeUpToDate = false
     }
 
+    /** The home list binds the widget again, at its new size. */
+    fun refresh() = dralalio.launcher.core.LauncherApplication.getComponent(context).modelManager.refresh()
+
     fun persistFlags() {
         app.database.widgetDao().setFlags(info.id, flags)
     }

@@ -48,7 +48,7 @@ class HomeCardsTest : LauncherDriver() {
     @Test
     fun theRatePromptRunsPlayReviewsFlowAtMostOnceAWeekAndTheDeclinedRateCardStaysRead() {
         withRemoteConfig(mapOf("show_rate_prompt" to "true")) {
-            val home = home(listOf("Camera"), "Camera")
+            val home = withSearchOnHome(home(listOf("Camera"), "Camera"))
             val component = LauncherApplication.getComponent(home)
             component.saveManager.fetch()
             component.homeScreenManager.showRatePrompt()
@@ -58,6 +58,9 @@ class HomeCardsTest : LauncherDriver() {
             component.homeScreenManager.showRatePrompt()
             idle(home)
             assertEquals(shown, component.preferences.getLong("dralalio.launcher.key.LAST_RATE_PROMPT_SHOWN_DATE", 0))
+            component.preferences.edit().putLong("dralalio.launcher.key.LAST_RATE_PROMPT_SHOWN_DATE", shown - 3_600_000L).commit()
+            type(home, "rate") // the typed command forces it within the week
+            assertTrue(component.preferences.getLong("dralalio.launcher.key.LAST_RATE_PROMPT_SHOWN_DATE", 0) > shown - 3_600_000L)
 
             component.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", 439).putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 439).commit()
             val upgraded = restart(home)

@@ -109,9 +109,9 @@ class IntegrationsTest : LauncherDriver() {
 
     @Test
     fun theScreenshotButtonSavesAPngOfTheHomeScreenToThePictures() {
-        val home = home(listOf("Camera"), "Camera")
+        val home = withSearchOnHome(home(listOf("Camera"), "Camera"))
         HostMediaStore.install()
-        dralalio.launcher.util.ScreenshotSaver(home) // as the secret command "screenshot" starts it
+        type(home, "screenshot")
         home.findViewById<android.view.View>(R.id.screenshotUi).performClick()
         idle(home)
         val image = HostMediaStore.images.single()

@@ -217,6 +217,22 @@ abstract class LauncherDriver {
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(it) }
     }
 
+    /** Search on home switched on (a setting that the next start reads): the field shows over the home list. */
+    protected fun withSearchOnHome(activity: HomeActivity): HomeActivity {
+        LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
+        return restart(activity)
+    }
+
+    /** [text] typed in the search field over the home list, then Enter. */
+    protected fun type(activity: HomeActivity, text: String) {
+        val field = activity.findViewById<android.widget.EditText>(R.id.search_field)
+        field.requestFocus()
+        field.setText(text)
+        idle(activity)
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
+        idle(activity)
+    }
+
     /** Settings open from an app's menu ([app] on the screen); [tapIn] lays their lists out and taps a text. */
     protected fun openSettings(activity: HomeActivity, app: String = "Camera"): SettingsActivity {
         row(activity, app).performLongClick()

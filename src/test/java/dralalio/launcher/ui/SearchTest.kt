@@ -13,14 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 // Search on home is a setting (off at first): the field over the home list opens the search page.
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : LauncherDriver() {
     private fun searchOnHome(): Pair<HomeActivity, EditText> {
-        val first = home(listOf("Camera"), "Camera", "Maps", "Google Maps", "Smart Launcher", "Calendar")
-        LauncherApplication.getComponent(first).preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
-        val activity = restart(first)
+        val activity = withSearchOnHome(home(listOf("Camera"), "Camera", "Maps", "Google Maps", "Smart Launcher", "Calendar"))
         val field = activity.findViewById<EditText>(R.id.search_field)
         assertTrue(field.isShown)
         field.requestFocus()
@@ -61,6 +60,22 @@ class SearchTest : LauncherDriver() {
         assertEquals(PageType.HOME, screen(activity))
         assertEquals("", field.text.toString())
         assertFalse(field.hasFocus())
+    }
+
+    @Test
+    fun enterRunsATypedCommandWithoutCaseOrSpacesAndOtherWordsAndABadResizeAreNoCommand() {
+        val (activity, field) = searchOnHome()
+        val preferences = LauncherApplication.getComponent(activity).preferences
+        type(activity, " Legacy Calendar ")
+        assertTrue(preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false))
+        assertEquals("\ud83d\udca1", ShadowToast.getTextOfLatestToast())
+        assertEquals("", field.text.toString())
+        for (word in listOf("ratee", "resize.5.x")) {
+            type(activity, word)
+            assertEquals(word, field.text.toString()) // the search's Enter: no result to open
+        }
+        assertFalse(preferences.contains("dralalio.launcher.key.GRID_COLUMNS"))
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

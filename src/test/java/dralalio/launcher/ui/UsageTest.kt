@@ -4,7 +4,6 @@ import android.content.Intent
 import app.launcher.EntryKey
 import app.launcher.UsageStatsSource
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.util.AppOptionsDialogs
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +44,7 @@ class UsageTest : LauncherDriver() {
 
     @Test
     fun theYearsUsageListsTheTopAppsWithTheirCountsAndTheUsageDumpShares() {
-        val home = home(listOf("Camera"), "Camera", "Maps", "Notes")
+        val home = withSearchOnHome(home(listOf("Camera"), "Camera", "Maps", "Notes"))
         val in2020 = Calendar.getInstance().apply { set(2020, Calendar.MARCH, 1) }.timeInMillis
         LauncherApplication.getComponent(home).preferences.edit().putLong("dralalio.launcher.key.FIRST_START_TIME", in2020).commit()
         opened(home, "Maps", in2020, in2020 + 3_600_000L, in2020 + 7_200_000L)
@@ -55,8 +54,7 @@ class UsageTest : LauncherDriver() {
         val dialog = texts(settings.window.decorView)
         assertTrue(dialog.toString(), dialog.any { it.startsWith("Apps opened 4 times") && it.endsWith("Maps: 3\nNotes: 1") })
 
-        AppOptionsDialogs.launchShareDialog(LauncherApplication.getComponent(home))
-        idle(home)
+        type(home, "usagedump")
         tapIn(settings, home, "Share")
         val share = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)

@@ -163,6 +163,22 @@ class WidgetTest : LauncherDriver() {
     }
 
     @Test
+    fun theTypedResizeCommandStoresTheColumnsAndTheLongPressedWidgetsHeight() {
+        installClockWidget()
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        addClockWidget(activity)
+        activity.onBackPressed()
+        idle(activity)
+        val home = withSearchOnHome(activity)
+        list(home).getChildAt(0).performLongClick() // the widget's menu: the widget is the entry the commands act on
+        idle(home)
+        home.onBackPressed()
+        type(home, "resize.5.3")
+        assertEquals(5, LauncherApplication.getComponent(home).preferences.getInt("dralalio.launcher.key.GRID_COLUMNS", 0))
+        assertEquals(3, widgets(home).single().minHeight)
+    }
+
+    @Test
     fun removingTheWidgetDeletesItsRow() {
         installClockWidget()
         val activity = home(listOf("Camera"), "Camera", "Maps")
