@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,6 +89,8 @@ class ProScreenTest : LauncherDriver() {
         val pro = openProScreen(activity)
         val list = layOut(pro.container.getChildAt(0)).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         assertEquals(11, list.adapter!!.itemCount) // no offer runs: no countdown
+        layOut(list)
+        assertTrue(texts(list).containsAll(listOf("Weather and your next event at a glance", "Icon packs, custom icons and fonts")))
         list.scrollToPosition(10)
         layOut(list)
         (find(list, context.getString(R.string.page_prolocked_about_pro))!!.parent as View).performClick()

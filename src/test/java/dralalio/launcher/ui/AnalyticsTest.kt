@@ -33,7 +33,7 @@ class AnalyticsTest : LauncherDriver() {
         idle(home)
         tapIn(settings, home, "Advanced")
         tapIn(settings, home, "Usage analytics")
-        tapIn(settings, home, "Action allow")
+        tapIn(settings, home, "Allow")
         assertTrue(prefs.getBoolean("dralalio.launcher.key.ANALYTICS", false))
         assertTrue(logged().toString(), logged().contains("analytics_enabled"))
     }

@@ -31,7 +31,7 @@ class FontTest : LauncherDriver() {
         File(context.filesDir, "fonts").apply { mkdirs() }.resolve("lato_light.ttf").writeBytes(File("../../src/main/res/font/light.ttf").readBytes())
         val before = font(home)
         val settings = picker(home)
-        assertTrue(texts(settings.window.decorView).containsAll(listOf("System", "Cabin", "Josefin Sans", "Lato Light", "Stored fonts")))
+        assertTrue(texts(settings.window.decorView).containsAll(listOf("System", "Cabin", "Font, proportional", "Josefin Sans", "Font, alternative", "Lato Light", "Stored fonts")))
         tapIn(settings, home, "System")
         assertEquals(0, LauncherApplication.getComponent(home).preferences.getInt("dralalio.launcher.key.FONT_TYPE", 2))
         assertTrue(home.isFinishing)

@@ -32,6 +32,10 @@ class SettingsTest : LauncherDriver() {
         tapIn(settings, activity, "Advanced")
         tapIn(settings, activity, "Set as default launcher")
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(context).nextStartedActivity.action)
+        for ((row, page) in listOf("What's new" to "https://launcher.example/changelog", "Help translate" to "https://launcher.example/translations")) {
+            tapIn(settings, activity, row)
+            assertEquals(page, shadowOf(context).nextStartedActivity.dataString)
+        }
         settings.onBackPressed()
         idle(activity)
         assertTrue(find(settings.window.decorView, "Features") != null)
