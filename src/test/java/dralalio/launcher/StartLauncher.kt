@@ -1,12 +1,9 @@
 package dralalio.launcher
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.LauncherDriver
-import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,11 +13,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (README): Robolectric, the host here, creates the Application that the
- * manifest names and brings the HOME activity to resumed; the texts on the screen are printed and
- * the window is written to target/launcher.png. A few launchable apps are installed first (the
- * host's part), and the stand-in weather server is started. A first start shows the welcome sheet; its Continue is tapped, as a user would,
- * and the rows of the home list that follows are printed too. Not a test: surefire runs it only
- * when named.
+ * manifest names and brings the HOME activity to resumed; the texts on the screen are printed. A
+ * few launchable apps are installed first (the host's part), and the stand-in weather server is
+ * started. A first start shows the welcome sheet; its Continue is tapped, as a user would, and the
+ * rows of the home list that follows are printed too. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartLauncher : LauncherDriver() {
@@ -38,10 +34,6 @@ class StartLauncher : LauncherDriver() {
             println("After Continue, the home list shows:")
             show(root).forEach { println("  $it") }
         }
-        val bitmap = Bitmap.createBitmap(1080, 2160, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("../../target/launcher.png").apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Window written to target/launcher.png")
         weatherServer.stop()
     }
 

@@ -51,15 +51,23 @@ class HostCalendar : ContentProvider() {
 class AtAGlanceTest : LauncherDriver() {
     private fun glance(activity: HomeActivity) = rows(activity).first { SimpleDateFormat("EEE, MMM d").format(Date()) in it }
 
+    /** The header's time as [pattern] gives it at [since] (before the header was bound) or now: a minute's turn in between gives the later one. */
+    private fun headerTimes(since: Long, pattern: String) = listOf(since, System.currentTimeMillis()).map { SimpleDateFormat(pattern).format(Date(it)) }
+
     @Test
     fun theHeaderShowsTheTimeInTheSystemsFormatAndHidesTheClockWhenSetSo() {
         Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
+        var since = System.currentTimeMillis()
         val activity = home(listOf("Mail"), "Mail", "Maps")
-        assertEquals(listOf(SimpleDateFormat("h:mm").format(Date()), SimpleDateFormat("EEE, MMM d").format(Date())), glance(activity))
+        val header = glance(activity)
+        assertEquals(listOf(SimpleDateFormat("EEE, MMM d").format(Date())), header.drop(1))
+        assertTrue(header.toString(), header.first() in headerTimes(since, "h:mm"))
         Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "24")
+        since = System.currentTimeMillis()
         context.contentResolver.notifyChange(Settings.System.getUriFor(Settings.System.TIME_12_24), null) // the system tells its observers
         idle(activity)
-        assertEquals(SimpleDateFormat("HH:mm").format(Date()), glance(activity).first())
+        val time = glance(activity).first()
+        assertTrue(time, time in headerTimes(since, "HH:mm"))
         LauncherApplication.getComponent(activity).preferences.edit().putBoolean("dralalio.launcher.key.SHOW_CLOCK", false).apply()
         idle(activity)
         assertEquals(listOf(SimpleDateFormat("EEE, MMM d").format(Date())), glance(activity))
