@@ -1,15 +1,7 @@
 // Stand-in for Firebase Installations' token result (not served here): the token that a request
-// would carry.
+// would carry. No request succeeds here, so none is ever made.
 package com.google.firebase.installations;
 
-public final class InstallationTokenResult {
-    private final String token;
-
-    InstallationTokenResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
+public abstract class InstallationTokenResult {
+    public abstract String getToken();
 }
