@@ -114,7 +114,7 @@ open class ActionDialog(
         // The short names of AppOptionsDialogs and ShareDialogAction
         fun title(text: CharSequence) = setTitle(text)
 
-        fun subtitle(text: CharSequence) = setSubtitle(text)
+        fun subtitle(text: CharSequence) = setMessage(text)
 
         fun iconHeader(icon: Drawable?, enabled: Boolean) = setIcon(icon, enabled)
 

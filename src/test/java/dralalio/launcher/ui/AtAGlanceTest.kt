@@ -30,12 +30,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The system's calendar provider: one event, an hour from now. */
+/** The system's calendar provider: one event, an hour from the test's one reading of the clock ([now]). */
 class HostCalendar : ContentProvider() {
+    companion object { var now = 0L }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(projection).apply {
-            val now = System.currentTimeMillis()
             val event = mapOf(CalendarContract.Instances.EVENT_ID to 7L, CalendarContract.Instances.TITLE to "Dentist",
                 CalendarContract.Instances.BEGIN to now + 3_600_000L, CalendarContract.Instances.END to now + 5_400_000L)
             addRow(projection!!.map { event[it] ?: 0 })
@@ -111,6 +111,7 @@ class AtAGlanceTest : LauncherDriver() {
 
     /** Pro (the test's own call) with the events setting on and the system's calendar holding one event. */
     private fun withEvents(): HomeActivity {
+        HostCalendar.now = System.currentTimeMillis()
         Robolectric.buildContentProvider(HostCalendar::class.java).create(CalendarContract.AUTHORITY)
         val activity = home(listOf("Mail"), "Mail", "Maps")
         val component = LauncherApplication.getComponent(activity)
@@ -139,7 +140,7 @@ class AtAGlanceTest : LauncherDriver() {
         shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR)
         val activity = withEvents()
         val clock = LauncherApplication.getComponent(activity).controller
-        val now = System.currentTimeMillis()
+        val now = HostCalendar.now
         assertEquals(listOf("Dentist", " " + clock.formatTimeMillis(now + 3_600_000L) + " – " + clock.formatTimeMillis(now + 5_400_000L)), glance(activity).drop(2))
         activity.findViewById<View>(R.id.dat_container).performClick()
         idle(activity)

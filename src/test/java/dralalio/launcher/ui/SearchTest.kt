@@ -76,6 +76,8 @@ class SearchTest : LauncherDriver() {
         }
         assertFalse(preferences.contains("dralalio.launcher.key.GRID_COLUMNS"))
         assertEquals(1, ShadowToast.shownToastCount())
+        type(activity, "installationtoken") // no token is issued here: the sheet shows it unknown under its title
+        assertTrue(texts(activity.window.decorView).containsAll(listOf("Installation token", "[UNKNOWN]", "Copy")))
     }
 
     @Test

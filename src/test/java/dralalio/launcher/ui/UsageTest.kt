@@ -55,9 +55,12 @@ class UsageTest : LauncherDriver() {
         assertTrue(dialog.toString(), dialog.any { it.startsWith("Apps opened 4 times") && it.endsWith("Maps: 3\nNotes: 1") })
 
         type(home, "usagedump")
+        val dump = texts(settings.window.decorView).single { it.startsWith("Number of ... used apps:") } // under the sheet's title
         tapIn(settings, home, "Share")
         val share = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
-        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        val sent = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals(dump, sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
