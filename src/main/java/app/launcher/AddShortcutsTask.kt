@@ -28,7 +28,7 @@ internal class AddShortcutsTask(
     }
 
     private fun insertShortcuts(tracker: ItemChangeTracker, entry: HiddenItem) {
-        if (SdkVersionFlags.isAtLeastNougatMr1) {
+        if (!SdkVersionFlags.isAtLeastNougatMr1) {
             return
         }
 
