@@ -64,7 +64,7 @@ class AlphabetOnboardingDialog(dialogHost: DialogHost, alphabetFastScroller: Sel
 
 
     override fun onContentReady() {}
-    override val layoutResId = R.layout.fastscroller_onboarding
+    override val layoutResId get() = R.layout.fastscroller_onboarding
     override fun onGlobalLayout() {}
 
     override fun onClose() {
