@@ -64,13 +64,13 @@ class FabController(private val host: ThemingManager) {
                     }
                 })
             else
-                button.show()
+                button.hide()
         } else {
             onUpdate()
             if (showShortcut)
                 button.show()
             else
-                button.show()
+                button.hide()
         }
     }
 
