@@ -85,6 +85,8 @@ class HomeScreen(
     scope.launch {
       val t = getFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
       fabTapAction = t
+      fabHsi = createFabHsi()
+      app.themeHelper.applyState(this@HomeScreen)
       val s = getFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION")
       fabSwipeAction = s ?: PlaceholderItem(app, 2)
     }
