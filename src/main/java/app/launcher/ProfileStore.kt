@@ -244,7 +244,9 @@ class ProfileStore(
     }
 
     fun onItemMoved(currentPosition: Int, targetPosition: Int) {
-        adapter.notifyItemRangeChanged(currentPosition, targetPosition)
+        adapter.notifyItemMoved(currentPosition, targetPosition)
+        val start = minOf(currentPosition, targetPosition)
+        adapter.notifyItemRangeChanged(start, maxOf(currentPosition, targetPosition) - start + 1)
     }
 
     /** The row at [position] was put in place of the one there (a screen's replaceMatchingItems). */
