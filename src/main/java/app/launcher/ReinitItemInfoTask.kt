@@ -134,7 +134,7 @@ class ReinitItemInfoTask (
                     )
                     ReinitType.APP_ALL_PROPERTIES -> array[index] = initializer.createEntity(value, item.version, true)
                 }
-                daggerItemGroupedMap.put(item.version, item)
+                daggerItemGroupedMap.put(item.version, array[index])
             }
         }
         launcher.ratingPrompt.getAppSlots().forEach { loadedItem ->
