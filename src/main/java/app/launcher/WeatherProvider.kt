@@ -80,7 +80,7 @@ class WeatherProvider(
         clearCache()
         requestLocation()
       }
-      "dralalio.launcher.key.WEATHER_LANGUAGE" -> { if (settings.language == null) clearCache() }
+      "dralalio.launcher.key.WEATHER_LANGUAGE" -> clearCache()
     }
   }
 
