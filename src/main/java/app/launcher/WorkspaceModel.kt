@@ -200,6 +200,7 @@ class WorkspaceModel(
         }
     }
 
+    @Synchronized
     fun getItem(key: EntryKey, onlyAvailable: Boolean): ItemInfo? {
         return lookupItem(key, onlyAvailable)
     }
@@ -215,7 +216,7 @@ class WorkspaceModel(
             )
             else -> throw SwitchCaseException(key.type)
         }
-        return item?.let { if ((it as? AppItem)?.isAvailable == false && onlyAvailable) null else it }
+        return item?.let { if (((it as? AppItem)?.isAvailable == false || (it as? ShortcutInfo)?.isAvailable == false) && onlyAvailable) null else it }
     }
 
     @Synchronized
