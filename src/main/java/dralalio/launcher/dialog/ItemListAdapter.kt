@@ -97,7 +97,7 @@ open class ItemListAdapter<ItemId : Any>(
                                     notifyCheckedChanged(view)
                                 }
 
-                                else -> null
+                                else -> it
                             }
                         }.mapNotNull { it })
                     }
