@@ -142,7 +142,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 
 	private fun drawIconToBitmap(icon: Drawable, background: Boolean): Bitmap {
 		val intrinsicHeight: Float = icon.intrinsicHeight.toFloat()
-		val ratio: Float = if (intrinsicHeight <= 0f) icon.intrinsicWidth / intrinsicHeight else 1f
+		val ratio: Float = if (intrinsicHeight > 0f) icon.intrinsicWidth / intrinsicHeight else 1f
 		var targetWidth: Int = iconSize
 		if (ratio < 1) {
 			targetWidth = (targetWidth * ratio).toInt()
@@ -181,7 +181,7 @@ class IconBitmapFactory(private val context: Context, private val iconPack: Adap
 			icon.setBounds(0, top, sourceWidth, bottom)
 		} else if (ratio < 1) {
 			// tall icon
-			val adjustedWidth: Float = sourceWidth / ratio
+			val adjustedWidth: Float = sourceWidth * ratio
 			val left: Int = ((sourceWidth - adjustedWidth) / 2).toInt()
 			val right: Int = adjustedWidth.toInt() + left
 			icon.setBounds(left, 0, right, sourceHeight)
