@@ -76,7 +76,7 @@ class ActiveNotificationTracker(item: NotificationItem, private val owner: Packa
         val current = selected
         if (current != null && !current.isDismissed) {
             for (item in items) {
-                item.markDismissed()
+                if (item !== current) item.markDismissed()
             }
         }
     }
