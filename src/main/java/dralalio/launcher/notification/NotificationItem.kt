@@ -160,6 +160,7 @@ class NotificationItem(
             }
             return compareOrder(m)
         }
+        if (tk == null && mk == null) return compareOrder(m)
         return tk != null
     }
 
