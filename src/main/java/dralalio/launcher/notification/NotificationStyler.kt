@@ -347,7 +347,7 @@ class NotificationStyler(m: NotificationItem) {
 
             val lastIndex: Int = group.messages.lastIndex
             for ((i: Int, message: NotificationMessage) in group.messages.withIndex()) {
-                messageBuilder.append(message.text)
+                messageBuilder.append(message.text ?: "")
                 if (FeatureFlags.inlineMessageImages) {
                     appendMessageImage(messageBuilder as SpannableStringBuilder, message, context)
                 }
