@@ -17,7 +17,9 @@ object PurchaseVerificationManager {
       content
     }
     val request = TextLinks.Request.Builder(trimmed).apply {
-      setReferenceTime(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(timestamp), java.time.ZoneId.systemDefault()))
+      if (SdkVersionFlags.isAtLeastAndroid10) {
+        setReferenceTime(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(timestamp), java.time.ZoneId.systemDefault()))
+      }
     }.build()
     // A failing lookup simply yields no suggestions
     val suggestAll = try {
