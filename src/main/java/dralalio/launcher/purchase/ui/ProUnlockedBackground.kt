@@ -106,7 +106,7 @@ class ProUnlockedBackground(
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.start()
+        presenter.stop()
         showCard()
     }
 
