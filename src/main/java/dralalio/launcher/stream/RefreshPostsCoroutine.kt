@@ -26,7 +26,7 @@ internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : sus
             var post = ClientPost(it, postDataSource.getComments(it.id), streamModel.app.json)
 
             // Add the post with the update
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
                 streamModel.posts[post.post.id] = post
                 streamModel.postList.posts.add(post)
             }
