@@ -36,7 +36,7 @@ class EventHandler(
             if (option is StandardFontOption) {
                 val currentType = fontManager.getFontTypeFor()
                 val fontType = option.fontType
-                require(currentType != fontType)
+                if (currentType == fontType) return@launch
                 fontManager.applyFontTypeFor(fontType)
                 fontManager.restartAfterFontChangeFor()
             } else if (option is FontHistoryOption) {
