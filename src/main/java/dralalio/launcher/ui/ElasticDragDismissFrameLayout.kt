@@ -43,9 +43,10 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) {
         // Give back the drag already made before the content scrolls again
-        if (totalDrag > 0 && dy > 0 || totalDrag < 0 && dy < 0) {
-            dragBy(dy.toFloat())
-            consumed[1] = dy
+        if (totalDrag > 0 && dy < 0 || totalDrag < 0 && dy > 0) {
+            val give = if (abs(dy) > abs(totalDrag)) -totalDrag else dy.toFloat()
+            dragBy(give)
+            consumed[1] = give.toInt()
         }
     }
 
