@@ -428,7 +428,7 @@ open class WidgetManager(private val app: LauncherComponent) : ActivityEventHub.
                     }
                 }
 
-                val appWidgetId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: -1
+                val appWidgetId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, r.appWidgetId) ?: r.appWidgetId
 
                 // if the widget was created, return true
                 if (appWidgetId != -1 && r.appWidgetId == appWidgetId && resultCode == Activity.RESULT_OK) {
