@@ -424,7 +424,7 @@ class WeatherManager(internal val host: FullCoreComponent) {
                 val dialog = this
                 val locationEdit = v.findViewById<TextInputEditText>(R.id.weather_location)
 
-                locationEdit.inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+                locationEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
 
                 dialog.focusAndShowInput(locationEdit)
 
