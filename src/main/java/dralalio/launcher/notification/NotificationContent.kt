@@ -69,7 +69,7 @@ class NotificationContent(item: NotificationItem) {
                     if (senderName != null && senderName.isNotEmpty()) {
                         sb.append(senderName).append(": ")
                     }
-                    sb.append(message.text)
+                    sb.append(message.text ?: "")
                     title = shownTitle
                 }
             }
