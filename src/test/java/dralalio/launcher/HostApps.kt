@@ -116,13 +116,16 @@ class ShadowHostAppWidgetHostView : org.robolectric.shadows.ShadowAppWidgetHostV
     }
 }
 
-/** The system's side of a widget host: a new id for each widget (Robolectric's shadow hands out one id), and the configure request, which starts the provider's configure activity for the widget. */
+/** The system's side of a widget host: a new id for each widget (Robolectric's shadow hands out one id), the ids that the launcher deleted, and the configure request, which starts the provider's configure activity for the widget. */
 @Implements(android.appwidget.AppWidgetHost::class)
 class ShadowHostAppWidgetHost : org.robolectric.shadows.ShadowAppWidgetHost() {
-    private companion object { var lastId = 0 }
+    companion object { private var lastId = 0; val deleted = mutableSetOf<Int>() }
 
     @Implementation
     override fun allocateAppWidgetId() = ++lastId
+
+    @Implementation
+    protected fun deleteAppWidgetId(id: Int) { deleted += id }
 
     @Implementation
     protected fun startAppWidgetConfigureActivityForResult(activity: android.app.Activity, id: Int, flags: Int, requestCode: Int, options: Bundle?) {

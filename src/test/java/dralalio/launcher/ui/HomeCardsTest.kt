@@ -26,7 +26,10 @@ class HomeCardsTest : LauncherDriver() {
         click(home, "Cancel")
         assertEquals(8L, LauncherApplication.getComponent(home).preferences.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0) and 8L)
         assertEquals(listOf("Update", alphabet), cards(home))
-        assertEquals(listOf("Update", alphabet), cards(restart(home)))
+        val restarted = restart(home)
+        assertEquals(listOf("Update", alphabet), cards(restarted))
+        click(restarted, alphabet) // its sheet shows the scrollbar's handles and goes
+        assertEquals(listOf("Update"), cards(restarted))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.text.InputType
 import android.widget.EditText
 import dralalio.launcher.R
 import dralalio.launcher.ShadowGoogleApiAvailability
@@ -89,6 +90,7 @@ class WeatherTest : LauncherDriver() {
         tapIn(settings, activity, context.getString(R.string.preview_enable))
         tapIn(settings, activity, context.getString(R.string.open_location_picker_dialog_static))
         val input = settings.window.decorView.findViewById<EditText>(R.id.weather_location)
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.inputType and InputType.TYPE_MASK_CLASS) // the keyboard types the place
         input.setText("vienna")
         input.onEditorAction(2)
         idle(activity)

@@ -14,9 +14,11 @@ import android.view.View
 import android.view.ViewGroup
 import dralalio.launcher.HostApps
 import dralalio.launcher.R
+import dralalio.launcher.ShadowHostAppWidgetHost
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.widget.WidgetViewHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -129,6 +131,20 @@ class WidgetTest : LauncherDriver() {
             idle(activity)
         }
         assertEquals(clock.className, widgets(activity).single().iconPath)
+    }
+
+    @Test
+    fun aConfigureActivityThatAnswersOkWithoutTheWidgetsIdKeepsTheWidget() {
+        clockInfo.configure = ComponentName(clock.packageName, "com.example.clock.ConfigureClock")
+        installClockWidget(allowed = true)
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        pickClock(activity)
+        val configure = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(configure.intent, Activity.RESULT_OK, Intent()) // as many configure activities answer
+        idle(activity)
+        val id = widgets(activity).single().widgetId
+        assertEquals(configure.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), id)
+        assertFalse(id in ShadowHostAppWidgetHost.deleted) // the host keeps the widget
     }
 
     @Test
