@@ -239,8 +239,9 @@ open class ActionDialog(
             setNegativeButtonRes(text, action)
         }
 
+        /** The sheet shows the box's [text] in the message's place, where no message was set. */
         fun setCheckbox(text: CharSequence, checked: Boolean = false) {
-            checkboxLabel = text
+            checkboxLabel = checkboxLabel ?: text
             checkable = checked
         }
 

@@ -63,6 +63,7 @@ class FontTest : LauncherDriver() {
         assertEquals(serif, component.textEditor.fontSet.pickTypeface(false, false)) // hybrid: the regular text stays in the bundled serif
         tapIn(settings, home, "Font")
         tapIn(settings, home, "Lato Light")
+        assertTrue(texts(settings.window.decorView).contains("Uses the system font where the chosen font lacks a character.")) // the message stays beside the box
         tapIn(settings, home, "Hybrid mode")
         assertEquals(false, component.preferences.getBoolean("dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE", true))
         assertNotEquals(serif, component.textEditor.fontSet.pickTypeface(false, false))
