@@ -94,13 +94,14 @@ class ReinitItemInfoTask (
             val widgets = widgetDao.getAll()
             val gridCellInfos = launcher.ratingPrompt.getWidgets()
             widgets.forEach {daggerWidget ->
-                daggerWidget.description = labelFormatter.normalize(daggerWidget.label)
+                daggerWidget.description = labelFormatter.normalize(daggerWidget.iconUri) // the label column
                 val cellInfo = gridCellInfos.firstOrNull { info ->
                     info.info.id == daggerWidget.widgetId
                 }
                 if (cellInfo != null) {
                     updater.addChange(ItemChangeTracker.WidgetItemChange(cellInfo, daggerWidget), false)
                 }
+                widgetDao.insert(daggerWidget) // replaces the stored row
             }
         }
     }

@@ -195,6 +195,18 @@ class WidgetTest : LauncherDriver() {
     }
 
     @Test
+    fun aStartAfterALanguageChangeStoresTheWidgetsLabelNormalizedAgain() {
+        installClockWidget()
+        val activity = home(listOf("Camera"), "Camera", "Maps")
+        addClockWidget(activity)
+        val component = LauncherApplication.getComponent(activity)
+        component.database.widgetDao().insert(widgets(activity).single().apply { description = "stale" })
+        component.preferences.edit().putString("dralalio.launcher.key.SYSTEM_STATE", "another language").commit()
+        val widget = widgets(restart(activity)).single()
+        assertEquals(widget.iconUri.lowercase(), widget.description) // its label (the label column), normalized
+    }
+
+    @Test
     fun removingTheWidgetDeletesItsRow() {
         installClockWidget()
         val activity = home(listOf("Camera"), "Camera", "Maps")
