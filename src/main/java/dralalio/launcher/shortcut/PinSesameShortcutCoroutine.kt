@@ -25,7 +25,7 @@ internal class PinSesameShortcutCoroutine(
             try {
                 val shortcut = launcherShortcuts.fromSesameShortcut(shortcutInfo, componentKey, usedAction)
                 launcherShortcuts.setSecondaryFlag(shortcut, true)
-                dao.deleteShortcut(shortcut)
+                dao.insertShortcut(shortcut)
                 // Allocate ID for the shortcut.
                 shortcut.id = dao.getIdByPackage(shortcut.packageName, shortcut.user)
                     ?: throw IllegalStateException("id is null")

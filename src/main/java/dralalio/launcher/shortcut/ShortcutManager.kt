@@ -2,6 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
@@ -279,7 +280,10 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
                 }
             }
         } else {
-            launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component ?: return, action))
+            // none given: the app that the shortcut's row shows (Sesame's own where the shortcut names none)
+            val component = component ?: ComponentKey(PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", launcher.userCache.currentUser),
+                ComponentName.unflattenFromString(shortcut.componentName ?: "")?.className ?: "")
+            launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component, action))
         }
     }
 
