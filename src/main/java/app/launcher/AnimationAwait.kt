@@ -91,6 +91,7 @@ internal inline fun BottomSheetBehavior<*>.runOnBottomSheetHidden(
         addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                    removeBottomSheetCallback(this)
                     block()
                 }
             }
@@ -245,6 +246,11 @@ internal suspend inline fun SpringAnimation.awaitAnimatorEnd() {
 internal suspend inline fun ViewPropertyAnimator.awaitAnimatorEnd() {
     suspendCancellableCoroutine<Unit> { continuation ->
         withEndAction { continuation.resume(Unit) }
+        // a cancelled animation skips its end action: the listener resumes then
+        setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationCancel(animation: Animator) = continuation.resume(Unit)
+            override fun onAnimationEnd(animation: Animator) { setListener(null) }
+        })
     }
 }
 
