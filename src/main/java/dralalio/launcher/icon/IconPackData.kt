@@ -101,7 +101,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
             try {
                 return resources.getString(ref.toInt())
             } catch (e: NumberFormatException) {
-                val parts = ref.split(*charArrayOf()).dropLastWhile { it.isEmpty() }
+                val parts = ref.split('/').dropLastWhile { it.isEmpty() }
                 check(parts.size >= 2)
                 return resources.getIdentifier(parts[1], parts[0], packageName).let { resources.getString(it) }
             } catch (e: Resources.NotFoundException) {
