@@ -26,7 +26,7 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (!isFinishing) isReady
+        if (!isFinishing && !isReady) finish()
     }
 
     /** Home mode changes the navigation bar flags. */
