@@ -62,6 +62,7 @@ class NotificationManager(private val core: CoreComponent) :
     }
 
     fun setDotsEnabled(c: FullCoreComponent, enabled: Boolean) {
+        dotsEnabled = enabled // already so for the setting's other listeners (the settings' switch syncs to it)
         prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", enabled) }
         c.billingFlow.addFlag(16L)
     }

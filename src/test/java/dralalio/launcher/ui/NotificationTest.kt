@@ -22,6 +22,7 @@ import dralalio.launcher.core.LauncherApplication
 import java.util.Calendar
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,18 @@ class NotificationTest : LauncherDriver() {
         click(activity, context.getString(R.string.notification_enable_dots_title))
         click(activity, "OK")
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, shadowOf(context).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theFeaturesSwitchTurnsTheDotsOnAndOff() {
+        val activity = home(listOf("Mail"), "Mail", "Maps")
+        val dots = LauncherApplication.getComponent(activity).notificationController
+        val settings = openSettings(activity, "Mail")
+        tapIn(settings, activity, "Features")
+        tapIn(settings, activity, context.getString(R.string.notification_dots))
+        assertTrue(dots.isDotsEnabled())
+        tapIn(settings, activity, context.getString(R.string.notification_dots))
+        assertFalse(dots.isDotsEnabled())
     }
 
     @Test
