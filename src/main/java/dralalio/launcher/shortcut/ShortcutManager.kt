@@ -281,7 +281,7 @@ class ShortcutManager(private val launcher: FullCoreComponent, internal val pinM
             }
         } else {
             // none given: the app that the shortcut's row shows (Sesame's own where the shortcut names none)
-            val component = component ?: ComponentKey(PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", launcher.userCache.currentUser),
+            val component = component ?: ComponentKey(PackageUser(shortcut.packageName ?: SesameIntegration.SESAME_PACKAGE, launcher.userCache.currentUser),
                 ComponentName.unflattenFromString(shortcut.componentName ?: "")?.className ?: "")
             launcher.launch(block = PinSesameShortcutCoroutine(this, shortcut, component, action))
         }
